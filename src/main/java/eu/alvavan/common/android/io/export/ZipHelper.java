@@ -1,0 +1,135 @@
+package eu.alvavan.common.android.io.export;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Utility class for convenient compression of all files in a sub-directory
+ * tree of the given directory.
+ *
+ */
+public class ZipHelper {
+
+    private Logger log = LoggerFactory.getLogger(getClass());
+
+    /**
+     * Paths build up across calls, so use a new ZipHelper for each archive.
+     */
+    private List<String> filePaths = new ArrayList<String>();
+
+    public boolean zipFiles(File zipFile, File directory) {
+
+        boolean success = true;
+        try {
+
+            // This fails with a NullPointerException, not an IOException, when the directory
+            // cannot be listed.
+            collectFiles(directory);
+
+            FileOutputStream outputStream = new FileOutputStream(zipFile);
+            ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
+            for(String filePath : filePaths) {
+                ZipEntry zipEntry = new ZipEntry(filePath
+                        .substring(directory.getAbsolutePath().length() + 1, filePath.length()));
+                zipOutputStream.putNextEntry(zipEntry);
+
+                FileInputStream inputStream = new FileInputStream(filePath);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    zipOutputStream.write(buffer, 0, length);
+                }
+                zipOutputStream.closeEntry();
+                inputStream.close();
+            }
+            zipOutputStream.close();
+            // Streams are left open when an IOException interrupts the loop.
+            outputStream.close();
+        } catch (IOException e) {
+            log.error(e.getMessage());
+            success = false;
+        }
+        return success;
+    }
+
+    private void collectFiles(File folder) {
+
+        // listFiles returns null for a path that is not a directory, and the loop then throws.
+        File[] files = folder.listFiles();
+        for(File file : files) {
+
+            if(file.isFile()) {
+                filePaths.add(file.getAbsolutePath());
+            } else {
+                collectFiles(file);
+            }
+        }
+    }
+
+    /**
+     * Inflates all entries of input stream and write them to the directory path
+     *
+     * @param inputStream inputstream of entries
+     * @param targetDirectory a target directory
+     * @return Unzipped files
+     */
+    public List<File> unzip(InputStream inputStream, File targetDirectory) {
+
+        List<File> entries = new ArrayList<File>();
+        if (!targetDirectory.exists()){
+            targetDirectory.mkdirs();
+        }
+
+        FileOutputStream outputStream;
+        byte[] buffer = new byte[1024];
+        try {
+            ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+            ZipEntry zipEntry = zipInputStream.getNextEntry();
+            while (zipEntry != null) {
+                String entryName = zipEntry.getName();
+                File newFile = new File(targetDirectory + File.separator + entryName);
+                // skip entries that would be written outside the target directory
+                if (!newFile.getCanonicalPath().startsWith(targetDirectory.getCanonicalPath() + File.separator)) {
+                    zipInputStream.closeEntry();
+                    zipEntry = zipInputStream.getNextEntry();
+                    continue;
+                }
+                // Parent directories are created so nested entries can be written. A directory
+                // entry would be opened as a file here.
+                new File(newFile.getParent()).mkdirs();
+                outputStream = new FileOutputStream(newFile);
+                int len;
+                while ((len = zipInputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, len);
+                }
+                outputStream.close();
+                zipInputStream.closeEntry();
+
+                if(newFile.exists()) {
+                    entries.add(newFile);
+                }
+                zipEntry = zipInputStream.getNextEntry();
+            }
+            zipInputStream.closeEntry();
+            zipInputStream.close();
+            inputStream.close();
+
+        } catch (IOException e) {
+            // On error, the files extracted so far are still returned and the streams may stay
+            // open.
+            log.error(e.getMessage());
+        }
+        return entries;
+    }
+}

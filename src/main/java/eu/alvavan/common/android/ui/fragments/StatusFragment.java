@@ -1,0 +1,42 @@
+package eu.alvavan.common.android.ui.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import eu.alvavan.common.android.ui.UiResources.LayoutIds;
+import eu.alvavan.common.android.ui.UiResources.UiIds;
+
+/**
+ * Shows one status line; text set before the view exists is kept in pendingStatus and applied in
+ * onCreateView.
+ */
+public class StatusFragment extends BaseFragment {
+    private TextView statusView;
+    private String pendingStatus;
+
+    public StatusFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View v = inflater.inflate(LayoutIds.fragment_status, container, false);
+        this.statusView = (TextView)v.findViewById(UiIds.statusTextView);
+        this.setStatusText(this.pendingStatus);
+        return v;
+    }
+
+    /**
+     * Before the view is created, or after it is gone, the text is discarded instead of being
+     * stored.
+     */
+    public void setStatusText(String text) {
+        if (this.statusView != null) {
+            this.statusView.setText(text);
+        }
+
+    }
+}

@@ -1,0 +1,6 @@
+package eu.alvavan.common.data.repository;
+
+import eu.alvavan.common.data.project.deployment.alpha.AlphaDevice;
+
+public interface DataAccess<DT> extends CrudAccess<AlphaDevice<DT>, DT> {
+}

@@ -1,0 +1,78 @@
+package eu.alvavan.common.importer;
+
+import eu.alvavan.common.data.repository.LoggerAccess;
+import eu.alvavan.common.chunk.importer.ImportContext;
+import eu.alvavan.common.data.chunk.record.DeviceInfo;
+import eu.alvavan.common.data.project.deployment.alpha.Device;
+import eu.alvavan.common.sensor.device.LoggerDevice;
+import eu.alvavan.common.data.project.deployment.logger.LoggerDeployment;
+import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
+import eu.alvavan.common.data.device.AntennaType;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Applies a device info chunk to the current GPS device and to the existing logger deployments it
+ * lists.
+ */
+public class DeviceConfigImporter<DT, TI> {
+
+	private ImportContext<?, DT, TI> context;
+
+	public DeviceConfigImporter(ImportContext<?, DT, TI> context) {
+		this.context = context;
+	}
+
+	public void applyDeviceConfig(DeviceInfo<DT, ?> deviceChunk) {
+		Device<DT> gpsDevice = context.getGpsContext();
+
+		if (gpsDevice != null) {
+			// Each update is skipped when there is no GPS context, and the logger part below still
+			// runs.
+			gpsDevice.setTimezoneOffsetMinutes(deviceChunk.kind);
+			gpsDevice.handleVersionUpdate(deviceChunk.baseCount);
+			gpsDevice.handleTypeUpdate(deviceChunk.baseTotal);
+			gpsDevice.handleMinorUpdate(deviceChunk.rateFactor);
+		}
+
+		DeviceInfo.LoggerEntry[] loggerEntries = deviceChunk.loggers;
+		LoggerDevice<DT> loggerDevice = context.getLoggerContext();
+
+		if (loggerEntries != null && loggerDevice != null) {
+			LoggerAccess<?, ?, DT, TI> loggerAccess = context.getSource().getLoggerAccess();
+			List<? extends LoggerDeployment<DT, TI>> existingLoggers = loggerAccess.findLoggerDeployments(loggerDevice.getId());
+			// Existing deployments are keyed by device serial number. If two share a serial, the
+			// later one in the list wins.
+			Map<Integer, LoggerDeployment<DT, TI>> knownLoggers = new HashMap<>();
+
+			if (existingLoggers != null) {
+				for (LoggerDeployment<DT, TI> logger : existingLoggers) {
+					if (logger.getDevice() != null) {
+						knownLoggers.put(logger.getDevice().getSerialNo(), logger);
+					}
+				}
+			}
+
+			for (DeviceInfo.LoggerEntry entry : loggerEntries) {
+				// Entries are matched by loggerName against serial numbers. Unknown entries are
+				// ignored, and no new deployments are created.
+				LoggerDeployment<DT, TI> logger = knownLoggers.get(entry.loggerName);
+
+				if (logger != null) {
+					logger.setAntennaConnectorType(AntennaType.fromCode(entry.antenna));
+					loggerAccess.save(logger);
+					ExtendedDevice repeaterDeployment = logger.getRepeaterDeployment();
+
+					if (repeaterDeployment != null) {
+						// A linked repeater gets the same antenna type as its logger and is saved
+						// separately.
+						repeaterDeployment.setAntennaConnectorType(AntennaType.fromCode(entry.antenna));
+						context.getSource().getRepeaterAccess().save(repeaterDeployment);
+					}
+				}
+			}
+		}
+	}
+}

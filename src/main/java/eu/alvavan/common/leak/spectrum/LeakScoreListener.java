@@ -1,0 +1,22 @@
+package eu.alvavan.common.leak.spectrum;
+
+import eu.alvavan.common.leak.project.deployment.logger.signal.SoundSignal;
+
+/**
+ * Interface for listeners that process logger results
+ */
+public interface LeakScoreListener {
+	/**
+	 * Process a logger measurement
+	 * 
+	 * @param meas
+	 */
+    void onMeasurement(SoundSignal<?, ?> meas);
+	
+	/**
+	 * Report error while calculating a leak score
+	 * 
+	 * @param message
+	 */
+	void onError(String message);
+}
