@@ -12,12 +12,12 @@ import eu.alvavan.common.data.device.DeviceModel;
 import eu.alvavan.common.device.Checksum;
 import eu.alvavan.common.device.DeviceConnection;
 import eu.alvavan.common.device.DeviceStatus;
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ZonescanCommunication implements ConnectionListener {
 	
-    private static final c_2 log = d_2.a(ZonescanCommunication.class); 
+    private static final Logger log = LoggerFactory.getLogger(ZonescanCommunication.class); 
 	
 	private LinkEventDispatcher listeners = new LinkEventDispatcher();
 	

@@ -2,8 +2,8 @@ package eu.alvavan.common.spectrum;
 
 import java.text.DecimalFormat;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * represents a half-open range of indexes.
@@ -12,7 +12,7 @@ public class IndexRange implements Comparable {
     /**
      * Logger used to report a negative start in the int constructor.
      */
-    protected c_2 log = d_2.a(getClass());
+    protected Logger log = LoggerFactory.getLogger(getClass());
     /**
      * the first element in the range.
      */

@@ -2,8 +2,8 @@ package eu.alvavan.common.spectrum;
 
 import java.text.DecimalFormat;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.apache.commons.math3.util.FastMath;
 
 import eu.alvavan.common.curve.DataCurve;
@@ -13,7 +13,7 @@ import eu.alvavan.common.curve.DataCurve;
  */
 public class QualityEstimator {
 
-    private static final c_2 LOG = d_2.a(QualityEstimator.class);
+    private static final Logger LOG = LoggerFactory.getLogger(QualityEstimator.class);
     /**
      * quality variable
      */

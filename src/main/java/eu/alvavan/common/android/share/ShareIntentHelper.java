@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import eu.alvavan.common.android.resources2.ResourceIds;
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ShareIntentHelper {
 
@@ -32,7 +32,7 @@ public class ShareIntentHelper {
     /**
      * Logger
      */
-    private c_2 logger;
+    private Logger logger;
     /**
      * Holds the via Bluetooth pending intent
      */
@@ -40,7 +40,7 @@ public class ShareIntentHelper {
 
 
     private ShareIntentHelper() {
-        logger = d_2.a(getClass());
+        logger = LoggerFactory.getLogger(getClass());
     }
 
     public static ShareIntentHelper getInstance() {

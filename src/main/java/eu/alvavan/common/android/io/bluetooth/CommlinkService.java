@@ -583,7 +583,7 @@ public class CommlinkService extends Service {
 	private final int timeoutMs = 15000;
 	private boolean storeData;
 	private Set<Integer> serialNumbers;
-	protected final eu.alvavan.common.android.model.db.Logger log;
+	protected final org.slf4j.Logger log;
 
 	public CommlinkService() {
 		log = LoggerFactory.getLogger(this.getClass());

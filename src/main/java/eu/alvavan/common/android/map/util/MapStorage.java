@@ -13,8 +13,8 @@ import java.util.List;
 import eu.alvavan.common.android.resources.ResourceIds.DrawableIds;
 import eu.alvavan.common.android.model.calc.AppSettings;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
@@ -24,7 +24,7 @@ import org.apache.commons.io.filefilter.TrueFileFilter;
  */
 public class MapStorage {
 
-    private final static c_2 log = d_2.a(MapStorage.class);
+    private final static Logger log = LoggerFactory.getLogger(MapStorage.class);
 
     /**
      * Public and mutable; a scale below this picks the small dot icons.

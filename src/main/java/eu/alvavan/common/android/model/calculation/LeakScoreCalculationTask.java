@@ -29,8 +29,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Calculates correlations and, unless skipped, leak scores day by day for one area or all areas of
@@ -38,7 +38,7 @@ import org.a.d_2;
  */
 public class LeakScoreCalculationTask extends CalculationTask implements CorrelationListener, LeakScoreListener {
 
-    private c_2 logger = d_2.a(getClass());
+    private Logger logger = LoggerFactory.getLogger(getClass());
     private Integer taskProjectId;
 
     @Override

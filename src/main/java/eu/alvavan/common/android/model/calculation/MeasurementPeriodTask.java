@@ -20,8 +20,8 @@ import eu.alvavan.common.sensor.logger.signal.MeasurementPeriod2;
 import java.util.Date;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Recalculates measurement periods for every area of a project while showing a non-cancelable
@@ -33,7 +33,7 @@ public class MeasurementPeriodTask extends AsyncTask {
      * Bundle key under which finishTask reports whether any area was recalculated.
      */
     public static String UPDATED_KEY = "meas.per.updated";
-    private c_2 log = d_2.a(getClass());
+    private Logger log = LoggerFactory.getLogger(getClass());
     private final Context context;
     private int projectId;
     private ProgressDialog progressDialog;

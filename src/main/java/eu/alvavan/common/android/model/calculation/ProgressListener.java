@@ -1,7 +1,7 @@
 package eu.alvavan.common.android.model.calculation;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public interface ProgressListener {
 
@@ -17,7 +17,7 @@ public interface ProgressListener {
 
     class AbstractProgressListener implements ProgressListener {
 
-        protected c_2 log = d_2.a(getClass());
+        protected Logger log = LoggerFactory.getLogger(getClass());
         private int progress;
         /**
          * Default maximum is Integer.MAX_VALUE so the percentage stays near zero until setMax is

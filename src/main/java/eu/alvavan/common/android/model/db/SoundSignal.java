@@ -122,7 +122,7 @@ SoundSignal implements SignalRecording<Date> {
      * The logger is an instance field without a persistence annotation, so the ORM neither stores
      * nor reads it.
      */
-    private Logger log = LoggerFactory.getLogger(getClass());
+    private org.slf4j.Logger log = LoggerFactory.getLogger(getClass());
 
     @Override
     public Integer getId() {

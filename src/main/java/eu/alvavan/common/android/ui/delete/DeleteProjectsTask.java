@@ -11,8 +11,8 @@ import eu.alvavan.common.android.ui.UiResources;
 
 import java.lang.ref.WeakReference;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Deletes the given projects off the UI thread behind a modal progress dialog, then reports once
@@ -20,7 +20,7 @@ import org.a.d_2;
  */
 public class DeleteProjectsTask extends AsyncTask<Void, Integer, Void> {
 
-    private final c_2 log = d_2.a(DeleteProjectsTask.class);
+    private final Logger log = LoggerFactory.getLogger(DeleteProjectsTask.class);
     /**
      * Held weakly so a finished or rotated activity is not kept alive by a running task; get() may
      * then return null when the dialogs are built.

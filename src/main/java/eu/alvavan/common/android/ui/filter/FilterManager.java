@@ -38,15 +38,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Drives filter band views over a correlation chart and recalculates the filtered correlation in
  * the background, reporting range changes to the listener.
  */
 public class FilterManager implements CorrelationListener {
-    protected c_2 logger = d_2.a(getClass());
+    protected Logger logger = LoggerFactory.getLogger(getClass());
 
     private Context context;
     private CorrelationRunnable2<Date, Date> correlationTask;

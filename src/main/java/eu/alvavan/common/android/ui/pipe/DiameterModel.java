@@ -20,7 +20,7 @@ public class DiameterModel {
 	 */
 	private static String otherLabel;
 	private List<DiameterItem> items = new ArrayList<DiameterItem>();
-	private Logger log = LoggerFactory.getLogger(this.getClass());
+	private org.slf4j.Logger log = LoggerFactory.getLogger(this.getClass());
 	private DiameterItem customItem;
 
 	/**

@@ -112,7 +112,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * The class logger.
      */
-    private static final eu.alvavan.common.android.model.db.Logger log = LoggerFactory.getLogger(DatabaseHelper.class);
+    private static final org.slf4j.Logger log = LoggerFactory.getLogger(DatabaseHelper.class);
 
     // The DAOs.
     private AppSettingDaoImpl appSettingDao;

@@ -29,14 +29,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.LoggerFactory;
 
 @SuppressLint("UseSparseArrays")
 public class LoggerDeploymentService
         implements LoggerAccess<Date>
 {
-    private final c_2 log = d_2.a(getClass());
+    private final org.slf4j.Logger log = LoggerFactory.getLogger(getClass());
 
     /**
      * deploy logger in area, collecting it from its current deployment first

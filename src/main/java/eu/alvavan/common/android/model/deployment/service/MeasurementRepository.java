@@ -34,8 +34,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Implements StreamAccess by casting the library's interface types to this module's ORM entities,
@@ -44,8 +44,8 @@ import org.a.d_2;
  */
 public class MeasurementRepository implements StreamAccess {
 
-    private final c_2 log = d_2
-            .a(this.getClass());
+    private final Logger log = LoggerFactory
+            .getLogger(this.getClass());
 
     @Override
     public int deleteDuplicateMeasurements(LoggerMeasurement streamMeasurement) {

@@ -13,12 +13,12 @@ import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PrefSummaries {
 
-    private static c_2 log = d_2.a(PrefSummaries.class);
+    private static Logger log = LoggerFactory.getLogger(PrefSummaries.class);
 
     public static String getCorrelationSummary(Context context, SyncSettings settings) {
         String summary = context.getResources().getString(ZonescanResources.StringIds.Switched_off);

@@ -14,15 +14,15 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Data access for Alpha rows. Every query wraps SQLException in an unchecked RuntimeException
  * after logging it, so callers never see a checked exception.
  */
 public class AlphaDaoImpl extends RuntimeExceptionDaoEx<Alpha, Integer> implements AlphaDao {
-    private static final c_2 log = d_2.a(AlphaDaoImpl.class);
+    private static final Logger log = LoggerFactory.getLogger(AlphaDaoImpl.class);
 
     public AlphaDaoImpl(DatabaseHelper databaseHelper, Dao<Alpha, Integer> alphaDao) {
         super(databaseHelper, alphaDao);

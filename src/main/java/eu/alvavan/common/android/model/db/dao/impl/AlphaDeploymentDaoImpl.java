@@ -26,8 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Data access for AlphaDeployment rows. A deployment counts as current while its collectTime is
@@ -37,7 +37,7 @@ import org.a.d_2;
 public class AlphaDeploymentDaoImpl extends RuntimeExceptionDaoEx<AlphaDeployment, Integer> implements
         AlphaDeploymentDao
 {
-    private static final c_2 log = d_2.a(AlphaDeploymentDaoImpl.class);
+    private static final Logger log = LoggerFactory.getLogger(AlphaDeploymentDaoImpl.class);
 
     public AlphaDeploymentDaoImpl(DatabaseHelper databaseHelper,
             Dao<AlphaDeployment, Integer> AlphaDeploymentDao)

@@ -28,7 +28,7 @@ public class DeviceSetDaoImpl extends RuntimeExceptionDaoEx<DeviceSet, Integer> 
     }
 
 
-    private final static Logger log = LoggerFactory.getLogger(DeviceSetDaoImpl.class);
+    private final static org.slf4j.Logger log = LoggerFactory.getLogger(DeviceSetDaoImpl.class);
 
 
     @Override

@@ -29,7 +29,7 @@ public class EventDaoImpl extends RuntimeExceptionDaoEx<Event, Integer> implemen
     }
 
 
-    private final static Logger log = LoggerFactory.getLogger(EventDaoImpl.class);
+    private final static org.slf4j.Logger log = LoggerFactory.getLogger(EventDaoImpl.class);
 
 
     @Override

@@ -27,7 +27,7 @@ public class FilterBand2DaoImpl extends RuntimeExceptionDaoEx<FilterBand2, Integ
         super(helper, innerDao);
     }
 
-    private final static Logger log = LoggerFactory.getLogger(FilterBand2DaoImpl.class);
+    private final static org.slf4j.Logger log = LoggerFactory.getLogger(FilterBand2DaoImpl.class);
 
     @Override
     public List<FilterBand2> findFilterBandsForLoggerDeploymentsAndDate(int loggerDeployment1Id, int loggerDeployment2Id, Date corrStartTime) {

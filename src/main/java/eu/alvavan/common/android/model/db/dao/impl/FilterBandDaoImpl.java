@@ -23,7 +23,7 @@ public class FilterBandDaoImpl extends RuntimeExceptionDaoEx<FilterBand, Integer
     }
 
 
-    private final static Logger log = LoggerFactory.getLogger(FilterBandDaoImpl.class);
+    private final static org.slf4j.Logger log = LoggerFactory.getLogger(FilterBandDaoImpl.class);
 
 
     @Override

@@ -26,7 +26,7 @@ public class LoggerConnectionDaoImpl extends RuntimeExceptionDaoEx<LoggerConnect
     }
 
 
-    private final static Logger log = LoggerFactory.getLogger(LoggerConnectionDaoImpl.class);
+    private final static org.slf4j.Logger log = LoggerFactory.getLogger(LoggerConnectionDaoImpl.class);
 
 
     @Override

@@ -33,7 +33,7 @@ public class LoggerDaoImpl extends RuntimeExceptionDaoEx<Logger, Integer> implem
      * Declared with the full type name, because the simple name Logger here refers to the entity
      * class.
      */
-    private final static eu.alvavan.common.android.model.db.Logger log = LoggerFactory.getLogger(LoggerDaoImpl.class);
+    private final static org.slf4j.Logger log = LoggerFactory.getLogger(LoggerDaoImpl.class);
 
 
     @Override

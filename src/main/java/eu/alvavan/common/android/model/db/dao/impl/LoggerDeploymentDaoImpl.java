@@ -40,7 +40,7 @@ public class LoggerDeploymentDaoImpl extends RuntimeExceptionDaoEx<LoggerDeploym
    * The logger is shared by every instance, and each query logs its SQL at debug level before it
    * runs.
    */
-  private static final eu.alvavan.common.android.model.db.Logger log = LoggerFactory.getLogger(LoggerDeploymentDaoImpl.class);
+  private static final org.slf4j.Logger log = LoggerFactory.getLogger(LoggerDeploymentDaoImpl.class);
 
   public LoggerDeploymentDaoImpl(DatabaseHelper helper, Dao<LoggerDeployment, Integer> internal) {
     super(helper, internal);
