@@ -15,7 +15,7 @@ import eu.alvavan.common.data.repository.SeriesRepository;
 import eu.alvavan.common.data.repository.SignalAccess;
 import eu.alvavan.common.data.repository.StreamAccess;
 import eu.alvavan.common.data.repository.TypedRepository;
-import eu.alvavan.common.data.project.Project;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.datetime.DateTimeType;
 
 import java.util.TimeZone;
@@ -76,7 +76,7 @@ public abstract class DataFactory<DA, DT, TI> {
      * The project's time zone id decides the factory, so projects in different zones can get
      * different factories.
      */
-    public static final <DA, DT, TI> DataFactory<DA, DT, TI> forProject(Project<?> project) {
+    public static final <DA, DT, TI> DataFactory<DA, DT, TI> forProject(Project2<?> project) {
         return forZone(project.getTimeZoneId());
     }
 

@@ -1,9 +1,9 @@
 package eu.alvavan.common.data.repository;
 
-import eu.alvavan.common.data.project.Project;
-import eu.alvavan.common.data.project.deployment.logger.LoggerDeployment;
+import eu.alvavan.common.project.Project2;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.pipenetwork.Pipe;
-import eu.alvavan.common.domain.pipenetwork.PipeNode;
+import eu.alvavan.common.pipenetwork.PipeNode2;
 import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.common.sound2.ImportableRecord;
 import eu.alvavan.common.sound2.PipeInfo;
@@ -15,60 +15,59 @@ import java.util.List;
  * Works on a pipe network of nodes and pipes within a project.
  */
 public interface ChartAccess<DT> {
-    int insertNodes(List<PipeNode> nodes);
+    int saveNodes(List<PipeNode2> nodes);
 
-    PipeNode getNode(LoggerDeployment<?, ?> deployment);
+    PipeNode2 getDeploymentNode(LoggerDeployment2<?, ?> deployment);
 
-    PipeInfo getInfo(int id, int otherId);
+    PipeInfo getLoggerConnection(int deployment1Id, int deployment2Id);
 
-    PipeInfo getInfo(int id, int otherId, int[] ids);
+    PipeInfo createLoggerConnection(int deployment1Id, int deployment2Id, int[] segmentIds);
 
-    ImportableRecord importRecord(int id, String name, DT time);
+    ImportableRecord importPipeLayer(int projectId, String sourceFile, DT imported);
 
-    List<? extends LoggerDeployment<DT, ?>> listDeploymentsOf(PipeNode node);
+    List<? extends LoggerDeployment2<DT, ?>> getLoggerDeployments(PipeNode2 node);
 
-    void setPipes(int id, int otherId, List<? extends Pipe<DT>> pipes);
+    void saveConnection(int deployment1Id, int deployment2Id, List<? extends Pipe<DT>> pipes);
 
-    void linkNode(PipeNode node, LoggerDeployment<DT, ?> deployment);
-
-    /**
-     * The date-time type is passed in so that the check can deal with pipe times in DT.
-     */
-    boolean checkPipe(Pipe<DT> pipe, String name, boolean flag, DateTimeType<?, DT, ?> dateTimeType);
-
-    int countPipes(List<Pipe<DT>> pipes);
-
-    PipeNode findNode(GeoCoord coord, Integer number);
-
-    Pipe<DT> findPipe(PipeNode start, PipeNode end, Integer number);
-
-    Pipe<DT> findPipe(Project<?> project, String name, PipeNode start, PipeNode end, Integer number);
-
-    List<? extends ImportableRecord> listImports(int id);
-
-    List<? extends Pipe<DT>> listPipes(int id, int otherId);
-
-    void rename(int id, String name);
-
-    void removeNode(PipeNode node);
-
-    PipeNode createNode(Project<?> project, GeoCoord coord, Integer number);
-
-    Pipe<DT> createPipe(int id, String name, PipeNode start, PipeNode end, Integer number);
+    void setDeploymentNode(PipeNode2 node, LoggerDeployment2<DT, ?> deployment);
 
     /**
-     * Use this rather than findNode followed by createNode, so a node is not created twice at the
-     * same place.
+     * The date-time type is passed in so that the modified time can be set in DT.
      */
-    PipeNode findOrCreateNode(Project<?> project, GeoCoord coord, Integer number);
+    boolean savePipe(Pipe<DT> pipe, String modifiedBy, boolean setModifiedDetails, DateTimeType<?, DT, ?> dateTimeType);
 
-    List<? extends PipeNode> listNodes(int id);
+    int saveSegments(List<Pipe<DT>> pipes);
 
-    List<? extends Pipe<DT>> listPipesOf(int id);
+    PipeNode2 createNode(GeoCoord coord, Integer pipeLayerId);
 
-    void clearNodes(int id);
+    Pipe<DT> createSegment(PipeNode2 start, PipeNode2 end, Integer pipeLayerId);
 
-    List<? extends Pipe<DT>> listPipesDesc(int id);
+    Pipe<DT> createSegment(Project2<?> project, String uuid, PipeNode2 start, PipeNode2 end, Integer pipeLayerId);
 
-    void clearPipes(int id);
+    List<? extends ImportableRecord> getPipeLayers(int projectId);
+
+    List<? extends Pipe<DT>> getSegmentsBetween(int deployment1Id, int deployment2Id);
+
+    void deleteImportedPipes(int projectId, String inputSource);
+
+    void updateNode(PipeNode2 node);
+
+    PipeNode2 newNode(Project2<?> project, GeoCoord coord, Integer pipeLayerId);
+
+    Pipe<DT> createSegment(int projectId, String uuid, PipeNode2 start, PipeNode2 end, Integer pipeLayerId);
+
+    PipeNode2 createNode(Project2<?> project, GeoCoord coord, Integer pipeLayerId);
+
+    List<? extends PipeNode2> getPipeNodes(int projectId);
+
+    List<? extends Pipe<DT>> getSegmentsForConnection(int connectionId);
+
+    void deleteLoggerConnection(int id);
+
+    List<? extends Pipe<DT>> getPipeSegments(int projectId);
+
+    /**
+     * Deletes the connection's pipe segments, then the connection.
+     */
+    void deleteConnection(int id);
 }

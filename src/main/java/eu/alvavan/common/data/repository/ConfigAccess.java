@@ -1,29 +1,29 @@
 package eu.alvavan.common.data.repository;
 
 import eu.alvavan.common.project.deployment.NamedItem;
-import eu.alvavan.common.data.project.deployment.logger.Logger;
+import eu.alvavan.common.sensor.logger.Logger2;
 
 import java.util.List;
 
 /**
- * Named values are stored as ints and addressed by name.
+ * Loggers and the named logger sets (device sets) that group them by serial number.
  */
-public interface ConfigAccess<DT, TI> extends CrudAccess<Logger<DT, TI>, DT> {
-    List<? extends NamedItem> listNamedItems();
+public interface ConfigAccess<DT, TI> extends CrudAccess<Logger2<DT, TI>, DT> {
+    List<? extends NamedItem> getAllDeviceSets();
 
-    void addNamedItem(NamedItem namedItem);
+    void updateDeviceSet(NamedItem deviceSet);
 
-    void addValue(String name, int value);
+    void addLoggerToDeviceSet(String deviceSetName, int loggerId);
 
-    void removeValue(String name);
+    void deleteDeviceSet(String name);
 
-    void updateValue(String name, int value);
+    void removeLoggerFromDeviceSet(String deviceSetName, int loggerId);
 
-    List<? extends Logger<DT, TI>> findLoggers(String name);
+    List<? extends Logger2<DT, TI>> findLoggersForDeviceSet(String deviceSetName);
 
-    NamedItem getNamedItem(String name);
+    NamedItem getOrCreateDeviceSetByName(String name);
 
-    NamedItem findNamedItem(String name);
+    NamedItem findDeviceSet(String name);
 
-    NamedItem getNamedItemAt(int id);
+    NamedItem getDeviceSetById(int id);
 }

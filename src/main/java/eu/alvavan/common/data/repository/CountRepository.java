@@ -12,7 +12,7 @@ public interface CountRepository<DA, DT> extends EntityAccess<RssiDevice<DT>, DA
     /**
      * Stores the count info carried by the given device.
      */
-    void put(RssiDevice<DT> deviceInfo);
+    void save(RssiDevice<DT> deviceInfo);
 
     /**
      * Maps each date-typed key to its count for the given id.

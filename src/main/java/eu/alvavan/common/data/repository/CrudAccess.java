@@ -1,6 +1,6 @@
 package eu.alvavan.common.data.repository;
 
-import eu.alvavan.common.data.project.deployment.Device;
+import eu.alvavan.common.project.deployment.Device;
 
 /**
  * store takes any Device, while update and the loaders are bound to D.
@@ -14,9 +14,12 @@ public interface CrudAccess<D extends Device<DT>, DT> {
 
     D load(int id);
 
-    D reload(int id);
+    D findBySerialNo(int serialNo);
 
-    D loadCopy(int id);
+    D getOrCreate(int serialNo);
 
-    D loadCached(int id);
+    /**
+     * Builds the device only; nothing is stored until store.
+     */
+    D create(int serialNo);
 }

@@ -1,8 +1,8 @@
 package eu.alvavan.common.data.repository;
 
-import eu.alvavan.common.data.project.Area;
+import eu.alvavan.common.project.Area2;
 import eu.alvavan.common.project.deployment.Deployment;
-import eu.alvavan.common.data.project.deployment.Device;
+import eu.alvavan.common.project.deployment.Device;
 import eu.alvavan.common.project.deployment.Picture;
 import eu.alvavan.common.geo.GeoPoint;
 
@@ -15,45 +15,52 @@ import java.util.Map;
  * queries.
  */
 public interface DeploymentAccess<DD extends Deployment<?, DT>, DA, DT> {
-    DD createDeployment(int id, int otherId, GeoPoint geoPoint, DT time);
+    /**
+     * Deploys the device in the area: its current deployment is collected first, and the new one
+     * is stored.
+     */
+    DD createDeployment(int deviceId, int areaId, GeoPoint location, DT time);
 
-    DD createDeployment(int id, int otherId, DT time);
+    DD findDeploymentAtExactDeployTime(int projectId, int serialNo, DT deployTime);
 
-    DD createDeployment(Area area, Device<DT> device, GeoPoint geoPoint, DT time);
+    /**
+     * Builds the deployment only; saveDeployment stores it.
+     */
+    DD createDeployment(Area2 area, Device<DT> device, GeoPoint location, DT time);
 
-    List<? extends DD> listDeploymentsByKey(int id, DA key);
+    List<? extends DD> findDeploymentsForAreaAndDate(int areaId, DA date);
 
-    List<? extends DD> listDeploymentsInRange(int id, DT from, DT to);
+    List<? extends DD> findDeploymentsForSerialNoOverlappingRange(int serialNo, DT from, DT to);
 
     /**
      * Takes a boxed Integer, unlike the int id parameters of the other list methods.
      */
-    List<? extends DD> listDeployments(Integer id);
+    List<? extends DD> findDeploymentsForProject(Integer projectId);
 
     /**
      * The result is keyed by integer id for the ids that were requested.
      */
-    Map<Integer, ? extends DD> getDeploymentMap(Collection<Integer> ids);
+    Map<Integer, ? extends DD> findDeploymentsForIds(Collection<Integer> ids);
 
-    void addDeployment(Deployment<?, DT> deployment);
+    void saveDeployment(Deployment<?, DT> deployment);
 
-    void addPicture(Picture picture);
+    void savePicture(Picture picture);
 
-    Picture getPicture();
+    Picture createPicture();
 
-    List<? extends DD> listAllDeployments(int id);
+    List<? extends DD> findCurrentDeploymentsForArea(int areaId);
 
-    List<? extends DD> listDeploymentsFor(int id, DA key);
+    List<? extends DD> findDeploymentsForProjectAndDate(int projectId, DA date);
 
-    Picture findPicture(int id, int otherId);
+    Picture findPictureForDeployment(int id, int deploymentId);
 
-    List<? extends DD> listDeploymentsByProject(int id);
+    List<? extends DD> findCurrentDeploymentsForProject(int projectId);
 
-    DD findDeployment(int id, int otherId);
+    DD findCurrentDeploymentForProjectAndSerialNo(int projectId, int serialNo);
 
-    Integer countDeployments(int id);
+    Integer findSerialNoForDeployment(int deploymentId);
 
-    DD getDeployment(int id);
+    DD findDeploymentById(int id);
 
-    DD getDeploymentAt(int id, int otherId);
+    DD findCurrentDeploymentForAreaAndSerialNo(int areaId, int serialNo);
 }

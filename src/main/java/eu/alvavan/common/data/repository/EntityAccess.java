@@ -1,6 +1,6 @@
 package eu.alvavan.common.data.repository;
 
-import eu.alvavan.common.data.project.Project;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.project.deployment.LoggerMeasurement;
 
 import java.util.List;
@@ -11,23 +11,30 @@ import java.util.Map;
  * times.
  */
 public interface EntityAccess<M extends LoggerMeasurement<DT>, DA, DT> {
-    int insert(M measurement);
+    /**
+     * Stores the measurement, deleting the others of its deployment and day with the same start
+     * time; returns how many were deleted.
+     */
+    int replaceDuplicates(M measurement);
 
-    List<? extends M> listBetween(int id, DA from, DA to);
+    List<? extends M> findMeasurementsBetweenDates(int deploymentId, DA from, DA to);
 
-    Map<Integer, ? extends M> mapByKey(int id, DA key);
+    Map<Integer, ? extends M> findMeasurementMapForArea(int areaId, DA date);
 
-    M findBetween(int id, DT from, DT to);
+    M findMeasurementInTimeSlot(int deploymentId, DT from, DT to);
 
-    M findByProject(Project<?> project);
+    /**
+     * Builds an empty measurement only; nothing is stored.
+     */
+    M createMeasurement(Project2<?> project);
 
-    Map<Integer, ? extends M> mapByValue(int id, DA key);
+    Map<Integer, ? extends M> findMeasurementMapForProject(int projectId, DA date);
 
-    M findByKey(int id, DA key);
+    M findMeasurementForDeploymentAndDate(int deploymentId, DA date);
 
-    List<? extends M> listBetweenTimes(int id, DT from, DT to);
+    List<? extends M> findMeasurementsInTimeSlot(int areaId, DT from, DT to);
 
-    M get(int id);
+    M lookupMeasurementById(int id);
 
-    M getLatest(int id);
+    M findLatestMeasurement(int deploymentId);
 }

@@ -1,6 +1,6 @@
 package eu.alvavan.common.data.repository;
 
-import eu.alvavan.common.data.project.deployment.logger.LoggerDeployment;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
 
 import java.util.Date;
@@ -11,24 +11,29 @@ import java.util.Map;
  * Several methods take java.util.Date while others take DT or DA; keep the two time types apart
  * when calling.
  */
-public interface LoggerAccess<DD extends LoggerDeployment<DT, TI>, DA, DT, TI> extends DeploymentAccess<DD, DA, DT> {
-    LoggerDeployment<DT, ?> findLoggerDeployment(int id, int otherId, DT time);
+public interface LoggerAccess<DD extends LoggerDeployment2<DT, TI>, DA, DT, TI> extends DeploymentAccess<DD, DA, DT> {
+    LoggerDeployment2<DT, ?> findDeploymentAtTime(int projectId, int serialNo, DT time);
 
-    LoggerDeployment<DT, ?> findLoggerDeployment(SignalRecording<?> signalRecording);
+    LoggerDeployment2<DT, ?> findDeploymentForSignal(SignalRecording<?> signalRecording);
 
-    List<? extends LoggerDeployment<DT, TI>> listLoggerDeployments(int id, DA from, DA to);
+    List<? extends LoggerDeployment2<DT, TI>> findDeploymentsForAreaInRange(int areaId, DA from, DA to);
 
-    LoggerDeployment<DT, ?> getLoggerDeployment(Integer id);
+    LoggerDeployment2<DT, ?> findDeploymentForMeasurement(Integer measurementId);
 
-    Map<Integer, List<Integer>> mapLoggerIds(int id, Date from, Date to);
+    /**
+     * Maps each deployment id to one measurement id per day of the range (null on days without).
+     */
+    Map<Integer, List<Integer>> findMeasurementIdsForProjectInRange(int projectId, Date from, Date to);
 
-    List<? extends LoggerDeployment<DT, ?>> listLoggerDeploymentsFrom(int id, Date date);
+    List<? extends LoggerDeployment2<DT, ?>> findDeploymentsForAreaAtTime(int areaId, Date time);
 
-    Map<Integer, List<Integer>> mapLoggerIdsBetween(int id, Date from, Date to);
+    Map<Integer, List<Integer>> findMeasurementIdsForAreaInRange(int areaId, Date from, Date to);
 
-    List<? extends LoggerDeployment<DT, ?>> listLoggerDeploymentsUntil(int id, Date date);
+    List<? extends LoggerDeployment2<DT, ?>> findDeploymentsForProjectAtTime(int projectId, Date time);
 
-    List<? extends LoggerDeployment<DT, TI>> listLoggerDeployments(int id);
+    List<? extends LoggerDeployment2<DT, TI>> findDeploymentsForAlpha(int alphaDeploymentId);
 
-    LoggerDeployment<DT, ?> getLoggerDeployment(int id, int otherId);
+    LoggerDeployment2<DT, ?> findLatestDeploymentForProjectAndSerialNo(int projectId, int serialNo);
+
+    List<? extends LoggerDeployment2<DT, TI>> findDeploymentsByArea(int areaId);
 }

@@ -5,7 +5,7 @@ import eu.alvavan.common.sensor.device.HumidityDevice;
 import java.util.Map;
 
 public interface MapDataAccess<DA, DT> extends EntityAccess<HumidityDevice<DT>, DA, DT> {
-    void addDevice(HumidityDevice<DT> humidityDevice);
+    void saveMeasurement(HumidityDevice<DT> humidityDevice);
 
-    Map<DT, Integer> getCountsByTime(int id);
+    Map<DT, Integer> countMeasurementsByDate(int projectId);
 }

@@ -1,6 +1,6 @@
 package eu.alvavan.common.data.repository;
 
-import eu.alvavan.common.data.project.deployment.logger.LoggerDeployment;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.sensor.logger.deployment.CorrelationComment;
 import eu.alvavan.common.sensor.logger.deployment.CorrelationCurveHolder;
 import eu.alvavan.common.sensor.logger.deployment.CorrelationHolder;
@@ -11,77 +11,82 @@ import eu.alvavan.common.data.project.filter.SpectrumFilter;
 import java.util.List;
 
 /**
- * The add methods return an int, which is also what the id-based lookups take.
+ * The save methods return an int, as the underlying DAO calls do. The Generic methods take the
+ * generic time types.
  */
 public interface MeasurementAccess<DA, DT> {
-    int addSignalCorrelation(SignalCorrelation<DT> signalCorrelation);
+    int saveCorrelation(SignalCorrelation<DT> signalCorrelation);
 
-    int addCorrelationHolder(CorrelationHolder correlationHolder);
+    int saveCoherenceSpectrum(CorrelationHolder correlationHolder);
 
-    int addCorrelationCurveHolder(CorrelationCurveHolder correlationCurveHolder);
+    int saveCorrelationCurve(CorrelationCurveHolder correlationCurveHolder);
 
-    int addCorrelationComment(CorrelationComment correlationComment);
+    int saveMetaInfo(CorrelationComment correlationComment);
 
-    int addCorrelationRef(CorrelationRef correlationRef);
+    int saveSpectrum(CorrelationRef correlationRef);
 
-    int addSpectrumFilter(SpectrumFilter<DT> spectrumFilter);
+    int saveFilterProjection(SpectrumFilter<DT> spectrumFilter);
 
-    SignalCorrelation<DT> getSignalCorrelation(int id, DA key);
+    /**
+     * The correlation of the deployment with the best quality on the date, or null.
+     */
+    SignalCorrelation<DT> findBestCorrelationGeneric(int loggerDeploymentId, DA date);
 
-    List<? extends SignalCorrelation<DT>> listSignalCorrelations(int id);
+    List<? extends SignalCorrelation<DT>> findCorrelationsForProject(int projectId);
 
-    List<? extends SpectrumFilter<DT>> listSpectrumFilters(int id, int otherId, DA key);
+    List<? extends SpectrumFilter<DT>> findFilterBandsGeneric(int deployment1Id, int deployment2Id, DA date);
 
-    void setRange(int id, DA from, DA to);
+    void deleteCorrelationsForProjectInPeriodGeneric(int projectId, DA from, DA to);
 
     /**
      * Defaults to treating every pair of deployments as compatible unless an implementation
      * overrides it.
      */
-    default boolean isCompatible(LoggerDeployment<?, ?> source, LoggerDeployment<?, ?> target) {
+    default boolean isCompatible(LoggerDeployment2<?, ?> source, LoggerDeployment2<?, ?> target) {
         return true;
     }
 
     /**
-     * The matrix dimensions are defined by the implementation.
+     * Deletes the correlations and filter bands between the two deployments; returns the ids of
+     * their sound signals, [0] the first signals and [1] the second ones (null when none).
      */
-    int[][] getMatrix(int id, int otherId);
+    int[][] deleteCorrelationsBetweenDeployments(int deployment1Id, int deployment2Id);
 
-    int indexOfSignalCorrelation(SignalCorrelation<DT> signalCorrelation);
+    int updateCorrelation(SignalCorrelation<DT> signalCorrelation);
 
-    int indexOfSpectrumFilter(SpectrumFilter<DT> spectrumFilter);
+    int updateFilterBand(SpectrumFilter<DT> spectrumFilter);
 
-    List<? extends SignalCorrelation<DT>> listSignalCorrelations(int id, int otherId, DA key);
+    List<? extends SignalCorrelation<DT>> findCorrelationsForDeploymentsGeneric(int deployment1Id, int deployment2Id, DA date);
 
-    List<? extends SignalCorrelation<DT>> listSignalCorrelationsByKey(int id, DA key);
+    List<? extends SignalCorrelation<DT>> findCorrelationsForAreaOnDateGeneric(int areaId, DA date);
 
-    void clearRange(int id, DA from, DA to);
+    void deleteCorrelationsForAreaInPeriodGeneric(int areaId, DA from, DA to);
 
-    int idOfSignalCorrelation(SignalCorrelation<DT> signalCorrelation);
+    int refreshCorrelation(SignalCorrelation<DT> signalCorrelation);
 
-    int idOfSpectrumFilter(SpectrumFilter<DT> spectrumFilter);
+    int deleteFilterBand(SpectrumFilter<DT> spectrumFilter);
 
-    SignalCorrelation<DT> getSignalCorrelation(int id);
+    SignalCorrelation<DT> getCorrelation(int id);
 
-    List<? extends SignalCorrelation<DT>> listSignalCorrelationsByTime(int id, DT time);
+    List<? extends SignalCorrelation<DT>> findCorrelationsForAreaAtMeasurementTimeGeneric(int areaId, DT time);
 
-    List<? extends SignalCorrelation<DT>> listSignalCorrelationsInRange(int id, DA from, DA to);
+    List<? extends SignalCorrelation<DT>> findCorrelationsForProjectInPeriodGeneric(int projectId, DA from, DA to);
 
-    List<? extends SignalCorrelation<DT>> listSignalCorrelationsFrom(int id, DT time);
+    List<? extends SignalCorrelation<DT>> findCorrelationsForProjectAtMeasurementTimeGeneric(int projectId, DT time);
 
-    List<? extends SignalCorrelation<DT>> listSignalCorrelationsBetween(int id, DA from, DA to);
+    List<? extends SignalCorrelation<DT>> findCorrelationsForAreaInPeriodGeneric(int areaId, DA from, DA to);
 
-    SpectrumFilter<DT> getSpectrumFilter();
+    SpectrumFilter<DT> createFilterProjection();
 
-    List<? extends SignalCorrelation<DT>> listSignalCorrelationsOf(int id, DA key);
+    List<? extends SignalCorrelation<DT>> findCorrelationsForProjectOnDateGeneric(int projectId, DA date);
 
-    CorrelationHolder getCorrelationHolder();
+    CorrelationHolder newCoherenceSpectrum();
 
-    CorrelationRef getCorrelationRef();
+    CorrelationRef newSpectrum();
 
-    CorrelationCurveHolder getCorrelationCurveHolder();
+    CorrelationCurveHolder newCorrelationCurve();
 
-    CorrelationComment getCorrelationComment();
+    CorrelationComment newMetaInfo();
 
-    SignalCorrelation<DT> getSignalCorrelation();
+    SignalCorrelation<DT> newCorrelation();
 }

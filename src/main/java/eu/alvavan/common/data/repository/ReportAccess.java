@@ -9,10 +9,7 @@ import java.util.List;
  * Date ranges here are java.util.Date, not the generic time type.
  */
 public interface ReportAccess<DT> {
-    List<? extends AnnotatedEntry> listAnnotatedEntries(int id, Date from, Date to);
+    List<? extends AnnotatedEntry> getAreaEvents(int areaId, Date from, Date to);
 
-    /**
-     * Same query as listAnnotatedEntries, returned in descending order.
-     */
-    List<? extends AnnotatedEntry> listAnnotatedEntriesDesc(int id, Date from, Date to);
+    List<? extends AnnotatedEntry> getProjectEvents(int projectId, Date from, Date to);
 }

@@ -6,17 +6,17 @@ import eu.alvavan.common.series.DatedSeries;
 import java.util.Date;
 
 public interface SignalAccess<DA> {
-    DatedSeries<Double> getDoubleSeries(int id, DA from, DA to);
+    DatedSeries<Double> getDailyMinLevelsGeneric(int loggerDeploymentId, DA from, DA to);
 
-    void storeCurve(DataCurve dataCurve, int id);
+    void updateCorrelationCurve(DataCurve dataCurve, int correlationId);
 
-    void appendCurve(DataCurve dataCurve, int id);
+    void updateCorrelationSpectrum(DataCurve dataCurve, int correlationId);
 
-    DatedSeries<Integer> getIntSeries(int id, Date from, Date to);
+    DatedSeries<Integer> getDailyIntegerValuesGeneric(int loggerDeploymentId, Date from, Date to);
 
-    DataCurve loadCurve(int id);
+    DataCurve getHistogram(int measurementId);
 
-    void saveCurve(DataCurve dataCurve, int id);
+    void updateCoherenceSpectrum(DataCurve dataCurve, int correlationId);
 
-    DataCurve getCurve(int id);
+    DataCurve getSoundSignalSpectrum(int measurementId);
 }

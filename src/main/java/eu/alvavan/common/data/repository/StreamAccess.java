@@ -1,15 +1,15 @@
 package eu.alvavan.common.data.repository;
 
-import eu.alvavan.common.data.project.deployment.logger.signal.MeasurementPeriod;
+import eu.alvavan.common.sensor.logger.signal.MeasurementPeriod2;
 import eu.alvavan.common.sensor.logger.signal.SignalBlock;
 import eu.alvavan.common.sensor.logger.signal.SignalCounters;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
-import eu.alvavan.common.data.project.deployment.logger.signal.SoundSignal;
+import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 
 import java.util.Date;
 import java.util.List;
 
-public interface StreamAccess<DA, DT, TI> extends EntityAccess<SoundSignal<DT, TI>, DA, DT> {
+public interface StreamAccess<DA, DT, TI> extends EntityAccess<SoundSignal2<DT, TI>, DA, DT> {
     /**
      * Not supported unless an implementation overrides it.
      */
@@ -17,35 +17,39 @@ public interface StreamAccess<DA, DT, TI> extends EntityAccess<SoundSignal<DT, T
         throw new UnsupportedOperationException();
     }
 
-    void attach(int id, int otherId);
+    /**
+     * Rebuilds the measurement periods of the area from its measurements, merging measurements
+     * that lie within daysMargin of each other.
+     */
+    void updateMeasurementPeriodsForArea(int areaId, int daysMargin);
 
-    void attachSignal(int id, SoundSignal<DT, ?> soundSignal);
+    void recordCorrelationDate(int projectId, SoundSignal2<DT, ?> measurement);
 
     /**
-     * The samples are passed as raw bytes together with the signal they belong to.
+     * The histogram is passed as raw bytes together with the measurement it belongs to.
      */
-    void storeSamples(SoundSignal<DT, TI> soundSignal, byte[] samples);
+    void saveMeasurement(SoundSignal2<DT, TI> measurement, byte[] histogramData);
 
-    void storeBlocks(SignalRecording<DT> signalRecording, List<SignalBlock<DT>> blocks);
+    void saveSoundSignal(SignalRecording<DT> signalRecording, List<SignalBlock<DT>> blocks);
 
     /**
-     * The range comes before the ids here, while clearPeriod takes the id first.
+     * The range comes before the ids here, while deleteCorrelationDates takes the id first.
      */
-    void setPeriod(Date from, Date to, int id, int otherId);
+    void createOrUpdateMeasurementPeriod(Date from, Date to, int areaId, int daysMargin);
 
-    SignalBlock<DT> getBlock(SignalRecording<DT> signalRecording);
+    SignalBlock<DT> createSignalMeasBlock(SignalRecording<DT> signalRecording);
 
-    SignalRecording<DT> getRecording();
+    SignalRecording<DT> createSoundSignal();
 
-    SignalRecording<DT> getRecording(Integer id);
+    SignalRecording<DT> findSoundSignalById(Integer id);
 
-    void deleteSignal(SoundSignal<?, ?> soundSignal);
+    void deleteMeasurement(SoundSignal2<?, ?> measurement);
 
-    void deleteSignals(int id);
+    void deleteMeasurementPeriodsForArea(int areaId);
 
-    void clearPeriod(int id, Date from, Date to);
+    void deleteCorrelationDates(int projectId, Date from, Date to);
 
-    List<? extends MeasurementPeriod> listMeasurementPeriods(int id);
+    List<? extends MeasurementPeriod2> findMeasurementPeriodsForArea(int areaId);
 
-    List<? extends MeasurementPeriod> listMeasurementPeriodsDesc(int id);
+    List<? extends MeasurementPeriod2> findMeasurementPeriodsForProject(int projectId);
 }

@@ -135,7 +135,7 @@ public class AppSettings {
      */
     public static boolean isProjectHiscan(Integer project_id){
         Boolean value = (Boolean) SelectionModel.getInstance().getProjectRepository().
-                getProjectProperty(
+                readValue(
                         project_id.intValue(),
                         "project.hiscan");
 

@@ -26,18 +26,18 @@ import eu.alvavan.common.data.repository.SeriesRepository;
 import eu.alvavan.common.data.repository.SignalAccess;
 import eu.alvavan.common.data.repository.StreamAccess;
 import eu.alvavan.common.data.repository.TypedRepository;
-import eu.alvavan.common.data.project.Area;
-import eu.alvavan.common.data.project.Project;
+import eu.alvavan.common.project.Area2;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.data.project.attribute.Attribute;
 import eu.alvavan.common.data.project.attribute.AttributeMap;
 import eu.alvavan.common.project.deployment.Deployment;
 import eu.alvavan.common.project.deployment.Device;
 import eu.alvavan.common.project.deployment.LoggerMeasurement;
 import eu.alvavan.common.sensor.device.LoggerDevice;
-import eu.alvavan.common.data.project.deployment.logger.LoggerDeployment;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
-import eu.alvavan.common.data.project.deployment.logger.signal.SoundSignal;
+import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
 import eu.alvavan.common.datetime.DateUtils;
 
@@ -134,20 +134,20 @@ public class SelectionModel {
 		// at that moment.
 		sm.dataRepository = DataFactory.getDefault();
 		// obtain the repositories from the data factory
-        sm.projectRepository = sm.dataRepository.getProjectRepository();
-		sm.areaRepository = sm.dataRepository.getAreaRepository();
-		sm.deviceRepository = sm.dataRepository.getDeviceRepository();
-		sm.channelRepository = sm.dataRepository.getChannelRepository();
-		sm.loggerDeploymentRepository = sm.dataRepository.getLoggerDeploymentRepository();
-		sm.repeaterRepository = sm.dataRepository.getRepeaterRepository();
-		sm.repeaterDeploymentRepository = sm.dataRepository.getRepeaterDeploymentRepository();
-		sm.sampleRepository = sm.dataRepository.getSampleRepository();
-		sm.measurementRepository = sm.dataRepository.getMeasurementRepository();
-		sm.measurementSeriesRepository = sm.dataRepository.getMeasurementSeriesRepository();
-		sm.correlationRepository = sm.dataRepository.getCorrelationRepository();
-		sm.countRepository = sm.dataRepository.getSoundSignalRepository();
-		sm.repository = sm.dataRepository.getTypeRepository();
-		sm.soundSignalRepository = sm.dataRepository.getSignalRepository();
+        sm.projectRepository = sm.dataRepository.getRecordRepository();
+		sm.areaRepository = sm.dataRepository.getConfigAccess();
+		sm.deviceRepository = sm.dataRepository.getDataAccess();
+		sm.channelRepository = sm.dataRepository.getSeriesRepository();
+		sm.loggerDeploymentRepository = sm.dataRepository.getLoggerAccess();
+		sm.repeaterRepository = sm.dataRepository.getAlphaDataAccess();
+		sm.repeaterDeploymentRepository = sm.dataRepository.getTypedRepository();
+		sm.sampleRepository = sm.dataRepository.getMeasurementAccess();
+		sm.measurementRepository = sm.dataRepository.getChartAccess();
+		sm.measurementSeriesRepository = sm.dataRepository.getStreamAccess();
+		sm.correlationRepository = sm.dataRepository.getMapDataAccess();
+		sm.countRepository = sm.dataRepository.getCountRepository();
+		sm.repository = sm.dataRepository.getReportAccess();
+		sm.soundSignalRepository = sm.dataRepository.getSignalAccess();
 		instance = sm;
 	}
 
@@ -163,7 +163,7 @@ public class SelectionModel {
 			String projectName = source.getProjectName();
 			// If no project has this name, applyProject receives null and fails on
 			// project.getName().
-			Project<Date> project = getInstance().projectRepository.findByName(projectName);
+			Project2<Date> project = getInstance().projectRepository.findByName(projectName);
 			getInstance().applyProject(project);
 		}
 	}
@@ -172,14 +172,14 @@ public class SelectionModel {
 	 * selects the project whose name is stored in the preferences
 	 * @return selected project or null if no project name is stored
 	 */
-	public Project restoreSelectedProject() {
+	public Project2 restoreSelectedProject() {
 		// This key is written by applyProject, so it always names the last applied project,
 		// including one applied through ensureProject.
 		String storedProjectName = getPreference(getInstance().preferences, "clientmodel.selected.project", null);
 		// An empty stored name is handled like a missing one and leads to the fallback in
 		// ensureProject.
 		if (storedProjectName != null && !storedProjectName.isEmpty()) {
-			Project<Date> project = getInstance().projectRepository.findByName(storedProjectName);
+			Project2<Date> project = getInstance().projectRepository.findByName(storedProjectName);
 			getInstance().applyProject(project);
 			return project;
 		}
@@ -373,7 +373,7 @@ public class SelectionModel {
 			}
 			// The lookup happens before any state is cleared, so an unknown name throws and leaves
 			// the current selection unchanged.
-			Project<Date> project = projectRepository.findByName(projectName);
+			Project2<Date> project = projectRepository.findByName(projectName);
 			if (project == null) {
                 throw new IllegalStateException("could not load project " + projectName);
 			}
@@ -398,7 +398,7 @@ public class SelectionModel {
 		return nbiot;
 	}
 
-	private synchronized void applyProject(Project project) {
+	private synchronized void applyProject(Project2 project) {
 		projectName = project.getName();
 		projectId = project.getId();
 		// A project with no operating type gives false.
@@ -414,7 +414,7 @@ public class SelectionModel {
 			areaName = (String) areaAttrib.getValue();
 			// try to select area
 			if (areaName != null && areaName.length() > 0) {
-				Area area = projectRepository.createEntry(projectId, areaName);
+				Area2 area = projectRepository.findEntry(projectId, areaName);
 				if (area != null) {
 					areaId = area.getId();
 				} else {
@@ -478,9 +478,9 @@ public class SelectionModel {
 			// save last selected date for current area (if any)
 			if (this.areaName != null && this.date != null) {
 				// persist date for old area selection
-				Area a = projectRepository.createEntry(projectId, this.areaName);
+				Area2 a = projectRepository.findEntry(projectId, this.areaName);
 				if (a != null) {
-					descriptor.put("proj.selected.date" + this.areaName, date);
+					descriptor.set("proj.selected.date" + this.areaName, date);
 					this.getProjectRepository().store(projectId, descriptor);
 				}
 			}
@@ -488,7 +488,7 @@ public class SelectionModel {
 			dirty = true;
 			Integer areaId;
 			if (areaName != null) {
-				Area area = projectRepository.createEntry(projectId, areaName);
+				Area2 area = projectRepository.findEntry(projectId, areaName);
 				if (area == null) {
 					// Thrown after the old area's date has already been stored, but before any
 					// field of this model has changed.
@@ -649,7 +649,7 @@ public class SelectionModel {
 	 */
     public void selectAreaAndDate(int areaId, Date measStartTime) {
 		boolean change = false;
-		Area area = projectRepository.getEntry(areaId);
+		Area2 area = projectRepository.getEntry(areaId);
 		if (area == null) {
 			logger.error("area not found");
 			return;
@@ -695,7 +695,7 @@ public class SelectionModel {
 		if (deploymentRepository == null) {
 			return null;
 		}
-		Deployment d = deploymentRepository.getDeployment(deployment.getId());
+		Deployment d = deploymentRepository.findDeploymentById(deployment.getId());
 		if (d == null) return null;
 		// Throws when the stored deployment has no device.
 		int deviceId = d.getDevice().getId();
@@ -703,7 +703,7 @@ public class SelectionModel {
 		if (measurementRepository == null) {
 			return null;
 		}
-		Device de = measurementRepository.getDevice(deviceId);
+		Device de = measurementRepository.load(deviceId);
 		if (de == null) return null;
 		return de.getSerialNo();
 	}
@@ -803,9 +803,9 @@ public class SelectionModel {
 		}
 		AttributeMap descriptor = getProjectRepository().findDescriptor(projectId);
 		if (areaName != null) {
-			descriptor.put("proj.selected.area", areaName);
+			descriptor.set("proj.selected.area", areaName);
 			if (date != null) {
-				descriptor.put("proj.selected.date" + areaName, date);
+				descriptor.set("proj.selected.date" + areaName, date);
 			}
 		} else {
 			// With no area selected, the area key is removed, but area-specific dates stored
@@ -813,15 +813,15 @@ public class SelectionModel {
 			descriptor.remove("proj.selected.area");
 		}
 		if (date != null) {
-			descriptor.put("proj.selected.date", date);
+			descriptor.set("proj.selected.date", date);
 		}
 		if (deployment != null) {
 			// A null deployment or measurement leaves the previously stored id in place rather
 			// than clearing it.
-			descriptor.put("proj.selected.loggerdeployment", deployment.getId());
+			descriptor.set("proj.selected.loggerdeployment", deployment.getId());
 		}
 		if (measurement != null) {
-			descriptor.put("proj.selected.measurement", measurement.getId());
+			descriptor.set("proj.selected.measurement", measurement.getId());
 		}
 		getProjectRepository().store(projectId, descriptor);
 		dirty = false;
@@ -833,7 +833,7 @@ public class SelectionModel {
      * provides the selected project object
      * @return selected project or null
      */
-    public Project getProject() {
+    public Project2 getProject() {
         return projectName == null ? null : projectRepository.findByName(projectName);
 	}
 
@@ -841,26 +841,26 @@ public class SelectionModel {
      * provides the selected area object
      * @return selected area or null
      */
-    public Area getArea() {
-		return (projectId == null || areaName == null) ? null : projectRepository.createEntry(projectId, areaName);
+    public Area2 getArea() {
+		return (projectId == null || areaName == null) ? null : projectRepository.findEntry(projectId, areaName);
 	}
 
     /**
      * provides the list of deployments for the selected project/area at selected date
      * @return list of deployments or null if no date is selected
      */
-    public List<? extends LoggerDeployment> listDeployments() {
+    public List<? extends LoggerDeployment2> listDeployments() {
 		if (date == null) {
 			return null;
 		}
 		// A start time, when set, narrows the query to that single measurement run instead of the
 		// whole day.
 		if (measStartTime != null) {
-			return areaId != null ? loggerDeploymentRepository.forAreaAtMeasStart(areaId, measStartTime) :
-				loggerDeploymentRepository.forProjectAtMeasStart(projectId, measStartTime);
+			return areaId != null ? loggerDeploymentRepository.findDeploymentsForAreaAtTime(areaId, measStartTime) :
+				loggerDeploymentRepository.findDeploymentsForProjectAtTime(projectId, measStartTime);
 		}
-		return areaId != null ? loggerDeploymentRepository.forAreaAt(areaId, date) :
-			loggerDeploymentRepository.forProjectAt(projectId, date);
+		return areaId != null ? loggerDeploymentRepository.findDeploymentsForAreaAndDate(areaId, date) :
+			loggerDeploymentRepository.findDeploymentsForProjectAndDate(projectId, date);
 	}
 
     /**
@@ -871,8 +871,8 @@ public class SelectionModel {
 		if (date == null) {
 			return null;
 		}
-		return areaId != null ? repeaterRepository.forAreaAt(areaId, date) :
-			repeaterRepository.forProjectAt(projectId, date);
+		return areaId != null ? repeaterRepository.findDeploymentsForAreaAndDate(areaId, date) :
+			repeaterRepository.findDeploymentsForProjectAndDate(projectId, date);
 	}
 
     /**
@@ -883,11 +883,11 @@ public class SelectionModel {
         if (date == null) {
             return null;
         }
-        return areaId != null ? repeaterDeploymentRepository.forAreaAt(areaId, date) :
-                repeaterDeploymentRepository.forProjectAt(projectId, date);
+        return areaId != null ? repeaterDeploymentRepository.findDeploymentsForAreaAndDate(areaId, date) :
+                repeaterDeploymentRepository.findDeploymentsForProjectAndDate(projectId, date);
     }
 
-	public Map<Integer, ? extends SoundSignal> getMeasurementMap() {
+	public Map<Integer, ? extends SoundSignal2> getMeasurementMap() {
 		if (date == null) {
 			return null;
 		}
@@ -895,30 +895,30 @@ public class SelectionModel {
 			// With a start time but no area, this falls through to the project query by date, not
 			// by start time.
 			if (areaId != null) {
-				Map<Integer, SoundSignal<Date, Date>> signalMap = new HashMap<>();
+				Map<Integer, SoundSignal2<Date, Date>> signalMap = new HashMap<>();
 				StreamAccess<Date, Date, Date> soundSignalRepository = getMeasurementSeriesRepository();
 				// The upper bound is the start time plus one millisecond, so only signals that
 				// start at exactly this millisecond are found, assuming the range excludes its
 				// end.
-				for (SoundSignal<Date,Date> signal: soundSignalRepository.listInRange(areaId, measStartTime, new Date(measStartTime.getTime() + 1L))) {
+				for (SoundSignal2<Date,Date> signal: soundSignalRepository.findMeasurementsInTimeSlot(areaId, measStartTime, new Date(measStartTime.getTime() + 1L))) {
 					signalMap.put(signal.getId(), signal);
 				}
 				return signalMap;
 			}
 		} else if (areaId != null) {
-			return measurementSeriesRepository.mapForArea(areaId, date);
+			return measurementSeriesRepository.findMeasurementMapForArea(areaId, date);
 		}
-		return measurementSeriesRepository.mapForProject(projectId, date);
+		return measurementSeriesRepository.findMeasurementMapForProject(projectId, date);
 	}
 
-	public SoundSignal<Date, Date> getMeasurementAt(int deviceId) {
+	public SoundSignal2<Date, Date> getMeasurementAt(int deviceId) {
 		if (date == null) {
 			return null;
 		}
 		if (measStartTime != null) {
-			return measurementSeriesRepository.getInRange(deviceId, measStartTime, new Date(measStartTime.getTime() + 1L));
+			return measurementSeriesRepository.findMeasurementInTimeSlot(deviceId, measStartTime, new Date(measStartTime.getTime() + 1L));
 		}
-		return measurementSeriesRepository.getAt(deviceId, date);
+		return measurementSeriesRepository.findMeasurementForDeploymentAndDate(deviceId, date);
 	}
 
 	/**
@@ -926,23 +926,23 @@ public class SelectionModel {
 	 * @return list of logger devices
 	 */
 	public List<? extends LoggerDevice> listProjectMeasurements() {
-		return repeaterRepository.forProject(projectId);
+		return repeaterRepository.findDeploymentsForProject(projectId);
 	}
 
 	/**
 	 * provides the list of all logger deployments of the selected project/area
 	 * @return list of logger deployments
 	 */
-	public List<? extends LoggerDeployment> listLoggerDeployments() {
-		return areaId != null ? loggerDeploymentRepository.forArea(areaId) :
-				loggerDeploymentRepository.forProject(projectId);
+	public List<? extends LoggerDeployment2> listLoggerDeployments() {
+		return areaId != null ? loggerDeploymentRepository.findDeploymentsByArea(areaId) :
+				loggerDeploymentRepository.findDeploymentsForProject(projectId);
 	}
 
 	public List<? extends ExtendedDevice> listConnectedRepeaters() {
 		// With an area, the DAO is queried directly for currently connected deployments, while the
 		// project branch lists all deployments.
 		return areaId != null ? getDatabaseManager().getDb().getRepeaterDeploymentDao().findCurrentConnectedRepeaterDeploymentsForArea(areaId) :
-				repeaterDeploymentRepository.forProject(projectId);
+				repeaterDeploymentRepository.findDeploymentsForProject(projectId);
 	}
 
     /**
@@ -956,12 +956,12 @@ public class SelectionModel {
 		if (measStartTime != null) {
 			return listCorrelationsAt(measStartTime);
 		}
-		return areaId != null ? sampleRepository.forAreaAt(areaId, date) : sampleRepository.forProjectAt(projectId, date);
+		return areaId != null ? sampleRepository.findCorrelationsForAreaOnDateGeneric(areaId, date) : sampleRepository.findCorrelationsForProjectOnDateGeneric(projectId, date);
 	}
 
 	private List<? extends SignalCorrelation> listCorrelationsAt(Date measStartTime) {
-		return areaId != null ? sampleRepository.forAreaAtMeasStart(areaId, measStartTime) :
-				sampleRepository.forProjectAtMeasStart(projectId, measStartTime);
+		return areaId != null ? sampleRepository.findCorrelationsForAreaAtMeasurementTimeGeneric(areaId, measStartTime) :
+				sampleRepository.findCorrelationsForProjectAtMeasurementTimeGeneric(projectId, measStartTime);
 	}
 
 	/**
@@ -977,16 +977,16 @@ public class SelectionModel {
 		if (measStartTime != null) {
 			return filterCorrelationsAt(deviceId1, deviceId2, measStartTime);
 		}
-		return sampleRepository.betweenAt(deviceId1, deviceId2, date);
+		return sampleRepository.findCorrelationsForDeploymentsGeneric(deviceId1, deviceId2, date);
 	}
 
 	// keeps only correlations whose sound signal started within 10 seconds of the given time
 	private List<? extends SignalCorrelation> filterCorrelationsAt(int deviceId1, int deviceId2, Date measStartTime) {
 		List<SignalCorrelation<Date>> filteredCorrelations = new ArrayList<>();
-		for (SignalCorrelation<Date> corr: sampleRepository.betweenAt(deviceId1, deviceId2, measStartTime)) {
-			SignalRecording<Date> measurementSeries = getMeasurementSeriesRepository().getRecording(corr.getSoundSignalId1());
+		for (SignalCorrelation<Date> corr: sampleRepository.findCorrelationsForDeploymentsGeneric(deviceId1, deviceId2, measStartTime)) {
+			SignalRecording<Date> measurementSeries = getMeasurementSeriesRepository().findSoundSignalById(corr.getSoundSignalId1());
 			if (measurementSeries != null) {
-				SoundSignal<Date, Date> soundSignal = getMeasurementSeriesRepository().getSoundSignalByMeasurement(measurementSeries.getMeasurementId());
+				SoundSignal2<Date, Date> soundSignal = getMeasurementSeriesRepository().lookupMeasurementById(measurementSeries.getMeasurementId());
 				// Keeps a correlation only when its first signal started less than 10000 ms from
 				// the given time. For example, 9.9 s apart is kept and 10 s apart is dropped.
 				if (soundSignal != null && (Math.abs(soundSignal.getMeasStartTime().getTime() - measStartTime.getTime()) < 10000L)) {
@@ -1002,11 +1002,11 @@ public class SelectionModel {
 			return null;
 		}
 		DeploymentAccess r = resolveDeploymentRepository();
-		return (Deployment)(r == null ? null : r.getDeployment(deployment.getId()));
+		return (Deployment)(r == null ? null : r.findDeploymentById(deployment.getId()));
     }
 
 	public SignalCorrelation getSelectedCorrelation() {
-		return (projectId == null || correlation == null) ? null : sampleRepository.getCorrelationById(correlation.getId());
+		return (projectId == null || correlation == null) ? null : sampleRepository.getCorrelation(correlation.getId());
 	}
 
 	public <X> X getProjectProperty(String key) {
@@ -1020,7 +1020,7 @@ public class SelectionModel {
 	
 	public <X> void setProjectProperty(Integer projectId, String key, X value) {
 		AttributeMap descriptor = getProjectRepository().findDescriptor(projectId);
-		descriptor.put(key, value);
+		descriptor.set(key, value);
 		getProjectRepository().store(projectId, descriptor);
 		return;
 	}

@@ -30,10 +30,10 @@ public class DefaultProjectProvider implements ProjectNameSource {
     private Project2 ensureProject(String name) {
         RecordRepository<Date> repo = SelectionModel.getInstance().getProjectRepository();
         if (repo.findByName(name) == null) {
-            repo.create2(name, OperatingType.LIFT_AND_SHIFT);
+            repo.create(name, OperatingType.LIFT_AND_SHIFT);
         }
 
-        // Read back after create2 rather than using its result, so a silent create failure is
+        // Read back after create rather than using its result, so a silent create failure is
         // caught below.
         Project2<Date> project = repo.findByName(name);
         if (project != null) {

@@ -14,9 +14,8 @@ import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.data.repository.AlphaDataAccess;
 import eu.alvavan.common.project.Area2;
 import eu.alvavan.common.project.deployment.Deployment;
-import eu.alvavan.common.core.model.deployment.Device;
+import eu.alvavan.common.project.deployment.Device;
 import eu.alvavan.common.project.deployment.Picture;
-import eu.alvavan.common.core.model.deployment.sensor.DeployedDevice;
 import eu.alvavan.common.sensor.device.LoggerDevice;
 import eu.alvavan.common.data.device.DeviceState;
 import eu.alvavan.common.geo.GeoPoint;
@@ -33,7 +32,7 @@ import java.util.Map;
  * Deployment lifecycle for alpha devices: creating, collecting and relinking, plus lookups by id,
  * project, area and serial number. All data goes through the shared database manager.
  */
-public class AlphaDeploymentService implements AlphaDataAccess<Date> {
+public class AlphaDeploymentService implements AlphaDataAccess<LoggerDevice<Date>, Date, Date> {
 
     private final Logger log = LoggerFactory.getLogger(getClass());
 
@@ -100,7 +99,7 @@ public class AlphaDeploymentService implements AlphaDataAccess<Date> {
         collected.setCollectTime(collectTime);
         SelectionModel.getDatabaseManager().getDb().getAlphaDeploymentDao().update(collected);
 
-        DeployedDevice device = collected.getDevice();
+        Device<Date> device = collected.getDevice();
         AlphaDaoImpl dao3 = SelectionModel.getDatabaseManager().getDb().getAlphaDao();
         // The device is reloaded before its state changes, so the update writes current fields and
         // not stale ones.
@@ -144,7 +143,7 @@ public class AlphaDeploymentService implements AlphaDataAccess<Date> {
         return SelectionModel.getDatabaseManager().getDb().getAlphaDeploymentDao().findCurrentAlphaDeploymentForProjectAndSerialNo(projectId, serialNo);
     }
 
-    public LoggerDevice<Date> findDeploymentAtExactTime(int projectId, int serialNo, Date deployTime) {
+    public LoggerDevice<Date> findDeploymentAtExactDeployTime(int projectId, int serialNo, Date deployTime) {
         return SelectionModel.getDatabaseManager().getDb().getAlphaDeploymentDao().findAlphaDeploymentForProjectAndSerialNoAtExactDeployTime(projectId, serialNo, deployTime);
     }
 
@@ -198,7 +197,7 @@ public class AlphaDeploymentService implements AlphaDataAccess<Date> {
         return null;
     }
 
-    public AlphaPicture createAlphaPicture() {
+    public AlphaPicture createPicture() {
         return new AlphaPicture();
     }
 

@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Stores and looks up alpha measurements through the shared database manager.
  */
-public class AlphaMeasurementService implements MapDataAccess<Date> {
+public class AlphaMeasurementService implements MapDataAccess<Date, Date> {
 
     /**
      * The project argument is not used; the measurement returned is empty and not saved.
@@ -25,11 +25,11 @@ public class AlphaMeasurementService implements MapDataAccess<Date> {
         return new AlphaMeasurement();
     }
 
-    public List<AlphaMeasurement> findMeasurementsForAreaInTimeSlot(int areaId, Date minDate, Date maxDate) {
+    public List<AlphaMeasurement> findMeasurementsInTimeSlot(int areaId, Date minDate, Date maxDate) {
         return SelectionModel.getDatabaseManager().getDb().getAlphaMeasurementDao().findMeasurementsForAreaInTimeSlot(areaId, minDate, maxDate);
     }
 
-    public AlphaMeasurement findAlphaMeasurementById(int alphaMeasId) {
+    public AlphaMeasurement lookupMeasurementById(int alphaMeasId) {
         return SelectionModel.getDatabaseManager().getDb().getAlphaMeasurementDao().queryForId(alphaMeasId);
     }
 
@@ -46,7 +46,7 @@ public class AlphaMeasurementService implements MapDataAccess<Date> {
         int delCount = 0;
 
         // Passing the same date as both bounds narrows the search to that measurement date.
-        List<AlphaMeasurement> currentMeasurements = findMeasurementsForDeploymentBetweenDates(deploymentId, meas.getMeasDate(), meas.getMeasDate());
+        List<AlphaMeasurement> currentMeasurements = findMeasurementsBetweenDates(deploymentId, meas.getMeasDate(), meas.getMeasDate());
 
         for(AlphaMeasurement currentMeas : currentMeasurements) {
             if(currentMeas.getId().equals(newAlphaMeas.getId())) continue;
@@ -64,15 +64,15 @@ public class AlphaMeasurementService implements MapDataAccess<Date> {
         return SelectionModel.getDatabaseManager().getDb().getAlphaMeasurementDao().findMeasurementForAlphaDeploymentAndDate(alphaDeploymentId, measDate);
     }
 
-    public AlphaMeasurement findMeasurementForDeploymentInTimeSlot(int alphaDeploymentId, Date minDate, Date maxDate) {
+    public AlphaMeasurement findMeasurementInTimeSlot(int alphaDeploymentId, Date minDate, Date maxDate) {
         return SelectionModel.getDatabaseManager().getDb().getAlphaMeasurementDao().findMeasurementForAlphaDeploymentInTimeSlot(alphaDeploymentId, minDate, maxDate);
     }
 
-    public List<AlphaMeasurement> findMeasurementsForDeploymentBetweenDates(int alphaDeploymentId, Date minDate, Date maxDate) {
+    public List<AlphaMeasurement> findMeasurementsBetweenDates(int alphaDeploymentId, Date minDate, Date maxDate) {
         return SelectionModel.getDatabaseManager().getDb().getAlphaMeasurementDao().findMeasurementsForAlphaDeploymentBetweenDates(alphaDeploymentId, minDate, maxDate);
     }
 
-    public AlphaMeasurement findLatestMeasurementForDeployment(int alphaDeploymentId) {
+    public AlphaMeasurement findLatestMeasurement(int alphaDeploymentId) {
         // Two queries: first the latest date, then the measurement on that date. Null means the
         // deployment has no measurements.
         Date measDate = SelectionModel.getDatabaseManager().getDb().getAlphaMeasurementDao().findMaxMeasurementDateForAlphaDeployment(alphaDeploymentId);

@@ -3,8 +3,8 @@ package eu.alvavan.common.android.model.deployment.service;
 import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.common.android.model.db.dao.impl.AlphaDaoImpl;
 import eu.alvavan.common.android.model.selection.SelectionModel;
-import eu.alvavan.common.domain.entity.logger.Device;
-import eu.alvavan.common.domain.entity.logger.alpha.AlphaDevice;
+import eu.alvavan.common.project.deployment.Device;
+import eu.alvavan.common.sensor.device.AlphaDevice;
 
 /**
  * Repository for Alpha devices; every lookup and write goes through the DAO of the database
@@ -13,7 +13,7 @@ import eu.alvavan.common.domain.entity.logger.alpha.AlphaDevice;
 public class AlphaService implements eu.alvavan.common.data.repository.DataAccess {
 
     /**
-     * Builds an Alpha in memory only; nothing is persisted until save or a DAO create is called.
+     * Builds an Alpha in memory only; nothing is persisted until store or a DAO create is called.
      */
     public Alpha createAlpha(int serialNo) {
         Alpha l = new Alpha(serialNo);
@@ -51,7 +51,7 @@ public class AlphaService implements eu.alvavan.common.data.repository.DataAcces
     }
 
     @Override
-    public Device getById(int id) {
+    public Device load(int id) {
         return findAlphaById(id);
     }
 
@@ -70,7 +70,7 @@ public class AlphaService implements eu.alvavan.common.data.repository.DataAcces
      * created. The cast means only Alpha instances may be passed.
      */
     @Override
-    public void save(Device l) {
+    public void store(Device l) {
         AlphaDaoImpl dao = SelectionModel.getDatabaseManager().getDb().getAlphaDao();
         if (dao.queryForId(l.getId()) != null) {
             dao.update((Alpha) l);
@@ -85,7 +85,7 @@ public class AlphaService implements eu.alvavan.common.data.repository.DataAcces
     }
 
     @Override
-    public void delete(int id) {
+    public void remove(int id) {
         SelectionModel.getDatabaseManager().getDb().getAlphaDao().deleteById(id);
     }
 }

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 
 @SuppressLint("UseSparseArrays")
 public class LoggerDeploymentService
-        implements LoggerAccess<Date>
+        implements LoggerAccess<LoggerDeployment2<Date, Date>, Date, Date, Date>
 {
     private final org.slf4j.Logger log = LoggerFactory.getLogger(getClass());
 
@@ -41,7 +41,7 @@ public class LoggerDeploymentService
      * deploy logger in area, collecting it from its current deployment first
      */
     @Override
-    public LoggerDeployment deployLogger(int loggerId, int areaId, GeoPoint location, Date deployTime)
+    public LoggerDeployment createDeployment(int loggerId, int areaId, GeoPoint location, Date deployTime)
     {
         // The logger is collected from any open deployment before the new one is made, so it has
         // at most one current deployment. A null result means the logger had nothing to collect
@@ -80,7 +80,7 @@ public class LoggerDeploymentService
     }
 
     @Override
-    public LoggerDeployment createLoggerDeployment(Area2 area, Device<Date> device, GeoPoint location, Date deployTime)
+    public LoggerDeployment createDeployment(Area2 area, Device<Date> device, GeoPoint location, Date deployTime)
     {
         return new LoggerDeployment((Area) area, (Logger) device, location, deployTime);
     }
@@ -143,7 +143,7 @@ public class LoggerDeploymentService
      * find the deployment of the logger with the given serial number deployed at exactly the given time
      */
     @Override
-    public LoggerDeployment2<Date, Date> findExactDeploymentAtTime(int areaId, int loggerSerialNo, Date timeStamp)
+    public LoggerDeployment2<Date, Date> findDeploymentAtExactDeployTime(int areaId, int loggerSerialNo, Date timeStamp)
     {
         return SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentForProjectAndSerialNoAtExactDeployTime(areaId, loggerSerialNo, timeStamp);
     }
@@ -223,13 +223,13 @@ public class LoggerDeploymentService
     }
 
     @Override
-    public List<LoggerDeployment> findDeploymentsForProjectAtDate(int areaId, Date date)
+    public List<LoggerDeployment> findDeploymentsForProjectAndDate(int areaId, Date date)
     {
         return SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForProjectAndDate(areaId, date);
     }
 
     @Override
-    public List<LoggerDeployment> findDeploymentsForAreaAtDate(int areaId, Date date)
+    public List<LoggerDeployment> findDeploymentsForAreaAndDate(int areaId, Date date)
     {
         return SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForAreaAndDate(areaId, date);
     }
@@ -238,6 +238,12 @@ public class LoggerDeploymentService
     public List<LoggerDeployment> findDeploymentsForAreaAtTime(int areaId, Date date)
     {
         return SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForAreaAndTime(areaId, date);
+    }
+
+    @Override
+    public List<LoggerDeployment> findDeploymentsByArea(int areaId)
+    {
+        return SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForArea(areaId);
     }
 
     @Override
@@ -443,7 +449,7 @@ public class LoggerDeploymentService
     }
 
     @Override
-    public LoggerPicture createLoggerPicture()
+    public LoggerPicture createPicture()
     {
         return new LoggerPicture();
     }

@@ -11,7 +11,7 @@ import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.data.repository.ConfigAccess;
 import eu.alvavan.common.project.deployment.Device;
 import eu.alvavan.common.project.deployment.NamedItem;
-import eu.alvavan.common.core.project.deployment.logger.Logger2;
+import eu.alvavan.common.sensor.logger.Logger2;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
 public class LoggerRepository implements ConfigAccess {
 
     @Override
-    public void saveLogger(Device logger) {
+    public void update(Device logger) {
         updateLogger((Logger2) logger);
     }
 
@@ -32,7 +32,7 @@ public class LoggerRepository implements ConfigAccess {
     }
 
     @Override
-    public Device getLoggerBySerialNo(int sn) {
+    public Device findBySerialNo(int sn) {
         return findLoggerBySerialNo(sn);
     }
 
@@ -42,17 +42,17 @@ public class LoggerRepository implements ConfigAccess {
     }
 
     @Override
-    public Device getLogger(int id) {
+    public Device load(int id) {
         return findLoggerById(id);
     }
 
     @Override
-    public Device getOrCreateLoggerBySerialNo(int sn) {
+    public Device getOrCreate(int sn) {
         return getOrCreateLogger(sn);
     }
 
     @Override
-    public Device createLogger(int sn) {
+    public Device create(int sn) {
         return newLogger(sn);
     }
 
@@ -62,7 +62,7 @@ public class LoggerRepository implements ConfigAccess {
     }
 
     /**
-     * Creates the object only; nothing is stored until storeLogger or saveLogger.
+     * Creates the object only; nothing is stored until store or update.
      */
     public Logger newLogger(int sn) {
         Logger logger = new Logger(sn);
@@ -70,7 +70,7 @@ public class LoggerRepository implements ConfigAccess {
     }
 
     @Override
-    public void storeLogger(Device device) {
+    public void store(Device device) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         LoggerDaoImpl dao = db.getLoggerDao();
 
@@ -109,7 +109,7 @@ public class LoggerRepository implements ConfigAccess {
     }
 
     @Override
-    public void deleteLogger(int id) {
+    public void remove(int id) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         LoggerDaoImpl dao = db.getLoggerDao();
 
@@ -204,7 +204,7 @@ public class LoggerRepository implements ConfigAccess {
     }
 
     @Override
-    public List<Logger> findLoggersForDeviceSet2(String deviceSetName) {
+    public List<Logger> findLoggersForDeviceSet(String deviceSetName) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         LoggerDaoImpl dao = db.getLoggerDao();
 

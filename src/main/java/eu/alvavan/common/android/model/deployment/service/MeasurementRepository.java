@@ -24,7 +24,7 @@ import eu.alvavan.common.project.deployment.LoggerMeasurement;
 import eu.alvavan.common.sensor.logger.signal.MeasurementPeriod2;
 import eu.alvavan.common.sensor.logger.signal.SignalBlock;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
-import eu.alvavan.common.core.project.deployment.logger.signal.StreamMeasurement;
+import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 import eu.alvavan.common.datetime.DateUtils;
 
 import java.sql.SQLException;
@@ -48,8 +48,8 @@ public class MeasurementRepository implements StreamAccess {
             .getLogger(this.getClass());
 
     @Override
-    public int deleteDuplicateMeasurements(LoggerMeasurement streamMeasurement) {
-        return replaceDuplicateMeasurements((StreamMeasurement) streamMeasurement);
+    public int replaceDuplicates(LoggerMeasurement streamMeasurement) {
+        return replaceDuplicateMeasurements((SoundSignal2) streamMeasurement);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class MeasurementRepository implements StreamAccess {
     }
 
     @Override
-    public void saveMeasurement(StreamMeasurement streamMeasurement, byte[] histogramData){
+    public void saveMeasurement(SoundSignal2 streamMeasurement, byte[] histogramData){
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         LoggerMeasurementDaoImpl dao = db.getMeasurementDao();
 
@@ -236,7 +236,7 @@ public class MeasurementRepository implements StreamAccess {
      *
      * @return Number of deleted measurements
      */
-    public int replaceDuplicateMeasurements(StreamMeasurement measurement) {
+    public int replaceDuplicateMeasurements(SoundSignal2 measurement) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         LoggerMeasurementDaoImpl dao = db.getMeasurementDao();
 
@@ -329,7 +329,7 @@ public class MeasurementRepository implements StreamAccess {
     }
 
     @Override
-    public void recordCorrelationDate(int projectId, StreamMeasurement meas) {
+    public void recordCorrelationDate(int projectId, SoundSignal2 meas) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
 
         // Stores at most one calculation date per project and start time; repeated calls with the
@@ -470,7 +470,7 @@ public class MeasurementRepository implements StreamAccess {
     }
 
     @Override
-    public void deleteMeasurementPeriodsForArea2(int areaId) {
+    public void deleteMeasurementPeriodsForArea(int areaId) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         MeasurementPeriodDao dao =
                 db.getMeasurementPeriodDao();
@@ -478,7 +478,7 @@ public class MeasurementRepository implements StreamAccess {
     }
 
     @Override
-    public void deleteMeasurement(StreamMeasurement streamMeasurement) {
+    public void deleteMeasurement(SoundSignal2 streamMeasurement) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         LoggerMeasurementDaoImpl dao = db.getMeasurementDao();
 
@@ -486,7 +486,7 @@ public class MeasurementRepository implements StreamAccess {
     }
 
     @Override
-    public List<? extends MeasurementPeriod2> findMeasurementPeriodsForProject2(int projectId) {
+    public List<? extends MeasurementPeriod2> findMeasurementPeriodsForProject(int projectId) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         MeasurementPeriodDao dao =
                 db.getMeasurementPeriodDao();

@@ -5,8 +5,8 @@ import eu.alvavan.common.android.model.db.Area;
 import eu.alvavan.common.android.model.db.Project;
 import eu.alvavan.common.android.model.db.ProjectSetting;
 import eu.alvavan.common.android.model.service.local.converter.ProjectSettingConverter;
-import eu.alvavan.common.data.model.AreaEntity;
-import eu.alvavan.common.data.model.ProjectEntity;
+import eu.alvavan.common.project.Area2;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.data.project.attribute.Attribute;
 import eu.alvavan.common.data.project.attribute.Attribute.AttributeState;
 import eu.alvavan.common.data.project.attribute.AttributeMap;
@@ -24,7 +24,7 @@ import java.util.List;
 public class ProjectAreaRepository implements RecordRepository<Date> {
 
     @Override
-    public ProjectEntity create(String projectName, final OperatingType operatingType) {
+    public Project2<Date> create(String projectName, final OperatingType operatingType) {
         return createProject(projectName, operatingType);
     }
 
@@ -37,14 +37,14 @@ public class ProjectAreaRepository implements RecordRepository<Date> {
     }
 
     @Override
-    public void save(final ProjectEntity project) {
-        // The cast requires the entity to be a Project; any other ProjectEntity fails with
+    public void save(final Project2<Date> project) {
+        // The cast requires the entity to be a Project; any other Project2 fails with
         // ClassCastException.
         SelectionModel.getDatabaseManager().getDb().getProjectDao().update((Project) project);
     }
 
     @Override
-    public ProjectEntity getEntity(final int projectId) {
+    public Project2<Date> getEntity(final int projectId) {
         return getProjectById(projectId);
     }
 
@@ -65,7 +65,7 @@ public class ProjectAreaRepository implements RecordRepository<Date> {
     }
 
     @Override
-    public ProjectEntity findByName(String projectName) {
+    public Project2<Date> findByName(String projectName) {
         return findProjectForName(projectName);
     }
 
@@ -112,7 +112,7 @@ public class ProjectAreaRepository implements RecordRepository<Date> {
         // Settings are rebuilt into an AttributeMap from the stored rows on every call.
         final List<ProjectSetting> projectSettings = SelectionModel.getDatabaseManager().getDb()
                 .getProjectSettingDao().findSettings(projectId);
-        return new ProjectSettingConverter().withSettings(projectSettings).build();
+        return new ProjectSettingConverter().addAll(projectSettings).build();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ProjectAreaRepository implements RecordRepository<Date> {
     }
 
     @Override
-    public AreaEntity createEntry(int projectId, String areaName) {
+    public Area2 createEntry(int projectId, String areaName) {
         return createArea(projectId, areaName);
     }
 
@@ -147,18 +147,18 @@ public class ProjectAreaRepository implements RecordRepository<Date> {
     }
 
     @Override
-    public void insert(AreaEntity area) {
+    public void insert(Area2 area) {
         // Despite its name this only updates an existing area row and needs an Area instance.
         SelectionModel.getDatabaseManager().getDb().getAreaDao().update((Area) area);
     }
 
     @Override
-    public AreaEntity findEntry(final int projectId, final String areaName) {
+    public Area2 findEntry(final int projectId, final String areaName) {
         return findAreaByProjectAndName(projectId, areaName);
     }
 
     @Override
-    public void clearPage(final int areaId) {
+    public void deleteArea(final int areaId) {
         // Deletes the area with this id.
         SelectionModel.getDatabaseManager().getDb().getAreaDao().deleteById(areaId);
     }
@@ -185,12 +185,12 @@ public class ProjectAreaRepository implements RecordRepository<Date> {
     }
 
     @Override
-    public AreaEntity find(int projectId, int areaId) {
+    public Area2 find(int projectId, int areaId) {
         return findAreaByProjectAndId(projectId, areaId);
     }
 
     @Override
-    public AreaEntity getEntry(final int areaId) {
+    public Area2 getEntry(final int areaId) {
         return getAreaById(areaId);
     }
 

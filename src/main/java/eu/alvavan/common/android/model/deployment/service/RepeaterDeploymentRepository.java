@@ -10,7 +10,7 @@ import eu.alvavan.common.android.model.db.dao.impl.RepeaterDaoImpl;
 import eu.alvavan.common.android.model.db.dao.impl.RepeaterDeploymentDaoImpl;
 import eu.alvavan.common.android.model.db.dao.impl.RepeaterPictureDaoImpl;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
-import eu.alvavan.common.data.model.AreaEntity;
+import eu.alvavan.common.project.Area2;
 import eu.alvavan.common.project.deployment.Deployment;
 import eu.alvavan.common.project.deployment.Device;
 import eu.alvavan.common.project.deployment.Picture;
@@ -40,7 +40,7 @@ public class RepeaterDeploymentRepository implements TypedRepository {
      * Builds a deployment in memory only; saveDeployment persists it. Area and device must be Area
      * and Repeater.
      */
-    public RepeaterDeployment newDeployment(AreaEntity area, Device<Date> device,
+    public RepeaterDeployment newDeployment(Area2 area, Device<Date> device,
                                             GeoPoint location, Date dateDeployed) {
         return new RepeaterDeployment((Area) area, (Repeater) device, location, dateDeployed);
     }
@@ -235,7 +235,7 @@ public class RepeaterDeploymentRepository implements TypedRepository {
     }
 
     @Override
-    public Deployment createDeployment(AreaEntity area,
+    public Deployment createDeployment(Area2 area,
                                        Device device,
                                        GeoPoint location,
                                        Object dateDeployed) {
@@ -244,7 +244,7 @@ public class RepeaterDeploymentRepository implements TypedRepository {
     }
 
     @Override
-    public List findDeploymentsInRange(int serialNo, Object startDeployed, Object stopCollected) {
+    public List findDeploymentsForSerialNoOverlappingRange(int serialNo, Object startDeployed, Object stopCollected) {
         return findDeploymentsOverlappingRange(serialNo, (Date) startDeployed, (Date) stopCollected);
     }
 
@@ -263,12 +263,10 @@ public class RepeaterDeploymentRepository implements TypedRepository {
         return listDeploymentsForProjectAndDate(projectId, (Date) dateDeployed);
     }
 
-    @Override
     public Deployment findProjectDeployment(int projectId, int serialNo) {
         return findCurrentDeploymentForProjectAndSerialNo(projectId, serialNo);
     }
 
-    @Override
     public Deployment findAreaDeployment(int areaId, int serialNo) {
         return findCurrentDeploymentForAreaAndSerialNo(areaId, serialNo);
     }

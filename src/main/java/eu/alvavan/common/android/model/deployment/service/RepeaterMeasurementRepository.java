@@ -3,7 +3,7 @@ package eu.alvavan.common.android.model.deployment.service;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.model.db.RepeaterMeasurement;
 import eu.alvavan.common.android.model.db.dao.impl.RepeaterMeasurementDaoImpl;
-import eu.alvavan.common.data.model.ProjectEntity;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.project.deployment.LoggerMeasurement;
 import eu.alvavan.common.data.project.deployment.radio.RssiDevice;
 import eu.alvavan.common.data.repository.CountRepository;
@@ -112,7 +112,7 @@ public class RepeaterMeasurementRepository implements CountRepository {
     }
 
     @Override
-    public int put(LoggerMeasurement measurement) {
+    public int replaceDuplicates(LoggerMeasurement measurement) {
         // The measurement must be an RssiDevice and a RepeaterMeasurement; the number of replaced
         // rows is returned.
         return saveMeasurement((RssiDevice) measurement);
@@ -124,7 +124,7 @@ public class RepeaterMeasurementRepository implements CountRepository {
     }
 
     @Override
-    public LoggerMeasurement findMeasurementForDeployment(int deploymentId, Object dateMeasured) {
+    public LoggerMeasurement findMeasurementForDeploymentAndDate(int deploymentId, Object dateMeasured) {
         return findMeasurementForDeploymentAndDate(deploymentId, (Date) dateMeasured);
     }
 
@@ -139,7 +139,7 @@ public class RepeaterMeasurementRepository implements CountRepository {
     }
 
     /**
-     * Unlike put, this never removes rows with the same start time.
+     * Unlike replaceDuplicates, this never removes rows with the same start time.
      */
     @Override
     public void save(final RssiDevice measurement) {
@@ -178,7 +178,7 @@ public class RepeaterMeasurementRepository implements CountRepository {
     }
 
     @Override
-    public LoggerMeasurement createMeasurement(ProjectEntity project) {
+    public LoggerMeasurement createMeasurement(Project2 project) {
         return newMeasurement(project);
     }
 
@@ -191,7 +191,7 @@ public class RepeaterMeasurementRepository implements CountRepository {
     /**
      * Project is not used; the measurement starts empty.
      */
-    public RepeaterMeasurement newMeasurement(ProjectEntity<?> project) {
+    public RepeaterMeasurement newMeasurement(Project2<?> project) {
         return new RepeaterMeasurement();
     }
 }

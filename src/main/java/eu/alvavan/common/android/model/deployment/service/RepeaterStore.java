@@ -3,31 +3,33 @@ package eu.alvavan.common.android.model.deployment.service;
 import eu.alvavan.common.android.model.db.Repeater;
 import eu.alvavan.common.android.model.db.dao.impl.RepeaterDaoImpl;
 import eu.alvavan.common.android.model.selection.SelectionModel;
-import eu.alvavan.common.data.entity.device.BaseDevice;
+import eu.alvavan.common.project.deployment.Device;
 import eu.alvavan.common.data.project.deployment.radio.DeviceInfo;
 import eu.alvavan.common.data.repository.SeriesRepository;
+
+import java.util.Date;
 
 /**
  * Repository for repeater rows; every call resolves the DAO anew through SelectionModel, so it
  * always uses the database currently open there.
  */
-public class RepeaterStore implements SeriesRepository<DeviceInfo>
+public class RepeaterStore implements SeriesRepository<Date, Date>
 {
 
 	@Override
-	public Repeater findById(int id)
+	public Repeater load(int id)
 	{
 		return SelectionModel.getDatabaseManager().getDb().getRepeaterDao().queryForId(id);
 	}
 
 	@Override
-	public Repeater lookupBySerialNo(int serial)
+	public Repeater findBySerialNo(int serial)
 	{
 		return SelectionModel.getDatabaseManager().getDb().getRepeaterDao().findRepeaterForSerialNo(serial);
 	}
 
 	@Override
-	public Repeater newRepeater(int serial)
+	public Repeater create(int serial)
 	{
 		return new Repeater(serial);
 	}
@@ -38,11 +40,11 @@ public class RepeaterStore implements SeriesRepository<DeviceInfo>
 	 * @param repeater instance
 	 */
 	@Override
-	public void save(BaseDevice repeater)
+	public void store(Device<?> repeater)
 	{
 		RepeaterDaoImpl repeaterDao = SelectionModel.getDatabaseManager().getDb().getRepeaterDao();
 		// An id lookup picks update or create, so a repeater whose id matches no row is inserted;
-		// the cast throws ClassCastException for any BaseDevice that is not a Repeater.
+		// the cast throws ClassCastException for any Device that is not a Repeater.
 		if (repeaterDao.queryForId(repeater.getId()) != null)
 		{
 			repeaterDao.update((Repeater) repeater);
@@ -54,7 +56,7 @@ public class RepeaterStore implements SeriesRepository<DeviceInfo>
 	}
 
 	@Override
-	public Repeater findOrCreate(int serial)
+	public Repeater getOrCreate(int serial)
 	{
 		// Looks up by serial number, not by id, and inserts a new row only when none matches, so
 		// repeated calls for one serial return the same row.
@@ -70,14 +72,14 @@ public class RepeaterStore implements SeriesRepository<DeviceInfo>
 	}
 
 	@Override
-	public void updateRepeater(DeviceInfo deviceInfo)
+	public void update(DeviceInfo<Date, Date> deviceInfo)
 	{
 		// Casts to Repeater, so any DeviceInfo of another class throws ClassCastException.
 		SelectionModel.getDatabaseManager().getDb().getRepeaterDao().update((Repeater) deviceInfo);
 	}
 
 	@Override
-	public void delete(int id)
+	public void remove(int id)
 	{
 		SelectionModel.getDatabaseManager().getDb().getRepeaterDao().deleteById(id);
 	}

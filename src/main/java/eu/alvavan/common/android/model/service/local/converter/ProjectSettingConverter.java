@@ -10,8 +10,8 @@ import eu.alvavan.common.data.project.attribute.RecordBuilder;
 public class ProjectSettingConverter extends RecordBuilder<ProjectSetting> {
 
     @Override
-    protected Attribute convert(ProjectSetting node) {
+    protected Attribute createAttribute(ProjectSetting node) {
         // Values read from storage are marked CLEAN, since they already match what is persisted.
-        return createAttribute(node.getProperty(), node.getSerializedValue(), node.getValueClass(), Attribute.AttributeState.CLEAN);
+        return newAttribute(node.getProperty(), node.getSerializedValue(), node.getValueClass(), Attribute.AttributeState.CLEAN);
     }
 }
