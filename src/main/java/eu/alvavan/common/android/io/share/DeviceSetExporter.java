@@ -4,8 +4,8 @@ import android.content.Context;
 
 import eu.alvavan.common.android.util.AppUtils;
 import eu.alvavan.common.android.model.selection.SelectionModel;
-import eu.alvavan.common.data.repository.CrudAccess;
-import eu.alvavan.common.core.domain.device.logger.Logger;
+import eu.alvavan.common.data.repository.ConfigAccess;
+import eu.alvavan.common.sensor.logger.Logger2;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -66,18 +66,18 @@ public class DeviceSetExporter {
 	 * "loggers" key at all.
 	 */
 	private String toDstString(List<String> names) {
-		CrudAccess<Date, Date> areaRepo = SelectionModel.getInstance()
+		ConfigAccess<Date, Date> areaRepo = SelectionModel.getInstance()
 				.getAreaRepository();
 		JSONObject json = new JSONObject();
 		JSONArray sets = new JSONArray();
 		try {
 			for (String name : names) {
-				List<Logger> loggers = areaRepo.d(name);
+				List<? extends Logger2<Date, Date>> loggers = areaRepo.findLoggersForDeviceSet(name);
 				JSONObject set = new JSONObject();
 				set.put("name", name);
 				if (!loggers.isEmpty()) {
 					JSONArray loggerNos = new JSONArray();
-					for (Logger logger : loggers) {
+					for (Logger2<Date, Date> logger : loggers) {
 						loggerNos.put(logger.getSerialNo());
 					}
 					set.put("loggers", loggerNos);

@@ -1,8 +1,8 @@
 package eu.alvavan.common.android.io.share;
 
 import eu.alvavan.common.android.model.selection.SelectionModel;
-import eu.alvavan.common.data.repository.CrudAccess;
-import eu.alvavan.common.core.domain.device.logger.Logger;
+import eu.alvavan.common.data.repository.ConfigAccess;
+import eu.alvavan.common.sensor.logger.Logger2;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class DeviceSetImporter {
 			return;
 		}
 
-		CrudAccess<Date, Date> areaRepo = SelectionModel.getInstance()
+		ConfigAccess<Date, Date> areaRepo = SelectionModel.getInstance()
 				.getAreaRepository();
 		JSONObject json = new JSONObject(FileUtils.readFileToString(dstFile));
 		// The "devicesets" key is required here, so a file written after a JSON error in the
@@ -39,16 +39,16 @@ public class DeviceSetImporter {
 
 			// Called for every set name before its loggers are added, including sets without a
 			// "loggers" array.
-			areaRepo.f(areaName);
+			areaRepo.getOrCreateDeviceSetByName(areaName);
 			// optJSONArray returns null when the key is absent, which the exporter produces for
 			// empty sets.
 			JSONArray loggers = set.optJSONArray("loggers");
 			if (loggers != null) {
 				for (int j = 0; j < loggers.length(); j++) {
-					// Each entry is read as an int serial number and passed to h(); a null result
-					// would fail on getId().
-					Logger logger = areaRepo.h(loggers.getInt(j));
-					areaRepo.a(areaName, logger.getId());
+					// Each entry is read as an int serial number and passed to getOrCreate, which
+					// stores a logger missing here.
+					Logger2<Date, Date> logger = areaRepo.getOrCreate(loggers.getInt(j));
+					areaRepo.addLoggerToDeviceSet(areaName, logger.getId());
 				}
 			}
 		}

@@ -42,17 +42,17 @@ public class PipeSegmentManager {
      * before it.
      */
     public void updatePipeSegments(Integer id) {
-        DatabaseHelper db = SelectionModel.getDatabaseProvider().getDb();
+        DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         MeasurementAccess<Date, Date> sampleRepo = SelectionModel.getInstance().getSampleRepository();
-        LoggerAccess<?, Date, Date, Date> loggerDeploymentRepo = SelectionModel.getInstance().getLoggerRepository();
-        SignalCorrelation correlation = sampleRepo.findCorrelationById(id);
-        ChartAccess<Date> pipeInfoRepo = SelectionModel.getInstance().getPipeRepository();
+        LoggerAccess<?, Date, Date, Date> loggerDeploymentRepo = SelectionModel.getInstance().getLoggerDeploymentRepository();
+        SignalCorrelation correlation = sampleRepo.getCorrelation(id);
+        ChartAccess<Date> pipeInfoRepo = SelectionModel.getInstance().getMeasurementRepository();
 
         if (correlation != null) {
 
-            LoggerDeployment2 loggerDeploymentStart = loggerDeploymentRepo.getLoggerDeployment(correlation.getLoggerDeploymentId1());
-            LoggerDeployment2 loggerDeploymentEnd = loggerDeploymentRepo.getLoggerDeployment(correlation.getLoggerDeploymentId2());
-            List<Pipe> segments = pipeInfoRepo.findPipeSegments(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
+            LoggerDeployment2 loggerDeploymentStart = loggerDeploymentRepo.findDeploymentById(correlation.getLoggerDeploymentId1());
+            LoggerDeployment2 loggerDeploymentEnd = loggerDeploymentRepo.findDeploymentById(correlation.getLoggerDeploymentId2());
+            List<? extends Pipe> segments = pipeInfoRepo.getSegmentsBetween(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
             if (segments != null) {
                 PipeNode2 node2 = null;
                 for (int i = 0; i < segments.size(); i++) {
@@ -119,11 +119,11 @@ public class PipeSegmentManager {
      * is skipped. The node must not be null, because its coordinate is read without a check.
      */
     private void setLoggerDeploymentNode(int deploymentId, PipeNode2 node) {
-        LoggerDeployment2 deployment = SelectionModel.getInstance().getLoggerRepository().getLoggerDeployment(deploymentId);
+        LoggerDeployment2 deployment = SelectionModel.getInstance().getLoggerDeploymentRepository().findDeploymentById(deploymentId);
         if (deployment != null) {
             deployment.setCoord(node.getCoord());
             deployment.setPipeNode(node);
-            SelectionModel.getDatabaseProvider().getDb().getLoggerDeploymentDao().update((LoggerDeployment) deployment);
+            SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().update((LoggerDeployment) deployment);
         }
 
     }
@@ -136,7 +136,7 @@ public class PipeSegmentManager {
             logger.error("Prev node is null. New Node cannot be calculated");
             return null;
         }
-        return SelectionModel.getInstance().getPipeRepository().createPipeNode(project, GeoCalculator.offset(prevNode.getCoord(), distance, 0), null);
+        return SelectionModel.getInstance().getMeasurementRepository().newNode(project, GeoCalculator.offset(prevNode.getCoord(), distance, 0), null);
     }
 
     /**
@@ -149,7 +149,7 @@ public class PipeSegmentManager {
             return null;
         }
 
-        return SelectionModel.getInstance().getPipeRepository().createPipeNode(project, deployment.getCoord(), null);
+        return SelectionModel.getInstance().getMeasurementRepository().newNode(project, deployment.getCoord(), null);
     }
 
     /**
@@ -157,10 +157,10 @@ public class PipeSegmentManager {
      * to the given signal correlation.
      */
     private void collectSegmentAndNodeIds(SignalCorrelation correlation, Set<Integer> segmentIds, Set<Integer> nodeIds) {
-        ChartAccess<Date> pipeInfoRepo = SelectionModel.getInstance().getPipeRepository();
-        DatabaseHelper db = SelectionModel.getDatabaseProvider().getDb();
+        ChartAccess<Date> pipeInfoRepo = SelectionModel.getInstance().getMeasurementRepository();
+        DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
 
-        List<Pipe> segments = pipeInfoRepo.findPipeSegments(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
+        List<? extends Pipe> segments = pipeInfoRepo.getSegmentsBetween(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
         if (segments != null) {
             for (Pipe pipe : segments) {
                 PipeSegment segment = (PipeSegment) pipe;
@@ -191,7 +191,7 @@ public class PipeSegmentManager {
         // both of its nodes. An empty correlation list makes every manually drawn segment an
         // orphan.
         SelectionModel model = SelectionModel.getInstance();
-        DatabaseHelper db = SelectionModel.getDatabaseProvider().getDb();
+        DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
 
         Set<Integer> segmentIds = new HashSet<Integer>();
         HashSet<Integer> nodeIds = new HashSet<Integer>();
@@ -200,7 +200,7 @@ public class PipeSegmentManager {
             collectSegmentAndNodeIds(correlation, segmentIds, nodeIds);
         }
 
-        List<PipeSegment> manuallyDrawnSegments = SelectionModel.getDatabaseProvider().getDb().getPipeSegmentDao().findManuallyDrawnPipeSegmentsForProject(model.getProjectId());
+        List<PipeSegment> manuallyDrawnSegments = SelectionModel.getDatabaseManager().getDb().getPipeSegmentDao().findManuallyDrawnPipeSegmentsForProject(model.getProjectId());
         Set<Integer> orphanSegmentIds = new HashSet<Integer>();
         Set<Integer> orphanNodeIds = new HashSet<Integer>();
         for (Pipe pipe : manuallyDrawnSegments) {
@@ -250,12 +250,12 @@ public class PipeSegmentManager {
         // carried over, and the copies get the current project id.
         List<PipeSegment> segmentsCopy = new ArrayList<PipeSegment>();
         if (correlation != null) {
-            List<Pipe> segments = SelectionModel.getInstance().getPipeRepository()
-                    .findPipeSegments(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
+            List<? extends Pipe> segments = SelectionModel.getInstance().getMeasurementRepository()
+                    .getSegmentsBetween(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
             if (segments != null) {
                 for (Pipe segment : segments) {
-                    Pipe s = SelectionModel.getInstance().getPipeRepository()
-                            .createPipeSegment(SelectionModel.getInstance().getProjectId(), null, null, null, null);
+                    Pipe s = SelectionModel.getInstance().getMeasurementRepository()
+                            .createSegment(SelectionModel.getInstance().getProjectId(), null, null, null, null);
                     segment.copyStyleTo(s);
                     s.setModified(segment.getModified());
                     s.setModifiedBy(segment.getModifiedBy());
@@ -275,8 +275,8 @@ public class PipeSegmentManager {
      */
     public void replacePipeSegments(SignalCorrelation correlation, List<PipeSegment> newSegments) {
         if (correlation != null) {
-            ChartAccess<Date> pipeRepo = SelectionModel.getInstance().getPipeRepository();
-            final DateTimeType<Date, Date, Date> dateTimeType = SelectionModel.getInstance().getSettings().getDateTimeType();
+            ChartAccess<Date> pipeRepo = SelectionModel.getInstance().getMeasurementRepository();
+            final DateTimeType<Date, Date, Date> dateTimeType = SelectionModel.getInstance().getDataRepository().getDateTimeType();
             // A non-empty list replaces the stored segments. An empty list only deletes the
             // existing pipe info, if there is any. In both cases, a null correlation does nothing.
             if (!newSegments.isEmpty()) {
@@ -285,26 +285,26 @@ public class PipeSegmentManager {
                 if (correlation.getLoggerConnectionId() != null) {
                     // The old segments are deleted before the new ones are saved, so the link call
                     // below sees only the new set.
-                    pipeRepo.deletePipeInfo(correlation.getLoggerConnectionId());
+                    pipeRepo.deleteConnection(correlation.getLoggerConnectionId());
                 }
 
                 // insert new pipe segments
                 int[] segmentIds = new int[newSegments.size()];
                 for (int i = 0; i < newSegments.size(); i++) {
                     final PipeSegment s = newSegments.get(i);
-                    pipeRepo.savePipeSegment(s, null, false, dateTimeType);
+                    pipeRepo.savePipe(s, null, false, dateTimeType);
                     // The id is read after saving, because saving is what gives the segment its
                     // id. The array keeps the order of the list.
                     segmentIds[i] = s.getId();
                 }
 
                 // update correlation
-                pipeRepo.linkPipeSegments(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2(), segmentIds);
+                pipeRepo.createLoggerConnection(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2(), segmentIds);
             } else {
-                PipeInfo info = pipeRepo.findPipeInfo(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
+                PipeInfo info = pipeRepo.getLoggerConnection(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
                 if (info != null) {
                     // delete originally restored pipe segments
-                    pipeRepo.deletePipeInfo(info.getId());
+                    pipeRepo.deleteConnection(info.getId());
                 }
             }
         }

@@ -29,7 +29,7 @@ public class LoggerSets {
 
     public static boolean isDriveBy(boolean ignoreSpecialProjects) {
         SelectionModel model = SelectionModel.getInstance();
-        Project2<Date> project = model.getProjectRepository().getProject(model.getProjectId());
+        Project2<Date> project = model.getProjectRepository().getEntity(model.getProjectId());
         // Passing true forces the non-drive-by path even for drive-by projects; a missing project
         // also counts as not drive-by.
         return !ignoreSpecialProjects && project != null && project.getOperatingType() == OperatingType.DRIVEBY;
@@ -67,10 +67,10 @@ public class LoggerSets {
             int[] notReachedLoggerDevices = PrefsHelper.parseSerialNumbers(notReachedLoggers);
             addItem(resources.getString(ZonescanResources.StringIds.Deployed_loggers_not_reached), LoggerSetFragment.LoggerSetType.DEPLOYED_NOT_REACHED_TODAY, notReachedLoggerDevices, items, null);
         } else { // show "Logger-Set"s
-            List<NamedItem> sets = SelectionModel.getInstance().getAreaRepository().getAreas();
+            List<? extends NamedItem> sets = SelectionModel.getInstance().getAreaRepository().getAllDeviceSets();
             for (NamedItem loggerSet : sets) {
                 if (loggerSet != null) {
-                    int[] devices = PrefsHelper.getSortedSerialNumbers(selectionModel.getAreaRepository().getAreaLoggers(loggerSet.getName()));
+                    int[] devices = PrefsHelper.getSortedSerialNumbers(selectionModel.getAreaRepository().findLoggersForDeviceSet(loggerSet.getName()));
                     // Sorted again here although getSortedSerialNumbers already returns ascending
                     // order; getSortedSerialNumbers also reorders the repository's list in place.
                     Arrays.sort(devices);
@@ -149,7 +149,7 @@ public class LoggerSets {
         Integer loggerSetId = getSelectedLoggerSetId();
 
         if(loggerSetId != null) {
-            selectedLoggerSet = selectionModel.getAreaRepository().getArea(loggerSetId);
+            selectedLoggerSet = selectionModel.getAreaRepository().getDeviceSetById(loggerSetId);
         }
         return selectedLoggerSet;
     }
@@ -157,7 +157,7 @@ public class LoggerSets {
     private static List<NamedItem> getLoggerSets() {
         // Copied into a new list so callers do not modify the repository's list.
         List<NamedItem> sets = new ArrayList<>();
-        List<NamedItem> s = SelectionModel.getInstance().getAreaRepository().getAreas();
+        List<? extends NamedItem> s = SelectionModel.getInstance().getAreaRepository().getAllDeviceSets();
 
         for(NamedItem ls : s) {
             sets.add(ls);

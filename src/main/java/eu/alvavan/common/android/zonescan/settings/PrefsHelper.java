@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.project.Project2;
-import eu.alvavan.common.domain.project.deployment.logger.Logger2;
+import eu.alvavan.common.sensor.logger.Logger2;
 import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.units.UnitFormatter;
 import eu.alvavan.common.units.UnitSystem;
@@ -93,7 +93,7 @@ public class PrefsHelper {
     public static boolean hasSpecialProject() {
         SelectionModel model = SelectionModel.getInstance();
         boolean hasSpecialPrj = false;
-        for(Project2<Date> prj : model.getProjectRepository().getProjects()) {
+        for(Project2<Date> prj : model.getProjectRepository().getEntries()) {
             // Name match ignores case; the first match ends the search.
             if("Sampletown".equalsIgnoreCase(prj.getName())) {
                 hasSpecialPrj = true;
