@@ -94,21 +94,21 @@ public class CorrelationFactory<DA, DT> {
 		correlationCurveHolder.setCorrelation(correlation);
 		measurementAccess.saveCorrelationCurve(correlationCurveHolder);
 		// reference curve
-		CorrelationRef referenceCurveHolder = measurementAccess.newCorrelationRef();
+		CorrelationRef referenceCurveHolder = measurementAccess.newSpectrum();
 		referenceCurveHolder.setSpectrumData(spectrum1.getData());
 		referenceCurveHolder.setCorrelation(correlation);
 		// The first signal's sampling rate is used for both stored spectra and for the upper limit
 		// of the NONE band.
 		double samplingRate = soundSignal1.getSamplingRate();
 		referenceCurveHolder.setSamplingRate(samplingRate);
-		measurementAccess.saveCorrelationRef(referenceCurveHolder);
+		measurementAccess.saveSpectrum(referenceCurveHolder);
 		// spectrum
 		if (spectrum2 != null) {
-			CorrelationHolder correlationHolder = measurementAccess.newCorrelationHolder();
+			CorrelationHolder correlationHolder = measurementAccess.newCoherenceSpectrum();
 			correlationHolder.setSpectrumData(spectrum2.getData());
 			correlationHolder.setCorrelation(correlation);
 			correlationHolder.setSamplingRate(samplingRate);
-			measurementAccess.saveCorrelationHolder(correlationHolder);
+			measurementAccess.saveCoherenceSpectrum(correlationHolder);
 		}
 		// bandpass filter
 		if (calculator != null) {
@@ -120,7 +120,7 @@ public class CorrelationFactory<DA, DT> {
 				// whose upper boundary is 0, so that case ends here.
 				if (f == null) throw new NullPointerException("soundSignal1=" + soundSignal1
 						+ "soundSignal2=" + soundSignal2);
-				measurementAccess.saveFilter(f);
+				measurementAccess.saveFilterProjection(f);
 			}
 		}
 		// Reloads the correlation so that it reflects the records saved above.
@@ -250,15 +250,15 @@ public class CorrelationFactory<DA, DT> {
 
         SignalAccess<DA> signalAccess = dataSource.getSignalAccess();
 		// The stored curve is replaced under the correlation id.
-		signalAccess.updateCurve(curve, correlation.getId());
+		signalAccess.updateCorrelationCurve(curve, correlation.getId());
     	
     	Integer soundSignalId1 = correlation.getSoundSignalId1();
     	// Filters are looked up by the start time of the first signal, so that signal must exist.
     	if (soundSignalId1 == null) throw new NullPointerException("Correlation returned null sould signal 1: " + correlation);
-		SignalRecording<DT> soundSignal1 = dataSource.getSoundSignalAccess().getSoundSignal(soundSignalId1);
+		SignalRecording<DT> soundSignal1 = dataSource.getStreamAccess().findSoundSignalById(soundSignalId1);
 		if (soundSignal1 == null) throw new RuntimeException("soundSignal1 is null for correlationId="
 				+ correlation.getId() + ", soundSignalId1=" + soundSignalId1);
-		List<SpectrumFilter<DT>> filters = dataSource.getMeasurementAccess().findFilters(
+		List<SpectrumFilter<DT>> filters = dataSource.getMeasurementAccess().findFilterBandsGeneric(
 				correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2(),
 				clockSyncCalculator.toDate(soundSignal1.getMeasStartTime()));
         // Filters of the current type are deleted and recreated below; other active filters are
@@ -266,12 +266,12 @@ public class CorrelationFactory<DA, DT> {
         for (SpectrumFilter<DT> filter : filters) {
             // filter of the current type
             if (filter.getFilterType() == calculatorSettings.getFilterType()) {
-            	measurementAccess.deleteFilter(filter);
+            	measurementAccess.deleteFilterBand(filter);
             }
             // other filters are deactivated
             else if (filter.isActive()) {
                 filter.setActive(false);
-                measurementAccess.updateFilter(filter);
+                measurementAccess.updateFilterBand(filter);
             }
         }
         // create the filter bands of the current type anew
@@ -281,7 +281,7 @@ public class CorrelationFactory<DA, DT> {
         filters = createFilterBands(calculatorSettings, correlation, sampling_time, calculatorSettings.getFilterType());
 		for (SpectrumFilter<DT> f : filters) {
 			if (f == null) throw new NullPointerException("correlation=" + correlation);
-			measurementAccess.saveFilter(f);
+			measurementAccess.saveFilterProjection(f);
 		}
         measurementAccess.refreshCorrelation(correlation);
     }
@@ -293,8 +293,8 @@ public class CorrelationFactory<DA, DT> {
     public void storeCurves(DataCurve correlation,
             DataCurve spectrum, SignalCorrelation<DT> corr) {
     	SignalAccess<DA> signalAccess = dataSource.getSignalAccess();
-    	signalAccess.storeCorrelationCurve(correlation, corr.getId());
-    	signalAccess.storeSpectrumCurve(spectrum, corr.getId());
+    	signalAccess.updateCorrelationCurve(correlation, corr.getId());
+    	signalAccess.updateCorrelationSpectrum(spectrum, corr.getId());
         dataSource.getMeasurementAccess().refreshCorrelation(corr);
     }
 
@@ -454,14 +454,14 @@ public class CorrelationFactory<DA, DT> {
      */
     private SpectrumFilter<DT> createFilter(Range band, CorrelationMode type, boolean active,
     		int spectrumIndex, SignalCorrelation<?> correlation) {
-        SpectrumFilter<DT> filter = dataSource.getMeasurementAccess().newFilter();
+        SpectrumFilter<DT> filter = dataSource.getMeasurementAccess().createFilterProjection();
         // Filters are always created without normalization and as pass bands (stopBand false).
         filter.setFilterNormalization(SpectrumType.NONE);
     	filter.setLoggerDeployment1(correlation.getLoggerDeployment1());
     	filter.setLoggerDeployment2(correlation.getLoggerDeployment2());
     	Integer soundSignalId1 = correlation.getSoundSignalId1();
     	if (soundSignalId1 == null) throw new NullPointerException("Correlation returned null sould signal 1: " + correlation);
-		SignalRecording<DT> soundSignal1 = dataSource.getSoundSignalAccess().getSoundSignal(soundSignalId1);
+		SignalRecording<DT> soundSignal1 = dataSource.getStreamAccess().findSoundSignalById(soundSignalId1);
 		if (soundSignal1 == null) throw new NullPointerException("No sound signal found for id=" + soundSignalId1);
 		// The filter start time is the measurement start of sound signal 1, which findFilters uses
 		// to match filters.

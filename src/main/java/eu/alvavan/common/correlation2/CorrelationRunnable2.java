@@ -883,7 +883,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 	}
 
 	private SpectrumFilter<?> createFilterSettings(final CorrelationMode type, final double startHz, final double endHz, final int contextId) {
-		final SpectrumFilter<?> filter = spectrumFactory.createSpectrumFilter();
+		final SpectrumFilter<?> filter = spectrumFactory.createFilterProjection();
 		filter.setFilterType(type);
 		filter.setMinBoundary_Hz(startHz);
 		filter.setMaxBoundary_Hz(endHz);

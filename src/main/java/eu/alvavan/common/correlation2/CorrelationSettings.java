@@ -47,7 +47,7 @@ public class CorrelationSettings {
 	 * diameter. It is used whenever no pipe has been set.
 	 */
 	public static Pipe<?> createDefaultPipe(DataFactory<?, ?, ?> df) {
-		Pipe<?> pipe2 = df.getPipeFactory().createPipe(null, null, null);
+		Pipe<?> pipe2 = df.getChartAccess().createSegment(null, null, null);
 		pipe2.setPipeLength(400d);
 		pipe2.setDiameter(PipeDiameter.DIAM_100);
 		pipe2.setMaterial(PipeMaterial.CAST_IRON);

@@ -54,7 +54,7 @@ public class LoggerInfo<DT> implements GeoPoint {
 	 * The recording is looked up by the index given at construction, not by loggerId.
 	 */
 	public SignalRecording<DT> lookupIn(StreamAccess<?, DT, ?> signals) {
-		return signals.getRecording(this.index);
+		return signals.findSoundSignalById(this.index);
 	}
 
 }

@@ -36,7 +36,7 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 		defaultArea.assignDefaultArea();
 		DataFactory<?, DT, ?> source = context2.getSource();
 		DataAccess<DT> ds = source.getDataAccess();
-		AlphaDataAccess<?, ?, DT> as = source.getAlphaAccess();
+		AlphaDataAccess<?, ?, DT> as = source.getAlphaDataAccess();
 		MapDataAccess<?, DT> mapDataAccess = source.getMapDataAccess();
 		Device alpha = ds.findDevice(aRec.alphaNo);
 		
@@ -93,7 +93,7 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 
 	@Override
 	protected DeploymentAccess<? extends LoggerDevice<DT>, ?, DT> getDeploymentService() {
-		return context2.getSource().getAlphaAccess();
+		return context2.getSource().getAlphaDataAccess();
 	}
 
 	private void applyAlphaDevice(AlphaRecord<DT, ?> aRec, Device<DT> alpha) {

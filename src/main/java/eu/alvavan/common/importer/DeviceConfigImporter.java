@@ -69,7 +69,7 @@ public class DeviceConfigImporter<DT, TI> {
 						// A linked repeater gets the same antenna type as its logger and is saved
 						// separately.
 						repeaterDeployment.setAntennaConnectorType(AntennaType.fromCode(entry.antenna));
-						context.getSource().getRepeaterAccess().save(repeaterDeployment);
+						context.getSource().getTypedRepository().saveDeployment(repeaterDeployment);
 					}
 				}
 			}

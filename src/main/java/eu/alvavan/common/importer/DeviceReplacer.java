@@ -32,15 +32,15 @@ public class DeviceReplacer {
 		switch (unitRef.unitType) {
 			
 			case 0 : // logger
-				moveDeployment(unitRef, "Logger", source.getLoggers(), source.getLoggerDeployments());
+				moveDeployment(unitRef, "Logger", source.getConfigAccess(), source.getLoggerAccess());
 				break;
 				
 			case 1 : // repeater
-				moveDeployment(unitRef, "Repeater", source.getRepeaters(), source.getRepeaterDeployments());
+				moveDeployment(unitRef, "Repeater", source.getSeriesRepository(), source.getTypedRepository());
 				break;
 				
 			case 2 : // alpha
-				moveDeployment(unitRef, "Alpha", source.getAlphas(), source.getAlphaDeployments());
+				moveDeployment(unitRef, "Alpha", source.getDataAccess(), source.getAlphaDataAccess());
 				break;
 				
 			default :
@@ -57,7 +57,7 @@ public class DeviceReplacer {
 
 		// Requires a current project; the deployment is looked up by project id and the old
 		// serial.
-		Deployment source = deploymentBox.findDeployment( context.getProjectOrNull().getId(), unitRef.oldSerial);
+		Deployment source = deploymentBox.findCurrentDeploymentForProjectAndSerialNo( context.getProjectOrNull().getId(), unitRef.oldSerial);
 		
 		if (source == null) {
 			
@@ -65,7 +65,7 @@ public class DeviceReplacer {
 			return;
 		}
 	
-		Device unit = unitBox.findBySerial(unitRef.newSerial);
+		Device unit = unitBox.findBySerialNo(unitRef.newSerial);
 		
 		if (unit == null) {
 			
@@ -84,7 +84,7 @@ public class DeviceReplacer {
 				": replaced " + unitName + " # " + unitRef.oldSerial + " with # " + unitRef.newSerial );
 		
 		// Only the device is saved here; the changed deployment is not saved in this method.
-		unitBox.save(unit);
+		unitBox.store(unit);
 		
 		log.info("Replacement: moved [{}] deployment from serial # [{}] to [{}]", unitName, unitRef.oldSerial, unitRef.newSerial);
 		

@@ -179,7 +179,7 @@ public class MeasurementImporter<DA, DT, TI> {
         if (deplId != null) {
             DA startDay = timeHelper.truncateToDay(measTime);
             // keep the latest measurement of the day and delete the others
-            for (SoundSignal2<DT, TI> m : measurementDao.findMeasurements(deployment.getId(), startDay, startDay)) {
+            for (SoundSignal2<DT, TI> m : measurementDao.findMeasurementsBetweenDates(deployment.getId(), startDay, startDay)) {
                 if (result != null) {
                     // Of all the measurements on the same day, only the one with the latest start
                     // time is kept and the others are deleted. On equal start times the later one
@@ -275,7 +275,7 @@ public class MeasurementImporter<DA, DT, TI> {
 
             SignalCounters counters = m.getSoundSignalCounters();
             if (counters == null) {
-                counters = measurementDao.createCounters();
+                counters = measurementDao.getCounters();
                 m.setCounters(counters);
             }
             counters.setCounter1(itChunk.thresholdValue);

@@ -30,9 +30,9 @@ public class PhotoImporter {
 			// LoggerDevice must be tested before the other types, because instanceof order decides
 			// which access is used.
 			if (deployment instanceof LoggerDevice) {
-				daccess = context.getSource().getAlphaAccess();
+				daccess = context.getSource().getAlphaDataAccess();
 			} else if (deployment instanceof ExtendedDevice) {
-				daccess = context.getSource().getRepeaterAccess();
+				daccess = context.getSource().getTypedRepository();
 			} else if (deployment instanceof LoggerDeployment) {
 				daccess = context.getSource().getLoggerAccess();
 			} else {

@@ -56,11 +56,11 @@ public class ProjectImporter<DT> {
                         || ouChunk.alphaCode == OperatingType.LIFT_AND_SHIFT.getCode())) {
                         log.info("Creating project [{}] with operating type [{}]", projName, operatingType);
 
-                        newProject = projectService.create2(projName, operatingType);
+                        newProject = projectService.create(projName, operatingType);
                         newProject.setOperatingType(OperatingType.fromCode(ouChunk.alphaCode));
                     }
                 } else if (ouChunk.betaCode == SystemType.AMI.getCode()) {
-                    newProject = projectService.create2(projName, OperatingType.AMI);
+                    newProject = projectService.create(projName, OperatingType.AMI);
                     // A new AMI project starts with its last calculation run set to the current
                     // time.
                     newProject.onCalculationRun(context.getTimeSource().now());

@@ -88,7 +88,7 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 		// of adding a second recording.
 		SignalRecording<DT> soundSignal = existingSignal;
 		if (soundSignal == null) {
-			soundSignal = dataAccess.createSignalRecording();
+			soundSignal = dataAccess.createSoundSignal();
 		}
 
 		// applySoundSignalSettings sets the purpose again from the context flags, so the value set
@@ -134,7 +134,7 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 
 			for (int i = 0; i < chunkList.size(); i++) {
 				C rec = chunkList.get(i);
-				blockList.add(i, dataAccess.createSignalBlock(soundSignal));
+				blockList.add(i, dataAccess.createSignalMeasBlock(soundSignal));
 				copyChunkRecord(rec, blockList.get(i));
 			}
 
@@ -155,7 +155,7 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 			// gives 5. A sampling rate of 0 gives Infinity or NaN before the cast to int.
 			soundSignal.setMeasDuration((int) ((double) totalSamples / soundSignal.getSamplingRate()));
 
-			context.getSource().getStreamAccess().saveRecording(soundSignal, blockList);
+			context.getSource().getStreamAccess().saveSoundSignal(soundSignal, blockList);
 			context.incrementSoundSignals();
 
 		} else {

@@ -167,8 +167,8 @@ public class KmlExporter<DT> extends KmlWriter<DT>
   {
     // The area is looked up by project and area id; when none is found, the Event Area field is
     // left out.
-    final Area2 eventArea = this.dataSource.getAreaRepository()
-      .findArea(this.context.getId().intValue(), event.getArea().getId().intValue());
+    final Area2 eventArea = this.dataSource.getRecordRepository()
+      .find(this.context.getId().intValue(), event.getArea().getId().intValue());
     this.serializer.startTag("http://www.opengis.net/kml/2.2", "Placemark");
 
     // Name.

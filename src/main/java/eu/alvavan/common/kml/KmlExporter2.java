@@ -126,7 +126,7 @@ public class KmlExporter2<DT> extends KmlWriter<DT> {
 		
 		// Deployments are fetched again per project here, so a deployment not found through
 		// nodesOf still gets a placemark, just without pipe fields.
-		Iterable<? extends LoggerDeployment2<DT, ?>> deployments = dataSource.deployments().forProject(context.getId());
+		Iterable<? extends LoggerDeployment2<DT, ?>> deployments = dataSource.getLoggerAccess().findDeploymentsForProject(context.getId());
 		for (LoggerDeployment2<DT, ?> deployment : deployments) {
 			writePlacemark(deployment);
 		}

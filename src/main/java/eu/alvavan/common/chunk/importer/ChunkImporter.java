@@ -53,7 +53,7 @@ public class ChunkImporter<DA, DT, TI> {
             // With no project ID, the context starts without a project and the chunk stream
             // decides it.
             if (projectId != null) {
-                context.setProject(projectRepository.getProjects().getEntity(projectId));
+                context.setProject(projectRepository.getRecordRepository().getEntity(projectId));
             }
             // Chunks pass the filtering dispatcher first, which uses the listener and the
             // context's default time, before the dispatcher writes into the context.

@@ -73,13 +73,13 @@ public class ProjectExporter<DA, DT, TI> {
 
     public ProjectExporter(DataFactory<DA, DT, TI> repository) {
         chunkWriter = repository.getDateTimeType();
-        projects = repository.getProjects();
-        alphas = repository.getAlphas();
-        repeaters = repository.getRepeaters();
-        loggers = repository.getLoggers();
-        alphaInfos = repository.getAlphaInfos();
-        repeaterInfos = repository.getRepeaterInfos();
-        loggerInfos = repository.getLoggerInfos();
+        projects = repository.getRecordRepository();
+        alphas = repository.getAlphaDataAccess();
+        repeaters = repository.getTypedRepository();
+        loggers = repository.getLoggerAccess();
+        alphaInfos = repository.getMapDataAccess();
+        repeaterInfos = repository.getCountRepository();
+        loggerInfos = repository.getStreamAccess();
     }
 
     public void setProjectId(int projectId) {
@@ -346,7 +346,7 @@ public class ProjectExporter<DA, DT, TI> {
             writeChunk(MeasurementMapper.buildDeviceDetail(logger));
             // With skipLookups set, only device, detail and picture records are written.
             if (!skipLookups) {
-                SoundSignal signal = loggerInfos.findSoundSignal(idOf(logger), date);
+                SoundSignal signal = loggerInfos.findMeasurementForDeploymentAndDate(idOf(logger), date);
                 if (signal != null) {
                     writeChunk(MeasurementMapper.buildSamplingRecord(chunkWriter, signal));
                     writeChunk(MeasurementMapper.buildSoundSignalDetail(signal));

@@ -58,12 +58,12 @@ public class FilterBandJsonBuilder  {
 		// is searched.
 		if (loggerDeploymentId != null) {
 			corrs = DataFactory.forIndex(projectId)
-				.signalCorrelations()
+				.getMeasurementAccess()
 				.findByLoggerDeployment(loggerDeploymentId, startDate, endDate);
 		} else {
 			corrs = DataFactory.forIndex(projectId)
-				.signalCorrelations()
-				.findByProject(projectId, startDate, endDate);
+				.getMeasurementAccess()
+				.findCorrelationsForProjectInPeriodGeneric(projectId, startDate, endDate);
 		}
 		log.info("Building JSON file for all the filter bands between " + startDate.toString() + " - " + endDate.toString());		
 		
@@ -76,14 +76,14 @@ public class FilterBandJsonBuilder  {
 			// of skipping the correlation.
 			if (soundSignal1Id == null) throw new NullPointerException("Correlation returned null sould signal 1: " + corr);
 			SignalRecording sndSgnl = DataFactory.forIndex(projectId)
-					.signalRecordings()
-					.findById(soundSignal1Id);
+					.getStreamAccess()
+					.findSoundSignalById(soundSignal1Id);
 
 			if (sndSgnl == null) throw new NullPointerException("No sound signal found for id=" + soundSignal1Id);
 			
 			List<SpectrumFilter<?>> filterBands = DataFactory.forIndex(projectId)
-					.signalCorrelations()
-					.findFilterBands(corr.getLoggerDeploymentId1(), corr.getLoggerDeploymentId2(), sndSgnl.getMeasStartTime());
+					.getMeasurementAccess()
+					.findFilterBandsGeneric(corr.getLoggerDeploymentId1(), corr.getLoggerDeploymentId2(), sndSgnl.getMeasStartTime());
 
 			for (SpectrumFilter<?> filterBand : filterBands) {
 				// Each band becomes its own entry carrying its correlation's data, so a
@@ -133,8 +133,8 @@ public class FilterBandJsonBuilder  {
 			if (soundSignal1Id == null) throw new NullPointerException("Correlation returned null sould signal 1: " + corr);
 			// The same recording is looked up again for every band of one correlation.
 			SignalRecording sndSgnl = DataFactory.forIndex(projectId)
-					.signalRecordings()
-					.findById(soundSignal1Id);
+					.getStreamAccess()
+					.findSoundSignalById(soundSignal1Id);
 			if (sndSgnl == null) throw new NullPointerException("No sound signal found for id=" + soundSignal1Id);
 			
 			result.put("correlationStartTime", DateUtils.getFormatter().format(sndSgnl.getMeasStartTime()));
@@ -153,7 +153,7 @@ public class FilterBandJsonBuilder  {
 	}
 
 	private JSONObject loggerDeploymentToJson(int loggerDeoploymentId) {
-		LoggerDeployment<?> deployment = (LoggerDeployment<?>) DataFactory.forIndex(projectId).loggerDeployments().findById(loggerDeoploymentId);
+		LoggerDeployment<?> deployment = (LoggerDeployment<?>) DataFactory.forIndex(projectId).getLoggerAccess().findDeploymentById(loggerDeoploymentId);
 		
 		if (deployment == null) throw new NullPointerException("logger deployment not found, id=" + loggerDeoploymentId);
 		

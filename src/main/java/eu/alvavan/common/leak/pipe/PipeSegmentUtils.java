@@ -117,20 +117,20 @@ public class PipeSegmentUtils {
     if (!hasCoordinate(pV)) {
       pV = resolveDeployment(loggerAccess, pV);
     }
-    if (!dataFactory.getNetwork().isConnected(pA, pV)) {
+    if (dataFactory.getChartAccess().getLoggerConnection(pA.getId(), pV.getId()) == null) {
       // Not connected through the network: use the midpoint between both loggers.
       return GeoCalculator.midpoint(pA.getCoord(), pV.getCoord());
     }
     final ChartAccess<?> chartAccess = dataFactory.getChartAccess();
     // locate associated nodes
-    PipeNode nodeA = chartAccess.findNode(pA);
+    PipeNode nodeA = chartAccess.getDeploymentNode(pA);
     GeoCoord v1 = nodeA == null ? pA.getCoord() : nodeA.getCoord();
     // A non-positive distance places the leak at logger A's node, or its own coordinate when no
     // node is found.
     if (dA <= 0) {
       return v1;
     }
-    PipeNode nodeV = chartAccess.findNode(pV);
+    PipeNode nodeV = chartAccess.getDeploymentNode(pV);
     GeoCoord v2 = nodeV == null ? pV.getCoord() : nodeV.getCoord();
     if (dV <= 0) {
       return v2;
@@ -162,7 +162,7 @@ public class PipeSegmentUtils {
   private static LoggerDeployment<?, ?> resolveDeployment(LoggerAccess<?, ?, ?, ?> loggerAccess,
                                                           LoggerDeployment<?, ?> p) {
     Integer id = p.getId();
-    LoggerDeployment<?, ?> deployment = loggerAccess.findById(id);
+    LoggerDeployment<?, ?> deployment = loggerAccess.findDeploymentById(id);
     if (deployment == null) {
       throw new RuntimeException("Did not find logger deployment with ID [" + id + "] in " +
           "the database. It may have been deleted in the meantime.");

@@ -60,7 +60,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
      */
     public LeakScoreTask(Project<?> project, int measId, boolean inverted, String loggerType) {
         dataSource = DataFactory.setProvider(project);
-        timeConverter = dataSource.getTimeConverter();
+        timeConverter = dataSource.getDateTimeType();
         calendar = timeConverter.getArithmetic();
         this.measurementId = measId;
         this.inverted = inverted;
@@ -98,7 +98,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
         MeasurementAccess<DA, DT> measurementAccess = dataSource.getMeasurementAccess();
 
         // get measurement and deployment info
-        SoundSignal<DT, TI> meas = streamAccess.getSoundSignal(measurementId);
+        SoundSignal<DT, TI> meas = streamAccess.lookupMeasurementById(measurementId);
 
         if (meas == null) {
             notifyError("Measurement not found for id : " + measurementId);
@@ -113,10 +113,10 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
         loggerSerialNo = ((LoggerDevice) deployment.getDevice()).getSerialNo();
 
         // Load spectrum and amplitude signal. We only can use available signals.
-        DataCurve spectrum = meas.getSoundSignal() != null ? signalAccess.getSpectrum(measurementId) : null;
+        DataCurve spectrum = meas.getSoundSignal() != null ? signalAccess.getSoundSignalSpectrum(measurementId) : null;
         // The level curve is always loaded; the spectrum only when the measurement carries a sound
         // signal.
-        DataCurve spectrumIndicator = signalAccess.getLevel(measurementId);
+        DataCurve spectrumIndicator = signalAccess.getHistogram(measurementId);
 
         // Load correlations and find best correlation
         double distance = calculateConfidence(measurementAccess, meas, loggerDeploymentId);
@@ -145,7 +145,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
         meas.setLeakScore(leakScore);
 
         // Save computed value
-        streamAccess.save(meas);
+        streamAccess.saveMeasurement(meas, null);
 
         // Notify listeners
         notifyListeners(meas);
@@ -162,7 +162,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
             Integer loggerDeploymentId) {
         DA measurementDate = timeConverter.truncateToDay(meas.getMeasStartTime());
         SignalCorrelation<DT> correlation = measurementAccess
-                .getCorrelation(loggerDeploymentId, measurementDate);
+                .findBestCorrelationGeneric(loggerDeploymentId, measurementDate);
         double confidence = 0;
         if (correlation == null) {
             return 0;
@@ -173,7 +173,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
                 && Math.abs(correlation.getMaxTime()) >= 0.003) {
             // Retrieve also the previous day and compare the correlation
             DA previousMeasurementDate = calendar.subtractDays(measurementDate, 1);
-            List<SignalCorrelation<DT>> correlations = measurementAccess.getCorrelations(
+            List<SignalCorrelation<DT>> correlations = measurementAccess.findCorrelationsForDeploymentsGeneric(
                     correlation.getLoggerDeploymentId1(),
                     correlation.getLoggerDeploymentId2(),
                     previousMeasurementDate);
@@ -232,7 +232,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
         DA startDate = calendar.subtractMonths(day, 1);
         DA endDate = calendar.subtractDays(day, 1);
 
-        DatedSeries<Double> series = dataSource.getSignalAccess().getSeries(meas.getDeploymentId(), startDate, endDate);
+        DatedSeries<Double> series = dataSource.getSignalAccess().getDailyMinLevelsGeneric(meas.getDeploymentId(), startDate, endDate);
         // One extra slot is kept for the current measurement level, which must stay last for
         // SeriesScorer.
         double samples[] = new double[series.getPairs().size() + 1];

@@ -97,7 +97,7 @@ public class CsvReportWriter {
 			for (Integer signalId : signalIds) {
 				// A null id keeps its slot as a null signal, so later cells stay aligned with
 				// their days.
-				signals.add(signalId != null ? (SoundSignal2) streamRepo.findById(signalId): null);
+				signals.add(signalId != null ? (SoundSignal2) streamRepo.lookupMeasurementById(signalId): null);
 			}
 			rows.put(deployment, signals);
 		}
@@ -105,12 +105,12 @@ public class CsvReportWriter {
 	}
 	
 	public File createReportFile(String title, Date start, Date end) {
-		Project2 site = SelectionModel.getInstance().getProjectRepository().findProject(siteId);
+		Project2 site = SelectionModel.getInstance().getProjectRepository().getEntity(siteId);
 		if (site != null) {
 			title += "_" + site.getName();
 		}
 		if (deviceNumber != null) {
-			Area2 device = SelectionModel.getInstance().getProjectRepository().findArea(siteId, deviceNumber);
+			Area2 device = SelectionModel.getInstance().getProjectRepository().find(siteId, deviceNumber);
 			if (device != null) {
 				title += "_" + device.getName();
 			}

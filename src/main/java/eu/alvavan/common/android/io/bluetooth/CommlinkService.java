@@ -481,7 +481,7 @@ public class CommlinkService extends Service {
 			l.setDeviceTime(info.date);
 			l.setOperateStartTime(DateUtils.toDate(info.gain));
 			l.setOperateStopTime(DateUtils.toDate(info.threshold));
-			SelectionModel.getInstance().getProjectRepository().saveLogger(l);
+			SelectionModel.getInstance().getAreaRepository().update(l);
 			dep.setLastDataRcvd(new Date());
 			SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().update(dep);
 		}
@@ -817,7 +817,7 @@ public class CommlinkService extends Service {
 		this.projectId = projectId;
 		this.storeData = storeData;
 		this.linkAddress = address;
-		Project2<Date> p = SelectionModel.getInstance().getDataRepository().getProjects().findProject(projectId);
+		Project2<Date> p = SelectionModel.getInstance().getDataRepository().getRecordRepository().getEntity(projectId);
 		if (p == null) {
 			throw new BluetoothException("Could not find project " + projectId);
 		}

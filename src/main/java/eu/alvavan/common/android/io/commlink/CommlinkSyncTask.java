@@ -229,7 +229,7 @@ public class CommlinkSyncTask extends CommlinkClient {
             if (ld == null) return;
         }
 
-        SoundSignal2 last = (SoundSignal2) SelectionModel.getInstance().getMeasurementSeriesRepository().findLatestByDeployment(ld.getId());
+        SoundSignal2 last = (SoundSignal2) SelectionModel.getInstance().getMeasurementSeriesRepository().findLatestMeasurement(ld.getId());
         if (last == null) return;
         Date measStart = SelectionModel.getInstance().getMeasStartTime();
         if (measStart == null || last.getMeasStartTime().after(measStart)) {

@@ -108,7 +108,7 @@ public class SyncSettings {
 
 	public void load(int projectId) {
 		SelectionModel sm = SelectionModel.getInstance();
-		AttributeMap attrs = sm.getProjectRepository().getAttributes(projectId);
+		AttributeMap attrs = sm.getProjectRepository().findDescriptor(projectId);
 
 		Boolean winEn = (Boolean) attrs.get("radio_window_enable");
 		if (winEn != null)
@@ -206,7 +206,7 @@ public class SyncSettings {
 		logger.debug("SyncSettings save wakeup="+wakeupDuration);
 
 		SelectionModel sm = SelectionModel.getInstance();
-		sm.getProjectRepository().saveAttributes(projectId, map);
+		sm.getProjectRepository().store(projectId, map);
 	}
 
 	public boolean isWindowEnabled() {

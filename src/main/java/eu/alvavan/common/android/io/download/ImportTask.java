@@ -247,7 +247,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
 
   private Area2 findAreaByName(String projectName) {
     Project2 p = SelectionModel.getInstance().getProjectRepository().findByName(projectName);
-    List<? extends Area2> areas = SelectionModel.getInstance().getProjectRepository().findAreasByProject(p.getId());
+    List<? extends Area2> areas = SelectionModel.getInstance().getProjectRepository().listEntries(p.getId());
     // A single area is taken directly; otherwise the area of the latest series is preferred, then
     // the area with the most logger deployments.
     if (areas.size() == 1) {
@@ -279,13 +279,13 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
    * Area of the deployment behind the project's latest measurement series.
    */
   private Area2 findAreaById(int projectId) {
-    Date[] minMax = SelectionModel.getInstance().getProjectRepository().findTimeRange(projectId);
+    Date[] minMax = SelectionModel.getInstance().getProjectRepository().getTimestamps(projectId);
     // No usable time range means the project has no series to locate an area from.
     if (minMax == null || minMax[0] == null || minMax[1] == null) {
       return null;
     }
     Map<Integer, ? extends SoundSignal2<Date, Date>> seriesMap =
-            SelectionModel.getInstance().getMeasurementSeriesRepository().findByProjectAndDate(
+            SelectionModel.getInstance().getMeasurementSeriesRepository().findMeasurementMapForProject(
                     projectId,
                     minMax[1]);
 

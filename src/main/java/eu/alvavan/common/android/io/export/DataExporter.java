@@ -57,7 +57,7 @@ public class DataExporter {
     public DataExporter setProjectId(Integer projectId) {
         this.projectId = projectId;
         if(this.projectId != null) {
-            Project<Date> project = SelectionModel.getInstance().getProjectRepository().getProject(this.projectId);
+            Project<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
             if(project != null) {
                 // The name stays null when the project is not found, and then prints as "null" in
                 // file names.
@@ -70,7 +70,7 @@ public class DataExporter {
     public DataExporter setAreaId(Integer areaId) {
         this.areaId = areaId;
         if(this.areaId != null) {
-            Area area = SelectionModel.getInstance().getProjectRepository().getArea(this.areaId);
+            Area area = SelectionModel.getInstance().getProjectRepository().getEntry(this.areaId);
             if(area != null) {
                 areaName = area.getName().replaceAll("\\s+", "_");
             }
@@ -161,10 +161,10 @@ public class DataExporter {
         if(progressListener != null) {
             progressListener.onProgress(progressCount++);
 
-            Project<Date> project = SelectionModel.getInstance().getProjectRepository().getProject(this.projectId);
+            Project<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
             Area deployment = null;
             if(this.areaId != null) {
-                deployment = SelectionModel.getInstance().getProjectRepository().getArea(this.areaId);
+                deployment = SelectionModel.getInstance().getProjectRepository().getEntry(this.areaId);
             }
 
             String zipFileName = buildFileName("_EVENTS.kml", dates);
@@ -198,7 +198,7 @@ public class DataExporter {
 
         if(progressListener != null) {
             progressListener.onProgress(progressCount++);
-            Project<Date> project = SelectionModel.getInstance().getProjectRepository().getProject(this.projectId);
+            Project<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
 
             // This name leaves out the area and dates, unlike buildFileName, and is not sanitized.
             String fileName = this.linkName + "_" + this.projectName + "_PIPES.kml";

@@ -123,7 +123,7 @@ public class LoggerUtils {
 
 		// The measurement is persisted before it is returned, so saveHistogram can link to a
 		// stored row.
-		SelectionModel.getInstance().getMeasurementSeriesRepository().save(measurement);
+		SelectionModel.getInstance().getMeasurementSeriesRepository().saveMeasurement(measurement, null);
 		log.info("created measurement from logger {} start {} amp level {}", 
 				 loggerId, measurement.getMeasStartTime(), measurement.getAmpLevel());
 		
@@ -292,7 +292,7 @@ public class LoggerUtils {
         measurement.setTempMax(logInfo.temperature);
         measurement.setTempMin(logInfo.temperature);
      		
-		SelectionModel.getInstance().getMeasurementSeriesRepository().save(measurement);
+		SelectionModel.getInstance().getMeasurementSeriesRepository().saveMeasurement(measurement, null);
 		log.info("created measurement from logger {} start {} no histogram", 
 				 loggerId, measurement.getMeasStartTime());
 		

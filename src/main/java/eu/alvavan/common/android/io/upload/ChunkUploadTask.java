@@ -66,7 +66,7 @@ public class ChunkUploadTask extends AsyncTask<Date, Integer, Integer> implement
 				.setIncludePipes(surveySelected);
 
 		Project project = (Project) SelectionModel.getInstance()
-				.getProjectRepository().findById(projectId);
+				.getProjectRepository().getEntity(projectId);
 		if (project != null) {
 			projectName = project.getZsNetName();
 

@@ -74,7 +74,7 @@ public class CorrelationCalculationTask extends CalculationTask implements Corre
 
             // Selection is cleared before the run so the UI does not hold a correlation that may
             // be replaced; finishTask tries to re-select it afterwards.
-            SelectionModel.getInstance().setCorrelation((SignalCorrelation) null);
+            SelectionModel.getInstance().selectCorrelation((SignalCorrelation) null);
 
             SelectionModel.getDatabaseManager().getDb()
                     .getCorrelationDao().refresh((Correlation) correlation);
@@ -101,7 +101,7 @@ public class CorrelationCalculationTask extends CalculationTask implements Corre
     }
 
     private int[][] queryCorrelationIndices(int deploymentId1, int deploymentId2){return
-            SelectionModel.getInstance().getSampleRepository().findIndices(deploymentId1, deploymentId2);
+            SelectionModel.getInstance().getSampleRepository().deleteCorrelationsBetweenDeployments(deploymentId1, deploymentId2);
     }
 
     private List<Integer> collectMeasurementIds(int[][] samples) {
@@ -257,7 +257,7 @@ public class CorrelationCalculationTask extends CalculationTask implements Corre
         }
 
         List<SignalCorrelation> correlations = SelectionModel.getInstance().getSampleRepository()
-                .findCorrelations(deploymentId1, deploymentId2, DateUtils.truncateToDay(measurementStart));
+                .findCorrelationsForDeploymentsGeneric(deploymentId1, deploymentId2, DateUtils.truncateToDay(measurementStart));
         for (SignalCorrelation correlation : correlations) {
             SelectionModel.getDatabaseManager().getDb().getCorrelationDao().refresh((Correlation) correlation);
             SoundSignal signal = (SoundSignal) correlation.getSoundSignal1();
@@ -265,7 +265,7 @@ public class CorrelationCalculationTask extends CalculationTask implements Corre
             // Matches the previously selected correlation by its first signal start time, allowing
             // a difference under 4 milliseconds.
             if (Math.abs(signal.getMeasStartTime().getTime() - measurementStart.getTime()) < 4) {
-                SelectionModel.getInstance().setCorrelation(correlation);
+                SelectionModel.getInstance().selectCorrelation(correlation);
                 log.debug("re-selecting correlation id {}", correlation.getId());
                 return;
             }

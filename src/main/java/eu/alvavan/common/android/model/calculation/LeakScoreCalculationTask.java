@@ -69,7 +69,7 @@ public class LeakScoreCalculationTask extends CalculationTask implements Correla
         // Throws NumberFormatException if the preference is not an integer string.
         this.storageQuality = Integer.parseInt(AppSettings.getStringPreference(context, "correlation_database_storage_quality"));
 
-        final Project2<Date> project = SelectionModel.getInstance().getProjectRepository().findProject(projectId);
+        final Project2<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(projectId);
         // With no project found the runner and taskProjectId stay unset, so a later calculate
         // fails inside the try block and is stored as exception.
         if (project == null) {
@@ -130,9 +130,9 @@ public class LeakScoreCalculationTask extends CalculationTask implements Correla
             if (this.areaId != null) {
                 // Stored measurements are cleared up to the day after endDate so the whole end day
                 // is included.
-                measurements.clearMeasurementsForArea(areaId, startDate, DateUtils.addDays(endDate, 1));
+                measurements.deleteCorrelationsForAreaInPeriodGeneric(areaId, startDate, DateUtils.addDays(endDate, 1));
             } else {
-                measurements.clearMeasurementsForProject(taskProjectId, startDate, DateUtils.addDays(endDate, 1));
+                measurements.deleteCorrelationsForProjectInPeriodGeneric(taskProjectId, startDate, DateUtils.addDays(endDate, 1));
             }
             progress++;
             publishProgress(progress);
@@ -153,13 +153,13 @@ public class LeakScoreCalculationTask extends CalculationTask implements Correla
 
             final List<Area2> areas = new ArrayList<>();
             if (areaId != null) {
-                Area2 area = SelectionModel.getInstance().getProjectRepository().findArea(areaId);
+                Area2 area = SelectionModel.getInstance().getProjectRepository().getEntry(areaId);
                 areas.add(area);
             } else {
-                areas.addAll(SelectionModel.getInstance().getProjectRepository().findAreas(taskProjectId));
+                areas.addAll(SelectionModel.getInstance().getProjectRepository().listEntries(taskProjectId));
             }
             final LoggerMeasurementDaoImpl dao = SelectionModel.getDatabaseManager().getDb().getMeasurementDao();
-            final Project2<Date> project = SelectionModel.getInstance().getProjectRepository().findProject(taskProjectId);
+            final Project2<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(taskProjectId);
             final String projectName = (project != null) ? project.getName() : "";
             while (!cal.after(endCal)) {
                 final Date date = cal.getTime();
@@ -238,7 +238,7 @@ public class LeakScoreCalculationTask extends CalculationTask implements Correla
         // Correlation caches are cleared only when calculate got far enough to store the date
         // range.
         if (this.startDate != null && this.endDate != null) {
-            SelectionModel.getInstance().getMeasurementSeriesRepository().clearCorrelations(taskProjectId, this.startDate, this.endDate);
+            SelectionModel.getInstance().getMeasurementSeriesRepository().deleteCorrelationDates(taskProjectId, this.startDate, this.endDate);
         }
     }
 

@@ -98,17 +98,17 @@ public class MeasurementPeriodTask extends AsyncTask {
         SelectionModel selectionModel = SelectionModel.getInstance();
         StreamAccess<Date, Date, Date> db = selectionModel.getMeasurementSeriesRepository();
         RecordRepository<Date> repo = selectionModel.getProjectRepository();
-        Project2<Date> project = repo.findProject(projectId);
+        Project2<Date> project = repo.getEntity(projectId);
         if (project != null) {
             log.info("Triggered measurement period calculation for the project {} ", project.getName());
-            List<? extends Area2> areas = repo.findAreas(projectId);
+            List<? extends Area2> areas = repo.listEntries(projectId);
 
             progressDialog.setMax(areas.size());
             for (int i = 0; i < areas.size(); i++) {
                 Area2 area = areas.get(i);
                 // The area's page is cleared before recalculation so old periods are not mixed
                 // with new ones.
-                db.clearPage(area.getId());
+                db.deleteMeasurementPeriodsForArea(area.getId());
                 postStatus(area.getName() + "\n" + context.getResources().getString(R.string.Updating_Meas_Periods));
                 // Progress is set to the index before the area is processed, so the bar never
                 // reaches the maximum inside the loop.
@@ -116,7 +116,7 @@ public class MeasurementPeriodTask extends AsyncTask {
 
                 log.info("Updating measurement periods for project {} area {}", project.getName(), area.getName());
                 // The second argument is 90 * 24 = 2160.
-                db.recalculate(area.getId(), 90 * 24);
+                db.updateMeasurementPeriodsForArea(area.getId(), 90 * 24);
                 periodsUpdated = true;
             }
         }
@@ -131,7 +131,7 @@ public class MeasurementPeriodTask extends AsyncTask {
     private boolean needsUpdate() {
         StreamAccess<Date, Date, Date> db = SelectionModel.getInstance().getMeasurementSeriesRepository();
         final long count = SelectionModel.getDatabaseManager().getDb().getMeasurementDao().findMeasurementsCountForProject(projectId);
-        final List<? extends MeasurementPeriod2> periods = db.findPeriods(projectId);
+        final List<? extends MeasurementPeriod2> periods = db.findMeasurementPeriodsForProject(projectId);
         // Updates when forced, or when the project has measurements but no periods yet; && binds
         // tighter than ||.
         return forceUpdate ||periods.isEmpty() && count != 0;

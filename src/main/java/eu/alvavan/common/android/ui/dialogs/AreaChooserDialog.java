@@ -94,7 +94,7 @@ public class AreaChooserDialog extends Dialog
                 if (AreaChooserDialog.this.selectedAreaId != null) {
                     // The area is reloaded from the repository so the edit dialog shows its stored
                     // name.
-                    Area area = SelectionModel.getInstance().getProjectRepository().getArea(SelectionModel.getInstance().getProjectId(), selectedAreaId);
+                    Area area = SelectionModel.getInstance().getProjectRepository().find(SelectionModel.getInstance().getProjectId(), selectedAreaId);
                     showEditDialog(area);
                 }
             }
@@ -117,7 +117,7 @@ public class AreaChooserDialog extends Dialog
                         String name = nameEdit.getText().toString().trim();
                         if (isValidAreaName(name)){
                             area.setName(name);
-                            SelectionModel.getInstance().getProjectRepository().updateArea(area);
+                            SelectionModel.getInstance().getProjectRepository().insert(area);
                             // The list is rebuilt so the renamed entry is re-sorted and stays
                             // checked by id.
                             refreshAreaList();
@@ -239,7 +239,7 @@ public class AreaChooserDialog extends Dialog
             this.deleteButton.setEnabled(true);
             this.editButton.setEnabled(true);
             int position = areaList.getCheckedItemPosition();
-            List<Area> layers = SelectionModel.getInstance().getProjectRepository().getAreas(SelectionModel.getInstance().getProjectId());
+            List<Area> layers = SelectionModel.getInstance().getProjectRepository().listEntries(SelectionModel.getInstance().getProjectId());
             // Both buttons need a checked entry and at least one stored area.
             if(layers.isEmpty() || position == -1)
             {
@@ -258,7 +258,7 @@ public class AreaChooserDialog extends Dialog
      */
     private Area findNextArea()
     {
-        List<Area> areas = SelectionModel.getInstance().getProjectRepository().getAreas(SelectionModel.getInstance().getProjectId());
+        List<Area> areas = SelectionModel.getInstance().getProjectRepository().listEntries(SelectionModel.getInstance().getProjectId());
         // Uses the same name order as the displayed list so "next" matches what the user sees.
         Collections.sort(areas, (o1, o2) -> compareByName(o1, o2));
         if(selectedAreaId != null)
@@ -293,7 +293,7 @@ public class AreaChooserDialog extends Dialog
     private void refreshAreaList()
     {
         // load
-        List<Area> areas = SelectionModel.getInstance().getProjectRepository().getAreas(SelectionModel.getInstance().getProjectId());
+        List<Area> areas = SelectionModel.getInstance().getProjectRepository().listEntries(SelectionModel.getInstance().getProjectId());
         // sort
         Collections.sort(areas, (o1, o2) -> compareByNameAscending(o1, o2));
         // update list
@@ -327,10 +327,10 @@ public class AreaChooserDialog extends Dialog
     {
         if (name != null && !name.isEmpty())
         {
-            Area layer = SelectionModel.getInstance().getProjectRepository().findAreaByName(SelectionModel.getInstance().getProjectId(), name);
+            Area layer = SelectionModel.getInstance().getProjectRepository().findEntry(SelectionModel.getInstance().getProjectId(), name);
             if(layer == null)
             {
-                selectedAreaId = SelectionModel.getInstance().getProjectRepository().createArea(SelectionModel.getInstance().getProjectId(), name).getId();
+                selectedAreaId = SelectionModel.getInstance().getProjectRepository().createEntry(SelectionModel.getInstance().getProjectId(), name).getId();
             }
             else
             {

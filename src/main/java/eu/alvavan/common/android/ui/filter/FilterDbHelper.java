@@ -31,11 +31,11 @@ public class FilterDbHelper {
         // Filters are looked up by both deployments and the start time of the first sound signal,
         // so that signal must exist.
         SoundSignal soundSignal = (SoundSignal) SelectionModel.getInstance().getMeasurementSeriesRepository()
-                .findById(rec.getSoundSignalId1());
+                .findSoundSignalById(rec.getSoundSignalId1());
         if (soundSignal != null) {
             List<SpectrumFilter<Date>> filterList =
                     SelectionModel.getInstance().getSampleRepository().
-                            findFilters(rec.getLoggerDeploymentId1(), rec.getLoggerDeploymentId2(), soundSignal.getMeasStartTime());
+                            findFilterBandsGeneric(rec.getLoggerDeploymentId1(), rec.getLoggerDeploymentId2(), soundSignal.getMeasStartTime());
             List<CorrelationMode> itemsAsList = new ArrayList<>(Arrays.asList(filterTypes));
             for (SpectrumFilter<Date> rangeModel : filterList) {
                 FilterBand2 band = (FilterBand2) rangeModel;
@@ -59,7 +59,7 @@ public class FilterDbHelper {
         List<SpectrumFilter<Date>> autoFilters = new ArrayList<>();
         List<SpectrumFilter<Date>> filters;
         SoundSignal soundSignal = (SoundSignal) SelectionModel.getInstance().getMeasurementSeriesRepository()
-                .findById(record.getSoundSignalId1());
+                .findSoundSignalById(record.getSoundSignalId1());
         if (soundSignal != null) {
             filters = SelectionModel.getInstance().getSampleRepository().
                     findFilters(record.getLoggerDeploymentId1(), record.getLoggerDeploymentId2(), soundSignal.getMeasStartTime());
@@ -86,7 +86,7 @@ public class FilterDbHelper {
 
         MeasurementAccess<Date, Date> filterRepository = SelectionModel.getInstance().getSampleRepository();
         SoundSignal soundSignal = (SoundSignal) SelectionModel.getInstance().getMeasurementSeriesRepository()
-                .findById(rec.getSoundSignalId1());
+                .findSoundSignalById(rec.getSoundSignalId1());
         if (soundSignal != null) {
             List<SpectrumFilter<Date>> filterSet =
                     filterRepository.
@@ -110,7 +110,7 @@ public class FilterDbHelper {
      */
     public static boolean isLowCompression(int correlationId) {
         // An unknown correlation id yields false, the same as a high compressed pair.
-        SignalCorrelation<Date> correlation = SelectionModel.getInstance().getSampleRepository().findCorrelation(correlationId);
+        SignalCorrelation<Date> correlation = SelectionModel.getInstance().getSampleRepository().getCorrelation(correlationId);
         if (correlation != null) {
             SignalRecording signalOne = correlation.getSoundSignal1();
             // Both signals are refreshed before their codec is read; the cast requires the
@@ -132,7 +132,7 @@ public class FilterDbHelper {
     static SpectrumFilter createFilter(Range range, boolean active, Correlation rec, CorrelationMode filterType) {
         // The filter is only created here, not stored; spectrum index 0 and pass band mode are
         // fixed.
-        SpectrumFilter filter = SelectionModel.getInstance().getSampleRepository().createFilter();
+        SpectrumFilter filter = SelectionModel.getInstance().getSampleRepository().createFilterProjection();
         filter.setMinBoundary_Hz(range.getStart());
         filter.setMaxBoundary_Hz(range.getEnd());
         filter.setActive(active);
@@ -141,7 +141,7 @@ public class FilterDbHelper {
         filter.setLoggerDeployment1(rec.getLoggerDeployment1());
         filter.setLoggerDeployment2(rec.getLoggerDeployment2());
         SignalRecording soundSignal = SelectionModel.getInstance().getMeasurementSeriesRepository()
-                .findById(rec.getSoundSignalId1());
+                .findSoundSignalById(rec.getSoundSignalId1());
         // Without the first sound signal the correlation start time stays unset.
         if (soundSignal != null)
             filter.setCorrStartTime(soundSignal.getMeasStartTime());

@@ -182,7 +182,7 @@ public class FilterManager implements CorrelationListener {
                     deactivateManualBands();
                     // Switching to NONE applies a filter with no boundaries so the correlation is
                     // recalculated unfiltered.
-                    SpectrumFilter newFilter = filterRepository.createFilter();
+                    SpectrumFilter newFilter = filterRepository.createFilterProjection();
                     newFilter.setFilterType(CorrelationMode.NONE);
                     applyFilter(newFilter);
                 }
@@ -191,7 +191,7 @@ public class FilterManager implements CorrelationListener {
     }
 
     private SpectrumFilter createManualFilter() {
-        SpectrumFilter autoFilter = filterRepository.createFilter();
+        SpectrumFilter autoFilter = filterRepository.createFilterProjection();
         // Requires at least one manual band view; drawManualBands runs first in the switch so one
         // exists.
         RangeSelector bandView = manualBandViews.get(0);
@@ -223,7 +223,7 @@ public class FilterManager implements CorrelationListener {
         // so they are rebuilt from fresh data.
         if (autoFilters != null) {
             for (SpectrumFilter<Date> af : autoFilters) {
-                filterRepository.deleteFilter(af);
+                filterRepository.deleteFilterBand(af);
             }
             autoBandViews.clear();
         }
@@ -243,7 +243,7 @@ public class FilterManager implements CorrelationListener {
         // An empty but found list triggers an AUTO calculation instead of drawing; a null list
         // draws nothing.
         if (filters != null && filters.isEmpty()) {
-            SpectrumFilter autoFilter = filterRepository.createFilter();
+            SpectrumFilter autoFilter = filterRepository.createFilterProjection();
             autoFilter.setFilterType(CorrelationMode.AUTO);
             applyFilter(autoFilter);
         } else {
@@ -288,7 +288,7 @@ public class FilterManager implements CorrelationListener {
 
     public void queueFilterForBandView(RangeSelector bandView) {
         pressedBandView = null;
-        SpectrumFilter newFilter = filterRepository.createFilter();
+        SpectrumFilter newFilter = filterRepository.createFilterProjection();
         Range range = bandView.getRange();
         newFilter.setMinBoundary_Hz(range.getStart());
         newFilter.setMaxBoundary_Hz(range.getEnd());

@@ -85,10 +85,10 @@ public class ShareMeasurementsDialog extends DialogFragment {
         } else {
             Date[] minMax = null;
             if (fragment.areaId != null) {
-                minMax = SelectionModel.getInstance().getProjectRepository().getAreaDateRange(areaId);
+                minMax = SelectionModel.getInstance().getProjectRepository().getRange(areaId);
             } else {
                 // projectId must not be null here, or intValue throws.
-                minMax = SelectionModel.getInstance().getProjectRepository().getProjectDateRange(projectId.intValue());
+                minMax = SelectionModel.getInstance().getProjectRepository().getTimestamps(projectId.intValue());
             }
 
             // Only a two-element array is taken as a min/max pair; anything else falls back to
@@ -192,7 +192,7 @@ public class ShareMeasurementsDialog extends DialogFragment {
     }
 
     private String buildHeadline() {
-        Project2<Date> currentProject = SelectionModel.getInstance().getProjectRepository().getProject(projectId);
+        Project2<Date> currentProject = SelectionModel.getInstance().getProjectRepository().getEntity(projectId);
         String headline = "";
         if (currentProject != null) {
             // Falls back to an empty headline when the project is not found. An area headline
@@ -200,7 +200,7 @@ public class ShareMeasurementsDialog extends DialogFragment {
             headline = String.format(getResources().getString(UiResources.StringIds.Share_Measurements_Project), currentProject.getName());
 
             if (areaId != null) {
-                Area2 area = SelectionModel.getInstance().getProjectRepository().getArea(projectId.intValue(), areaId.intValue());
+                Area2 area = SelectionModel.getInstance().getProjectRepository().find(projectId.intValue(), areaId.intValue());
                 if (area != null) {
                     headline = String.format(getResources().getString(UiResources.StringIds.Share_Measurements_Area), area.getName());
                 }

@@ -90,7 +90,7 @@ public abstract class BaseSyncSettingsActivity extends SettingsActivity {
 		syncSettings.load(SelectionModel.getInstance().getProjectId());
 
 		SelectionModel model = SelectionModel.getInstance();
-		Project<Date> target = model.getProjectRepository().getProject(model.getProjectId());
+		Project<Date> target = model.getProjectRepository().getEntity(model.getProjectId());
 		if (target != null) {
 			applyOperatingType(target.getOperatingType(), syncSettings);
 

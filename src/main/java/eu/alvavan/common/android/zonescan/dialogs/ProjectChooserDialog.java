@@ -255,7 +255,7 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
             // A duplicate name does not create a second project. It only selects the existing one,
             // and the chosen type and HiScan are ignored.
             if (project == null) {
-                project = SelectionModel.getInstance().getProjectRepository().create2(name, type);
+                project = SelectionModel.getInstance().getProjectRepository().create(name, type);
                 // HiScan overrides the default mode for the app. The mode's numeric value is
                 // stored as a string property.
                 RecordingMode correlationType = AppUtils.matchesAppName(getContext(), AppUtils.ScanMode.ZONESCAN_SMART) ? RecordingMode.SHORT : RecordingMode.MULTISCAN_1_RECORDING;

@@ -196,13 +196,13 @@ public class CalculateMeasurementsFragment extends DialogFragment {
 	private String buildTitle() {
 		String title = String.format(
 				getResources().getString(ZonescanResources.StringIds.Recalculate_Measurements_Project),
-				SelectionModel.getInstance().getProjectRepository().findProject(projectId).getName());
+				SelectionModel.getInstance().getProjectRepository().getEntity(projectId).getName());
 
 		// When an area is set, the area headline replaces the project headline.
 		if (areaId != null)
 			title = String.format(
 					getResources().getString(ZonescanResources.StringIds.Recalculate_Measurements_Area),
-					SelectionModel.getInstance().getProjectRepository().findArea(projectId, areaId).getName());
+					SelectionModel.getInstance().getProjectRepository().find(projectId, areaId).getName());
 
 		return title;
 	}

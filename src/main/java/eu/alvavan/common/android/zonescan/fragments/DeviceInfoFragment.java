@@ -100,7 +100,7 @@ public class DeviceInfoFragment extends BaseFragment implements DataListener {
             @SuppressWarnings("unchecked")
             SoundSignal2<Date, Date> measurement = (SelectionModel.getInstance().getDate() == null) ? 
                     (SoundSignal2<Date, Date>) SelectionModel.getInstance().getMeasurementSeriesRepository()
-                            .findByDeployment(deployment.getId()) :
+                            .findLatestMeasurement(deployment.getId()) :
                     SelectionModel.getInstance().getMeasurementAt(deployment.getId());
                     
             addInfoRows(loggerDeployment, measurement);

@@ -239,7 +239,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
      */
     private void storeMeasurement(SoundSignal2<Date, Date> measurement) {
 		SelectionModel.getInstance().getMeasurementSeriesRepository()
-				.save(SelectionModel.getInstance().getProjectId(), measurement);
+				.recordCorrelationDate(SelectionModel.getInstance().getProjectId(), measurement);
     }
 
     /**
@@ -309,7 +309,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
         @SuppressWarnings("unchecked")
         final SoundSignal2<Date, Date> result = 
                 (SoundSignal2<Date, Date>) SelectionModel.getInstance().getMeasurementSeriesRepository()
-                        .findByDeployment(deployment.getId());
+                        .findLatestMeasurement(deployment.getId());
 
         // Use a default marker if the measurement is missing.
         int markerResource = ZonescanResources.DrawableIds.dot_purple_med;

@@ -263,7 +263,7 @@ public class LoggerTableFragment extends AbstractLoggerListFragment implements S
     }
 
     private void storeMeasurementPeriod(SoundSignal2<Date, Date> measurement) {
-        SelectionModel.getInstance().getMeasurementSeriesRepository().saveSeries(SelectionModel.getInstance().getProjectId(), measurement);
+        SelectionModel.getInstance().getMeasurementSeriesRepository().recordCorrelationDate(SelectionModel.getInstance().getProjectId(), measurement);
     }
 
     public void onLoggerNotFound(int loggerNumber) {
@@ -404,7 +404,7 @@ public class LoggerTableFragment extends AbstractLoggerListFragment implements S
 
         // A stored series for the deployment decides between the three cases below.
         final SoundSignal2<Date, Date> measurement = (SoundSignal2) SelectionModel.getInstance().getMeasurementSeriesRepository()
-                .findSeries(deployment.getId());
+                .findLatestMeasurement(deployment.getId());
 
         final HashMap<String, String> row = buildLoggerRow(loggerNumber, measurement, deployment);
 

@@ -113,7 +113,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 
 	@Override
 	public void onCounterChanged(int tabPosition, int correlId) {
-		Correlation corr = (Correlation)SelectionModel.getInstance().getSampleRepository().findById(correlId);
+		Correlation corr = (Correlation)SelectionModel.getInstance().getSampleRepository().getCorrelation(correlId);
 		if (corr != null) 
 		{
 			// is correlation date equal currently selected date?
@@ -331,7 +331,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 			Date measStartTime = DateUtils.subtract(listTime, 10);
 			Date measEndTime = DateUtils.add(listTime, 10);
 			sampleCorrel = (SoundSignal2) SelectionModel.getInstance().getMeasurementSeriesRepository()
-					.findMeasurement(deployId, measStartTime, measEndTime);
+					.findMeasurementInTimeSlot(deployId, measStartTime, measEndTime);
 		}
 		else
 		{
@@ -341,7 +341,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 			{
 				List<?> allCorrelations = null;
 					allCorrelations = SelectionModel.getInstance().getMeasurementSeriesRepository()
-							.listMeasurements(deployId, selectedDay, selectedDay);
+							.findMeasurementsBetweenDates(deployId, selectedDay, selectedDay);
 				
 				// The last entry of the day's list is taken as the latest measurement of that day.
 				if (allCorrelations.size() > 0)

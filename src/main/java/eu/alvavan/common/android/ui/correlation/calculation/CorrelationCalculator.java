@@ -119,7 +119,7 @@ public class CorrelationCalculator implements SelectionListener {
         // listener.
         if (id != null) {
             MeasurementAccess<Date, Date> sampleAccess = SelectionModel.getInstance().getSampleRepository();
-            SignalCorrelation<Date> originalCorrelation = sampleAccess.findCorrelation(id);
+            SignalCorrelation<Date> originalCorrelation = sampleAccess.getCorrelation(id);
             if (originalCorrelation != null) {
                 // Meta info is carried over only in EASYSCAN mode, from the old correlation to the
                 // one created by the recalculation.
@@ -193,8 +193,8 @@ public class CorrelationCalculator implements SelectionListener {
 	public void onCounterChanged(int counter, int newCorrelationId) {
 		log.info("New correlation created with id:" + newCorrelationId);
 		MeasurementAccess<Date, Date> sampleAccess = SelectionModel.getInstance().getSampleRepository();
-		SignalCorrelation<Date> newCorrelation = sampleAccess.findCorrelation(newCorrelationId);
-		SelectionModel.getInstance().setCorrelation(newCorrelation);
+		SignalCorrelation<Date> newCorrelation = sampleAccess.getCorrelation(newCorrelationId);
+		SelectionModel.getInstance().selectCorrelation(newCorrelation);
 		if (metaInfo != null) {
 			saveMetaInfo(newCorrelationId);
 		}
@@ -202,7 +202,7 @@ public class CorrelationCalculator implements SelectionListener {
 
 	private void saveMetaInfo(int newCorrelationId) {
 		CorrelationMetaInfoStore metaInfoStore = new CorrelationMetaInfoStore();
-		metaInfoStore.saveMetaInfo(SelectionModel.getInstance().getSampleRepository().findCorrelation(newCorrelationId), metaInfo.getComment());
+		metaInfoStore.saveMetaInfo(SelectionModel.getInstance().getSampleRepository().getCorrelation(newCorrelationId), metaInfo.getComment());
 		metaInfo = null;
 	}
 

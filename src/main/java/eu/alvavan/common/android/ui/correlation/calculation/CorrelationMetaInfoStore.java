@@ -38,11 +38,11 @@ public class CorrelationMetaInfoStore {
     public void saveMetaInfo(SignalCorrelation correlation, String comment) {
         // The meta info object is created even when correlation is null, but it is only saved when
         // a correlation is given.
-        CorrelationComment metaInfo = dao.createCorrelationMetaInfo();
+        CorrelationComment metaInfo = dao.newMetaInfo();
         if (correlation != null) {
             metaInfo.setCorrelation(correlation);
             metaInfo.setComment(comment);
-            dao.saveCorrelationMetaInfo(metaInfo);
+            dao.saveMetaInfo(metaInfo);
             log.info("Created a correlation meta info for a new correlation id: " + metaInfo.getCorrelationId());
             metaInfo.getId();
         }
@@ -65,7 +65,7 @@ public class CorrelationMetaInfoStore {
                 findLoggerDeployment(area.getId(), device.getSerialNo());
         if (existingLoggerDeployment != null) {
             SoundSignal2 soundSignal = (SoundSignal2) SelectionModel.getInstance().getMeasurementSeriesRepository().
-                    findMeasurementSeries(existingLoggerDeployment.getId());
+                    findLatestMeasurement(existingLoggerDeployment.getId());
             if (soundSignal == null) {
                 // The cast requires the repository to return the database entity type.
                 SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().delete((LoggerDeployment)existingLoggerDeployment);

@@ -118,7 +118,7 @@ public class CalculationResultFragment extends BaseFragment implements OnClickLi
 		// With no dates from the repository, the task is not started and the screen goes straight
 		// to the success state.
 		measurementDates = measurementDates == null ? SelectionModel.getInstance().getProjectRepository()
-				.getMeasurementDates(pid, true) : measurementDates;
+				.getDates(pid, true) : measurementDates;
 		if (measurementDates != null) {
 			CalculationTask task = (CalculationTask) new LeakScoreCalculationTask(pid, getActivity(), true)
 					.setAreaId(SelectionModel.getInstance().getAreaId())

@@ -209,9 +209,9 @@ class MeasurementPeriodAdapter extends BaseExpandableListAdapter {
         // are counted. Each distinct deployment id counts as one logger position.
         if (desc == null || desc.length() == 0) {
             // Comment is empty, we report how many different logger positions are connected to this measurement period
-            List<SoundSignal2> measurements = SelectionModel.getInstance()
+            List<? extends SoundSignal2> measurements = SelectionModel.getInstance()
                     .getMeasurementSeriesRepository()
-                    .listLoggerMeasurements(area.getId().intValue(), p.getStartDate(), new Date(p.getEndDate().getTime() + 1));
+                    .findMeasurementsInTimeSlot(area.getId().intValue(), p.getStartDate(), new Date(p.getEndDate().getTime() + 1));
 
             Set<Long> moves = new HashSet<>();
 

@@ -85,7 +85,7 @@ public class MeasurementPeriodsFragment extends BaseFragment
         Comparator<? super MeasurementPeriod2> endDateComparator = (p1, p2) -> compareByEndDate(p1, p2);
 
         for (Area2 a : areas) {
-            List<? extends MeasurementPeriod2> periods = periodRepo.listPeriodsForArea(a.getId());
+            List<? extends MeasurementPeriod2> periods = periodRepo.findMeasurementPeriodsForArea(a.getId());
 
             if (periods.size() == 0) {
                 continue;
