@@ -157,8 +157,8 @@ public class CorrelationFactory<DA, DT> {
 		 
 		// The curve size is used as the sample index of the peak and is passed on to applyCurve.
 		int sampleShift = curve.getSize();
-		LoggerDeployment2<DT, ?> loggerDeployment1 = loggerAccess.getDeployment(soundSignal1);
-		LoggerDeployment2<DT, ?> loggerDeployment2 = loggerAccess.getDeployment(soundSignal2);
+		LoggerDeployment2<DT, ?> loggerDeployment1 = loggerAccess.findDeploymentForSignal(soundSignal1);
+		LoggerDeployment2<DT, ?> loggerDeployment2 = loggerAccess.findDeploymentForSignal(soundSignal2);
 		if (pipeSegments == null) {
 			LOG.info("No pipe segments to calculated the quality and position, hence no correlation "
 					+ "is created");

@@ -54,11 +54,11 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 		// AlphaPositionRecord is an optional chunk and may be null
 		boolean newDeployment;
 		if (pRec == null) {
-			alphaDeployment = as.findEntry(projId, aRec.alphaNo);
+			alphaDeployment = as.findCurrentDeploymentForProjectAndSerialNo(projId, aRec.alphaNo);
 		} else {
 			// With a position record, the deployment is looked up at its deploy time. Otherwise
 			// any entry for this device in the project is used.
-			alphaDeployment = as.findEntryAt(projId, aRec.alphaNo, pRec.deployTime);
+			alphaDeployment = as.findDeploymentAtExactDeployTime(projId, aRec.alphaNo, pRec.deployTime);
 		}
 		
 		if (alphaDeployment == null) {
@@ -83,7 +83,7 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 		// Overlap resolution needs the deployment's final deploy and collect times, so it runs
 		// after the fields are applied.
 		importDeployments(alphaDeployment);
-		as.save(alphaDeployment);
+		as.saveDeployment(alphaDeployment);
 		context2.setLoggerContext(alphaDeployment);
 		context2.setAlarmReader(alphaDeployment);
 		// Repeater state from earlier chunks is cleared, so later chunks attach to this alpha.

@@ -48,7 +48,7 @@ public abstract class DeploymentImporter<DD extends Deployment<?, DT>, DT> {
 			throw new NullPointerException("Found null deployTime for serialNo " + serialNo);
 		}
 		
-		List<? extends DD> deployments = deploymentDao.findOverlapping(serialNo, deployTime, currentDeployment.getCollectTime());
+		List<? extends DD> deployments = deploymentDao.findDeploymentsForSerialNoOverlappingRange(serialNo, deployTime, currentDeployment.getCollectTime());
 
 		// Check for deployments overlapping the current one
 		for (DD deployment : deployments) {
@@ -87,7 +87,7 @@ public abstract class DeploymentImporter<DD extends Deployment<?, DT>, DT> {
 		DT newCollectTime = timeHelper.getExtendedArithmetic().subtractSeconds(moveDt, 1);
 		log.debug("Setting collectTime for deployment ID [{}] to [{}]", toEdit.getId(), newCollectTime);
 		toEdit.setCollectTime(newCollectTime);
-		deploymentDao.save(toEdit);
+		deploymentDao.saveDeployment(toEdit);
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class DeviceConfigImporter<DT, TI> {
 
 		if (loggerEntries != null && loggerDevice != null) {
 			LoggerAccess<?, ?, DT, TI> loggerAccess = context.getSource().getLoggerAccess();
-			List<? extends LoggerDeployment<DT, TI>> existingLoggers = loggerAccess.findLoggerDeployments(loggerDevice.getId());
+			List<? extends LoggerDeployment<DT, TI>> existingLoggers = loggerAccess.findDeploymentsForAlpha(loggerDevice.getId());
 			// Existing deployments are keyed by device serial number. If two share a serial, the
 			// later one in the list wins.
 			Map<Integer, LoggerDeployment<DT, TI>> knownLoggers = new HashMap<>();
@@ -62,7 +62,7 @@ public class DeviceConfigImporter<DT, TI> {
 
 				if (logger != null) {
 					logger.setAntennaConnectorType(AntennaType.fromCode(entry.antenna));
-					loggerAccess.save(logger);
+					loggerAccess.saveDeployment(logger);
 					ExtendedDevice repeaterDeployment = logger.getRepeaterDeployment();
 
 					if (repeaterDeployment != null) {

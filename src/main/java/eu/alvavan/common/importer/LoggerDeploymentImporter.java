@@ -48,14 +48,14 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
         LoggerAccess<?, ?, DT, TI> loggerDao = dao.getLoggerAccess();
 
         // get a logger
-        Logger2<DT, TI> logger = configDao.findLogger(ser_no);
+        Logger2<DT, TI> logger = configDao.findBySerialNo(ser_no);
         if (logger == null) {
-            logger = configDao.createLogger(ser_no);
+            logger = configDao.create(ser_no);
         }
         // Measurement fields are written on every import, so a logger found in storage is
         // overwritten with the current context values.
         applyMeasurementFields(logger);
-        configDao.save(logger);
+        configDao.store(logger);
         // Later steps in the import read the logger from the context as the alarm context, for
         // example when copying its RSSI onto each measurement.
         importContext.setAlarmContext(logger);
@@ -78,7 +78,7 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
         // saveDeployment from the base class runs before the data-access save, and the deployment
         // is only published to the consumer and the context after both saves.
         saveDeployment(deployment);
-        loggerDao.save(deployment);
+        loggerDao.saveDeployment(deployment);
         importContext.getChunkConsumer().accept(deployment);
         // MeasurementImporter reads this alarm reader and throws if it is null, so this method
         // must run before measurements are imported.
@@ -107,13 +107,13 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
             log.debug("depl chunk is NULL for logger ser# " + serialNo);
             latitude = importContext.getLatitude();
             longitude = importContext.getLongitude();
-            deployment = loggerDao.findDeployment(projId, serialNo);
+            deployment = loggerDao.findCurrentDeploymentForProjectAndSerialNo(projId, serialNo);
         } else {
             log.debug("depl chunk is not NULL for logger ser# " + serialNo);
             latitude = depl_chunk.latitude;
             longitude = depl_chunk.longitude;
             DT d_time = depl_chunk.deployTime;
-            deployment = loggerDao.findDeploymentAt(projId, serialNo, d_time);
+            deployment = loggerDao.findDeploymentAtExactDeployTime(projId, serialNo, d_time);
         }
         if (deployment == null) {
             log.debug("depl not found in DB for logger ser# " + serialNo);

@@ -78,7 +78,7 @@ public class MeasurementImporter<DA, DT, TI> {
         // The deployment is widened to cover the imported range, and it is saved through the
         // logger access only if a time actually changed.
         if (adjustDeploymentTimes(deployment, typicalStartTime, measTime)) {
-            context.getSource().getLoggerAccess().save(deployment);
+            context.getSource().getLoggerAccess().saveDeployment(deployment);
         }
         deploymentImporter.saveDeployment(deployment);
 

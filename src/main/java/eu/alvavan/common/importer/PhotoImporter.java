@@ -39,7 +39,7 @@ public class PhotoImporter {
 				throw new RuntimeException("Unsupported deployment type: " + deployment.getClass());
 			}
 
-			Picture pic = daccess.findPicture(context.getProjectOrNull().getId(), deployment.getId());
+			Picture pic = daccess.findPictureForDeployment(context.getProjectOrNull().getId(), deployment.getId());
 
 			if (pic == null) {
 				pic = daccess.createPicture();
@@ -48,7 +48,7 @@ public class PhotoImporter {
 			pic.setMimeType("image/jpeg");
 			pic.setImageData(photo.data);
 			pic.setDeployment(deployment);
-			daccess.save(pic);
+			daccess.savePicture(pic);
 		}
 	}
 }

@@ -54,10 +54,10 @@ public class RepeaterDeploymentImporter<DT, TI> extends DeploymentImporter<Exten
         ExtendedDevice<DT, TI> deployment;
         boolean newDepl = false;
         if (statsChunk == null) {
-            deployment = deviceService.findDeployment(projId, chunk.repeaterNo);
+            deployment = deviceService.findCurrentDeploymentForProjectAndSerialNo(projId, chunk.repeaterNo);
         }
         else {
-            deployment = deviceService.findDeploymentAt(projId, chunk.repeaterNo, statsChunk.deployTime);
+            deployment = deviceService.findDeploymentAtExactDeployTime(projId, chunk.repeaterNo, statsChunk.deployTime);
         }
         if (deployment == null) {
             deployment = deviceService.createDeployment(importContext.getAreaOrThrow(), info, GeoCoord.ORIGIN,
@@ -87,7 +87,7 @@ public class RepeaterDeploymentImporter<DT, TI> extends DeploymentImporter<Exten
             writeDeploymentArea(deployment);
         }
         saveDeployment(deployment);
-        deviceService.save(deployment);
+        deviceService.saveDeployment(deployment);
         importContext.setRepeaterDeployment(deployment);
         importContext.setDeployment(deployment);
     }

@@ -175,14 +175,14 @@ public class KmlImporter<DT> extends ColorPatterns {
 		this.timeService = dataFactory.getDateTimeType();
 		this.importedAt = this.timeService.now();
 		this.importSource = importSource;
-		this.importRecord = this.pipeStore.createImportRecord(project.getId().intValue(), importSource, this.importedAt);
+		this.importRecord = this.pipeStore.importPipeLayer(project.getId().intValue(), importSource, this.importedAt);
 		this.processors = processors;
 		this.project = project;
 
 		Integer projectId = project.getId();
 		// Deployments are grouped by device serial so a logger Placemark only has to compare times
 		// among that serial's deployments.
-		for (LoggerDeployment2<DT, ?> deployment : this.deploymentStore.getDeployments(projectId)) {
+		for (LoggerDeployment2<DT, ?> deployment : this.deploymentStore.findDeploymentsForProject(projectId)) {
 			int serial = deployment.getDevice().getSerialNo();
 			List<LoggerDeployment2<DT, ?>> serialDeployments = this.deploymentsBySerial.get(serial);
 			if (serialDeployments == null) {
@@ -191,7 +191,7 @@ public class KmlImporter<DT> extends ColorPatterns {
 			}
 			serialDeployments.add(deployment);
 		}
-		List<? extends Pipe<DT>> existingPipes = this.pipeStore.getPipes(projectId);
+		List<? extends Pipe<DT>> existingPipes = this.pipeStore.getPipeSegments(projectId);
 		for (Pipe<DT> pipe : existingPipes) {
 			pipesByUuid.put(pipe.getUuid(), pipe);
 		}
@@ -531,7 +531,7 @@ public class KmlImporter<DT> extends ColorPatterns {
 						// of the node attachment.
 						batchBuffer.flushBuffers();
 
-						this.deploymentStore.attachToNode(node, loggerDeployment);
+						this.pipeStore.setDeploymentNode(node, loggerDeployment);
 						return;
 					} else {
 						log.debug("Depl ID [{}] is not within time range: depl time [{}] - time in KML [{}]", loggerDeployment.getId(), loggerDeployment.getDeployTime(), depDate);

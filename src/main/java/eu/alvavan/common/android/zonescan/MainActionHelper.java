@@ -75,9 +75,9 @@ public class MainActionHelper implements ImportTask.ImportListener, ResultCallba
             Correlation correlation = selectedItems.getCorrelation();
             if(correlation != null) {
                 Integer lid1 = selectedItems.getLoggerDeploymentRepository()
-                        .getLoggerNumber(correlation.getLoggerDeploymentId1());
+                        .findSerialNoForDeployment(correlation.getLoggerDeploymentId1());
                 Integer lid2 = selectedItems.getLoggerDeploymentRepository()
-                        .getLoggerNumber(correlation.getLoggerDeploymentId2());
+                        .findSerialNoForDeployment(correlation.getLoggerDeploymentId2());
                 emailName += "_" + lid1 + "-" + lid2;
             }
         }

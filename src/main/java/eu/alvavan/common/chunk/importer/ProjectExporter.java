@@ -173,7 +173,7 @@ public class ProjectExporter<DA, DT, TI> {
             LoggerDeployments directLoggers = new LoggerDeployments();
             // Each active logger is filed under its repeater if it has one, otherwise under its
             // alpha, otherwise as direct; the repeater link wins when both are set.
-            for (LoggerDeployment<DT, TI> deployment : loggers.findActiveOn(area.getId(), date, date)) {
+            for (LoggerDeployment<DT, TI> deployment : loggers.findDeploymentsForAreaInRange(area.getId(), date, date)) {
                 ExtendedDevice<DT, TI> repeaterDeployment = deployment.getRepeaterDeployment();
                 if (repeaterDeployment == null) {
                     LoggerDevice<DT> alphaDeployment = deployment.getAlphaDeployment();
@@ -194,7 +194,7 @@ public class ProjectExporter<DA, DT, TI> {
             exportLoggers(directLoggers);
 
             // Additional repeaters for loggers
-            for (ExtendedDevice<DT, TI> repeaterDeployment : ProjectExporter.this.repeaters.findActiveOn(area.getId(), date)) {
+            for (ExtendedDevice<DT, TI> repeaterDeployment : ProjectExporter.this.repeaters.findDeploymentsForAreaAndDate(area.getId(), date)) {
                 repeaters.put(idOf(repeaterDeployment), repeaterDeployment);
             }
             RepeaterDeployments directRepeaters = new RepeaterDeployments();
@@ -213,7 +213,7 @@ public class ProjectExporter<DA, DT, TI> {
             exportRepeaters(directRepeaters);
 
             // Additional alphas for loggers or repeaters
-            for (LoggerDevice<DT> alphaDeployment : ProjectExporter.this.alphas.findActiveOn(area.getId(), date)) {
+            for (LoggerDevice<DT> alphaDeployment : ProjectExporter.this.alphas.findDeploymentsForAreaAndDate(area.getId(), date)) {
                 alphas.put(idOf(alphaDeployment), alphaDeployment);
             }
 

@@ -9,7 +9,7 @@ import java.util.List;
  * Loggers and the named logger sets (device sets) that group them by serial number.
  */
 public interface ConfigAccess<DT, TI> extends CrudAccess<Logger2<DT, TI>, DT> {
-    List<? extends NamedItem> getAllDeviceSets();
+    List<NamedItem> getAllDeviceSets();
 
     void updateDeviceSet(NamedItem deviceSet);
 

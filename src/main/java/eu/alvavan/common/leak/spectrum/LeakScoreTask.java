@@ -107,7 +107,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
         // Truncated to the day; correlations and history are looked up per day.
         measurementDate = timeConverter.truncateToDay(meas.getMeasStartTime());
         Integer loggerDeploymentId = meas.getDeploymentId();
-        LoggerDeployment deployment = (LoggerDeployment) loggerAccess.getDeployment(loggerDeploymentId);
+        LoggerDeployment deployment = (LoggerDeployment) loggerAccess.findDeploymentById(loggerDeploymentId);
         if (deployment == null)
             throw new RuntimeException("No logger deployment found for id=" + loggerDeploymentId);
         loggerSerialNo = ((LoggerDevice) deployment.getDevice()).getSerialNo();

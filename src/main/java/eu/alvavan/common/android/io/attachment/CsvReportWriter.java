@@ -81,14 +81,14 @@ public class CsvReportWriter {
 		Map<Integer, List<Integer>> selection;
 		// A device number takes precedence. The site id is used only when deviceNumber is null.
 		if (deviceNumber != null) {
-			selection = loggerRepo.findSignalIdsByDevice(deviceNumber, start, end);
+			selection = loggerRepo.findMeasurementIdsForAreaInRange(deviceNumber, start, end);
 		} else {
-			selection = loggerRepo.findSignalIdsBySite(siteId, start, end);
+			selection = loggerRepo.findMeasurementIdsForProjectInRange(siteId, start, end);
 		}
 		for (Entry<Integer, List<Integer>> pair : selection.entrySet()) {
 			// Keys are deployment ids and values are signal ids. The values are expected to line
 			// up with the day columns.
-			LoggerDeployment2<Date, ?> deployment = (LoggerDeployment2<Date, ?>) loggerRepo.findById(pair.getKey());
+			LoggerDeployment2<Date, ?> deployment = (LoggerDeployment2<Date, ?>) loggerRepo.findDeploymentById(pair.getKey());
 			// reload the deployment from the database
 			SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().refresh((LoggerDeployment) deployment);
 

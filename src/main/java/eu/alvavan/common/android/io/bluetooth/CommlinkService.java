@@ -344,7 +344,7 @@ public class CommlinkService extends Service {
 				DayHistogram hist = syncData.getHistogram(i);
 				if (SelectionModel.getInstance()
 						.getLoggerDeploymentRepository()
-						.findMatching(p.getId(), syncData.getCode(), hist.getStartDate()) != null) {
+						.findDeploymentAtTime(p.getId(), syncData.getCode(), hist.getStartDate()) != null) {
 					return true;
 				}
 			}

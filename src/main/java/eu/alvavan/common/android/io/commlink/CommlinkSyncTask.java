@@ -223,9 +223,9 @@ public class CommlinkSyncTask extends CommlinkClient {
      * moves to a later time, never earlier.
      */
     private void syncMeasurementStart(int deviceNumber) {
-        LoggerDeployment2 ld = (LoggerDeployment2) SelectionModel.getInstance().getLoggerDeploymentRepository().findByDeviceNumber(SelectionModel.getInstance().getProjectId(), deviceNumber);
+        LoggerDeployment2 ld = (LoggerDeployment2) SelectionModel.getInstance().getLoggerDeploymentRepository().findCurrentDeploymentForProjectAndSerialNo(SelectionModel.getInstance().getProjectId(), deviceNumber);
         if (ld == null) {
-            ld = SelectionModel.getInstance().getLoggerDeploymentRepository().findLastByDeviceNumber(SelectionModel.getInstance().getProjectId(), deviceNumber);
+            ld = SelectionModel.getInstance().getLoggerDeploymentRepository().findLatestDeploymentForProjectAndSerialNo(SelectionModel.getInstance().getProjectId(), deviceNumber);
             if (ld == null) return;
         }
 

@@ -265,7 +265,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
       // Ties keep the earlier area because only a strictly larger count replaces it; with no
       // areas, null is returned.
       for (Area2 a : areas) {
-        List<? extends LoggerDeployment2> deploys = SelectionModel.getInstance().getLoggerDeploymentRepository().findByArea(a.getId());
+        List<? extends LoggerDeployment2> deploys = SelectionModel.getInstance().getLoggerDeploymentRepository().findDeploymentsByArea(a.getId());
         if (maxLoggerCount == null || deploys.size() > maxLoggerCount) {
           maxLoggerCount = deploys.size();
           maxArea = a;
@@ -294,7 +294,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
               seriesMap.values().iterator().next();
       if (series != null) {
         LoggerDeployment2 deployment =
-                SelectionModel.getInstance().getLoggerDeploymentRepository().findById(
+                SelectionModel.getInstance().getLoggerDeploymentRepository().findDeploymentById(
                         series.getDeploymentId());
 
         if (deployment != null) {

@@ -298,7 +298,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 			// primary selection layer for logger 1
 			LoggerDeployment logger1 = (LoggerDeployment) SelectionModel.getInstance()
 					.getLoggerDeploymentRepository()
-					.getDeployment(correlation.getLoggerDeploymentId1());
+					.findDeploymentById(correlation.getLoggerDeploymentId1());
 			if (logger1 != null) {
 				SelectionSymbol selectionSymbol = new SelectionSymbol(getActivity(), scale, new GeoCoord(logger1.getLat(), logger1.getLon()), SelectionSymbol.SelectionRadius.CIRCLE_1);
 				Layer selectionLayer = selectedLayerFactory
@@ -308,7 +308,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 			// primary selection layer for logger 2
 			LoggerDeployment logger2 = (LoggerDeployment) SelectionModel.getInstance()
 					.getLoggerDeploymentRepository()
-					.getDeployment(correlation.getLoggerDeploymentId2());
+					.findDeploymentById(correlation.getLoggerDeploymentId2());
 			if (logger2 != null) {
 				SelectionSymbol selectionSymbol = new SelectionSymbol(getActivity(), scale, new GeoCoord(logger2.getLat(), logger2.getLon()), SelectionSymbol.SelectionRadius.CIRCLE_1);
 				Layer selectionLayer = selectedLayerFactory
@@ -443,7 +443,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 	private void saveDeploymentCoord(MapElement deploymentType, Integer id, GeoCoord coord) {
 		DeploymentAccess deploymentRepository = getDeploymentManager(deploymentType); 
 		if (deploymentRepository != null) {
-			Deployment deployment = deploymentRepository.getDeployment(id);
+			Deployment deployment = deploymentRepository.findDeploymentById(id);
 			if (deployment != null) {
 				deployment.setCoord(coord);
 			}
@@ -469,7 +469,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 		DeploymentAccess deploymentRepository = getDeploymentManager(layer.getType());
 		if (deploymentRepository != null) {
 			// The deployment may be null here; selectDeployment then receives null.
-			Deployment data = deploymentRepository.getDeployment(((IconSymbol)layer.getItem()).getDeploymentId());
+			Deployment data = deploymentRepository.findDeploymentById(((IconSymbol)layer.getItem()).getDeploymentId());
 			SoundSignal2 signal = null;
 			EntityAccess settingsRepository = getDeploymentSettings(layer.getType());
 			// A measurement is fetched only for types whose settings repository streams data.

@@ -602,7 +602,7 @@ public class PipeWizardActivity extends BaseActivity implements TutorialDialog.T
      */
     private String getLoggerSerialNo(int deploymentId) {
         LoggerDeployment deployment = (LoggerDeployment) SelectionModel.getInstance()
-                .getLoggerDeploymentRepository().findById(deploymentId);
+                .getLoggerDeploymentRepository().findDeploymentById(deploymentId);
         if (deployment != null) {
             SensorLogger logger = (SensorLogger) deployment.getDevice();
             SelectionModel.getDatabaseManager().getDb().getLoggerDao().refresh((Logger) logger);

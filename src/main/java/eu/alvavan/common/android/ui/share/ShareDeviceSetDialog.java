@@ -124,7 +124,7 @@ public class ShareDeviceSetDialog extends DialogFragment {
         // Clearing keeps entries from doubling when the view is created again on the same
         // instance.
         items.clear();
-        List<NamedItem> devices = SelectionModel.getInstance().getAreaRepository().getAll();
+        List<NamedItem> devices = SelectionModel.getInstance().getAreaRepository().getAllDeviceSets();
         for (NamedItem device : devices) {
             items.add(new SelectableItem(device.getName(), true));
         }

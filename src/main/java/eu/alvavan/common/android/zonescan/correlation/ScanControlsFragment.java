@@ -351,12 +351,11 @@ public class ScanControlsFragment extends BaseFragment
             return;
         }
 
-        // Looks in the area repository first and uses lookupLogger only on a miss; currentLogger
-        // may still be null afterwards, which makes getNextLoggerSerial start from the first
-        // serial again.
-        currentLogger = (Logger) SelectionModel.getInstance().getAreaRepository().getLoggerBySerialNo(serial.intValue());
+        // Looks in the area repository first and, only on a miss, stores a logger with this
+        // serial through getOrCreate.
+        currentLogger = (Logger) SelectionModel.getInstance().getAreaRepository().findBySerialNo(serial.intValue());
         if (currentLogger == null) {
-            currentLogger = (Logger) SelectionModel.getInstance().getAreaRepository().lookupLogger(serial);
+            currentLogger = (Logger) SelectionModel.getInstance().getAreaRepository().getOrCreate(serial);
         }
     }
 

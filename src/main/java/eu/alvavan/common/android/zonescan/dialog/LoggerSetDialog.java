@@ -134,7 +134,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 	private void showEditLoggerSetDialog() {
 		if (selectedId != null) {
 			final NamedItem loggerSet = SelectionModel.getInstance()
-					.getAreaRepository().getNamedItem(selectedId);
+					.getAreaRepository().getDeviceSetById(selectedId);
 			if (loggerSet == null)
 				return;
 
@@ -153,7 +153,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 								if (!LoggerSets.containsLoggerSet(newName)) {
 									((DeviceSet) loggerSet).setName(newName);
 									SelectionModel.getInstance()
-											.getAreaRepository().save(loggerSet);
+											.getAreaRepository().updateDeviceSet(loggerSet);
 									refreshList();
 								} else {
 									Toast.makeText(
@@ -221,7 +221,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void refreshList() {
 		List<NamedItem> allEntries = SelectionModel.getInstance()
-				.getAreaRepository().getEntries();
+				.getAreaRepository().getAllDeviceSets();
 
 		loggerSetAdapter = new ArrayAdapter<NamedItem>(getContext(),
 				android.R.layout.simple_list_item_single_choice, allEntries);
@@ -247,8 +247,8 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 	private boolean isDefaultLoggerSet() {
 		if (selectedId != null) {
 			NamedItem loggerSet = SelectionModel.getInstance()
-					.getAreaRepository().getNamedItem(selectedId);
-			if (loggerSet != null && loggerSet.getName().equals(LoggerSets.DEFAULT_NAME)) {
+					.getAreaRepository().getDeviceSetById(selectedId);
+			if (loggerSet != null && loggerSet.getName().equals(LoggerSets.defaultName)) {
 				return true;
 			}
 		}
@@ -263,10 +263,10 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 		if (newName == null || newName.length() == 0)
 			return;
 
-		SelectionModel.getInstance().getAreaRepository().create(newName);
+		SelectionModel.getInstance().getAreaRepository().getOrCreateDeviceSetByName(newName);
 
 		NamedItem item = SelectionModel.getInstance().getAreaRepository()
-				.getByName(newName);
+				.findDeviceSet(newName);
 		if (item != null)
 			selectedId = item.getId();
 	}
@@ -277,7 +277,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 	private void confirmDelete() {
 		if (selectedId != null) {
 			final NamedItem current = SelectionModel.getInstance()
-					.getAreaRepository().getNamedItem(selectedId);
+					.getAreaRepository().getDeviceSetById(selectedId);
 			if (current == null)
 				return;
 
@@ -295,7 +295,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 										int which) {
 									SelectionModel.getInstance()
 											.getAreaRepository()
-											.findByName(current.getName());
+											.deleteDeviceSet(current.getName());
 									refreshList();
 								}
 							}).setNegativeButton(StringIds.Cancel, null)

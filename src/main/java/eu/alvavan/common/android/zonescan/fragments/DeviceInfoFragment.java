@@ -93,7 +93,7 @@ public class DeviceInfoFragment extends BaseFragment implements DataListener {
             @SuppressWarnings("unchecked")
             LoggerDeployment2<Date, ?> loggerDeployment = 
                     (LoggerDeployment2<Date, ?>) SelectionModel.getInstance().getLoggerDeploymentRepository()
-                            .findDeployment(deployment.getId());
+                            .findDeploymentById(deployment.getId());
             // With no selected date, the measurement series of the deployment is used; otherwise
             // the measurement at the selected date. Either may be null, and addInfoRows then shows
             // "-".

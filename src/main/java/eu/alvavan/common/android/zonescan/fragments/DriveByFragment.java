@@ -206,7 +206,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
         
         @SuppressWarnings("unchecked")
         final LoggerDeployment2<Date, ?> deployment = (LoggerDeployment2<Date, ?>) service
-                .findDeploymentForLogger(SelectionModel.getInstance().getProjectId(), loggerNumber);
+                .findCurrentDeploymentForProjectAndSerialNo(SelectionModel.getInstance().getProjectId(), loggerNumber);
        
         // A logger with no deployment in the current project is only logged; nothing is selected
         // or marked.
@@ -299,7 +299,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
         
         @SuppressWarnings("unchecked")
         final LoggerDeployment2<Date, ?> deployment = (LoggerDeployment2<Date, ?>) service
-                .findDeploymentForLogger(SelectionModel.getInstance().getProjectId(), loggerNumber);
+                .findCurrentDeploymentForProjectAndSerialNo(SelectionModel.getInstance().getProjectId(), loggerNumber);
        
         if (deployment == null) {
             logger.warn("Synchronizing undeployed logger {} in driveby", loggerNumber);

@@ -269,7 +269,7 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 		if (loggerIndex < 0) return;
 
 		Integer deploymentId = deploymentIds[loggerIndex];
-		LoggerDeployment2 loggerDeployment = (LoggerDeployment2) SelectionModel.getInstance().getLoggerDeploymentRepository().findById(deploymentId);
+		LoggerDeployment2 loggerDeployment = (LoggerDeployment2) SelectionModel.getInstance().getLoggerDeploymentRepository().findDeploymentById(deploymentId);
 		// loggerIds and deploymentIds share indices, both filled in one pass by fillLoggerArrays.
 		Integer id = loggerIds[loggerIndex];
 		SoundSignal2<Date, Date> loggerSignal = (SoundSignal2<Date, Date>) SelectionModel.getInstance().getMeasurementSeriesRepository().lookupMeasurementById(id);
@@ -448,7 +448,7 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 			if (deployment != null) {
 
 				SoundSignal2<Date, Date> loggerSignal = null;
-				LoggerDeployment2 loggerDeployment = (LoggerDeployment2) selectionModel.getLoggerDeploymentRepository().findById(deployment.getId());
+				LoggerDeployment2 loggerDeployment = (LoggerDeployment2) selectionModel.getLoggerDeploymentRepository().findDeploymentById(deployment.getId());
 				if (loggerDeployment != null) {
 					String serialNo = String.valueOf(loggerDeployment.getDevice().getSerialNo());
 					LoggerMeasurement measurement = selectionModel.getMeasurement();

@@ -388,14 +388,14 @@ public class LoggerTableFragment extends AbstractLoggerListFragment implements S
             return;
         }
 
-        // Looks up the deployment for this logger in the selected project and creates one when
-        // missing. If creation fails too, the logger gets no row update.
+        // Looks up the current deployment for this logger in the selected project, else its latest
+        // one. Without either, the logger gets no row update.
         LoggerDeployment2 deployment = (LoggerDeployment2) SelectionModel.getInstance().getLoggerDeploymentRepository()
-                .findDeployment(SelectionModel.getInstance().getProjectId(), loggerNumber);
+                .findCurrentDeploymentForProjectAndSerialNo(SelectionModel.getInstance().getProjectId(), loggerNumber);
 
         if(deployment == null){
             deployment = SelectionModel.getInstance().getLoggerDeploymentRepository()
-                    .createDeployment(SelectionModel.getInstance().getProjectId(), loggerNumber);
+                    .findLatestDeploymentForProjectAndSerialNo(SelectionModel.getInstance().getProjectId(), loggerNumber);
             if(deployment == null) {
                 logger.error("Logger {} not deployed", loggerNumber);
                 return;

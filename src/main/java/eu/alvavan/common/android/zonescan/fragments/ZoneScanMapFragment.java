@@ -207,7 +207,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 			// Set the menu-item title
 			FlaggedDeploymentSymbol msym = (FlaggedDeploymentSymbol) ((MarkerOverlay) contextLayer).getItem();
 			int deployId = msym.getKindId();
-			Integer loggerNumber = SelectionModel.getInstance().getLoggerDeploymentRepository().getLoggerNumber(deployId);
+			Integer loggerNumber = SelectionModel.getInstance().getLoggerDeploymentRepository().findSerialNoForDeployment(deployId);
 			setMenuItemTitle(menu, IdRes.Select, res.getString(StringIds.Select_Logger) 
 					+ " " + loggerNumber);
 			
@@ -445,8 +445,8 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 		FlaggedDeploymentSymbol msymFixed = (FlaggedDeploymentSymbol) fixedOverl.getItem();
 		FlaggedDeploymentSymbol msymMoved = (FlaggedDeploymentSymbol) movedOverl.getItem();
 
-		Integer fix = SelectionModel.getInstance().getLoggerDeploymentRepository().getLoggerNumber(msymFixed.getKindId());
-		Integer mov = SelectionModel.getInstance().getLoggerDeploymentRepository().getLoggerNumber(msymMoved.getKindId());
+		Integer fix = SelectionModel.getInstance().getLoggerDeploymentRepository().findSerialNoForDeployment(msymFixed.getKindId());
+		Integer mov = SelectionModel.getInstance().getLoggerDeploymentRepository().findSerialNoForDeployment(msymMoved.getKindId());
 		if (fix == null || mov == null)
 			return;
 		

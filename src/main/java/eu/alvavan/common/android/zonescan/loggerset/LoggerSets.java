@@ -67,7 +67,7 @@ public class LoggerSets {
             int[] notReachedLoggerDevices = PrefsHelper.parseSerialNumbers(notReachedLoggers);
             addItem(resources.getString(ZonescanResources.StringIds.Deployed_loggers_not_reached), LoggerSetFragment.LoggerSetType.DEPLOYED_NOT_REACHED_TODAY, notReachedLoggerDevices, items, null);
         } else { // show "Logger-Set"s
-            List<? extends NamedItem> sets = SelectionModel.getInstance().getAreaRepository().getAllDeviceSets();
+            List<NamedItem> sets = SelectionModel.getInstance().getAreaRepository().getAllDeviceSets();
             for (NamedItem loggerSet : sets) {
                 if (loggerSet != null) {
                     int[] devices = PrefsHelper.getSortedSerialNumbers(selectionModel.getAreaRepository().findLoggersForDeviceSet(loggerSet.getName()));
@@ -157,7 +157,7 @@ public class LoggerSets {
     private static List<NamedItem> getLoggerSets() {
         // Copied into a new list so callers do not modify the repository's list.
         List<NamedItem> sets = new ArrayList<>();
-        List<? extends NamedItem> s = SelectionModel.getInstance().getAreaRepository().getAllDeviceSets();
+        List<NamedItem> s = SelectionModel.getInstance().getAreaRepository().getAllDeviceSets();
 
         for(NamedItem ls : s) {
             sets.add(ls);

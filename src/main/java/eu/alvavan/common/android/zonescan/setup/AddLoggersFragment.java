@@ -130,12 +130,12 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 		// duplicate check.
 		if(this.loggerSetName != null){
 			List loggers = SelectionModel.getInstance().getAreaRepository()
-					.getLoggersOfSet(loggerSetName);
+					.findLoggersForDeviceSet(loggerSetName);
 			serialNumbers.addAll(PrefsHelper.toSerialList(loggers));
 		} else{
 			Integer id = (Integer) SelectionModel.getInstance().getProjectProperty("project.selected.loggerset");
 			if(id != null){
-				NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getLoggerSet(id);
+				NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getDeviceSetById(id);
 				if(loggerSet != null){
 					loggerSetName = loggerSet.getName();
 				}
@@ -160,7 +160,7 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void onLoggerSetSelected(Integer id) {
-		NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getLoggerSet(id);
+		NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getDeviceSetById(id);
 		if(loggerSet != null){
 			loggerSetName = loggerSet.getName();
 		}
@@ -171,7 +171,7 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 		if(loggerSetSelected){
 			serialNumbers.clear();
 			List loggers = SelectionModel.getInstance().getAreaRepository()
-					.getLoggersOfSet(loggerSetName);
+					.findLoggersForDeviceSet(loggerSetName);
 			serialNumbers.addAll(PrefsHelper.toSerialList(loggers));
 		}	
 		updateStatusLabel();
@@ -179,7 +179,7 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 	}
 	
 	public void selectLoggerSet(Integer id){
-		NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getLoggerSet(id);
+		NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getDeviceSetById(id);
 		if(loggerSet != null){
 			loggerSetName = loggerSet.getName();
 		}
@@ -304,7 +304,7 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 		}
 		Logger2<Date, Date> l;
 		try {
-			l = (Logger2<Date, Date>) SelectionModel.getInstance().getAreaRepository().createLogger(serialNo);
+			l = (Logger2<Date, Date>) SelectionModel.getInstance().getAreaRepository().getOrCreate(serialNo);
 		} catch (Exception e) {
 			logger.error("Logger with " + serialNo + " could not be created", e);
 			return;
@@ -317,11 +317,11 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 				// The set is created lazily on the first logger added and is then stored as the
 				// project's selected set.
 				if(!loggerSetSelected){
-					NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().createLoggerSet(loggerSetName);
+					NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getOrCreateDeviceSetByName(loggerSetName);
 					loggerSetSelected = true;
 					SelectionModel.getInstance().setProjectProperty("project.selected.loggerset", loggerSet.getId());
 				}
-				SelectionModel.getInstance().getAreaRepository().addLoggerToSet(loggerSetName, l.getId());	
+				SelectionModel.getInstance().getAreaRepository().addLoggerToDeviceSet(loggerSetName, l.getId());	
 			} 
 		}
 	}

@@ -225,13 +225,13 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
     public void ensureLoggerSetSelected() {
         // create the default logger set if it does not exist yet
         NamedItem allLoggers = SelectionModel.getInstance().getAreaRepository()
-                .findLoggerSetByName(LoggerSets.defaultName);
+                .findDeviceSet(LoggerSets.defaultName);
         if (allLoggers == null) {
-            SelectionModel.getInstance().getAreaRepository().createLoggerSet(LoggerSets.defaultName);
+            SelectionModel.getInstance().getAreaRepository().getOrCreateDeviceSetByName(LoggerSets.defaultName);
             // The set is looked up again by name after creation to get its id; if that lookup
             // still fails, no selection is written.
             allLoggers = SelectionModel.getInstance().getAreaRepository()
-                    .findLoggerSetByName(LoggerSets.defaultName);
+                    .findDeviceSet(LoggerSets.defaultName);
         }
 
         // select the default logger set when none is selected yet
@@ -324,15 +324,15 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
         } else {
             for (Integer loggerId : loggerIds) {
                 Logger2<Date, Date> logger = SelectionModel.getInstance().getAreaRepository()
-                        .getLogger(loggerId.intValue());
+                        .load(loggerId.intValue());
                 Integer selectedLoggerSet = (Integer) SelectionModel.getInstance().getProjectProperty(
                         "project.selected.loggerset");
                 if (selectedLoggerSet != null) {
                     NamedItem set = SelectionModel.getInstance()
-                            .getAreaRepository().getLoggerSet(selectedLoggerSet);
+                            .getAreaRepository().getDeviceSetById(selectedLoggerSet);
                     if (set != null && logger != null) {
                         SelectionModel.getInstance().getAreaRepository()
-                                .removeLoggerFromSet(set.getName(), logger.getId().intValue());
+                                .removeLoggerFromDeviceSet(set.getName(), logger.getId().intValue());
                     }
                 }
             }
@@ -346,9 +346,9 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
         } else {
             for (Integer loggerId : loggerIds) {
                 Logger2<Date, Date> logger = SelectionModel.getInstance().getAreaRepository()
-                        .getLogger(loggerId.intValue());
+                        .load(loggerId.intValue());
                 if (logger != null) {
-                    SelectionModel.getInstance().getAreaRepository().deleteLogger(logger.getId());
+                    SelectionModel.getInstance().getAreaRepository().remove(logger.getId());
                 }
             }
         }

@@ -491,7 +491,7 @@ public class PipeNetworkStore implements ChartAccess<Date> {
 
     private void attachNodeToDeployment(int loggerNumber, PipeNode2 node) {
         Deployment deployment = SelectionModel.getInstance().getLoggerDeploymentRepository()
-                .getDeployment(loggerNumber);
+                .findDeploymentById(loggerNumber);
         // Only LoggerDeployment entities are changed. The deployment's coordinate is moved to the
         // node's coordinate and its pipe node is set to that node.
         if (deployment != null && deployment instanceof LoggerDeployment) {

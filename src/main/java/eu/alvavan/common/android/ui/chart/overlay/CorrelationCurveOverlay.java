@@ -155,8 +155,8 @@ public class CorrelationCurveOverlay extends XYChartOverlay {
    */
   private String[] deploymentNumbers() {
     LoggerAccess<?, Date, Date, Date> accessor = SelectionModel.getInstance().getLoggerDeploymentRepository();
-    Integer number1 = accessor.getLoggerId(correlation.getLoggerDeploymentId1());
-    Integer number2 = accessor.getLoggerId(correlation.getLoggerDeploymentId2());
+    Integer number1 = accessor.findSerialNoForDeployment(correlation.getLoggerDeploymentId1());
+    Integer number2 = accessor.findSerialNoForDeployment(correlation.getLoggerDeploymentId2());
     if (number1 != null && number2 != null) {
       return new String[]{Integer.toString(number1), Integer.toString(number2)};
     } else {
@@ -184,9 +184,9 @@ public class CorrelationCurveOverlay extends XYChartOverlay {
 
   private LedColor deviceColorOf(int deploymentId) {
     LoggerAccess<?, Date, Date, Date> deploymentRepository = SelectionModel.getInstance().getLoggerDeploymentRepository();
-    Integer loggerId = deploymentRepository.getLoggerId(deploymentId);
+    Integer loggerId = deploymentRepository.findSerialNoForDeployment(deploymentId);
     if (loggerId != null) {
-      Logger logger = (Logger) SelectionModel.getInstance().getAreaRepository().findById(loggerId);
+      Logger logger = (Logger) SelectionModel.getInstance().getAreaRepository().findBySerialNo(loggerId);
       if (logger != null) return logger.getDeviceColor();
     }
     return null;

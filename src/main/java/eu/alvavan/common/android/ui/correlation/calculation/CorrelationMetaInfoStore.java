@@ -74,7 +74,7 @@ public class CorrelationMetaInfoStore {
 
         // The deployment start date is the current time.
         return (LoggerDeployment2) SelectionModel.getInstance().getLoggerDeploymentRepository().
-                createLoggerDeployment(device.getId(), area.getId(), LatLongUtils2.toCoordinate(coordinate), new Date());
+                createDeployment(device.getId(), area.getId(), LatLongUtils2.toCoordinate(coordinate), new Date());
     }
 
     /**
