@@ -356,10 +356,10 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		// The pipe is looked up only when neither segments nor a source were given; a pipe source
 		// replaces any segments.
 		if (this.pipeSegments == null && this.pipeSource == null) {
-			this.selectedSignalSpec = chartAccess.getPipeInfo(firstLoggerId, secondLoggerId);
+			this.selectedSignalSpec = chartAccess.getLoggerConnection(firstLoggerId, secondLoggerId);
 
 			if (this.selectedSignalSpec != null) {
-				this.pipeSegments = new ArrayList<Pipe<?>>(chartAccess.getPipeSegments(selectedSignalSpec.getId().intValue()));
+				this.pipeSegments = new ArrayList<Pipe<?>>(chartAccess.getSegmentsForConnection(selectedSignalSpec.getId().intValue()));
 			}
 		}
 
@@ -386,8 +386,8 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		// A single pipe built from the two positions and the configured pipe properties stands in
 		// for the missing segments.
 		if (this.pipeSegments == null) {
-			final Pipe<DT> e = chartAccess.createPipe(chartAccess.createSegment(logger1LatLon, null),
-					chartAccess.createSegment(logger2LatLon, null), null);
+			final Pipe<DT> e = chartAccess.createSegment(chartAccess.createNode(logger1LatLon, null),
+					chartAccess.createNode(logger2LatLon, null), null);
 			e.setDiameterMm(pipeSettings.getDiameterMm());
 			e.setMaterial(pipeSettings.getMaterial());
 			e.setSoundVelocity(pipeSettings.getSoundVelocity());

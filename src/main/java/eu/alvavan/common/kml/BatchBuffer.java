@@ -126,7 +126,7 @@ public class BatchBuffer<DT>
 
     if (!this.records.isEmpty())
     {
-      this.valueCount += this.writer.savePipes(
+      this.valueCount += this.writer.saveSegments(
         this.records);
       this.records.clear();
     }

@@ -68,7 +68,7 @@ public class KmlExporter2<DT> extends KmlWriter<DT> {
 		
 		ChartAccess<DT> dataSource = dataCache.getChartAccess();
 		Integer projectId = project.getId();
-		segments = dataSource.pipesOf(projectId);
+		segments = dataSource.getPipeSegments(projectId);
 		
 		for (Pipe<DT> segment : segments) {
 			PipeNode2 node1 = segment.getNode1();
@@ -78,8 +78,8 @@ public class KmlExporter2<DT> extends KmlWriter<DT> {
 		}
 		
 		// nodesOf takes an int, so a null project id fails here with a NullPointerException.
-		for (PipeNode2 node : dataSource.nodesOf(projectId.intValue())) {
-			for (LoggerDeployment2<DT, ?> deployment : dataSource.deploymentsOf(node)) {
+		for (PipeNode2 node : dataSource.getPipeNodes(projectId.intValue())) {
+			for (LoggerDeployment2<DT, ?> deployment : dataSource.getLoggerDeployments(node)) {
 				deploymentsByNodeId.put(deployment.getId(), node);
 			}
 		}

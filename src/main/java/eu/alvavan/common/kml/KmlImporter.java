@@ -568,7 +568,7 @@ public class KmlImporter<DT> extends ColorPatterns {
 		// duplicate.
 		if (this.nodesByCoord == null) {
 			this.nodesByCoord = new HashMap<GeoCoord, PipeNode2>();
-			for (PipeNode2 node : this.pipeStore.getNodes(project.getId().intValue())) {
+			for (PipeNode2 node : this.pipeStore.getPipeNodes(project.getId().intValue())) {
 				this.nodesByCoord.put(node.getCoord(), node);
 			}
 		}
@@ -789,7 +789,7 @@ public class KmlImporter<DT> extends ColorPatterns {
 		}
 
 		private Pipe<DT> createSegment(PipeNode2 fromNode, PipeNode2 toNode) {
-			Pipe<DT> pipeSegment = pipeStore.createPipe(project, pipeUuid, fromNode, toNode, importRecord.getId());
+			Pipe<DT> pipeSegment = pipeStore.createSegment(project, pipeUuid, fromNode, toNode, importRecord.getId());
 
 			// Defaults are counted and then stored in the importer fields, so later segments of
 			// the same line string reuse them without counting again.

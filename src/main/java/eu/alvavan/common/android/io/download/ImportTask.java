@@ -132,7 +132,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
               Project2 project = SelectionModel.getInstance().getProject();
               SelectionModel.getInstance().
                       getMeasurementRepository().
-                      prepareImport(project.getId(), fileName);
+                      deleteImportedPipes(project.getId(), fileName);
               KmlImporter
                       .importFile(SelectionModel.getInstance().getDataRepository(),
                               file, project, this);

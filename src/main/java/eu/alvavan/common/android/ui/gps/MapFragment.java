@@ -31,7 +31,7 @@ import eu.alvavan.common.android.ui.gps.map.source.OfflineVectorMapSource;
 import eu.alvavan.common.android.ui.gps.map.source.OnlineMapSource;
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
 import eu.alvavan.common.data.repository.ChartAccess;
-import eu.alvavan.common.domain.measurement.Measurement;
+import eu.alvavan.common.sound2.ImportableRecord;
 import eu.alvavan.common.geo.model.CoordinatePoint;
 
 import java.io.File;
@@ -375,7 +375,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener,To
                     mapView.getModel().mapViewPosition.setZoomLevel(zoomLevel);
                 } else {
                     //Try locating a pipe segment from the list of available measurements
-                    List<? extends Measurement> measurements = measurementProvider.findByProject(model.getProjectId()) ;
+                    List<? extends ImportableRecord> measurements = measurementProvider.getPipeLayers(model.getProjectId()) ;
                     if (!measurements.isEmpty()) {
                         // Only the first measurement of the project is used to look up a pipe
                         // segment. Nothing moves if the segment is missing or has no points.

@@ -104,7 +104,7 @@ public class PipeEditor {
     }
 
     public LeakCalculationResult getPipeType() {
-        List<? extends Pipe<Date>> newSegments = pipeManager.getSegments(connection.getLoggerDeploymentId1(), connection.getLoggerDeploymentId2());
+        List<? extends Pipe<Date>> newSegments = pipeManager.getSegmentsBetween(connection.getLoggerDeploymentId1(), connection.getLoggerDeploymentId2());
 
         LeakCalculationResult result;
         // The result depends only on the count of stored segments, not their attributes.
@@ -128,7 +128,7 @@ public class PipeEditor {
         // rebuildNodes fail on get(0).
         this.segments = new ArrayList<PipeSegment>();
 
-        List<? extends Pipe<Date>> newSegments = pipeManager.getSegments(connection.getLoggerDeploymentId1(), connection.getLoggerDeploymentId2());
+        List<? extends Pipe<Date>> newSegments = pipeManager.getSegmentsBetween(connection.getLoggerDeploymentId1(), connection.getLoggerDeploymentId2());
         if (newSegments != null) {
             for (Pipe pi : newSegments) {
                 this.segments.add((PipeSegment) pi);
@@ -539,7 +539,7 @@ public class PipeEditor {
         savePreferences(context, getLastDiameter(), getLastMaterial());
 
         // Stores the whole segment list under the pair of deployment ids of this correlation.
-        pipeManager.saveSegments(connection.getLoggerDeploymentId1(),connection.getLoggerDeploymentId2(),segments);
+        pipeManager.saveConnection(connection.getLoggerDeploymentId1(),connection.getLoggerDeploymentId2(),segments);
     }
 
     //save the last diameter type and pipe material as preferences

@@ -437,7 +437,7 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 				nextEnabled = correlationIndex < correlations.size() - 1;
 				prevEnabled = correlationIndex > 0;
 
-				PipeInfo pipe = SelectionModel.getInstance().getMeasurementRepository().findPipe(corr.getLoggerDeploymentId1(), corr.getLoggerDeploymentId2());
+				PipeInfo pipe = SelectionModel.getInstance().getMeasurementRepository().getLoggerConnection(corr.getLoggerDeploymentId1(), corr.getLoggerDeploymentId2());
 				// enable the manual correlation button only when no pipe exists
 				manualCorrButton.setEnabled(pipe == null);
 				manualCorrButton.getDrawable().mutate().setAlpha(pipe == null ? 255 : 130);

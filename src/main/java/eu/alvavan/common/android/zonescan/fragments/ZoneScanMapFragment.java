@@ -512,12 +512,12 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 			int id2) {
 		
 		ChartAccess<Date> measAccess = SelectionModel.getInstance().getMeasurementRepository();
-		PipeInfo pipe = measAccess.findPipeBetween(id1, id2);
+		PipeInfo pipe = measAccess.getLoggerConnection(id1, id2);
 		
 		if (pipe != null)
 		{
 			// remove existing
-			measAccess.deleteById(pipe.getId());
+			measAccess.deleteConnection(pipe.getId());
 			getOverlayManager().refresh();
 			
 			CorrelationCalculationTask corTask = new CorrelationCalculationTask(getActivity(), 
