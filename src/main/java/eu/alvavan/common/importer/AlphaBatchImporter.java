@@ -36,7 +36,7 @@ public class AlphaBatchImporter<DT, TI> {
 				HumidityDevice<DT> humidityDevice;
 				// A record is built first so the day timestamp can be computed. It is discarded
 				// when the time is in the future or a stored record exists.
-				humidityDevice = dataAccess.createRecord(context.getProject());
+				humidityDevice = dataAccess.createMeasurement(context.getProject());
 				applyBatchEntry(i, alphaDayRec, humidityDevice);
 				DateTimeType<?, DT, ?> timeHelper = context.getTimeSource();
 				ExtendedArithmetic<DT> extendedArithmetic = timeHelper.getExtendedArithmetic();
@@ -57,18 +57,18 @@ public class AlphaBatchImporter<DT, TI> {
 						Integer timestampId = context.getStartIndexMap().get(humidityDevice.getMeasStartTime());
 
 						if (timestampId != null) {
-							existingMsrmnt = dataAccess.getTimestamps(timestampId);
+							existingMsrmnt = dataAccess.lookupMeasurementById(timestampId);
 						}
 					}
 
 					if (existingMsrmnt == null) {
 						humidityDevice.setDeployment(loggerDeployment);
-						dataAccess.save(humidityDevice);
+						dataAccess.saveMeasurement(humidityDevice);
 					} else {
 						// The existing record is overwritten with the same entry values. Its
 						// deployment link is left unchanged.
 						applyBatchEntry(i, alphaDayRec, existingMsrmnt);
-						dataAccess.save(existingMsrmnt);
+						dataAccess.saveMeasurement(existingMsrmnt);
 					}
 				}
 			}

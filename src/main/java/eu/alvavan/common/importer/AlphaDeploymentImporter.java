@@ -38,14 +38,14 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 		DataAccess<DT> ds = source.getDataAccess();
 		AlphaDataAccess<?, ?, DT> as = source.getAlphaDataAccess();
 		MapDataAccess<?, DT> mapDataAccess = source.getMapDataAccess();
-		Device alpha = ds.findDevice(aRec.alphaNo);
+		Device alpha = ds.findBySerialNo(aRec.alphaNo);
 		
 		if (alpha == null) {
-			alpha = ds.createDevice(aRec.alphaNo);
+			alpha = ds.create(aRec.alphaNo);
 		}
 
 		applyAlphaDevice(aRec, alpha);
-		ds.save(alpha);
+		ds.store(alpha);
 		// The device becomes the alarm context for the chunks that follow.
 		context2.setAlarmContext(alpha);
 		Integer projId = context2.getProjectOrNull().getId();
@@ -68,7 +68,7 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 			context2.setStartIndexMap(null);
 			newDeployment = true;
 		} else {
-			Map<DT, Integer> startIndexMap = mapDataAccess.getDateIndexMap(alphaDeployment.getId());
+			Map<DT, Integer> startIndexMap = mapDataAccess.countMeasurementsByDate(alphaDeployment.getId());
 			context2.setStartIndexMap(startIndexMap);
 			newDeployment = false;
 		}

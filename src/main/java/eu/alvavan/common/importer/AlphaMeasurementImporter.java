@@ -52,14 +52,14 @@ public class AlphaMeasurementImporter<DT, TI> {
 				Integer timestampId = context.getStartIndexMap().get(measTime);
 
 				if (timestampId != null) {
-					humidityMsrmnt = dataAccess.getTimestamps(timestampId);
+					humidityMsrmnt = dataAccess.lookupMeasurementById(timestampId);
 				}
 			}
 
 			boolean isNew = false;
 
 			if (humidityMsrmnt == null) {
-				humidityMsrmnt = dataAccess.createRecord(project);
+				humidityMsrmnt = dataAccess.createMeasurement(project);
 				isNew = true;
 			}
 
@@ -83,7 +83,7 @@ public class AlphaMeasurementImporter<DT, TI> {
 				humidityMsrmnt.setDeployment(logger);
 			}
 
-			dataAccess.save(humidityMsrmnt);
+			dataAccess.saveMeasurement(humidityMsrmnt);
 		}
 	}
 }

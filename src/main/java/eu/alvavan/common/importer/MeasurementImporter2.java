@@ -44,7 +44,7 @@ public class MeasurementImporter2<DT, TI> {
 				// A fresh object is created and filled on every pass even when an existing
 				// measurement is later reused, because its start time is needed for the future
 				// check and the index lookup.
-				RssiDevice<DT> dayValue = refBox.create(context.getProject());
+				RssiDevice<DT> dayValue = refBox.createMeasurement(context.getProject());
 				
 				fillMeasurement(i, dayRecord, dayValue);
 				
@@ -68,7 +68,7 @@ public class MeasurementImporter2<DT, TI> {
 					
 					if (index != null) {
 
-						existingMeas = refBox.findById(index);
+						existingMeas = refBox.lookupMeasurementById(index);
 							
 					}
 					

@@ -40,14 +40,14 @@ public class RepeaterDeploymentImporter<DT, TI> extends DeploymentImporter<Exten
         TypedRepository<?, ?, DT, TI> deviceService = dao.getTypedRepository();
         CountRepository<?, DT> counting = dao.getCountRepository();
 
-        DeviceInfo info = deviceConfig.findDeviceInfo(chunk.repeaterNo);
+        DeviceInfo info = deviceConfig.findBySerialNo(chunk.repeaterNo);
         if (info == null) {
-            info = deviceConfig.createDeviceInfo(chunk.repeaterNo);
+            info = deviceConfig.create(chunk.repeaterNo);
         }
         // Device info is refreshed from the chunk and passed to insert every time, whether it was
         // found or newly created.
         applyRepeaterMeasurementFields(chunk, info);
-        deviceConfig.insert(info);
+        deviceConfig.store(info);
         importContext.setDeviceInfo(info);
 
         int projId = importContext.getProject().getId();

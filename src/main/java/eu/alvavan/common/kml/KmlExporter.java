@@ -65,8 +65,8 @@ public class KmlExporter<DT> extends KmlWriter<DT>
     final ReportAccess<DT> reportRepository = this.dataSource.getReportAccess();
     // With an area, only that area's entries are fetched; otherwise the whole project's.
     this.events = area != null
-      ? reportRepository.getEntriesForArea(area.getId().intValue(), startDate, endDate)
-      : reportRepository.getEntriesForProject(project.getId().intValue(), startDate, endDate);
+      ? reportRepository.getAreaEvents(area.getId().intValue(), startDate, endDate)
+      : reportRepository.getProjectEvents(project.getId().intValue(), startDate, endDate);
   }
 
   /**

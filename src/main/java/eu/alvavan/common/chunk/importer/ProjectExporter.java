@@ -268,7 +268,7 @@ public class ProjectExporter<DA, DT, TI> {
             writeChunk(MeasurementMapper.buildDeviceRecord(chunkWriter, alpha));
             writeChunk(MeasurementMapper.buildDeviceDetail(alpha));
             if (!skipLookups) {
-                HumidityDevice humiditySummary = alphaInfos.findInfo(idOf(alpha), date);
+                HumidityDevice humiditySummary = alphaInfos.findMeasurementForDeploymentAndDate(idOf(alpha), date);
                 if (humiditySummary != null) {
                     writeChunk(MeasurementMapper.buildMeasurementSummary(humiditySummary));
                 }
@@ -313,7 +313,7 @@ public class ProjectExporter<DA, DT, TI> {
             writeChunk(MeasurementMapper.buildDeviceRecord(chunkWriter, repeater));
             writeChunk(MeasurementMapper.buildDeviceDetail(repeater));
             if (!skipLookups) {
-                RssiDevice rssiSummary = repeaterInfos.findInfo(idOf(repeater), date);
+                RssiDevice rssiSummary = repeaterInfos.findMeasurementForDeploymentAndDate(idOf(repeater), date);
                 if (rssiSummary != null) {
                     writeChunk(MeasurementMapper.buildMeasurementSummary(rssiSummary));
                 }

@@ -382,7 +382,7 @@ public class CommlinkService extends Service {
 					}
 				} else {
 					Measurement m = LoggerUtils.createMeasurement(dep, hist, syncData.getCode());
-					dataFactory.getSeriesRepository().ensureSeries(m.getMeasStartTime(),
+					dataFactory.getStreamAccess().createOrUpdateMeasurementPeriod(m.getMeasStartTime(),
 							m.getMeasStartTime(), dep.getArea().getId(), 2160);
 					// A negative scale means the histogram carries no level data to apply.
 					if (hist.getScale() >= 0) {
@@ -410,7 +410,7 @@ public class CommlinkService extends Service {
 				if (dep != null) {
 					Measurement m = LoggerUtils.createSignalMeasurement(dep, syncData.getInfo(),
 							signalBlockHeader, syncData.getCode());
-					dataFactory.getSeriesRepository().ensureSeries(m.getMeasStartTime(),
+					dataFactory.getStreamAccess().createOrUpdateMeasurementPeriod(m.getMeasStartTime(),
 							m.getMeasStartTime(), dep.getArea().getId(), 2160);
 					storeSoundSignal(signalBlockHeader, signal, dep, m);
 				} else {

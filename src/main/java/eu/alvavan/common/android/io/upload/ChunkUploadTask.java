@@ -177,7 +177,7 @@ public class ChunkUploadTask extends AsyncTask<Date, Integer, Integer> implement
 				}
 
 				// store last upload date
-				SelectionModel.getInstance().setValue(PrefKeys.lastUploadDate, endDate);
+				SelectionModel.getInstance().setProjectProperty(PrefKeys.lastUploadDate, endDate);
 			}
 		} catch (Throwable e) {
 			logger.error("Upload failed: " + ExceptionUtils.getStackTrace(e));

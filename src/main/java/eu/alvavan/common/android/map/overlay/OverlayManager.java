@@ -565,7 +565,7 @@ public class OverlayManager implements Observer {
             ids.add(corr.getLoggerDeploymentId1());
             ids.add(corr.getLoggerDeploymentId2());
         }
-        Map<Integer, ? extends LoggerDeployment2> deployments = SelectionModel.getInstance().getLoggerDeploymentDao().getByIds(ids);
+        Map<Integer, ? extends LoggerDeployment2> deployments = SelectionModel.getInstance().getLoggerDeploymentRepository().findDeploymentsForIds(ids);
         LayerFactory factory = LayerFactory.getInstance();
         List<Layer> result = new ArrayList<>();
         for (SignalCorrelation corr : corrs) {
@@ -613,16 +613,16 @@ public class OverlayManager implements Observer {
         SoundSignal2 signal2;
         // In device mode the signal for the current time is used, even if a compare date is set.
         if (isComparing) {
-            signal2 = (SoundSignal2) SelectionModel.getInstance().getSoundSignalDao()
-                    .getSignal(deploymentId, new Date());
+            signal2 = (SoundSignal2) SelectionModel.getInstance().getMeasurementSeriesRepository()
+                    .findMeasurementForDeploymentAndDate(deploymentId, new Date());
         } else {
             if (compareMap != null) {
                 signal2 = compareMap.get(deploymentId);
             } else {
-                Date date = SelectionModel.getInstance().getSelectedDate() != null
-                        ? SelectionModel.getInstance().getSelectedDate() : new Date();
-                signal2 = (SoundSignal2) SelectionModel.getInstance().getSoundSignalDao()
-                        .getSignal(deploymentId, date);
+                Date date = SelectionModel.getInstance().getDate() != null
+                        ? SelectionModel.getInstance().getDate() : new Date();
+                signal2 = (SoundSignal2) SelectionModel.getInstance().getMeasurementSeriesRepository()
+                        .findMeasurementForDeploymentAndDate(deploymentId, date);
             }
         }
         if (signal2 == null) {
@@ -634,7 +634,7 @@ public class OverlayManager implements Observer {
     private List<Layer> createLoggerMarkers(List<? extends Deployment> devices) {
         List<Layer> result = new ArrayList<>();
         LayerFactory factory = LayerFactory.getInstance();
-        Date compared = SelectionModel.getInstance().getCompareDate();
+        Date compared = SelectionModel.getInstance().getMeasStartTime();
         SparseArray<SoundSignal2> compareMap = null;
         // Load the signals of the compared date once, keyed by deployment id.
         if (compared != null && SelectionModel.getInstance().getSelectedProjectId() != null) {

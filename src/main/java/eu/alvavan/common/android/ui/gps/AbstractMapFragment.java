@@ -210,7 +210,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 
 		// This is paired with the removal in onPause, so updates only arrive while the fragment is
 		// resumed.
-		SelectionModel.getInstance().addSelectionListener(this);
+		SelectionModel.getInstance().addProjectListener(this);
 		if (callbacks != null) {
 			callbacks.refresh();
 		}
@@ -219,7 +219,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		SelectionModel.getInstance().removeSelectionListener(this);
+		SelectionModel.getInstance().removeProjectListener(this);
 		if (callbacks != null) {
 			callbacks.reset();
 		}
@@ -448,9 +448,9 @@ public abstract class AbstractMapFragment extends MapFragment implements
 				deployment.setCoord(coord);
 			}
 			if (deployment instanceof LoggerDevice) {
-				SelectionModel.getDataManager().getDb().getAlphaDeploymentDao().update((AlphaDeployment)deployment);
+				SelectionModel.getDatabaseManager().getDb().getAlphaDeploymentDao().update((AlphaDeployment)deployment);
 			} else if(deployment instanceof ExtendedDevice) {
-				SelectionModel.getDataManager().getDb().getRepeaterDeploymentDao().update((RepeaterDeployment)deployment);
+				SelectionModel.getDatabaseManager().getDb().getRepeaterDeploymentDao().update((RepeaterDeployment)deployment);
 			} else if(deployment instanceof BaseLoggerDeployment) {
 				BaseLoggerDeployment loggerDeployment = (BaseLoggerDeployment)deployment;
 				PipeNode2 pipeNode = loggerDeployment.getPipeNode();
@@ -458,9 +458,9 @@ public abstract class AbstractMapFragment extends MapFragment implements
 					pipeNode.setCoord(coord);
 					// The pipe node is updated together with the logger so both stay at the same
 					// coordinate.
-					SelectionModel.getDataManager().getDb().getPipeNodeDao().update((PipeNode)pipeNode);
+					SelectionModel.getDatabaseManager().getDb().getPipeNodeDao().update((PipeNode)pipeNode);
 				}
-				SelectionModel.getDataManager().getDb().getLoggerDeploymentDao().update((LoggerDeployment)deployment);
+				SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().update((LoggerDeployment)deployment);
 			}
 		}
 	}

@@ -179,11 +179,11 @@ public class MeasurementNavigator implements View.OnClickListener, DataListener 
 	}
 
 	public void register() {
-		SelectionModel.getInstance().addSelectionListener(this);
+		SelectionModel.getInstance().addProjectListener(this);
 	}
 
 	public void unregister() {
-		SelectionModel.getInstance().removeSelectionListener(this);
+		SelectionModel.getInstance().removeProjectListener(this);
 	}
 
 

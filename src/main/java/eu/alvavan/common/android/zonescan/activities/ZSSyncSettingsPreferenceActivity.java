@@ -93,7 +93,7 @@ public class ZSSyncSettingsPreferenceActivity extends ZSPreferenceActivity {
             ProjectSettings settings = new ProjectSettings();
             settings.load(AppModel.getInstance().getProjectId());
             AppModel model = AppModel.getInstance();
-            Project project = model.getDataManager().getProject(model.getProjectId());
+            Project project = model.getProjectRepository().getEntity(model.getProjectId());
             if (project != null) {
                 updateSummaries(project.getOperatingType(), settings);
                 lastSettingsId = project.getId();
@@ -174,7 +174,7 @@ public class ZSSyncSettingsPreferenceActivity extends ZSPreferenceActivity {
         if (headerAdapter == null) {
             List<Header> headers = new ArrayList<Header>();
             AppModel m = AppModel.getInstance();
-            Project p = m.getDataManager().getProject(m.getProjectId());
+            Project p = m.getProjectRepository().getEntity(m.getProjectId());
             for (int i = 0; i < adapter.getCount(); i++) {
                 Header header = (Header) adapter.getItem(i);
                 if (header.id == R.id.radioactive_settings) {

@@ -44,7 +44,7 @@ public class DeviceInfoFragment extends BaseFragment implements DataListener {
         super.onResume();
         
         // listen to selection
-        SelectionModel.getInstance().addSelectionListener(this);
+        SelectionModel.getInstance().addProjectListener(this);
     }
 
     
@@ -53,7 +53,7 @@ public class DeviceInfoFragment extends BaseFragment implements DataListener {
         super.onPause();
         
         // stop listening to selection
-        SelectionModel.getInstance().removeSelectionListener(this);
+        SelectionModel.getInstance().removeProjectListener(this);
     }
     
     @Override
