@@ -94,8 +94,8 @@ public class MSSyncSettingsPreferenceActivity extends BaseSyncSettingsActivity {
     protected <X> void applySyncDefaults() {
         SelectionModel model = SelectionModel.getInstance();
         AttributeMap descriptor = model.getProjectRepository().findDescriptor(lastSyncId);
-        descriptor.setAttribute("proj.correlation.type", PrefsHelper.getPref(this, "correlation_types"));
-        descriptor.setAttribute("proj.correlation.duration", PrefsHelper.getPref(this, "correlation_interval"));
+        descriptor.set("proj.correlation.type", PrefsHelper.getPref(this, "correlation_types"));
+        descriptor.set("proj.correlation.duration", PrefsHelper.getPref(this, "correlation_interval"));
         // Written back under the same lastSyncId it was read from.
         SelectionModel.getInstance().getProjectRepository().store(lastSyncId, descriptor);
     }

@@ -110,30 +110,30 @@ public class SyncSettings {
 		SelectionModel sm = SelectionModel.getInstance();
 		AttributeMap attrs = sm.getProjectRepository().findDescriptor(projectId);
 
-		Boolean winEn = (Boolean) attrs.get("radio_window_enable");
+		Boolean winEn = (Boolean) attrs.getValue("radio_window_enable");
 		if (winEn != null)
 			this.windowEnabled = winEn;
 
-		Date startTime = (Date) attrs.get("radio_operation_starttime");
+		Date startTime = (Date) attrs.getValue("radio_operation_starttime");
 		if (startTime != null)
 			this.operationStart = startTime;
-		Date endTime = (Date) attrs.get("radio_operation_endtime");
+		Date endTime = (Date) attrs.getValue("radio_operation_endtime");
 		if (endTime != null)
 			this.operationEnd = endTime;
-		Integer actInt = (Integer) attrs.get("sync.loggerlock.minutes");
+		Integer actInt = (Integer) attrs.getValue("sync.loggerlock.minutes");
 		if (actInt != null)
 			this.loggerLockMinutes = actInt;
 
-		Boolean noiseEn = (Boolean) attrs.get("noise_measurement_enable");
+		Boolean noiseEn = (Boolean) attrs.getValue("noise_measurement_enable");
 		if (noiseEn != null)
 			this.noiseEnabled = noiseEn;
-		Date noiseStartTme = (Date) attrs.get("noise_measurement_starttime");
+		Date noiseStartTme = (Date) attrs.getValue("noise_measurement_starttime");
 		if (noiseStartTme != null)
 			this.noiseStart = noiseStartTme;
-		Date noiseEndTime = (Date) attrs.get("noise_measurement_endtime");
+		Date noiseEndTime = (Date) attrs.getValue("noise_measurement_endtime");
 		if (noiseEndTime != null)
 			this.noiseEnd = noiseEndTime;
-		Integer noiseInt = (Integer) attrs.get("noise_measurement_interval");
+		Integer noiseInt = (Integer) attrs.getValue("noise_measurement_interval");
 		if (noiseInt != null)
 			this.noiseInterval = noiseInt;
 
@@ -145,7 +145,7 @@ public class SyncSettings {
 				.get("sync.radiowindow.interval.active");
 		if (activeInt != null)
 			this.activeInterval = activeInt;
-		Integer wakeupInt = (Integer) attrs.get("sync.wakeup.duration");
+		Integer wakeupInt = (Integer) attrs.getValue("sync.wakeup.duration");
 		if (wakeupInt != null)
 			this.wakeupDuration = wakeupInt;
 
@@ -153,20 +153,20 @@ public class SyncSettings {
 				.get("sync.correlation.recordingactive");
 		if (correlationAct != null)
 			this.correlationActive = correlationAct;
-		Date correlationStartTime = (Date) attrs.get("correlation_start");
+		Date correlationStartTime = (Date) attrs.getValue("correlation_start");
 		if (correlationStartTime != null)
 			this.correlationStart = correlationStartTime;
 		Integer correlationInt = (Integer) attrs
 				.get("sync.correlation.recordingduration");
 		if (correlationInt != null)
 			this.correlationDuration = correlationInt;
-		Integer correlSampFactor = (Integer) attrs.get("sync.correlation.sampfact");
+		Integer correlSampFactor = (Integer) attrs.getValue("sync.correlation.sampfact");
 		if (correlSampFactor != null)
 			this.correlationSampleFactor = correlSampFactor;
-		Integer correlTypes = (Integer) attrs.get("correlation_types");
+		Integer correlTypes = (Integer) attrs.getValue("correlation_types");
 		if (correlTypes != null)
 			this.correlationTypes = correlTypes;
-		Integer correlPause = (Integer) attrs.get("correlation_pause");
+		Integer correlPause = (Integer) attrs.getValue("correlation_pause");
 		if (correlPause != null)
 			this.correlationPause = correlPause;
 		Integer correlSignalType = (Integer) attrs
@@ -174,35 +174,35 @@ public class SyncSettings {
 		if (correlSignalType != null)
 			this.correlationSignalType = correlSignalType;
 		
-		Boolean linkTime = (Boolean)attrs.get("sync.set.link.time");
+		Boolean linkTime = (Boolean)attrs.getValue("sync.set.link.time");
 		if(linkTime != null) this.linkTime = linkTime;
 	}
 
 	public void save(int projectId) {
 		AttributeMap map = new AttributeMap();
-		map.put("radio_window_enable", windowEnabled);
-		map.put("radio_operation_starttime", operationStart);
-		map.put("radio_operation_endtime", operationEnd);
-		map.put("sync.loggerlock.minutes", loggerLockMinutes);
+		map.set("radio_window_enable", windowEnabled);
+		map.set("radio_operation_starttime", operationStart);
+		map.set("radio_operation_endtime", operationEnd);
+		map.set("sync.loggerlock.minutes", loggerLockMinutes);
 
-		map.put("noise_measurement_enable", noiseEnabled);
-		map.put("noise_measurement_starttime", noiseStart);
-		map.put("noise_measurement_endtime", noiseEnd);
-		map.put("noise_measurement_interval", noiseInterval);
+		map.set("noise_measurement_enable", noiseEnabled);
+		map.set("noise_measurement_starttime", noiseStart);
+		map.set("noise_measurement_endtime", noiseEnd);
+		map.set("noise_measurement_interval", noiseInterval);
 
-		map.put("sync.radiowindow.interval.active", activeInterval);
-		map.put("sync.radiowindow.interval.standby", standbyInterval);
+		map.set("sync.radiowindow.interval.active", activeInterval);
+		map.set("sync.radiowindow.interval.standby", standbyInterval);
 
-		map.put("sync.correlation.recordingactive", correlationActive);
-		map.put("correlation_start", correlationStart);
-		map.put("sync.correlation.recordingduration", correlationDuration);
-		map.put("sync.correlation.sampfact", correlationSampleFactor);
-		map.put("correlation_types", correlationTypes);
-		map.put("correlation_pause", correlationPause);
-		map.put("sync.correlation.signal.type", correlationSignalType);
+		map.set("sync.correlation.recordingactive", correlationActive);
+		map.set("correlation_start", correlationStart);
+		map.set("sync.correlation.recordingduration", correlationDuration);
+		map.set("sync.correlation.sampfact", correlationSampleFactor);
+		map.set("correlation_types", correlationTypes);
+		map.set("correlation_pause", correlationPause);
+		map.set("sync.correlation.signal.type", correlationSignalType);
 		
-		map.put("sync.wakeup.duration", wakeupDuration);
-		map.put("sync.set.link.time", linkTime);
+		map.set("sync.wakeup.duration", wakeupDuration);
+		map.set("sync.set.link.time", linkTime);
 		logger.debug("SyncSettings save wakeup="+wakeupDuration);
 
 		SelectionModel sm = SelectionModel.getInstance();

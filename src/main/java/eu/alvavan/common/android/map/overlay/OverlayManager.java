@@ -657,8 +657,8 @@ public class OverlayManager implements Observer {
                     device.getDevice().getSerialNo(),
                     device.getCoord(),
                     context, getZoomRatio(),
-                    AppSettings.getPrimaryFlag(signal2),
-                    AppSettings.getSecondaryFlag(signal2));
+                    AppSettings.getLeakScore(signal2),
+                    AppSettings.hasSoundSignal(signal2));
             result
                     .add((Marker) factory
                             .createLayer(MapElement.LOGGER, symbol));

@@ -101,7 +101,7 @@ public class SupportDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void sendDatabase() {
 		closeDialog();
-		AppUtils.sendDatabase(getContext(), AppSettings.getDatabaseName(getContext()), appName);
+		AppUtils.sendDatabase(getContext(), AppSettings.getDatabaseFileName(getContext()), appName);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class SupportDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void saveDatabase() {
 		closeDialog();
-		String name = AppSettings.getDatabaseName(getContext());
+		String name = AppSettings.getDatabaseFileName(getContext());
 		String version = AppSettings.getDatabaseVersion();
 		// A toast appears only on success; a failed save shows nothing here.
 		if (AppUtils.saveDatabase(getContext(), name, version)) {
@@ -144,7 +144,7 @@ public class SupportDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void importDatabase() {
 		closeDialog();
-		AppUtils.importDatabase(getContext(), AppSettings.getDatabaseName(getContext()), AppSettings.getDatabaseVersion());
+		AppUtils.importDatabase(getContext(), AppSettings.getDatabaseFileName(getContext()), AppSettings.getDatabaseVersion());
 	}
 
 

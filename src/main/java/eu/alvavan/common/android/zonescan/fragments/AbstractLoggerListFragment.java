@@ -32,10 +32,10 @@ public abstract class AbstractLoggerListFragment extends BaseFragment {
      */
     protected HashMap<String, String> buildLoggerRow(int loggerNo, SoundSignal2<Date, Date> signal, LoggerDeployment2 deployment) {
         String deploymentId = deployment != null ? Integer.toString(deployment.getId()) : "";
-        Integer leakScore = AppSettings.getSoundSignalLeakScore(signal);
+        Integer leakScore = AppSettings.getLeakScore(signal);
         // The marker resource id is stored as text in the row, so consumers must parse it back to
         // an int.
-        int ls = MapStorage.getDotMarkerResource(getActivity(), leakScore, AppSettings.isHiscanSoundSignal(signal), 1.0);
+        int ls = MapStorage.getDotMarkerResource(getActivity(), leakScore, AppSettings.hasSoundSignal(signal), 1.0);
         // A missing leak score is shown as "-" rather than left empty.
         String leakScoreText = leakScore != null ? String.valueOf(leakScore) : "-";
         String time = "";

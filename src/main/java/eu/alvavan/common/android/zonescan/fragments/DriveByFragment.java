@@ -334,7 +334,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
                         refreshMap();
                         // The marker image depends on the leak score, the sound signal label and
                         // the current zoom scale.
-                        int markerResource = MapStorage.getDotMarkerResource(getActivity(), AppSettings.getLeakScore(signal2), AppSettings.getSoundSignalLabel(signal2), getMapManager().getZoomScale());
+                        int markerResource = MapStorage.getDotMarkerResource(getActivity(), AppSettings.getLeakScore(signal2), AppSettings.hasSoundSignal(signal2), getMapManager().getZoomScale());
                         showLoggerMarker(deployment, markerResource);
                     }
                     
@@ -352,7 +352,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
                 refreshMap();
                 // Without a leak-score calculation, the marker uses whatever score and label the
                 // stored measurement already has.
-                markerResource = MapStorage.getDotMarkerResource(getActivity(), AppSettings.getLeakScore(result), AppSettings.getSoundSignalLabel(result), getMapManager().getZoomScale());
+                markerResource = MapStorage.getDotMarkerResource(getActivity(), AppSettings.getLeakScore(result), AppSettings.hasSoundSignal(result), getMapManager().getZoomScale());
                 showLoggerMarker(deployment, markerResource);                
             }
         }

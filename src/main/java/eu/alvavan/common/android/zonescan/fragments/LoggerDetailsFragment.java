@@ -475,7 +475,7 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 					}
 				}
 				String leakText = getLabel(ZonescanResources.StringIds.Leak_Score) + " ";
-				Integer leakScore = AppSettings.getSoundSignalLeakScore(loggerSignal);
+				Integer leakScore = AppSettings.getLeakScore(loggerSignal);
 				if (leakScore == null) {
 					leakText += getLabel(ZonescanResources.StringIds.Not_Available);
 				} else {

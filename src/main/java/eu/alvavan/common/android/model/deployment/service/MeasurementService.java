@@ -54,8 +54,8 @@ public class MeasurementService implements eu.alvavan.common.data.repository.Sig
 
             // The lookup only hits when the stored measurement date is itself a start-of-day value
             // equal to the calendar time.
-            LoggerMeasurement meas = m2.get(cal.getTime());
-            Integer value = meas == null ? null : AppSettings.getSoundSignalValue(meas);
+            Measurement meas = m2.get(cal.getTime());
+            Integer value = meas == null ? null : AppSettings.getLeakScore(meas);
 
             series.add(cal.getTime(), value);
             cal.add(Calendar.DATE, 1);
@@ -191,21 +191,21 @@ public class MeasurementService implements eu.alvavan.common.data.repository.Sig
     @Override
     public void updateCorrelationCurve(DataCurve curve, int correlationId) {
         CorrelationCurveHolder curveHolder = SelectionModel.getDatabaseManager().getDb().getCorrelationCurveDao().findCorrelationCurveForCorrelation(correlationId);
-        curveHolder.setCurveData(curve.getData());
+        curveHolder.setCurveData(curve.getValues());
         SelectionModel.getDatabaseManager().getDb().getCorrelationCurveDao().update((CorrelationCurve)curveHolder);
     }
 
     @Override
     public void updateCorrelationSpectrum(DataCurve curve, int correlationId) {
         CorrelationSpectrum spectrumHolder = SelectionModel.getDatabaseManager().getDb().getCorrelationSpectrumDao().findCorrelationSpectrumForCorrelation(correlationId);
-        spectrumHolder.setSpectrumData(curve.getData());
+        spectrumHolder.setSpectrumData(curve.getValues());
         SelectionModel.getDatabaseManager().getDb().getCorrelationSpectrumDao().update(spectrumHolder);
     }
 
     @Override
     public void updateCoherenceSpectrum(DataCurve curve, int correlationId) {
         CorrelationCoherenceSpectrum spectrumHolder = SelectionModel.getDatabaseManager().getDb().getCorrelationCoherenceSpectrumDao().findCorrelationCoherenceSpectrumForCorrelation(correlationId);
-        spectrumHolder.setSpectrumData(curve.getData());
+        spectrumHolder.setSpectrumData(curve.getValues());
         SelectionModel.getDatabaseManager().getDb().getCorrelationCoherenceSpectrumDao().update(spectrumHolder);
     }
 
