@@ -69,7 +69,7 @@ class BlockRule<DT, TI> extends ChunkState<DT, TI>
             // Otherwise the second chunk must be an extended histogram record, and every remaining
             // chunk must be binary.
             final HistogramRecord operator = a_queue.applyNext(BlockRule::castToOperator);
-            final List<BinaryRecord> items = new ArrayList<>();
+            final List<BinaryRecord<DT, TI>> items = new ArrayList<>();
             while (!a_queue.isEmpty())
             {
                 items.add(a_queue.applyNext(BlockRule::castToItem));

@@ -89,7 +89,7 @@ public class ChunkLoader<DT, TI> {
     public void load(final InputStream is, final DateTimeType<?, DT, TI> strategy)
             throws UnexpectedChunkException, IOException {
         // The whole stream is read into memory before any state runs.
-        final List<Chunk<?, ?>> chunks = ChunkRegistry.newWriter(strategy).read(is, null);
+        final List<Chunk<DT, TI>> chunks = ChunkRegistry.newReader(strategy).readChunks(is, null);
 
         LOG.info("Loading [{}] chunks", chunks.size());
 
@@ -98,7 +98,7 @@ public class ChunkLoader<DT, TI> {
 
         Chunk<?, ?> lastChunk = null;
 
-        final Iterator<Chunk<?, ?>> it = chunks.iterator();
+        final Iterator<Chunk<DT, TI>> it = chunks.iterator();
 
         // An empty list leaves newChunk null, so the first offer flushes the starting state and
         // the loop exits on the null path.

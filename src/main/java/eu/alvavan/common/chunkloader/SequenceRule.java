@@ -62,7 +62,7 @@ class SequenceRule<DT, TI> extends ChunkState<DT, TI>
         throws UnexpectedChunkException
     {
         final SoundRecord open = a_queue.applyNext(SequenceRule::castToOpen);
-        final ArrayList<BinaryRecord> attachments = new ArrayList<>();
+        final ArrayList<BinaryRecord<DT, TI>> attachments = new ArrayList<>();
         // The first following chunk is consumed even if it is not a binary record
         if (!a_queue.isEmpty())
         {

@@ -112,8 +112,8 @@ public interface DateTimeType<DA, DT, TI> {
     /** @return the time of day 00:00 */
     TI zero();
 
-    /** @return the seconds from {@code from} to {@code to} */
-    double secondsBetween(DT from, DT to);
+    /** @return the whole seconds from {@code from} to {@code to} */
+    int secondsBetween(DT from, DT to);
 
     Class<DT> getValueType();
 

@@ -94,8 +94,8 @@ public class JavaDateType implements DateTimeType<Date, Date, Date> {
     }
 
     @Override
-    public double secondsBetween(Date from, Date to) {
-        return (to.getTime() - from.getTime()) / 1000.0;
+    public int secondsBetween(Date from, Date to) {
+        return (int) ((to.getTime() - from.getTime()) / 1000);
     }
 
     @Override

@@ -172,7 +172,7 @@ public abstract class SimilarityScorer<S> {
     }
 
     protected float[] extractFloats(SignalBlock<?> logBlock) {
-      return ArrayConverter.bytesToFloats(logBlock.decodeValues());
+      return ArrayConverter.intsToFloats(logBlock.decodeValues());
     }
 
     @Override

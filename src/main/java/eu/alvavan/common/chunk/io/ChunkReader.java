@@ -152,7 +152,7 @@ public class ChunkReader <DT,TI> {
 						"] that has an invalid chunk length [" + chunkSize + "]");
 			}
 
-			ChunkFactory<Chunk<DT,TI>> factory = ChunkRegistry.getChunkFactory(chunkId);
+			ChunkFactory factory = ChunkRegistry.getChunkFactory(chunkId);
 			if (factory == null) {
 				/* Unknown chunk type. But this is not fatal: We can read the
 				 * chunk by just skipping the amount of bytes that are specified

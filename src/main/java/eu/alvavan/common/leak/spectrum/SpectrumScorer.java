@@ -129,12 +129,12 @@ public class SpectrumScorer {
                 if (spreadRight == 0 || spreadLeft > spreadRight)
                     spreadRight = spread;
 
-                // get(bin) is used as the x coordinate, while valueAt(bin) is the level.
-                double peakX = scaled.get(peakBin);
+                // positionAt(bin) is used as the x coordinate, while valueAt(bin) is the level.
+                double peakX = scaled.positionAt(peakBin);
                 double sigma2left = spreadLeft * spreadLeft;
                 double sigma2right = spreadRight * spreadRight;
                 for (bin = range.getStart(); bin < range.getEnd(); ++bin) {
-                    double dx = scaled.get(bin) - peakX;
+                    double dx = scaled.positionAt(bin) - peakX;
                     double curveValue = FastMath.exp(-dx * dx / (bin < peak.getIndex() ? sigma2left : sigma2right)) * peakValue;
                     double delta = scaled.valueAt(bin) - curveValue;
                     rmsValue += delta * delta;

@@ -8,15 +8,15 @@ import eu.alvavan.common.sound.DeviceType;
 import eu.alvavan.common.sound.SoundCodec;
 import eu.alvavan.common.sound.SoundPurpose;
 import eu.alvavan.common.datetime.DateTimeType;
-import eu.alvavan.common.util.lang.Nullables;
-import eu.alvavan.common.util.math.IntArrays;
+import eu.alvavan.common.util.function.Fallback;
+import eu.alvavan.common.spectrum.ArrayMath;
 import eu.alvavan.common.data.chunk.records.RepeaterRecord;
 import eu.alvavan.common.data.chunk.records.AlphaRecord;
 import eu.alvavan.common.data.chunk.records.AlphaPositionRecord;
 import eu.alvavan.common.data.chunk.records.AlphaDayRecord;
 import eu.alvavan.common.data.chunk.records.DeploymentRecord;
 import eu.alvavan.common.data.chunk.records.ServiceAreaRecord;
-import eu.alvavan.common.measurement.chunk.record.DeviceInfo;
+import eu.alvavan.common.data.chunk.records.DeviceInfo;
 import eu.alvavan.common.data.chunk.records.RawDataRecord;
 import eu.alvavan.common.data.chunk.records.HistogramRecord;
 import eu.alvavan.common.data.chunk.records.LoggerDataRecord;
@@ -29,21 +29,20 @@ import eu.alvavan.common.data.chunk.records.BinaryRecord;
 import eu.alvavan.common.data.chunk.records.OperatorRecord;
 import eu.alvavan.common.data.chunk.records.ProjectRecord;
 import eu.alvavan.common.data.chunk.records.RepeaterDayRecord;
-import eu.alvavan.common.measurement.chunk.record.RepeaterPositionRecord;
-import eu.alvavan.common.measurement.domain.Project;
-import eu.alvavan.common.measurement.domain.Area;
+import eu.alvavan.common.data.chunk.records.RepeaterRecord2;
+import eu.alvavan.common.project.Project2;
+import eu.alvavan.common.project.Area2;
 import eu.alvavan.common.project.deployment.Deployment;
 import eu.alvavan.common.project.deployment.Picture;
 import eu.alvavan.common.sensor.device.LoggerDevice;
-import eu.alvavan.common.measurement.domain.deployment.alpha.Device;
+import eu.alvavan.common.sensor.device.AlphaDevice;
 import eu.alvavan.common.sensor.device.HumidityDevice;
-import eu.alvavan.common.measurement.domain.deployment.logger.LoggerDeployment;
-import eu.alvavan.common.measurement.domain.deployment.logger.Logger;
-import eu.alvavan.common.measurement.domain.deployment.logger.signal.SoundSignal;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
+import eu.alvavan.common.sensor.logger.Logger2;
+import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
 import eu.alvavan.common.sensor.logger.signal.SignalBlock;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
-import eu.alvavan.common.measurement.domain.deployment.repeater.RepeaterDevice;
 import eu.alvavan.common.data.project.deployment.radio.RssiDevice;
 
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ import java.util.List;
 
 public class MeasurementMapper {
 
-    public static <DT, TI> OperatorRecord<DT, TI> buildHeader(DateTimeType<?, DT, TI> ops, Project<?> project, String user) {
+    public static <DT, TI> OperatorRecord<DT, TI> buildHeader(DateTimeType<?, DT, TI> ops, Project2<?> project, String user) {
         OperatorRecord<DT, TI> m = new OperatorRecord<>();
         // Header codes: the operating type comes from the project, the device type is always
         // LAPTOP, and access and status are always 1.
@@ -66,7 +65,7 @@ public class MeasurementMapper {
         return m;
     }
 
-    public static <DT, TI> ProjectRecord<DT, TI> buildNameRecord(Project<?> project) {
+    public static <DT, TI> ProjectRecord<DT, TI> buildNameRecord(Project2<?> project) {
         ProjectRecord<DT, TI> m = new ProjectRecord<>();
         // The project id is always 1 no matter which project is passed in.
         m.projectId = 1;
@@ -74,7 +73,7 @@ public class MeasurementMapper {
         return m;
     }
 
-    public static <DT, TI> ServiceAreaRecord<DT, TI> buildServiceAreaRecord(Area area) {
+    public static <DT, TI> ServiceAreaRecord<DT, TI> buildServiceAreaRecord(Area2 area) {
         ServiceAreaRecord<DT, TI> m = new ServiceAreaRecord<>();
         // The area number is always 1.
         m.areaNo = 0x01;
@@ -84,7 +83,7 @@ public class MeasurementMapper {
 
     public static <DT, TI> AlphaRecord<DT, TI> buildDeviceRecord(DateTimeType<?, DT, TI> ops, LoggerDevice<DT> ad) {
         AlphaRecord<DT, TI> m = new AlphaRecord<>();
-        Device<DT> d = ad.getDevice();
+        AlphaDevice<DT> d = ad.getDevice();
 
         DeviceModel t = d.getType();
         DT r = d.getDeviceTime();
@@ -120,10 +119,10 @@ public class MeasurementMapper {
         return m;
     }
 
-    public static <DT, TI> DeviceInfo<DT, TI> buildAntennaRecord(LoggerDevice<DT> ld, List<LoggerDeployment<DT, TI>> ll) {
+    public static <DT, TI> DeviceInfo<DT, TI> buildAntennaRecord(LoggerDevice<DT> ld, List<LoggerDeployment2<DT, TI>> ll) {
         DeviceInfo<DT, TI> m = new DeviceInfo<>();
         List<DeviceInfo.LoggerEntry> loggers = new ArrayList<>();
-        for (LoggerDeployment<DT, TI> dd : ll) {
+        for (LoggerDeployment2<DT, TI> dd : ll) {
             DeviceInfo.LoggerEntry le = new DeviceInfo.LoggerEntry();
             le.loggerName = dd.getDevice().getSerialNo();
             AntennaType at = dd.getAntennaConnectorType();
@@ -149,7 +148,7 @@ public class MeasurementMapper {
     @SuppressWarnings("unchecked")
     public static <DT, TI> RepeaterRecord<DT, TI> buildRepeaterRecord(DateTimeType<?, DT, TI> ops, ExtendedDevice<DT, TI> ed) {
         RepeaterRecord<DT, TI> m = new RepeaterRecord<>();
-        RepeaterDevice d = ed.getDevice();
+        eu.alvavan.common.data.project.deployment.radio.DeviceInfo<DT, TI> d = ed.getDevice();
 
         m.repeaterNo = d.getSerialNo();
         DeviceFamily t = d.getType();
@@ -168,8 +167,8 @@ public class MeasurementMapper {
         // Start time precedence: the value read from the deployment wins, then the device's own
         // start time, and ops.zero() is used only when both are null. The suppliers are only
         // evaluated if the earlier values are null.
-        m.tagA = Nullables.firstNonNull(ed.getReadOperateStartTime(), d::getOperateStartTime, ops::zero);
-        m.tagB = Nullables.firstNonNull(ed.getReadOperateStopTime(), d::getOperateStopTime, ops::zero);
+        m.tagA = Fallback.firstNonNull(ed.getReadOperateStartTime(), d::getOperateStartTime, ops::zero);
+        m.tagB = Fallback.firstNonNull(ed.getReadOperateStopTime(), d::getOperateStopTime, ops::zero);
         DT l = ed.getLastDataRcvd();
         // When no data was ever received, the epoch start built through ops stands in, so the
         // field is never null.
@@ -185,8 +184,8 @@ public class MeasurementMapper {
         return m;
     }
 
-    public static <DT, TI> RepeaterPositionRecord<DT, TI> buildRepeaterPositionRecord(Deployment<?, DT> ee) {
-        RepeaterPositionRecord<DT, TI> m = new RepeaterPositionRecord<>();
+    public static <DT, TI> RepeaterRecord2<DT, TI> buildRepeaterPositionRecord(Deployment<?, DT> ee) {
+        RepeaterRecord2<DT, TI> m = new RepeaterRecord2<>();
         fillTimingFields(ee, m);
         return m;
     }
@@ -206,16 +205,16 @@ public class MeasurementMapper {
     public static <DT, TI> RepeaterDayRecord<DT, TI> buildRepeaterDayRecord(RssiDevice<DT> ed) {
         RepeaterDayRecord<DT, TI> m = new RepeaterDayRecord<>();
         m.repeaterId = ed.getMeasStartTime();
-        m.dayValues = new RepeaterDayRecord.BatchSample[]{
-            new RepeaterDayRecord.BatchSample(ed.getBattVoltage(), ed.getTempMin(), ed.getTempMax())
+        m.dayValues = new RepeaterDayRecord.DayValues[]{
+            new RepeaterDayRecord.DayValues(ed.getBattVoltage(), ed.getTempMin(), ed.getTempMax())
         };
         return m;
     }
 
     @SuppressWarnings("unchecked")
-    public static <DT, TI> LoggerInfoRecord<DT, TI> buildLoggerInfoRecord(DateTimeType<?, DT, TI> ops, LoggerDeployment<DT, TI> dd) {
+    public static <DT, TI> LoggerInfoRecord<DT, TI> buildLoggerInfoRecord(DateTimeType<?, DT, TI> ops, LoggerDeployment2<DT, TI> dd) {
         LoggerInfoRecord<DT, TI> m = new LoggerInfoRecord<>();
-        Logger d = dd.getDevice();
+        Logger2<DT, TI> d = dd.getDevice();
 
         m.loggerNo = d.getSerialNo();
         DeviceSeries t = d.getType();
@@ -231,8 +230,8 @@ public class MeasurementMapper {
         m.satelliteCount = dd.getGpsQuality();
         // The same start/stop precedence as in buildRepeaterRecord: the deployment read value,
         // then the device value, then ops.zero().
-        m.valueA = Nullables.firstNonNull(dd.getReadOperateStartTime(), d::getOperateStartTime, ops::zero);
-        m.valueB = Nullables.firstNonNull(dd.getReadOperateStopTime(), d::getOperateStopTime, ops::zero);
+        m.valueA = Fallback.firstNonNull(dd.getDefaultStartTime(), d::getOperateStartTime, ops::zero);
+        m.valueB = Fallback.firstNonNull(dd.getDefaultStopTime(), d::getOperateStopTime, ops::zero);
         DT l = dd.getLastDataRcvd();
         m.referenceValue = (l != null ? l : ops.ofDateTime(1970, 1, 1, 0, 0, 0));
         m.comment = dd.getPosition();
@@ -245,13 +244,13 @@ public class MeasurementMapper {
         return m;
     }
 
-    public static <DT, TI> LoggerPrepRecord<DT, TI> buildLoggerPrepRecord(LoggerDeployment<DT, TI> dd) {
+    public static <DT, TI> LoggerPrepRecord<DT, TI> buildLoggerPrepRecord(LoggerDeployment2<DT, TI> dd) {
         LoggerPrepRecord<DT, TI> m = new LoggerPrepRecord<>();
         fillTimingFields(dd, m);
         return m;
     }
 
-    public static <DT, TI> LoggerDataRecord<DT, TI> buildSamplingRecord(DateTimeType<?, DT, TI> ops, SoundSignal<DT, TI> ss) {
+    public static <DT, TI> LoggerDataRecord<DT, TI> buildSamplingRecord(DateTimeType<?, DT, TI> ops, SoundSignal2<DT, TI> ss) {
         LoggerDataRecord<DT, TI> m = new LoggerDataRecord<>();
         m.timestamp = ss.getMeasStartTime();
         int ms = ss.getSamplingTime();
@@ -267,13 +266,13 @@ public class MeasurementMapper {
         return m;
     }
 
-    public static <DT, TI> ValueArrayRecord<DT, TI> buildValueArrayRecord(SoundSignal<DT, TI> ss) {
+    public static <DT, TI> ValueArrayRecord<DT, TI> buildValueArrayRecord(SoundSignal2<DT, TI> ss) {
         ValueArrayRecord<DT, TI> m = new ValueArrayRecord<>();
         m.values = new int[]{ss.getLeakValue()};
         return m;
     }
 
-    public static <DT, TI> DayValuesRecord<DT, TI> buildAmplitudeRecord(SoundSignal<DT, TI> ss) {
+    public static <DT, TI> DayValuesRecord<DT, TI> buildAmplitudeRecord(SoundSignal2<DT, TI> ss) {
         DayValuesRecord<DT, TI> m = new DayValuesRecord<>();
         // Each missing measurement becomes 0.0, so a reader cannot distinguish an absent value
         // from a true zero.
@@ -291,7 +290,7 @@ public class MeasurementMapper {
     public static <DT, TI> HistogramRecord<DT, TI> buildHistogram(int[] ints) {
         // The maximum is taken first because every scaled value is relative to it and it is stored
         // beside the scaled data in the bucket.
-        int maxvalue = IntArrays.maxInt(ints);
+        int maxvalue = ArrayMath.maxInt(ints);
         HistogramRecord<DT, TI> m = new HistogramRecord<>();
         m.valueCount = ints.length;
         int[] ds = new int[m.valueCount];

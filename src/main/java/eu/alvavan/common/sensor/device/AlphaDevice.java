@@ -7,7 +7,7 @@ import eu.alvavan.common.data.device.DeviceModel;
  *
  * @param <DateTime> Type of the date time object.
  */
-public interface AlphaDevice<DateTime> extends eu.alvavan.common.model.project.deployment.Device<DateTime> {
+public interface AlphaDevice<DateTime> extends eu.alvavan.common.project.deployment.Device<DateTime> {
 
     /**
      * The three handle*Update hooks do nothing by default, so implementations that ignore these

@@ -1,7 +1,7 @@
 package eu.alvavan.common.sensor.logger;
 
 import eu.alvavan.common.data.device.DeviceSeries;
-import eu.alvavan.common.model.project.deployment.Device;
+import eu.alvavan.common.project.deployment.Device;
 import eu.alvavan.common.project.deployment.OperatingPeriod;
 
 /**

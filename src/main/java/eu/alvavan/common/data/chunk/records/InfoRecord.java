@@ -39,7 +39,7 @@ public class InfoRecord<DT, TI> extends Chunk<DT, TI> {
         writer.writeByte(protocolLevel);
         // Maps 2.73 to 4.20 volts onto 0 to 255, e.g. 3.465 volts becomes 128.
         writer.writeByte((int) Math.round(255 * (supplyVoltage - 2.73) / 1.47));
-        writer.writeSignedShort((short) Math.round(batteryLevel * 10));
+        writer.writeShort((short) Math.round(batteryLevel * 10));
         // The offset is stored as a positive byte and kept negative in memory.
         writer.writeByte(offsetValue * -1);
         writer.writeByte(gainSetting);
@@ -51,24 +51,24 @@ public class InfoRecord<DT, TI> extends Chunk<DT, TI> {
         writer.writeByte(scaledValue / 15);
         writer.writeInt(lastTimestamp);
         writer.writeInt(dateTimeType.encode(this.ownerLabel));
-        writer.writeSignedShort((short) rawCounter);
+        writer.writeShort((short) rawCounter);
         writer.writeShort(thresholdValue);
         writer.writeByte(rawStatus);
         writer.writeByte(windowLength);
         writer.writeByte(cycleCount);
-        writer.writeSignedShort((short) Math.round(internalTemperature * 10));
+        writer.writeShort((short) Math.round(internalTemperature * 10));
         writer.writeShort(checksumWord);
-        writer.writeSignedByte((byte) trailerByte);
+        writer.writeByte((byte) trailerByte);
 
         // This extra byte is skipped under the same status and protocol condition that read uses
         // to decode from rawStatus instead.
         if (!(statusFlags == 10 && protocolLevel < 4)) {
-            writer.writeSignedByte((byte) (extendedValue >> 8));
+            writer.writeByte((byte) (extendedValue >> 8));
         }
 
         // A space means no marker, so the optional trailing byte is omitted.
         if (markerChar != ' ') {
-            writer.writeSignedByte((byte)markerChar);
+            writer.writeByte((byte)markerChar);
         }
     }
 

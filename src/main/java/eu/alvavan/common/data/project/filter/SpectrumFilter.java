@@ -1,6 +1,6 @@
 package eu.alvavan.common.data.project.filter;
 
-import eu.alvavan.common.data.project.deployment.logger.LoggerDeployment;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.correlation.CorrelationMode;
 import eu.alvavan.common.correlation.SpectrumType;
 
@@ -26,9 +26,9 @@ public interface SpectrumFilter<DT> {
 
     void setFilterType(CorrelationMode correlationMode);
 
-    void setLoggerDeployment1(LoggerDeployment<?, ?> deployment);
+    void setLoggerDeployment1(LoggerDeployment2<?, ?> deployment);
 
-    void setLoggerDeployment2(LoggerDeployment<?, ?> deployment);
+    void setLoggerDeployment2(LoggerDeployment2<?, ?> deployment);
 
     /**
      * Nothing here ties the maximum to being at least the minimum; keep that rule in the callers.

@@ -1,6 +1,6 @@
 package eu.alvavan.common.data.project.deployment.radio;
 
-import eu.alvavan.common.data.project.deployment.Device;
+import eu.alvavan.common.project.deployment.Device;
 import eu.alvavan.common.project.deployment.OperatingPeriod;
 import eu.alvavan.common.data.device.DeviceFamily;
 
