@@ -30,7 +30,7 @@ public class DeviceInfo {
      * @param frame the timed frame
      */
     public DeviceInfo(TimedFrame frame) {
-        if (frame.type == 54) {
+        if (frame.command == 54) {
         	parseExtended(frame); 
         } else {
         	parseLegacy(frame);

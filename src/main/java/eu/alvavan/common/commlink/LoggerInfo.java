@@ -31,37 +31,37 @@ public class LoggerInfo {
     public final int delay;
 
     public LoggerInfo(TimedFrame frame) {
-        status = frame.status;
+        status = frame.ack;
         // Only status 0 carries a payload; any other status yields -1 for numeric fields, null
         // date, false alarm and 0 for flags, mode and unit.
         if (status == 0) {
-            loggerNumber = frame.readInt(0);
+            loggerNumber = frame.getInt(0);
             date = frame.readDateTime(4);
-            hour = frame.readByte(11);
-            minute = frame.readByte(12);
-            alarmActive = (frame.readByte(13) & 1) == 1;
+            hour = frame.getByte(11);
+            minute = frame.getByte(12);
+            alarmActive = (frame.getByte(13) & 1) == 1;
             // Byte 13 packs two fields: bit 0 is the alarm, bits 1 to 7 plus 10 give the unit
             // code, e.g. 0x07 gives alarm on and unit 13.
-            unitCode = ((frame.readByte(13) & 0xFE) >> 1) + 10;
-            rawLevel = frame.readShort(14);
+            unitCode = ((frame.getByte(13) & 0xFE) >> 1) + 10;
+            rawLevel = frame.getUnsignedShort(14);
             // Same raw value as rawLevel scaled to volts over 0..4095 for 0..3 V, e.g. 2730 gives
             // about 2.0.
-            voltage = frame.readShort(14) * 3.0 / 4095.0;
-            rawTemperature = frame.readShort(16);
+            voltage = frame.getUnsignedShort(14) * 3.0 / 4095.0;
+            rawTemperature = frame.getUnsignedShort(16);
             // Raw value is in tenths, e.g. 215 gives 21.5.
-            temperature = frame.readShort(16) /10.0;
-            rawValueV = frame.readShort(18);
-            offset =  frame.readShort(20);
-            interval =  frame.readShort(22);
-            sensitivity =  frame.readByte(24);
-            flags =  frame.readByte(25);
-            gain =  frame.readShort(26);
-            threshold =  frame.readShort(28);
-            rangeLow =  frame.readShort(30);
-            rangeHigh =  frame.readShort(32);
+            temperature = frame.getUnsignedShort(16) /10.0;
+            rawValueV = frame.getUnsignedShort(18);
+            offset =  frame.getUnsignedShort(20);
+            interval =  frame.getUnsignedShort(22);
+            sensitivity =  frame.getByte(24);
+            flags =  frame.getByte(25);
+            gain =  frame.getUnsignedShort(26);
+            threshold =  frame.getUnsignedShort(28);
+            rangeLow =  frame.getUnsignedShort(30);
+            rangeHigh =  frame.getUnsignedShort(32);
             // Only the low four bits of byte 34 are kept.
-            mode = (frame.readByte(34) & 0xF);
-            delay = frame.readValue(35);
+            mode = (frame.getByte(34) & 0xF);
+            delay = frame.getByte(35);
         } else {
             loggerNumber = -1;
             date = null;

@@ -8,6 +8,7 @@ import java.util.GregorianCalendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import eu.alvavan.common.data.codec.AdpcmCodec;
 import eu.alvavan.common.data.device.DeviceModel;
 import eu.alvavan.common.device.Checksum;
 import eu.alvavan.common.device.DeviceConnection;
@@ -89,6 +90,7 @@ public class ZonescanCommunication implements ConnectionListener {
 	private int chunkSize;
 	private int commlinkPos;
 	private int blockCrc;
+	private AdpcmCodec soundDecoder = new AdpcmCodec();
 
 	public enum TransmitState
 	{
@@ -781,11 +783,9 @@ public class ZonescanCommunication implements ConnectionListener {
 			LoggerInfo info = new LoggerInfo(frame);
 			FirmwareUpdateStatus status = new FirmwareUpdateStatus(targetAddress, commandState);
 			if (eraseMode) {
-				status.setUnitCodeAfter(info.unitCode);
-				status.setTypeCodeAfter(info.typeCode);
+				status.setNewMajorVersion(info.unitCode);
 			} else {
-				status.setUnitCodeBefore(info.unitCode);
-				status.setTypeCodeBefore(info.typeCode);
+				status.setCurrentMajorVersion(info.unitCode);
 			}
 			listeners.fireResult(this, status, -1);
 			sendSetDelay(targetAddress, 61440);
@@ -795,19 +795,19 @@ public class ZonescanCommunication implements ConnectionListener {
 			int major = frame.getByte(1);
 			int minor = frame.getByte(2);
 			int build = frame.getUnsignedShort(3);
-			listeners.fireFirmwareVersion(this, targetAddress, -1, -1, major, minor, build);
+			listeners.fireSignal(this, targetAddress, -1, -1, major, minor, build);
 			if (eraseMode) {
 				sendLoggerLock(targetAddress, 2, false, false, false);
 				break;
 			}
-			if (transferData.getMajorVersion() == major && transferData.getMinorVersion() == minor
-					&& transferData.getBuild() == build) {
+			if (transferData.getFirmwareMajor() == major && transferData.getFirmwareMinor() == minor
+					&& transferData.getSerialNo() == build) {
 				sendLoggerLock(targetAddress, 2, false, false, false);
 				break;
 			}
 			log.info("Updating logger");
 			link.enqueue(0x18, 4, newPayload(targetAddress, 4), 11000, true);
-			link.setTransferMode(true);
+			link.setRawMode(true);
 			commandState = CommandType.TRANSFER_TO_LOGGER;
 			break;
 		}
@@ -833,7 +833,7 @@ public class ZonescanCommunication implements ConnectionListener {
 			commandState = CommandType.ERASE_COMMLINK_CACHE;
 			break;
 		case 0x18:
-			link.setTransferMode(false);
+			link.setRawMode(false);
 			link.enqueueAtEnd(0x1A, 4, newPayload(targetAddress, 4), 5000);
 			commandState = CommandType.GET_LOGGER_CACHE_CRC;
 			fireUpdateStatus();
@@ -949,7 +949,7 @@ public class ZonescanCommunication implements ConnectionListener {
 			sendSearchLogger(loggerAddress);
 			return;
 		}
-		connectionTestInfo.parseSearchResult(frame);
+		connectionTestInfo.updateFromFrame(frame);
 		sendSearchRequest();
 	}
 
@@ -1054,19 +1054,19 @@ public class ZonescanCommunication implements ConnectionListener {
 
 	public void sendChannelConfig(int address, ChannelConfig config) {
 		int[] payload = newPayload(address, 35);
-		System.arraycopy(config.getBytes(), 0, payload, 4, 31);
+		System.arraycopy(config.toBytes(), 0, payload, 4, 31);
 		link.enqueue(0x3D, 35, payload, true);
 	}
 
 	void sendSetCorrelation(int address, MeasurementSettings settings) {
 		int[] payload = newPayload(address, 11);
-		putUInt16(payload, 4, settings.corrStartTime);
-		payload[6] = settings.sampleFactor;
-		payload[7] = settings.blockCount;
-		putUInt16(payload, 8, settings.blockPause);
-		payload[10] = settings.durationFactor;
-		log.debug("sendSetCorrelation " + Checksum.formatTime(settings.corrStartTime) + " durationFac=" + settings.durationFactor
-				+ " sampfact=" + settings.sampleFactor + " blockPause=" + settings.blockPause + " blocks=" + settings.blockCount);
+		putUInt16(payload, 4, settings.windowSize);
+		payload[6] = settings.windowStep;
+		payload[7] = settings.delayCode;
+		putUInt16(payload, 8, settings.mode);
+		payload[10] = settings.filter;
+		log.debug("sendSetCorrelation " + Checksum.formatTime(settings.windowSize) + " durationFac=" + settings.filter
+				+ " sampfact=" + settings.windowStep + " blockPause=" + settings.mode + " blocks=" + settings.delayCode);
 		link.enqueue(0x2A, 11, payload, true);
 	}
 
@@ -1573,12 +1573,12 @@ public class ZonescanCommunication implements ConnectionListener {
 			}
 			d =  new int[count*2];
 			channel = frame.getByte(6);
-			d[0] = Checksum.encodeHeader(channel & 0x0f, bias, lim);
-			d[1] = Checksum.hexChar((channel >> 4) & 0x0f);
+			d[0] = soundDecoder.decode(channel & 0x0f, bias, lim);
+			d[1] = soundDecoder.decode((channel >> 4) & 0x0f);
 			for (int i = 1; i < count; i++) {
 				channel = frame.getByte(i + 6);
-				d[i*2] = Checksum.hexChar(channel & 0x0f);
-				d[i*2+1] = Checksum.hexChar((channel >> 4) & 0x0f);
+				d[i*2] = soundDecoder.decode(channel & 0x0f);
+				d[i*2+1] = soundDecoder.decode((channel >> 4) & 0x0f);
 			}
 			listeners.fireCodeData( this, code, pos, d );
 		}
@@ -1768,7 +1768,7 @@ public class ZonescanCommunication implements ConnectionListener {
 			listeners.fireNotice(this, new DeviceInfo(frame));
 			break;
 		case 0x3A:
-			link.enqueueAtEnd(0x3B);
+			link.enqueue(0x3B);
 			break;
 		case 0x3B:
 			handleRadioData( frame );

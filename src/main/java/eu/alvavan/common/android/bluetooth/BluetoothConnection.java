@@ -594,9 +594,11 @@ public class BluetoothConnection implements DeviceConnection {
             byte[] readBuffer = new byte[1024];
             try {
                 while (true) {
-                    // read() returns -1 at end of stream, and new int[-1] then throws
-                    // NegativeArraySizeException, which the IOException handler does not catch.
+                    // read() returns -1 at end of stream: handled like a read error below.
                     int bytes = inputStream.read(readBuffer);
+                    if (bytes < 0) {
+                        throw new IOException("end of stream");
+                    }
                     int[] intBuffer = new int[bytes];
 
                     /* store the received data in the int buffer */
