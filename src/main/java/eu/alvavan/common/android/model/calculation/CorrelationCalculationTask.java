@@ -110,9 +110,9 @@ public class CorrelationCalculationTask extends CalculationTask implements Corre
         // Walks the sample pairs from last to first, adding each side's measurement id only when
         // its recording exists, so the list may hold fewer than two ids per pair.
         for (int i = samples[0].length-1; 0 <= i; i--) {
-            SignalRecording<Date> m1 = db.findRecording(samples[0][i]);
+            SignalRecording<Date> m1 = db.findSoundSignalById(samples[0][i]);
             if (m1 != null) ids.add(m1.getMeasurementId());
-            SignalRecording<Date> m2 = db.findRecording(samples[1][i]);
+            SignalRecording<Date> m2 = db.findSoundSignalById(samples[1][i]);
             if (m2 != null) ids.add(m2.getMeasurementId());
         }
         return ids;

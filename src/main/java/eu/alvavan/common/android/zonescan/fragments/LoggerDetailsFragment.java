@@ -430,8 +430,8 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 				int quality = (int) Math.round(corr.getQuality());
 				leakScoreText.setText(getLabel(ZonescanResources.StringIds.Quality) + " " + quality + "%");
 				LoggerDeploymentRepository<?, Date, Date, Date> deploymentRepository = SelectionModel.getInstance().getLoggerDeploymentRepository();
-				Integer id1 = deploymentRepository.getLoggerNumber(corr.getLoggerDeploymentId1());
-				Integer id2 = deploymentRepository.getLoggerNumber(corr.getLoggerDeploymentId2());
+				Integer id1 = deploymentRepository.findSerialNoForDeployment(corr.getLoggerDeploymentId1());
+				Integer id2 = deploymentRepository.findSerialNoForDeployment(corr.getLoggerDeploymentId2());
 				loggerNoText.setText(id1 + "\n" + id2);
 
 				nextEnabled = correlationIndex < correlations.size() - 1;
