@@ -6,10 +6,9 @@ import eu.alvavan.common.signal.RatioLookup;
 import eu.alvavan.common.roi.Correlator;
 import eu.alvavan.common.roi.FrameCorrelationBank;
 import eu.alvavan.common.roi.NormSelector;
-import eu.alvavan.common.analysis.frequency.roi.RoiDetection.NormResult;
+import eu.alvavan.common.roi.AbstractNormalizer.NormResult;
 import eu.alvavan.common.roi.RoiFinder;
 import eu.alvavan.common.f.error.DetailedException;
-import eu.alvavan.common.leak.correlation.calculation.timedomain.SignalCorrelator;
 import eu.alvavan.common.data.project.filter.SpectrumFilter;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
 import eu.alvavan.common.curve.ArraySeries;
@@ -34,7 +33,7 @@ public class CorrelationCalculator<DT> {
 	private RoiFinder autoFilter;
 	private CorrelationMode filterType;
 	private NormResult autoResult;
-	private SignalCorrelator<DT> filter;
+	private eu.alvavan.common.correlation3.CorrelationCalculator<DT> filter;
 	private SpectrumFilter<?> config;
 	private DateTimeType<?, DT, ?> source;
 
@@ -56,7 +55,7 @@ public class CorrelationCalculator<DT> {
 		// The time-domain path always reports MANUAL as its mode, whatever the configured filter
 		// type is.
 		filterType = CorrelationMode.MANUAL;
-		this.filter = new SignalCorrelator<DT>(this.source);
+		this.filter = new eu.alvavan.common.correlation3.CorrelationCalculator<DT>(this.source);
 		Range range = null;
 		// A max boundary of zero means no band limit, so a null range is passed on.
 		if (this.config.getMaxBoundary_Hz() != 0.0) {
@@ -266,15 +265,10 @@ public class CorrelationCalculator<DT> {
 		NormResult result = null;
 		
 		IndexRange T = new IndexRange(0, initialFilter.getLength());
-		// The auto filter is synchronized before ROI detection; an interrupt is only logged and
-		// then ends in the no-result exception below.
+		// The auto filter is synchronized before ROI detection.
 		autoFilter.synchronize();
-		try {
-			autoFilter.isSynchronized();
-			result = autoFilter.detectRois(initialFilter, frames, spectrum1, spectrum2, T, range, inclusive, velocity_MpS);
-		} catch (InterruptedException e) {
-			log.error(e.getMessage());
-		}
+		autoFilter.isSynchronized();
+		result = autoFilter.detectRois(initialFilter, frames, spectrum1, spectrum2, T, range, inclusive, velocity_MpS);
 		
 		// A missing result or a missing first curve both stop the correlation with a
 		// DetailedException instead of returning null.
@@ -362,7 +356,7 @@ public class CorrelationCalculator<DT> {
 		return null;
 	}
 
-	public SignalCorrelator<DT> getFilter() {
+	public eu.alvavan.common.correlation3.CorrelationCalculator<DT> getFilter() {
 		return this.filter;
 	}
 }

@@ -90,12 +90,12 @@ public class CorrelationFactory<DA, DT> {
 		measurementAccess.saveCorrelation(correlation);
 		// correlation curve
 		CorrelationCurveHolder correlationCurveHolder = measurementAccess.newCorrelationCurve();
-		correlationCurveHolder.setCurveData(curve.getData());
+		correlationCurveHolder.setCurveData(curve.getValues());
 		correlationCurveHolder.setCorrelation(correlation);
 		measurementAccess.saveCorrelationCurve(correlationCurveHolder);
 		// reference curve
 		CorrelationRef referenceCurveHolder = measurementAccess.newCorrelationRef();
-		referenceCurveHolder.setSpectrumData(spectrum1.getData());
+		referenceCurveHolder.setSpectrumData(spectrum1.getValues());
 		referenceCurveHolder.setCorrelation(correlation);
 		// The first signal's sampling rate is used for both stored spectra and for the upper limit
 		// of the NONE band.
@@ -105,7 +105,7 @@ public class CorrelationFactory<DA, DT> {
 		// spectrum
 		if (spectrum2 != null) {
 			CorrelationHolder correlationHolder = measurementAccess.newCorrelationHolder();
-			correlationHolder.setSpectrumData(spectrum2.getData());
+			correlationHolder.setSpectrumData(spectrum2.getValues());
 			correlationHolder.setCorrelation(correlation);
 			correlationHolder.setSamplingRate(samplingRate);
 			measurementAccess.saveCorrelationHolder(correlationHolder);
@@ -147,7 +147,7 @@ public class CorrelationFactory<DA, DT> {
 			List<? extends Pipe<?>> pipeSegments, double totalDistance, int storageQuality,
 			PipeInfo defaultPipeInfo) {
 		// An empty curve yields no correlation and is not an error.
-		if (curve.getCount() == 0) {
+		if (curve.getSize() == 0) {
 			LOG.info(
 					"Correlation curve has no values, hence no correlation is created");
 			return null;
@@ -157,8 +157,8 @@ public class CorrelationFactory<DA, DT> {
 		 
 		// The curve size is used as the sample index of the peak and is passed on to applyCurve.
 		int sampleShift = curve.getSize();
-		LoggerDeployment2<DT, ?> loggerDeployment1 = loggerAccess.getDeployment(soundSignal1);
-		LoggerDeployment2<DT, ?> loggerDeployment2 = loggerAccess.getDeployment(soundSignal2);
+		LoggerDeployment2<DT, ?> loggerDeployment1 = loggerAccess.findLoggerDeployment(soundSignal1);
+		LoggerDeployment2<DT, ?> loggerDeployment2 = loggerAccess.findLoggerDeployment(soundSignal2);
 		if (pipeSegments == null) {
 			LOG.info("No pipe segments to calculated the quality and position, hence no correlation "
 					+ "is created");
@@ -224,7 +224,7 @@ public class CorrelationFactory<DA, DT> {
      */
     public static int computeIndex(DataCurve curve,
             List<? extends Pipe<?>> pipeSegments) {
-        double sound_vel = PipeSegmentUtils.averageSoundVelocity(pipeSegments);
+        double sound_vel = PipeSegmentUtils.getAverageSoundVelocity(pipeSegments);
 
         QualityEstimator qESt = new QualityEstimator();
         double damageProbability = qESt.computeQualityAt(curve, sound_vel);
@@ -240,7 +240,7 @@ public class CorrelationFactory<DA, DT> {
             double totalDistance, CorrelationCalculator<?> calculatorSettings) {
 
         // update correlation, band pass filter and store correlation in db
-        double time_a_raw = curve.getTime(curve.getSize());
+        double time_a_raw = curve.positionAt(curve.getSize());
 
 		updateCorrelationValues(dataSource, correlation, curve,
 				pipeSegments, totalDistance, time_a_raw);
@@ -275,7 +275,7 @@ public class CorrelationFactory<DA, DT> {
             }
         }
         // create the filter bands of the current type anew
-        double sampling_time = 1.0 / curve.getSamplingInterval();
+        double sampling_time = 1.0 / curve.getDelta();
         // The current filter type is passed as the preselection type, so the selected band keeps
         // that type.
         filters = createFilterBands(calculatorSettings, correlation, sampling_time, calculatorSettings.getFilterType());
@@ -315,7 +315,7 @@ public class CorrelationFactory<DA, DT> {
         // weighted curve used for the time lag and the maximum value
         DataCurve normedCorr = SpectrumUtils.weightSquared(corrData, 1.0, false);
         // time lag at the given index
-        double maxCorrTimeLag = normedCorr.getTime(sampleShiftRaw);
+        double maxCorrTimeLag = normedCorr.positionAt(sampleShiftRaw);
 
 		updateCorrelationValues(dataSource, correlation, corrData, pipeSegments,
                 totalDistance, maxCorrTimeLag);
@@ -323,8 +323,8 @@ public class CorrelationFactory<DA, DT> {
 		// MaxTime is set after updateCorrelationValues and holds the same lag that was used for
 		// the position.
 		correlation.setMaxTime(maxCorrTimeLag);
-        correlation.setMaxVal(normedCorr.getValue(sampleShiftRaw));
-        correlation.setSamplingRate(1. / normedCorr.getSamplingInterval());
+        correlation.setMaxVal(normedCorr.valueAt(sampleShiftRaw));
+        correlation.setSamplingRate(1. / normedCorr.getDelta());
     }
 
     /**
@@ -335,7 +335,7 @@ public class CorrelationFactory<DA, DT> {
     		Correlation2 correlation,
             DataCurve corrData, List<? extends Pipe<?>> pipeSegments, double totalDistance,
             double maxCorrTimeLag) {
-        double distA = PipeSegmentUtils.distanceAtTime(maxCorrTimeLag,
+        double distA = PipeSegmentUtils.getTravelTime(maxCorrTimeLag,
                 pipeSegments);
 
 		GeoCoord position = computePosition(strategyFactory, distA, pipeSegments,
@@ -410,7 +410,7 @@ public class CorrelationFactory<DA, DT> {
 			break;
 		case MANUAL:
 		case PASS_BAND_NORMED:
-			SpectrumFilter<?> dbFilter = calculatorSettings.getFilter();
+			SpectrumFilter<?> dbFilter = calculatorSettings.getConfig();
 			// no band if the upper boundary is 0
 			Range range;
 			// Null is added, not skipped, and createFilter then fails on it.
@@ -422,11 +422,11 @@ public class CorrelationFactory<DA, DT> {
 		case AUTO_WITH_PRESELECTION:
 		case AUTO_WITH_INCLUSIVE_PRESELECTION:
 			// If there is no auto filter result, no bands are added and no filters are created.
-			if (calculatorSettings.getAutoFilterResult() != null) {
-				for (Range band : calculatorSettings.getAutoFilterResult().getBands()) {
+			if (calculatorSettings.getAutoResult() != null) {
+				for (Range band : calculatorSettings.getAutoResult().getSpectra()) {
 					bands.add(band);
 				}
-				selectedIndex = calculatorSettings.getAutoFilterResult().getSelectedIndex();
+				selectedIndex = calculatorSettings.getAutoResult().indexOfFirstCandidate();
 			}
 			break;
 		default:

@@ -93,7 +93,7 @@ public class CorrelationRunnable<DA, DT> implements Runnable {
 						this.params.getSettings().getSpectrumIndex(), this.params.isOneSync(),
 						false, 8192, false, null);
 			} else { //frequency domain correlation
-				final double avgSoundVelocity = PipeSegmentUtils.averageSoundVelocity(this.pipeSegments);
+				final double avgSoundVelocity = PipeSegmentUtils.getAverageSoundVelocity(this.pipeSegments);
 				scorr = filter.filterAndCorrelateFD(
                         this.params.getCrossSpectra(),
                         this.params.getSpectrum1(),
@@ -101,7 +101,7 @@ public class CorrelationRunnable<DA, DT> implements Runnable {
                         avgSoundVelocity,
                         this.params.getFirstSignal(),
                         this.params.getSecondSignal(),
-                        PipeSegmentUtils.totalTravelTime(this.pipeSegments),
+                        PipeSegmentUtils.getTravelTime(this.pipeSegments),
                         this.params.getResult());
 			}
 			// This check runs after the correlation has already used pipeSegments, so a null list

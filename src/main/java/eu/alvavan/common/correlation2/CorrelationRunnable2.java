@@ -36,7 +36,6 @@ import eu.alvavan.common.data.entity.OperatingType;
 import eu.alvavan.common.pipenetwork.Pipe;
 import eu.alvavan.common.sound2.PipeInfo;
 import eu.alvavan.common.leak.pipe.PipeSegmentUtils;
-import eu.alvavan.common.analysis.correlation.engine.timedomain.TimeDomainCalculator;
 import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
 import eu.alvavan.common.sensor.logger.signal.SignalBlock;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
@@ -143,7 +142,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 			lowBound = range.getStart();
 			highBound = range.getEnd();
 			this.sampleRate = sampleRate;
-			window = TimeDomainCalculator.createFilterCoefficients(range, sampleRate, bessel);
+			window = eu.alvavan.common.correlation3.CorrelationCalculator.createFilterCoefficients(range, sampleRate, bessel);
 		}
 
 		public boolean matchesSettings(CorrelationSettings settings, double sampleRate) {
@@ -371,7 +370,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		if (this.pipeSegments == null) {
 			this.loggerDistance = GeoCalculator.distance(logger1LatLon, logger2LatLon);
 		} else {
-			this.loggerDistance = PipeSegmentUtils.totalLength(this.pipeSegments);
+			this.loggerDistance = PipeSegmentUtils.getTotalLength(this.pipeSegments);
 		}
 
 		final Pipe<?> pipeSettings = settings.getPipe();
@@ -410,14 +409,14 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 			double minimumFrameWindowLength = 1/firstSignal.getSamplingRate()*50;
 			if (maxDelayRange < minimumFrameWindowLength) maxDelayRange = minimumFrameWindowLength;
 		} else {
-			final double totalTravelTime = PipeSegmentUtils.totalTravelTime(pipeSegments);
+			final double totalTravelTime = PipeSegmentUtils.getTravelTime(pipeSegments);
 
 			final double ENLARGE_TRAVEL_TIME = 1.2;
 			// With known pipe segments the range comes from their travel time instead. A total
 			// travel time of 0.25 s gives 1.2 * 2 * 0.25 = 0.6 s.
 			maxDelayRange = ENLARGE_TRAVEL_TIME * 2.0 * totalTravelTime;
 
-			soundVelocity = PipeSegmentUtils.averageSoundVelocity(pipeSegments);
+			soundVelocity = PipeSegmentUtils.getAverageSoundVelocity(pipeSegments);
 		}
 	}
 
@@ -462,7 +461,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 			Arrays.fill(curve, t1, t2, 0.0);
 		}
 
-		TimeDomainCalculator<DT> calc = filterBank.getFilter();
+		eu.alvavan.common.correlation3.CorrelationCalculator<DT> calc = filterBank.getFilter();
 		if (calc == null) {
 			throw new NullPointerException("Received null tdCalc from CorrelationCalc");
 		}
@@ -566,7 +565,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 				this.soundVelocity,
 				this.firstSignal,
 				this.secondSignal,
-				PipeSegmentUtils.totalTravelTime(pipeSegments),
+				PipeSegmentUtils.getTravelTime(pipeSegments),
 				this.getResult());
 
 		peakIndex = correlationSpectrum.getSize();

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs the base correlation, then builds a correlation from its result and passes it to
- * initFilter; failures are reported with notifyAborted.
+ * notifyCompleted; failures are reported with notifyAborted.
  */
 public class DbCorrelationRunnable<DA, DT> extends CorrelationRunnable2<DA, DT> {
 	
@@ -47,7 +47,7 @@ public class DbCorrelationRunnable<DA, DT> extends CorrelationRunnable2<DA, DT> 
 				// createCorrelation returning null is treated as a refusal to store, and the
 				// listed reasons are reported to the user.
 				if (correlation != null) {
-					this.initFilter(correlation);
+					this.notifyCompleted(correlation);
 				}else{
 					this.notifyAborted("Correlation cannot be stored in the db possibly due to one of the reasons "
 							+ "1.No curve data 2.No pipe segments 3.Quality < Db storage setting.");

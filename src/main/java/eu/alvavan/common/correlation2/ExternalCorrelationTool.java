@@ -258,9 +258,9 @@ public class ExternalCorrelationTool<DT> {
             success = true;
             return data;
         } finally {
-            // The output file is deleted only after a successful parse and only when
-            // isKeepTempFiles returns true.
-            if (success && environment.isKeepTempFiles()) {
+            // The output file is deleted only after a successful parse, unless temp files are
+            // kept.
+            if (success && !environment.isKeepTempFiles()) {
                 try {
                     Files.deleteIfExists(outputFile.toPath());
                 } catch (IOException ex) {

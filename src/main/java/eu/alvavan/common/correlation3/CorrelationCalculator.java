@@ -3,7 +3,7 @@ package eu.alvavan.common.correlation3;
 import eu.alvavan.common.sound.SoundCodec;
 import eu.alvavan.common.f.error.DetailedException;
 import eu.alvavan.common.correlation2.CorrelationUtils;
-import eu.alvavan.common.correlation2.IndexMapper;
+import eu.alvavan.common.correlation2.CorrelationRunnable2.IndexMapper;
 import eu.alvavan.common.fingerprint.SimilarityScorer;
 import eu.alvavan.common.fingerprint.WindowedFft;
 import eu.alvavan.common.sensor.logger.signal.SignalBlock;
@@ -70,7 +70,7 @@ public final class CorrelationCalculator<DT> {
                                boolean useHighComprOptimized,
                                IndexMapper indexMapper) throws DetailedException {
         StopWatch sw = new StopWatch();
-        sw.start2();
+        sw.start();
 
         int numOfFrequencies = recording1.getMeasDuration();
         double samplingFreq = recording1.getSamplingRate();
@@ -158,7 +158,7 @@ public final class CorrelationCalculator<DT> {
             try {
                 LOG.debug("Filling correlation buffer", i);
                 StopWatch stopWatch = new StopWatch();
-                stopWatch.start2();
+                stopWatch.start();
                 float[] buffer = new float[numOfCorrValues];
 
                 (useHighComprOptimized && recording1.getSoundSignalType() == SoundCodec.HIGH_COMPR && recording2.getSoundSignalType() == SoundCodec.HIGH_COMPR ?
@@ -174,7 +174,7 @@ public final class CorrelationCalculator<DT> {
                     LOG.debug("Filter on: applying filter values");
                     // The filter is applied as a correlation of the buffer with the 241
                     // coefficients, so filteredBuffer[k] combines buffer[k] through buffer[k+240].
-                    SimilarityScorer.floatScorer.compareArrays(buffer, filter,
+                    SimilarityScorer.floatScorer.compareBlocks(buffer, filter,
                             0, 0, filteredBuffer, numOfCurveValues,
                             241, false);
 

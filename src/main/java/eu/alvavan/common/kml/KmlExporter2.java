@@ -192,7 +192,7 @@ public class KmlExporter2<DT> extends KmlWriter<DT> {
 		
 		ExtendedDataWriter extendedData = new ExtendedDataWriter("ZONESCAN_LOGGER");
 		extendedData.addField(new SimpleData("Serial No", serialNo));
-		extendedData.addField(new SimpleData("Deploy Time", SimpleField.formatDate(deployment
+		extendedData.addField(new SimpleData("Deploy Time", formatter.toDisplayString(deployment
 				.getDeployTime())));
 		if (null != segment) {
 			extendedData.addField(new SimpleData("Pipe UUID", segment.getUuid()));
@@ -250,8 +250,8 @@ public class KmlExporter2<DT> extends KmlWriter<DT> {
 			ExtendedDataWriter extendedData = new ExtendedDataWriter("ZONESCAN_PIPE_SEGMENT");
 			extendedData.addField(new SimpleData("UUID", uuid));
 			if (null != modified) {
-				extendedData.addField(new SimpleData("Modified", SimpleField
-						.formatDate(modified)));
+				extendedData.addField(new SimpleData("Modified", formatter
+						.toDisplayString(modified)));
 			}
 			if (null != modifiedBy) {
 				extendedData.addField(new SimpleData("Modified by", modifiedBy));

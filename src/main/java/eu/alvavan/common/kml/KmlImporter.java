@@ -574,7 +574,7 @@ public class KmlImporter<DT> extends ColorPatterns {
 		}
 		PipeNode2 pipeNode = this.nodesByCoord.get(coord);
 		if (pipeNode == null) {
-			pipeNode = batchBuffer.createNode(coord);
+			pipeNode = batchBuffer.addPlacemark(coord);
 			this.nodesByCoord.put(coord, pipeNode);
 		}
 		return pipeNode;
@@ -706,7 +706,7 @@ public class KmlImporter<DT> extends ColorPatterns {
 					}
 
 					applyToPipe(pipeSegment);
-					batchBuffer.addPipe(pipeSegment);
+					batchBuffer.addRecord(pipeSegment);
 					pipesByUuid.put(pipeUuid, pipeSegment);
 					pipesByNodes.put(sortedCoords, pipeSegment);
 					pipeUuid = null;
@@ -789,7 +789,7 @@ public class KmlImporter<DT> extends ColorPatterns {
 		}
 
 		private Pipe<DT> createSegment(PipeNode2 fromNode, PipeNode2 toNode) {
-			Pipe<DT> pipeSegment = pipeStore.createPipe(project, pipeUuid, fromNode, toNode, importRecord.getId());
+			Pipe<DT> pipeSegment = pipeStore.createPipe(project.getId(), pipeUuid, fromNode, toNode, importRecord.getId());
 
 			// Defaults are counted and then stored in the importer fields, so later segments of
 			// the same line string reuse them without counting again.

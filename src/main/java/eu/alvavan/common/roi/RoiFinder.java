@@ -213,7 +213,7 @@ public class RoiFinder extends AbstractNormalizer {
                                   Range excluded, boolean isMainCore, double timeStep) {
         // Called before the input check, so it runs even when the call returns null for empty
         // spectra.
-        prepare();
+        applyBindings();
         final Curve[] spectra = correlations.getCorrelations();
         if (spectra == null || spectra.length == 0) {
             logger.error("no spectra");
@@ -525,7 +525,7 @@ public class RoiFinder extends AbstractNormalizer {
             DataCurve currSpectrum;
 
             // give the normalizer the ROI curve zeroed outside the candidate interval
-            procTimer.start2();
+            procTimer.start();
             // Each candidate works on its own copy taken from the ROI curve, so zeroing it does
             // not change roi.
             final DataCurve candidateNorm = roi.reversed();
@@ -630,7 +630,7 @@ public class RoiFinder extends AbstractNormalizer {
 
         // find the peak region of the best spectrum; companions must peak
         // outside of it
-        final DataCurve bestProfile = bestNorm.getBestSpectrum().getAmplitudeCurve();
+        final DataCurve bestProfile = bestNorm.getBestSpectrum().copy();
         ArrayMath.interpolateBetweenPeaks(bestProfile.getValues());
 
         // A non-positive time step falls back to 1000.

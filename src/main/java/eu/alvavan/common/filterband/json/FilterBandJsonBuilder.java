@@ -4,8 +4,8 @@ import eu.alvavan.common.data.device.LedColor;
 import eu.alvavan.common.datetime.DateUtils;
 import eu.alvavan.common.data.project.filter.SpectrumFilter;
 import eu.alvavan.common.data.access.DataFactory;
-import eu.alvavan.common.data.model.sensor.logger.LoggerDevice;
-import eu.alvavan.common.data.model.sensor.logger.LoggerDeployment;
+import eu.alvavan.common.sensor.logger.Logger2;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
 
@@ -153,14 +153,14 @@ public class FilterBandJsonBuilder  {
 	}
 
 	private JSONObject loggerDeploymentToJson(int loggerDeoploymentId) {
-		LoggerDeployment<?> deployment = (LoggerDeployment<?>) DataFactory.forIndex(projectId).loggerDeployments().findById(loggerDeoploymentId);
+		LoggerDeployment2<?, ?> deployment = (LoggerDeployment2<?, ?>) DataFactory.forIndex(projectId).loggerDeployments().findById(loggerDeoploymentId);
 		
 		if (deployment == null) throw new NullPointerException("logger deployment not found, id=" + loggerDeoploymentId);
 		
 		JSONObject result = new JSONObject();
 		
 		try {
-			LoggerDevice md = (LoggerDevice) deployment.getDevice();
+			Logger2<?, ?> md = deployment.getDevice();
 			
 			result.put("serialno", md.getSerialNo());
 

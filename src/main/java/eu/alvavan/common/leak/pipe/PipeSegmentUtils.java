@@ -6,11 +6,11 @@ import eu.alvavan.common.data.access.DataFactory;
 import eu.alvavan.common.data.access.PartitionSource;
 import eu.alvavan.common.data.repository.ChartAccess;
 import eu.alvavan.common.data.repository.LoggerAccess;
-import eu.alvavan.common.leak.sensor.logger.deployment.LoggerDeployment;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.pipenetwork.Pipe;
 import eu.alvavan.common.pipenetwork.PipeDiameter;
 import eu.alvavan.common.pipenetwork.PipeMaterial;
-import eu.alvavan.common.model.pipenetwork.PipeNode;
+import eu.alvavan.common.pipenetwork.PipeNode2;
 
 import java.util.List;
 import java.util.logging.Logger;
@@ -101,7 +101,7 @@ public class PipeSegmentUtils {
   }
 
   public static GeoCoord estimateLeakLocation(DataFactory<?, ?, ?> dataFactory, double dA, double dV,
-                                              LoggerDeployment<?, ?> pA, LoggerDeployment<?, ?> pV,
+                                              LoggerDeployment2<?, ?> pA, LoggerDeployment2<?, ?> pV,
                                               List<? extends Pipe<?>> edges) {
     if (pA == null) {
       throw new NullPointerException();
@@ -123,14 +123,14 @@ public class PipeSegmentUtils {
     }
     final ChartAccess<?> chartAccess = dataFactory.getChartAccess();
     // locate associated nodes
-    PipeNode nodeA = chartAccess.findNode(pA);
+    PipeNode2 nodeA = chartAccess.getNode(pA);
     GeoCoord v1 = nodeA == null ? pA.getCoord() : nodeA.getCoord();
     // A non-positive distance places the leak at logger A's node, or its own coordinate when no
     // node is found.
     if (dA <= 0) {
       return v1;
     }
-    PipeNode nodeV = chartAccess.findNode(pV);
+    PipeNode2 nodeV = chartAccess.getNode(pV);
     GeoCoord v2 = nodeV == null ? pV.getCoord() : nodeV.getCoord();
     if (dV <= 0) {
       return v2;
@@ -155,14 +155,14 @@ public class PipeSegmentUtils {
     return edge.getNode1() != null && edge.getNode2() != null;
   }
 
-  private static boolean hasCoordinate(LoggerDeployment<?, ?> logger) {
+  private static boolean hasCoordinate(LoggerDeployment2<?, ?> logger) {
     return !logger.getCoord().isOrigin();
   }
 
-  private static LoggerDeployment<?, ?> resolveDeployment(LoggerAccess<?, ?, ?, ?> loggerAccess,
-                                                          LoggerDeployment<?, ?> p) {
+  private static LoggerDeployment2<?, ?> resolveDeployment(LoggerAccess<?, ?, ?, ?> loggerAccess,
+                                                          LoggerDeployment2<?, ?> p) {
     Integer id = p.getId();
-    LoggerDeployment<?, ?> deployment = loggerAccess.findById(id);
+    LoggerDeployment2<?, ?> deployment = loggerAccess.findById(id);
     if (deployment == null) {
       throw new RuntimeException("Did not find logger deployment with ID [" + id + "] in " +
           "the database. It may have been deleted in the meantime.");
@@ -206,8 +206,8 @@ public class PipeSegmentUtils {
 
   private static GeoCoord nearestEndpointCoord(GeoCoord v0, List<? extends Pipe<?>> edges) {
     final Pipe<?> first = edges.get(0);
-    final PipeNode firstJ0 = first.getNode1();
-    final PipeNode firstJ1 = first.getNode2();
+    final PipeNode2 firstJ0 = first.getNode1();
+    final PipeNode2 firstJ1 = first.getNode2();
     final GeoCoord v1;
     if (firstJ0 == null) {
       throw new NullPointerException("segments.get(0).getNode1() returned null");

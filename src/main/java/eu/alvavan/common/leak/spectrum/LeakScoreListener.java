@@ -1,6 +1,6 @@
 package eu.alvavan.common.leak.spectrum;
 
-import eu.alvavan.common.leak.project.deployment.logger.signal.SoundSignal;
+import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 
 /**
  * Interface for listeners that process logger results
@@ -11,7 +11,7 @@ public interface LeakScoreListener {
 	 * 
 	 * @param meas
 	 */
-    void onMeasurement(SoundSignal<?, ?> meas);
+    void onMeasurement(SoundSignal2<?, ?> meas);
 	
 	/**
 	 * Report error while calculating a leak score

@@ -8,12 +8,12 @@ import eu.alvavan.common.data.repository.MeasurementAccess;
 import eu.alvavan.common.data.repository.SignalAccess;
 import eu.alvavan.common.data.repository.StreamAccess;
 import eu.alvavan.common.datetime.DateTimeType;
-import eu.alvavan.common.leak.project.Project;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.project.deployment.LoggerMeasurement;
-import eu.alvavan.common.leak.project.deployment.logger.LoggerDeployment;
-import eu.alvavan.common.leak.project.deployment.logger.LoggerDevice;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
+import eu.alvavan.common.sensor.logger.Logger2;
 import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
-import eu.alvavan.common.leak.project.deployment.logger.signal.SoundSignal;
+import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 import eu.alvavan.common.series.DatedSeries;
 import eu.alvavan.common.series.Pair;
 import eu.alvavan.common.spectrum.Geometry;
@@ -58,9 +58,9 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
      * Looks up the data provider for the project at construction; the work itself is done in
      * run().
      */
-    public LeakScoreTask(Project<?> project, int measId, boolean inverted, String loggerType) {
-        dataSource = DataFactory.setProvider(project);
-        timeConverter = dataSource.getTimeConverter();
+    public LeakScoreTask(Project2<?> project, int measId, boolean inverted, String loggerType) {
+        dataSource = DataFactory.forProject(project);
+        timeConverter = dataSource.getDateTimeType();
         calendar = timeConverter.getArithmetic();
         this.measurementId = measId;
         this.inverted = inverted;
@@ -98,7 +98,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
         MeasurementAccess<DA, DT> measurementAccess = dataSource.getMeasurementAccess();
 
         // get measurement and deployment info
-        SoundSignal<DT, TI> meas = streamAccess.getSoundSignal(measurementId);
+        SoundSignal2<DT, TI> meas = streamAccess.getSoundSignal(measurementId);
 
         if (meas == null) {
             notifyError("Measurement not found for id : " + measurementId);
@@ -107,10 +107,10 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
         // Truncated to the day; correlations and history are looked up per day.
         measurementDate = timeConverter.truncateToDay(meas.getMeasStartTime());
         Integer loggerDeploymentId = meas.getDeploymentId();
-        LoggerDeployment deployment = (LoggerDeployment) loggerAccess.getDeployment(loggerDeploymentId);
+        LoggerDeployment2 deployment = (LoggerDeployment2) loggerAccess.getDeployment(loggerDeploymentId);
         if (deployment == null)
             throw new RuntimeException("No logger deployment found for id=" + loggerDeploymentId);
-        loggerSerialNo = ((LoggerDevice) deployment.getDevice()).getSerialNo();
+        loggerSerialNo = ((Logger2) deployment.getDevice()).getSerialNo();
 
         // Load spectrum and amplitude signal. We only can use available signals.
         DataCurve spectrum = meas.getSoundSignal() != null ? signalAccess.getSpectrum(measurementId) : null;
@@ -227,7 +227,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
      * @param meas
      * @return
      */
-    private double[] loadSamples(SoundSignal<DT, ?> meas) {
+    private double[] loadSamples(SoundSignal2<DT, ?> meas) {
         DA day = timeConverter.truncateToDay(meas.getMeasStartTime());
         DA startDate = calendar.subtractMonths(day, 1);
         DA endDate = calendar.subtractDays(day, 1);
@@ -266,7 +266,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
      * 
      * @param meas
      */
-    protected void notifyListeners(SoundSignal<DT, ?> meas) {
+    protected void notifyListeners(SoundSignal2<DT, ?> meas) {
         // Iterating a snapshot lets listeners be added or removed while notification runs.
         LeakScoreListener[] list = listeners.toArray(LeakScoreListener.class);
         for (LeakScoreListener slist : list)
