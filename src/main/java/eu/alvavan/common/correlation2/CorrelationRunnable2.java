@@ -652,18 +652,10 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 				// half of the decimated sampling rate
 				filter.setEndIndex(wave.getFormat().getSampleRate() / decimation / 2);
 				filter.synchronize();
-				try {
-					filter.isSynchronized();
-				} catch (InterruptedException e) {
-					log.error(e.getMessage());
-				}
+				filter.isSynchronized();
 				smpl1 = filter.process(smpl1);
 				filter.synchronize();
-				try {
-					filter.isSynchronized();
-				} catch (InterruptedException e) {
-					log.error(e.getMessage());
-				}
+				filter.isSynchronized();
 				smpl2 = filter.process(smpl2);
 			}
 
