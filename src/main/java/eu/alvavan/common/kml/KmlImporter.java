@@ -448,7 +448,7 @@ public class KmlImporter<DT> extends ColorPatterns {
 		}
 	}
 
-	private void walkEvents(XmlPullParser pullParser, InputStream xmlStream, XmlHandler handler) throws XmlPullParserException {
+	private void walkEvents(XmlPullParser pullParser, InputStream xmlStream, XmlHandler handler) throws XmlPullParserException, IOException {
 		pullParser.setInput(xmlStream, pullParser.getInputEncoding());
 
 		int eventType;
