@@ -14,8 +14,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import android.app.Application;
+
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import eu.alvavan.common.device.Checksum;
 import eu.alvavan.common.device.DeviceConnection;
@@ -23,6 +28,9 @@ import eu.alvavan.common.device.DeviceStatus;
 import eu.alvavan.common.device.RingBuffer;
 import eu.alvavan.stubs.commlink.CommlinkStandIn;
 
+// Robolectric: the app's slf4j binding, logback-android, reads the Android environment
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CommlinkProtocolTest {
 
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();

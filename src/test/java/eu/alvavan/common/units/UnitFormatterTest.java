@@ -2,9 +2,17 @@ package eu.alvavan.common.units;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+// Robolectric: the app's slf4j binding, logback-android, reads the Android environment
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class UnitFormatterTest {
 
     @After

@@ -281,15 +281,12 @@ public class AppUtils {
     public static void restoreDatabase(Context context, String databaseFilename, String dateTime) {
         try {
             File sdCard = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             // Nothing happens, with no toast, when external storage is not writable.
             if (sdCard.canWrite()) {
-                // Builds the database path under the data directory from the package name, and
-                // overwrites the live file directly.
-                String currentDBPath = "/data/" + context.getPackageName() + "/databases/" + databaseFilename;
+                // Overwrites the live database file, the one backupDatabase copies, directly.
                 String backupDBPath = AppUtils.getDownloadsDirectory() + "/vendor-backup-db/" + databaseFilename + "_" + dateTime;
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = context.getDatabasePath(databaseFilename);
                 File backupDB = new File(backupDBPath);
 
                 if (backupDB.exists()) {

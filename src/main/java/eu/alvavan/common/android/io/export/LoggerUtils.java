@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import eu.alvavan.common.android.model.calc.AppSettings;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.MeasurementHistogram;
 import eu.alvavan.common.android.model.db.SignalMeasBlock;
@@ -17,6 +18,7 @@ import eu.alvavan.common.core.project.sensor.logger.LoggerDeployment;
 import eu.alvavan.common.datetime.DateUtils;
 import eu.alvavan.common.util.io.digest.StringEncoder;
 
+import java.io.File;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -216,6 +218,17 @@ public class LoggerUtils {
     public static boolean isLinkFound(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).
                 getBoolean("isLinkFound", false);
+    }
+
+
+    /**
+     * Returns true when the Downloads folder holds a backup of this app's database at its current
+     * version, the file that AppUtils.restoreDatabase imports.
+     */
+    public static boolean hasImportableDatabase(Context context) {
+        File backup = new File(AppUtils.getDownloadsDirectory() + "/vendor-backup-db/"
+                + AppSettings.getDatabaseFileName(context) + "_" + AppSettings.getDatabaseVersion());
+        return backup.exists();
     }
 
 

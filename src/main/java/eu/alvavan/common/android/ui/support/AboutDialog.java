@@ -49,7 +49,7 @@ class AboutDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void populateViews() {
 		// show version of the app
-		String headline = AppUtils.getAppName(context) + "  " + AppUtils.getAppVersion(context);
+		String headline = AppUtils.getAppName(context) + "  " + AppUtils.getAppVersionName(context);
 		((TextView) findViewById(UiResources.UiIds.about_headline)).setText(headline);
 		((Button) findViewById(UiResources.UiIds.about_ok)).setOnClickListener(this);
 
@@ -95,9 +95,9 @@ class AboutDialog extends Dialog implements View.OnClickListener {
 	 * @return html string which can be rendered by a WebView
 	 */
 	private String loadLicensesHtml() {
-		String xmlString = AppUtils.readAsset(getContext(),"license/dependency-license.xml");
-		String xsltString = AppUtils.readAsset(getContext(), "license/license.xsl");
-		return AppUtils.transformXml(xsltString, xmlString);
+		String xmlString = AppUtils.readAssetFile(getContext(),"license/dependency-license.xml");
+		String xsltString = AppUtils.readAssetFile(getContext(), "license/license.xsl");
+		return AppUtils.transformLicenseXml(xsltString, xmlString);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class SupportDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void sendDatabase() {
 		closeDialog();
-		AppUtils.sendDatabase(getContext(), AppSettings.getDatabaseName(getContext()), appName);
+		AppUtils.shareDatabase(getContext(), AppSettings.getDatabaseFileName(getContext()), appName);
 	}
 
 	/**
@@ -109,10 +109,10 @@ public class SupportDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void saveDatabase() {
 		closeDialog();
-		String name = AppSettings.getDatabaseName(getContext());
+		String name = AppSettings.getDatabaseFileName(getContext());
 		String version = AppSettings.getDatabaseVersion();
 		// A toast appears only on success; a failed save shows nothing here.
-		if (AppUtils.saveDatabase(getContext(), name, version)) {
+		if (AppUtils.backupDatabase(getContext(), name, version)) {
 			String message = name + "_" + version + " saved to Downloads-->DB directory successfully.";
 			Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 		}
@@ -144,7 +144,7 @@ public class SupportDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void importDatabase() {
 		closeDialog();
-		AppUtils.importDatabase(getContext(), AppSettings.getDatabaseName(getContext()), AppSettings.getDatabaseVersion());
+		AppUtils.restoreDatabase(getContext(), AppSettings.getDatabaseFileName(getContext()), AppSettings.getDatabaseVersion());
 	}
 
 
