@@ -27,8 +27,16 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Test;
+import android.app.Application;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+// Robolectric: the app's slf4j binding, logback-android, reads the Android environment
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ChunkLoaderTest {
 
     private final JavaDateType dates = new JavaDateType();

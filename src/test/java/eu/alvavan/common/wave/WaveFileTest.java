@@ -6,10 +6,18 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.util.Arrays;
 
+import android.app.Application;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+// Robolectric: the app's slf4j binding, logback-android, reads the Android environment
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class WaveFileTest {
 
     @Rule
