@@ -101,7 +101,7 @@ public class SupportDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void sendDatabase() {
 		closeDialog();
-		AppUtils.sendDatabase(getContext(), AppSettings.getDatabaseFileName(getContext()), appName);
+		AppUtils.shareDatabase(getContext(), AppSettings.getDatabaseFileName(getContext()), appName);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class SupportDialog extends Dialog implements View.OnClickListener {
 		String name = AppSettings.getDatabaseFileName(getContext());
 		String version = AppSettings.getDatabaseVersion();
 		// A toast appears only on success; a failed save shows nothing here.
-		if (AppUtils.saveDatabase(getContext(), name, version)) {
+		if (AppUtils.backupDatabase(getContext(), name, version)) {
 			String message = name + "_" + version + " saved to Downloads-->DB directory successfully.";
 			Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 		}
@@ -144,7 +144,7 @@ public class SupportDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void importDatabase() {
 		closeDialog();
-		AppUtils.importDatabase(getContext(), AppSettings.getDatabaseFileName(getContext()), AppSettings.getDatabaseVersion());
+		AppUtils.restoreDatabase(getContext(), AppSettings.getDatabaseFileName(getContext()), AppSettings.getDatabaseVersion());
 	}
 
 
