@@ -80,6 +80,12 @@ public interface MeasurementAccess<DA, DT> {
 
     List<? extends SignalCorrelation<DT>> findCorrelationsForProjectOnDateGeneric(int projectId, DA date);
 
+    /**
+     * The correlations in which the deployment takes either side and whose first sound signal
+     * starts in [from, to).
+     */
+    List<? extends SignalCorrelation<DT>> findByLoggerDeployment(int loggerDeploymentId, DA from, DA to);
+
     CorrelationHolder newCoherenceSpectrum();
 
     CorrelationRef newSpectrum();

@@ -136,7 +136,7 @@ public class PipeSegmentManager {
             logger.error("Prev node is null. New Node cannot be calculated");
             return null;
         }
-        return SelectionModel.getInstance().getMeasurementRepository().newNode(project, GeoCalculator.offset(prevNode.getCoord(), distance, 0), null);
+        return SelectionModel.getInstance().getMeasurementRepository().newNode(project, GeoCalculator.destination(prevNode.getCoord(), distance, 0), null);
     }
 
     /**

@@ -6,6 +6,8 @@ import eu.alvavan.common.android.model.db.CorrelationCurve;
 import eu.alvavan.common.android.model.db.CorrelationMetaInfo;
 import eu.alvavan.common.android.model.db.CorrelationSpectrum;
 import eu.alvavan.common.android.model.db.FilterBand2;
+import eu.alvavan.common.android.model.db.SoundSignal;
+import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.data.project.filter.SpectrumFilter;
 import eu.alvavan.common.sensor.logger.deployment.CorrelationComment;
@@ -14,6 +16,10 @@ import eu.alvavan.common.sensor.logger.deployment.CorrelationHolder;
 import eu.alvavan.common.sensor.logger.deployment.CorrelationRef;
 import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
 
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
 
@@ -190,6 +196,23 @@ public class CorrelationService implements eu.alvavan.common.data.repository.Mea
     @Override
     public List findCorrelationsForProjectOnDateGeneric(int areaId, Object date) {
         return findCorrelationsForProjectOnDate(areaId, (Date) date);
+    }
+
+    @Override
+    public List findByLoggerDeployment(int loggerDeploymentId, Object startTime, Object endTime) {
+        DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
+        try {
+            QueryBuilder<SoundSignal, Integer> signalQb = db.getSoundSignalDao().queryBuilder();
+            signalQb.where().ge("measStartTime", new SelectArg(startTime))
+                    .and().lt("measStartTime", new SelectArg(endTime));
+            QueryBuilder<Correlation, Integer> correlationQb = db.getCorrelationDao().queryBuilder();
+            correlationQb.where().eq("loggerDeployment1_id", new SelectArg(loggerDeploymentId))
+                    .or().eq("loggerDeployment2_id", new SelectArg(loggerDeploymentId));
+            // The join runs over the first sound signal of each correlation.
+            return correlationQb.join(signalQb).query();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override

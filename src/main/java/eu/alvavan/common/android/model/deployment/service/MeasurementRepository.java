@@ -14,6 +14,7 @@ import eu.alvavan.common.android.model.db.SoundSignal;
 import eu.alvavan.common.android.model.db.dao.MeasurementPeriodDao;
 import eu.alvavan.common.android.model.db.dao.impl.LoggerMeasurementDaoImpl;
 import eu.alvavan.common.android.model.db.dao.impl.MeasurementHistogramDaoImpl;
+import eu.alvavan.common.android.model.db.dao.impl.MeasurementPeriodDaoImpl;
 import eu.alvavan.common.android.model.db.dao.impl.SignalMeasBlockDaoImpl;
 import eu.alvavan.common.android.model.db.dao.impl.SoundSignalDaoImpl;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
@@ -497,7 +498,7 @@ public class MeasurementRepository implements StreamAccess {
     @Override
     public List<? extends MeasurementPeriod2> findMeasurementPeriodsForArea(int areaId) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
-        MeasurementPeriodDao dao =
+        MeasurementPeriodDaoImpl dao =
                 db.getMeasurementPeriodDao();
 
         // Relies on the column name area_id in the measurement period table.
