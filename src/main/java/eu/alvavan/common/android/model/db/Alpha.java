@@ -4,7 +4,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import eu.alvavan.common.data.entity.device.alpha.Device;
+import eu.alvavan.common.sensor.device.AlphaDevice;
 import eu.alvavan.common.data.device.DeviceModel;
 import eu.alvavan.common.data.device.DeviceState;
 import eu.alvavan.common.data.device.LedColor;
@@ -16,7 +16,7 @@ import java.util.Date;
  *
  */
 @DatabaseTable
-public class Alpha implements Device<Date>
+public class Alpha implements AlphaDevice<Date>
 {
 
 	/**

@@ -7,12 +7,12 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import eu.alvavan.common.data.entity.BaseArea;
-import eu.alvavan.common.data.entity.BaseProject;
+import eu.alvavan.common.project.Area2;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.project.deployment.Picture;
-import eu.alvavan.common.data.entity.device.alpha.Device;
-import eu.alvavan.common.data.entity.device.alpha.LoggerDeployment;
-import eu.alvavan.common.geo.model.Coordinate;
+import eu.alvavan.common.sensor.device.AlphaDevice;
+import eu.alvavan.common.sensor.device.LoggerDevice;
+import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.common.geo.GeoPoint;
 
 import java.util.Date;
@@ -22,7 +22,7 @@ import java.util.Date;
  *
  */
 @DatabaseTable
-public class AlphaDeployment implements LoggerDeployment<Date>
+public class AlphaDeployment implements LoggerDevice<Date>
 {
 
 	/**
@@ -149,7 +149,7 @@ public class AlphaDeployment implements LoggerDeployment<Date>
 		return area;
 	}
 
-	public void setArea(BaseArea area)
+	public void setArea(Area2 area)
 	{
 		// The column is not nullable, so a null area passes here but fails when the row is
 		// written.
@@ -163,7 +163,7 @@ public class AlphaDeployment implements LoggerDeployment<Date>
 	}
 
 	@Override
-	public void setDevice(Device<Date> device)
+	public void setDevice(AlphaDevice<Date> device)
 	{
 		this.alpha = (Alpha) device;
 	}
@@ -222,7 +222,7 @@ public class AlphaDeployment implements LoggerDeployment<Date>
 	}
 
 	/**
-	 * Use {@link AlphaDeployment#setCoord(Coordinate)} instead.
+	 * Use {@link AlphaDeployment#setCoord(GeoCoord)} instead.
 	 *
 	 * @param latitude of logger position
 	 */
@@ -244,7 +244,7 @@ public class AlphaDeployment implements LoggerDeployment<Date>
 	}
 
 	/**
-	 * Use {@link AlphaDeployment#setCoord(Coordinate)} instead.
+	 * Use {@link AlphaDeployment#setCoord(GeoCoord)} instead.
 	 *
 	 * @param longitude of logger position
 	 */
@@ -255,15 +255,15 @@ public class AlphaDeployment implements LoggerDeployment<Date>
 	}
 
 	@Override
-	public Coordinate getCoord()
+	public GeoCoord getCoord()
 	{
-		// Builds a new Coordinate on every call; changing it does not change this deployment, use
+		// Builds a new GeoCoord on every call; changing it does not change this deployment, use
 		// setCoord instead.
-		return new Coordinate(this.latitude, this.longitude);
+		return new GeoCoord(this.latitude, this.longitude);
 	}
 
 	@Override
-	public void setCoord(Coordinate coord)
+	public void setCoord(GeoCoord coord)
 	{
 		setLat(coord.getLat());
 		setLon(coord.getLon());
@@ -300,7 +300,7 @@ public class AlphaDeployment implements LoggerDeployment<Date>
 	 * Always reports that no area update happened; the area stays as assigned.
 	 */
 	@Override
-	public boolean updateAreaByCoordinates(BaseProject<?> project)
+	public boolean updateAreaByCoordinates(Project2<?> project)
 	{
 		return false;
 	}

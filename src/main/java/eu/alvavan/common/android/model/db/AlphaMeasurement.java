@@ -6,7 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import eu.alvavan.common.project.deployment.Deployment;
 import eu.alvavan.common.sensor.device.HumidityDevice;
-import eu.alvavan.common.data.entity.device.alpha.LoggerDeployment;
+import eu.alvavan.common.sensor.device.LoggerDevice;
 import eu.alvavan.common.datetime.DateUtils;
 
 import java.util.Date;
@@ -248,7 +248,7 @@ public class AlphaMeasurement implements HumidityDevice<Date>
 	}
 
 	@Override
-	public LoggerDeployment<Date> getDeployment()
+	public LoggerDevice<Date> getDeployment()
 	{
 		return this.alphaDeployment;
 	}

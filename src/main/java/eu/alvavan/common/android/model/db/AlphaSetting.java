@@ -113,12 +113,12 @@ public class AlphaSetting
 	@SuppressWarnings("unchecked")
 	public <X> X getValue()
 	{
-		return (X) ValueConverter.deserialize(getSerializedValue(), getValueClass());
+		return (X) ValueConverter.fromString(getSerializedValue(), getValueClass());
 	}
 
 	public <X> void setValue(X value)
 	{
-		this.setSerializedValue(ValueConverter.serialize(value));
+		this.setSerializedValue(ValueConverter.toStringValue(value));
 		this.setValueClass(value.getClass());
 	}
 

@@ -10,7 +10,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import eu.alvavan.common.project.Area2;
 import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.project.deployment.Picture;
-import eu.alvavan.common.core.project.deployment.alpha.AlphaDeployment2;
+import eu.alvavan.common.sensor.device.LoggerDevice;
 import eu.alvavan.common.sensor.logger.Logger2;
 import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
@@ -401,7 +401,7 @@ public class LoggerDeployment implements LoggerDeployment2<Date, Date>  {
     }
 
     @Override
-    public void setAlphaDeployment(AlphaDeployment2 alphaDeployment) {
+    public void setAlphaDeployment(LoggerDevice<Date> alphaDeployment) {
         this.alphaDeployment = (AlphaDeployment) alphaDeployment;
     }
 

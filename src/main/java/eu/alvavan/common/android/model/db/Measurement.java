@@ -299,14 +299,30 @@ public class Measurement implements SoundSignal2<Date, Date> {
 		return loggerDeployment == null ? null : loggerDeployment.getId();
 	}
 
-	// not stored; always null
+	/**
+	 * Shares the dbMax column with setDbMax, as setLowestDecibel does with dbMin.
+	 */
 	public Float getPeakDecibel() {
-		return null;
+		return (float) dbMax;
 	}
 
-	// not stored
 	@Override
 	public void setPeakDecibel(Float peakDecibel) {
+		dbMax = peakDecibel;
+	}
+
+	/**
+	 * The importer hands the position of the measurement in through this setter and
+	 * setBandwidthValue.
+	 */
+	@Override
+	public void setAmpLevelValue(double latitude) {
+		this.latitude = latitude;
+	}
+
+	@Override
+	public void setBandwidthValue(double longitude) {
+		this.longitude = longitude;
 	}
 
 	// not stored

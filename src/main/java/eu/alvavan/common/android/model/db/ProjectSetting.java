@@ -3,7 +3,7 @@ package eu.alvavan.common.android.model.db;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import eu.alvavan.common.model.api.util.ValueSerializer;
+import eu.alvavan.common.data.project.convert.ValueConverter;
 
 /**
  * Entity for {@link Project} settings.
@@ -80,11 +80,11 @@ public class ProjectSetting {
      * target type fails only at the assignment.
      */
     public <X> X getValue() {
-        return ValueSerializer.deserialize(getSerializedValue(), getValueClass());
+        return ValueConverter.fromString(getSerializedValue(), getValueClass());
     }
 
     public <X> void setValue(X value) {
-        setSerializedValue(ValueSerializer.serialize(value));
+        setSerializedValue(ValueConverter.toStringValue(value));
         setValueClass(value.getClass());
     }
 

@@ -4,9 +4,9 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 
 import eu.alvavan.common.data.project.deployment.radio.DeviceInfo;
-import eu.alvavan.common.types.device.DeviceColor;
+import eu.alvavan.common.data.device.LedColor;
 import eu.alvavan.common.data.device.DeviceState;
-import eu.alvavan.common.types.device.DeviceType;
+import eu.alvavan.common.data.device.DeviceFamily;
 
 import java.util.Date;
 
@@ -26,7 +26,7 @@ public class Repeater implements DeviceInfo<Date, Date> {
     private int serialNo;
 
     @DatabaseField
-    private DeviceType type;
+    private DeviceFamily type;
 
     @DatabaseField
     private int version;
@@ -55,12 +55,12 @@ public class Repeater implements DeviceInfo<Date, Date> {
     }
 
     @Override
-    public DeviceType getType() {
+    public DeviceFamily getType() {
         return type;
     }
 
     @Override
-    public void setType(DeviceType type) {
+    public void setType(DeviceFamily type) {
         this.type = type;
     }
 
@@ -115,12 +115,12 @@ public class Repeater implements DeviceInfo<Date, Date> {
      * Repeaters keep no colour; the value is dropped and getDeviceColor always returns null.
      */
     @Override
-    public void setDeviceColor(DeviceColor deviceColor) {
+    public void setDeviceColor(LedColor deviceColor) {
         //ignored
     }
 
     @Override
-    public DeviceColor getDeviceColor() {
+    public LedColor getDeviceColor() {
         //ignored
         return null;
     }

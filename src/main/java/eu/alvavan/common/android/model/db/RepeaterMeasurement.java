@@ -5,17 +5,17 @@ import com.j256.ormlite.field.DatabaseField;
 
 import eu.alvavan.common.project.deployment.Deployment;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
-import eu.alvavan.common.model.api.deployment.repeater.MeasurementInfo;
+import eu.alvavan.common.data.project.deployment.radio.RssiDevice;
 import eu.alvavan.common.datetime.DateUtils;
 
 import java.util.Date;
 
 /**
- * A {@link MeasurementInfo} that represents general data
+ * A {@link RssiDevice} that represents general data
  * of a repeater measurement. This also defines
  * the deployment that was measured.
  */
-public class RepeaterMeasurement implements MeasurementInfo<Date> {
+public class RepeaterMeasurement implements RssiDevice<Date> {
 
     @DatabaseField(generatedId = true)
     private int id;
@@ -55,7 +55,6 @@ public class RepeaterMeasurement implements MeasurementInfo<Date> {
                    columnDefinition = "integer references repeaterdeployment(id) on delete cascade")
     private RepeaterDeployment repeaterDeployment;
 
-    @Override
     public Date getReadTime() {
         return readTime;
     }

@@ -4,8 +4,8 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import eu.alvavan.common.model.api.deployment.sound.block.SignalMeasBlockInfo;
-import eu.alvavan.common.types.signal.SoundSignalType;
+import eu.alvavan.common.sensor.logger.signal.SignalBlock;
+import eu.alvavan.common.sound.SoundCodec;
 
 import java.util.Date;
 
@@ -14,7 +14,7 @@ import java.util.Date;
  * A Sound signal can be read in multiple chunks of data.
  */
 @DatabaseTable
-public class SignalMeasBlock implements SignalMeasBlockInfo<Date> {
+public class SignalMeasBlock implements SignalBlock<Date> {
 
     @DatabaseField(generatedId = true)
     private int id;
@@ -109,7 +109,7 @@ public class SignalMeasBlock implements SignalMeasBlockInfo<Date> {
      * Stores the samples as 16 bit little-endian PCM data.
      */
     public void setSignalDataPcm16Bit(int[] signalData) {
-        if (soundSignal.getSoundSignalType() != SoundSignalType.PCM_16BIT) {
+        if (soundSignal.getSoundSignalType() != SoundCodec.PCM_16BIT) {
             throw new IllegalStateException("sound signal type must be PCM_16BIT");
         }
         byte[] bytes = new byte[2 * signalData.length];
@@ -143,7 +143,7 @@ public class SignalMeasBlock implements SignalMeasBlockInfo<Date> {
     }
 
     @Override
-    public SoundSignalType getSoundSignalType() {
+    public SoundCodec getSoundSignalType() {
         return this.soundSignal.getSoundSignalType();
     }
 

@@ -268,7 +268,7 @@ SoundSignal implements SignalRecording<Date> {
             try {
                 while (closeableIterator.hasNext()) {
                     SignalMeasBlock next = closeableIterator.next();
-                    numValues += next.getNumSignalValues();
+                    numValues += next.getValueCount();
                 }
             } finally {
                 // Already known to be non-null inside this branch; a close failure is only logged,
@@ -296,7 +296,7 @@ SoundSignal implements SignalRecording<Date> {
         int[] data = new int[getNumSignalValues()];
         int pos = 0;
         for(SignalMeasBlock block: measBlocks){
-            int[] readData = block.getSignalValues();
+            int[] readData = block.decodeValues();
             for(int dat: readData){
                 data [pos] = dat;
                 pos++;
@@ -313,7 +313,7 @@ SoundSignal implements SignalRecording<Date> {
         float[] data = new float[getNumSignalValues()];
         int pos = 0;
         for (SignalMeasBlock block: measBlocks) {
-            int[] readData = block.getSignalValues();
+            int[] readData = block.decodeValues();
             for (int dat: readData) {
                 data[pos] = dat;
                 pos++;
@@ -334,7 +334,7 @@ SoundSignal implements SignalRecording<Date> {
         int[][] blockData = new int[measBlocks.size()][];
         int pos = 0;
         for(SignalMeasBlock block : measBlocks) {
-            blockData[pos] = block.getSignalValues();
+            blockData[pos] = block.decodeValues();
             pos++;
         }
         return blockData;

@@ -50,6 +50,8 @@ public interface CorrelationDao extends Dao<Correlation,Integer> {
      */
     public List<Correlation> findCorrelationsForProjectAndDate(int projectId, Date date);
 
+    public List<Correlation> findCorrelationsForAreaAndDate(int areaId, Date date);
+
     /**
      * Get the correlations that were measured for an area.
      *

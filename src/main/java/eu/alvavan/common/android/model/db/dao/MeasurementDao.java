@@ -3,7 +3,7 @@ package eu.alvavan.common.android.model.db.dao;
 import com.j256.ormlite.dao.Dao;
 
 import eu.alvavan.common.android.model.db.Measurement;
-import eu.alvavan.common.analysis.model.api.audio.signal.SoundSignalSource;
+import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 
 import java.util.Collection;
 import java.util.Date;
@@ -32,14 +32,14 @@ public interface MeasurementDao extends Dao<Measurement, Integer> {
 
 	List<Measurement> findMeasurementsForProjectAndDate(int projectId, Date measurementDate);
 
-	List<? extends SoundSignalSource> findMeasurementsForAreaInTimeSlot(int areaId, Date startTime,
+	List<? extends SoundSignal2<Date, Date>> findMeasurementsForAreaInTimeSlot(int areaId, Date startTime,
 			Date endTime);
 
 	/**
 	 * Returns at most one source, the one with the latest start time in the slot, or null if none
 	 * falls inside it.
 	 */
-	SoundSignalSource findMeasurementForLoggerDeploymentInTimeSlot(int loggerDeploymentId,
+	SoundSignal2<Date, Date> findMeasurementForLoggerDeploymentInTimeSlot(int loggerDeploymentId,
 			Date startTime, Date endTime);
 	
 	Date findMinMeasurementDateForArea(int areaId);
@@ -56,9 +56,9 @@ public interface MeasurementDao extends Dao<Measurement, Integer> {
 		
 	Date findMaxMeasurementDateForLoggerDeployment(int loggerDeploymentId);
 
-	List<? extends SoundSignalSource> findListeningMeasurementsWithOutEvents();
+	List<? extends SoundSignal2<Date, Date>> findListeningMeasurementsWithOutEvents();
 
-	List<? extends SoundSignalSource> findMeasurementsForIds(Collection<Integer> measurementIds);
+	List<? extends SoundSignal2<Date, Date>> findMeasurementsForIds(Collection<Integer> measurementIds);
 
 	Date findMinMeasurementDateForProjectWithNullLeakScore(int selectedProjectId);
 	

@@ -309,9 +309,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (oldDatabaseVersion < 34) {
             try {
                 // The ON DELETE SET NULL action is enforced only while foreign keys are on. onOpen
-                // turns them on for writable connections.
+                // turns them on for writable connections. The DAO's executeRaw rethrows an
+                // SQLException unchecked, so that is what this block and those below catch.
                 getLoggerDeploymentDao().executeRaw("ALTER TABLE `loggerdeployment` ADD COLUMN pipenode_id integer REFERENCES `pipenode`(id) on delete set null;");
-            } catch (SQLException e) {
+            } catch (RuntimeException e) {
                 log.error("Database creation failed", e);
                 throw new RuntimeException(e);
             }
@@ -349,7 +350,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (oldDatabaseVersion < 38) {
             try {
                 getPipeLayerDao().executeRaw("ALTER TABLE `pipelayer` ADD COLUMN imported DATE_STRING;");
-            } catch (SQLException e) {
+            } catch (RuntimeException e) {
                 log.error("Database creation failed", e);
                 throw new RuntimeException(e);
             }
@@ -357,7 +358,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (oldDatabaseVersion < 39) {
             try {
                 getLoggerDao().executeRaw("ALTER TABLE `logger` ADD COLUMN color ENUM_STRING;");
-            } catch (SQLException e) {
+            } catch (RuntimeException e) {
                 log.error("Database creation failed", e);
                 throw new RuntimeException(e);
             }
@@ -413,7 +414,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     getRepeaterDeploymentDao().executeRaw("ALTER TABLE `repeaterdeployment` ADD COLUMN unreached INTEGER;");
                 if (!columnExistsInTable("loggerdeployment", "unreached", database))
                     getLoggerDeploymentDao().executeRaw("ALTER TABLE `loggerdeployment` ADD COLUMN unreached INTEGER;");
-            } catch (SQLException e) {
+            } catch (RuntimeException e) {
                 log.error("Database creation failed", e);
                 throw new RuntimeException(e);
             }
@@ -426,7 +427,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     getLoggerDeploymentDao().executeRaw("ALTER TABLE `loggerdeployment` ADD COLUMN antennaConnectorType AntennaConnectorType;");
                 if (!columnExistsInTable("repeaterdeployment", "antennaConnectorType", database))
                     getRepeaterDeploymentDao().executeRaw("ALTER TABLE `repeaterdeployment` ADD COLUMN antennaConnectorType AntennaConnectorType;");
-            } catch (SQLException e) {
+            } catch (RuntimeException e) {
                 log.error("Database creation failed", e);
                 throw new RuntimeException(e);
             }
@@ -440,7 +441,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     getLoggerDeploymentDao().executeRaw("ALTER TABLE `loggerdeployment` ADD COLUMN rssiValue INTEGER;");
                 if (!columnExistsInTable("repeaterdeployment", "rssiValue", database))
                     getRepeaterDeploymentDao().executeRaw("ALTER TABLE `repeaterdeployment` ADD COLUMN rssiValue INTEGER;");
-            } catch (SQLException e) {
+            } catch (RuntimeException e) {
                 log.error("Database creation failed", e);
                 throw new RuntimeException(e);
             }

@@ -8,7 +8,7 @@ import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.common.android.model.db.AlphaDeployment;
 import eu.alvavan.common.android.model.db.dao.AlphaDao;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
-import eu.alvavan.common.domain.types.AlphaType;
+import eu.alvavan.common.data.device.DeviceModel;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class AlphaDaoImpl extends RuntimeExceptionDaoEx<Alpha, Integer> implemen
     }
     
     @Override
-    public List<Alpha> findAlphasForAlphaType(AlphaType alphaType) {
+    public List<Alpha> findAlphasForAlphaType(DeviceModel alphaType) {
         try {
             // An empty list, not null, is returned when no Alpha has the given type.
             PreparedQuery<Alpha> q = queryBuilder().where().eq("type", alphaType).prepare();

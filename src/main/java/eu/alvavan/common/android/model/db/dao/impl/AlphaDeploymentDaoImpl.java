@@ -11,6 +11,7 @@ import com.j256.ormlite.stmt.Where;
 import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.common.android.model.db.AlphaDeployment;
 import eu.alvavan.common.android.model.db.Area;
+import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.dao.AlphaDeploymentDao;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
@@ -520,10 +521,13 @@ public class AlphaDeploymentDaoImpl extends RuntimeExceptionDaoEx<AlphaDeploymen
             // An empty measurementIds collection yields an empty IN list; behaviour then depends
             // on the ORM and database.
             QueryBuilder<Measurement, Integer> logMeasQuery = getHelper().getMeasurementDao().queryBuilder();
-            logMeasQuery.where().in("measurement_id", measurementIds);
+            logMeasQuery.where().in("id", measurementIds);
+            // Measurements reach the alpha deployment through their logger deployment.
+            QueryBuilder<LoggerDeployment, Integer> loggerDeplQuery = getHelper().getLoggerDeploymentDao().queryBuilder();
+            loggerDeplQuery.join(logMeasQuery);
 
             QueryBuilder<AlphaDeployment, Integer> deplQuery = queryBuilder();
-            deplQuery.join(logMeasQuery);
+            deplQuery.join(loggerDeplQuery);
 
             PreparedQuery<AlphaDeployment> q = deplQuery.prepare();
 

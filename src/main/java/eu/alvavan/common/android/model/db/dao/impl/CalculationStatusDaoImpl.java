@@ -31,7 +31,7 @@ public class CalculationStatusDaoImpl extends RuntimeExceptionDaoEx<CalculationS
 					.where()
 					.eq("project_id", projectId)
 					.and()
-					.ge("measStartTime", start).and().lt("measStartTime", end)
+					.ge("timeSlot", start).and().lt("timeSlot", end)
 					.prepare();
 			log.debug("Executing query: {}", query.getStatement());
 			return query(query);

@@ -385,7 +385,7 @@ public class CorrelationDaoImpl extends RuntimeExceptionDaoEx<Correlation, Integ
 			// The raw query only returns ids; the rows are loaded again below through the query
 			// builder so that every field of the entity is filled.
 			List<Correlation> queryResult = queryRaw(rawQuery, getRawRowMapper()).getResults();
-			log.debug("{} ms for {} results from executing query: {}", loading.end(), queryResult.size(), rawQuery);
+			log.debug("{} ms for {} results from executing query: {}", loading.lap(), queryResult.size(), rawQuery);
 
 			// process result and fetch Correlations
 			Integer[] correlationIds = new Integer[queryResult.size()];
@@ -400,7 +400,7 @@ public class CorrelationDaoImpl extends RuntimeExceptionDaoEx<Correlation, Integ
 					.prepare();
 			loading.start();
 			List<Correlation> result = query(query);
-			log.debug("{} ms for {} results from executing query: {}", loading.end(), result.size(), query.getStatement());
+			log.debug("{} ms for {} results from executing query: {}", loading.lap(), result.size(), query.getStatement());
 			return result;
 		} catch (SQLException e) {
 			log.error("Error executing query", e);
@@ -427,7 +427,7 @@ public class CorrelationDaoImpl extends RuntimeExceptionDaoEx<Correlation, Integ
 							+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(measurementTime) + ".000000')";
 			loading.start();
 			List<Correlation> queryResult = queryRaw(rawQuery, getRawRowMapper()).getResults();
-			log.debug("{} ms for {} results from executing query: {}", loading.end(), queryResult.size(), rawQuery);
+			log.debug("{} ms for {} results from executing query: {}", loading.lap(), queryResult.size(), rawQuery);
 
 			// process result and fetch Correlations
 			Integer[] correlationIds = new Integer[queryResult.size()];
@@ -440,7 +440,7 @@ public class CorrelationDaoImpl extends RuntimeExceptionDaoEx<Correlation, Integ
 					.prepare();
 			loading.start();
 			List<Correlation> result = query(query);
-			log.debug("{} ms for {} results from executing query: {}", loading.end(), result.size(), query.getStatement());
+			log.debug("{} ms for {} results from executing query: {}", loading.lap(), result.size(), query.getStatement());
 			return result;
 		} catch (SQLException e) {
 			log.error("Error executing query", e);

@@ -409,7 +409,7 @@ public class LoggerDeploymentDaoImpl extends RuntimeExceptionDaoEx<LoggerDeploym
   public List<LoggerDeployment> findLoggerDeploymentsForMeasurementIds(Collection<Integer> ids) {
     try {
       QueryBuilder<Measurement, Integer> qb = getHelper().getMeasurementDao().queryBuilder();
-      qb.where().in("measurement_id", ids);
+      qb.where().in("id", ids);
       PreparedQuery<LoggerDeployment> query = queryBuilder().join(qb).prepare();
       log.debug("Executing query: {}", query.getStatement());
       return query(query);

@@ -390,10 +390,10 @@ public class LoggerMeasurementDaoImpl extends RuntimeExceptionDaoEx<Measurement,
   public List<Measurement> findMeasurementsForIds(Collection<Integer> measurementIds)
   {
     try {
-      // Rows are matched on the column named measurement_id against the given ids; the id
-      // collection is bound by the query builder rather than concatenated.
+      // Rows are matched on their id against the given ids; the id collection is bound by the
+      // query builder rather than concatenated.
       PreparedQuery<Measurement> query = queryBuilder().where()
-          .in("measurement_id", measurementIds).prepare();
+          .in("id", measurementIds).prepare();
       log.debug("Executing query: {}", query.getStatement());
       return query(query);
     } catch (SQLException e) {

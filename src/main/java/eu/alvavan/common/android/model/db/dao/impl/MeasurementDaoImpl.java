@@ -13,8 +13,8 @@ import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.MeasurementEventEntry;
 import eu.alvavan.common.android.model.db.dao.MeasurementDao;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
-import eu.alvavan.common.constants.signal.SoundSignalPurpose;
-import eu.alvavan.common.analysis.model.api.audio.signal.SoundSignalSource;
+import eu.alvavan.common.sound.SoundPurpose;
+import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -176,7 +176,7 @@ public class MeasurementDaoImpl extends RuntimeExceptionDaoEx<Measurement, Integ
 	}
 
 	@Override
-	public SoundSignalSource findMeasurementForLoggerDeploymentInTimeSlot(int loggerDeploymentId,
+	public SoundSignal2<Date, Date> findMeasurementForLoggerDeploymentInTimeSlot(int loggerDeploymentId,
 			Date startTime, Date endTime) {
 		try {
 
@@ -261,10 +261,10 @@ public class MeasurementDaoImpl extends RuntimeExceptionDaoEx<Measurement, Integ
 	}
 
 	@Override
-	public List<? extends SoundSignalSource> findListeningMeasurementsWithOutEvents() {
+	public List<? extends SoundSignal2<Date, Date>> findListeningMeasurementsWithOutEvents() {
 		try {
 
-			List<SoundSignalSource> listtntingMeasurements = new ArrayList<SoundSignalSource>();
+			List<SoundSignal2<Date, Date>> listtntingMeasurements = new ArrayList<SoundSignal2<Date, Date>>();
 
 			QueryBuilder<MeasurementEventEntry, Integer> eventBuilder = getHelper()
 					.getMeasurementEventEntryDao().queryBuilder();
@@ -277,10 +277,10 @@ public class MeasurementDaoImpl extends RuntimeExceptionDaoEx<Measurement, Integ
 			log.debug("Executing query: {}", prepared.getStatement());
 
 			List<Measurement> query = query(prepared);
-			for (SoundSignalSource measurement : query) {
+			for (SoundSignal2<Date, Date> measurement : query) {
 				// Only microphone-purpose signals count as listening measurements; the filter runs
 				// in memory after the query, so getSoundSignal must be available on each row.
-				if (measurement.getSoundSignal().getSoundSignalPurpose() == SoundSignalPurpose.MICROPHONE)
+				if (measurement.getSoundSignal().getSoundSignalPurpose() == SoundPurpose.MICROPHONE)
 					listtntingMeasurements.add(measurement);
 			}
 			return listtntingMeasurements;
@@ -292,10 +292,10 @@ public class MeasurementDaoImpl extends RuntimeExceptionDaoEx<Measurement, Integ
 	}
 
 	@Override
-	public List<? extends SoundSignalSource> findMeasurementsForIds(Collection<Integer> measurementIds) {
+	public List<? extends SoundSignal2<Date, Date>> findMeasurementsForIds(Collection<Integer> measurementIds) {
 		try {
 			PreparedQuery<Measurement> prepared = queryBuilder().where()
-					.in("measurement_id", measurementIds).prepare();
+					.in("id", measurementIds).prepare();
 
 			log.debug("Executing query: {}", prepared.getStatement());
 
@@ -307,7 +307,7 @@ public class MeasurementDaoImpl extends RuntimeExceptionDaoEx<Measurement, Integ
 	}
 
 	@Override
-	public List<? extends SoundSignalSource> findMeasurementsForAreaInTimeSlot(int areaId, Date startTime,
+	public List<? extends SoundSignal2<Date, Date>> findMeasurementsForAreaInTimeSlot(int areaId, Date startTime,
 			Date endTime) {
 		try {
 

@@ -9,6 +9,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
 import eu.alvavan.common.android.model.db.Area;
+import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.Repeater;
 import eu.alvavan.common.android.model.db.RepeaterDeployment;
@@ -271,12 +272,14 @@ public class RepeaterDeploymentDaoImpl extends RuntimeExceptionDaoEx<RepeaterDep
 	public List<RepeaterDeployment> findRepeaterDeploymentsForMeasurementIds(Collection<Integer> measurementIds) {
 		try {
 			QueryBuilder<Measurement, Integer> measurementQb = getHelper().getMeasurementDao().queryBuilder();
-			// Deployments joined to the measurement table and filtered by the given measurement
-			// ids.
-			measurementQb.where().in("measurement_id", measurementIds);
+			// Deployments joined through the logger deployments to the measurement table and
+			// filtered by the given measurement ids.
+			measurementQb.where().in("id", measurementIds);
+			QueryBuilder<LoggerDeployment, Integer> loggerDeploymentQb = getHelper().getLoggerDeploymentDao().queryBuilder();
+			loggerDeploymentQb.join(measurementQb);
 
 			QueryBuilder<RepeaterDeployment, Integer> deploymentQb = queryBuilder();
-			PreparedQuery<RepeaterDeployment> prepQuery = deploymentQb.join(measurementQb).prepare();
+			PreparedQuery<RepeaterDeployment> prepQuery = deploymentQb.join(loggerDeploymentQb).prepare();
 
 			log.debug("Executing query: {}", prepQuery.getStatement());
 			return query(prepQuery);
