@@ -1,5 +1,6 @@
 package eu.alvavan.common.device;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -67,6 +68,13 @@ public class Checksum {
      */
     public static Date convertLoggerTimeStampToDate(int timestamp) {
         return new Date((timestamp & 0xFFFFFFFFL) * 1000);
+    }
+
+    /**
+     * A time stamp in seconds since 1970-01-01 as yyyy-MM-dd HH:mm:ss, for log lines.
+     */
+    public static String format(long timestamp) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(timestamp * 1000));
     }
 
     public static void writeShort(int[] buf, int off, int value) {

@@ -19,7 +19,7 @@ import eu.alvavan.common.android.bluetooth.BluetoothConnection;
 import eu.alvavan.common.android.io.R;
 import eu.alvavan.common.android.io.commlink.SyncSettings;
 import eu.alvavan.common.android.io.export.LoggerUtils;
-import eu.alvavan.common.android.io.wav.SyncNotifier;
+import eu.alvavan.common.android.io.wav.SoundEffectPlayer;
 import eu.alvavan.common.android.io.wav.WavExporter;
 import eu.alvavan.common.android.model.calc.AppSettings;
 import eu.alvavan.common.android.model.db.Logger;
@@ -96,12 +96,12 @@ public class CommlinkService extends Service {
 
 		@Override
 		public void onFound(ReadingEvent readingEvent) {
-			firmwareVersion = readingEvent.getReading().getFirmwareVersion();
+			firmwareVersion = readingEvent.getReading().getValue();
 			updateBatteryLevel(readingEvent);
 		}
 
 		private void updateBatteryLevel(ReadingEvent readingEvent) {
-			final int currentValue = readingEvent.getReading().getBatteryLevel();
+			final int currentValue = readingEvent.getReading().getPercent();
 			// A negative reading is shown as 0 rather than kept as -1, since -1 means no reading
 			// yet and would show "Commlink connected" instead of a level.
 			if (currentValue < 0) {
@@ -179,7 +179,7 @@ public class CommlinkService extends Service {
 			}
 			sendToMessengers(Message.obtain(null, 3, progressEvent));
 			if (syncTask != null && syncTask.autoStart) {
-				syncNotifier.notifyProgress(progressEvent);
+				syncNotifier.playSound(progressEvent);
 			}
 			onSyncEvent(progressEvent);
 		}
@@ -266,7 +266,7 @@ public class CommlinkService extends Service {
 		}
 		
 		@Override
-		public void onDeviceSettings(DeviceSettingsEvent settingsEvent) {
+		public void onError(DeviceSettingsEvent settingsEvent) {
 			sendToMessengers(Message.obtain(null, 11, settingsEvent));
 		}
 
@@ -286,18 +286,18 @@ public class CommlinkService extends Service {
 		}
 
 		@Override
-		public void onCommand(CommandEvent commandEvent) {
+		public void onMeasurementInfo(CommandEvent commandEvent) {
 			sendToMessengers(Message.obtain(null, 15, commandEvent));
 		}
 		
 		@Override
 		public void onPercent(PercentEvent percentEvent) {
-			log.info("Update: " + percentEvent.getDevice().getCommandType() + " " + percentEvent.getPercent() + "%");
+			log.info("Update: " + percentEvent.getDevice().getUpdateProgress() + " " + percentEvent.getPercent() + "%");
 			sendToMessengers(Message.obtain(null, 8, percentEvent));
 			// A finished or failed logger update moves on to the next logger in loggerIds, but
 			// only for logger firmware images.
-			if ((percentEvent.getDevice().getCommandType() == CommandType.COMPLETED 
-					|| percentEvent.getDevice().getCommandType() == CommandType.ERROR) 
+			if ((percentEvent.getDevice().getUpdateProgress() == CommandType.COMPLETED 
+					|| percentEvent.getDevice().getUpdateProgress() == CommandType.ERROR) 
 					&& commlinkInfo.getDeviceType() == FirmwareImage.DeviceType.LOGGER) {
 				sendNextLoggerUpdate();
 			}
@@ -386,7 +386,7 @@ public class CommlinkService extends Service {
 							m.getMeasStartTime(), dep.getArea().getId(), 2160);
 					// A negative scale means the histogram carries no level data to apply.
 					if (hist.getScale() >= 0) {
-						LoggerUtils.applyHistogram(hist, m);
+						LoggerUtils.saveHistogram(hist, m);
 					}
 					if (signalBlockHeader != null) {
 						Date signalStartTime = signalBlockHeader.getTimestamp(0);
@@ -408,7 +408,7 @@ public class CommlinkService extends Service {
 			if (signalBlockHeader != null) {
 				dep = findDeployment(dep, p, syncData.getCode(), signal.getMeasStartTime());
 				if (dep != null) {
-					Measurement m = LoggerUtils.createSignalMeasurement(dep, syncData.getInfo(),
+					Measurement m = LoggerUtils.createMeasurement(dep, syncData.getInfo(),
 							signalBlockHeader, syncData.getCode());
 					dataFactory.getStreamAccess().createOrUpdateMeasurementPeriod(m.getMeasStartTime(),
 							m.getMeasStartTime(), dep.getArea().getId(), 2160);
@@ -422,7 +422,7 @@ public class CommlinkService extends Service {
 					LoggerEventType.DATA_AVAILABLE, syncData.getCode(), 0, 0, ProgressEvent.SyncResult.SUCCESSFUL);
 			sendToMessengers(Message.obtain(null, 3, event));
 			if (syncTask != null && syncTask.autoStart) {
-				syncNotifier.notifyProgress(event);
+				syncNotifier.playSound(event);
 			}
 			log.info("Finishing db update thread!!");
 			return null;
@@ -440,7 +440,7 @@ public class CommlinkService extends Service {
 					// Logged as block count times the seconds per block, e.g. 4 blocks of 8000
 					// samples at 4000 Hz give "4 * 2.0s".
 					duration = signal.getSignalBlocks().length + " * " +
-							(signal.getSignalBlocks()[0].getDuration() / signal.getSamplingRate()) + "s";
+							(signal.getSignalBlocks()[0].getValueCount() / signal.getSamplingRate()) + "s";
 				}
 			}
 			log.info("createSoundSignal for logger {} start at {}  freq {}Hz  length {}  type {}",
@@ -575,7 +575,7 @@ public class CommlinkService extends Service {
 
 	private CountdownThread countdownThread;
 	private boolean notificationShown;
-	private SyncNotifier syncNotifier;
+	private SoundEffectPlayer syncNotifier;
 	private int reconnectAttempts;
 	private int projectId;
 	private MeasurementSettings syncTask;
@@ -634,7 +634,7 @@ public class CommlinkService extends Service {
 				mNotificationManager.createNotificationChannel(mChannel);
 			}
 		}
-		syncNotifier = new SyncNotifier(this);
+		syncNotifier = new SoundEffectPlayer(this);
 	}
 
 	@Override
@@ -774,7 +774,7 @@ public class CommlinkService extends Service {
 		this.alphaParameter = alphaIndex;
 		this.alphaValue = alphaValue;
 		if (connectionState == ConnectionState.READY) {
-			connection.sendAlphaState(alphaIndex, alphaValue);
+			connection.startModem(alphaIndex, alphaValue);
 		} else {
 			pendingState = ServiceState.ALPHA_STATE;
 			if (connectionState != ConnectionState.CONNECTING
@@ -922,7 +922,7 @@ public class CommlinkService extends Service {
 		// Correlation capture count in 1024-sample units: sample duration for the factor times the
 		// configured duration, divided by 1024, truncated; must land in 1..511 or the sync start
 		// throws.
-		int captures = (int) Checksum.sampleDuration(downsampleFactor) * settings.getCorrelationDuration() / 1024;
+		int captures = (int) SignalBlockHeader.sampleRateFor(downsampleFactor) * settings.getCorrelationDuration() / 1024;
 		checkRange(captures, 1, 511, "correlation duration");
 		int settingChannel = settings.getCorrelationSignalType();
 		checkRange(settingChannel, 0, 5, "correlation signal type");
@@ -1002,7 +1002,7 @@ public class CommlinkService extends Service {
 	}
 
 	public void sendCommlinkUpdate() {
-		connection.startFirmwareUpdate(ZonescanCommunication.DeviceType.COMMLINK, commlinkInfo, 0);
+		connection.startTransfer(ZonescanCommunication.DeviceType.COMMLINK, commlinkInfo, 0);
 	}
 
 	public void startAlphaUpdate() {
@@ -1018,7 +1018,7 @@ public class CommlinkService extends Service {
 			deviceType = ZonescanCommunication.DeviceType.ALPHA_GSM;
 			break;
 		}
-		connection.startFirmwareUpdate(deviceType, commlinkInfo, alphaIndex);
+		connection.startTransfer(deviceType, commlinkInfo, alphaIndex);
 	}
 
 	private void sendNextLoggerUpdate() {
@@ -1028,7 +1028,7 @@ public class CommlinkService extends Service {
 			return;
 		}
 		loggerIndex++;
-		connection.startFirmwareUpdate(ZonescanCommunication.DeviceType.LOGGER, commlinkInfo, loggerIds[loggerIndex - 1]);
+		connection.startTransfer(ZonescanCommunication.DeviceType.LOGGER, commlinkInfo, loggerIds[loggerIndex - 1]);
 	}
 
 	/**
@@ -1064,7 +1064,7 @@ public class CommlinkService extends Service {
 		NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The request code is the low 28 bits of the current time, so each notification normally
 		// gets its own PendingIntent rather than reusing an earlier one.
-		PendingIntent notificationIntent = PendingIntent.getBroadcast(this, (int) (System.currentTimeMillis() & 0xfffffff), new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent notificationIntent = PendingIntent.getBroadcast(this, (int) (System.currentTimeMillis() & 0xfffffff), new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
 		        .setSmallIcon(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP? R.drawable.alvavan_notify : R.drawable.ic_notify)
 		        .setContentTitle(channelId)
@@ -1121,37 +1121,37 @@ public class CommlinkService extends Service {
 			startAlphaUpdate();
 			break;
 		case ALPHA_STATE:
-			connection.sendAlphaState(alphaParameter, alphaValue);
+			connection.startModem(alphaParameter, alphaValue);
 			break;
 		case ALPHA_READ_PARAMETER:
-			connection.readAlphaParameter(alphaParameter, alphaValue);
+			connection.beginDeviceSettings(alphaParameter, alphaValue);
 			break;
 		case ALPHA_WRITE_PARAMETER:
-			connection.writeAlphaParameter(parameterWriteData);
+			connection.startDeviceUpdate(parameterWriteData);
 			break;
 		case ALPHA_SENDTESTMAIL:
-			connection.sendTestMail(alphaParameter);
+			connection.sendReadStatus(alphaParameter);
 			break;
 		case ALPHA_SET_INSTALLATIONMODE:
-			connection.setInstallationMode(alphaParameter, installationMode);
+			connection.sendSetValue(alphaParameter, installationMode);
 			break;
 		case ALPHA_READ_LOGFILE:
-			connection.readLogfile(alphaParameter);
+			connection.startModemTransfer(alphaParameter);
 			break;
 		case SEND_WAKEUP:
-			connection.sendWakeup(this.wakeupDuration);
+			connection.startWakeup(this.wakeupDuration);
 			break;
 		case ALPHA_START_ANTENNASEARCH:
-			connection.startAntennaSearch(alphaParameter);
+			connection.sendReadInfo(alphaParameter);
 			break;
 		case ALPHA_READ_MODEMINITRESULT:
-			connection.readModemInitResult(alphaParameter);
+			connection.startSearchLoggerCheck(alphaParameter);
 			break;
 		case ALPHA_START_GPS:
-			connection.startGps(alphaParameter);
+			connection.switchModemOn(alphaParameter);
 			break;
 		case ALPHA_STOP_GPS:
-			connection.stopGps(alphaParameter);
+			connection.switchModemOff(alphaParameter);
 			break;
 		case ALPHA_GPS_STATE:
 		default:

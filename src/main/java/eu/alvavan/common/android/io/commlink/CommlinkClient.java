@@ -240,7 +240,7 @@ public class CommlinkClient {
 	 */
 	void handleLoggerData(DeviceEvent event) {
 		ReliabilityCalculator calculator = new ReliabilityCalculator();
-		int boxScore = calculator.estimateScore(event.b(), event.c(),
+		double boxScore = calculator.estimateScore(event.b(), event.c(),
 				event.a(), event.d());
 
 		listener.onMeasurement(event.d(), boxScore);

@@ -75,13 +75,13 @@ public class CommlinkSyncTask extends CommlinkClient {
             getService().addMessenger((replyMessenger != null) ? replyMessenger : messenger);
         }
 
-        String pattern = LoggerUtils.getLinkName(getContext());
+        String pattern = LoggerUtils.loadLinkPattern(getContext());
 
         if (pattern == null) {
             log.error("no commLinkPattern found");
             return;
         }
-        String commLinkPattern = LoggerUtils.getCommlinkPattern(getContext(), pattern);
+        String commLinkPattern = LoggerUtils.buildLinkPattern(getContext(), pattern);
 
         switch (mode) {
             case LIST:
@@ -107,7 +107,7 @@ public class CommlinkSyncTask extends CommlinkClient {
                 this.loggerIds = loggerIds;
                 setPendingLoggers(loggerIds);
                 progressCount = 0;
-                getService().startSynchronization(projectId, toLibraryMode(this.mode), loggerIds, commLinkPattern, programming, searchOnly);
+                getService().startSync(projectId, toLibraryMode(this.mode), loggerIds, commLinkPattern, programming, searchOnly);
 
                 log.info("started synchronization mode {} over commlink {} for only program {}", this.mode, commLinkPattern, programming);
             } catch (BluetoothException e) {
@@ -209,7 +209,7 @@ public class CommlinkSyncTask extends CommlinkClient {
 
     public void reportUnreachedLoggers() {
         if (pendingLoggerIds != null) {
-            String notReached = LoggerUtils.joinIds(pendingLoggerIds);
+            String notReached = LoggerUtils.joinIdSet(pendingLoggerIds);
             SelectionModel.getInstance().setProjectProperty("loggerIds.not.reached", notReached);
         }
     }
@@ -229,7 +229,7 @@ public class CommlinkSyncTask extends CommlinkClient {
             if (ld == null) return;
         }
 
-        SoundSignal2 last = (SoundSignal2) SelectionModel.getInstance().getMeasurementSeriesRepository().findLatestMeasurement(ld.getId());
+        SoundSignal2<Date, ?> last = (SoundSignal2<Date, ?>) SelectionModel.getInstance().getMeasurementSeriesRepository().findLatestMeasurement(ld.getId());
         if (last == null) return;
         Date measStart = SelectionModel.getInstance().getMeasStartTime();
         if (measStart == null || last.getMeasStartTime().after(measStart)) {

@@ -311,7 +311,7 @@ public class SyncHandler {
         long diff = startTime.getTime() - (new Date()).getTime();
         int seconds = (calculate) ? 60 : ((diff < 10 * 60 * 1000) ? 120 : 60 * 60);
         Date endTime = DateUtils.addSeconds(startTime, seconds);
-        settings.setNoiseInterval(LoggerUtils.getInterval(startTime, endTime));
+        settings.setNoiseInterval(LoggerUtils.calculateNoiseInterval(startTime, endTime));
         settings.setNoiseEnd(endTime);
     }
 
@@ -359,7 +359,7 @@ public class SyncHandler {
             if (!sync.canStopSync()) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 String keyName = preferences.getString("Link_Pref_Key", null);
-                String pattern = LoggerUtils.getCommlinkPattern(context, keyName);
+                String pattern = LoggerUtils.buildLinkPattern(context, keyName);
                 sync.startSyncOverCommlink(SelectionModel.getInstance().getProjectId(), sync.getSavedLinkNumber(), loggers, pattern, programOnly, searchOnly);
             } else {
                 logger.info("Sync in progress");

@@ -14,7 +14,7 @@ import eu.alvavan.common.android.util.AppUtils;
 import eu.alvavan.common.commlink.DayHistogram;
 import eu.alvavan.common.commlink.LoggerInfo;
 import eu.alvavan.common.commlink.SignalBlockHeader;
-import eu.alvavan.common.core.project.sensor.logger.LoggerDeployment;
+import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.datetime.DateUtils;
 import eu.alvavan.common.util.io.digest.StringEncoder;
 

@@ -13,8 +13,9 @@ import eu.alvavan.common.android.util.AppUtils;
 import eu.alvavan.common.wave.WaveEncoding;
 import eu.alvavan.common.wave.WaveFile;
 import eu.alvavan.common.wave.WaveFormat;
+import eu.alvavan.common.wave.SampleWriter;
 import eu.alvavan.common.correlation2.CorrelationUtils;
-import eu.alvavan.common.sensor.logger.model.api.LoggerDevice;
+import eu.alvavan.common.sensor.logger.Logger2;
 import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
 import eu.alvavan.common.sensor.logger.signal.SignalBlock;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
@@ -51,7 +52,7 @@ public class WavExporter {
 		File path = null;
 		for (int i = 0; i < sigBlocks.length; i++) {
 			SignalMeasBlock smb = sigBlocks[i];
-			path = saveBlock(smb.getSamples(), samplingRate, bps1, scalefactor, path, smb.getMeasStartTime(),
+			path = saveBlock(smb.decodeValues(), samplingRate, bps1, scalefactor, path, smb.getMeasStartTime(),
 					loggerIndex, "_B" + i);
 		}
 	}
@@ -80,9 +81,9 @@ public class WavExporter {
 
 	private static void writeWav(final int[] samples, File file, int samplingRate, int bitsPerSample,
 			int scaleFactor) {
-		try {
-			new WaveFile(file, new WaveFormat(WaveEncoding.PCM, samplingRate, bitsPerSample, 1)).openWriter()
-					.writeMono(samples, scaleFactor);
+		try (WaveFile wave = new WaveFile(file, new WaveFormat(WaveEncoding.PCM, samplingRate, bitsPerSample, 1));
+				SampleWriter writer = wave.openWriter()) {
+			writer.writeMono(samples, scaleFactor);
 			final String message = file.getName() + " is saved in " + file.getParent();
 			if (file.exists()) {
 				log.info(message);
@@ -169,9 +170,9 @@ public class WavExporter {
 		}
 
 		@SuppressWarnings("unchecked")
-		LoggerDevice<Date, Date> l1 = (LoggerDevice<Date, Date>) lDao.queryForId(lid1);
+		Logger2<Date, Date> l1 = lDao.queryForId(lid1);
 		@SuppressWarnings("unchecked")
-		LoggerDevice<Date, Date> l2 = (LoggerDevice<Date, Date>) lDao.queryForId(lid2);
+		Logger2<Date, Date> l2 = lDao.queryForId(lid2);
 
 		if (l1 == null) {
 			log.error("Id not found {}", lid1);
@@ -211,12 +212,12 @@ public class WavExporter {
 	 * one delays channel 1.
 	 */
 	private static String saveCorrelatedBlock(SignalBlock sb1, SignalBlock sb2, int sampleShift,
-			LoggerDevice<?, ?> logger1, LoggerDevice<?, ?> logger2, Date startTime, int index, SignalRecording ss1,
+			Logger2<?, ?> logger1, Logger2<?, ?> logger2, Date startTime, int index, SignalRecording ss1,
 			SignalRecording ss2, boolean meanVar) {
 
 		// create array and fill
-		int[] arr1 = sb1.getSamples();
-		int[] arr2 = sb2.getSamples();
+		int[] arr1 = sb1.decodeValues();
+		int[] arr2 = sb2.decodeValues();
 		int[] w1;
 		int[] w2;
 		if (meanVar) {
@@ -285,10 +286,10 @@ public class WavExporter {
 			throw new IllegalArgumentException();
 		}
 		final int samplingRate = (int) Math.round(ss1.getSamplingRate());
-		try {
-			// construct a PCM wave file
-			new WaveFile(file, new WaveFormat(WaveEncoding.PCM, samplingRate, bps1, 2)).openWriter().writeStereo(w1,
-					w2);
+		// construct a PCM wave file
+		try (WaveFile wave = new WaveFile(file, new WaveFormat(WaveEncoding.PCM, samplingRate, bps1, 2));
+				SampleWriter writer = wave.openWriter()) {
+			writer.writeStereo(w1, w2);
 			final String message = file.getName() + " is saved in " + file.getParent() + " delay=" + sampleShift
 					+ " samples";
 			if (file.exists()) {

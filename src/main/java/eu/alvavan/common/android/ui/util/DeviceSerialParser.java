@@ -25,7 +25,7 @@ public class DeviceSerialParser {
         // 5 in NB-IoT mode.
         if(ctx != null) {
             if (AppUtils.matchesAppName(ctx, AppUtils.ScanMode.MULTISCAN)) {
-                if (LoggerUtils.allowsOptionalSerialDigit(ctx))
+                if (LoggerUtils.isSpecialCompany(ctx))
                     return "\\d\\d\\d\\d\\d\\d\\d?";
                 return "\\d\\d\\d\\d\\d\\d\\d";
             }

@@ -242,7 +242,7 @@ public class ScanControlsFragment extends BaseFragment
 
             TextView title = dialog.findViewById(ZonescanResources.IdRes.titleText);
             // For OEM variants the layout's own title is kept.
-            if (!LoggerUtils.isOemVariant(getActivity()))
+            if (!LoggerUtils.isSpecialCompany(getActivity()))
                 title.setText(getLoggerNrTitleRes());
 
             final EditText editLoggerSerial = dialog.findViewById(ZonescanResources.IdRes.editLoggerNoView);
@@ -290,7 +290,7 @@ public class ScanControlsFragment extends BaseFragment
         // Only the MULTISCAN app name in non-OEM builds gets the production title string.
         if (AppUtils.matchesAppName(getActivity(),
                 new AppUtils.ScanMode[]{AppUtils.ScanMode.MULTISCAN})) {
-            if (LoggerUtils.isOemVariant(getActivity()))
+            if (LoggerUtils.isSpecialCompany(getActivity()))
                 return ZonescanResources.StringIds.Enter_Logger_Nr;
             else
                 return ZonescanResources.StringIds.Enter_Logger_Nr_Prod;
