@@ -309,7 +309,7 @@ public class CommlinkSyncTask extends CommlinkClient {
         }
     }
 
-    void stopSynchronization() {
+    public void stopSynchronization() {
         if (getService() != null) {
             getService().finishPendingUpdates();
             log.info("Synchronization stopped");

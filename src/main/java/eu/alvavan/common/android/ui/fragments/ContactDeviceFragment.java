@@ -83,6 +83,7 @@ public class ContactDeviceFragment extends BaseFragment implements View.OnClickL
         // not changed later.
         this.deviceConnection = new DeviceClient(cmd, this.getActivity(), this);
         this.deviceConnection.setAlphaType(this.deviceSettings);
+        this.deviceConnection.startDeviceService();
     }
 
     @Override
@@ -149,10 +150,9 @@ public class ContactDeviceFragment extends BaseFragment implements View.OnClickL
 
     public void connectToDevice(int deviceNumber) {
         this.deviceConnection.setLoggerNo(deviceNumber);
-        // When the link is not connected yet, only the saved link number is requested; the state
-        // query is not started on this call.
+        // When the service is not bound yet, it is bound; its connection starts the state query.
         if (!this.deviceConnection.isConnected()) {
-            this.deviceConnection.getSavedLinkNumber();
+            this.deviceConnection.startDeviceService();
         } else if (this.deviceType == DeviceType.ALPHA) {
             this.deviceConnection.startAlphaState(deviceNumber, this.deviceSettings, LoggerUtils.getLinkPattern(this.getActivity()));
         } else {
@@ -342,7 +342,7 @@ public class ContactDeviceFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onAlphaState(eu.alvavan.common.model.commlink.AlphaState alphaState) {
+    public void onAlphaState(eu.alvavan.common.commlink.AlphaState alphaState) {
         // The display state is kept across calls, so antenna and signal values from continuous
         // updates survive later alpha state reports.
         if (this.alphaState == null) {

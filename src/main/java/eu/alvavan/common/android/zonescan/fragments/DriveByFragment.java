@@ -407,7 +407,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
         super.onPause();
 		// Stopping on pause keeps the scan from running while the fragment is not in the
 		// foreground.
-		deviceScanner.getSync().stop();
+		deviceScanner.getSync().stopSynchronization();
 	}
     
 	@Override

@@ -526,7 +526,7 @@ public class LoggerTableFragment extends AbstractLoggerListFragment implements S
         super.onPause();
         // Stops the running sync when the fragment pauses. Nothing restarts it on resume; a new
         // sync needs startSync or syncLoggers.
-        syncTable.getSync().stop();
+        syncTable.getSync().stopSynchronization();
     }
 
     public interface LoggerTableListener {
