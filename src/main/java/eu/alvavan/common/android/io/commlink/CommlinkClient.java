@@ -297,7 +297,8 @@ public class CommlinkClient {
 	class ReplyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			dispatchMessage(msg);
+			// the client's dispatchMessage, not the one this Handler inherits
+			CommlinkClient.this.dispatchMessage(msg);
 		}
 	}
 
