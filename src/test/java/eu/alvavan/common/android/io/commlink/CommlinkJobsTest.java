@@ -1,5 +1,6 @@
 package eu.alvavan.common.android.io.commlink;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import eu.alvavan.common.android.io.export.LoggerUtils;
+import eu.alvavan.common.android.model.db.Area;
+import eu.alvavan.common.android.model.db.Logger;
+import eu.alvavan.common.android.model.db.LoggerDeployment;
+import eu.alvavan.common.android.model.db.Measurement;
+import eu.alvavan.common.android.model.db.SignalMeasBlock;
+import eu.alvavan.common.android.model.db.SoundSignal;
+import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
 import eu.alvavan.common.android.model.selection.SelectionModel;
+import eu.alvavan.common.android.util.AppUtils;
+import eu.alvavan.common.android.zonescan.fragments.LoggerTableFragment;
+import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.common.android.ui.R;
 import eu.alvavan.common.android.ui.fragments.ContactDeviceFragment;
 import eu.alvavan.common.android.ui.setup.DefaultProjectProvider;
@@ -46,6 +66,24 @@ public class CommlinkJobsTest {
         @Override
         public void showStatusText(String text) {
             status = text;
+        }
+    }
+
+    /** Hosts the logger table the way the measurement activity does. */
+    public static class TableHost extends AppCompatActivity implements LoggerTableFragment.LoggerTableListener {
+        Set<Integer> notReached;
+
+        @Override
+        public void onLoggersSelected(Set<Integer> loggers) {
+        }
+
+        @Override
+        public void onLoggersProgrammed(Set<Integer> loggers) {
+            notReached = loggers;
+        }
+
+        @Override
+        public void onStatusMessage(String message) {
         }
     }
 
@@ -100,5 +138,89 @@ public class CommlinkJobsTest {
         String notFound = app.getString(R.string.not_found) + " - " + app.getString(R.string.outside_radio_window);
         await(() -> notFound.equals(host.status), 60);
         assertEquals("-", row(table, 0));
+    }
+
+    private static int[] histogram(int peak) {
+        int[] bins = new int[127];
+        bins[peak] = 40;
+        bins[peak + 1] = 25;
+        return bins;
+    }
+
+    @Test
+    public void readMeasurementsStoresDaysAndSoundOfReachedLoggers() throws Exception {
+        DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
+        int projectId = SelectionModel.getInstance().getProjectId();
+        Area area = db.getAreaDao().findAreaForProjectAndName(projectId, "Default");
+        Date deployed = new Date(System.currentTimeMillis() - 10 * 86400000L);
+        Map<Integer, byte[]> sounds = new HashMap<>();
+        for (int serial : new int[]{1001, 1002, 1003}) {
+            Logger logger = new Logger(serial);
+            db.getLoggerDao().create(logger);
+            db.getLoggerDeploymentDao().create(new LoggerDeployment(area, logger, new GeoCoord(52.5, 13.4), deployed));
+        }
+        Date recorded = new Date(System.currentTimeMillis() / 1000 * 1000 - 3600000L);
+        for (int serial : new int[]{1001, 1002}) {
+            byte[] sound = new byte[2 * 1024];
+            for (int i = 0; i < sound.length; i++) {
+                sound[i] = (byte) (i * 7 + serial);
+            }
+            sounds.put(serial, sound);
+            commlink.addLogger(serial, 2.9, 12.0, 5, 3, 2)
+                    .setDays(Calendar.getInstance(), histogram(30), histogram(40), histogram(50))
+                    .setSound(new CommlinkStandIn.Sound(new Date[]{recorded, new Date(recorded.getTime() + 60000)},
+                            0x43, 1, 1, sound));
+        }
+
+        TableHost host = Robolectric.buildActivity(TableHost.class).setup().get();
+        LoggerTableFragment table = new LoggerTableFragment().setLoggerNumbers(new int[]{1001, 1002, 1003})
+                .setOnlyProgram(false);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, table).commitNow();
+        await(() -> host.notReached != null, 120);
+
+        assertEquals(Collections.singleton(1003), host.notReached);
+        assertEquals("1003&&", SelectionModel.getInstance().getProjectProperty("loggerIds.not.reached"));
+        ListView rows = table.getView().findViewById(eu.alvavan.common.android.zonescan.R.id.lvLoggers);
+        @SuppressWarnings("unchecked")
+        Map<String, String> last = (Map<String, String>) rows.getAdapter().getItem(2);
+        assertEquals("1003", last.get("loggerNumber"));
+        assertEquals(app.getString(R.string.not_found), last.get("leakScore"));
+
+        List<LoggerDeployment> deployments = db.getLoggerDeploymentDao().queryForAll();
+        File wav = new File(AppUtils.getDownloadsDirectory(), "WAV");
+        for (LoggerDeployment deployment : deployments) {
+            int serial = deployment.getDevice().getSerialNo();
+            List<Measurement> days = db.getMeasurementDao().queryForAll().stream()
+                    .filter(m -> m.getDeploymentId().equals(deployment.getId())).collect(Collectors.toList());
+            List<SoundSignal> signals = db.getSoundSignalDao().queryForAll().stream()
+                    .filter(sig -> days.stream().anyMatch(m -> m.getId().equals(sig.getMeasurementId())))
+                    .collect(Collectors.toList());
+            if (serial == 1003) {
+                assertEquals(0, days.size());
+                continue;
+            }
+            assertEquals(3, days.size());
+            assertEquals(1, signals.size());
+            SignalMeasBlock[] blocks = signals.get(0).getSignalBlocks();
+            assertEquals(2, blocks.length);
+            assertArrayEquals(Arrays.copyOfRange(sounds.get(serial), 1024, 2048), blocks[1].getData());
+            assertEquals(2, wav.list((dir, name) -> name.contains("_Logger" + serial + "_B")).length);
+        }
+        assertEquals(6, db.getMeasurementHistogramDao().queryForAll().size());
+    }
+
+    @Test
+    public void linkNamePatternMatchesTheCommlinkNames() {
+        // seven digits anywhere in the name
+        assertTrue("CL1234567".matches(LoggerUtils.getLinkPattern(app)));
+        assertTrue("ZS-1234567-2".matches(LoggerUtils.getLinkPattern(app)));
+        assertTrue(!"CL1234568".matches(LoggerUtils.getLinkPattern(app)));
+        // short names match whole, either case of the CL/ZS prefix
+        LoggerUtils.saveLinkPattern(app, "CL12345");
+        assertTrue("cl12345".matches(LoggerUtils.getLinkPattern(app)));
+        assertTrue(!"CL123456".matches(LoggerUtils.getLinkPattern(app)));
+        // names of nine characters or more match as prefix
+        LoggerUtils.saveLinkPattern(app, "zs9876543A");
+        assertTrue("ZS9876543A-02".matches(LoggerUtils.getLinkPattern(app)));
     }
 }
