@@ -132,7 +132,7 @@ public abstract class AbstractCorrelationActivity extends
 
     /** {@inheritDoc} */
     @Override
-    public void onLoggerListSelected(List<Integer> loggers) {
+    public void onLoggersSelected(List<Integer> loggers) {
         // An empty selection leaves loggerIds unchanged and only warns the user.
         if (loggers.isEmpty()) {
             logger.warn("No loggers selected for measurement");
@@ -170,7 +170,7 @@ public abstract class AbstractCorrelationActivity extends
     }
 
     @Override
-    public void onSetupRequested() {
+    public void onLoggerSetRequested() {
         showLoggerSetup();
     }
 
@@ -256,6 +256,18 @@ public abstract class AbstractCorrelationActivity extends
         if (statusFragment != null) {
             statusFragment.setStatusText(statusText);
         }
+    }
+
+    /** Programming ended: the loggers not reached. */
+    @Override
+    public void onLoggersSelected(Set<Integer> loggers) {
+        onDeployedLoggersUpdated(loggers);
+    }
+
+    /** Reading ended: the loggers not reached. */
+    @Override
+    public void onLoggersProgrammed(Set<Integer> loggers) {
+        onLoggerSetReady(loggers);
     }
 
     @Override
