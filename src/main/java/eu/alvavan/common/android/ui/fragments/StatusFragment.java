@@ -30,10 +30,10 @@ public class StatusFragment extends BaseFragment {
     }
 
     /**
-     * Before the view is created, or after it is gone, the text is discarded instead of being
-     * stored.
+     * Before the view is created the text is kept and shown when the view is made.
      */
     public void setStatusText(String text) {
+        this.pendingStatus = text;
         if (this.statusView != null) {
             this.statusView.setText(text);
         }

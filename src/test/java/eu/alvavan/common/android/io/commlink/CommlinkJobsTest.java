@@ -11,6 +11,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +92,8 @@ public class CommlinkJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // one selection model a process; each test has its own database
+        // one selection model and one object cache a process; each test has its own database
+        BaseDaoImpl.clearAllInternalObjectCaches();
         ReflectionHelpers.setStaticField(SelectionModel.class, "instance", null);
         SelectionModel.initialize(app);
         SelectionModel.getInstance().ensureProject(new DefaultProjectProvider());
