@@ -54,9 +54,8 @@ public class MSApplication extends MultiDexApplication {
     private void initClientModel() {
         // initialise SelectionModel
         SelectionModel.initialize(this);
-        // The project provider must be registered before an area is selected so it sees the
-        // selection.
-        SelectionModel.getInstance().addProjectListener(new DefaultProjectProvider());
+        // The stored project, or else the default one, must be selected before an area is selected.
+        SelectionModel.getInstance().ensureProject(new DefaultProjectProvider());
         if (SelectionModel.getInstance().getAreaName() == null) {
             try {
                 // Falls back to the "Default" area only when no area was selected before.

@@ -57,8 +57,8 @@ public class CorrelationSymbol extends Symbol {
 		}
 
 		style = new MapStyle();
-		// The color set from the longitude is replaced by the next call.
-		style.setColor(data.getLongitude());
+		// The longitude of the point carries the bearing that turns the symbol.
+		style.setAlpha(data.getLongitude());
 		style.setColor(chartcolor);
 		style.setThreshold(chartcolor);
 		// The scale is reduced to half a percent, e.g. a scale of 200 becomes 1.0.

@@ -133,7 +133,7 @@ public class OverlayManager implements Observer {
         if (mapElements != null) {
 
             IndexedStopWatch timer = new IndexedStopWatch(mapElements.length);
-            timer.start2();
+            timer.start();
 
             for (int i = 0; i < mapElements.length; ++i) {
                 MapElement currentElement = mapElements[i];
@@ -361,7 +361,7 @@ public class OverlayManager implements Observer {
         } else {
             for (Iterator<Deployment> it = free.iterator(); it.hasNext(); ) {
                 Deployment deployment = it.next();
-                if (deployment.getCoord().isEmpty()) {
+                if (deployment.getCoord().isOrigin()) {
                     it.remove();
                 } else {
                     result.add(deployment);
@@ -637,11 +637,11 @@ public class OverlayManager implements Observer {
         Date compared = SelectionModel.getInstance().getMeasStartTime();
         SparseArray<SoundSignal2> compareMap = null;
         // Load the signals of the compared date once, keyed by deployment id.
-        if (compared != null && SelectionModel.getInstance().getSelectedProjectId() != null) {
+        if (compared != null && SelectionModel.getInstance().getAreaId() != null) {
             // The window ends one millisecond after the compare date, so only signals stamped at
             // exactly that instant are picked up.
-            List<SoundSignal2> signals = SelectionModel.getInstance().getSoundSignalDao()
-                    .getSignals(SelectionModel.getInstance().getSelectedProjectId(), compared,
+            List<? extends SoundSignal2> signals = SelectionModel.getInstance().getMeasurementSeriesRepository()
+                    .findMeasurementsInTimeSlot(SelectionModel.getInstance().getAreaId(), compared,
                             new Date(compared.getTime() + 1));
             compareMap = new SparseArray<>();
             for (SoundSignal2 soundSignal : signals) {

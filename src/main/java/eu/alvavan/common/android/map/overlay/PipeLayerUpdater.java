@@ -222,7 +222,7 @@ class PipeLayerUpdater {
                     LayerGroup pipeLayer = findPipeLayer();
                     if (pipeLayer != null) {
                         final StopWatch sw = new StopWatch();
-                        sw.start2();
+                        sw.start();
                         // Trimming runs while the loaders query the database, so the two overlap
                         // instead of running one after the other.
                         removed = removeOutsidePipes(pipeLayer, expandedRect);
@@ -412,7 +412,7 @@ class PipeLayerUpdater {
         private void addSegments(List<PipeSegmentEntry> segments, IndexedStopWatch sw){
 
             // fill map with nodes
-            sw.start2();
+            sw.start();
             // Indexes every segment under both of its end nodes. This lets a polyline end find its
             // connecting segments with a hash lookup.
             Map<GeoPoint, List<PipeSegmentEntry>> nodeMap = new HashMap<>( (int) (segments.size()  * 1.3));  // extra capacity to avoid rehashing
@@ -669,7 +669,7 @@ class PipeLayerUpdater {
 
             try {
                 final StopWatch timer = new StopWatch();
-                timer.start2();
+                timer.start();
 
                 List<PipeSegment> result = SelectionModel
                         .getDatabaseManager().getDb()

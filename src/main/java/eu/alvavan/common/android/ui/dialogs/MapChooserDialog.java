@@ -98,7 +98,7 @@ public class MapChooserDialog extends Dialog implements
 					MapType.ONLINE.getTitle());
 		else
 			SelectionModel.getInstance().setProjectProperty(MapPreferenceKeys.mapSelectionKey,
-                    name + mapItem.getSuffix());
+                    name + mapItem.getFileSuffix());
 	}
 
 	/**

@@ -177,7 +177,7 @@ public class BaseFragment extends Fragment implements TutorialDialog.TutorialLis
 
             this.progressDialog = new TutorialDialog(title, ctx, this);
             this.progressDialog.setCancelable(cancel);
-            this.progressDialog.setMessageText(msg);
+            this.progressDialog.setExtraText(msg);
             this.progressDialog.show();
         }
 

@@ -7,13 +7,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import eu.alvavan.common.android.ui.UiResources.LayoutIds;
+import eu.alvavan.common.android.ui.contact.SubFragment;
 import eu.alvavan.common.android.ui.UiResources.UiIds;
 
 /**
  * Shows one status line; text set before the view exists is kept in pendingStatus and applied in
  * onCreateView.
  */
-public class StatusFragment extends BaseFragment {
+public class StatusFragment extends SubFragment {
     private TextView statusView;
     private String pendingStatus;
 

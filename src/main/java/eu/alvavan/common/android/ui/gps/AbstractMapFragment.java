@@ -18,8 +18,9 @@ import eu.alvavan.common.android.mapoverlay.TextLayer;
 import eu.alvavan.common.android.mapoverlay.TypedLayer;
 import eu.alvavan.common.android.symbol.CorrLeakNoPipeSymbol;
 import eu.alvavan.common.android.symbol.CorrelationLeakSymbol;
+import eu.alvavan.common.android.symbol.DeploymentSymbol;
 import eu.alvavan.common.android.symbol.IconSymbol;
-import eu.alvavan.common.android.map.symbol.MapSymbol;
+import eu.alvavan.common.android.symbol.Symbol;
 import eu.alvavan.common.android.symbol.SelectionSymbol;
 import eu.alvavan.common.android.map.util.LatLongUtils2;
 import eu.alvavan.common.android.map.util.MapElement;
@@ -38,7 +39,6 @@ import eu.alvavan.common.data.repository.StreamAccess;
 import eu.alvavan.common.project.deployment.Deployment;
 import eu.alvavan.common.project.deployment.LoggerMeasurement;
 import eu.alvavan.common.sensor.device.LoggerDevice;
-import eu.alvavan.common.data.model.deployment.logger.BaseLoggerDeployment;
 import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
 import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
@@ -246,11 +246,11 @@ public abstract class AbstractMapFragment extends MapFragment implements
 			return;
 		}
 		if (loggerDeployment != null) {
-			centerMap(LatLongUtils2.toLatLong(loggerDeployment.getCoord()));
+			animateToPosition(LatLongUtils2.toLatLong(loggerDeployment.getCoord()));
 		}
 		// When both are given the correlation is centred last, so its position wins.
 		if (correlation != null) {
-			centerMap(LatLongUtils2.toLatLong(correlation.getCoord()));
+			animateToPosition(LatLongUtils2.toLatLong(correlation.getCoord()));
 		}
 	}
 
@@ -265,7 +265,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 
 		// create selection layers
 		LayerFactory selectedLayerFactory = LayerFactory.getInstance();
-		double scale = getMapController().getScale();
+		double scale = getMapController().getZoomRatio();
 
 		// selection radius depends on whether a logger layer was tapped
 		if (loggerDeployment != null && loggerDeployment.getLat() != 0
@@ -287,7 +287,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 		if (correlation != null
 				&& correlation.getLatitude() != 0
 				&& correlation.getLongitude() != 0) {
-			double quality = getMapController().getMinQuality();
+			double quality = getMapController().getYellowThreshold();
 			// only correlations with at least the selected quality
 			if (correlation.getQuality() >= quality) {
 				SelectionSymbol selectionSymbol = new SelectionSymbol(getActivity(), scale, new GeoCoord(correlation.getLatitude(), correlation.getLongitude()), SelectionSymbol.SelectionRadius.CIRCLE_2);
@@ -330,7 +330,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 	}
 
 	private void clearSelection() {
-		getMapController().removeLayers(MapElement.SELECTION);
+		getMapController().removeOverlays(MapElement.SELECTION);
 	}
 
 	@Override
@@ -351,7 +351,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 				case CORRELATION:
 					// A correlation layer that is not a PolygonOverlay is ignored.
 					if(layer instanceof PolygonOverlay){
-						Integer id = ((CorrLeakNoPipeSymbol)((PolygonOverlay)layer).getItem()).getCorrelationId();
+						Integer id = ((CorrLeakNoPipeSymbol)((PolygonOverlay)layer).getItem()).getCorrelationValue();
 						SignalCorrelation<Date> data = measurementAccess.getCorrelation(id);
 						SelectionModel.getInstance().selectCorrelation(data);
 					}
@@ -400,7 +400,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 				&& downTime >= 0
 				&& downTime <= 10000) {
 			GeoCoord coord =  new GeoCoord(position.latitude, position.longitude);
-			if (isPointerMoved(contextLayer)) {
+			if (isShownLayer(contextLayer)) {
 				// shape (e.g. measuring point) has been moved -> assign new coord position
 				saveMarkerPosition(coord);
 				initLoggerNumberPreference();
@@ -417,20 +417,20 @@ public abstract class AbstractMapFragment extends MapFragment implements
 		LatLong geoDeploymentPosition = contextLayer.getPosition();
 		MarkerOverlay markerOverlay = 
 				(MarkerOverlay)contextLayer;
-		MapSymbol marker = markerOverlay.getItem();
+		Symbol marker = markerOverlay.getItem();
 		if (marker instanceof IconSymbol) {
-			marker.setCoord(coord);
-			Integer id = ((IconSymbol)marker).getDeploymentId();
+			marker.setMapItem(coord);
+			Integer id = ((DeploymentSymbol)marker).getKindId();
 			MapElement deploymentType = markerOverlay.getType();
 			saveDeploymentCoord(deploymentType, id, coord);
 			// move marker
 			markerOverlay.refresh();
 			// move text
-			Layer textMarker = getMapController().findLayer(MapElement.TEXT, geoDeploymentPosition);
+			Layer textMarker = getMapController().findOverlay(MapElement.TEXT, geoDeploymentPosition);
 			if (textMarker != null) {
 				TextLayer textLayer = (TextLayer)textMarker;
 				// move label
-				textLayer.getText().setCoord(coord);
+				textLayer.getItem().setMapItem(coord);
 				textLayer.refresh();
 			}
 		}
@@ -451,8 +451,8 @@ public abstract class AbstractMapFragment extends MapFragment implements
 				SelectionModel.getDatabaseManager().getDb().getAlphaDeploymentDao().update((AlphaDeployment)deployment);
 			} else if(deployment instanceof ExtendedDevice) {
 				SelectionModel.getDatabaseManager().getDb().getRepeaterDeploymentDao().update((RepeaterDeployment)deployment);
-			} else if(deployment instanceof BaseLoggerDeployment) {
-				BaseLoggerDeployment loggerDeployment = (BaseLoggerDeployment)deployment;
+			} else if(deployment instanceof LoggerDeployment) {
+				LoggerDeployment loggerDeployment = (LoggerDeployment)deployment;
 				PipeNode2 pipeNode = loggerDeployment.getPipeNode();
 				if(pipeNode != null) {
 					pipeNode.setCoord(coord);
@@ -469,7 +469,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 		DeploymentAccess deploymentRepository = getDeploymentManager(layer.getType());
 		if (deploymentRepository != null) {
 			// The deployment may be null here; selectDeployment then receives null.
-			Deployment data = deploymentRepository.findDeploymentById(((IconSymbol)layer.getItem()).getDeploymentId());
+			Deployment data = deploymentRepository.findDeploymentById(((DeploymentSymbol)layer.getItem()).getKindId());
 			SoundSignal2 signal = null;
 			EntityAccess settingsRepository = getDeploymentSettings(layer.getType());
 			// A measurement is fetched only for types whose settings repository streams data.
@@ -531,14 +531,14 @@ public abstract class AbstractMapFragment extends MapFragment implements
 		for (MapElement provider : createMapProvider()) {
 			switch (provider) {
 			case CORRELATION:
-				corrLayers.addAll(getMapController().getLayers(
+				corrLayers.addAll(getMapController().getLayersOf(
 						MapElement.CORRELATION));
 				break;
 			case LEAK:
-				corrLayers.addAll(getMapController().getLayers(MapElement.LEAK));
+				corrLayers.addAll(getMapController().getLayersOf(MapElement.LEAK));
 				// leaks are also added to the regular layers
 			default:
-				layers.addAll(getMapController().getLayers(provider));
+				layers.addAll(getMapController().getLayersOf(provider));
 				break;
 			}
 		}

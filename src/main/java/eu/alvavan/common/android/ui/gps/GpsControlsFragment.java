@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import eu.alvavan.common.android.location.LocationTracker;
 import eu.alvavan.common.android.location.TrackingState;
 import eu.alvavan.common.android.ui.UiResources;
-import eu.alvavan.common.android.ui.fragments.BaseFragment;
+import eu.alvavan.common.android.ui.contact.SubFragment;
 
-public class GpsControlsFragment extends BaseFragment implements View.OnClickListener,
+public class GpsControlsFragment extends SubFragment implements View.OnClickListener,
         LocationTracker.LocationTrackerListener {
 
     public ImageView centerGpsIcon;

@@ -32,13 +32,14 @@ import eu.alvavan.common.android.ui.gps.map.source.OnlineMapSource;
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
 import eu.alvavan.common.data.repository.ChartAccess;
 import eu.alvavan.common.sound2.ImportableRecord;
-import eu.alvavan.common.geo.model.CoordinatePoint;
+import eu.alvavan.common.pipenetwork.PipeNode2;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.core.model.BoundingBox;
 import org.mapsforge.core.model.Dimension;
 import org.mapsforge.core.model.LatLong;
@@ -381,9 +382,9 @@ public class MapFragment extends BaseFragment implements View.OnClickListener,To
                         // segment. Nothing moves if the segment is missing or has no points.
                         PipeSegment pipeSegment = SelectionModel.getDatabaseManager().getDb().getPipeSegmentDao().findOnePipeSegmentsForLayer(measurements.iterator().next().getId());
                         if (pipeSegment!=null) {
-                            List<? extends CoordinatePoint> coords = pipeSegment.getPoints();
+                            List<? extends PipeNode2> coords = pipeSegment.getNodes();
                             if (!coords.isEmpty()) {
-                                LatLong targetPosition = LatLongUtils2.toCoordinate(coords.iterator().next().getCoord());
+                                LatLong targetPosition = LatLongUtils2.toLatLong(coords.iterator().next().getCoord());
                                 // Fixed zoom used when centring on the first point of a pipe
                                 // segment.
                                 byte zoomLevel = ((byte)17);
@@ -397,7 +398,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener,To
                         if (this.mapProvider instanceof OfflineVectorMapSource) {
                             // Fetch if we can from offline map file
                             OfflineVectorMapSource vectorMapSource = (OfflineVectorMapSource)this.mapProvider;
-                            File targetHint = vectorMapSource.openMapFile(vectorMapSource.getMapName());
+                            MapFile targetHint = vectorMapSource.openMapFile(vectorMapSource.getMapName());
                             MapPosition mapPosition = vectorMapSource.createPosition(targetHint);
                             // If the map file yields no position, the view is left where it was.
                             if (mapPosition != null) {

@@ -166,7 +166,7 @@ public abstract class NavigationDrawerActivity extends BaseActivity
 
         // The header view at index 0 must contain the header image, or the image lookup yields
         // null and setting the icon fails.
-        ImageView imageView = (ImageView) navigationView.c(0)
+        ImageView imageView = (ImageView) navigationView.getHeaderView(0)
                 .findViewById(UiResources.UiIds.headerImage);
 
         imageView.setImageResource(getAppIcon());
@@ -337,7 +337,7 @@ public abstract class NavigationDrawerActivity extends BaseActivity
     }
 
     @Override
-    public void onRestartRequired() {
+    public void onDownloadFinished() {
         restartApp();
     }
 
@@ -346,7 +346,7 @@ public abstract class NavigationDrawerActivity extends BaseActivity
      * restartApp starts an activity.
      */
     @Override
-    public void onDelayedRestart() {
+    public void onDownloadAborted() {
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             private void restart() {

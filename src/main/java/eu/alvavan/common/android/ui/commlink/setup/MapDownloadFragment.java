@@ -95,7 +95,7 @@ public class MapDownloadFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDownloadStatus(DownloadStatus status) {
+    public void onStatusChanged(DownloadStatus status) {
         logger.info("Map download status " + status);
         // Status can arrive while the fragment is not showing; the views are then left untouched,
         // but an abort is still passed on below.
@@ -176,7 +176,7 @@ public class MapDownloadFragment extends BaseFragment implements View.OnClickLis
         // The downloader is released and cleared here, so callbacks and clicks that come later
         // find it null.
         if (downloader != null) {
-            downloader.release();
+            downloader.unregister();
         }
         downloader = null;
     }

@@ -60,7 +60,7 @@ public class MapFileListFragment extends BaseFragment implements ExpandableListV
         // The index is loaded only once; when the fragment starts again, the list it already has
         // is reused.
         if (mapItems == null) {
-            loader.load("https://maps.example//mapsFrgVectMaps/mapfile.xml", "mapfile.xml");
+            loader.start("https://maps.example//mapsFrgVectMaps/mapfile.xml", "mapfile.xml");
         } else {
             setMaps(mapItems);
         }
@@ -147,7 +147,7 @@ public class MapFileListFragment extends BaseFragment implements ExpandableListV
     public void onSkipped(String comment) {
         progressDialog.dismiss();
         // selectedItem is still set here, because only onFinished clears it.
-        listener.onMapSelected(selectedItem);
+        listener.onDownloadRequested(selectedItem);
     }
 
     @Override
@@ -158,6 +158,6 @@ public class MapFileListFragment extends BaseFragment implements ExpandableListV
     }
 
     public interface MapSelectListener {
-        void onMapSelected(MapItem mapItem);
+        void onDownloadRequested(MapItem mapItem);
     }
 }
