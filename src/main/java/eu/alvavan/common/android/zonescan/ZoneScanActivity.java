@@ -32,8 +32,8 @@ import eu.alvavan.common.android.ui.navigation.NavigationDrawerActivity;
 import eu.alvavan.common.android.ui.navigation.NavigationPanel;
 import eu.alvavan.common.android.ui.navigation.measurement.MeasurementPeriodsFragment;
 import eu.alvavan.common.android.ui.main.actions.MainActions;
+import eu.alvavan.common.android.ui.gps.AbstractMapFragment;
 import eu.alvavan.common.android.ui.gps.GpsControlsFragment;
-import eu.alvavan.common.android.ui.map.fragments.LayerSelectionHandler;
 import eu.alvavan.common.android.ui.gps.MapFragment;
 import eu.alvavan.common.android.ui.support.SupportDialog;
 import eu.alvavan.common.android.ui.upload.AccountSettingsActivity;
@@ -45,10 +45,10 @@ import eu.alvavan.common.android.zonescan.dialogs.ProjectChooserDialog;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
 import eu.alvavan.common.android.zonescan.setup.AddLoggersFragment;
 import eu.alvavan.common.android.zonescan.setup.LoggerSetFragment;
-import eu.alvavan.common.domain.model.AreaNodeType;
-import eu.alvavan.common.domain.model.Project;
+import eu.alvavan.common.project.Area2;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.project.deployment.DeviceType;
-import eu.alvavan.common.domain.model.entity.result.period.MeasurementPeriod;
+import eu.alvavan.common.sensor.logger.signal.MeasurementPeriod2;
 import eu.alvavan.common.units.UnitFormatter;
 
 import java.util.List;
@@ -67,7 +67,7 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
         AreaChooserDialog.OnAreaSelectedListener,
         ContactDeviceFragment.ContactStatusListener,
         GpsControlsFragment.GpsControlsListener,
-        LayerSelectionHandler.OnLayerSelectListener,
+        AbstractMapFragment.OnLayerSelectListener,
         MapFragment.MapInteractionListener,
         MeasurementPeriodsFragment.MeasurementPeriodListener,
         ProjectChooserDialog.ProjectSelectionListener,
@@ -171,7 +171,7 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
     }
 
     @Override
-    public void onLoggerSetSelected(Integer loggerSetId) {
+    public void onAddLoggersRequested(Integer loggerSetId) {
         setupFragment = new AddLoggersFragment();
         setupFragment.selectLoggerSet(loggerSetId);
         showFragment(setupFragment, true, false);
@@ -241,7 +241,7 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
     }
 
     @Override
-    public void downloadMap(MapItem mapItem) {
+    public void onDownloadRequested(MapItem mapItem) {
         MapDownloadFragment downloadFragment = new MapDownloadFragment();
         downloadFragment.setMapItem(mapItem);
         setActionBarTitleRes(ZonescanResources.StringIds.Downloading_Map);
@@ -249,7 +249,7 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
     }
 
     @Override
-    public void onRestartRequired() {
+    public void onDownloadFinished() {
         restartApp();
     }
 
@@ -262,7 +262,7 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
                 .setSelectedIds(new Integer[] {ZonescanResources.MenuRes.zs_map_context_menu,
                         ZonescanResources.MenuRes.map_context_menu})
                 .setContextMenuEnabled(true)
-                .setMapEventHandler(checkMapAvailability())
+                .setNavigationPanel(checkMapAvailability())
                 .setContextMenuEnabled(true).setSelectable(false).setShowLabels(false)
                 .setLayerTypes(MapElement.PIPE_SEGMENT, MapElement.LOGGER, MapElement.TEXT,
                         MapElement.CORRELATION);
@@ -274,7 +274,7 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
     }
 
     @Override
-    public void onDelayedRestart() {
+    public void onDownloadAborted() {
         Timer delayTimer = new Timer();
         TimerTask restartTask = new TimerTask() {
             @Override
@@ -355,12 +355,12 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
      * Reacts to changes of the GPS tracking state.
      */
     @Override
-    public void onStatusUpdate(TrackingState trackingState) {
+    public void onMapSelected(TrackingState trackingState) {
         if (trackingController != null && trackingController.getGpsTracker() != null
                 && mapFragment != null) {
             if (trackingState == TrackingState.TRACKING_ENABLED) {
                 // move the map to the current position
-                mapFragment.animateToPosition(trackingController.getGpsTracker().getLastPosition());
+                mapFragment.animateToPosition(trackingController.getGpsTracker().getLatLong());
             }
             updateGpsLayer(trackingState);
         }
@@ -372,15 +372,15 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
     private void updateGpsLayer(TrackingState trackingState) {
         if (mapFragment.getMapController() != null) {
             if (trackingController.getGpsTracker() != null
-                    && trackingController.getGpsTracker().getState() == TrackingState.AVAILABLE
-                    && trackingController.getGpsTracker().getLastPosition() != null
+                    && trackingController.getGpsTracker().getStatus() == TrackingState.AVAILABLE
+                    && trackingController.getGpsTracker().getLatLong() != null
                     && trackingState == TrackingState.TRACKING_DISABLED) {
-                Layer gpsPos = mapFragment.getMapController().createLayer(MapElement.GPSPOSITION,
-                        trackingController.getGpsTracker().getLastPosition(), -35, -5);
+                Layer gpsPos = mapFragment.getMapController().createOverlay(MapElement.GPSPOSITION,
+                        trackingController.getGpsTracker().getLatLong(), -35, -5);
                 mapFragment.getMapController().addLayer(gpsPos);
 
             } else {
-                mapFragment.getMapController().removeLayer(MapElement.GPSPOSITION);
+                mapFragment.getMapController().removeOverlays(MapElement.GPSPOSITION);
             }
         }
     }
@@ -426,7 +426,7 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
     }
 
     @Override
-    public void onMeasurementPeriodSelected(MeasurementPeriod selection) {
+    public void onMeasurementPeriodSelected(MeasurementPeriod2 selection) {
         logger.info("selected {}", selection);
         SelectionModel.getInstance().selectAreaAndDate(selection.getArea().getId(),
                 selection.getEndDate());
@@ -478,12 +478,12 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
     }
 
     @Override
-    public void onNodeTypeChanged(AreaNodeType areaNodeType) {
+    public void onAreaSelected(Area2 area) {
         restartApp();
     }
 
     @Override
-    public void onDataRefreshed(Project project) {
+    public void onProjectSelected(Project2 project) {
         restartApp();
     }
 
@@ -514,12 +514,12 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
                     UiResources.StringIds.Enable_Account_Settings, Snackbar.LENGTH_INDEFINITE);
             mySnackbar.setAction(UiResources.StringIds.Enable,
                     v -> openAppSettings(mySnackbar, v));
-            mySnackbar.e();
+            mySnackbar.show();
         }
     }
 
     private void openAppSettings(Snackbar mySnackbar, View v) {
-        mySnackbar.f();
+        mySnackbar.dismiss();
         startActivity(new Intent(this, AccountSettingsActivity.class));
     }
 

@@ -57,7 +57,7 @@ public class SoundReplayer implements Runnable {
             return;
         }
 
-        int[] samples1 = soundRecording.getSignalBlocks()[0].getSamples();
+        int[] samples1 = soundRecording.getSignalBlocks()[0].decodeValues();
 
         // Blocks of 96 samples; the last one is zero-padded, e.g. 200 samples give three blocks
         // whose last holds 8 samples and 88 zeros.

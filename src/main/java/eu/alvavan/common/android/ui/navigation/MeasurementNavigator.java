@@ -16,7 +16,7 @@ import eu.alvavan.common.project.deployment.LoggerMeasurement;
 import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
 import eu.alvavan.common.sensor.logger.signal.MeasurementPeriod2;
 import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
-import eu.alvavan.common.domain.repository.dao.MeasurementSeriesRepository;
+import eu.alvavan.common.data.repository.StreamAccess;
 import eu.alvavan.common.datetime.DateUtils;
 import eu.alvavan.common.units.UnitFormatter;
 
@@ -99,21 +99,21 @@ public class MeasurementNavigator implements View.OnClickListener, DataListener 
 	 * atStart/atEnd on the whole list.
 	 */
 	private void buildEntries() {
-		MeasurementSeriesRepository<Date, Date, Date> mpr = SelectionModel.getInstance().getMeasurementSeriesRepository();
+		StreamAccess<Date, Date, Date> mpr = SelectionModel.getInstance().getMeasurementSeriesRepository();
 		Integer areaId = SelectionModel.getInstance().getAreaId();
 		if(areaId == null){
 			return;
 		}
-		List<MeasurementPeriod2> mps = mpr.findPeriodsByArea(areaId);
+		List<? extends MeasurementPeriod2> mps = mpr.findMeasurementPeriodsForArea(areaId);
 		Collections.sort(mps, new EndDateComparator());
 		for(MeasurementPeriod2 mp : mps){
 			// The end bound is moved 1 ms forward so a measurement starting exactly at the period
 			// end is included.
-			List<SoundSignal2> measurements = mpr.findMeasurements(areaId, mp.getStartDate(), new Date(mp.getEndDate().getTime()+1));
+			List<? extends SoundSignal2<Date, Date>> measurements = mpr.findMeasurementsInTimeSlot(areaId, mp.getStartDate(), new Date(mp.getEndDate().getTime()+1));
 			// The set drops duplicate start times from several loggers measuring at the same
 			// moment.
 			Set<Date> times = new HashSet<Date>();
-			for(SoundSignal2 meas : measurements){
+			for(SoundSignal2<Date, Date> meas : measurements){
 				times.add(meas.getMeasStartTime());
 			}
 			List<Date> measTimes = new ArrayList<Date>(times.size());

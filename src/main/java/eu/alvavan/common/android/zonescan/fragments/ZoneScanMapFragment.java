@@ -12,12 +12,11 @@ import android.widget.Toast;
 
 import eu.alvavan.common.android.util.AppUtils;
 import eu.alvavan.common.android.util.AppUtils.ScanMode;
-import eu.alvavan.common.android.io.wav.WavReplayer;
+import eu.alvavan.common.android.io.wav.SoundReplayer;
 import eu.alvavan.common.android.mapoverlay.MarkerOverlay;
 import eu.alvavan.common.android.symbol.FlaggedDeploymentSymbol;
 import eu.alvavan.common.android.map.util.MapElement;
 import eu.alvavan.common.android.model.calculation.CorrelationCalculationTask;
-import eu.alvavan.common.android.model.calculation.SmartCalculationTask;
 import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.android.model.db.Measurement;
@@ -140,9 +139,9 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 		// highlight selected marker
 		if ( ! (currentDeployment != null || correlation != null ) )
 			return;
-		if (getLayerActionHandler() != null && contextMenuEnabled)
+		if (getLayerSelectListener() != null && contextMenuEnabled)
 		{
-			getLayerActionHandler().onLayerAction(tapLayer, IdRes.Select);
+			getLayerSelectListener().onLayerSelected(tapLayer, IdRes.Select);
 		}
 	}
 
@@ -196,13 +195,13 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 			}
 		}
 		Resources res = getResources();
-		if (getMapElement(contextLayer) == MapElement.CORRELATION ||
-				getMapElement(contextLayer) == MapElement.LEAK)
+		if (getLayerType(contextLayer) == MapElement.CORRELATION ||
+				getLayerType(contextLayer) == MapElement.LEAK)
 		{
 			// Set the menu-item title
 			setMenuItemTitle(menu, IdRes.Select, res.getString(StringIds.Select_Correlation));
 		}
-		if ( getMapElement(contextLayer) == MapElement.LOGGER)
+		if ( getLayerType(contextLayer) == MapElement.LOGGER)
 		{
 			// Set the menu-item title
 			FlaggedDeploymentSymbol msym = (FlaggedDeploymentSymbol) ((MarkerOverlay) contextLayer).getItem();
@@ -275,7 +274,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 			return true;
 		}
 		
-		if ( getMapElement(contextLayer) == MapElement.LOGGER)
+		if ( getLayerType(contextLayer) == MapElement.LOGGER)
 		{
 			if (itemId == IdRes.Select_Correlation_with 
 					|| itemId == IdRes.Clear_PipeSegments_between)
@@ -310,9 +309,9 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 				return true;
 			}
 		}
-		if (getLayerActionHandler() != null)
+		if (getLayerSelectListener() != null)
 		{
-			getLayerActionHandler().onLayerAction(contextLayer, itemId);
+			getLayerSelectListener().onLayerSelected(contextLayer, itemId);
 		}
 		return super.onContextItemSelected(menuItem);
 	}
@@ -366,8 +365,8 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 	 */
 	public void playSound(int correlationId) {
 		
-		WavReplayer replayer = new WavReplayer(correlationId,null, false);
-		replayer.setVolume(configureZoomLimits());
+		SoundReplayer replayer = new SoundReplayer(correlationId,null, false);
+		replayer.setBoost(configureZoomLimits());
 		// Replay runs on its own thread so playback does not block the UI thread.
 		Thread t = new Thread(replayer);
 		String name = "Thread: SoundReplay ";
@@ -409,7 +408,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 			// The pending layer is passed so the first logger itself is not found again as the
 			// second one.
 			Layer layer = findLayerAt(event.getX(), event.getY(), mapView, false, pendingLayer);
-			if (layer != null && getMapElement(layer) == MapElement.LOGGER)
+			if (layer != null && getLayerType(layer) == MapElement.LOGGER)
 			{
 				onLayersSwapped(pendingLayer, layer);
 				pendingLayer = null;
@@ -423,7 +422,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 	@Override
 	public void onSingleTap(MotionEvent event, MapView map) {
 		onTouchEnd(event, map, moveStartTime);
-		getOverlayManager().refresh();
+		getMapController().showOverlays(getLayerTypes());
 	}
 
 	/**
@@ -436,7 +435,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 
 		Date currentTime = SelectionModel.getInstance().getDate();
 		if (fixedOverlay == null || movedOverlay == null 
-				|| !((getMapElement(fixedOverlay) == MapElement.LOGGER) && (getMapElement(movedOverlay) == MapElement.LOGGER))
+				|| !((getLayerType(fixedOverlay) == MapElement.LOGGER) && (getLayerType(movedOverlay) == MapElement.LOGGER))
 				|| currentTime == null)
 			return;
 
@@ -479,7 +478,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 			{
 				SelectionModel.getInstance().selectCorrelation((SignalCorrelation)null);
 				// no correlation found. Calculate a new one.
-				SmartCalculationTask corTask = new SmartCalculationTask(
+				CorrelationCalculationTask corTask = new CorrelationCalculationTask(
 						getActivity(),
 						!AppUtils.matchesAppName(getActivity(), ScanMode.ZONESCAN_SMART) );
 				corTask.execute(Integer.valueOf(firstId), Integer.valueOf(secondId));
@@ -518,7 +517,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 		{
 			// remove existing
 			measAccess.deleteConnection(pipe.getId());
-			getOverlayManager().refresh();
+			getMapController().showOverlays(getLayerTypes());
 			
 			CorrelationCalculationTask corTask = new CorrelationCalculationTask(getActivity(), 
 					!AppUtils.matchesAppName(getActivity(), ScanMode.ZONESCAN_SMART));
