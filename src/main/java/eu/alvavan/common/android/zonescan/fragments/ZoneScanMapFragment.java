@@ -149,7 +149,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 	public void onStatusChanged(int status)
 	{
 		// re-enable menu
-		setContextMenuEnabled(isContextMenuAllowed());
+		setContextMenuEnabled(true);
 		// Selecting a single collected correlation clears the list so it is not selected again on
 		// the next status change.
 		if (selectedCorrelations.size() == 1)

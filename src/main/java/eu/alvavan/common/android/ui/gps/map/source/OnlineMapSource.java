@@ -1,6 +1,7 @@
 package eu.alvavan.common.android.ui.gps.map.source;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import eu.alvavan.common.android.tile.MapboxTileSource;
 import eu.alvavan.common.android.map.util.MapType;
@@ -30,11 +31,15 @@ public class OnlineMapSource extends MapSource {
 				mapView.getModel().displayModel.getTileSize(),
 				this.getOverdrawFactor(), mapView.getModel().frameBufferModel.getOverdrawFactor(), false);
 
+		// The tile server is a setting; without it the provider's serves the tiles (over https).
+		String tileHost = PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("online.map.tile.host", null);
 		// The download layer is returned unstarted here; its download threads are not started in
 		// this method.
 		return new TileDownloadLayer(tileCache,
 				mapView.getModel().mapViewPosition,
-				MapboxTileSource.DEFAULT, AndroidGraphicFactory.INSTANCE);
+				tileHost == null ? MapboxTileSource.DEFAULT : new MapboxTileSource(new String[] {tileHost}, 443),
+				AndroidGraphicFactory.INSTANCE);
 	}
 
 	@Override

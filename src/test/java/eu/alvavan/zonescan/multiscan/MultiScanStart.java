@@ -1,0 +1,106 @@
+package eu.alvavan.zonescan.multiscan;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import eu.alvavan.common.android.model.selection.SelectionModel;
+import eu.alvavan.common.android.ui.UiResources;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command (README, "Start"): Robolectric, the app's host here, creates MSApplication
+ * from the manifest; the launcher activity starts as a launcher starts it, and what the screen
+ * shows is printed. Its name keeps it out of a plain {@code mvn test}; run it with
+ * {@code mvn -B test -Dtest=MultiScanStart -Dsurefire.failIfNoSpecifiedTests=false}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MultiScanStart {
+
+    @Test
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+
+        // Hosts that the code names are set to this machine: the online map's tile server (none
+        // runs here, so the online map shows without tiles).
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("online.map.tile.host", "localhost").commit();
+        // The stand-ins from stubs/ that the app's jobs reach from here (the paired Commlink, the
+        // mail server) are set up at this point, before the first activity starts.
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MSNavigationActivity activity =
+                Robolectric.buildActivity(MSNavigationActivity.class, launch).setup().get();
+
+        SelectionModel model = SelectionModel.getInstance();
+        print("Application", app.getClass().getSimpleName() + " \""
+                + app.getPackageManager().getApplicationLabel(app.getApplicationInfo()) + "\"");
+        print("Activity", activity.getClass().getSimpleName() + " (launcher)");
+        print("Project", model.getProjectName() + ", area " + model.getAreaName());
+        print("Toolbar", texts(activity.findViewById(UiResources.UiIds.toolbar)));
+
+        Menu drawer = ((NavigationView) activity.findViewById(UiResources.UiIds.navigationView)).getMenu();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < drawer.size(); i++) {
+            items.add(drawer.getItem(i).getTitle().toString());
+        }
+        print("Drawer", String.join(" | ", items));
+
+        List<String> shown = new ArrayList<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == UiResources.UiIds.flContent) {
+                shown.add(fragment.getClass().getSimpleName());
+            }
+        }
+        print("Screen", String.join(", ", shown));
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            print("Dialog", texts(dialog.getWindow().getDecorView()));
+        }
+    }
+
+    private static void print(String what, String value) {
+        System.out.println(String.format("%-12s %s", what + ":", value));
+    }
+
+    /** The texts of the visible text views (buttons too) under the view, in layout order. */
+    private static String texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (!text.isEmpty()) {
+                texts.add(text);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
