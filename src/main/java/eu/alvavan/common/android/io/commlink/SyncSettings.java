@@ -138,11 +138,11 @@ public class SyncSettings {
 			this.noiseInterval = noiseInt;
 
 		Integer standbyInt = (Integer) attrs
-				.get("sync.radiowindow.interval.standby");
+				.getValue("sync.radiowindow.interval.standby");
 		if (standbyInt != null)
 			this.standbyInterval = standbyInt;
 		Integer activeInt = (Integer) attrs
-				.get("sync.radiowindow.interval.active");
+				.getValue("sync.radiowindow.interval.active");
 		if (activeInt != null)
 			this.activeInterval = activeInt;
 		Integer wakeupInt = (Integer) attrs.getValue("sync.wakeup.duration");
@@ -150,14 +150,14 @@ public class SyncSettings {
 			this.wakeupDuration = wakeupInt;
 
 		Boolean correlationAct = (Boolean) attrs
-				.get("sync.correlation.recordingactive");
+				.getValue("sync.correlation.recordingactive");
 		if (correlationAct != null)
 			this.correlationActive = correlationAct;
 		Date correlationStartTime = (Date) attrs.getValue("correlation_start");
 		if (correlationStartTime != null)
 			this.correlationStart = correlationStartTime;
 		Integer correlationInt = (Integer) attrs
-				.get("sync.correlation.recordingduration");
+				.getValue("sync.correlation.recordingduration");
 		if (correlationInt != null)
 			this.correlationDuration = correlationInt;
 		Integer correlSampFactor = (Integer) attrs.getValue("sync.correlation.sampfact");
@@ -170,7 +170,7 @@ public class SyncSettings {
 		if (correlPause != null)
 			this.correlationPause = correlPause;
 		Integer correlSignalType = (Integer) attrs
-				.get("sync.correlation.signal.type");
+				.getValue("sync.correlation.signal.type");
 		if (correlSignalType != null)
 			this.correlationSignalType = correlSignalType;
 		

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import eu.alvavan.common.android.ui.setup.DefaultProjectProvider;
 import eu.alvavan.common.data.entity.OperatingType;
 import eu.alvavan.common.data.repository.ConfigAccess;
 import eu.alvavan.common.data.repository.RecordRepository;
@@ -42,20 +43,24 @@ public class SelectionModelTest {
     @Test
     public void selectingProjectAndAreaTwiceCreatesEachOnce() {
         RecordRepository<Date> projects = model.getProjectRepository();
+        // The start of the app: the default project and its area are made on the first run only.
+        model.ensureProject(new DefaultProjectProvider());
+        model.ensureProject(new DefaultProjectProvider());
+        model.selectArea("Default");
+        int defaultId = model.getProjectId();
         int north = projects.create("North", OperatingType.LIFT_AND_SHIFT).getId();
         Area2 zone = projects.createEntry(north, "Zone 1");
-        projects.create("South", OperatingType.DRIVEBY);
 
-        model.ensureProject(() -> "North");
-        model.ensureProject(() -> "North");
+        model.selectProject("North");
         model.selectArea("Zone 1");
         // Switching away stores the area of North; coming back restores it by lookup.
-        model.selectProject("South");
+        model.selectProject("Default");
         model.selectProject("North");
         model.selectArea(null);
         model.selectArea("Zone 1");
 
         assertEquals(2, projects.getEntries().size());
+        assertEquals(1, projects.listEntries(defaultId).size());
         assertEquals(1, projects.listEntries(north).size());
         assertEquals(zone.getId(), model.getAreaId());
         assertEquals(zone.getId(), model.getArea().getId());
