@@ -98,7 +98,7 @@ public class MainActionHelper implements ImportTask.ImportListener, ResultCallba
     }
 
     void downloadSample() {
-        if (!PrefsHelper.hasSampleDeployment()) {
+        if (!PrefsHelper.hasSpecialProject()) {
             receiveMeasurements();
         } else {
             Toast.makeText(context, ZonescanResources.StringIds.Delete_sample_project,
