@@ -7,6 +7,7 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,5 +44,11 @@ public class AppStartTest {
             }
         }
         assertTrue(shown.toString(), shown.contains(ZoneScanMapFragment.class));
+    }
+
+    /** The crash handler that MSApplication installs would end the test JVM on a later test's error. */
+    @After
+    public void removeCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 }

@@ -6,6 +6,7 @@ import android.app.Application;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,12 @@ public class MSApplicationTest {
         assertEquals("North", model.getProjectName());
         assertEquals("Zone 1", model.getAreaName());
         assertEquals(List.of("Default"), areaNames("Default"));
+    }
+
+    /** The crash handler that MSApplication installs would end the test JVM on a later test's error. */
+    @After
+    public void removeCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /**
