@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import eu.alvavan.common.android.ui.UiResources.LayoutIds;
-import eu.alvavan.common.android.ui.contact.SubFragment;
 import eu.alvavan.common.android.ui.UiResources.UiIds;
+import eu.alvavan.common.android.ui.contact.SubFragment;
 
 /**
  * Shows one status line; text set before the view exists is kept in pendingStatus and applied in
