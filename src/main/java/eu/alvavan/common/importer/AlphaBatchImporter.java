@@ -3,7 +3,7 @@ package eu.alvavan.common.importer;
 import eu.alvavan.common.data.repository.MapDataAccess;
 import eu.alvavan.common.chunk.importer.ImportContext;
 import eu.alvavan.common.data.chunk.records.AlphaDayRecord;
-import eu.alvavan.common.data.project.deployment.alpha.Device;
+import eu.alvavan.common.sensor.device.AlphaDevice;
 import eu.alvavan.common.sensor.device.HumidityDevice;
 import eu.alvavan.common.sensor.device.LoggerDevice;
 import eu.alvavan.common.datetime.DateTimeType;
@@ -47,7 +47,7 @@ public class AlphaBatchImporter<DT, TI> {
 				HumidityDevice<DT> existingMsrmnt = null;
 
 				if (badTiming) {
-					Device<DT> alarmContext = context.getGpsContext();
+					AlphaDevice<DT> alarmContext = context.getGpsContext();
 					DT measTime = humidityDevice.getMeasStartTime();
 					Integer serialNo = (alarmContext == null) ? null : alarmContext.getSerialNo();
 					log.warn("Measurement time {} is in the future... ignoring import of this measurement for alpha #{}.", measTime, serialNo);

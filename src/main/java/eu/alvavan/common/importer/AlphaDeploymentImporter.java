@@ -9,7 +9,7 @@ import eu.alvavan.common.chunk.importer.ImportContext;
 import eu.alvavan.common.data.chunk.records.AlphaPositionRecord;
 import eu.alvavan.common.data.chunk.records.AlphaRecord;
 import eu.alvavan.common.project.deployment.DeviceType;
-import eu.alvavan.common.data.project.deployment.alpha.Device;
+import eu.alvavan.common.sensor.device.AlphaDevice;
 import eu.alvavan.common.sensor.device.LoggerDevice;
 import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.common.data.device.DeviceModel;
@@ -38,7 +38,7 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 		DataAccess<DT> ds = source.getDataAccess();
 		AlphaDataAccess<?, ?, DT> as = source.getAlphaDataAccess();
 		MapDataAccess<?, DT> mapDataAccess = source.getMapDataAccess();
-		Device alpha = ds.findBySerialNo(aRec.alphaNo);
+		AlphaDevice alpha = ds.findBySerialNo(aRec.alphaNo);
 		
 		if (alpha == null) {
 			alpha = ds.create(aRec.alphaNo);
@@ -96,7 +96,7 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 		return context2.getSource().getAlphaDataAccess();
 	}
 
-	private void applyAlphaDevice(AlphaRecord<DT, ?> aRec, Device<DT> alpha) {
+	private void applyAlphaDevice(AlphaRecord<DT, ?> aRec, AlphaDevice<DT> alpha) {
 		DeviceModel modeFromFile = DeviceModel.fromCode(aRec.mode);
 		DeviceModel deployedMode = alpha.getType();
 

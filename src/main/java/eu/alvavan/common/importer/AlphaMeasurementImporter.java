@@ -3,8 +3,8 @@ package eu.alvavan.common.importer;
 import eu.alvavan.common.data.repository.MapDataAccess;
 import eu.alvavan.common.chunk.importer.ImportContext;
 import eu.alvavan.common.data.chunk.records.AlphaStatusRecord;
-import eu.alvavan.common.data.project.Project;
-import eu.alvavan.common.data.project.deployment.alpha.Device;
+import eu.alvavan.common.project.Project2;
+import eu.alvavan.common.sensor.device.AlphaDevice;
 import eu.alvavan.common.sensor.device.HumidityDevice;
 import eu.alvavan.common.sensor.device.LoggerDevice;
 import eu.alvavan.common.datetime.DateTimeType;
@@ -32,11 +32,11 @@ public class AlphaMeasurementImporter<DT, TI> {
 		ExtendedArithmetic<DT> extendedArithmetic = timeHelper.getExtendedArithmetic();
 		MapDataAccess<?, DT> dataAccess = context.getSource().getMapDataAccess();
 		LoggerDevice<DT> logger = context.getLoggerContext();
-		Project<DT> project = context.getProject();
+		Project2<DT> project = context.getProject();
 
 		// prevent big time offsets
 		DT cutoffTime = extendedArithmetic.addDays(timeHelper.now(), 2);
-		Device<DT> gps = context.getGpsContext();
+		AlphaDevice<DT> gps = context.getGpsContext();
 		// The serial number is only used in log messages, and it may be null.
 		Integer loggerSerialNo = (gps == null) ? null : gps.getSerialNo();
 		HumidityDevice<DT> humidityMsrmnt = null;

@@ -3,8 +3,8 @@ package eu.alvavan.common.importer;
 import eu.alvavan.common.data.repository.RecordRepository;
 import eu.alvavan.common.chunk.importer.ImportContext;
 import eu.alvavan.common.data.chunk.records.ServiceAreaRecord;
-import eu.alvavan.common.data.project.Area;
-import eu.alvavan.common.data.project.Project;
+import eu.alvavan.common.project.Area2;
+import eu.alvavan.common.project.Project2;
 
 /**
  * Selects or creates the named area of the current project and makes it the area for the chunks
@@ -26,12 +26,12 @@ public class AreaChunkImporter<DT> {
 			throw new RuntimeException("AreaChunk.areaName is null");
 		}
 
-		Project<DT> project = context.getProjectOrNull();
+		Project2<DT> project = context.getProjectOrNull();
 		RecordRepository<DT> pd = context.getSource().getRecordRepository();
 
 		// make sure that this name already exists as an area name,
 		// otherwise create it
-		Area area = pd.findEntry(project.getId(), areaName);
+		Area2 area = pd.findEntry(project.getId(), areaName);
 
 		if (area == null) {
 			area = pd.createEntry(project.getId(), areaName);

@@ -1,8 +1,8 @@
 package eu.alvavan.common.importer;
 
 import eu.alvavan.common.chunk.importer.ImportContext;
-import eu.alvavan.common.data.project.Area;
-import eu.alvavan.common.data.project.Project;
+import eu.alvavan.common.project.Area2;
+import eu.alvavan.common.project.Project2;
 
 import java.util.Collection;
 
@@ -23,18 +23,18 @@ public class DefaultAreaResolver<DT> {
 	}
 
 	public void assignDefaultArea() {
-		Project<DT> project = context.getProjectOrNull();
+		Project2<DT> project = context.getProjectOrNull();
 
 		if (context.getArea() == null) {
-			Area defaultArea = null;
-			Collection<? extends Area> allAreas = project.getAreas();
+			Area2 defaultArea = null;
+			Collection<? extends Area2> allAreas = project.getAreas();
 
 			if (allAreas == null || allAreas.isEmpty()) {
 				// A project with no areas gets a new area named "Default".
 				defaultArea = context.getSource().getRecordRepository().createEntry(project.getId(), "Default");
 			} else {
 				// find the default area of the project first
-				for (Area a : allAreas) {
+				for (Area2 a : allAreas) {
 					if ("Default".equalsIgnoreCase(a.getName())) {
 						defaultArea = a;
 						break;

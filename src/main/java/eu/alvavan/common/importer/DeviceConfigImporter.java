@@ -2,10 +2,10 @@ package eu.alvavan.common.importer;
 
 import eu.alvavan.common.data.repository.LoggerAccess;
 import eu.alvavan.common.chunk.importer.ImportContext;
-import eu.alvavan.common.data.chunk.record.DeviceInfo;
-import eu.alvavan.common.data.project.deployment.alpha.Device;
+import eu.alvavan.common.data.chunk.records.DeviceInfo;
+import eu.alvavan.common.sensor.device.AlphaDevice;
 import eu.alvavan.common.sensor.device.LoggerDevice;
-import eu.alvavan.common.data.project.deployment.logger.LoggerDeployment;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
 import eu.alvavan.common.data.device.AntennaType;
 
@@ -26,7 +26,7 @@ public class DeviceConfigImporter<DT, TI> {
 	}
 
 	public void applyDeviceConfig(DeviceInfo<DT, ?> deviceChunk) {
-		Device<DT> gpsDevice = context.getGpsContext();
+		AlphaDevice<DT> gpsDevice = context.getGpsContext();
 
 		if (gpsDevice != null) {
 			// Each update is skipped when there is no GPS context, and the logger part below still
@@ -42,13 +42,13 @@ public class DeviceConfigImporter<DT, TI> {
 
 		if (loggerEntries != null && loggerDevice != null) {
 			LoggerAccess<?, ?, DT, TI> loggerAccess = context.getSource().getLoggerAccess();
-			List<? extends LoggerDeployment<DT, TI>> existingLoggers = loggerAccess.findDeploymentsForAlpha(loggerDevice.getId());
+			List<? extends LoggerDeployment2<DT, TI>> existingLoggers = loggerAccess.findDeploymentsForAlpha(loggerDevice.getId());
 			// Existing deployments are keyed by device serial number. If two share a serial, the
 			// later one in the list wins.
-			Map<Integer, LoggerDeployment<DT, TI>> knownLoggers = new HashMap<>();
+			Map<Integer, LoggerDeployment2<DT, TI>> knownLoggers = new HashMap<>();
 
 			if (existingLoggers != null) {
-				for (LoggerDeployment<DT, TI> logger : existingLoggers) {
+				for (LoggerDeployment2<DT, TI> logger : existingLoggers) {
 					if (logger.getDevice() != null) {
 						knownLoggers.put(logger.getDevice().getSerialNo(), logger);
 					}
@@ -58,7 +58,7 @@ public class DeviceConfigImporter<DT, TI> {
 			for (DeviceInfo.LoggerEntry entry : loggerEntries) {
 				// Entries are matched by loggerName against serial numbers. Unknown entries are
 				// ignored, and no new deployments are created.
-				LoggerDeployment<DT, TI> logger = knownLoggers.get(entry.loggerName);
+				LoggerDeployment2<DT, TI> logger = knownLoggers.get(entry.loggerName);
 
 				if (logger != null) {
 					logger.setAntennaConnectorType(AntennaType.fromCode(entry.antenna));

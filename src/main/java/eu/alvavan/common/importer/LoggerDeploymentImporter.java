@@ -4,9 +4,9 @@ import eu.alvavan.common.data.access.DataFactory;
 import eu.alvavan.common.data.repository.ConfigAccess;
 import eu.alvavan.common.data.repository.DeploymentAccess;
 import eu.alvavan.common.data.repository.LoggerAccess;
-import eu.alvavan.common.core.entity.device.DeviceType;
+import eu.alvavan.common.project.deployment.DeviceType;
 import eu.alvavan.common.sensor.device.LoggerDevice;
-import eu.alvavan.common.core.entity.device.logger.Logger2;
+import eu.alvavan.common.sensor.logger.Logger2;
 import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
 import eu.alvavan.common.data.chunk.records.LoggerPrepRecord;
@@ -75,11 +75,11 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
         if (loggerContext != null) {
             deployment.setAlphaDeployment(loggerContext);
         }
-        // saveDeployment from the base class runs before the data-access save, and the deployment
+        // importDeployments from the base class runs before the data-access save, and the deployment
         // is only published to the consumer and the context after both saves.
-        saveDeployment(deployment);
+        importDeployments(deployment);
         loggerDao.saveDeployment(deployment);
-        importContext.getChunkConsumer().accept(deployment);
+        importContext.getChunkConsumer().logPositionChanged(deployment);
         // MeasurementImporter reads this alarm reader and throws if it is null, so this method
         // must run before measurements are imported.
         importContext.setAlarmReader(deployment);
@@ -167,8 +167,8 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
         if (depl_chunk != null) {
             logger.setDeployTime(depl_chunk.deployTime);
             logger.setCollectTime(depl_chunk.collectTime);
-            logger.setGpsQuality(depl_chunk.gpsQuality);
-            logger.setReachabilityCount(depl_chunk.reachabilityCount);
+            logger.setGpsQuality(depl_chunk.flags);
+            logger.setReachabilityCount(depl_chunk.flags);
         }
         else {
             logger.setGpsQuality(importContext.getSatelliteCount());

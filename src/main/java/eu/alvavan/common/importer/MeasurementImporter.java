@@ -4,7 +4,7 @@ import eu.alvavan.common.data.access.DataFactory;
 import eu.alvavan.common.data.repository.RecordRepository;
 import eu.alvavan.common.data.repository.StreamAccess;
 import eu.alvavan.common.project.Project2;
-import eu.alvavan.common.core.entity.device.logger.Logger2;
+import eu.alvavan.common.sensor.logger.Logger2;
 import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.sensor.logger.signal.SignalCounters;
 import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
@@ -80,7 +80,7 @@ public class MeasurementImporter<DA, DT, TI> {
         if (adjustDeploymentTimes(deployment, typicalStartTime, measTime)) {
             context.getSource().getLoggerAccess().saveDeployment(deployment);
         }
-        deploymentImporter.saveDeployment(deployment);
+        deploymentImporter.importDeployments(deployment);
 
         for (int i = 0; i < count; i++) {
             DT now = timeHelper.now();
@@ -138,7 +138,7 @@ public class MeasurementImporter<DA, DT, TI> {
 
             m.setDeployment(deployment);
             m.setRepeaterDeployment(context.getHistReader());
-            m.setAlphaDeployment(context.getLoggerContext());
+            m.setDeviceSource(context.getLoggerContext());
             m.setRssi(rssiAlarmContext.getRssi());
             measurementDao.saveMeasurement(m, spectrum);
             context.incrementNoiseLevels();
@@ -227,7 +227,7 @@ public class MeasurementImporter<DA, DT, TI> {
     }
 
     private void setMeasurementMetadata(SoundSignal2<DT, TI> m) {
-        m.setSignalSetting(context.getNetworkType());
+        m.setSoundSignalSetting(context.getNetworkType());
         m.setIntValue(Integer.valueOf(context.getOuSeqNumber()));
         m.setRssiValue(context.getRevision());
         m.setTimeValue(context.getOuTime());
@@ -276,7 +276,7 @@ public class MeasurementImporter<DA, DT, TI> {
             SignalCounters counters = m.getSoundSignalCounters();
             if (counters == null) {
                 counters = measurementDao.getCounters();
-                m.setCounters(counters);
+                m.setSoundSignalCounters(counters);
             }
             counters.setCounter1(itChunk.thresholdValue);
             counters.setCounter2(itChunk.extendedValue);

@@ -4,7 +4,7 @@ import eu.alvavan.common.chunk.importer.ImportContext;
 import eu.alvavan.common.data.chunk.records.RepeaterDayRecord;
 import eu.alvavan.common.datetime.DateTimeType;
 import eu.alvavan.common.data.repository.CountRepository;
-import eu.alvavan.common.project.deployment.repeater.DeviceInfo;
+import eu.alvavan.common.data.project.deployment.radio.DeviceInfo;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
 import eu.alvavan.common.data.project.deployment.radio.RssiDevice;
 
@@ -78,7 +78,7 @@ public class MeasurementImporter2<DT, TI> {
 					
 					dayValue.setDeployment(repeaterDeployment);
 					
-					refBox.put(dayValue);
+					refBox.save(dayValue);
 					
 				}
 				else {
@@ -87,7 +87,7 @@ public class MeasurementImporter2<DT, TI> {
 					// RSSI are overwritten.
 					fillMeasurement(i, dayRecord, existingMeas);
 					
-					refBox.put(existingMeas);
+					refBox.save(existingMeas);
 					
 				}
 					
@@ -110,7 +110,7 @@ public class MeasurementImporter2<DT, TI> {
 
 		// The start time is computed from the repeater id and the position in the array, so the
 		// order of dayValues defines the time of each measurement.
-		RepeaterDayRecord.BatchSample sample = days_.dayValues[index_];
+		RepeaterDayRecord.DayValues sample = days_.dayValues[index_];
 
 		DeviceInfo<DT, TI> histContext = context.getHistContext();
 		
@@ -120,9 +120,9 @@ public class MeasurementImporter2<DT, TI> {
 		// Read time is the import time, not a device value, so re-importing the same record
 		// updates it.
 		dayValue_.setReadTime(context.getTimeSource().now());
-		dayValue_.setBattVoltage(sample.battVoltage);
-		dayValue_.setTempMin(sample.tempMin);
-		dayValue_.setTempMax(sample.tempMax);
+		dayValue_.setBattVoltage(sample.batteryVoltage);
+		dayValue_.setTempMin(sample.minTemperature);
+		dayValue_.setTempMax(sample.maxTemperature);
 		
 		dayValue_.setRssi(histContext.getRssi());
 		

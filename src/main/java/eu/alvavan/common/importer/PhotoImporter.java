@@ -6,7 +6,7 @@ import eu.alvavan.common.data.chunk.records.RawDataRecord;
 import eu.alvavan.common.project.deployment.Deployment;
 import eu.alvavan.common.project.deployment.Picture;
 import eu.alvavan.common.sensor.device.LoggerDevice;
-import eu.alvavan.common.data.project.deployment.logger.LoggerDeployment;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
 
 /**
@@ -33,7 +33,7 @@ public class PhotoImporter {
 				daccess = context.getSource().getAlphaDataAccess();
 			} else if (deployment instanceof ExtendedDevice) {
 				daccess = context.getSource().getTypedRepository();
-			} else if (deployment instanceof LoggerDeployment) {
+			} else if (deployment instanceof LoggerDeployment2) {
 				daccess = context.getSource().getLoggerAccess();
 			} else {
 				throw new RuntimeException("Unsupported deployment type: " + deployment.getClass());

@@ -6,7 +6,7 @@ import eu.alvavan.common.data.chunk.records.OperatorRecord;
 import eu.alvavan.common.data.chunk.records.ProjectRecord;
 import eu.alvavan.common.chunk.importer.ImportContext;
 import eu.alvavan.common.data.entity.OperatingType;
-import eu.alvavan.common.types.operation.SystemType;
+import eu.alvavan.common.sound.DeviceType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +59,7 @@ public class ProjectImporter<DT> {
                         newProject = projectService.create(projName, operatingType);
                         newProject.setOperatingType(OperatingType.fromCode(ouChunk.alphaCode));
                     }
-                } else if (ouChunk.betaCode == SystemType.AMI.getCode()) {
+                } else if (ouChunk.betaCode == DeviceType.AMI.getCode()) {
                     newProject = projectService.create(projName, OperatingType.AMI);
                     // A new AMI project starts with its last calculation run set to the current
                     // time.

@@ -5,7 +5,7 @@ import eu.alvavan.common.data.repository.CountRepository;
 import eu.alvavan.common.data.repository.DeploymentAccess;
 import eu.alvavan.common.data.repository.SeriesRepository;
 import eu.alvavan.common.data.repository.TypedRepository;
-import eu.alvavan.common.core.entity.device.DeviceType;
+import eu.alvavan.common.project.deployment.DeviceType;
 import eu.alvavan.common.sensor.device.LoggerDevice;
 import eu.alvavan.common.data.project.deployment.radio.DeviceInfo;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
@@ -86,7 +86,7 @@ public class RepeaterDeploymentImporter<DT, TI> extends DeploymentImporter<Exten
         if (newDepl) {
             writeDeploymentArea(deployment);
         }
-        saveDeployment(deployment);
+        importDeployments(deployment);
         deviceService.saveDeployment(deployment);
         importContext.setRepeaterDeployment(deployment);
         importContext.setDeployment(deployment);
@@ -128,7 +128,7 @@ public class RepeaterDeploymentImporter<DT, TI> extends DeploymentImporter<Exten
         if (statsChunk != null) {
             deployment.setDeployTime(statsChunk.deployTime);
             deployment.setCollectTime(statsChunk.collectTime);
-            deployment.setReachabilityCount(statsChunk.reachabilityCount);
+            deployment.setReachabilityCount(statsChunk.flags);
         }
     }
 }

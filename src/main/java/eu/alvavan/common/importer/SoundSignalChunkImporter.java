@@ -5,7 +5,7 @@ import eu.alvavan.common.chunk.importer.ImportContext;
 import eu.alvavan.common.data.chunk.records.BinaryRecord;
 import eu.alvavan.common.sensor.logger.signal.SignalBlock;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
-import eu.alvavan.common.data.project.deployment.logger.signal.SoundMeasurement;
+import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 import eu.alvavan.common.sound.SoundCodec;
 import eu.alvavan.common.sound.SoundPurpose;
 import eu.alvavan.common.datetime.DateTimeType;
@@ -40,7 +40,7 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 		StreamAccess<?, DT, TI> dataAccess = context.getSource().getStreamAccess();
 		ExtendedArithmetic<DT> extendedArithmetic = timeHelper.getExtendedArithmetic();
 		DT firstChunkTime = null;
-		SoundMeasurement<DT, TI> signal = context.getDeviceContext();
+		SoundSignal2<DT, TI> signal = context.getDeviceContext();
 
 		if (!chunkList.isEmpty()) {
 			firstChunkTime = chunkList.get(0).sourceTime;

@@ -2,7 +2,7 @@ package eu.alvavan.common.chunk.importer;
 
 import eu.alvavan.common.chunk.exception.UnexpectedChunkException;
 import eu.alvavan.common.chunkloader.ChunkLoader;
-import eu.alvavan.common.data.project.Project;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.data.access.DataFactory;
 import eu.alvavan.common.datetime.DateTimeInterval;
 
@@ -66,7 +66,7 @@ public class ChunkImporter<DA, DT, TI> {
             // Results are stored only on success; after an exception getResult and getProjectName
             // keep values from any earlier run.
             result = context.getMeasRange();
-            Project<DT> project = context.getProjectOrNull();
+            Project2<DT> project = context.getProjectOrNull();
             if (project != null) {
                 projectName = project.getName();
                 LOG.info("Import completed for project [{}]. Context: {}", projectName, context.toString());

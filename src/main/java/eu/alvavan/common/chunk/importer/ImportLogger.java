@@ -1,7 +1,7 @@
 package eu.alvavan.common.chunk.importer;
 
 import eu.alvavan.common.project.deployment.DeviceType;
-import eu.alvavan.common.data.project.deployment.logger.LoggerDeployment;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ public class ImportLogger<DT, TI> {
      * Every method logs through SLF4J by default; subclasses override single methods to route
      * messages elsewhere.
      */
-    public void logPositionChanged(LoggerDeployment<DT, TI> logger) {
+    public void logPositionChanged(LoggerDeployment2<DT, TI> logger) {
         LOG.debug("Chunk Import: Position of logger with deployment ID [{}] changed to [{}/{}]",
                 logger.getId(), logger.getLat(), logger.getLon());
     }

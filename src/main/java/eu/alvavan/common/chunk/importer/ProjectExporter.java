@@ -4,17 +4,17 @@ import eu.alvavan.common.data.entity.Identifiable;
 import eu.alvavan.common.chunk.Chunk;
 import eu.alvavan.common.chunk.ChunkRegistry;
 import eu.alvavan.common.measurement.mapper.MeasurementMapper;
-import eu.alvavan.common.data.project.Area;
-import eu.alvavan.common.data.project.Project;
+import eu.alvavan.common.project.Area2;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.project.deployment.Deployment;
 import eu.alvavan.common.project.deployment.Device;
 import eu.alvavan.common.project.deployment.Picture;
 import eu.alvavan.common.sensor.device.HumidityDevice;
 import eu.alvavan.common.sensor.device.LoggerDevice;
-import eu.alvavan.common.data.project.deployment.logger.LoggerDeployment;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.sensor.logger.signal.SignalBlock;
 import eu.alvavan.common.sensor.logger.signal.SignalRecording;
-import eu.alvavan.common.data.project.deployment.logger.signal.SoundSignal;
+import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 import eu.alvavan.common.data.project.deployment.radio.ExtendedDevice;
 import eu.alvavan.common.data.project.deployment.radio.RssiDevice;
 import eu.alvavan.common.data.access.DataFactory;
@@ -44,12 +44,12 @@ public class ProjectExporter<DA, DT, TI> {
     /**
      * Comparator to sort areas by name and, if these are equal, by ID.
      */
-    private static final Comparator<Area> AREA_ORDER = (Area a1, Area a2) -> compareAreas(a1, a2);
+    private static final Comparator<Area2> AREA_ORDER = (Area2 a1, Area2 a2) -> compareAreas(a1, a2);
     /**
      * Case-insensitive name order with ID as tie-breaker gives a stable order, e.g. "north"(7)
      * before "North"(9).
      */
-    private static int compareAreas(Area a1, Area a2) {
+    private static int compareAreas(Area2 a1, Area2 a2) {
         int compare = a1.getName().compareToIgnoreCase(a2.getName());
         return compare == 0 ? Integer.compare(a1.getId(), a2.getId()) : compare;
     }
@@ -101,7 +101,7 @@ public class ProjectExporter<DA, DT, TI> {
     public void export(OutputStream out) throws IOException {
         this.out = out;
 
-        Project<DT> project = projects.getEntity(projectId);
+        Project2<DT> project = projects.getEntity(projectId);
         // An unknown project ID fails before anything is written to the stream.
         if (project == null) {
             throw new RuntimeException("No project found for ID=" + projectId);
@@ -109,7 +109,7 @@ public class ProjectExporter<DA, DT, TI> {
         exportProject(project);
     }
 
-    private void exportProject(Project<?> project) throws IOException {
+    private void exportProject(Project2<?> project) throws IOException {
 
         // Write Project Header
         writeChunk(MeasurementMapper.buildHeader(chunkWriter, project, label));
@@ -119,14 +119,14 @@ public class ProjectExporter<DA, DT, TI> {
         Integer areaId = deploymentId;
         if (areaId != null) {
             // Area ID given => return only deployments of this area
-            Area area = projects.getEntry(areaId);
+            Area2 area = projects.getEntry(areaId);
             new DeploymentExporter()
                     .exportArea(area);
         } else {
             // No Area ID given => return all areas, sorted by name (and ID)
-            final List<Area> areas = new ArrayList<>(project.getAreas());
+            final List<Area2> areas = new ArrayList<>(project.getAreas());
             areas.sort(AREA_ORDER);
-            for (Area area : areas) {
+            for (Area2 area : areas) {
                 // A fresh DeploymentExporter per area keeps the grouping maps from carrying
                 // devices across areas.
                 new DeploymentExporter()
@@ -141,8 +141,8 @@ public class ProjectExporter<DA, DT, TI> {
      * @throws IOException if the writer fails to write to {@code out}
      */
     private void writeChunk(Chunk<DT, TI> chunk) throws IOException {
-        // A new reader is made for every chunk, bound to this exporter's date-time type.
-        ChunkRegistry.<DT, TI>newReader(chunkWriter)
+        // A new writer is made for every chunk, bound to this exporter's date-time type.
+        ChunkRegistry.<DT, TI>newWriter(chunkWriter)
                 .write(out, chunk);
     }
 
@@ -157,10 +157,10 @@ public class ProjectExporter<DA, DT, TI> {
         private Map<Integer, LoggerDeployments> alphaLoggers = new HashMap<>();
         private Map<Integer, LoggerDeployments> repeaterLoggers = new HashMap<>();
 
-        void exportArea(Area area) throws IOException {
+        void exportArea(Area2 area) throws IOException {
 
             // Write area record
-            writeChunk(MeasurementMapper.buildLeakRecord(area));
+            writeChunk(MeasurementMapper.buildServiceAreaRecord(area));
 
             // determine deployments on the given date
             DA date = ProjectExporter.this.date;
@@ -173,7 +173,7 @@ public class ProjectExporter<DA, DT, TI> {
             LoggerDeployments directLoggers = new LoggerDeployments();
             // Each active logger is filed under its repeater if it has one, otherwise under its
             // alpha, otherwise as direct; the repeater link wins when both are set.
-            for (LoggerDeployment<DT, TI> deployment : loggers.findDeploymentsForAreaInRange(area.getId(), date, date)) {
+            for (LoggerDeployment2<DT, TI> deployment : loggers.findDeploymentsForAreaInRange(area.getId(), date, date)) {
                 ExtendedDevice<DT, TI> repeaterDeployment = deployment.getRepeaterDeployment();
                 if (repeaterDeployment == null) {
                     LoggerDevice<DT> alphaDeployment = deployment.getAlphaDeployment();
@@ -225,8 +225,8 @@ public class ProjectExporter<DA, DT, TI> {
             // repeaters.
             for (LoggerDevice<DT> alpha : directAlphas) {
                 exportAlpha(alpha);
-                List<LoggerDeployment<DT, TI>> loggerList = new ArrayList<>();
-                List<LoggerDeployment<DT, TI>> loggerDeployments = alphaLoggers.get(idOf(alpha));
+                List<LoggerDeployment2<DT, TI>> loggerList = new ArrayList<>();
+                List<LoggerDeployment2<DT, TI>> loggerDeployments = alphaLoggers.get(idOf(alpha));
                 if (loggerDeployments != null) loggerList.addAll(loggerDeployments);
                 List<ExtendedDevice<DT, TI>> repeaters = alphaRepeaters.get(idOf(alpha));
                 if (repeaters != null) {
@@ -270,7 +270,7 @@ public class ProjectExporter<DA, DT, TI> {
             if (!skipLookups) {
                 HumidityDevice humiditySummary = alphaInfos.findMeasurementForDeploymentAndDate(idOf(alpha), date);
                 if (humiditySummary != null) {
-                    writeChunk(MeasurementMapper.buildMeasurementSummary(humiditySummary));
+                    writeChunk(MeasurementMapper.buildAlphaDayRecord(humiditySummary));
                 }
             }
             Picture picture = alpha.getPicture();
@@ -286,7 +286,7 @@ public class ProjectExporter<DA, DT, TI> {
          * @param alpha the alpha to export
          * @param list the loggers of the alpha
          */
-        private void exportAlphaAndLoggers(LoggerDevice<DT> alpha, List<LoggerDeployment<DT, TI>> list) throws IOException {
+        private void exportAlphaAndLoggers(LoggerDevice<DT> alpha, List<LoggerDeployment2<DT, TI>> list) throws IOException {
             // The list built in exportArea is never null, so an alpha with no loggers still gets
             // an antenna record.
             if (list != null) {
@@ -310,12 +310,12 @@ public class ProjectExporter<DA, DT, TI> {
          * @param repeater the repeater to write (with all its loggers)
          */
         private void exportRepeater(ExtendedDevice<DT, TI> repeater) throws IOException {
-            writeChunk(MeasurementMapper.buildDeviceRecord(chunkWriter, repeater));
-            writeChunk(MeasurementMapper.buildDeviceDetail(repeater));
+            writeChunk(MeasurementMapper.buildRepeaterRecord(chunkWriter, repeater));
+            writeChunk(MeasurementMapper.buildRepeaterPositionRecord(repeater));
             if (!skipLookups) {
                 RssiDevice rssiSummary = repeaterInfos.findMeasurementForDeploymentAndDate(idOf(repeater), date);
                 if (rssiSummary != null) {
-                    writeChunk(MeasurementMapper.buildMeasurementSummary(rssiSummary));
+                    writeChunk(MeasurementMapper.buildRepeaterDayRecord(rssiSummary));
                 }
             }
             Picture picture = repeater.getPicture();
@@ -332,7 +332,7 @@ public class ProjectExporter<DA, DT, TI> {
         private void exportLoggers(LoggerDeployments loggers) throws IOException {
             if (loggers != null) {
                 loggers.sort();
-                for (LoggerDeployment<DT, TI> logger : loggers) {
+                for (LoggerDeployment2<DT, TI> logger : loggers) {
                     exportLogger(logger);
                 }
             }
@@ -341,15 +341,15 @@ public class ProjectExporter<DA, DT, TI> {
         /**
          * @param logger the logger to write into the output stream
          */
-        private void exportLogger(LoggerDeployment<DT, TI> logger) throws IOException {
-            writeChunk(MeasurementMapper.buildDeviceRecord(chunkWriter, logger));
-            writeChunk(MeasurementMapper.buildDeviceDetail(logger));
+        private void exportLogger(LoggerDeployment2<DT, TI> logger) throws IOException {
+            writeChunk(MeasurementMapper.buildLoggerInfoRecord(chunkWriter, logger));
+            writeChunk(MeasurementMapper.buildLoggerPrepRecord(logger));
             // With skipLookups set, only device, detail and picture records are written.
             if (!skipLookups) {
-                SoundSignal signal = loggerInfos.findMeasurementForDeploymentAndDate(idOf(logger), date);
+                SoundSignal2<DT, TI> signal = loggerInfos.findMeasurementForDeploymentAndDate(idOf(logger), date);
                 if (signal != null) {
                     writeChunk(MeasurementMapper.buildSamplingRecord(chunkWriter, signal));
-                    writeChunk(MeasurementMapper.buildSoundSignalDetail(signal));
+                    writeChunk(MeasurementMapper.buildValueArrayRecord(signal));
                     writeChunk(MeasurementMapper.buildAmplitudeRecord(signal));
 
                     int[] histogramValues = signal.getHistogramValues();
@@ -446,7 +446,7 @@ public class ProjectExporter<DA, DT, TI> {
 
     }
 
-    private class LoggerDeployments extends DeploymentList<LoggerDeployment<DT, TI>> {
+    private class LoggerDeployments extends DeploymentList<LoggerDeployment2<DT, TI>> {
 
     }
 }

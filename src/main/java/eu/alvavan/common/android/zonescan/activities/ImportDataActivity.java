@@ -21,7 +21,7 @@ import eu.alvavan.common.android.zonescan.ZonescanResources.StringIds;
 import eu.alvavan.common.android.zonescan.ZonescanResources.XmlIds;
 import eu.alvavan.common.android.zonescan.dialogs.ProjectChooserDialog;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
-import eu.alvavan.common.domain.project.Project;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.units.UnitFormatter;
 
 import java.io.File;
@@ -228,7 +228,7 @@ public class ImportDataActivity extends BaseActivity implements ImportTask.Impor
 	}
 
 	@Override
-	public void onKmlReady(Project target) {
+	public void onProjectSelected(Project2 target) {
 		startTask(StringIds.Import_KML);
 	}
 
