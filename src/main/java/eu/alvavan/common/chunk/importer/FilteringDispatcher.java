@@ -104,38 +104,47 @@ public class FilteringDispatcher<DA, DT, TI> extends ForwardingChunkListener<DT,
 
     @Override
     public void handlePrimary(AlphaDayRecord<DT, TI> c) {
-        if (skipped == NONE) super.handlePrimary(c);
+        if (kept(ALPHA)) super.handlePrimary(c);
     }
 
     @Override
     public void handleSecondary(AlphaStatusRecord<DT, TI> c) {
-        if (skipped == NONE) super.handleSecondary(c);
+        if (kept(ALPHA)) super.handleSecondary(c);
     }
 
     @Override
     public void handleNoiseLevel(DeviceInfo<DT, TI> c) {
-        if (skipped == NONE) super.handleNoiseLevel(c);
+        if (kept(ALPHA)) super.handleNoiseLevel(c);
     }
 
     @Override
     public void handleFooter(RepeaterDayRecord<DT, TI> c) {
-        if (skipped == NONE) super.handleFooter(c);
+        if (kept(REPEATER)) super.handleFooter(c);
     }
 
     @Override
     public void handleEnvelope(LoggerDataRecord<DT, TI> c1, ValueArrayRecord<DT, TI> c2, DayValuesRecord<DT, TI> c3,
             HistogramRecord<DT, TI> c4) {
-        if (skipped == NONE) super.handleEnvelope(c1, c2, c3, c4);
+        if (kept(LOGGER)) super.handleEnvelope(c1, c2, c3, c4);
     }
 
     @Override
     public void handleSeries(SoundRecord<DT, TI> c1, List<BinaryRecord<DT, TI>> c2) {
-        if (skipped == NONE) super.handleSeries(c1, c2);
+        if (kept(LOGGER)) super.handleSeries(c1, c2);
     }
 
     @Override
     public void handleHistogram(RawDataRecord<DT, TI> c) {
-        if (skipped == NONE) super.handleHistogram(c);
+        if (kept(LOGGER)) super.handleHistogram(c);
+    }
+
+    /**
+     * Records of a device of the given level are dropped while that device or one above it is
+     * skipped; e.g. the antenna record of an alpha, which follows its loggers, is kept when only
+     * a logger was skipped.
+     */
+    private boolean kept(int level) {
+        return skipped == NONE || skipped > level;
     }
 
     /**
