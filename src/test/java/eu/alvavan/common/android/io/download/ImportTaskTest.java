@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.apache.commons.io.FileUtils;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -70,7 +70,6 @@ import java.util.zip.ZipOutputStream;
 
 /** Files opened with the app go through ImportTask into the database. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImportTaskTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
@@ -83,7 +82,7 @@ public class ImportTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshSelectionModel.start();
+        startApp();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -91,6 +90,14 @@ public class ImportTaskTest {
     public void tearDown() {
         ShadowPausedAsyncTask.reset();
         FreshSelectionModel.stop();
+        // the crash handler that MSApplication installs would end the test JVM on a later error
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** MSApplication starts on a database of its own, selecting its default project. */
+    private static void startApp() throws Exception {
+        FreshSelectionModel.start();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     @Test
@@ -209,7 +216,8 @@ public class ImportTaskTest {
 
         assertTrue(done);
         assertNull(finished);
-        assertEquals(0, SelectionModel.getInstance().getProjectRepository().getEntries().size());
+        assertNull(SelectionModel.getInstance().getProjectRepository().findByName("Harbour"));
+        assertEquals("Default", SelectionModel.getInstance().getProjectName());
     }
 
     @Test
@@ -292,12 +300,13 @@ public class ImportTaskTest {
         return emptyDatabase(out.toByteArray());
     }
 
-    /** The app on another device: a new database. */
+    /** The app on another device: a new database and settings. */
     private static byte[] emptyDatabase(byte[] content) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SelectionModel.getDatabaseManager().getDb().close();
         app.deleteDatabase(AppSettings.getDatabaseFileName(app));
-        FreshSelectionModel.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        startApp();
         return content;
     }
 

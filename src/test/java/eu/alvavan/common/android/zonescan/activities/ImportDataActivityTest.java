@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.apache.commons.io.FileUtils;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -70,7 +70,6 @@ import java.util.zip.ZipOutputStream;
  * by the app's own exporters on a database that is then thrown away, as on another device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImportDataActivityTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
@@ -81,7 +80,7 @@ public class ImportDataActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshSelectionModel.start();
+        startApp();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -89,6 +88,14 @@ public class ImportDataActivityTest {
     public void tearDown() {
         ShadowPausedAsyncTask.reset();
         FreshSelectionModel.stop();
+        // the crash handler that MSApplication installs would end the test JVM on a later error
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** MSApplication starts on a database of its own, selecting its default project. */
+    private static void startApp() throws Exception {
+        FreshSelectionModel.start();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     @Test
@@ -174,10 +181,13 @@ public class ImportDataActivityTest {
         project = deployHarbourLoggers(data);
 
         open(file("pipes.kml", kml.toByteArray()));
-        // the chooser lists the projects by name
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView list = chooser.findViewById(ZonescanResources.IdRes.projectList);
-        shadowOf(list).performItemClick(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("Harbour".equals(((Project2<?>) list.getItemAtPosition(i)).getName())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
         chooser.findViewById(ZonescanResources.IdRes.okBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -280,12 +290,13 @@ public class ImportDataActivityTest {
         return project;
     }
 
-    /** The app on another device: a new database. */
+    /** The app on another device: a new database and settings. */
     private static byte[] emptyDatabase(byte[] content) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SelectionModel.getDatabaseManager().getDb().close();
         app.deleteDatabase(AppSettings.getDatabaseFileName(app));
-        FreshSelectionModel.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        startApp();
         return content;
     }
 
