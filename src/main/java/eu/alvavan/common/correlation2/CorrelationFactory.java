@@ -7,7 +7,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import eu.alvavan.common.curve.DataCurve;
-import eu.alvavan.common.datetime.DateTimeType;
 import eu.alvavan.common.spectrum.QualityEstimator;
 import eu.alvavan.common.spectrum.Range;
 import eu.alvavan.common.spectrum.ScoreQualityEstimator;
@@ -43,13 +42,9 @@ public class CorrelationFactory<DA, DT> {
 	private static final Logger LOG = LoggerFactory.getLogger(CorrelationFactory.class);
 
 	private DataFactory<DA, DT, ?> dataSource;
-	private DateTimeType<DA, DT, ?> clockSyncCalculator; 
 
 	public CorrelationFactory(DataFactory<DA, DT, ?> dataSource) {
 		this.dataSource = dataSource;
-		// Date-time type of the data source, used to turn clock-sync times into dates for filter
-		// lookups.
-		this.clockSyncCalculator = dataSource.getDateTimeType();
 	}
 
 	/**
@@ -258,9 +253,9 @@ public class CorrelationFactory<DA, DT> {
 		SignalRecording<DT> soundSignal1 = dataSource.getStreamAccess().findSoundSignalById(soundSignalId1);
 		if (soundSignal1 == null) throw new RuntimeException("soundSignal1 is null for correlationId="
 				+ correlation.getId() + ", soundSignalId1=" + soundSignalId1);
-		List<SpectrumFilter<DT>> filters = dataSource.getMeasurementAccess().findFilterBandsGeneric(
+		List<? extends SpectrumFilter<DT>> filters = dataSource.getMeasurementAccess().findFilterBandsGeneric(
 				correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2(),
-				clockSyncCalculator.toDate(soundSignal1.getMeasStartTime()));
+				soundSignal1.getMeasStartTime());
         // Filters of the current type are deleted and recreated below; other active filters are
         // deactivated, not deleted.
         for (SpectrumFilter<DT> filter : filters) {

@@ -34,7 +34,11 @@ public interface MeasurementAccess<DA, DT> {
 
     List<? extends SignalCorrelation<DT>> findCorrelationsForProject(int projectId);
 
-    List<? extends SpectrumFilter<DT>> findFilterBandsGeneric(int deployment1Id, int deployment2Id, DA date);
+    /**
+     * The filter bands of the correlations between the deployments whose first sound signal starts
+     * at the given time.
+     */
+    List<? extends SpectrumFilter<DT>> findFilterBandsGeneric(int deployment1Id, int deployment2Id, DT corrStartTime);
 
     void deleteCorrelationsForProjectInPeriodGeneric(int projectId, DA from, DA to);
 

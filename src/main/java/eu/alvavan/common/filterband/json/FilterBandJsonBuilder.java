@@ -53,7 +53,7 @@ public class FilterBandJsonBuilder  {
 		// One day is added so the whole end day lies inside the queried range.
 		endDate = DateUtils.addDays(endDate, 1);
 		
-		List<SignalCorrelation> corrs;
+		List<? extends SignalCorrelation> corrs;
 		// A set deployment ID narrows the search to that deployment; otherwise the whole project
 		// is searched.
 		if (loggerDeploymentId != null) {
@@ -81,7 +81,7 @@ public class FilterBandJsonBuilder  {
 
 			if (sndSgnl == null) throw new NullPointerException("No sound signal found for id=" + soundSignal1Id);
 			
-			List<SpectrumFilter<?>> filterBands = DataFactory.forIndex(projectId)
+			List<? extends SpectrumFilter<?>> filterBands = DataFactory.forIndex(projectId)
 					.getMeasurementAccess()
 					.findFilterBandsGeneric(corr.getLoggerDeploymentId1(), corr.getLoggerDeploymentId2(), sndSgnl.getMeasStartTime());
 

@@ -173,7 +173,7 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
                 && Math.abs(correlation.getMaxTime()) >= 0.003) {
             // Retrieve also the previous day and compare the correlation
             DA previousMeasurementDate = calendar.subtractDays(measurementDate, 1);
-            List<SignalCorrelation<DT>> correlations = measurementAccess.findCorrelationsForDeploymentsGeneric(
+            List<? extends SignalCorrelation<DT>> correlations = measurementAccess.findCorrelationsForDeploymentsGeneric(
                     correlation.getLoggerDeploymentId1(),
                     correlation.getLoggerDeploymentId2(),
                     previousMeasurementDate);

@@ -20,6 +20,7 @@ import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
 import eu.alvavan.common.datetime.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -52,7 +53,7 @@ public class CorrelationCalculationTask extends CalculationTask implements Corre
 
     @Override
     protected Object doInBackground(Object... params) {
-        return calculateCorrelations((Integer[]) params);
+        return calculateCorrelations(Arrays.copyOf(params, params.length, Integer[].class));
     }
 
     @Override
@@ -100,8 +101,10 @@ public class CorrelationCalculationTask extends CalculationTask implements Corre
         return queryCorrelationIndices(deploymentId1, deploymentId2);
     }
 
-    private int[][] queryCorrelationIndices(int deploymentId1, int deploymentId2){return
-            SelectionModel.getInstance().getSampleRepository().deleteCorrelationsBetweenDeployments(deploymentId1, deploymentId2);
+    private int[][] queryCorrelationIndices(int deploymentId1, int deploymentId2){
+        // The signals of the correlations replaced, else the signals the two recorded together.
+        int[][] replaced = SelectionModel.getInstance().getSampleRepository().deleteCorrelationsBetweenDeployments(deploymentId1, deploymentId2);
+        return replaced != null ? replaced : runner.findSignalPairs(deploymentId1, deploymentId2);
     }
 
     private List<Integer> collectMeasurementIds(int[][] samples) {
@@ -256,7 +259,7 @@ public class CorrelationCalculationTask extends CalculationTask implements Corre
             return;
         }
 
-        List<SignalCorrelation> correlations = SelectionModel.getInstance().getSampleRepository()
+        List<? extends SignalCorrelation> correlations = SelectionModel.getInstance().getSampleRepository()
                 .findCorrelationsForDeploymentsGeneric(deploymentId1, deploymentId2, DateUtils.truncateToDay(measurementStart));
         for (SignalCorrelation correlation : correlations) {
             SelectionModel.getDatabaseManager().getDb().getCorrelationDao().refresh((Correlation) correlation);

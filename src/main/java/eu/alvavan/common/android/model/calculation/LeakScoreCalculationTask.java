@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import eu.alvavan.common.android.model.R;
 import eu.alvavan.common.android.model.calc.AppSettings;
@@ -66,7 +67,9 @@ public class LeakScoreCalculationTask extends CalculationTask implements Correla
         CalculationTask.TaskTitle title = new CalculationTask.TaskTitle(getContext()).setText(R.string.Calculate_Correlations_LeakScores);
         setTitle(title);
 
-        // Throws NumberFormatException if the preference is not an integer string.
+        // Unset preferences get their defaults from the settings XML first. Throws
+        // NumberFormatException if the preference is not an integer string.
+        PreferenceManager.setDefaultValues(context, R.xml.app_preferences, true);
         this.storageQuality = Integer.parseInt(AppSettings.getStringPreference(context, "correlation_database_storage_quality"));
 
         final Project2<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(projectId);
@@ -80,7 +83,7 @@ public class LeakScoreCalculationTask extends CalculationTask implements Correla
                 .setManualMode(manualMode)
                 .setPipe(PipeSettings.createCorrelation(context))
                 .setSegmentCount(this.storageQuality)
-                .setOperatingType(project.getOperatingType());
+                .setPipeConfig(project.getOperatingType());
         this.leakScoreRunner = new LeakScoreRunner(projectId, context, settings, this, this);
         this.taskProjectId = projectId;
     }

@@ -54,7 +54,7 @@ public class MeasurementPeriodTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return calculatePeriods((Void[]) objects);
+        return calculatePeriods();
     }
 
     @Override
