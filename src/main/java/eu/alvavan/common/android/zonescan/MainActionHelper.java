@@ -25,7 +25,7 @@ import eu.alvavan.common.android.ui.share.ShareDeviceSetDialog;
 import eu.alvavan.common.android.ui.share.ShareMeasurementsDialog;
 import eu.alvavan.common.android.ui.upload.UploadMeasurementsDialog;
 import eu.alvavan.common.android.ui.upload.UploadWarningDialog;
-import eu.alvavan.common.android.zonescan.fragments.SampleDownloadDialog;
+import eu.alvavan.common.android.zonescan.fragments.CalculateMeasurementsFragment;
 import eu.alvavan.common.android.zonescan.controllers.ModelListLoader;
 import eu.alvavan.common.android.zonescan.report.EmailReportDialog;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
@@ -49,9 +49,9 @@ public class MainActionHelper implements ImportTask.ImportListener, ResultCallba
     }
 
     void showSampleDialog(FragmentManager fm) {
-        SampleDownloadDialog sampleDialog = SampleDownloadDialog.create();
+        CalculateMeasurementsFragment sampleDialog = CalculateMeasurementsFragment.newInstance();
         if (sampleDialog != null)
-            sampleDialog.show(fm, SampleDownloadDialog.class.getName());
+            sampleDialog.show(fm, CalculateMeasurementsFragment.class.getName());
     }
 
     public void startRecalculation(Integer projectId, boolean doForce) {

@@ -17,7 +17,6 @@ import eu.alvavan.common.android.mapoverlay.MarkerOverlay;
 import eu.alvavan.common.android.symbol.FlaggedDeploymentSymbol;
 import eu.alvavan.common.android.map.util.MapElement;
 import eu.alvavan.common.android.model.calculation.CorrelationCalculationTask;
-import eu.alvavan.common.android.model.calculation.SmartCalculationTask;
 import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.android.model.db.Measurement;
@@ -479,7 +478,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 			{
 				SelectionModel.getInstance().selectCorrelation((SignalCorrelation)null);
 				// no correlation found. Calculate a new one.
-				SmartCalculationTask corTask = new SmartCalculationTask(
+				CorrelationCalculationTask corTask = new CorrelationCalculationTask(
 						getActivity(),
 						!AppUtils.matchesAppName(getActivity(), ScanMode.ZONESCAN_SMART) );
 				corTask.execute(Integer.valueOf(firstId), Integer.valueOf(secondId));

@@ -1,0 +1,108 @@
+package eu.alvavan.common.android.model.calculation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import eu.alvavan.common.android.model.db.Correlation;
+import eu.alvavan.common.android.model.db.LoggerDeployment;
+import eu.alvavan.common.android.model.db.PipeSegment;
+import eu.alvavan.common.android.model.selection.SelectionListener;
+import eu.alvavan.common.android.model.selection.SelectionModel;
+import eu.alvavan.common.leak.pipe.PipeSegmentUtils;
+
+/** Correlating two loggers with the task the map starts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CorrelationCalculationTaskTest {
+
+    private static final Date START = new Date(1700090000000L);
+
+    private final List<String> events = new ArrayList<>();
+    private final SelectionListener listener = new SelectionListener() {
+        @Override public void onNameChanged(int projectId, String name) { events.add("name " + name); }
+        @Override public void onCounterChanged(int projectId, int stdId) { events.add("counter " + stdId); }
+        @Override public void onValueChanged(int projectId, int stdId, Double value) { }
+        @Override public void onStatusChanged(int projectId) { events.add("status"); }
+    };
+
+    private List<Correlation> correlate(Recordings r, LoggerDeployment d1, LoggerDeployment d2) throws Exception {
+        SelectionModel.getInstance().addSelectionListener(listener);
+        try {
+            CorrelationCalculationTask task = new CorrelationCalculationTask(RuntimeEnvironment.getApplication(), true);
+            task.execute(d1.getId(), d2.getId());
+            Recordings.finish(task);
+        } finally {
+            SelectionModel.getInstance().removeSelectionListener(listener);
+        }
+        return r.db.getCorrelationDao().queryForAll();
+    }
+
+    @Test
+    public void storesTheCorrelationOfADelayedSourceAtItsDelay() throws Exception {
+        Recordings r = new Recordings("Delay");
+        LoggerDeployment d1 = r.deploy(1001, 52.5, 13.4);
+        LoggerDeployment d2 = r.deploy(1002, 52.5009, 13.4);
+        r.record(d1, START, Recordings.noise(7, 0));
+        // the second logger hears the source 37 samples later
+        r.record(d2, START, Recordings.noise(7, 37));
+
+        List<Correlation> stored = correlate(r, d1, d2);
+
+        assertEquals(1, stored.size());
+        Correlation c = stored.get(0);
+        assertEquals(-37, c.getMaxTime() * Recordings.RATE, 1.0);
+        assertTrue("quality " + c.getQuality(), c.getQuality() >= 70);
+        // the leak lies nearer the first logger, the distances add up to the distance of the two
+        assertTrue(c.getDistA() < c.getDistB());
+        assertEquals(100, c.getDistA() + c.getDistB(), 1.0);
+        assertEquals(1, r.db.getCorrelationCurveDao().queryForAll().size());
+        assertEquals(1, r.db.getCorrelationSpectrumDao().queryForAll().size());
+        assertEquals(1, r.db.getFilterBand2Dao().queryForAll().size());
+        // the map selects what the counter names once the status changes
+        assertEquals(Arrays.asList("counter " + c.getId(), "status"), events);
+    }
+
+    @Test
+    public void aPairWithoutCommonRecordingTimeStoresNoCorrelation() throws Exception {
+        Recordings r = new Recordings("Apart");
+        LoggerDeployment d1 = r.deploy(1001, 52.5, 13.4);
+        LoggerDeployment d2 = r.deploy(1002, 52.5009, 13.4);
+        r.record(d1, START, Recordings.noise(7, 0));
+        r.record(d2, new Date(START.getTime() + 3600000), Recordings.noise(7, 37));
+
+        assertEquals(0, correlate(r, d1, d2).size());
+        assertEquals(Arrays.asList("name No sound signals found for the deployments"), events);
+    }
+
+    @Test
+    public void delayGivesTheDistanceAlongThePipe() {
+        PipeSegment first = new PipeSegment();
+        first.setPipeLength(60);
+        first.setSoundVelocity(1200);
+        PipeSegment second = new PipeSegment();
+        second.setPipeLength(40);
+        second.setSoundVelocity(400);
+        List<PipeSegment> path = Arrays.asList(first, second);
+        // a leak 80 m from the first logger: 60 m at 1200 m/s and 20 m at 400 m/s to it, 20 m
+        // at 400 m/s to the other one
+        double delay = (60 / 1200.0 + 20 / 400.0) - 20 / 400.0;
+        assertEquals(80, PipeSegmentUtils.getTravelTime(delay, path), 1e-9);
+        // and one 30 m from it, on the first segment
+        delay = 30 / 1200.0 - (30 / 1200.0 + 40 / 400.0);
+        assertEquals(30, PipeSegmentUtils.getTravelTime(delay, path), 1e-9);
+        assertEquals(0.15, PipeSegmentUtils.getTravelTime(path), 1e-12);
+    }
+}
