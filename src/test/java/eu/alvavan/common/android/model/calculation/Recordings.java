@@ -3,8 +3,6 @@ package eu.alvavan.common.android.model.calculation;
 import android.app.Application;
 import android.os.AsyncTask;
 
-import com.j256.ormlite.dao.BaseDaoImpl;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,8 +34,6 @@ class Recordings {
 
     Recordings(String projectName) {
         Application app = RuntimeEnvironment.getApplication();
-        // each test has a new database, whose rows reuse the ids of the one before
-        BaseDaoImpl.clearAllInternalObjectCaches();
         DatabaseManager.init(app);
         SelectionModel.initialize(app);
         db = DatabaseManager.getInstance().getDb();
