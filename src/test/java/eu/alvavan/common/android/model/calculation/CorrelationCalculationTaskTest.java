@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
+import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.db.PipeSegment;
 import eu.alvavan.common.android.model.selection.SelectionListener;
 import eu.alvavan.common.android.model.selection.SelectionModel;
@@ -27,6 +29,12 @@ import eu.alvavan.common.leak.pipe.PipeSegmentUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CorrelationCalculationTaskTest {
+
+    @After
+    public void tearDown() {
+        FreshSelectionModel.stop();
+    }
+
 
     private static final Date START = new Date(1700090000000L);
 

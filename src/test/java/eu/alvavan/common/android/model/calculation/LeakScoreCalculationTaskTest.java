@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,7 @@ import java.util.Date;
 
 import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
+import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.MeasurementHistogram;
 import eu.alvavan.common.datetime.DateUtils;
@@ -23,6 +25,12 @@ import eu.alvavan.common.datetime.DateUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LeakScoreCalculationTaskTest {
+
+    @After
+    public void tearDown() {
+        FreshSelectionModel.stop();
+    }
+
 
     private static final Date START = new Date(1700090000000L);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Bundle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 import eu.alvavan.common.android.model.db.LoggerDeployment;
+import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.db.MeasurementPeriod;
 import eu.alvavan.common.datetime.DateUtils;
 
@@ -24,6 +26,12 @@ import eu.alvavan.common.datetime.DateUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MeasurementPeriodTaskTest {
+
+    @After
+    public void tearDown() {
+        FreshSelectionModel.stop();
+    }
+
 
     @Test
     public void measurementsWithinTheMarginMergeIntoOnePeriod() throws Exception {

@@ -1,9 +1,7 @@
 package eu.alvavan.common.android.model.calculation;
 
-import android.app.Application;
 import android.os.AsyncTask;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
@@ -18,6 +16,7 @@ import eu.alvavan.common.android.model.db.SignalMeasBlock;
 import eu.alvavan.common.android.model.db.SoundSignal;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
 import eu.alvavan.common.android.model.db.helper.DatabaseManager;
+import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.data.entity.OperatingType;
 import eu.alvavan.common.geo.GeoCoord;
@@ -32,10 +31,8 @@ class Recordings {
     final Project project;
     final Area area;
 
-    Recordings(String projectName) {
-        Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager.init(app);
-        SelectionModel.initialize(app);
+    Recordings(String projectName) throws ReflectiveOperationException {
+        FreshSelectionModel.start();
         db = DatabaseManager.getInstance().getDb();
         project = new Project(projectName, OperatingType.LIFT_AND_SHIFT);
         db.getProjectDao().create(project);

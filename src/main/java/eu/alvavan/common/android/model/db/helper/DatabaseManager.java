@@ -2,8 +2,6 @@ package eu.alvavan.common.android.model.db.helper;
 
 import android.content.Context;
 
-import com.j256.ormlite.dao.BaseDaoImpl;
-
 /**
  * Holds the one {@link DatabaseHelper} of the application.
  */
@@ -24,8 +22,6 @@ public class DatabaseManager {
      * returns.
      */
     public static void init(Context context) {
-        // Objects cached by id belong to the database they were read from.
-        BaseDaoImpl.clearAllInternalObjectCaches();
         instance = new DatabaseManager(context.getApplicationContext());
     }
 
