@@ -62,7 +62,7 @@ public class CorrelationMetaInfoStore {
         // A deployment already holding a measurement series is kept, and a second deployment for
         // the same device and area is still created.
         LoggerDeployment2 existingLoggerDeployment = (LoggerDeployment2) SelectionModel.getInstance().getLoggerDeploymentRepository().
-                findLoggerDeployment(area.getId(), device.getSerialNo());
+                findCurrentDeploymentForAreaAndSerialNo(area.getId(), device.getSerialNo());
         if (existingLoggerDeployment != null) {
             SoundSignal2 soundSignal = (SoundSignal2) SelectionModel.getInstance().getMeasurementSeriesRepository().
                     findLatestMeasurement(existingLoggerDeployment.getId());

@@ -213,7 +213,7 @@ class MeasurementPeriodAdapter extends BaseExpandableListAdapter {
                     .getMeasurementSeriesRepository()
                     .findMeasurementsInTimeSlot(area.getId().intValue(), p.getStartDate(), new Date(p.getEndDate().getTime() + 1));
 
-            Set<Long> moves = new HashSet<>();
+            Set<Integer> moves = new HashSet<>();
 
             for (SoundSignal2 m : measurements) {
                 moves.add(m.getDeploymentId());
