@@ -80,7 +80,7 @@ public class MeasurementPeriodsFragment extends BaseFragment
         RecordRepository<Date> areaRepo = SelectionModel.getInstance().getProjectRepository();
         StreamAccess<Date, Date, Date> periodRepo = SelectionModel.getInstance().getMeasurementSeriesRepository();
 
-        List<? extends Area2> areas = areaRepo.listEntries(SelectionModel.getInstance().getProjectId());
+        List<Area2> areas = new ArrayList<>(areaRepo.listEntries(SelectionModel.getInstance().getProjectId()));
 
         Comparator<? super MeasurementPeriod2> endDateComparator = (p1, p2) -> compareByEndDate(p1, p2);
 
