@@ -29,7 +29,7 @@ import eu.alvavan.common.android.zonescan.fragments.CalculateMeasurementsFragmen
 import eu.alvavan.common.android.zonescan.controllers.ModelListLoader;
 import eu.alvavan.common.android.zonescan.report.EmailReportDialog;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
-import eu.alvavan.common.domain.model.entity.result.correlation.Correlation;
+import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
 
 import java.util.Date;
 import java.util.List;
@@ -72,7 +72,7 @@ public class MainActionHelper implements ImportTask.ImportListener, ResultCallba
             emailName += "_" + selectedItems.getSelectedDeviceSerial();
         } else {
             // try to add correlation logger numbers
-            Correlation correlation = selectedItems.getCorrelation();
+            SignalCorrelation correlation = selectedItems.getCorrelation();
             if(correlation != null) {
                 Integer lid1 = selectedItems.getLoggerDeploymentRepository()
                         .findSerialNoForDeployment(correlation.getLoggerDeploymentId1());
