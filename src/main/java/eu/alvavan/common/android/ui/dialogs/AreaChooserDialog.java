@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -24,7 +25,7 @@ import org.slf4j.LoggerFactory;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.ui.UiResources;
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
-import eu.alvavan.common.project.model.Area;
+import eu.alvavan.common.project.Area2;
 
 /**
  * A Dialog that allows the user to create, choose, edit or delete an Area.
@@ -36,11 +37,11 @@ public class AreaChooserDialog extends Dialog
     private final Logger logger = LoggerFactory.getLogger(AreaChooserDialog.class);
     private Integer selectedAreaId;
     private ListView areaList;
-    private ArrayAdapter<Area> areaAdapter;
+    private ArrayAdapter<Area2> areaAdapter;
     private Button deleteButton;
     private Button editButton;
     private OnAreaSelectedListener listener;
-    private Area selectedArea;
+    private Area2 selectedArea;
 
     public AreaChooserDialog(Context context)
     {
@@ -61,7 +62,7 @@ public class AreaChooserDialog extends Dialog
      * Callback for OnAreaSelectedListener.onAreaSelected
      */
     public interface OnAreaSelectedListener {
-        void onAreaSelected(Area area);
+        void onAreaSelected(Area2 area);
     }
 
     @Override
@@ -94,12 +95,12 @@ public class AreaChooserDialog extends Dialog
                 if (AreaChooserDialog.this.selectedAreaId != null) {
                     // The area is reloaded from the repository so the edit dialog shows its stored
                     // name.
-                    Area area = SelectionModel.getInstance().getProjectRepository().find(SelectionModel.getInstance().getProjectId(), selectedAreaId);
+                    Area2 area = SelectionModel.getInstance().getProjectRepository().find(SelectionModel.getInstance().getProjectId(), selectedAreaId);
                     showEditDialog(area);
                 }
             }
 
-            private void showEditDialog(final Area area) {
+            private void showEditDialog(final Area2 area) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(AreaChooserDialog.this.getContext());
                 LayoutInflater inflater = (LayoutInflater) AreaChooserDialog.this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(UiResources.LayoutIds.edit_dialog, null);
@@ -159,7 +160,7 @@ public class AreaChooserDialog extends Dialog
     private void onOkClicked(View view) {
         try
         {
-            Area selectedArea = getSelectedArea();
+            Area2 selectedArea = getSelectedArea();
             if(this.listener != null){
 				// The selection is applied to SelectionModel even when no listener is set; a null
 				// area means none is selected.
@@ -176,7 +177,7 @@ public class AreaChooserDialog extends Dialog
     private void onDeleteClicked(View view) {
         // Runs only when an item is checked, since the delete button is disabled otherwise.
         int position = areaList.getCheckedItemPosition();
-        final Area areaToDelete = areaAdapter.getItem(position);
+        final Area2 areaToDelete = areaAdapter.getItem(position);
         // before deleting we need to find a new area that is selected after
         // the active one is deleted
         selectedArea = findNextArea();
@@ -209,10 +210,10 @@ public class AreaChooserDialog extends Dialog
      * Sets the current application active area according to the selected
      * list position and returns it.
      */
-    private Area getSelectedArea()
+    private Area2 getSelectedArea()
     {
         int position = areaList.getCheckedItemPosition();
-        Area area = null;
+        Area2 area = null;
         if(position == -1)
         {
             SelectionModel.getInstance().selectArea((String) null);
@@ -239,7 +240,7 @@ public class AreaChooserDialog extends Dialog
             this.deleteButton.setEnabled(true);
             this.editButton.setEnabled(true);
             int position = areaList.getCheckedItemPosition();
-            List<Area> layers = SelectionModel.getInstance().getProjectRepository().listEntries(SelectionModel.getInstance().getProjectId());
+            List<Area2> layers = new ArrayList<>(SelectionModel.getInstance().getProjectRepository().listEntries(SelectionModel.getInstance().getProjectId()));
             // Both buttons need a checked entry and at least one stored area.
             if(layers.isEmpty() || position == -1)
             {
@@ -256,16 +257,16 @@ public class AreaChooserDialog extends Dialog
      *
      * @return Area after the currently active one.
      */
-    private Area findNextArea()
+    private Area2 findNextArea()
     {
-        List<Area> areas = SelectionModel.getInstance().getProjectRepository().listEntries(SelectionModel.getInstance().getProjectId());
+        List<Area2> areas = new ArrayList<>(SelectionModel.getInstance().getProjectRepository().listEntries(SelectionModel.getInstance().getProjectId()));
         // Uses the same name order as the displayed list so "next" matches what the user sees.
         Collections.sort(areas, (o1, o2) -> compareByName(o1, o2));
         if(selectedAreaId != null)
         {
             for(int i = 0; i < areas.size(); i++)
             {
-                final Area area = areas.get(i);
+                final Area2 area = areas.get(i);
                 if(selectedAreaId.equals(area.getId()))
                 {
                     // The last entry wraps to the first; with one area this returns the area being
@@ -285,7 +286,7 @@ public class AreaChooserDialog extends Dialog
         return null;
     }
 
-    private static int compareByName(Area lhs, Area rhs)
+    private static int compareByName(Area2 lhs, Area2 rhs)
     {
         return lhs.getName().compareTo(rhs.getName());
     }
@@ -293,18 +294,18 @@ public class AreaChooserDialog extends Dialog
     private void refreshAreaList()
     {
         // load
-        List<Area> areas = SelectionModel.getInstance().getProjectRepository().listEntries(SelectionModel.getInstance().getProjectId());
+        List<Area2> areas = new ArrayList<>(SelectionModel.getInstance().getProjectRepository().listEntries(SelectionModel.getInstance().getProjectId()));
         // sort
         Collections.sort(areas, (o1, o2) -> compareByNameAscending(o1, o2));
         // update list
-        areaAdapter = new ArrayAdapter<Area>(getContext(), android.R.layout.simple_list_item_single_choice, areas);
+        areaAdapter = new ArrayAdapter<Area2>(getContext(), android.R.layout.simple_list_item_single_choice, areas);
         areaList.setAdapter(areaAdapter);
         // Checks the entry whose id matches selectedAreaId; if none matches, nothing is checked.
         if(selectedAreaId != null)
         {
             for(int i = 0; i < areaAdapter.getCount(); i++)
             {
-                final Area layer = areaAdapter.getItem(i);
+                final Area2 layer = areaAdapter.getItem(i);
                 if(layer != null)
                 {
                     if(selectedAreaId.equals(layer.getId()))
@@ -318,7 +319,7 @@ public class AreaChooserDialog extends Dialog
         }
     }
 
-    private static int compareByNameAscending(Area lhs, Area rhs)
+    private static int compareByNameAscending(Area2 lhs, Area2 rhs)
     {
         return lhs.getName().compareTo(rhs.getName());
     }
@@ -327,7 +328,7 @@ public class AreaChooserDialog extends Dialog
     {
         if (name != null && !name.isEmpty())
         {
-            Area layer = SelectionModel.getInstance().getProjectRepository().findEntry(SelectionModel.getInstance().getProjectId(), name);
+            Area2 layer = SelectionModel.getInstance().getProjectRepository().findEntry(SelectionModel.getInstance().getProjectId(), name);
             if(layer == null)
             {
                 selectedAreaId = SelectionModel.getInstance().getProjectRepository().createEntry(SelectionModel.getInstance().getProjectId(), name).getId();
@@ -349,7 +350,7 @@ public class AreaChooserDialog extends Dialog
      *
      * @param area the area to delete
      */
-    private void confirmDelete(final Area area)
+    private void confirmDelete(final Area2 area)
     {
         new AlertDialog.Builder(this.getContext())
                 .setTitle(UiResources.StringIds.Delete_Area)

@@ -182,7 +182,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 				// clear loggerset selection from the project descriptor
 				RecordRepository<Date> repo = SelectionModel.getInstance()
 						.getProjectRepository();
-				String projectId = SelectionModel.getInstance().getProjectId();
+				int projectId = SelectionModel.getInstance().getProjectId();
 				AttributeMap descriptor = repo.findDescriptor(projectId);
 				descriptor.remove("project.selected.loggerset");
 				repo.store(SelectionModel.getInstance().getProjectId(),

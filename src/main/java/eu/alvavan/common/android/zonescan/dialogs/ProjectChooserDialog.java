@@ -26,6 +26,7 @@ import eu.alvavan.common.data.entity.OperatingType;
 import eu.alvavan.common.data.repository.RecordRepository;
 import eu.alvavan.common.project.Project2;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -193,7 +194,7 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
      * around to the first one.
      */
     private Project2 findNextProject() {
-        List<Project2> projects = SelectionModel.getInstance().getProjectRepository().getEntries();
+        List<Project2> projects = new ArrayList<>(SelectionModel.getInstance().getProjectRepository().getEntries());
         // Uses the same name order as refreshList, so "next" matches the row below in the list.
         // For example, with [A,B,C] and C selected, the result is A.
         Collections.sort(projects, (o1, o2) -> compareByName2(o1, o2));
@@ -219,7 +220,7 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
     }
 
     private void refreshList() {
-        List<Project2> projects = SelectionModel.getInstance().getProjectRepository().getEntries();
+        List<Project2> projects = new ArrayList<>(SelectionModel.getInstance().getProjectRepository().getEntries());
         // The entries list is sorted in place before it is handed to the adapter.
         Collections.sort(projects, (o1, o2) -> ProjectChooserDialog.compareByName(o1, o2));
 
@@ -321,8 +322,7 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
                 project.setName(newName);
                 project.setOperatingType(operatingType);
                 projectRepo.save(project);
-                // This property call takes no project id, unlike the ones in saveNewProject.
-                SelectionModel.getInstance().setProjectProperty("project.hiscan", hiScan);
+                SelectionModel.getInstance().setProjectProperty(project.getId(), "project.hiscan", hiScan);
                 refreshList();
                 // Keeps the global selection pointing to the project after a rename, since the
                 // selection is stored by name.

@@ -280,7 +280,7 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 
 		// The production hint is shown only in MULTISCAN mode outside a test setup.
 		if(AppUtils.matchesAppName(getActivity(), new AppUtils.ScanMode[]{AppUtils.ScanMode.MULTISCAN})){
-			if(LoggerUtils.isTestSetup(getActivity())){
+			if(LoggerUtils.isSpecialCompany(getActivity())){
 				return StringIds.Enter_Logger_Nr;
 			} else{
 				return StringIds.Enter_Logger_Nr_Prod;

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import eu.alvavan.common.android.model.selection.SelectionModel;
-import eu.alvavan.common.android.ui.dialogs.TutorialListener;
+import eu.alvavan.common.android.ui.dialogs.TutorialDialog.TutorialListener;
 import eu.alvavan.common.android.ui.fragments.BaseFragment;
 import eu.alvavan.common.android.ui.navigation.list.MultiChoiceHelper;
 import eu.alvavan.common.android.zonescan.R;
@@ -122,7 +122,7 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
 
         contextMenu = new MultiChoiceHelper(getActivity(), loggerList,
                 R.menu.menu_contextual_logger_set);
-        contextMenu.setSelectionListener(this);
+        contextMenu.setListener(this);
 
         // Populating the spinner comes before refreshing the list, because refreshLoggerList reads
         // selectedIndex, which populateLoggerSets sets.
@@ -324,7 +324,7 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
         } else {
             for (Integer loggerId : loggerIds) {
                 Logger2<Date, Date> logger = SelectionModel.getInstance().getAreaRepository()
-                        .load(loggerId.intValue());
+                        .findBySerialNo(loggerId.intValue());
                 Integer selectedLoggerSet = (Integer) SelectionModel.getInstance().getProjectProperty(
                         "project.selected.loggerset");
                 if (selectedLoggerSet != null) {
@@ -346,7 +346,7 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
         } else {
             for (Integer loggerId : loggerIds) {
                 Logger2<Date, Date> logger = SelectionModel.getInstance().getAreaRepository()
-                        .load(loggerId.intValue());
+                        .findBySerialNo(loggerId.intValue());
                 if (logger != null) {
                     SelectionModel.getInstance().getAreaRepository().remove(logger.getId());
                 }
