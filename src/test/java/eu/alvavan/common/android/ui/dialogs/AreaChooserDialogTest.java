@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +29,6 @@ import eu.alvavan.common.project.Area2;
 
 /** Areas: created, renamed, selected and deleted through the chooser and its name dialogs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AreaChooserDialogTest {
 
     private SelectionModel model;
@@ -48,6 +45,8 @@ public class AreaChooserDialogTest {
 
     @After
     public void tearDown() {
+        // MSApplication's crash handler would end the test JVM on a later test's background error.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         FreshSelectionModel.stop();
     }
 

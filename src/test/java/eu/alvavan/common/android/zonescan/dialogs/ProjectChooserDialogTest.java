@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,7 +35,6 @@ import eu.alvavan.common.project.Project2;
 
 /** Projects: created, edited, deleted and selected through the chooser and its edit dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ProjectChooserDialogTest {
 
     private SelectionModel model;
@@ -54,6 +51,8 @@ public class ProjectChooserDialogTest {
 
     @After
     public void tearDown() {
+        // MSApplication's crash handler would end the test JVM on a later test's background error.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         ShadowPausedAsyncTask.reset();
         FreshSelectionModel.stop();
     }
