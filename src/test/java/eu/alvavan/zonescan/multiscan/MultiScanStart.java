@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.ui.UiResources;
+import eu.alvavan.stubs.mapserver.MapServerStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +35,17 @@ import java.util.List;
 public class MultiScanStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
 
         // Hosts that the code names are set to this machine: the online map's tile server (none
-        // runs here, so the online map shows without tiles).
+        // runs here, so the online map shows without tiles) and the offline map server, whose
+        // stand-in lists one map.
+        MapServerStandIn mapServer = new MapServerStandIn()
+                .addMap("Berlin", 52.34, 13.09, 52.68, 13.76, "Europe", "Germany");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("online.map.tile.host", "localhost").commit();
+                .putString("online.map.tile.host", "localhost")
+                .putString("map.index.url", mapServer.getIndexUrl()).commit();
         // The stand-ins from stubs/ that the app's jobs reach from here (the paired Commlink, the
         // mail server) are set up at this point, before the first activity starts.
 

@@ -56,7 +56,7 @@ public class OfflineMapDownloader extends FileDownloader {
     protected void onDownloaded(File file) {
         super.onDownloaded(file);
 
-        stripExtension(file.getName());
+        stripExtension(file.getPath());
 
     }
 

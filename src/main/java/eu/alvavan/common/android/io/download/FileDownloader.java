@@ -132,10 +132,12 @@ public class FileDownloader {
 		// create the download request
 		downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		Request r = new Request(Uri.parse(url));
-		// Takes the path from one character before the Downloads directory name; the path must
-		// contain that name, or indexOf gives -1 and substring throws.
-		String ending = downloadPath.substring(downloadPath.indexOf(Environment.DIRECTORY_DOWNLOADS) - 1);
-		r.setDestinationInExternalPublicDir(ending, targetFilename);
+		// The path below the public Downloads directory, in which downloadPath must lie; since
+		// Android 10 only a standard directory is accepted as the directory type, so the rest of
+		// the path goes into the sub-path.
+		String ending = downloadPath.substring(Environment
+				.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath().length());
+		r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, ending + File.separator + targetFilename);
 		r.setTitle(stripExtension(targetFilename));
 		r.allowScanningByMediaScanner();
 		r.setNotificationVisibility(Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

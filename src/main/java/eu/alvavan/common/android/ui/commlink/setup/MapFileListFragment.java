@@ -3,6 +3,7 @@ package eu.alvavan.common.android.ui.commlink.setup;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,10 @@ public class MapFileListFragment extends BaseFragment implements ExpandableListV
         // The index is loaded only once; when the fragment starts again, the list it already has
         // is reused.
         if (mapItems == null) {
-            loader.start("https://maps.example//mapsFrgVectMaps/mapfile.xml", "mapfile.xml");
+            // The index host is a setting; without it the provider's index is loaded.
+            String indexUrl = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                    .getString("map.index.url", "https://maps.example//mapsFrgVectMaps/mapfile.xml");
+            loader.start(indexUrl, "mapfile.xml");
         } else {
             setMaps(mapItems);
         }
