@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import org.mapsforge.map.reader.MapFile;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +48,6 @@ import eu.alvavan.common.android.ui.R;
 import eu.alvavan.common.android.ui.dialogs.MapChooserDialog;
 import eu.alvavan.common.android.ui.gps.MapFragment;
 import eu.alvavan.common.android.ui.navigation.NavigationDrawerActivity;
-import eu.alvavan.common.data.entity.OperatingType;
 import eu.alvavan.common.data.access.DataFactory;
 import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.stubs.mapserver.MapServerStandIn;
@@ -67,10 +64,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Offline maps: download from the map server stand-in, choose, delete; logger numbers on the map.
  * Until MSNavigationActivity is in the build, the app's drawer activity hosts the screens with a
- * map as its one drawer item (as the app's map item shows it); then these tests move onto the app.
+ * map as its one drawer item (as the app's map item shows it); then these tests move onto the
+ * launcher activity and its options menu.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MapsTest {
 
     private MapServerStandIn server;
@@ -78,11 +75,10 @@ public class MapsTest {
 
     @Before
     public void setUp() throws Exception {
-        model = FreshSelectionModel.start();
-        model.getProjectRepository().createEntry(
-                model.getProjectRepository().create("North", OperatingType.LIFT_AND_SHIFT).getId(), "Zone 1");
-        model.selectProject("North");
-        model.selectArea("Zone 1");
+        // MSApplication starts on a database of its own, selecting its default project and area
+        FreshSelectionModel.start();
+        RuntimeEnvironment.getApplication().onCreate();
+        model = SelectionModel.getInstance();
         server = new MapServerStandIn()
                 .addMap("Testtown", 52.50, 13.37, 52.53, 13.42, "Europe", "Germany")
                 .addMap("Harbour", 53.53, 9.96, 53.55, 9.99, "Europe")
@@ -97,6 +93,8 @@ public class MapsTest {
     public void tearDown() {
         server.stop();
         FreshSelectionModel.stop();
+        // the crash handler that MSApplication installs would end the test JVM on a later error
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test
