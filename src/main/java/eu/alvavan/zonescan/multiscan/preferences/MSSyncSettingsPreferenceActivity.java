@@ -9,8 +9,8 @@ import eu.alvavan.common.android.zonescan.fragments.prefs.PrefSummaries;
 import eu.alvavan.common.android.zonescan.fragments.prefs.PreferenceSaver;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
 import eu.alvavan.common.data.entity.OperatingType;
-import eu.alvavan.common.data.project.Project;
 import eu.alvavan.common.data.project.attribute.AttributeMap;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.zonescan.multiscan.R;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class MSSyncSettingsPreferenceActivity extends BaseSyncSettingsActivity {
         List<Header> target = new ArrayList<>();
         SelectionModel selectionModel = SelectionModel.getInstance();
         // The cast fixes the project date type to Date for this repository.
-        Project<Date> project = (Project<Date>) selectionModel.<Date>getProjectRepository().find(selectionModel.getProjectId());
+        Project2<Date> project = (Project2<Date>) selectionModel.<Date>getProjectRepository().getEntity(selectionModel.getProjectId());
         List<Header> headers = new ArrayList<>();
         // Without a project no headers are returned.
         if (project != null) {

@@ -17,7 +17,7 @@ import eu.alvavan.common.android.zonescan.fragments.prefs.PreferenceHeaderAdapte
 import eu.alvavan.common.android.zonescan.fragments.prefs.PreferenceSaver;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
 import eu.alvavan.common.data.entity.OperatingType;
-import eu.alvavan.common.domain.project.Project;
+import eu.alvavan.common.project.Project2;
 
 import java.util.Date;
 import java.util.List;
@@ -90,7 +90,7 @@ public abstract class BaseSyncSettingsActivity extends SettingsActivity {
 		syncSettings.load(SelectionModel.getInstance().getProjectId());
 
 		SelectionModel model = SelectionModel.getInstance();
-		Project<Date> target = model.getProjectRepository().getEntity(model.getProjectId());
+		Project2<Date> target = model.getProjectRepository().getEntity(model.getProjectId());
 		if (target != null) {
 			applyOperatingType(target.getOperatingType(), syncSettings);
 
@@ -105,7 +105,7 @@ public abstract class BaseSyncSettingsActivity extends SettingsActivity {
 		// radio settings are only saved for drive-by projects
 		if (operatingType == OperatingType.DRIVEBY) {
 			PreferenceSaver.saveRadioSettings(this, target);
-			setSummary("radio_active_prefs_summary", PrefSummaries.getRadioSummary(this, target));
+			setSummary("radio_active_prefs_summary", PrefSummaries.getCorrelationSummary(this, target));
 		}
 	}
 
@@ -157,7 +157,7 @@ public abstract class BaseSyncSettingsActivity extends SettingsActivity {
 		syncSettings.load(SelectionModel.getInstance().getProjectId());
 		syncSettings.setCorrelationActive(PrefsHelper.getBoolPref(this, "correlation_prefs"));
 		syncSettings.save(SelectionModel.getInstance().getProjectId());
-		setSummary("correlation_pref_summary", PrefSummaries.getCorrelationSummary(this, syncSettings));
+		setSummary("correlation_pref_summary", PrefSummaries.getCorrelationDetails(this, syncSettings));
 	}
 
 	private void updateRadioSummary() {
@@ -166,7 +166,7 @@ public abstract class BaseSyncSettingsActivity extends SettingsActivity {
 		// save radio setting
 		syncSettings.setWindowEnabled(PrefsHelper.getBoolPref(this, "radio_active_prefs"));
 		syncSettings.save(SelectionModel.getInstance().getProjectId());
-		setSummary("radio_active_prefs_summary", PrefSummaries.getRadioSummary(this, syncSettings));
+		setSummary("radio_active_prefs_summary", PrefSummaries.getCorrelationSummary(this, syncSettings));
 	}
 
 	/** Set summary text for specified preference.

@@ -3,6 +3,7 @@ package eu.alvavan.common.android.zonescan.activities;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import eu.alvavan.common.android.ui.preferences.SettingsActivity;
 import eu.alvavan.common.android.zonescan.R;
 
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.List;
  * <li>Ground correlation</li>
  * </ul>
  */
-public class ZSAppSettingsPreferenceActivity extends ZSPreferenceActivity {
+public class ZSAppSettingsPreferenceActivity extends SettingsActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TimePicker;
 
+import eu.alvavan.common.android.format.TimeFormat;
 import eu.alvavan.common.android.ui.UiResources.LayoutIds;
 import eu.alvavan.common.android.ui.UiResources.StringIds;
 import eu.alvavan.common.android.ui.UiResources.UiIds;
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
 import eu.alvavan.common.android.ui.util.TimeSelectorWidget;
-import eu.alvavan.common.android.util.format.DateFormatter;
-import eu.alvavan.common.base.units.UnitSettings;
+import eu.alvavan.common.units.UnitFormatter;
 import eu.alvavan.common.units.UnitSystem;
 
 import java.util.Calendar;
@@ -119,7 +119,7 @@ public class TimePickerPreference extends DialogPreference implements View.OnCli
 		case "start.quick":
 			return getContext().getString(StringIds.Start_in) + " " + String.valueOf(quickMinutes) + " min(s)";
 		case "start.overnight":
-			return getContext().getString(StringIds.Start_at) + " " + DateFormatter.formatTime(buildTime(startHour, startMinute));
+			return getContext().getString(StringIds.Start_at) + " " + TimeFormat.format(buildTime(startHour, startMinute));
 		default:
 			return "";
 		}
@@ -200,7 +200,7 @@ public class TimePickerPreference extends DialogPreference implements View.OnCli
 			// Set up overnight UI
 			overnightPicker = (TimePicker) layout.findViewById(UiIds.timerSettingOvernight);
 			// A 24-hour clock is shown only when the unit system is metric.
-			boolean metric = UnitSettings.getInstance().getUnitSystem() == UnitSystem.METRIC;
+			boolean metric = UnitFormatter.getInstance().getUnitSystem() == UnitSystem.METRIC;
 			overnightPicker.setIs24HourView(metric);
 			overnightPicker.setCurrentHour(startHour);
 			overnightPicker.setCurrentMinute(startMinute);

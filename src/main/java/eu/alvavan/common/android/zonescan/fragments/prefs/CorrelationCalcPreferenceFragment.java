@@ -9,11 +9,10 @@ import eu.alvavan.common.android.ui.pipe.MaterialLabels;
 import eu.alvavan.common.android.ui.preferences.BaseSettingsFragment;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
-import eu.alvavan.common.core.Units;
 import eu.alvavan.common.pipenetwork.PipeDiameter;
 import eu.alvavan.common.pipenetwork.PipeMaterial;
 import eu.alvavan.common.units.UnitFormatter;
-import eu.alvavan.common.util.units.UnitSystem;
+import eu.alvavan.common.units.UnitSystem;
 
 /**
  * Correlation settings
@@ -128,9 +127,9 @@ public class CorrelationCalcPreferenceFragment extends BaseSettingsFragment {
     /**
      * Any unit system other than METRIC is treated as imperial.
      */
-    private Units getUnitSystem(UnitFormatter formatter) {
+    private eu.alvavan.common.data.UnitSystem getUnitSystem(UnitFormatter formatter) {
         return (formatter.getUnitSystem() == UnitSystem.METRIC)
-                ? Units.METRIC : Units.IMPERIAL;
+                ? eu.alvavan.common.data.UnitSystem.METRIC : eu.alvavan.common.data.UnitSystem.IMPERIAL;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import eu.alvavan.common.android.ui.preferences.BasePreferenceFragment;
 import eu.alvavan.common.android.zonescan.R;
-import eu.alvavan.common.android.zonescan.settings.SettingsStore;
-import eu.alvavan.common.units.system.UnitSystemManager;
+import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
+import eu.alvavan.common.units.UnitFormatter;
 
 /**
  * Preference fragment to hold all general application preferences.
@@ -38,7 +38,7 @@ public class GeneralPreferenceFragment extends BasePreferenceFragment {
     }
 
     private void updateUnitSystem() {
-        UnitSystemManager.getInstance().setUnitSystem(SettingsStore.getUnitSystem(getActivity()));
+        UnitFormatter.getInstance().setUnitSystem(PrefsHelper.getUnitSystem(getActivity()));
     }
 
     @Override

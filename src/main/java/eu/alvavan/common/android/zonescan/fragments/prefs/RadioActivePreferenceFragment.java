@@ -7,13 +7,14 @@ import android.preference.PreferenceScreen;
 
 import eu.alvavan.common.android.io.commlink.SyncSettings;
 import eu.alvavan.common.android.model.selection.SelectionModel;
+import eu.alvavan.common.android.ui.preferences.BaseSettingsFragment;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class RadioActivePreferenceFragment extends BasePreferenceFragment {
+public class RadioActivePreferenceFragment extends BaseSettingsFragment {
 
     private SyncSettings syncSettings;
 

@@ -3,7 +3,6 @@ package eu.alvavan.common.android.zonescan.fragments.prefs;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import eu.alvavan.common.android.ui.preferences.GeneralPreferenceFragment;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
 import eu.alvavan.common.units.UnitFormatter;
