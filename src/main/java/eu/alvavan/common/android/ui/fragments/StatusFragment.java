@@ -8,12 +8,13 @@ import android.widget.TextView;
 
 import eu.alvavan.common.android.ui.UiResources.LayoutIds;
 import eu.alvavan.common.android.ui.UiResources.UiIds;
+import eu.alvavan.common.android.ui.contact.SubFragment;
 
 /**
  * Shows one status line; text set before the view exists is kept in pendingStatus and applied in
  * onCreateView.
  */
-public class StatusFragment extends BaseFragment {
+public class StatusFragment extends SubFragment {
     private TextView statusView;
     private String pendingStatus;
 
