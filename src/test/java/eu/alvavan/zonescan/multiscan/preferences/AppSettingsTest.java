@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import eu.alvavan.common.android.map.point.MapPoint;
 import eu.alvavan.common.android.map.util.MapStorage;
@@ -32,7 +30,6 @@ import eu.alvavan.common.units.UnitSystem;
 
 /** The app settings: units, leak and correlation thresholds as the map and the pipe wizard use them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppSettingsTest {
 
     private PreferenceActivity settings;
@@ -42,9 +39,11 @@ public class AppSettingsTest {
         settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
     }
 
+    /** Back to metric; the crash handler that MSApplication installs would end the test JVM on a later error. */
     @After
-    public void backToMetric() {
+    public void tearDown() {
         UnitFormatter.getInstance().setUnitSystem(UnitSystem.METRIC);
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Clicks the header at the given position and returns the settings fragment it shows. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import eu.alvavan.common.android.io.commlink.SyncSettings;
 import eu.alvavan.common.android.model.selection.FreshSelectionModel;
@@ -30,7 +28,6 @@ import eu.alvavan.common.datetime.DateUtils;
 
 /** The sync settings: the radio window chosen on the screen is the one saved for the project. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SyncSettingsScreenTest {
 
     private SelectionModel model;
@@ -45,6 +42,7 @@ public class SyncSettingsScreenTest {
     @After
     public void tearDown() {
         FreshSelectionModel.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test

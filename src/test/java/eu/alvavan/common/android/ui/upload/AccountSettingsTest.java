@@ -3,22 +3,26 @@ package eu.alvavan.common.android.ui.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.preference.EditTextPreference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import eu.alvavan.common.android.model.calc.AppSettings;
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
 
 /** The account settings hold the server values that the upload reads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AccountSettingsTest {
+
+    /** The crash handler that MSApplication installs would end the test JVM on a later error. */
+    @After
+    public void removeCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
 
     @SuppressWarnings("deprecation")
     @Test
