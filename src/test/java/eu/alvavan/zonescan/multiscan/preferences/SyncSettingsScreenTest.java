@@ -46,7 +46,7 @@ public class SyncSettingsScreenTest {
         // Commlink threads.
         Thread.setDefaultUncaughtExceptionHandler(null);
         model = FreshSelectionModel.start();
-        int project = model.getProjectRepository().create("Route 7", OperatingType.DRIVEBY).getId();
+        int project = model.getProjectRepository().create("Route 7", OperatingType.ALPHA).getId();
         model.getProjectRepository().createEntry(project, "North");
         model.selectProject("Route 7");
         model.selectArea("North");
