@@ -62,13 +62,12 @@ public class PipeSymbol extends Symbol {
         // gives 15 and 120 dpi gives 3.
         style.setStrokeWidth(5 * context.getResources().getDisplayMetrics().densityDpi / 160);
         
-        // The pipe color is stored through setThreshold; selected pipes get a separate color
-        // resource.
+        // Selected pipes get a separate color resource.
         if (selected)
-            style.setThreshold(getContext().getResources().getColor(
+            style.setColor(getContext().getResources().getColor(
                     ColorIds.pipe_color_selected));
         else
-            style.setThreshold(getContext().getResources().getColor(
+            style.setColor(getContext().getResources().getColor(
                     ColorIds.pipe_color));
     }
 

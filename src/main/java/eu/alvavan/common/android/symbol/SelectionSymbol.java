@@ -72,7 +72,7 @@ public class SelectionSymbol extends Symbol {
         // RGB part; parseColor needs eight hex digits, so the limit must give exactly two.
         String strColor = Integer.toHexString(style.getDefaultLimit());
         int color = Color.parseColor("#" + strColor + "4d1b7b");
-        style.setThreshold(color);
+        style.setColor(color);
         style.setScale(scale);
     }
 

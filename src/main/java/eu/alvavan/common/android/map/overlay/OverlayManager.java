@@ -493,7 +493,7 @@ public class OverlayManager implements Observer {
             drawable = MapStorage
                     .getInstallMarkerResource(type, deployment.getReachabilityCount());
         }
-        return DrawableCache.getInstance().getDrawable(drawable);
+        return DrawableCache.getInstance().getDrawable(context, drawable);
     }
 
     private Layer createDeviceMarker(int id, int serialNr, MapElement type, LatLong coord, int offsetX,

@@ -1,5 +1,6 @@
 package eu.alvavan.common.android.map.util;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 
@@ -28,10 +29,15 @@ public class DrawableCache {
     }
 
     /**
-     * Only reads from the cache; with nothing put in, this returns null.
+     * Loads the drawable from the resources on its first use and keeps it.
      */
-    public Drawable getDrawable(int drawable) {
-        return cache.get(drawable);
+    public Drawable getDrawable(Context context, int drawable) {
+        Drawable result = cache.get(drawable);
+        if (result == null) {
+            result = context.getResources().getDrawable(drawable);
+            cache.put(drawable, result);
+        }
+        return result;
     }
 
 }

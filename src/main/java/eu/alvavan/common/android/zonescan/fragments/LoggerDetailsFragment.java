@@ -29,12 +29,12 @@ import eu.alvavan.common.android.ui.panels.details.SpectrumFragment;
 import eu.alvavan.common.android.format.TimeFormat;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.android.zonescan.comparators.LeakScoreComparator;
+import eu.alvavan.common.data.repository.LoggerAccess;
 import eu.alvavan.common.project.deployment.Deployment;
 import eu.alvavan.common.project.deployment.LoggerMeasurement;
 import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
 import eu.alvavan.common.sensor.logger.signal.SoundSignal2;
-import eu.alvavan.common.domain.repository.logger.LoggerDeploymentRepository;
 import eu.alvavan.common.sound2.PipeInfo;
 
 import java.text.NumberFormat;
@@ -176,7 +176,7 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 		String label = getLabel(ZonescanResources.StringIds.Leak_Score) + " " + getLabel(ZonescanResources.StringIds.History);
 		detailPages.add(new PageInfo(label, Fragment.instantiate(getActivity(), LeakScoreHistoryFragment.class.getName())));
 		detailPages.add(new PageInfo(getLabel(ZonescanResources.StringIds.Spectrum), Fragment.instantiate(getActivity(), NoiseSpectrumFragment.class.getName())));
-		detailPages.add(new PageInfo(getLabel(ZonescanResources.StringIds.Details), Fragment.instantiate(getActivity(), LoggerInfoFragment.class.getName())));
+		detailPages.add(new PageInfo(getLabel(ZonescanResources.StringIds.Details), Fragment.instantiate(getActivity(), DeviceInfoFragment.class.getName())));
 	}
 
 
@@ -429,7 +429,7 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 				// quality
 				int quality = (int) Math.round(corr.getQuality());
 				leakScoreText.setText(getLabel(ZonescanResources.StringIds.Quality) + " " + quality + "%");
-				LoggerDeploymentRepository<?, Date, Date, Date> deploymentRepository = SelectionModel.getInstance().getLoggerDeploymentRepository();
+				LoggerAccess<?, Date, Date, Date> deploymentRepository = SelectionModel.getInstance().getLoggerDeploymentRepository();
 				Integer id1 = deploymentRepository.findSerialNoForDeployment(corr.getLoggerDeploymentId1());
 				Integer id2 = deploymentRepository.findSerialNoForDeployment(corr.getLoggerDeploymentId2());
 				loggerNoText.setText(id1 + "\n" + id2);

@@ -89,11 +89,11 @@ public class CorrelationCurveOverlay extends XYChartOverlay {
       // draw labels
       float[] labelPointA = toFloatPoint(new double[]{
           0,
-          chart.getRenderer().getYAxisMax()
+          this.chart.getRenderer().getYAxisMax()
       });
       float[] labelPointB = toFloatPoint(new double[]{
           (correlation.getDistA() + correlation.getDistB()) * UnitFormatter.getInstance().getLengthFactor(),
-          chart.getRenderer().getYAxisMax()
+          this.chart.getRenderer().getYAxisMax()
       });
       // Moves the label points down by the height of an "M" plus 3dp, so they sit below the top of
       // the axis.
@@ -105,7 +105,7 @@ public class CorrelationCurveOverlay extends XYChartOverlay {
 
       // In the EASYSCAN variant labels show sensor names coloured by name; in other variants they
       // show logger numbers in grey.
-      if (AppUtils.matchesAppName(context, new AppUtils.AppVariant[]{AppUtils.AppVariant.EASYSCAN})) {
+      if (AppUtils.matchesAppName(context, new AppUtils.ScanMode[]{AppUtils.ScanMode.EASYSCAN})) {
         String[] names = sensorNames();
         textPaint.setColor(names[0].equalsIgnoreCase(context.getString(UiResources.StringIds.Blue_Sensor)) ? Color.BLUE : Color.RED);
         drawSensorLabel(labelPointA, names[0], correlation.getDistA(),
@@ -132,13 +132,13 @@ public class CorrelationCurveOverlay extends XYChartOverlay {
       // draw centered label
       float[] labelPoint = toFloatPoint(new double[]{
           0,
-          chart.getRenderer().getYAxisMax()
+          this.chart.getRenderer().getYAxisMax()
       });
       Rect textBounds = new Rect();
       textPaint.setTextSize(13 * density);
       textPaint.getTextBounds("M", 0, 1, textBounds);
       labelPoint[1] += textBounds.height() + 3 * density;
-      if (AppUtils.matchesAppName(context, new AppUtils.AppVariant[]{AppUtils.AppVariant.EASYSCAN})) {
+      if (AppUtils.matchesAppName(context, new AppUtils.ScanMode[]{AppUtils.ScanMode.EASYSCAN})) {
         String[] names = sensorNames();
         drawCenteredLabel(labelPoint, names[0], names[1], maxTimeX);
       } else {
