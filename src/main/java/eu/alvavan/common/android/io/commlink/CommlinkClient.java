@@ -240,7 +240,7 @@ public class CommlinkClient {
 	 */
 	void handleLoggerData(DeviceEvent event) {
 		ReliabilityCalculator calculator = new ReliabilityCalculator();
-		int boxScore = calculator.estimateScore(event.b(), event.c(),
+		double boxScore = calculator.estimateScore(event.b(), event.c(),
 				event.a(), event.d());
 
 		listener.onMeasurement(event.d(), boxScore);
@@ -297,7 +297,8 @@ public class CommlinkClient {
 	class ReplyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			dispatchMessage(msg);
+			// the client's dispatchMessage, not the one this Handler inherits
+			CommlinkClient.this.dispatchMessage(msg);
 		}
 	}
 
