@@ -8,6 +8,7 @@ import eu.alvavan.common.android.zonescan.ZonescanResources.StringIds;
 import eu.alvavan.common.curve.DataCurve;
 import eu.alvavan.common.leak.pipe.PipeSegmentUtils;
 import eu.alvavan.common.pipenetwork.Pipe;
+import eu.alvavan.common.spectrum.ArrayMath;
 import eu.alvavan.common.sensor.logger.deployment.SignalCorrelation;
 import eu.alvavan.common.units.UnitFormatter;
 
@@ -52,7 +53,7 @@ public class ChartFragment extends DetailChartFragment {
     @Override
     protected void configure(XYMultipleSeriesRenderer renderer, XYSeries series) {
         // the overlay puts its labels at the top of the Y axis
-        renderer.setYAxisMax(curve.getMax());
+        renderer.setYAxisMax(ArrayMath.max(curve.getValues()));
     }
 
     @Override

@@ -96,7 +96,7 @@ public abstract class DetailChartFragment extends BaseFragment implements DataLi
         }
     }
 
-    PlotChart getChart() {
+    public PlotChart getChart() {
         return chart;
     }
 
