@@ -322,8 +322,7 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
                 project.setName(newName);
                 project.setOperatingType(operatingType);
                 projectRepo.save(project);
-                // This property call takes no project id, unlike the ones in saveNewProject.
-                SelectionModel.getInstance().setProjectProperty("project.hiscan", hiScan);
+                SelectionModel.getInstance().setProjectProperty(project.getId(), "project.hiscan", hiScan);
                 refreshList();
                 // Keeps the global selection pointing to the project after a rename, since the
                 // selection is stored by name.
