@@ -120,14 +120,14 @@ public class LinkFirmwareUpdateActivity extends BaseActivity {
 				// show completion of programming and re-programming link...
 				if (msg.what == 8) { // progress changed
 					PercentEvent state = (PercentEvent)msg.obj;
-					if (state.getDevice().getCommandType() == CommandType.TRANSFER_TO_COMMLINK) {
+					if (state.getDevice().getUpdateProgress() == CommandType.TRANSFER_TO_COMMLINK) {
 						firmwareStatusText.setText(getString(StringIds.Programming) +
 								" " + state.getPercent() + "%");
 					}
 
 					// The UPDATE_COMMLINK progress event marks the end of flashing: the screen is
 					// reset so the link can be reconnected.
-					if (state.getDevice().getCommandType() == CommandType.UPDATE_COMMLINK) {
+					if (state.getDevice().getUpdateProgress() == CommandType.UPDATE_COMMLINK) {
 						firmwareUpdated = true;
 						allowDisconnectMessage = false;
 						connectExplanationText.setText(getResources().getString(

@@ -1,6 +1,7 @@
 package eu.alvavan.common.android.zonescan.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -205,10 +207,16 @@ public class ImportDataActivityTest {
     public void truncatedZbnIsRefusedWithTheLoaderMessage() throws Exception {
         byte[] zbn = exportHarbour();
         // the last chunk, the second logger's sound block, loses its end
-        open(file("harbour.zbn", Arrays.copyOf(zbn, zbn.length - 3)));
+        ImportDataActivity activity = open(file("harbour.zbn", Arrays.copyOf(zbn, zbn.length - 3)));
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Unexpected chunk found: LS", shadowOf(alert).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        // confirmed, the import ends with nothing to calculate: back to the app
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Intent.ACTION_MAIN, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
