@@ -74,7 +74,7 @@ public class MSApplicationTest {
     }
 
     /** The area names of the one project of that name (fails if there are more or none). */
-    private static List<String> areaNames(String projectName) {
+    static List<String> areaNames(String projectName) {
         RecordRepository<Date> projects = SelectionModel.getInstance().getProjectRepository();
         List<Project2<Date>> named = new ArrayList<>();
         for (Project2<Date> project : projects.getEntries()) {

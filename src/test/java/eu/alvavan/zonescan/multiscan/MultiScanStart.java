@@ -16,12 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import eu.alvavan.common.android.io.export.LoggerUtils;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.ui.UiResources;
+import eu.alvavan.stubs.commlink.CommlinkStandIn;
+import eu.alvavan.stubs.commlink.ShadowCommlinkDevice;
 import eu.alvavan.stubs.mapserver.MapServerStandIn;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,11 +37,15 @@ import java.util.List;
  * {@code mvn -B test -Dtest=MultiScanStart -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCommlinkDevice.class)
 public class MultiScanStart {
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The sample that the mail server holds: the project Sampletown as the app's exporter
+        // writes it on another device (this app then starts on a new database and settings).
+        File sample = SampleMailbox.exportSample(app);
 
         // Hosts that the code names are set to this machine: the online map's tile server (none
         // runs here, so the online map shows without tiles) and the offline map server, whose
@@ -46,8 +55,16 @@ public class MultiScanStart {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("online.map.tile.host", "localhost")
                 .putString("map.index.url", mapServer.getIndexUrl()).commit();
-        // The stand-ins from stubs/ that the app's jobs reach from here (the paired Commlink, the
-        // mail server) are set up at this point, before the first activity starts.
+        // The stand-ins from stubs/ that the app's jobs reach from here, set up before the first
+        // activity starts: the paired Commlink with two loggers (its serial stored as the setup
+        // screens store it) and the sample mail server (options "download_sample") holding one
+        // "ZS-Net Init" mail with the sample .zbz.
+        LoggerUtils.saveLinkPattern(app, "1234567");
+        CommlinkStandIn commlink = new CommlinkStandIn(236, 4.0);
+        commlink.addLogger(1001, 2.8, 11.0, 5, 3, 1);
+        commlink.addLogger(1002, 2.9, 12.5, 5, 3, 2);
+        ShadowCommlinkDevice.pair(app, commlink, "00:11:22:33:44:55", "CL1234567");
+        new SampleMailbox(app).deliver("ZS-Net Init", sample.getName(), sample);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MSNavigationActivity activity =

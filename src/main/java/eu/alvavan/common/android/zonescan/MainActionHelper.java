@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Toast;
@@ -109,7 +110,8 @@ public class MainActionHelper implements ImportTask.ImportListener, ResultCallba
     private void receiveMeasurements() {
         MailAttachmentReader mailReader = new MailAttachmentReader(context)
                 .setProtocol(MailProtocol.POP3)
-                .setHost("mail.demo.example")
+                .setHost(PreferenceManager.getDefaultSharedPreferences(context)
+                        .getString("sample.mail.host", "mail.demo.example"))
                 .setUser("demo@demo.example")
                 .setPassword("<password>")
                 .setSecurity(SecurityMode.NONE)
