@@ -104,12 +104,12 @@ public class SetupActivity extends BaseActivity
     public void searchCommlink() {
         // the master key skips the commlink search
         if (masterKey.equals("<MASTER_KEY>")) {
-            setupView.setCommlinkAvailable(true);
+            setupView.setLinkFound(true);
             bluetoothReady = true;
             onSetupComplete();
             logger.info("Master key found, searching link skipped");
         } else {
-            setupView.startSearch();
+            setupView.startCommlink();
         }
 
     }
@@ -130,7 +130,7 @@ public class SetupActivity extends BaseActivity
         this.masterKey = masterKey;
         this.searchLink = searchKey;
 
-        setupView.setCredentials(this.masterKey, this.searchLink);
+        setupView.saveCompany(this.masterKey, this.searchLink);
         showNextStep();
     }
 
@@ -170,19 +170,19 @@ public class SetupActivity extends BaseActivity
     }
 
     @Override
-    public void onMapSelected(MapItem item) {
-        mapsFragment.setSelectedMap(item);
+    public void onDownloadRequested(MapItem item) {
+        mapsFragment.setMapItem(item);
         setActionBarTitleRes(UiResources.StringIds.Download_New_Maps);
         replaceFragmentWithoutExtras(UiResources.UiIds.initialize_gear_container, mapsFragment, true, false);
     }
 
     @Override
-    public void onRestartRequested() {
+    public void onDownloadFinished() {
         restartApp();
     }
 
     @Override
-    public void onRestartScheduled() {
+    public void onDownloadAborted() {
         // Restarts after one second, on the UI thread because TimerTask runs on the timer's own
         // thread.
         Timer timer = new Timer();
@@ -231,10 +231,10 @@ public class SetupActivity extends BaseActivity
                 // Guard so repeated CONNECTED/READY events do not start several completion timers.
                 if (!bluetoothReady) {
                     bluetoothReady = true;
-                    setupView.setCommlinkAvailable(true);
+                    setupView.setLinkFound(true);
                     setupView.showConnected();
 
-                    setupView.setCredentials(this.masterKey, this.searchLink);
+                    setupView.saveCompany(this.masterKey, this.searchLink);
 
                     Timer timer = new Timer();
                     // Waits three seconds so the connected state stays visible before moving on.
@@ -263,7 +263,7 @@ public class SetupActivity extends BaseActivity
                 break;
             case COMMLINK_NOT_FOUND:
             case COMMLINK_NOT_PAIRED:
-                setupView.setCommlinkAvailable(false);
+                setupView.setLinkFound(false);
                 // Shows the failure prompt; its buttons arrive in onFinished or onSkipped under
                 // the same key.
                 showProgressMessage("setup_failed");

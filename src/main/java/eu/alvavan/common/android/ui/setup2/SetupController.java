@@ -61,6 +61,11 @@ public class SetupController {
         }
     }
 
+    public void showConnected(){
+        // shown the way the errors are: to the listener, else as a toast
+        showError(context.getString(R.string.Connected));
+    }
+
     public boolean validateSerial(String serialNo){
         if (serialNo == null) {
             logger.error("Serial Number is null ");

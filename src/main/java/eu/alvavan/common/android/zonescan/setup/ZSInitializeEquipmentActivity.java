@@ -49,7 +49,7 @@ public class ZSInitializeEquipmentActivity extends SetupActivity
     }
 
 	@Override
-	public void onLoggerSetSelected(Integer id) {
+	public void onAddLoggersRequested(Integer id) {
 		// A new fragment is created for each selection, so numbers added earlier are not carried
 		// over.
 		addFragment = new AddLoggersFragment();

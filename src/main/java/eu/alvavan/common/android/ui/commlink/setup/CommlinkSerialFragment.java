@@ -126,7 +126,7 @@ public class CommlinkSerialFragment extends BaseFragment implements View.OnClick
                     return; // do not attempt to save invalid serial numbers
                 }
             }
-            boolean companyValid = validator.validateCompanyName(companyNameS);
+            boolean companyValid = validator.validateCompany(companyNameS);
 
             if (!companyValid) {
                 return;

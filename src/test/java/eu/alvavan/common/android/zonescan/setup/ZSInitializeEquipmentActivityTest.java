@@ -1,0 +1,115 @@
+package eu.alvavan.common.android.zonescan.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import eu.alvavan.common.android.io.export.LoggerUtils;
+import eu.alvavan.common.android.model.selection.FreshSelectionModel;
+import eu.alvavan.common.android.ui.UiResources.UiIds;
+import eu.alvavan.common.android.zonescan.R;
+import eu.alvavan.stubs.commlink.CommlinkStandIn;
+import eu.alvavan.stubs.commlink.ShadowCommlinkDevice;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * First run: licence, company and Commlink serial, pairing with the paired Commlink stand-in,
+ * logger sets, then the restart into the navigation screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCommlinkDevice.class)
+public class ZSInitializeEquipmentActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        FreshSelectionModel.start();
+        app.onCreate();
+        ShadowCommlinkDevice.pair(app, new CommlinkStandIn(236, 4.0), "00:11:22:33:44:55", "CL1234567");
+    }
+
+    @After
+    public void tearDown() {
+        FreshSelectionModel.stop();
+        // the crash handler that MSApplication installs would end the test JVM on a later error
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void setupStoresTheCommlinkAndRestartsIntoTheNavigation() throws Exception {
+        ZSInitializeEquipmentActivity setup = Robolectric.buildActivity(ZSInitializeEquipmentActivity.class)
+                .setup().get();
+
+        setup.findViewById(UiIds.bCheckAgreement).performClick();
+        assertEquals(app.getString(R.string.Accept_Licence_Agreement), ShadowToast.getTextOfLatestToast());
+        ((CheckBox) setup.findViewById(UiIds.cbAgreementAccepted)).setChecked(true);
+        setup.findViewById(UiIds.bCheckAgreement).performClick();
+        idle();
+
+        ((EditText) setup.findViewById(UiIds.etCompanyName)).setText("Water Works");
+        ((EditText) setup.findViewById(UiIds.etComLinkSerial)).setText("123456");
+        setup.findViewById(UiIds.bSaveComLinkData).performClick();
+        assertEquals(app.getString(R.string.Invalid_Serial_No), ShadowToast.getTextOfLatestToast());
+        assertNull(LoggerUtils.loadLinkPattern(app));
+        ((EditText) setup.findViewById(UiIds.etComLinkSerial)).setText("1234567");
+        setup.findViewById(UiIds.bSaveComLinkData).performClick();
+        idle();
+        assertEquals("1234567", LoggerUtils.loadLinkPattern(app));
+
+        setup.findViewById(UiIds.bSearchComLink).performClick();
+        await(() -> visible(setup, UiIds.rlPairingSuccess), 30);
+        assertTrue(LoggerUtils.isLinkFound(app));
+
+        // the logger-set step follows once the connected state has been shown
+        await(() -> visible(setup, R.id.btAddLoggers), 10);
+        setup.findViewById(R.id.btAddLoggers).performClick();
+        idle();
+        assertTrue(visible(setup, R.id.btAddLogger));
+        setup.onBackPressed();
+        idle();
+
+        setup.findViewById(R.id.btFinish).performClick();
+        Intent restart = shadowOf(setup).getNextStartedActivity();
+        assertEquals("eu.alvavan.zonescan.multiscan.MSNavigationActivity", restart.getComponent().getClassName());
+        assertTrue(setup.isFinishing());
+    }
+
+    private static boolean visible(ZSInitializeEquipmentActivity setup, int id) {
+        View view = setup.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            idle();
+        }
+    }
+}
