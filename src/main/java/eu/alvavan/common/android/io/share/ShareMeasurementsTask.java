@@ -106,7 +106,7 @@ public class ShareMeasurementsTask extends AsyncTask<Date, Integer, Integer>
 		log.info("Sharing data from {} until {}", mailDates[0], last);
 
 		File result = exporter.export(mailDates);
-		if (result.exists()) {
+		if (result != null && result.exists()) {
 			// Integer division floors the size, so a 50.9 MB file counts as 50 and is refused;
 			// only files under 50 MB are attached.
 			if (fileSizeMb(result) < 50) {
@@ -177,7 +177,7 @@ public class ShareMeasurementsTask extends AsyncTask<Date, Integer, Integer>
 		} else {
 			if (attachmentExceeded) {
 				showAttachmentSizeDialog();
-			} else {
+			} else if (resultIntent != null) {
 				ShareIntentHelper.getInstance().shareFile(contextRef.get(),
 						resultIntent);
 			}

@@ -26,8 +26,8 @@ import eu.alvavan.common.android.ui.util.PreferenceHelper;
 import eu.alvavan.common.android.zonescan.ZonescanResources.IdRes;
 import eu.alvavan.common.android.zonescan.ZonescanResources.LayoutIds;
 import eu.alvavan.common.android.zonescan.ZonescanResources.StringIds;
-import eu.alvavan.common.data.model.Area;
-import eu.alvavan.common.data.model.Device;
+import eu.alvavan.common.project.Area2;
+import eu.alvavan.common.project.Project2;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -239,7 +239,7 @@ public class EmailReportDialog extends DialogFragment implements CompoundButton.
 
 	private String buildHeadline() {
 		String headline = "";
-		Device currentDevice = SelectionModel.getInstance()
+		Project2<Date> currentDevice = SelectionModel.getInstance()
 				.getProjectRepository().getEntity(deviceId);
 		if (currentDevice != null) {
 			headline = getResources().getString(
@@ -249,7 +249,7 @@ public class EmailReportDialog extends DialogFragment implements CompoundButton.
 					+ " "
 					+ currentDevice.getName();
 			if (areaId != null) {
-				Area area = SelectionModel.getInstance()
+				Area2 area = SelectionModel.getInstance()
 						.getProjectRepository().find(deviceId, areaId);
 				if (area != null)
 					headline = getResources().getString(
@@ -303,7 +303,7 @@ public class EmailReportDialog extends DialogFragment implements CompoundButton.
 			writer.writeReport(minNoiseLevelReport, from.getTime(), until.getTime(), false, true);
 		}
 		
-		List<Uri> uris = new ArrayList<Uri>();
+		ArrayList<Uri> uris = new ArrayList<Uri>();
 		if (deploymentsReport != null) {
 			logger.info("deployment report to be attached "+deploymentsReport.getName());
 			uris.add(Uri.parse("content://" + contentAuthority
