@@ -27,6 +27,7 @@ public class FilterBandJsonBuilder  {
 	
 	private Integer projectId;
 	private Integer loggerDeploymentId;
+	private Integer areaId;
 	private Logger log = LoggerFactory.getLogger(getClass());
 
 
@@ -38,6 +39,11 @@ public class FilterBandJsonBuilder  {
 	public FilterBandJsonBuilder setLoggerDeploymentId(
 			Integer loggerDeploymentId) {
 		this.loggerDeploymentId = loggerDeploymentId;
+		return this;
+	}
+
+	public FilterBandJsonBuilder setAreaId(Integer areaId) {
+		this.areaId = areaId;
 		return this;
 	}
 
@@ -54,12 +60,16 @@ public class FilterBandJsonBuilder  {
 		endDate = DateUtils.addDays(endDate, 1);
 		
 		List<? extends SignalCorrelation> corrs;
-		// A set deployment ID narrows the search to that deployment; otherwise the whole project
-		// is searched.
+		// A set deployment ID narrows the search to that deployment, else a set area ID to that
+		// area; otherwise the whole project is searched.
 		if (loggerDeploymentId != null) {
 			corrs = DataFactory.forIndex(projectId)
 				.getMeasurementAccess()
 				.findByLoggerDeployment(loggerDeploymentId, startDate, endDate);
+		} else if (areaId != null) {
+			corrs = DataFactory.forIndex(projectId)
+				.getMeasurementAccess()
+				.findCorrelationsForAreaInPeriodGeneric(areaId, startDate, endDate);
 		} else {
 			corrs = DataFactory.forIndex(projectId)
 				.getMeasurementAccess()

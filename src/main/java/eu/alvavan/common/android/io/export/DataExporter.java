@@ -6,10 +6,10 @@ import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.util.AppUtils;
 import eu.alvavan.common.chunk.importer.ProjectExporter;
 import eu.alvavan.common.filterband.json.FilterBandJsonBuilder;
-import eu.alvavan.common.core.kml.EventKmlExporter;
-import eu.alvavan.common.core.kml.PipeKmlExporter;
-import eu.alvavan.common.core.project.Area;
-import eu.alvavan.common.core.project.Project;
+import eu.alvavan.common.kml.KmlExporter;
+import eu.alvavan.common.kml.KmlExporter2;
+import eu.alvavan.common.project.Area2;
+import eu.alvavan.common.project.Project2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,7 +57,7 @@ public class DataExporter {
     public DataExporter setProjectId(Integer projectId) {
         this.projectId = projectId;
         if(this.projectId != null) {
-            Project<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
+            Project2<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
             if(project != null) {
                 // The name stays null when the project is not found, and then prints as "null" in
                 // file names.
@@ -70,7 +70,7 @@ public class DataExporter {
     public DataExporter setAreaId(Integer areaId) {
         this.areaId = areaId;
         if(this.areaId != null) {
-            Area area = SelectionModel.getInstance().getProjectRepository().getEntry(this.areaId);
+            Area2 area = SelectionModel.getInstance().getProjectRepository().getEntry(this.areaId);
             if(area != null) {
                 areaName = area.getName().replaceAll("\\s+", "_");
             }
@@ -161,8 +161,8 @@ public class DataExporter {
         if(progressListener != null) {
             progressListener.onProgress(progressCount++);
 
-            Project<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
-            Area deployment = null;
+            Project2<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
+            Area2 deployment = null;
             if(this.areaId != null) {
                 deployment = SelectionModel.getInstance().getProjectRepository().getEntry(this.areaId);
             }
@@ -182,7 +182,7 @@ public class DataExporter {
 
                     // The stream is never closed here, so the file may not be fully flushed before
                     // zipping.
-                    EventKmlExporter.export(project, deployment, outputStream, false, dates);
+                    KmlExporter.export(project, deployment, outputStream, false, dates);
                 } catch (IOException e) {
                     log.error("Error creating KML file:" + ExceptionUtils.getStackTrace(e));
                     success = false;
@@ -198,7 +198,7 @@ public class DataExporter {
 
         if(progressListener != null) {
             progressListener.onProgress(progressCount++);
-            Project<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
+            Project2<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
 
             // This name leaves out the area and dates, unlike buildFileName, and is not sanitized.
             String fileName = this.linkName + "_" + this.projectName + "_PIPES.kml";
@@ -213,7 +213,7 @@ public class DataExporter {
             }
             if(outputStream != null) {
                 try {
-                    PipeKmlExporter.export(project, outputStream, false);
+                    KmlExporter2.export(project, outputStream, false);
                 } catch (IOException e) {
                     log.error("Error creating KML file:" + ExceptionUtils.getStackTrace(e));
                     success = false;
@@ -235,7 +235,7 @@ public class DataExporter {
         if(this.areaId != null) {
             builder.setAreaId(this.areaId);
         }
-        String json = builder.build(dates);
+        String json = builder.buildFilterBandsJson(dates);
         String fileName = buildFileName("_FILTER_BANDS.json", dates);
         File output = new File(outputDir, fileName);
         FileWriter fileWriter = null;

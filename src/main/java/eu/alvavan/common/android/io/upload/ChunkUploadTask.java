@@ -75,7 +75,7 @@ public class ChunkUploadTask extends AsyncTask<Date, Integer, Integer> implement
 			if (projectName == null) {
 				projectName = AppSettings.getStringPreference(
 						context, "server.project");
-				if (projectName == null) {
+				if (projectName.isEmpty()) {
 					projectName = project.getName();
 				}
 			}
