@@ -1,0 +1,221 @@
+package eu.alvavan.common.android.ui.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import eu.alvavan.common.android.io.R;
+import eu.alvavan.common.android.io.export.LoggerUtils;
+import eu.alvavan.common.android.io.prefs.PrefKeys;
+import eu.alvavan.common.android.model.db.Measurement;
+import eu.alvavan.common.android.model.selection.FreshSelectionModel;
+import eu.alvavan.common.android.model.selection.SelectionModel;
+import eu.alvavan.common.chunk.Chunk;
+import eu.alvavan.common.data.access.DataFactory;
+import eu.alvavan.common.data.chunk.records.LoggerDataRecord;
+import eu.alvavan.common.data.entity.OperatingType;
+import eu.alvavan.common.data.repository.StreamAccess;
+import eu.alvavan.common.datetime.DateUtils;
+import eu.alvavan.common.geo.GeoCoord;
+import eu.alvavan.common.project.Project2;
+import eu.alvavan.stubs.uploadserver.UploadServerStandIn;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Upload of the chosen days to the server (its stand-in on this machine), from the dialog that
+ * the options item "upload" opens, with the arguments MainActionHelper.showUploadDialog gives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadMeasurementsTest {
+
+    private static final long DAY = 24 * 3600 * 1000L;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Date today = DateUtils.startOfDay(new Date());
+    private final Date[] measured = {
+            new Date(today.getTime() - 3 * DAY + 7200000L), new Date(today.getTime() - 2 * DAY + 7200000L)};
+    private UploadServerStandIn server;
+    private Activity activity;
+    private int projectId;
+    private int areaId;
+    private final List<String> warnings = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        FreshSelectionModel.start();
+        RuntimeEnvironment.getApplication().onCreate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server = new UploadServerStandIn(folder.getRoot(), "survey", LoggerUtils.encodeForDevice(activity, "secret"));
+        deployHarbour();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        ShadowPausedAsyncTask.reset();
+        FreshSelectionModel.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void chosenDaysAreUploadedAndTheSuccessShows() throws Exception {
+        settings("secret");
+        upload(false);
+
+        Map<String, List<Chunk<Date, Date>>> entries = server.getEntries();
+        assertNotNull(server.getReceived());
+        assertEquals(4, entries.size());
+        for (Date day : measured) {
+            String name = entryName(entries, day);
+            int records = 0;
+            for (Chunk<Date, Date> chunk : entries.get(name)) {
+                if (chunk instanceof LoggerDataRecord) {
+                    assertEquals(day, ((LoggerDataRecord<Date, Date>) chunk).timestamp);
+                    records++;
+                }
+            }
+            assertEquals(name, 2, records);
+        }
+        assertEquals(string(R.string.Alvavan_cloud_upload_success), ShadowToast.getTextOfLatestToast());
+        // no error or warning after the progress
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        assertEquals(DateUtils.startOfDay(new Date()),
+                DateUtils.startOfDay(SelectionModel.getInstance().getProjectProperty(PrefKeys.lastUploadDate)));
+    }
+
+    @Test
+    public void entriesTheServerCannotReadBringTheWarningDialog() throws Exception {
+        // an area name longer than a chunk string (255 bytes) is not written readably
+        SelectionModel.getInstance().getDataRepository().getRecordRepository()
+                .createEntry(projectId, new String(new char[300]).replace('\0', 'S'));
+        settings("secret");
+        upload(true);
+
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string(R.string.Alvavan_cloud_upload_warning), shadowOf(question).getMessage());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> lines = new ArrayList<>();
+        for (String entry : server.getEntries().keySet()) {
+            lines.add(entry + " could not be read");
+        }
+        assertEquals(4, lines.size());
+        assertEquals(lines, warnings);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(String.join("\n", lines), shadowOf(shown).getMessage());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersErrorLine() throws Exception {
+        settings("wrong");
+        upload(false);
+
+        assertNull(server.getReceived());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string(R.string.Could_not_upload), shadowOf(error).getTitle());
+        assertEquals("Upload failed: Wrong user or password: survey", shadowOf(error).getMessage());
+        assertEquals(DateUtils.addDays(today, -4), SelectionModel.getInstance().getProjectProperty(PrefKeys.lastUploadDate));
+    }
+
+    /** Project Harbour, area North, two loggers with a measurement on each of two days. */
+    private void deployHarbour() {
+        DataFactory<Date, Date, Date> data = SelectionModel.getInstance().getDataRepository();
+        Project2<Date> project = data.getRecordRepository().create("Harbour", OperatingType.LIFT_AND_SHIFT);
+        projectId = project.getId();
+        areaId = data.getRecordRepository().createEntry(projectId, "North").getId();
+        StreamAccess<Date, Date, Date> streams = data.getStreamAccess();
+        for (int serial : new int[]{1400101, 1400102}) {
+            int loggerId = data.getConfigAccess().getOrCreate(serial).getId();
+            data.getLoggerAccess().createDeployment(loggerId, areaId, new GeoCoord(52.5, 13.4), DateUtils.addDays(today, -5));
+        }
+        for (Object deployment : data.getLoggerAccess().findDeploymentsForProject(projectId)) {
+            for (Date time : measured) {
+                Measurement m = (Measurement) streams.createMeasurement(project);
+                m.setDeployment((eu.alvavan.common.sensor.logger.LoggerDeployment2<Date, ?>) deployment);
+                m.setMeasStartTime(time);
+                m.setMeasStopTime(new Date(time.getTime() + 60000L));
+                m.setReadTime(time);
+                m.setSamplingTime(1);
+                streams.saveMeasurement(m, new byte[]{10, 0, 40, 0, 20, 0});
+            }
+        }
+        SelectionModel.getInstance().selectProject("Harbour");
+        // the last upload was the day before the first measurement: from then until today
+        SelectionModel.getInstance().setProjectProperty(PrefKeys.lastUploadDate, DateUtils.addDays(today, -4));
+    }
+
+    /** The account settings, with the password hashed as the options item stores it. */
+    private void settings(String password) {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("server.project", "Harbour")
+                .putString("server.address", server.getAddress())
+                .putString("server.user", "survey")
+                .putString("server.password", LoggerUtils.encodeForDevice(activity, password))
+                .putBoolean("server.password.hashed", true).commit();
+    }
+
+    private void upload(boolean allAreas) {
+        UploadMeasurementsDialog dialog = UploadMeasurementsDialog.newInstance(
+                activity, SelectionModel.getInstance().getProjectId(), SelectionModel.getInstance().getAreaId());
+        // as MainActionHelper.onWarningsReceived
+        dialog.setResultListener(lines -> {
+            warnings.addAll(lines);
+            UploadWarningDialog warningDialog = new UploadWarningDialog();
+            warningDialog.setWarnings(lines);
+            warningDialog.show(activity.getFragmentManager(), UploadWarningDialog.class.getName());
+        });
+        dialog.show(activity.getFragmentManager(), UploadMeasurementsDialog.class.getName());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBox) dialog.getView().findViewById(eu.alvavan.common.android.ui.R.id.cbUploadAreas)).setChecked(allAreas);
+        dialog.getView().findViewById(eu.alvavan.common.android.ui.R.id.upload_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String entryName(Map<String, List<Chunk<Date, Date>>> entries, Date day) {
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(day);
+        for (String name : entries.keySet()) {
+            if (name.endsWith(date + ".zbn")) {
+                return name;
+            }
+        }
+        throw new AssertionError("no entry for " + date + " in " + entries.keySet());
+    }
+
+    private static String string(int id) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getString(id);
+    }
+}
