@@ -2,6 +2,7 @@ package eu.alvavan.common.android.io.export;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import eu.alvavan.common.android.model.calc.AppSettings;
@@ -51,6 +52,18 @@ public class LoggerUtils {
         String companyName = PreferenceManager.getDefaultSharedPreferences(context).
                 getString("company.name", null);
         return companyName != null && companyName.equals(".emtec.");
+    }
+
+
+    /**
+     * Whether files can be exported: the shared storage holding the downloads folder is mounted
+     * and writable.
+     *
+     * @param context application context
+     * @return true if the shared storage is mounted
+     */
+    public static boolean isExportEnabled(Context context) {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 	
 	/**

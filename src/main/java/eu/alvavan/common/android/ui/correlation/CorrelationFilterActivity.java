@@ -115,7 +115,7 @@ public class CorrelationFilterActivity extends BaseActivity implements
         // The save item is shown only when logger export is enabled; onOptionsItemSelected does
         // not recheck this.
         MenuItem item = menu.findItem(UiIds.save_menu_item);
-        boolean visible = LoggerUtils.isSpecialCompany(this);
+        boolean visible = LoggerUtils.isExportEnabled(this);
         item.setVisible(visible);
         return true;
     }

@@ -33,7 +33,7 @@ public class FilterDbHelper {
         SoundSignal soundSignal = (SoundSignal) SelectionModel.getInstance().getMeasurementSeriesRepository()
                 .findSoundSignalById(rec.getSoundSignalId1());
         if (soundSignal != null) {
-            List<SpectrumFilter<Date>> filterList =
+            List<? extends SpectrumFilter<Date>> filterList =
                     SelectionModel.getInstance().getSampleRepository().
                             findFilterBandsGeneric(rec.getLoggerDeploymentId1(), rec.getLoggerDeploymentId2(), soundSignal.getMeasStartTime());
             List<CorrelationMode> itemsAsList = new ArrayList<>(Arrays.asList(filterTypes));
@@ -57,12 +57,12 @@ public class FilterDbHelper {
      */
     static List<SpectrumFilter<Date>> loadAutoFilters(Correlation record) {
         List<SpectrumFilter<Date>> autoFilters = new ArrayList<>();
-        List<SpectrumFilter<Date>> filters;
+        List<? extends SpectrumFilter<Date>> filters;
         SoundSignal soundSignal = (SoundSignal) SelectionModel.getInstance().getMeasurementSeriesRepository()
                 .findSoundSignalById(record.getSoundSignalId1());
         if (soundSignal != null) {
             filters = SelectionModel.getInstance().getSampleRepository().
-                    findFilters(record.getLoggerDeploymentId1(), record.getLoggerDeploymentId2(), soundSignal.getMeasStartTime());
+                    findFilterBandsGeneric(record.getLoggerDeploymentId1(), record.getLoggerDeploymentId2(), soundSignal.getMeasStartTime());
             for (SpectrumFilter<Date> filter : filters) {
                 // Null entries in the repository result are skipped; only AUTO filters are kept.
                 if (filter != null && filter.getFilterType() == CorrelationMode.AUTO)
@@ -88,9 +88,9 @@ public class FilterDbHelper {
         SoundSignal soundSignal = (SoundSignal) SelectionModel.getInstance().getMeasurementSeriesRepository()
                 .findSoundSignalById(rec.getSoundSignalId1());
         if (soundSignal != null) {
-            List<SpectrumFilter<Date>> filterSet =
+            List<? extends SpectrumFilter<Date>> filterSet =
                     filterRepository.
-                            findFilters(rec.getLoggerDeploymentId1(), rec.getLoggerDeploymentId2(), soundSignal.getMeasStartTime());
+                            findFilterBandsGeneric(rec.getLoggerDeploymentId1(), rec.getLoggerDeploymentId2(), soundSignal.getMeasStartTime());
 
             // The first active filter found wins; with several active filters the result depends
             // on repository order.

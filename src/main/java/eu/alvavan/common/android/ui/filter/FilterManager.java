@@ -69,9 +69,9 @@ public class FilterManager implements CorrelationListener {
         @Override
         public void run() {
             // Only the most recently queued filter is applied; older intermediate drags are
-            // dropped, so rapid moves cause one recalculation per 400 ms tick.
-            if (!pendingFilters.isEmpty()) {
-                applyFilter(pendingFilters.peek());
+            // dropped, so rapid moves cause one recalculation per 400 ms tick. While a calculation
+            // runs the filters stay queued for the next tick.
+            if (!pendingFilters.isEmpty() && applyFilter(pendingFilters.peek())) {
                 pendingFilters.clear();
             }
         }
@@ -318,13 +318,16 @@ public class FilterManager implements CorrelationListener {
         }
     }
 
-    private void applyFilter(final SpectrumFilter newFilter) {
+    /**
+     * @return false when the filter was not started because a calculation is still running
+     */
+    private boolean applyFilter(final SpectrumFilter newFilter) {
         // A filter request is dropped while a calculation is still running rather than queued,
         // which is why the timer retries pending filters.
         if (getExecutor().getActiveCount() == 0) {
             if (correlationTask.getCorrelationSpectrum() == null) {
                 logger.warn("No correlation to filter");
-                return;
+                return true;
             }
             logger.debug("Filter correlationRunnable initiated with " +
                     new Range(newFilter.getMinBoundary_Hz(), newFilter.getMaxBoundary_Hz()).toString());
@@ -334,7 +337,9 @@ public class FilterManager implements CorrelationListener {
             correlationCalculator.setEnabled(getTestWavFile() != null);
             correlationCalculator.getListeners().add(this);
             executor.execute(correlationCalculator);
+            return true;
         }
+        return false;
     }
 
     public void dispatchTouch(MotionEvent event, View v, CorrelationMode mode) {

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -122,7 +123,8 @@ public abstract class DetailChartFragment extends BaseFragment implements DataLi
     }
 
     /**
-     * Draws the chart, then its overlay, which reads the plot area the chart was drawn in.
+     * Draws the chart, then its overlay, which reads the plot area the chart was drawn in; hands
+     * touches to the overlay.
      */
     private class ChartView extends View {
         private final Paint paint = new Paint();
@@ -142,6 +144,15 @@ public abstract class DetailChartFragment extends BaseFragment implements DataLi
                     overlay.draw(canvas, chart);
                 }
             }
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            if (overlay == null) {
+                return super.onTouchEvent(event);
+            }
+            overlay.onTouch(event, this);
+            return true;
         }
     }
 }
