@@ -407,11 +407,9 @@ public class CorrelationFactory<DA, DT> {
 		case PASS_BAND_NORMED:
 			SpectrumFilter<?> dbFilter = calculatorSettings.getConfig();
 			// no band if the upper boundary is 0
-			Range range;
-			// Null is added, not skipped, and createFilter then fails on it.
-			if (dbFilter.getMaxBoundary_Hz() == 0) range = null;
-			else range = new Range(dbFilter.getMinBoundary_Hz(), dbFilter.getMaxBoundary_Hz());
-			bands.add(range);
+			if (dbFilter.getMaxBoundary_Hz() != 0) {
+				bands.add(new Range(dbFilter.getMinBoundary_Hz(), dbFilter.getMaxBoundary_Hz()));
+			}
 			break;
 		case AUTO:
 		case AUTO_WITH_PRESELECTION:

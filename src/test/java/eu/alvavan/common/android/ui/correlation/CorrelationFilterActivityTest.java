@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.achartengine.model.XYSeries;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 
 import eu.alvavan.common.android.model.calculation.CorrelationCalculationTask;
@@ -44,6 +46,7 @@ import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.ui.R;
 import eu.alvavan.common.android.ui.UiResources;
 import eu.alvavan.common.android.ui.chart.fragments.ChartFragment;
+import eu.alvavan.common.android.ui.chart.fragments.SpectrumFragment;
 import eu.alvavan.common.android.ui.filter.CoordinateMapper;
 import eu.alvavan.common.correlation.CorrelationMode;
 import eu.alvavan.common.wave.WaveFile;
@@ -140,19 +143,31 @@ public class CorrelationFilterActivityTest {
                 && Math.abs(band.getMinBoundary_Hz() - range[0]) <= 1 && Math.abs(band.getMaxBoundary_Hz() - range[1]) <= 1;
     }
 
-    /** Runs the main looper until the stored active band has the range (none for null). */
+    /**
+     * Runs the main looper until the stored active band has the range (none for null) and the
+     * screen shows the correlation stored with it.
+     */
     private FilterBand2 awaitBand(double... range) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         FilterBand2 band = activeBand();
-        while (System.currentTimeMillis() < end && !matches(band, range)) {
+        while (System.currentTimeMillis() < end
+                && !(matches(band, range) && Arrays.equals(storedCurve(), shownCurve()))) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             band = activeBand();
         }
-        // the calculation that stored the band has also stored the correlation
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
         return band;
+    }
+
+    /** The curve the screen's lower chart shows. */
+    private double[] shownCurve() {
+        XYSeries series = ((SpectrumFragment) activity.getSupportFragmentManager()
+                .findFragmentById(UiResources.UiIds.spectrum_container)).getChart().getDataset().getSeriesAt(0);
+        double[] values = new double[series.getItemCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = series.getY(i);
+        }
+        return values;
     }
 
     private double[] storedCurve() {
@@ -167,8 +182,9 @@ public class CorrelationFilterActivityTest {
         // no band active
         assertNotNull(activeBand());
         draw();
-        awaitBand(null);
+        awaitBand((double[]) null);
         double[] unfiltered = storedCurve();
+        assertArrayEquals(unfiltered, shownCurve(), 1e-6);
 
         // the manual band starts from 130 Hz
         activity.findViewById(R.id.rbFilterManual).performClick();
@@ -188,7 +204,8 @@ public class CorrelationFilterActivityTest {
         assertEquals(400, band.getMinBoundary_Hz(), 1);
         assertEquals(800, band.getMaxBoundary_Hz(), 1);
         assertEquals(correlation.getLoggerDeploymentId1(), band.getLoggerDeployment1().getId());
-        assertFalse(java.util.Arrays.equals(unfiltered, storedCurve()));
+        assertFalse(Arrays.equals(unfiltered, storedCurve()));
+        assertArrayEquals(storedCurve(), shownCurve(), 1e-6);
         // the filter data shows the band
         assertEquals(activity.getString(R.string.Filter_Range, 400.0, 800.0),
                 ((android.widget.TextView) activity.findViewById(R.id.tvFilterRange)).getText().toString());
