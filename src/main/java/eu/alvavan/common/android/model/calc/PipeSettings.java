@@ -51,9 +51,11 @@ public class PipeSettings {
 
         if (sPipeDiam != null && !sPipeDiam.isEmpty()) {
             // Same ordinal encoding as material: reordering PipeDiameter changes the meaning of
-            // saved values.
+            // saved values. Only the standard sizes the settings list offers are read; a custom
+            // size, stored after a pipe ending in one, has no millimetre value of its own and
+            // falls back to the default.
             int iDiam = Integer.parseInt(sPipeDiam);
-            for (PipeDiameter r : PipeDiameter.values()) {
+            for (PipeDiameter r : PipeDiameter.standardDiameters) {
                 if (iDiam == r.ordinal()) {
                     return r;
                 }

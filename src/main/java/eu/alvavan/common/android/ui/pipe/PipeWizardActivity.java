@@ -24,9 +24,9 @@ import eu.alvavan.common.android.ui.pipe2.PipeControlsFragment;
 import eu.alvavan.common.android.ui.pipe2.PipeDataInputFragment;
 import eu.alvavan.common.android.ui.pipeeditor.PipeEditor;
 import eu.alvavan.common.geo.GeoCoord;
-import eu.alvavan.common.model.pipenetwork.PipeNode;
-import eu.alvavan.common.sensor.entities.device.logger.LoggerDeployment;
-import eu.alvavan.common.sensor.entities.device.logger.SensorLogger;
+import eu.alvavan.common.pipenetwork.PipeNode2;
+import eu.alvavan.common.sensor.logger.Logger2;
+import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 
 import java.util.List;
 import java.util.Timer;
@@ -219,8 +219,8 @@ public class PipeWizardActivity extends BaseActivity implements TutorialDialog.T
      * per node.
      */
     public void searchCommlink() {
-        mapFragment.getMapController().clearOverlays();
-        List<PipeNode> nodes = pipeModel.getNodes();
+        mapFragment.getMapController().clearPending();
+        List<PipeNode2> nodes = pipeModel.getNodes();
 
         // draw the lines between the nodes first, highlighting the selected segment
         LatLong p1, p2;
@@ -232,7 +232,7 @@ public class PipeWizardActivity extends BaseActivity implements TutorialDialog.T
             // Integer.equals is used because the selected index may be null, meaning no segment is
             // selected.
             highlightLine = (Integer.valueOf(i).equals(pipeModel.getSelectedSegmentIndex()));
-            mapFragment.getMapController().addLine(p1, p2, highlightLine);
+            mapFragment.getMapController().addPipeSegment(p1, p2, highlightLine);
         }
 
         // draw points and popups
@@ -255,10 +255,10 @@ public class PipeWizardActivity extends BaseActivity implements TutorialDialog.T
                 resource = MapStorage.getMarkerResource(anchorType);
             }
 
-            mapFragment.getMapController().addMarker(anchorType,
+            mapFragment.getMapController().addDeviceOverlay(anchorType,
                     new LatLong(nodes.get(i).getLat(), nodes.get(i).getLon()), subtitle, resource);
         }
-        mapFragment.getMapController().refresh();
+        mapFragment.getMapController().restorePending();
     }
 
     /**
@@ -327,7 +327,7 @@ public class PipeWizardActivity extends BaseActivity implements TutorialDialog.T
             centerX = drawingFragment.getCenterX();
             centerY = drawingFragment.getCenterY();
             LatLong centerLatLong = mapFragment.pixelToLatLong(centerX, centerY);
-            pipeModel.setMapCenter(new GeoCoord(centerLatLong.latitude, centerLatLong.longitude));
+            pipeModel.updateNodeCoord(new GeoCoord(centerLatLong.latitude, centerLatLong.longitude));
         }
     }
 
@@ -601,10 +601,10 @@ public class PipeWizardActivity extends BaseActivity implements TutorialDialog.T
      * first so the serial number is current.
      */
     private String getLoggerSerialNo(int deploymentId) {
-        LoggerDeployment deployment = (LoggerDeployment) SelectionModel.getInstance()
+        LoggerDeployment2 deployment = (LoggerDeployment2) SelectionModel.getInstance()
                 .getLoggerDeploymentRepository().findDeploymentById(deploymentId);
         if (deployment != null) {
-            SensorLogger logger = (SensorLogger) deployment.getDevice();
+            Logger2 logger = (Logger2) deployment.getDevice();
             SelectionModel.getDatabaseManager().getDb().getLoggerDao().refresh((Logger) logger);
             return String.valueOf(logger.getSerialNo());
         }

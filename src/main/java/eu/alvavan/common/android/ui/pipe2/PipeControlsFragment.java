@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import eu.alvavan.common.android.ui.R;
 import eu.alvavan.common.android.ui.fragments.BaseFragment;
-import eu.alvavan.common.util.units.UnitConverter;
+import eu.alvavan.common.units.UnitFormatter;
 
 /**
  * Edit controls for a pipe: a small graph of the selected node with its neighbours, segment
@@ -201,7 +201,7 @@ public class PipeControlsFragment
     }
 
     private String formatLength(Double length) {
-        return UnitConverter.getInstance().formatLength(length);
+        return UnitFormatter.getInstance().formatDistance(length);
     }
 
     public void clearLengths() {

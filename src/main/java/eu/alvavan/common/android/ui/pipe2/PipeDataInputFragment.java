@@ -20,10 +20,10 @@ import eu.alvavan.common.android.ui.dialogs.PipeDiameterDialog;
 import eu.alvavan.common.android.ui.pipe.DiameterModel;
 import eu.alvavan.common.android.ui.pipe.DiameterSpinnerAdapter;
 import eu.alvavan.common.android.ui.pipe.MaterialLabels;
-import eu.alvavan.common.model.pipe.DiameterType;
 import eu.alvavan.common.pipenetwork.Pipe;
+import eu.alvavan.common.pipenetwork.PipeDiameter;
 import eu.alvavan.common.pipenetwork.PipeMaterial;
-import eu.alvavan.common.util.units.UnitConverter;
+import eu.alvavan.common.units.UnitFormatter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -144,12 +144,12 @@ public class PipeDataInputFragment
             selectedDiameter = (DiameterModel.DiameterItem) diameterSpinner.getSelectedItem();
             logger2.info("PipeDiameter selected: " + selectedDiameter.getDiameterType());
             // Picking the custom item opens a dialog; the value entered is written into that item.
-            if (selectedDiameter.getDiameterType() == DiameterType.DIAM_CUSTOM) {
+            if (selectedDiameter.getDiameterType() == PipeDiameter.DIAM_CUSTOM) {
                 new PipeDiameterDialog(getActivity(),
-                        new PipeDiameterDialog.PipeDiameterListener() {
+                        new PipeDiameterDialog.DiameterListener() {
 
                             @Override
-                            public void onApply(double value) {
+                            public void onCustomPipeDiaSelected(double value) {
                                 applyDiameterValue(value);
                             }
                         }).show();
@@ -189,8 +189,8 @@ public class PipeDataInputFragment
         TextView lengthUnit = (TextView) view.findViewById(R.id.tvUnit);
         TextView diameterUnit = (TextView) view.findViewById(R.id.tvDiamUnit);
 
-        lengthUnit.setText(UnitConverter.getInstance().getLengthUnit());
-        diameterUnit.setText(UnitConverter.getInstance().getDiameterUnit());
+        lengthUnit.setText(UnitFormatter.getInstance().getLengthUnit());
+        diameterUnit.setText(UnitFormatter.getInstance().getSmallLengthUnit());
 
         saveButton.setOnClickListener(this);
         selectNextButton.setOnClickListener(this);
@@ -209,7 +209,7 @@ public class PipeDataInputFragment
     public void showPipe(Pipe pipe) {
         selectedDiameter = diameterRepository.findItem(pipe.getDiameterMm());
         // Only the custom item takes the pipe's exact diameter; fixed items keep their own value.
-        if (selectedDiameter.getDiameterType() == DiameterType.DIAM_CUSTOM) {
+        if (selectedDiameter.getDiameterType() == PipeDiameter.DIAM_CUSTOM) {
             selectedDiameter.setDiameter(pipe.getDiameterMm());
         }
         diameterAdapter.notifyDataSetChanged();
@@ -224,7 +224,7 @@ public class PipeDataInputFragment
     private void populateSpinners() {
 
         // Populate material spinner
-        PipeMaterial[] materials = PipeMaterial.MATERIALS.toArray(new PipeMaterial[PipeMaterial.MATERIALS.size()]);
+        PipeMaterial[] materials = PipeMaterial.knownMaterials.toArray(new PipeMaterial[PipeMaterial.knownMaterials.size()]);
         MaterialLabels.applyMaterialLabels(getActivity(), materials);
 
         materialAdapter = new ArrayAdapter<PipeMaterial>(
@@ -264,7 +264,7 @@ public class PipeDataInputFragment
     public void setLength(Double length) {
         currentLength = length;
         referenceLength = length;
-        lengthInput.setText(UnitConverter.getInstance().formatLengthValue(length));
+        lengthInput.setText(UnitFormatter.getInstance().formatDistanceValue(length));
     }
 
     /**

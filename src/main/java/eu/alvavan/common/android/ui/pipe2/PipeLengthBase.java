@@ -1,7 +1,7 @@
 package eu.alvavan.common.android.ui.pipe2;
 
 import eu.alvavan.common.android.ui.fragments.BaseFragment;
-import eu.alvavan.common.util.units.UnitConverter;
+import eu.alvavan.common.units.UnitFormatter;
 import eu.alvavan.common.units.UnitSystem;
 
 /**
@@ -15,11 +15,13 @@ public class PipeLengthBase extends BaseFragment{
 
     protected Double parseLength(String input) {
 
-        Double currentValue = UnitConverter.getInstance().parseLength(input);
-        if (UnitConverter.getInstance().getUnitSystem() == UnitSystem.IMPERIAL) {
+        // An empty or unreadable input counts as 0, which callers refuse as a length.
+        Number parsed = UnitFormatter.getInstance().parseNumber(input);
+        Double currentValue = parsed == null ? 0d : parsed.doubleValue();
+        if (UnitFormatter.getInstance().getUnitSystem() == UnitSystem.IMPERIAL) {
             // In imperial units the parsed value is divided by the length factor, so callers
             // compare and store lengths in one unit.
-            currentValue = currentValue / UnitConverter.getInstance().getLengthFactor();
+            currentValue = currentValue / UnitFormatter.getInstance().getLengthFactor();
         }
 
         return currentValue;

@@ -542,17 +542,18 @@ public class PipeEditor {
         pipeManager.saveConnection(connection.getLoggerDeploymentId1(),connection.getLoggerDeploymentId2(),segments);
     }
 
-    //save the last diameter type and pipe material as preferences
+    //save the last diameter type and pipe material as preferences, as ordinals under the keys of
+    //the settings screen, where PipeSettings reads them for the next pipe
     private void savePreferences(Context context, PipeDiameter selectedDiameterType, PipeMaterial selectedMaterial) {
             PreferenceHelper.setStringPref(
                     context,
-                    "pipe.diam.pref",
-                    Double.toString(selectedDiameterType.getDiameterMm()));
+                    "pipe_diameter",
+                    Integer.toString(selectedDiameterType.ordinal()));
 
             PreferenceHelper.setStringPref(
                     context,
-                    "pipe.material.pref",
-                    selectedMaterial.toString());
+                    "pipe_material",
+                    Integer.toString(selectedMaterial.ordinal()));
     }
 
     public void releaseListener() {
