@@ -23,15 +23,15 @@ import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.common.sound.SoundCodec;
 
 /** A project with loggers whose 1-bit sound signals are stored through the DAOs. */
-class Recordings {
-    static final double RATE = 4096;
+public class Recordings {
+    public static final double RATE = 4096;
     static final int SAMPLES = 8 * 4096;
 
-    final DatabaseHelper db;
+    public final DatabaseHelper db;
     final Project project;
-    final Area area;
+    public final Area area;
 
-    Recordings(String projectName) throws ReflectiveOperationException {
+    public Recordings(String projectName) throws ReflectiveOperationException {
         FreshSelectionModel.start();
         db = DatabaseManager.getInstance().getDb();
         project = new Project(projectName, OperatingType.LIFT_AND_SHIFT);
@@ -41,7 +41,7 @@ class Recordings {
         SelectionModel.getInstance().selectProject(projectName);
     }
 
-    LoggerDeployment deploy(int serialNo, double lat, double lon) {
+    public LoggerDeployment deploy(int serialNo, double lat, double lon) {
         Logger logger = new Logger(serialNo);
         db.getLoggerDao().create(logger);
         LoggerDeployment deployment = new LoggerDeployment(area, logger, new GeoCoord(lat, lon), new Date(1700000000000L));
@@ -50,7 +50,7 @@ class Recordings {
     }
 
     /** White noise of the seed, each sample the sign of the source 'delay' samples earlier. */
-    static int[] noise(long seed, int delay) {
+    public static int[] noise(long seed, int delay) {
         Random random = new Random(seed);
         int[] source = new int[SAMPLES + 1000];
         for (int i = 0; i < source.length; i++) source[i] = random.nextBoolean() ? 1 : 0;
@@ -59,7 +59,7 @@ class Recordings {
         return bits;
     }
 
-    Measurement record(LoggerDeployment deployment, Date start, int[] bits) {
+    public Measurement record(LoggerDeployment deployment, Date start, int[] bits) {
         Measurement m = new Measurement();
         m.setDeployment(deployment);
         m.setMeasStartTime(start);
@@ -82,7 +82,7 @@ class Recordings {
     }
 
     /** Runs the main looper until the task has finished. */
-    static void finish(AsyncTask<?, ?, ?> task) throws InterruptedException {
+    public static void finish(AsyncTask<?, ?, ?> task) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
