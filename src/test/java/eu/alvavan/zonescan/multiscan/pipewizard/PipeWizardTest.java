@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -14,6 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.model.IMapViewPosition;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +42,7 @@ import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.ui.R;
+import eu.alvavan.common.android.ui.UiResources;
 import eu.alvavan.common.android.ui.gps.MapFragment;
 import eu.alvavan.common.android.ui.pipe.DiameterModel;
 import eu.alvavan.common.android.ui.pipe2.PipeDataInputFragment;
@@ -145,6 +153,29 @@ public class PipeWizardTest {
 
     @Test
     public void twoSegmentsAreStoredAndTheCorrelationFollowsThem() throws Exception {
+        // the wizard proposes one node between the loggers: select it and drag the map to place it
+        wizard.findViewById(R.id.bRightNode).performClick();
+        waitFor(() -> wizard.findViewById(R.id.ivEditCenterNode).getVisibility() == View.VISIBLE);
+        MapView mapView = (MapView) ((ViewGroup) map().getView().findViewById(UiResources.UiIds.mapview_container)).getChildAt(0);
+        // touches are projected through the position of the last drawn frame: each move is drawn
+        IMapViewPosition position = mapView.getModel().mapViewPosition;
+        position.addObserver(() -> mapView.getModel().frameBufferModel.setMapPosition(position.getMapPosition()));
+        float x = mapView.getWidth() / 2f;
+        float y = mapView.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - 20 * i, y, 0));
+        }
+        // held still, then lifted: no fling
+        for (int i = 1; i <= 5; i++) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 + 20 * i, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+        }
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x - 100, y, 0));
+        ShadowLooper.idleMainLooper();
+        LatLong placed = position.getCenter();
+        assertTrue(placed.longitude > 13.4);
+
         PipeDataInputFragment data = dataStep();
 
         select(R.id.spPipeMaterialMixed, PipeMaterial.CAST_IRON);
@@ -167,6 +198,10 @@ public class PipeWizardTest {
         List<? extends Pipe<Date>> pipe = SelectionModel.getInstance().getMeasurementRepository()
                 .getSegmentsBetween(d1.getId(), d2.getId());
         assertEquals(2, pipe.size());
+        // joined at the node placed on the map
+        assertEquals(placed.latitude, pipe.get(0).getNode2().getLat(), 1e-9);
+        assertEquals(placed.longitude, pipe.get(0).getNode2().getLon(), 1e-9);
+        assertEquals(pipe.get(0).getNode2().getId(), pipe.get(1).getNode1().getId());
         assertEquals(120, pipe.get(0).getPipeLength(), 1e-9);
         assertEquals(PipeMaterial.CAST_IRON, pipe.get(0).getMaterial());
         assertEquals(PipeDiameter.DIAM_100, pipe.get(0).getDiameter());
