@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import eu.alvavan.common.android.map.util.MapElement;
+import eu.alvavan.common.android.model.calc.PipeSettings;
 import eu.alvavan.common.android.model.calculation.CorrelationCalculationTask;
 import eu.alvavan.common.android.model.calculation.Recordings;
 import eu.alvavan.common.android.model.db.Correlation;
@@ -91,7 +92,7 @@ public class PipeWizardTest {
         intent.putExtra("firstOpen", true);
         controller = Robolectric.buildActivity(MSPipeWizardActivity.class, intent).setup();
         wizard = controller.get();
-        // the drawing hint, then the map moves to the first logger and marks it
+        // the drawing hint, then the map with the pipe the wizard proposes: one node midway
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         click(ShadowDialog.getLatestDialog(), R.id.tour_btn_main);
         waitFor(() -> map() != null && map().getMapController().getLayersOf(MapElement.PIPE_SEGMENT).size() == 2);
@@ -211,6 +212,10 @@ public class PipeWizardTest {
         assertEquals(110, pipe.get(1).getDiameterMm(), 1e-9);
         // HDPE between 406 m/s at 100 mm and 405 m/s at 125 mm
         assertEquals(405.6, pipe.get(1).getSoundVelocity(), 1e-9);
+        // the next pipe starts as this one ended, in what the settings screen shows: the material,
+        // and for the custom size the default size
+        assertEquals(PipeMaterial.HDPE, PipeSettings.getPipeMaterial(wizard));
+        assertEquals(PipeDiameter.DIAM_100, PipeSettings.getPipeDiameter(wizard));
 
         // recalculated: the one correlation of the two now lies along the 200 m pipe; the sound
         // reaches the first logger 37 samples earlier, 120 m at 1292 m/s and x m at 405.6 m/s
