@@ -66,7 +66,7 @@ public class MSMeasurementActivity extends AbstractCorrelationActivity implement
     }
 
     @Override
-    public void onRecordingScheduled(int minutes, boolean quickMeasurement) {
+    public void onCorrelationStart(int minutes, boolean quickMeasurement) {
         logger.info("Start new recording in " + minutes + " min - isQuickMeasurement :" + quickMeasurement);
         this.deploymentPending = quickMeasurement;
         // The minute value is stored in elapsedSeconds as is.

@@ -46,6 +46,15 @@ public class CommlinkSyncTask extends CommlinkClient {
         this.loggerIds = loggerIds;
     }
 
+    int[] getLoggerIds() {
+        return loggerIds;
+    }
+
+    /** The loggers of the last sync not yet reached; at its end, the ones not reached. */
+    Set<Integer> getPendingLoggerIds() {
+        return pendingLoggerIds;
+    }
+
     public void setProgramming(boolean programming) {
         this.programming = programming;
     }

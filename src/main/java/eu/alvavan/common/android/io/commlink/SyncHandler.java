@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -395,6 +397,24 @@ public class SyncHandler {
             sync.clearListener();
         }
         context = null;
+    }
+
+    /** The loggers the last sync reached. */
+    public Set<Integer> getSyncedLoggerIds() {
+        Set<Integer> synced = new HashSet<>();
+        if (sync.getLoggerIds() != null) {
+            for (int id : sync.getLoggerIds()) {
+                if (!sync.getPendingLoggerIds().contains(id)) {
+                    synced.add(id);
+                }
+            }
+        }
+        return synced;
+    }
+
+    /** The loggers the last sync left unreached, as its end reported them. */
+    public Set<Integer> getDeployedLoggerIds() {
+        return new HashSet<>(sync.getPendingLoggerIds());
     }
 
     public void setReadoutSettings(SyncSettings settings) {

@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import eu.alvavan.common.android.io.commlink.SyncHandler;
 import eu.alvavan.common.android.location.TrackingState;
 import eu.alvavan.common.android.map.util.LatLongUtils2;
 import eu.alvavan.common.android.map.util.MapElement;
@@ -25,9 +26,9 @@ import eu.alvavan.common.android.ui.gps.GpsControlsFragment;
 import eu.alvavan.common.android.ui.gps.MapFragment;
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
-import eu.alvavan.common.android.zonescan.fragments.DeploymentFragment;
 import eu.alvavan.common.android.zonescan.fragments.LoggerTableFragment;
-import eu.alvavan.common.android.zonescan.fragments.MeasurementMapFragment;
+import eu.alvavan.common.android.zonescan.fragments.RetryCommunicationFragment;
+import eu.alvavan.common.android.zonescan.fragments.DriveByFragment;
 import eu.alvavan.common.android.zonescan.fragments.ZoneScanMapFragment;
 import eu.alvavan.common.android.zonescan.loggerset.LoggerSets;
 import eu.alvavan.common.android.zonescan.setup.AddLoggersFragment;
@@ -64,15 +65,15 @@ public abstract class AbstractCorrelationActivity extends
         MapFragment.MapInteractionListener,
         DeployLoggerFragment.DeployListener,
         LoggerSelectFragment.LoggerSelectListener,
-        DeploymentFragment.DeploymentFragmentListener,
-        MeasurementMapFragment.MeasurementMapListener,
+        RetryCommunicationFragment.RetryActionListener,
+        DriveByFragment.DriveByListener,
         LoggerTableFragment.LoggerTableListener,
         AddLoggersFragment.ScanListener,
         LoggerSetFragment.LoggerSetListener {
 
     protected StatusFragment statusFragment;
     protected LoggerTableFragment loggerMeasureFragment;
-    protected DeploymentFragment deploymentFragment;
+    protected RetryCommunicationFragment deploymentFragment;
     protected MapFragment mapFragment;
     protected GpsControlsFragment gpsTracker;
     protected ScanControlsFragment recordingFragment;
@@ -158,7 +159,7 @@ public abstract class AbstractCorrelationActivity extends
 
     /** {@inheritDoc} */
     @Override
-    public void onRecordingScheduled(int timeInMin, boolean isQuickMeasurement) {
+    public void onCorrelationStart(int timeInMin, boolean isQuickMeasurement) {
         if (onlyProgram) {
             logger.info("Start new recording in {} min - isQuickMeasurement :{}", timeInMin, isQuickMeasurement);
         }
@@ -202,9 +203,9 @@ public abstract class AbstractCorrelationActivity extends
         // The drive-by flow shows a map with GPS tracking. Every other flow shows the logger
         // table.
         if (LoggerSets.isDriveBy(driveby)) {
-            mapFragment = new MeasurementMapFragment()
-                    .setLoggerNumbers(loggerIdArray).setDriveBy(driveby)
-                    .setDeploymentPending(deploymentPending)
+            mapFragment = new DriveByFragment()
+                    .setLoggerIds(loggerIdArray).setReadOnly(driveby)
+                    .setForceSync(deploymentPending)
                     .setShowLabels(true)
                     .setLayerTypes(MapElement.PIPE_SEGMENT, MapElement.LOGGER, MapElement.TEXT);
             gpsTracker = new GpsControlsFragment();
@@ -226,7 +227,7 @@ public abstract class AbstractCorrelationActivity extends
     }
 
     @Override
-    public void onLoggerSetSelected(Integer loggerSetId) {
+    public void onAddLoggersRequested(Integer loggerSetId) {
         // A null ID falls back to the project's selected logger set. If there is none, the current
         // screen is kept.
         if (loggerSetId == null) {
@@ -270,7 +271,6 @@ public abstract class AbstractCorrelationActivity extends
         onLoggerSetReady(loggers);
     }
 
-    @Override
     public void onDeployedLoggersUpdated(Set<Integer> deployedLoggers) {
         // An empty set means no logger is deployed yet. Deployment starts, or in sleep mode the
         // app restarts.
@@ -293,15 +293,15 @@ public abstract class AbstractCorrelationActivity extends
      *            deployed logger IDs
      */
     private void showDeploymentStatus(Set<Integer> loggerIds) {
-        deploymentFragment = new DeploymentFragment();
-        deploymentFragment.setOnlyProgram(onlyProgram);
-        deploymentFragment.setLoggerSleepMode(sleepMode);
+        deploymentFragment = new RetryCommunicationFragment();
+        deploymentFragment.setDeployed(onlyProgram);
+        deploymentFragment.setFinishMode(sleepMode);
         deploymentFragment.setLoggerIds(loggerIds);
         addFragment(UiResources.Ids.fl_measurement, deploymentFragment);
     }
 
     @Override
-    public void updateLoggerIds(Set<Integer> loggerIds) {
+    public void onReprogramLoggers(Set<Integer> loggerIds) {
         // The status fragment is removed before the views are updated, since the chosen IDs make
         // it redundant.
         removeFragment(deploymentFragment);
@@ -311,15 +311,15 @@ public abstract class AbstractCorrelationActivity extends
                     .toArray(new Integer[loggerIds.size()])));
         }
         if (mapFragment != null && mapFragment.isVisible()
-                && mapFragment instanceof MeasurementMapFragment) {
-            ((MeasurementMapFragment) mapFragment)
-                    .setHighlightedLoggers(ArrayUtils.toPrimitive(loggerIds
+                && mapFragment instanceof DriveByFragment) {
+            ((DriveByFragment) mapFragment)
+                    .startScanFor(ArrayUtils.toPrimitive(loggerIds
                             .toArray(new Integer[loggerIds.size()])));
         }
     }
 
     @Override
-    public void onDeploymentStarted() {
+    public void onDeployLoggers() {
         if (deploymentFragment != null && deploymentFragment.isVisible()) {
             removeFragment(deploymentFragment);
         }
@@ -347,25 +347,32 @@ public abstract class AbstractCorrelationActivity extends
             // Only the quick (deployment-pending) flow has synced loggers to highlight. This call
             // also removes the deployment status fragment and narrows the table or map to the
             // synced IDs before the deployment map replaces them.
-            updateLoggerIds(loggerMeasureFragment.getSyncTable().getSyncedLoggerIds());
+            onReprogramLoggers(loggerMeasureFragment.getSyncTable().getSyncedLoggerIds());
         }
         // The map, GPS controls, deploy controls and status are swapped in together, so every
         // field assigned above refers to the fragments now shown.
         replaceFragment(UiResources.Ids.fl_measurement, mapFragment, false, true, gpsTracker, recordingFragment, statusFragment);
+        if (deploymentPending) {
+            // the deploy controls show the time left until the recording starts
+            onMeasurementStart(loggerMeasureFragment.getSyncTable().secondsUntilMeasurement());
+        }
     }
 
     @Override
-    public void onMeasurementRequested() {
+    public void onViewResults() {
         if (deploymentFragment != null && deploymentFragment.isVisible()) {
             removeFragment(deploymentFragment);
         }
         promptConfirmation();
     }
 
+    /** Finish of the sleep-mode run; otherwise the countdown's end. */
     @Override
-    public void onLoggerSleepFinished() {
+    public void onFinish() {
         if (sleepMode) {
             restartApp();
+        } else {
+            super.onFinish();
         }
     }
 
@@ -404,14 +411,13 @@ public abstract class AbstractCorrelationActivity extends
     }
 
     @Override
-    public void onStartRecording() {
+    public void onStandardSync() {
         // Recording is explicitly not program-only, so onlyProgram is cleared before the
         // measurement is rebuilt.
         onlyProgram = false;
         startMeasurement(false);
     }
 
-    @Override
     public void onLoggerSetReady(Set<Integer> loggerIds) {
         // An empty set goes straight to the confirmation step instead of showing deployment
         // status.
@@ -423,7 +429,7 @@ public abstract class AbstractCorrelationActivity extends
     }
 
     @Override
-    public void onMapPaused() {
+    public void onLayoutReady() {
         if (mapFragment != null) {
             mapFragment.zoomToFit();
         }
@@ -433,7 +439,7 @@ public abstract class AbstractCorrelationActivity extends
     public void onMapTouch(MotionEvent event, MapView mapView) {
         // Touching the map stops GPS tracking, so the map no longer recentres on the position
         // while the user pans.
-        if (gpsTracker.getGpsTracker().isTrackingEnabled()) {
+        if (gpsTracker.getGpsTracker().isTracking()) {
             gpsTracker.getGpsTracker().stopTracking();
         }
     }
@@ -469,12 +475,19 @@ public abstract class AbstractCorrelationActivity extends
     }
 
     @Override
-    public void onRecordingStateChanged() {
+    public void onFragmentResumed() {
         // The state follows the fragment's recording flag, so searchCommlink knows which timer
         // period just ended.
         state = correlationFragment.isMeasuring() ? MeasurementState.WAIT_FOR_REC_END
                 : MeasurementState.WAIT_FOR_REC_START;
         logger.info("corrState {}", state);
+        // the countdown runs to the start of the recording programmed, or to its end
+        SyncHandler programmed = loggerMeasureFragment.getSyncTable();
+        if (state == MeasurementState.WAIT_FOR_REC_END) {
+            onMeasurementComplete(programmed.secondsUntilSyncStart());
+        } else {
+            onMeasurementStart(programmed.secondsUntilMeasurement());
+        }
     }
 
     @Override
@@ -501,7 +514,7 @@ public abstract class AbstractCorrelationActivity extends
     }
 
     @Override
-    public void onLayerTapped(Layer layerView, int index) {
+    public void onLayerSelected(Layer layerView, int index) {
         // do nothing here.
     }
 
@@ -519,7 +532,7 @@ public abstract class AbstractCorrelationActivity extends
     }
 
     @Override
-    public void startQrScan() {
+    public void startScan() {
         IntentIntegrator scanIntegrator = new IntentIntegrator(this);
         scanIntegrator.setTargetApplications(PreferenceHelper.getBarcodeFormats());
         scanIntegrator.initiateScan();
@@ -527,14 +540,14 @@ public abstract class AbstractCorrelationActivity extends
     }
 
     @Override
-    public void onGpsStateChanged(TrackingState state) {
+    public void onMapSelected(TrackingState state) {
         if (gpsTracker != null && gpsTracker.getGpsTracker() != null
                 && mapFragment != null) {
 
             // When tracking is turned on, the map jumps to the last known position.
             if (state == TrackingState.TRACKING_ENABLED) {
                 mapFragment
-                        .animateToPosition(gpsTracker.getGpsTracker().getLastPosition());
+                        .animateToPosition(gpsTracker.getGpsTracker().getLatLong());
             }
             updateGpsLayer(state);
         }
@@ -549,27 +562,27 @@ public abstract class AbstractCorrelationActivity extends
             // The static GPS marker is shown only while tracking is off, GPS is available and a
             // position is known. In every other case the marker is removed.
             if (gpsTracker.getGpsTracker() != null
-                    && gpsTracker.getGpsTracker().getState() == TrackingState.AVAILABLE
-                    && gpsTracker.getGpsTracker().getLastPosition() != null
+                    && gpsTracker.getGpsTracker().getStatus() == TrackingState.AVAILABLE
+                    && gpsTracker.getGpsTracker().getLatLong() != null
                     && state == TrackingState.TRACKING_DISABLED) {
                 // The offsets -35 and 5 are passed to createLayer as they stand.
-                Layer gpsLayer = mapFragment.getMapController().createLayer(
+                Layer gpsLayer = mapFragment.getMapController().createOverlay(
                         MapElement.GPSPOSITION,
-                        gpsTracker.getGpsTracker().getLastPosition(),
+                        gpsTracker.getGpsTracker().getLatLong(),
                         -35, 5);
                 mapFragment.getMapController().addLayer(gpsLayer);
             } else {
-                mapFragment.getMapController().removeLayer(MapElement.GPSPOSITION);
+                mapFragment.getMapController().removeOverlays(MapElement.GPSPOSITION);
             }
         }
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocationUpdated(Location location) {
 
         // The map follows location updates only while tracking is enabled.
         if (gpsTracker != null && gpsTracker.getGpsTracker() != null
-                && gpsTracker.getGpsTracker().isTrackingEnabled()) {
+                && gpsTracker.getGpsTracker().isTracking()) {
 
             // update gps position in the map
             if (mapFragment != null) {
@@ -580,18 +593,16 @@ public abstract class AbstractCorrelationActivity extends
         }
     }
 
-    @Override
     public void onFinishTracking() {
         // nothing to do here at this time
     }
 
-    @Override
     public void onTrackingLost() {
         // nothing to do here at this time
     }
 
     @Override
-    public void onNextStep() {
+    public void onCalculationSucceeded() {
         finishStep();
     }
 
@@ -603,8 +614,19 @@ public abstract class AbstractCorrelationActivity extends
     }
 
     @Override
-    public void onAbort() {
+    public void onCalculationFailedBack() {
         restartApp();
+    }
+
+    /** The logger sets are done: back to the logger selection. */
+    @Override
+    public void onFinishRequested() {
+        showStartFragment(onlyProgram);
+    }
+
+    @Override
+    public void onAdvancedSync() {
+        // NOP: the collection screen here is the standard one (version 2)
     }
 
     /** {@inheritDoc} */
@@ -654,6 +676,7 @@ public abstract class AbstractCorrelationActivity extends
                         }
                     });
                 }
+                onMeasurementComplete(loggerMeasureFragment.getSyncTable().secondsUntilSyncStart());
                 break;
 
             case WAIT_FOR_REC_END:
@@ -687,7 +710,7 @@ public abstract class AbstractCorrelationActivity extends
                 break;
 
             case DEPLOYING:
-                List<LoggerDeployment2> deployments = SelectionModel.getInstance().listLoggerDeployments();
+                List<? extends LoggerDeployment2> deployments = SelectionModel.getInstance().listLoggerDeployments();
                 int dbCount = 0;
                 // A set gives constant-time lookups. Duplicate serials in loggerIds count once in
                 // prog.size(), though each matching deployment still adds to dbCount.

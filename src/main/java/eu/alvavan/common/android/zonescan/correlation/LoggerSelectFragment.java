@@ -22,7 +22,7 @@ import eu.alvavan.common.android.ui.util.SelectableItem;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.android.zonescan.loggerset.LoggerSets;
 import eu.alvavan.common.android.zonescan.setup.LoggerSetFragment;
-import eu.alvavan.common.domain.project.Area;
+import eu.alvavan.common.project.Area2;
 
 /**
  * Lists the loggers of the selected logger set as checkable rows, all checked at first, and passes
@@ -226,7 +226,7 @@ public class LoggerSelectFragment extends BaseFragment
     }
 
     @Override
-    public void onAreaSelected(Area area) {
+    public void onAreaSelected(Area2 area) {
         // The passed area is not stored; the reload is expected to pick up the new choice through
         // LoggerSets and SelectionModel.
         reloadLoggers();

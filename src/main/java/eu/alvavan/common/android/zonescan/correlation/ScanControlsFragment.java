@@ -34,8 +34,8 @@ import eu.alvavan.common.android.ui.fragments.BaseFragment;
 import eu.alvavan.common.android.ui.util.DeviceSerialParser;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
-import eu.alvavan.common.domain.project.Area;
-import eu.alvavan.common.domain.project.sensor.logger.Logger;
+import eu.alvavan.common.project.Area2;
+import eu.alvavan.common.sensor.logger.Logger2;
 
 /**
  * Fragment with map controls for scanning loggers
@@ -47,7 +47,7 @@ public class ScanControlsFragment extends BaseFragment
     /**
      * Currently selected logger
      */
-    protected Logger currentLogger;
+    protected Logger2 currentLogger;
     /**
      * Logger serials to cycle through
      */
@@ -75,7 +75,7 @@ public class ScanControlsFragment extends BaseFragment
      * Stays null until an area is picked; onResume keeps reopening the area chooser and
      * selectLogger refuses serials while it is null.
      */
-    protected Area selectedArea;
+    protected Area2 selectedArea;
 
     protected RelativeLayout mapFrame;
 
@@ -353,9 +353,9 @@ public class ScanControlsFragment extends BaseFragment
 
         // Looks in the area repository first and, only on a miss, stores a logger with this
         // serial through getOrCreate.
-        currentLogger = (Logger) SelectionModel.getInstance().getAreaRepository().findBySerialNo(serial.intValue());
+        currentLogger = (Logger2) SelectionModel.getInstance().getAreaRepository().findBySerialNo(serial.intValue());
         if (currentLogger == null) {
-            currentLogger = (Logger) SelectionModel.getInstance().getAreaRepository().getOrCreate(serial);
+            currentLogger = (Logger2) SelectionModel.getInstance().getAreaRepository().getOrCreate(serial);
         }
     }
 
@@ -370,7 +370,7 @@ public class ScanControlsFragment extends BaseFragment
     }
 
     @Override
-    public void onAreaSelected(Area area) {
+    public void onAreaSelected(Area2 area) {
 
         // Only stores the area; unlike LoggerSelectFragment, nothing is reloaded.
         this.selectedArea = area;

@@ -217,7 +217,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
 
         // select deployment unless it is undeployed/unknown
         SelectionModel.getInstance().selectDeployment(deployment, null);
-        refreshMap();
+        onUpdate();
         showLoggerMarker(deployment, ZonescanResources.DrawableIds.dot_purple_med);
     }
 
@@ -225,11 +225,11 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
 		// The marker is found by the deployment's coordinate. If no MarkerOverlay sits there,
 		// nothing changes.
 		LatLong ll = LatLongUtils2.toLatLong(deployment.getCoord());
-		Layer layer = getMapManager().findLayer(MapElement.LOGGER, ll);
+		Layer layer = getMapController().findOverlay(MapElement.LOGGER, ll);
 		if (layer instanceof MarkerOverlay) {
 			logger.info("Found logger marker");
 			MarkerOverlay marker = (MarkerOverlay) layer;
-			marker.getItem().setMarkerResource(drawableResource);
+			marker.getItem().setIconResource(drawableResource);
 			marker.refresh();
 		}
     }
@@ -273,7 +273,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
 	 *            the wake-up status (in percent)
 	 */
 	@Override
-	public void onWakeupProgress(int wakeup) {
+	public void onProgress(int wakeup) {
 		// A wake-up value of -1 is not reported to the activity.
 		if (listener != null && wakeup != -1) {
 			String message = getActivity().getResources().getString(
@@ -328,13 +328,13 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
                 task.getListeners().add(new LeakScoreListener() {
                     
                     @Override
-                    public void onLeakScoreCalculated(SoundSignal2 signal2) {
+                    public void onMeasurement(SoundSignal2<?, ?> signal2) {
                         // clear the selection
                         SelectionModel.getInstance().selectDeployment((Deployment)null, (LoggerMeasurement)null);
-                        refreshMap();
+                        onUpdate();
                         // The marker image depends on the leak score, the sound signal label and
                         // the current zoom scale.
-                        int markerResource = MapStorage.getDotMarkerResource(getActivity(), AppSettings.getLeakScore(signal2), AppSettings.hasSoundSignal(signal2), getMapManager().getZoomScale());
+                        int markerResource = MapStorage.getDotMarkerResource(getActivity(), AppSettings.getLeakScore(signal2), AppSettings.hasSoundSignal(signal2), getMapController().getZoomRatio());
                         showLoggerMarker(deployment, markerResource);
                     }
                     
@@ -349,10 +349,10 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
                 logger.info("Leak score not calculated for the logger " + loggerNumber);
                 // clear the selection
                 SelectionModel.getInstance().selectDeployment((Deployment)null, (LoggerMeasurement)null);
-                refreshMap();
+                onUpdate();
                 // Without a leak-score calculation, the marker uses whatever score and label the
                 // stored measurement already has.
-                markerResource = MapStorage.getDotMarkerResource(getActivity(), AppSettings.getLeakScore(result), AppSettings.hasSoundSignal(result), getMapManager().getZoomScale());
+                markerResource = MapStorage.getDotMarkerResource(getActivity(), AppSettings.getLeakScore(result), AppSettings.hasSoundSignal(result), getMapController().getZoomRatio());
                 showLoggerMarker(deployment, markerResource);                
             }
         }
@@ -360,7 +360,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
             logger.info("Measurement not available for logger " + loggerNumber);
             // clear the selection
             SelectionModel.getInstance().selectDeployment((Deployment)null, (LoggerMeasurement)null);
-            refreshMap();
+            onUpdate();
             showLoggerMarker(deployment, markerResource);
 		}
     }
@@ -383,7 +383,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
 	}
 
 	@Override
-	public void onScanMessage(String message) {
+	public void onLinkChanged(String message) {
 		if (listener != null) {
 			listener.onStatusMessage(message);
 		}
@@ -398,8 +398,8 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
             SignalCorrelation lastCorrelation) {
         super.onDataReceived(deployment, lastRequestValue, lastCorrelation);
         
-        if (getSelector() != null && selectOnTap)
-            getSelector().select(selectedItem, ZonescanResources.IdRes.Select);
+        if (getLayerSelectListener() != null && contextMenuEnabled)
+            getLayerSelectListener().onLayerSelected(tapLayer, ZonescanResources.IdRes.Select);
     }
 
     @Override
