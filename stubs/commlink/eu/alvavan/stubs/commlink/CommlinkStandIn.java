@@ -63,6 +63,8 @@ public class CommlinkStandIn {
         int startOffset, stopOffset, sensitivity, flags, channelLow, channelHigh;
         long clockOffsetMs;
         int searches, frames;
+        /** Recording start (minute of the day) of the last correlation settings 0x2A, null before. */
+        Integer correlationStart;
 
         Logger(int serial, double battery, double temperature, int major, int minor, int patch) {
             this.serial = serial;
@@ -86,6 +88,15 @@ public class CommlinkStandIn {
         public Logger setSound(Sound sound) {
             this.sound = sound;
             return this;
+        }
+
+        public Integer getCorrelationStart() {
+            return correlationStart;
+        }
+
+        /** Start of the level measurement (minute of the day; 3000 is off) last written by 0x34. */
+        public int getMeasurementStart() {
+            return startOffset;
         }
     }
 
@@ -349,7 +360,11 @@ public class CommlinkStandIn {
                 reply(out, ACK_OK, p);
                 break;
             }
-            default: // 0x08 lock, 0x2A correlation settings
+            case 0x2A: // correlation settings: recording start first
+                logger.correlationStart = data[4] + data[5] * 256;
+                reply(out, ACK_OK, null);
+                break;
+            default: // 0x08 lock
                 reply(out, ACK_OK, null);
                 break;
         }

@@ -303,8 +303,10 @@ public abstract class AbstractCorrelationActivity extends
     @Override
     public void onReprogramLoggers(Set<Integer> loggerIds) {
         // The status fragment is removed before the views are updated, since the chosen IDs make
-        // it redundant.
-        removeFragment(deploymentFragment);
+        // it redundant. When every logger was reached it was never shown.
+        if (deploymentFragment != null) {
+            removeFragment(deploymentFragment);
+        }
         // Only fragments on screen are updated. Hidden ones pick up the IDs when they are rebuilt.
         if (loggerMeasureFragment != null && loggerMeasureFragment.isVisible()) {
             loggerMeasureFragment.syncLoggers(ArrayUtils.toPrimitive(loggerIds
