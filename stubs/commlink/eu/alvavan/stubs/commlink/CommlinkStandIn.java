@@ -38,7 +38,7 @@ public class CommlinkStandIn {
     static {
         int[][] lengths = {{0x01, 0}, {0x02, 7}, {0x03, 2}, {0x05, 1}, {0x06, 0}, {0x08, 8}, {0x10, 4},
                 {0x14, 4}, {0x17, 0}, {0x1B, 0}, {0x1E, 2}, {0x26, 8}, {0x27, 0}, {0x28, 4}, {0x29, 5},
-                {0x2A, 11}, {0x2B, 32}, {0x2C, 2}, {0x2D, 0}, {0x31, 5}, {0x33, 4}, {0x34, 12},
+                {0x2A, 11}, {0x2B, 32}, {0x2C, 2}, {0x2D, 0}, {0x31, 5}, {0x32, 0}, {0x33, 4}, {0x34, 12},
                 {0x35, 20}, {0x3D, 35}, {0x3E, 2}, {0x51, 4}, {0x52, 9}};
         for (int[] l : lengths) {
             REQUEST_LENGTHS.put(l[0], l[1]);
@@ -126,6 +126,8 @@ public class CommlinkStandIn {
     private final int[] cache = new int[65536];
     private int cachePos;
     private int[] installedImage;
+    /** Serial of the logger the last 0x32 reported, 0 before. */
+    private int lastHeard;
 
     /**
      * @param firmwareVersion reported by 0x01, e.g. 236 for 2.36
@@ -263,6 +265,22 @@ public class CommlinkStandIn {
                 installedImage = Arrays.copyOfRange(cache, FLASH_START, cache.length);
                 reply(out, ACK_OK, null);
                 return;
+            case 0x32: { // soft sync: the next logger heard, in serial order and round again
+                Logger heard = null;
+                for (Logger l : new java.util.TreeMap<>(loggers).values()) {
+                    if (heard == null || (l.serial > lastHeard && heard.serial <= lastHeard)) {
+                        heard = l;
+                    }
+                }
+                if (heard == null) {
+                    reply(out, ACK_OK, new int[363]);
+                    return;
+                }
+                lastHeard = heard.serial;
+                heard.frames++;
+                reply(out, ACK_OK, searchSpecific(heard));
+                return;
+            }
             case 0x03: // wakeup (older firmware), sync mode, cancel
             case 0x27:
             case 0x3E:
@@ -285,19 +303,9 @@ public class CommlinkStandIn {
                 logger.searches++;
                 reply(out, ACK_OK, loggerInfo(logger, 36));
                 break;
-            case 0x33: { // search specific: logger info, day records, newest histogram
-                logger.searches++;
-                int[] p = loggerInfo(logger, 363);
-                if (!logger.days.isEmpty()) {
-                    writeDate(p, 36, logger.lastDay, 0);
-                    for (int i = 0; i < logger.days.size() && i < 31; i++) {
-                        writeDayRecord(p, 40 + i * 6, logger, logger.days.get(i));
-                    }
-                    writeHistogram(p, 230, logger, 0);
-                }
-                reply(out, ACK_OK, p);
+            case 0x33: // search specific: logger info, day records, newest histogram
+                reply(out, ACK_OK, searchSpecific(logger));
                 break;
-            }
             case 0x31: { // histogram of day data[4]
                 if (data[4] >= logger.days.size()) {
                     reply(out, ACK_NOT_FOUND, null);
@@ -368,6 +376,19 @@ public class CommlinkStandIn {
                 reply(out, ACK_OK, null);
                 break;
         }
+    }
+
+    private static int[] searchSpecific(Logger logger) {
+        logger.searches++;
+        int[] p = loggerInfo(logger, 363);
+        if (!logger.days.isEmpty()) {
+            writeDate(p, 36, logger.lastDay, 0);
+            for (int i = 0; i < logger.days.size() && i < 31; i++) {
+                writeDayRecord(p, 40 + i * 6, logger, logger.days.get(i));
+            }
+            writeHistogram(p, 230, logger, 0);
+        }
+        return p;
     }
 
     private int flashCrc() {

@@ -50,7 +50,11 @@ import eu.alvavan.common.android.ui.gps.GpsControlsFragment;
 import eu.alvavan.common.android.ui.setup.DefaultProjectProvider;
 import eu.alvavan.common.android.zonescan.ZonescanResources.IdRes;
 import eu.alvavan.common.android.zonescan.correlation.DeployLoggerFragment;
+import eu.alvavan.common.android.zonescan.fragments.DriveByFragment;
 import eu.alvavan.common.android.zonescan.fragments.ZoneScanMapFragment;
+import eu.alvavan.common.data.entity.OperatingType;
+import eu.alvavan.common.geo.GeoCoord;
+import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.data.repository.ConfigAccess;
 import eu.alvavan.stubs.commlink.CommlinkStandIn;
 import eu.alvavan.stubs.commlink.ShadowCommlinkDevice;
@@ -262,6 +266,46 @@ public class CorrelationMeasurementTest {
         assertEquals(MSNavigationActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void driveByReadsTheReachableLoggersOntoTheMap() throws Exception {
+        SelectionModel model = SelectionModel.getInstance();
+        Project2<Date> project = model.getProjectRepository().getEntity(model.getProjectId());
+        project.setOperatingType(OperatingType.DRIVEBY);
+        model.getProjectRepository().save(project);
+        Date recorded = new Date(System.currentTimeMillis() / 1000 * 1000 - 3600000L);
+        byte[] sound = new byte[2 * 1024];
+        for (int i = 0; i < sound.length; i++) {
+            sound[i] = (byte) (100 * Math.sin(i / 5.0));
+        }
+        for (CommlinkStandIn.Logger logger : new CommlinkStandIn.Logger[]{first, second}) {
+            logger.setDays(Calendar.getInstance(), new int[127])
+                    .setSound(new CommlinkStandIn.Sound(new Date[]{recorded, new Date(recorded.getTime() + 60000)},
+                            0x43, 1, 1, sound));
+        }
+        Date deployed = new Date(System.currentTimeMillis() - 10 * 86400000L);
+        int serial = 2100301;
+        for (double latitude : new double[]{52.5201, 52.5208}) {
+            model.getLoggerDeploymentRepository().createDeployment(model.getAreaRepository().findBySerialNo(serial++).getId(),
+                    model.getAreaId(), new GeoCoord(latitude, 13.4049), deployed);
+        }
+
+        // the drawer's read_measurements
+        Intent intent = new Intent(app, MSMeasurementActivity.class);
+        intent.putExtra("onlyProgram", false);
+        intent.putExtra("loggerSleepMode", false);
+        controller = Robolectric.buildActivity(MSMeasurementActivity.class, intent).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        click(IdRes.bSelectTime);
+
+        // the map reads the loggers the Commlink hears: the sound of each deployed logger is stored
+        awaitShown(DriveByFragment.class, 10);
+        await(() -> "".equals(model.getProjectProperty("loggerIds.not.reached")), 120);
+        DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
+        assertEquals(2, db.getSoundSignalDao().queryForAll().size());
+        assertEquals(2, db.getMeasurementDao().queryForAll().stream().map(m -> m.getDeploymentId()).distinct().count());
     }
 
     @Test
