@@ -2,6 +2,7 @@ package eu.alvavan.common.android.ui.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,12 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.slf4j.LoggerFactory;
 
 import eu.alvavan.common.android.ui.UiResources.UiIds;
+import eu.alvavan.common.android.ui.exception.ExceptionHandlerActivity;
 import eu.alvavan.common.android.util.AppUtils;
+import eu.alvavan.zonescan.multiscan.MSApplication;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -104,5 +109,42 @@ public class SupportTest {
         String html = shadowOf(page).getLastLoadData().data;
         assertTrue(html, html.contains("org.mapsforge:mapsforge-map-android:0.13.0"));
         assertTrue(html, html.contains("com.github.tony19:logback-android:2.0.0"));
+    }
+
+    @Test
+    @Config(application = MSApplication.class)
+    public void uncaughtExceptionOpensTheCrashScreenWhoseReportSendsTheLog() throws Exception {
+        // the app's handler ends the process after starting the crash screen: the exit is caught here
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                    new IllegalStateException("broken on the main thread"));
+            fail("the process goes on");
+        } catch (SecurityException exit) {
+            assertEquals("exit 1", exit.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        Intent crash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ExceptionHandlerActivity screen =
+                Robolectric.buildActivity(ExceptionHandlerActivity.class, crash).setup().get();
+
+        ((ViewGroup) screen.findViewById(UiIds.tv_problem).getParent()).getChildAt(1).performClick();
+
+        Uri log = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = screen.getContentResolver().openInputStream(log)) {
+            String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(text, text.contains("IllegalStateException: broken on the main thread"));
+        }
     }
 }
