@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,32 +55,43 @@ import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.symbol.DeploymentSymbol;
 import eu.alvavan.common.android.ui.UiResources;
+import eu.alvavan.common.android.ui.correlation.CorrelationFilterActivity;
+import eu.alvavan.common.android.ui.gps.GpsControlsFragment;
 import eu.alvavan.common.android.ui.panels.details.ChartFragment;
 import eu.alvavan.common.android.ui.panels.details.LeakScoreHistoryFragment;
 import eu.alvavan.common.android.ui.panels.details.NoiseHistogramFragment;
 import eu.alvavan.common.android.ui.panels.details.NoiseSpectrumFragment;
 import eu.alvavan.common.android.ui.panels.details.SpectrumFragment;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
+import eu.alvavan.common.android.zonescan.correlation.ManualCorrelationActivity;
 import eu.alvavan.common.datetime.DateUtils;
+import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
+import eu.alvavan.zonescan.multiscan.pipewizard.MSPipeWizardActivity;
 
-/** The map screen with an area of three loggers and a correlation: markers, context menu, panel, GPS, navigator. */
+/**
+ * The app's map screen with an area of three loggers and a correlation: markers, context menu,
+ * panel and its buttons, GPS, navigator.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MapScreenTest {
 
     private MapData data;
-    private ActivityController<MapHost> controller;
-    private MapHost host;
+    private ActivityController<MSNavigationActivity> controller;
+    private MSNavigationActivity activity;
 
     @Before
     public void setUp() throws Exception {
         data = new MapData();
         Application app = RuntimeEnvironment.getApplication();
+        // the online map's tiles from this machine, as the start command has it
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("online.map.tile.host", "localhost").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        controller = Robolectric.buildActivity(MapHost.class).setup();
-        host = controller.get();
+        controller = Robolectric.buildActivity(MSNavigationActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -88,15 +99,39 @@ public class MapScreenTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         FreshSelectionModel.stop();
+        // the crash handler that MSApplication installs would end the test JVM on a later error
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** The shown fragment of that type. */
+    private <T> T shown(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    private ZoneScanMapFragment map() {
+        return shown(ZoneScanMapFragment.class);
+    }
+
+    private LoggerDetailsFragment details() {
+        return shown(LoggerDetailsFragment.class);
+    }
+
+    private GpsControlsFragment tracking() {
+        return shown(GpsControlsFragment.class);
     }
 
     private MapView mapView() {
-        return (MapView) ((android.view.ViewGroup) host.mapFragment.getView()
+        return (MapView) ((android.view.ViewGroup) map().getView()
                 .findViewById(UiResources.UiIds.mapview_container)).getChildAt(0);
     }
 
     private MarkerOverlay marker(LoggerDeployment deployment) {
-        for (Layer layer : host.mapFragment.getMapController().getLayersOf(MapElement.LOGGER)) {
+        for (Layer layer : map().getMapController().getLayersOf(MapElement.LOGGER)) {
             if (((DeploymentSymbol) ((MarkerOverlay) layer).getItem()).getKindId() == deployment.getId()) {
                 return (MarkerOverlay) layer;
             }
@@ -104,22 +139,31 @@ public class MapScreenTest {
         return null;
     }
 
-    /** Long-presses the logger's marker and chooses the context menu item. */
     private void choose(LoggerDeployment deployment, int itemId) {
-        Point p = new MapViewProjection(mapView()).toPixels(marker(deployment).getLatLong());
+        choose(marker(deployment).getLatLong(), itemId);
+    }
+
+    /** Long-presses the map element at that position and chooses the context menu item. */
+    private void choose(LatLong position, int itemId) {
+        Point p = new MapViewProjection(mapView()).toPixels(position);
         long time = SystemClock.uptimeMillis() + 1000;
-        host.mapFragment.onLongPress(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0), mapView());
-        host.mapFragment.onContextItemSelected(new RoboMenuItem(itemId));
+        map().onLongPress(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0), mapView());
+        map().onContextItemSelected(new RoboMenuItem(itemId));
         ShadowLooper.idleMainLooper();
     }
 
+    private void selectCorrelation() {
+        choose(map().getMapController().getLayersOf(MapElement.CORRELATION).get(0).getPosition(),
+                ZonescanResources.IdRes.Select);
+    }
+
     private Fragment page(int index) {
-        ViewPager pager = host.detailsFragment.getView().findViewById(ZonescanResources.IdRes.viewPager);
+        ViewPager pager = details().getView().findViewById(ZonescanResources.IdRes.viewPager);
         return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index);
     }
 
     private List<Class<?>> pageClasses() {
-        ViewPager pager = host.detailsFragment.getView().findViewById(ZonescanResources.IdRes.viewPager);
+        ViewPager pager = details().getView().findViewById(ZonescanResources.IdRes.viewPager);
         List<Class<?>> pages = new ArrayList<>();
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             pages.add(page(i).getClass());
@@ -136,8 +180,8 @@ public class MapScreenTest {
         for (LoggerDeployment deployment : data.loggers) {
             assertNotNull(marker(deployment));
         }
-        assertEquals(3, host.mapFragment.getMapController().getLayersOf(MapElement.LOGGER).size());
-        List<Layer> correlations = host.mapFragment.getMapController().getLayersOf(MapElement.CORRELATION);
+        assertEquals(3, map().getMapController().getLayersOf(MapElement.LOGGER).size());
+        List<Layer> correlations = map().getMapController().getLayersOf(MapElement.CORRELATION);
         assertEquals(1, correlations.size());
         assertEquals(new LatLong(52.5040, 13.4000), correlations.get(0).getPosition());
     }
@@ -146,16 +190,16 @@ public class MapScreenTest {
     public void selectOnALoggerShowsItsPagesAndStepsThroughLoggersByLeakScore() {
         choose(data.loggers[0], ZonescanResources.IdRes.Select);
 
-        assertNotNull(host.detailsFragment);
+        assertNotNull(details());
         assertEquals(Arrays.asList(NoiseHistogramFragment.class, LeakScoreHistoryFragment.class,
                 NoiseSpectrumFragment.class, DeviceInfoFragment.class), pageClasses());
         assertEquals(data.loggers[0].getId(), selectedDeploymentId());
         // the selected logger is ringed by a visible selection circle
-        Layer ring = host.mapFragment.getMapController().getLayersOf(MapElement.SELECTION).get(0);
+        Layer ring = map().getMapController().getLayersOf(MapElement.SELECTION).get(0);
         assertEquals(marker(data.loggers[0]).getLatLong(), ring.getPosition());
         assertTrue(Color.alpha(((CircleOverlay) ring).getPaintFill().getColor()) > 0);
-        View next = host.detailsFragment.getView().findViewById(ZonescanResources.IdRes.nextBtn);
-        View prev = host.detailsFragment.getView().findViewById(ZonescanResources.IdRes.prevBtn);
+        View next = details().getView().findViewById(ZonescanResources.IdRes.nextBtn);
+        View prev = details().getView().findViewById(ZonescanResources.IdRes.prevBtn);
         // leak scores: logger 3 none, logger 1 20, logger 2 80
         next.performClick();
         assertEquals(data.loggers[1].getId(), selectedDeploymentId());
@@ -168,12 +212,7 @@ public class MapScreenTest {
 
     @Test
     public void selectOnTheCorrelationShowsItsPages() {
-        Layer correlation = host.mapFragment.getMapController().getLayersOf(MapElement.CORRELATION).get(0);
-        Point p = new MapViewProjection(mapView()).toPixels(correlation.getPosition());
-        long time = SystemClock.uptimeMillis() + 1000;
-        host.mapFragment.onLongPress(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0), mapView());
-        host.mapFragment.onContextItemSelected(new RoboMenuItem(ZonescanResources.IdRes.Select));
-        ShadowLooper.idleMainLooper();
+        selectCorrelation();
 
         assertEquals(data.correlation.getId(), SelectionModel.getInstance().getCorrelation().getId());
         assertEquals(Arrays.asList(ChartFragment.class, SpectrumFragment.class), pageClasses());
@@ -189,6 +228,29 @@ public class MapScreenTest {
         assertEquals(new Rect(0, 0, 480, 320).contains(chartPage.getChart().getPlotRect()), true);
     }
 
+    /** The correlation's panel buttons start the filter, the manual correlation and the pipe wizard. */
+    @Test
+    public void correlationButtonsStartTheirScreens() {
+        selectCorrelation();
+
+        Intent filter = clickStarting(ZonescanResources.IdRes.btCorrFilter, CorrelationFilterActivity.class);
+        assertEquals("", filter.getStringExtra("correlationName"));
+        Intent manual = clickStarting(ZonescanResources.IdRes.btManualCorr, ManualCorrelationActivity.class);
+        assertTrue(activity.isFinishing());
+        Intent wizard = clickStarting(ZonescanResources.IdRes.btPipeWizard, MSPipeWizardActivity.class);
+        assertEquals("", wizard.getStringExtra("correlationName"));
+        assertTrue(wizard.getBooleanExtra("firstOpen", false));
+    }
+
+    /** Clicks the panel's button: it starts that screen for the selected correlation. */
+    private Intent clickStarting(int button, Class<?> screen) {
+        details().getView().findViewById(button).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        assertEquals(data.correlation.getId(), started.getExtras().get("correlationId"));
+        return started;
+    }
+
     @Test
     public void movingALoggerStoresItsNewCoordinates() {
         LoggerDeployment moved = data.loggers[2];
@@ -198,7 +260,7 @@ public class MapScreenTest {
         int x = mapView().getWidth() / 2;
         int y = mapView().getHeight() / 2;
         long time = SystemClock.uptimeMillis() + 100;
-        host.mapFragment.onSingleTap(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0), mapView());
+        map().onSingleTap(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0), mapView());
 
         LatLong expected = new MapViewProjection(mapView()).fromPixels(x, y);
         LoggerDeployment stored = data.db.getLoggerDeploymentDao().queryForId(moved.getId());
@@ -213,11 +275,11 @@ public class MapScreenTest {
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "maps.app";
         info.activityInfo.name = "maps.app.Navigation";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(navigation, info);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(navigation, info);
 
         choose(data.loggers[1], ZonescanResources.IdRes.navigate_to);
 
-        Intent started = shadowOf(host).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("google.navigation:q=52.51,13.4", started.getDataString());
     }
@@ -257,15 +319,15 @@ public class MapScreenTest {
 
     @Test
     public void gpsTrackingCentresTheMapOnThePosition() throws Exception {
-        host.trackingController.getView().findViewById(UiResources.UiIds.bEnableGpsTracking).performClick();
-        assertTrue(host.trackingController.getGpsTracker().isTracking());
+        tracking().getView().findViewById(UiResources.UiIds.bEnableGpsTracking).performClick();
+        assertTrue(tracking().getGpsTracker().isTracking());
 
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(52.52);
         location.setLongitude(13.41);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) host.getSystemService(android.content.Context.LOCATION_SERVICE))
+        shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .simulateLocation(location);
         ShadowLooper.idleMainLooper();
 
@@ -281,7 +343,7 @@ public class MapScreenTest {
 
     @Test
     public void navigatorStepsToThePreviousAndNextMeasurementDay() {
-        View bar = host.getSupportActionBar().getCustomView();
+        View bar = activity.getSupportActionBar().getCustomView();
         assertEquals(data.start, SelectionModel.getInstance().getMeasStartTime());
 
         bar.findViewById(UiResources.UiIds.ivNavigationBackward).performClick();
