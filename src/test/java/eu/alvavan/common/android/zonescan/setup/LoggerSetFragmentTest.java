@@ -2,20 +2,21 @@ package eu.alvavan.common.android.zonescan.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.ActionMode;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-
-import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -31,63 +33,50 @@ import org.robolectric.util.ReflectionHelpers;
 import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.ui.UiResources.UiIds;
-import eu.alvavan.common.android.ui.setup.DefaultProjectProvider;
 import eu.alvavan.common.android.zonescan.R;
 import eu.alvavan.common.android.zonescan.ZonescanResources.IdRes;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
 import eu.alvavan.common.data.repository.ConfigAccess;
+import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Logger sets: a set made, loggers added by range, number and scan, one removed, set renamed and deleted. */
+/** Drawer "loggersets" of the app: a set made, loggers added by range, number and scan, one removed, set renamed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerSetFragmentTest {
 
-    /** Hosts the logger set screens as the app's activities do. */
-    public static class Host extends FragmentActivity
-            implements LoggerSetFragment.LoggerSetListener, AddLoggersFragment.ScanListener {
-        AddLoggersFragment setupFragment;
-        boolean scanStarted;
-
-        @Override
-        public void onAddLoggersRequested(Integer loggerSetId) {
-            setupFragment = new AddLoggersFragment();
-            setupFragment.selectLoggerSet(loggerSetId);
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, setupFragment)
-                    .addToBackStack(null).commit();
-            getSupportFragmentManager().executePendingTransactions();
-        }
-
-        @Override
-        public void onFinishRequested() {
-        }
-
-        @Override
-        public void startScan() {
-            scanStarted = true;
-        }
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-            super.onActivityResult(requestCode, resultCode, intent);
-            setupFragment.onScanResult(requestCode, resultCode, intent);
-        }
-    }
-
     private SelectionModel model;
     private ConfigAccess<Date, Date> sets;
-    private Host host;
+    private MSNavigationActivity host;
 
     @Before
     public void setUp() throws Exception {
-        model = FreshSelectionModel.start();
-        model.ensureProject(new DefaultProjectProvider());
+        // MSApplication starts on a database of its own, selecting its default project and area
+        FreshSelectionModel.start();
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        model = SelectionModel.getInstance();
         sets = model.getAreaRepository();
-        host = Robolectric.buildActivity(Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new LoggerSetFragment()).commitNow();
+        // a barcode scanner app is installed
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        host = Robolectric.buildActivity(MSNavigationActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        host.selectNavigationItem(IdRes.loggersets);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The scanner started for a result returns that scan. */
+    private void scanned(Intent scan) {
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+        shadowOf(host).receiveResult(request, Activity.RESULT_OK, scan);
     }
 
     @After
@@ -138,8 +127,7 @@ public class LoggerSetFragmentTest {
         addLoggers("1000001", "1000005");
         addLoggers("2000001", null);
         click(IdRes.btScanLogger);
-        Intent scan = new Intent().putExtra("SCAN_RESULT", "3000001").putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
-        host.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scan);
+        scanned(new Intent().putExtra("SCAN_RESULT", "3000001").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         assertEquals("3000001", ((EditText) host.findViewById(IdRes.add_editText)).getText().toString());
         click(IdRes.btAddLogger);
         assertEquals(Arrays.asList(1000001, 1000002, 1000003, 1000004, 1000005, 2000001, 3000001),
@@ -183,7 +171,8 @@ public class LoggerSetFragmentTest {
         addLoggers("1000001", null);
         addLoggers("1000001", null);
         assertEquals("Logger 1000001 already added", ShadowToast.getTextOfLatestToast());
-        host.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A-17"));
+        click(IdRes.btScanLogger);
+        scanned(new Intent().putExtra("SCAN_RESULT", "A-17"));
         assertEquals("Enter Logger Nr Prod", ShadowToast.getTextOfLatestToast());
 
         assertEquals(Arrays.asList(1000001), serials("LoggerSet1"));
