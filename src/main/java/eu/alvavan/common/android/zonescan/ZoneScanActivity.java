@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import eu.alvavan.common.android.share.ShareIntentHelper;
 import eu.alvavan.common.android.io.export.LoggerUtils;
 import eu.alvavan.common.android.maps.MapItem;
 import eu.alvavan.common.android.location.TrackingState;
@@ -187,6 +188,8 @@ public abstract class ZoneScanActivity extends NavigationDrawerActivity implemen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        // request 1: the user let Bluetooth on for a share, so the share waiting for it goes out
+        if (requestCode == 1 && resultCode != RESULT_CANCELED) ShareIntentHelper.getInstance().sendPendingIntent(this);
         // conditionally pass result to setup fragment
         if (setupFragment != null) {
             setupFragment.onScanResult(requestCode, resultCode, intent);
