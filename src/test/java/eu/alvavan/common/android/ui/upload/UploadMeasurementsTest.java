@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -42,7 +42,9 @@ import eu.alvavan.common.data.repository.StreamAccess;
 import eu.alvavan.common.datetime.DateUtils;
 import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.common.project.Project2;
+import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.stubs.uploadserver.UploadServerStandIn;
+import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,7 +54,7 @@ import java.util.Map;
 
 /**
  * Upload of the chosen days to the server (its stand-in on this machine), from the dialog that
- * the options item "upload" opens, with the arguments MainActionHelper.showUploadDialog gives it.
+ * the navigation screen's options item "upload" opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadMeasurementsTest {
@@ -66,19 +68,22 @@ public class UploadMeasurementsTest {
     private final Date[] measured = {
             new Date(today.getTime() - 3 * DAY + 7200000L), new Date(today.getTime() - 2 * DAY + 7200000L)};
     private UploadServerStandIn server;
-    private Activity activity;
+    private MSNavigationActivity activity;
     private int projectId;
     private int areaId;
-    private final List<String> warnings = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         FreshSelectionModel.start();
         RuntimeEnvironment.getApplication().onCreate();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        server = new UploadServerStandIn(folder.getRoot(), "survey", LoggerUtils.encodeForDevice(activity, "secret"));
+        Application app = RuntimeEnvironment.getApplication();
+        server = new UploadServerStandIn(folder.getRoot(), "survey", LoggerUtils.encodeForDevice(app, "secret"));
         deployHarbour();
+        // the online map's tiles from this machine, as the start command has it
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("online.map.tile.host", "localhost").commit();
+        activity = Robolectric.buildActivity(MSNavigationActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
     }
 
     @After
@@ -133,7 +138,6 @@ public class UploadMeasurementsTest {
             lines.add(entry + " could not be read");
         }
         assertEquals(4, lines.size());
-        assertEquals(lines, warnings);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(String.join("\n", lines), shadowOf(shown).getMessage());
     }
@@ -148,6 +152,17 @@ public class UploadMeasurementsTest {
         assertEquals(string(R.string.Could_not_upload), shadowOf(error).getTitle());
         assertEquals("Upload failed: Wrong user or password: survey", shadowOf(error).getMessage());
         assertEquals(DateUtils.addDays(today, -4), SelectionModel.getInstance().getProjectProperty(PrefKeys.lastUploadDate));
+    }
+
+    @Test
+    public void missingSettingsLeadToTheAccountSettings() {
+        shadowOf(activity).clickMenuItem(ZonescanResources.IdRes.upload_menu);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(AccountSettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(activity.getFragmentManager().findFragmentByTag(UploadMeasurementsDialog.class.getName()));
     }
 
     /** Project Harbour, area North, two loggers with a measurement on each of two days. */
@@ -179,7 +194,7 @@ public class UploadMeasurementsTest {
 
     /** The account settings, with the password hashed as the options item stores it. */
     private void settings(String password) {
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server.project", "Harbour")
                 .putString("server.address", server.getAddress())
                 .putString("server.user", "survey")
@@ -188,17 +203,10 @@ public class UploadMeasurementsTest {
     }
 
     private void upload(boolean allAreas) {
-        UploadMeasurementsDialog dialog = UploadMeasurementsDialog.newInstance(
-                activity, SelectionModel.getInstance().getProjectId(), SelectionModel.getInstance().getAreaId());
-        // as MainActionHelper.onWarningsReceived
-        dialog.setResultListener(lines -> {
-            warnings.addAll(lines);
-            UploadWarningDialog warningDialog = new UploadWarningDialog();
-            warningDialog.setWarnings(lines);
-            warningDialog.show(activity.getFragmentManager(), UploadWarningDialog.class.getName());
-        });
-        dialog.show(activity.getFragmentManager(), UploadMeasurementsDialog.class.getName());
+        shadowOf(activity).clickMenuItem(ZonescanResources.IdRes.upload_menu);
         shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag(UploadMeasurementsDialog.class.getName());
         ((CheckBox) dialog.getView().findViewById(eu.alvavan.common.android.ui.R.id.cbUploadAreas)).setChecked(allAreas);
         dialog.getView().findViewById(eu.alvavan.common.android.ui.R.id.upload_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
