@@ -17,8 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -37,22 +35,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import eu.alvavan.common.android.io.upload.UploadTask;
 import eu.alvavan.common.android.model.calc.AppSettings;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.SignalMeasBlock;
 import eu.alvavan.common.android.model.db.SoundSignal;
 import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.selection.SelectionModel;
-import eu.alvavan.common.android.support.SupportMail;
 import eu.alvavan.common.android.ui.UiResources;
-import eu.alvavan.common.android.ui.share.ShareDeviceSetDialog;
 import eu.alvavan.common.android.ui.share.ShareMeasurementsDialog;
-import eu.alvavan.common.android.util.AppUtils;
-import eu.alvavan.common.android.util.MimeType;
 import eu.alvavan.common.android.zonescan.activities.ImportDataActivity;
-import eu.alvavan.common.android.zonescan.controllers.ModelListLoader;
-import eu.alvavan.common.android.zonescan.report.EmailReportDialog;
 import eu.alvavan.common.chunk.importer.ProjectExporter;
 import eu.alvavan.common.data.access.DataFactory;
 import eu.alvavan.common.data.entity.OperatingType;
@@ -64,6 +55,7 @@ import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.sensor.logger.signal.SignalBlock;
 import eu.alvavan.common.sound.SoundCodec;
+import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,7 +74,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The options menu's export jobs (share measurements, share logger sets, CSV report, screenshot),
- * driven as MainActionHelper starts them, on a project of two loggers over two days that was
+ * from the navigation screen's options items, on a project of two loggers over two days that was
  * imported from a .zbz through ImportDataActivity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +88,7 @@ public class ExportAndShareTest {
     private final Date day1 = new Date(deployed.getTime() + 5 * DAY + 2 * 3600 * 1000L);
     private final Date day2 = new Date(day1.getTime() + DAY);
 
-    private AppCompatActivity activity;
+    private MSNavigationActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -104,7 +96,11 @@ public class ExportAndShareTest {
         RuntimeEnvironment.getApplication().onCreate();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         importFile("harbour.zbz", harbourZbz());
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        // the online map's tiles from this machine, as the start command has it
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("online.map.tile.host", "localhost").commit();
+        activity = Robolectric.buildActivity(MSNavigationActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
     }
 
     @After
@@ -174,7 +170,7 @@ public class ExportAndShareTest {
             sets.getOrCreateDeviceSetByName(set);
             sets.addLoggerToDeviceSet(set, sets.getOrCreate(serial).getId());
         }
-        ShareDeviceSetDialog.newInstance(activity, AUTHORITY).show(activity.getFragmentManager(), ShareDeviceSetDialog.class.getName());
+        shadowOf(activity).clickMenuItem(ZonescanResources.IdRes.share_devicesets);
         idle();
 
         ShadowDialog.getLatestDialog().findViewById(UiResources.UiIds.bShareDS).performClick();
@@ -203,8 +199,7 @@ public class ExportAndShareTest {
                 SelectionModel.getDatabaseManager().getDb().getMeasurementDao().update(m);
             }
         }
-        EmailReportDialog.newInstance(activity, AUTHORITY, model.getProjectId(), model.getAreaId())
-                .show(activity.getFragmentManager(), EmailReportDialog.class.getName());
+        shadowOf(activity).clickMenuItem(ZonescanResources.IdRes.emailMeasurementsCSV);
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         pickDate(dialog, ZonescanResources.IdRes.ivFrom, day1);
@@ -229,14 +224,11 @@ public class ExportAndShareTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotIsMailedAsJpeg() throws Exception {
-        String name = "North_" + ymd(day2) + ".jpg";
+        shadowOf(activity).clickMenuItem(ZonescanResources.IdRes.emailScreenshot);
 
-        // as MainActionHelper.emailScreenshot does
-        View screen = activity.findViewById(android.R.id.content);
-        assertTrue(AppUtils.saveViewAsImage(screen.getRootView(), name, activity) != null);
-        Intent mail = SupportMail.buildSingleAttachmentEmail("", name, "", name, AUTHORITY, MimeType.IMG_JPG);
-
+        Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals("image/jpeg", mail.getType());
+        assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://" + AUTHORITY + "/North"));
         byte[] jpeg;
         try (InputStream in = activity.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM))) {
             jpeg = IOUtils.toByteArray(in);
@@ -244,21 +236,9 @@ public class ExportAndShareTest {
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, Arrays.copyOf(jpeg, 3));
     }
 
-    /** As MainActionHelper.showShareDialog: the share preparation, then the dialog. */
+    /** The options item: the share preparation, then the dialog. */
     private Dialog showShareMeasurementsDialog() {
-        new ModelListLoader(activity).setMode(2)
-                .setListener(new UploadTask.Listener() {
-                    @Override
-                    public void onSuccess() {
-                        ShareMeasurementsDialog.newInstance(activity, AUTHORITY, SelectionModel.getInstance().getProjectId(),
-                                SelectionModel.getInstance().getAreaId())
-                                .show(activity.getFragmentManager(), ShareMeasurementsDialog.class.getName());
-                    }
-
-                    @Override
-                    public void onFailure(String message) {
-                    }
-                }).execute();
+        shadowOf(activity).clickMenuItem(ZonescanResources.IdRes.share_measurements);
         idle();
         return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(ShareMeasurementsDialog.class.getName())).getDialog();
     }
