@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -150,6 +151,31 @@ public class ExportAndShareTest {
         emptyDatabase();
         importFile("shared.zbz", content);
         assertEquals(leakValuesBySerialAndDay(), expectedLeakValues());
+    }
+
+    @Test
+    public void aShareToBluetoothWhileItIsOffGoesOutOnceTheUserLetsItOn() throws Exception {
+        ResolveInfo bluetooth = new ResolveInfo();
+        bluetooth.activityInfo = new ActivityInfo();
+        bluetooth.activityInfo.packageName = "com.android.bluetooth";
+        bluetooth.activityInfo.name = "com.android.bluetooth.opp.BluetoothOppLauncherActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("application/zip"), bluetooth);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        showShareMeasurementsDialog().findViewById(UiResources.UiIds.share_button).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(activity).receiveResult(request, 300, null);
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(bluetooth.activityInfo.name, send.getComponent().getClassName());
+        Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://" + AUTHORITY + "/MultiScan_Harbour_North_" + ymd(day2) + ".zbz.zip", zip.toString());
+        assertTrue(read(zip).length() > 0);
     }
 
     @Test
