@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,6 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.util.MapViewProjection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +35,16 @@ import eu.alvavan.common.android.model.db.PipeSegment;
 import eu.alvavan.common.android.model.selection.SelectionListener;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.leak.pipe.PipeSegmentUtils;
+import eu.alvavan.common.android.map.util.MapElement;
+import eu.alvavan.common.android.mapoverlay.MarkerOverlay;
+import eu.alvavan.common.android.symbol.DeploymentSymbol;
+import eu.alvavan.common.android.ui.UiResources;
+import eu.alvavan.common.android.zonescan.ZonescanResources;
+import eu.alvavan.common.android.zonescan.dialogs.CorrelationChooserDialog;
+import eu.alvavan.common.android.zonescan.fragments.ZoneScanMapFragment;
+import eu.alvavan.common.datetime.DateUtils;
+import eu.alvavan.zonescan.multiscan.MSApplication;
+import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 /** Correlating two loggers with the task the map starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +54,7 @@ public class CorrelationCalculationTaskTest {
     @After
     public void tearDown() {
         FreshSelectionModel.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
 
@@ -56,6 +78,60 @@ public class CorrelationCalculationTaskTest {
             SelectionModel.getInstance().removeSelectionListener(listener);
         }
         return r.db.getCorrelationDao().queryForAll();
+    }
+
+    /** Long-presses the first logger on the map, chooses "Select correlation with" and taps the second. */
+    private void selectCorrelationWith(ZoneScanMapFragment map, LoggerDeployment d1, LoggerDeployment d2) {
+        MapView view = (MapView) ((ViewGroup) map.getView().findViewById(UiResources.UiIds.mapview_container)).getChildAt(0);
+        long time = SystemClock.uptimeMillis() + 1000;
+        Point p = new MapViewProjection(view).toPixels(marker(map, d1).getLatLong());
+        map.onLongPress(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0), view);
+        map.onContextItemSelected(new RoboMenuItem(ZonescanResources.IdRes.Select_Correlation_with));
+        p = new MapViewProjection(view).toPixels(marker(map, d2).getLatLong());
+        time = SystemClock.uptimeMillis() + 1000;
+        map.onTouchUp(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0), view);
+    }
+
+    private static MarkerOverlay marker(ZoneScanMapFragment map, LoggerDeployment d) {
+        for (Layer layer : map.getMapController().getLayersOf(MapElement.LOGGER)) {
+            if (((DeploymentSymbol) ((MarkerOverlay) layer).getItem()).getKindId() == d.getId()) {
+                return (MarkerOverlay) layer;
+            }
+        }
+        throw new AssertionError("no marker for " + d.getId());
+    }
+
+    @Test
+    @Config(application = MSApplication.class)
+    public void selectCorrelationWithOnTheMapCalculatesAndSelectsItThenOffersTheChooser() throws Exception {
+        Recordings r = new Recordings("Delay");
+        LoggerDeployment d1 = r.deploy(1001, 52.5, 13.4);
+        LoggerDeployment d2 = r.deploy(1002, 52.5009, 13.4);
+        Date later = DateUtils.add(START, 600);
+        r.record(d1, START, Recordings.noise(7, 0));
+        // the second logger hears the source 37 samples later
+        r.record(d2, START, Recordings.noise(7, 37));
+        r.record(d1, later, Recordings.noise(8, 0));
+        r.record(d2, later, Recordings.noise(8, 37));
+        SelectionModel.getInstance().selectAreaAndDate(r.area.getId(), START);
+        MSNavigationActivity app = Recordings.startApp();
+        ZoneScanMapFragment map = null;
+        for (Fragment f : app.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ZoneScanMapFragment) map = (ZoneScanMapFragment) f;
+        }
+
+        selectCorrelationWith(map, d1, d2);
+        Recordings.until(() -> SelectionModel.getInstance().getCorrelation() != null);
+
+        List<Correlation> stored = r.db.getCorrelationDao().queryForAll();
+        assertEquals(2, stored.size());
+        Correlation c = (Correlation) SelectionModel.getInstance().getCorrelation();
+        assertEquals(-37, c.getMaxTime() * Recordings.RATE, 1.0);
+        assertTrue("quality " + c.getQuality(), c.getQuality() >= 70);
+
+        selectCorrelationWith(map, d2, d1);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser instanceof CorrelationChooserDialog && chooser.isShowing());
     }
 
     @Test

@@ -1,11 +1,18 @@
 package eu.alvavan.common.android.model.calculation;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import eu.alvavan.common.android.model.db.Area;
 import eu.alvavan.common.android.model.db.Logger;
@@ -21,6 +28,7 @@ import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.data.entity.OperatingType;
 import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.common.sound.SoundCodec;
+import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 /** A project with loggers whose 1-bit sound signals are stored through the DAOs. */
 public class Recordings {
@@ -85,6 +93,27 @@ public class Recordings {
     public static void finish(AsyncTask<?, ?, ?> task) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the app's activity from the launcher, the online map's tiles from this machine. */
+    public static MSNavigationActivity startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("online.map.tile.host", "localhost").commit();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MSNavigationActivity activity = Robolectric.buildActivity(MSNavigationActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (or a minute has passed). */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
