@@ -113,25 +113,31 @@ public class CorrelationCalculationTaskTest {
         r.record(d2, START, Recordings.noise(7, 37));
         r.record(d1, later, Recordings.noise(8, 0));
         r.record(d2, later, Recordings.noise(8, 37));
-        SelectionModel.getInstance().selectAreaAndDate(r.area.getId(), START);
         MSNavigationActivity app = Recordings.startApp();
+        SelectionModel.getInstance().selectAreaAndDate(r.area.getId(), START);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         ZoneScanMapFragment map = null;
         for (Fragment f : app.getSupportFragmentManager().getFragments()) {
             if (f instanceof ZoneScanMapFragment) map = (ZoneScanMapFragment) f;
         }
 
         selectCorrelationWith(map, d1, d2);
-        Recordings.until(() -> SelectionModel.getInstance().getCorrelation() != null);
+        Recordings.until(() -> ShadowDialog.getLatestDialog() instanceof CorrelationChooserDialog);
 
-        List<Correlation> stored = r.db.getCorrelationDao().queryForAll();
-        assertEquals(2, stored.size());
+        // both recordings of the day are correlated; the chooser offers them, OK takes the latest
+        assertEquals(2, r.db.getCorrelationDao().queryForAll().size());
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser + " " + SelectionModel.getInstance().getCorrelation() + " " + SelectionModel.getInstance().getDate(), chooser instanceof CorrelationChooserDialog && chooser.isShowing());
+        chooser.findViewById(ZonescanResources.IdRes.okBtn).performClick();
         Correlation c = (Correlation) SelectionModel.getInstance().getCorrelation();
+        assertEquals(later, r.db.getSoundSignalDao().queryForId(c.getSoundSignalId1()).getMeasStartTime());
         assertEquals(-37, c.getMaxTime() * Recordings.RATE, 1.0);
         assertTrue("quality " + c.getQuality(), c.getQuality() >= 70);
 
+        // a second time the stored ones are offered again, none calculated
         selectCorrelationWith(map, d2, d1);
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        assertTrue(chooser instanceof CorrelationChooserDialog && chooser.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() != chooser && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, r.db.getCorrelationDao().queryForAll().size());
     }
 
     @Test
