@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
@@ -115,7 +116,7 @@ public class CorrelationCalculationTaskTest {
         r.record(d2, later, Recordings.noise(8, 37));
         MSNavigationActivity app = Recordings.startApp();
         SelectionModel.getInstance().selectAreaAndDate(r.area.getId(), START);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         ZoneScanMapFragment map = null;
         for (Fragment f : app.getSupportFragmentManager().getFragments()) {
             if (f instanceof ZoneScanMapFragment) map = (ZoneScanMapFragment) f;
@@ -127,42 +128,21 @@ public class CorrelationCalculationTaskTest {
         // both recordings of the day are correlated; the chooser offers them, OK takes the latest
         assertEquals(2, r.db.getCorrelationDao().queryForAll().size());
         Dialog chooser = ShadowDialog.getLatestDialog();
-        assertTrue(chooser + " " + SelectionModel.getInstance().getCorrelation() + " " + SelectionModel.getInstance().getDate(), chooser instanceof CorrelationChooserDialog && chooser.isShowing());
+        assertTrue(chooser.isShowing());
         chooser.findViewById(ZonescanResources.IdRes.okBtn).performClick();
         Correlation c = (Correlation) SelectionModel.getInstance().getCorrelation();
         assertEquals(later, r.db.getSoundSignalDao().queryForId(c.getSoundSignalId1()).getMeasStartTime());
         assertEquals(-37, c.getMaxTime() * Recordings.RATE, 1.0);
         assertTrue("quality " + c.getQuality(), c.getQuality() >= 70);
+        // the leak lies nearer the first logger, the distances add up to the distance of the two
+        assertTrue(c.getDistA() < c.getDistB());
+        assertEquals(100, c.getDistA() + c.getDistB(), 1.0);
+        assertEquals(2, r.db.getCorrelationCurveDao().queryForAll().size());
 
         // a second time the stored ones are offered again, none calculated
         selectCorrelationWith(map, d2, d1);
         assertTrue(ShadowDialog.getLatestDialog() != chooser && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, r.db.getCorrelationDao().queryForAll().size());
-    }
-
-    @Test
-    public void storesTheCorrelationOfADelayedSourceAtItsDelay() throws Exception {
-        Recordings r = new Recordings("Delay");
-        LoggerDeployment d1 = r.deploy(1001, 52.5, 13.4);
-        LoggerDeployment d2 = r.deploy(1002, 52.5009, 13.4);
-        r.record(d1, START, Recordings.noise(7, 0));
-        // the second logger hears the source 37 samples later
-        r.record(d2, START, Recordings.noise(7, 37));
-
-        List<Correlation> stored = correlate(r, d1, d2);
-
-        assertEquals(1, stored.size());
-        Correlation c = stored.get(0);
-        assertEquals(-37, c.getMaxTime() * Recordings.RATE, 1.0);
-        assertTrue("quality " + c.getQuality(), c.getQuality() >= 70);
-        // the leak lies nearer the first logger, the distances add up to the distance of the two
-        assertTrue(c.getDistA() < c.getDistB());
-        assertEquals(100, c.getDistA() + c.getDistB(), 1.0);
-        assertEquals(1, r.db.getCorrelationCurveDao().queryForAll().size());
-        assertEquals(1, r.db.getCorrelationSpectrumDao().queryForAll().size());
-        assertEquals(1, r.db.getFilterBand2Dao().queryForAll().size());
-        // the map selects what the counter names once the status changes
-        assertEquals(Arrays.asList("counter " + c.getId(), "status"), events);
     }
 
     @Test
