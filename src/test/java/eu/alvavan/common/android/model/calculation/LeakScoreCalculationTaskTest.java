@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
 
@@ -20,6 +24,11 @@ import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.MeasurementHistogram;
 import eu.alvavan.common.datetime.DateUtils;
+import eu.alvavan.common.android.model.selection.SelectionModel;
+import eu.alvavan.common.android.zonescan.ZonescanResources;
+import eu.alvavan.common.android.zonescan.fragments.CalculateMeasurementsFragment;
+import eu.alvavan.zonescan.multiscan.MSApplication;
+import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 /** The day-by-day calculation of an area: correlations of the loggers recorded together, then leak scores. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +38,43 @@ public class LeakScoreCalculationTaskTest {
     @After
     public void tearDown() {
         FreshSelectionModel.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    @Config(application = MSApplication.class)
+    public void recalculateMenuItemsRerunTheirTaskOverTheChosenRange() throws Exception {
+        Recordings r = new Recordings("Town");
+        LoggerDeployment d1 = r.deploy(1001, 52.5, 13.4);
+        LoggerDeployment d2 = r.deploy(1002, 52.5009, 13.4);
+        Date nextDay = DateUtils.addDays(START, 1);
+        r.record(d1, START, Recordings.noise(7, 0));
+        r.record(d2, START, Recordings.noise(7, 21));
+        r.record(d1, nextDay, Recordings.noise(8, 0));
+        r.record(d2, nextDay, Recordings.noise(8, 21));
+        MSNavigationActivity app = Recordings.startApp();
+        SelectionModel.getInstance().selectAreaAndDate(r.area.getId(), START);
+        ShadowLooper.idleMainLooper();
+
+        // "Recalculate measurements": the dialog's range is the selected day, its start button
+        // correlates the loggers of that day only
+        shadowOf(app).clickMenuItem(ZonescanResources.IdRes.recalculate_measurements);
+        app.getFragmentManager().executePendingTransactions();
+        CalculateMeasurementsFragment dialog = (CalculateMeasurementsFragment) app.getFragmentManager()
+                .findFragmentByTag(CalculateMeasurementsFragment.class.getName());
+        dialog.getView().findViewById(ZonescanResources.IdRes.start_button).performClick();
+        Recordings.until(() -> r.db.getCorrelationDao().queryForAll().size() > 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, r.db.getCorrelationDao().queryForAll().size());
+        assertEquals(DateUtils.startOfDay(START), r.db.getCorrelationDao().queryForAll().get(0).getMeasStartTime());
+
+        // "Recalculate measurement periods": all periods of the project anew, then the app restarts
+        shadowOf(app).clickMenuItem(ZonescanResources.IdRes.recalculate_meas_periods);
+        Recordings.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(1, r.db.getMeasurementPeriodDao().queryForAll().size());
+        assertEquals(nextDay, r.db.getMeasurementPeriodDao().queryForAll().get(0).getEndDate());
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(MSNavigationActivity.class.getName(), restart.getComponent().getClassName());
     }
 
 
