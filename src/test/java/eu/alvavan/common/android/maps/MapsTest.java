@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.MotionEvent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -47,10 +45,11 @@ import eu.alvavan.common.android.settings.MapPreferenceKeys;
 import eu.alvavan.common.android.ui.R;
 import eu.alvavan.common.android.ui.dialogs.MapChooserDialog;
 import eu.alvavan.common.android.ui.gps.MapFragment;
-import eu.alvavan.common.android.ui.navigation.NavigationDrawerActivity;
+import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.data.access.DataFactory;
 import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.stubs.mapserver.MapServerStandIn;
+import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -62,10 +61,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Offline maps: download from the map server stand-in, choose, delete; logger numbers on the map.
- * Until MSNavigationActivity is in the build, the app's drawer activity hosts the screens with a
- * map as its one drawer item (as the app's map item shows it); then these tests move onto the
- * launcher activity and its options menu.
+ * Offline maps of the app (launcher activity, its start prompt and options menu): download from
+ * the map server stand-in, choose, delete; logger numbers on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
@@ -99,7 +96,7 @@ public class MapsTest {
 
     @Test
     public void indexShowsMapsInTheirFoldersAndTheChosenMapIsDownloadedAndSelected() throws Exception {
-        MapHost host = Robolectric.buildActivity(MapHost.class).setup().get();
+        MSNavigationActivity host = start();
         // no map is stored: the start offers the download
         View offer = ShadowDialog.getLatestDialog().findViewById(R.id.tour_btn_main);
         assertEquals("Download maps", ((TextView) offer).getText().toString());
@@ -138,8 +135,8 @@ public class MapsTest {
     public void unreachableIndexShowsDownloadFailed() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("map.index.url", "http://127.0.0.1:1/mapsFrgVectMaps/mapfile.xml").commit();
-        MapHost host = Robolectric.buildActivity(MapHost.class).setup().get();
-        host.showMapDownloader();
+        MSNavigationActivity host = start();
+        shadowOf(host).clickMenuItem(ZonescanResources.IdRes.download_map);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Download Failed", ShadowToast.getTextOfLatestToast());
     }
@@ -148,9 +145,8 @@ public class MapsTest {
     public void chosenMapIsShownAfterTheRestart() throws Exception {
         store("Testtown");
         store("Harbour");
-        MapHost host = Robolectric.buildActivity(MapHost.class).setup().get();
-        MapChooserDialog chooser = new MapChooserDialog(host, host);
-        chooser.show();
+        MSNavigationActivity host = start();
+        MapChooserDialog chooser = chooser(host);
         ListView maps = chooser.findViewById(R.id.mapList);
         assertEquals(List.of("Online", "Harbour", "Testtown"), names(maps));
 
@@ -158,29 +154,27 @@ public class MapsTest {
         chooser.findViewById(R.id.btMapSelect).performClick();
         assertRestarted(host);
         assertEquals("Harbour.map", model.getProjectProperty(MapPreferenceKeys.mapSelectionKey));
-        host = Robolectric.buildActivity(MapHost.class).setup().get();
-        Layer tiles = host.mapView().getLayerManager().getLayers().get(0);
+        host = start();
+        Layer tiles = mapView(host).getLayerManager().getLayers().get(0);
         assertEquals(53.53, ((MapFile) ((TileRendererLayer) tiles).getMapDataStore()).boundingBox().minLatitude, 1e-6);
 
         // the online map, once chosen after its warning, stays at the next start
-        chooser = new MapChooserDialog(host, host);
-        chooser.show();
+        chooser = chooser(host);
         ((ListView) chooser.findViewById(R.id.mapList)).performItemClick(null, 0, 0);
         chooser.findViewById(R.id.btMapSelect).performClick();
         View useOnline = ShadowDialog.getLatestDialog().findViewById(R.id.tour_btn_main);
         assertEquals("Use online map", ((TextView) useOnline).getText().toString());
         useOnline.performClick();
         assertRestarted(host);
-        host = Robolectric.buildActivity(MapHost.class).setup().get();
-        assertTrue(host.mapView().getLayerManager().getLayers().get(0) instanceof TileDownloadLayer);
+        host = start();
+        assertTrue(mapView(host).getLayerManager().getLayers().get(0) instanceof TileDownloadLayer);
     }
 
     @Test
     public void deletingRemovesTheMapFileButNotTheOnlineMap() throws Exception {
         File map = store("Island");
-        MapHost host = Robolectric.buildActivity(MapHost.class).setup().get();
-        MapChooserDialog chooser = new MapChooserDialog(host, host);
-        chooser.show();
+        MSNavigationActivity host = start();
+        MapChooserDialog chooser = chooser(host);
         ListView maps = chooser.findViewById(R.id.mapList);
 
         maps.performItemClick(null, 1, 1);
@@ -203,13 +197,12 @@ public class MapsTest {
                     new GeoCoord(52.51 + serialNo % 2 / 1000.0, 13.39), deployed);
         }
         model.setDate(deployed);
-        MapHost host = Robolectric.buildActivity(MapHost.class).setup().get();
-        host.map.addLayers(MapElement.LOGGER);
-        host.mapView().getModel().mapViewPosition.setZoomLevel((byte) 16);
+        MSNavigationActivity host = start();
+        mapView(host).getModel().mapViewPosition.setZoomLevel((byte) 16);
 
-        host.map.setShowLoggerNumbers(true);
+        shadowOf(host).clickMenuItem(ZonescanResources.IdRes.show_device_numbers_map);
         assertEquals(List.of("31001", "31002"), texts(host));
-        host.map.setShowLoggerNumbers(false);
+        shadowOf(host).clickMenuItem(ZonescanResources.IdRes.show_device_numbers_map);
         assertEquals(List.of(), texts(host));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(host).getBoolean("showLoggerNumbers", true));
     }
@@ -218,8 +211,8 @@ public class MapsTest {
     public void failedDownloadIsRepeatedAndReplacesTheStoredMap() throws Exception {
         File map = store("Testtown");
         Files.write(map.toPath(), new byte[] {1, 2, 3});
-        MapHost host = Robolectric.buildActivity(MapHost.class).setup().get();
-        host.showMapDownloader();
+        MSNavigationActivity host = start();
+        shadowOf(host).clickMenuItem(ZonescanResources.IdRes.download_map);
         shadowOf(Looper.getMainLooper()).idle();
         host.onDownloadRequested(new MapItem("Testtown", ".map", server.getMapUrl("Testtown"), false, 0, null));
         shadowOf(Looper.getMainLooper()).idle();
@@ -259,13 +252,26 @@ public class MapsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the app from its launcher. */
+    private static MSNavigationActivity start() {
+        Context app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(MSNavigationActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    }
+
+    /** Options "map_selection": the map chooser. */
+    private static MapChooserDialog chooser(MSNavigationActivity host) {
+        shadowOf(host).clickMenuItem(ZonescanResources.IdRes.map_selection);
+        return (MapChooserDialog) ShadowDialog.getLatestDialog();
+    }
+
     private File store(String name) throws Exception {
         File map = new File(MapStorage.getVectorMapDirectory(), name + ".map");
         Files.write(map.toPath(), server.getMap(name));
         return map;
     }
 
-    private static void assertRestarted(MapHost host) {
+    private static void assertRestarted(MSNavigationActivity host) {
         Intent restart = shadowOf(host).getNextStartedActivity();
         assertEquals("eu.alvavan.zonescan.multiscan.MSNavigationActivity", restart.getComponent().getClassName());
         assertTrue(host.isFinishing());
@@ -291,9 +297,9 @@ public class MapsTest {
         return names;
     }
 
-    private static List<String> texts(MapHost host) {
+    private static List<String> texts(MSNavigationActivity host) {
         List<String> texts = new ArrayList<>();
-        for (Layer layer : host.mapView().getLayerManager().getLayers()) {
+        for (Layer layer : mapView(host).getLayerManager().getLayers()) {
             if (layer instanceof TextLayer && ((TextLayer) layer).getType() == MapElement.TEXT) {
                 texts.add(((TextLayer) layer).getText());
             }
@@ -302,41 +308,13 @@ public class MapsTest {
         return texts;
     }
 
-    /** The app's drawer activity with the map as its one drawer item. */
-    public static class MapHost extends NavigationDrawerActivity implements MapFragment.MapInteractionListener {
-        MapFragment map;
-
-        @Override
-        public void populateNavigationMenu(Menu menu) {
-            menu.add(0, 1, 0, "Map");
+    /** The map view of the map fragment shown. */
+    private static MapView mapView(MSNavigationActivity host) {
+        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MapFragment) {
+                return (MapView) ((ViewGroup) fragment.getView().findViewById(R.id.mapview_container)).getChildAt(0);
+            }
         }
-
-        @Override
-        public int getDefaultMenuItemId() {
-            return 1;
-        }
-
-        @Override
-        public void onDrawerItemSelected(MenuItem item) {
-            map = new MapFragment();
-            showFragment(map, false, false);
-        }
-
-        @Override
-        public String searchCommlink() {
-            return "";
-        }
-
-        @Override
-        public void onMapTouch(MotionEvent m, MapView mapView) {
-        }
-
-        @Override
-        public void onLayoutReady() {
-        }
-
-        MapView mapView() {
-            return (MapView) ((ViewGroup) map.getView().findViewById(R.id.mapview_container)).getChildAt(0);
-        }
+        return null;
     }
 }
