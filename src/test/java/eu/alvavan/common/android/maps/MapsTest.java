@@ -198,13 +198,13 @@ public class MapsTest {
         }
         model.setDate(deployed);
         MSNavigationActivity host = start();
-        mapView(host).getModel().mapViewPosition.setZoomLevel((byte) 16);
 
-        shadowOf(host).clickMenuItem(ZonescanResources.IdRes.show_device_numbers_map);
-        assertEquals(List.of("31001", "31002"), texts(host));
+        // the app shows the numbers from its start: the option hides them, then shows them again
         shadowOf(host).clickMenuItem(ZonescanResources.IdRes.show_device_numbers_map);
         assertEquals(List.of(), texts(host));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(host).getBoolean("showLoggerNumbers", true));
+        shadowOf(host).clickMenuItem(ZonescanResources.IdRes.show_device_numbers_map);
+        assertEquals(List.of("31001", "31002"), texts(host));
     }
 
     @Test
