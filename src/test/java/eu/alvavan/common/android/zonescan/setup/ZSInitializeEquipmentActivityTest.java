@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,16 +20,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.alvavan.common.android.io.export.LoggerUtils;
 import eu.alvavan.common.android.model.selection.FreshSelectionModel;
+import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.ui.UiResources.UiIds;
 import eu.alvavan.common.android.zonescan.R;
+import eu.alvavan.common.android.zonescan.ZonescanResources.IdRes;
+import eu.alvavan.common.android.zonescan.loggerset.LoggerSets;
+import eu.alvavan.common.data.repository.ConfigAccess;
 import eu.alvavan.stubs.commlink.CommlinkStandIn;
 import eu.alvavan.stubs.commlink.ShadowCommlinkDevice;
+import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
+import eu.alvavan.zonescan.multiscan.measurement.MSMeasurementActivity;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,7 +56,9 @@ public class ZSInitializeEquipmentActivityTest {
         app = RuntimeEnvironment.getApplication();
         FreshSelectionModel.start();
         app.onCreate();
-        ShadowCommlinkDevice.pair(app, new CommlinkStandIn(236, 4.0), "00:11:22:33:44:55", "CL1234567");
+        CommlinkStandIn commlink = new CommlinkStandIn(236, 4.0);
+        commlink.addLogger(2100301, 2.8, 11.0, 5, 3, 1);
+        ShadowCommlinkDevice.pair(app, commlink, "00:11:22:33:44:55", "CL1234567");
     }
 
     @After
@@ -58,8 +70,9 @@ public class ZSInitializeEquipmentActivityTest {
 
     @Test
     public void setupStoresTheCommlinkAndRestartsIntoTheNavigation() throws Exception {
-        ZSInitializeEquipmentActivity setup = Robolectric.buildActivity(ZSInitializeEquipmentActivity.class)
-                .setup().get();
+        ActivityController<ZSInitializeEquipmentActivity> screen = Robolectric.buildActivity(ZSInitializeEquipmentActivity.class)
+                .setup();
+        ZSInitializeEquipmentActivity setup = screen.get();
 
         setup.findViewById(UiIds.bCheckAgreement).performClick();
         assertEquals(app.getString(R.string.Accept_Licence_Agreement), ShadowToast.getTextOfLatestToast());
@@ -91,8 +104,24 @@ public class ZSInitializeEquipmentActivityTest {
 
         setup.findViewById(R.id.btFinish).performClick();
         Intent restart = shadowOf(setup).getNextStartedActivity();
-        assertEquals("eu.alvavan.zonescan.multiscan.MSNavigationActivity", restart.getComponent().getClassName());
+        assertEquals(MSNavigationActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(setup.isFinishing());
+        screen.pause().stop().destroy();
+
+        // after the restart the drawer's read_measurements reads a logger of the set over the stored Commlink
+        ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getAreaRepository();
+        sets.addLoggerToDeviceSet(LoggerSets.getSelectedLoggerSet().getName(), sets.getOrCreate(2100301).getId());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("online.map.tile.host", "localhost").commit();
+        MSNavigationActivity navigation = Robolectric.buildActivity(MSNavigationActivity.class, restart).setup().get();
+        ArrayList<View> item = new ArrayList<>();
+        navigation.findViewById(UiIds.navigationView).findViewsWithText(item,
+                navigation.getString(eu.alvavan.zonescan.multiscan.R.string.Read_Loggers), View.FIND_VIEWS_WITH_TEXT);
+        ((View) item.get(0).getParent()).performClick();
+        Intent read = shadowOf(navigation).getNextStartedActivity();
+        MSMeasurementActivity measurement = Robolectric.buildActivity(MSMeasurementActivity.class, read).setup().get();
+        idle();
+        measurement.findViewById(IdRes.bSelectTime).performClick();
+        await(() -> "".equals(SelectionModel.getInstance().getProjectProperty("loggerIds.not.reached")), 120);
     }
 
     private static boolean visible(ZSInitializeEquipmentActivity setup, int id) {
