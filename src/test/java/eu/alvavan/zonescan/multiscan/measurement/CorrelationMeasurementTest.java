@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -115,6 +116,19 @@ public class CorrelationMeasurementTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Starts the measurement screen from the navigation screen's drawer item of that title. */
+    private void startFromDrawer(int title) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("online.map.tile.host", "localhost").commit();
+        MSNavigationActivity navigation = Robolectric.buildActivity(MSNavigationActivity.class).setup().get();
+        ArrayList<android.view.View> item = new ArrayList<>();
+        navigation.findViewById(UiIds.navigationView).findViewsWithText(item, app.getString(title),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        ((android.view.View) item.get(0).getParent()).performClick();
+        controller = Robolectric.buildActivity(MSMeasurementActivity.class, shadowOf(navigation).getNextStartedActivity()).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+    }
+
     private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
@@ -181,8 +195,12 @@ public class CorrelationMeasurementTest {
     }
 
     /** Quick correlation of the selected loggers, through the settings screen, up to the deploy map. */
-    private void programQuickCorrelation() throws InterruptedException {
-        start(false);
+    private void programQuickCorrelation(boolean fromDrawer) throws InterruptedException {
+        if (fromDrawer) {
+            startFromDrawer(eu.alvavan.zonescan.multiscan.R.string.Correlation);
+        } else {
+            start(false);
+        }
         click(IdRes.bSelectTime);
         click(UiIds.bProgramLoggers);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -196,8 +214,8 @@ public class CorrelationMeasurementTest {
 
     @Test
     public void quickCorrelationProgramsDeploysCollectsAndCalculates() throws Exception {
-        // programming: both loggers get the recording start the settings hold
-        programQuickCorrelation();
+        // programming from the drawer's "correlate": both loggers get the recording start the settings hold
+        programQuickCorrelation(true);
         Date recording = new eu.alvavan.common.android.io.commlink.SyncSettings() {{
             load(SelectionModel.getInstance().getProjectId());
         }}.getCorrelationStart();
@@ -256,7 +274,7 @@ public class CorrelationMeasurementTest {
 
     @Test
     public void backDuringTheMeasurementAbortsToTheMenu() throws Exception {
-        programQuickCorrelation();
+        programQuickCorrelation(false);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(prefs.getLong("radioStartTime", 0) != 0);
 
