@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.j256.ormlite.dao.BaseDaoImpl;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -42,36 +47,32 @@ import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.SignalMeasBlock;
 import eu.alvavan.common.android.model.db.SoundSignal;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
+import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.util.AppUtils;
+import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.android.zonescan.fragments.LoggerTableFragment;
+import eu.alvavan.common.android.zonescan.fragments.RetryCommunicationFragment;
 import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.common.android.ui.R;
+import eu.alvavan.common.android.ui.UiResources;
 import eu.alvavan.common.android.ui.fragments.ContactDeviceFragment;
 import eu.alvavan.common.android.ui.setup.DefaultProjectProvider;
-import eu.alvavan.common.project.deployment.DeviceType;
+import eu.alvavan.common.data.repository.ConfigAccess;
 import eu.alvavan.stubs.commlink.CommlinkStandIn;
 import eu.alvavan.stubs.commlink.ShadowCommlinkDevice;
+import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
+import eu.alvavan.zonescan.multiscan.measurement.MSMeasurementActivity;
 
-/** The two Commlink jobs through their screens, with the Commlink stand-in paired over Bluetooth. */
+/** The two Commlink jobs from the app's drawer, with the Commlink stand-in paired over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowCommlinkDevice.class)
+@Config(shadows = ShadowCommlinkDevice.class)
 public class CommlinkJobsTest {
 
     private Application app;
     private CommlinkStandIn commlink;
 
-    /** Hosts the contact screen the way the drawer's activity does: it shows the status line. */
-    public static class ContactHost extends AppCompatActivity implements ContactDeviceFragment.ContactStatusListener {
-        String status;
-
-        @Override
-        public void showStatusText(String text) {
-            status = text;
-        }
-    }
-
-    /** Hosts the logger table the way the measurement activity does. */
+    /** Hosts the logger table the way the measurement activity does (SyncSettingsScreenTest's sync). */
     public static class TableHost extends AppCompatActivity implements LoggerTableFragment.LoggerTableListener {
         Set<Integer> notReached;
 
@@ -90,13 +91,12 @@ public class CommlinkJobsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // one selection model and one object cache a process; each test has its own database
-        BaseDaoImpl.clearAllInternalObjectCaches();
-        ReflectionHelpers.setStaticField(SelectionModel.class, "instance", null);
-        SelectionModel.initialize(app);
-        SelectionModel.getInstance().ensureProject(new DefaultProjectProvider());
+        FreshSelectionModel.start().ensureProject(new DefaultProjectProvider());
+        // the online map's tiles from this machine, as the start command has it
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("online.map.tile.host", "localhost").commit();
         // the Commlink's serial, stored as the setup screens store it
         LoggerUtils.saveLinkPattern(app, "1234567");
 
@@ -104,6 +104,34 @@ public class CommlinkJobsTest {
         commlink.addLogger(1001, 2.8, 11.0, 5, 3, 1);
         commlink.addLogger(1002, 2.9, 12.5, 5, 3, 2);
         ShadowCommlinkDevice.pair(app, commlink, "00:11:22:33:44:55", "CL1234567");
+    }
+
+    @After
+    public void tearDown() {
+        // MSApplication's crash handler would end the test JVM on a later test's background error.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        FreshSelectionModel.stop();
+    }
+
+    /** Starts the app from the launcher and chooses the drawer item. */
+    private static MSNavigationActivity startAndChoose(int item) {
+        Application app = RuntimeEnvironment.getApplication();
+        MSNavigationActivity activity = Robolectric.buildActivity(MSNavigationActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ShadowLooper.idleMainLooper();
+        NavigationView drawer = activity.findViewById(UiResources.UiIds.navigationView);
+        activity.onDrawerItemSelected(drawer.getMenu().findItem(item));
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static <T> T shown(android.support.v4.app.FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isVisible()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
@@ -123,10 +151,8 @@ public class CommlinkJobsTest {
 
     @Test
     public void contactLoggerShowsItsValuesOrNotFound() throws Exception {
-        ContactHost host = Robolectric.buildActivity(ContactHost.class).setup().get();
-        ContactDeviceFragment fragment = new ContactDeviceFragment().setDeviceType(DeviceType.LOGGER);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        MSNavigationActivity host = startAndChoose(ZonescanResources.IdRes.contactlogger);
+        ContactDeviceFragment fragment = shown(host, ContactDeviceFragment.class);
         EditText number = fragment.getView().findViewById(R.id.etContactDevice);
         ListView table = fragment.getView().findViewById(R.id.lvContactDevice);
 
@@ -139,7 +165,8 @@ public class CommlinkJobsTest {
         number.setText("4711");
         fragment.getView().findViewById(R.id.bContactDevice).performClick();
         String notFound = app.getString(R.string.not_found) + " - " + app.getString(R.string.outside_radio_window);
-        await(() -> notFound.equals(host.status), 60);
+        TextView status = host.findViewById(UiResources.UiIds.statusTextView);
+        await(() -> notFound.equals(status.getText().toString()), 60);
         assertEquals("-", row(table, 0));
     }
 
@@ -157,9 +184,12 @@ public class CommlinkJobsTest {
         Area area = db.getAreaDao().findAreaForProjectAndName(projectId, "Default");
         Date deployed = new Date(System.currentTimeMillis() - 10 * 86400000L);
         Map<Integer, byte[]> sounds = new HashMap<>();
+        ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getAreaRepository();
+        sets.getOrCreateDeviceSetByName("Street");
         for (int serial : new int[]{1001, 1002, 1003}) {
             Logger logger = new Logger(serial);
             db.getLoggerDao().create(logger);
+            sets.addLoggerToDeviceSet("Street", logger.getId());
             db.getLoggerDeploymentDao().create(new LoggerDeployment(area, logger, new GeoCoord(52.5, 13.4), deployed));
         }
         Date recorded = new Date(System.currentTimeMillis() / 1000 * 1000 - 3600000L);
@@ -175,13 +205,18 @@ public class CommlinkJobsTest {
                             0x43, 1, 1, sound));
         }
 
-        TableHost host = Robolectric.buildActivity(TableHost.class).setup().get();
-        LoggerTableFragment table = new LoggerTableFragment().setLoggerNumbers(new int[]{1001, 1002, 1003})
-                .setOnlyProgram(false);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, table).commitNow();
-        await(() -> host.notReached != null, 120);
+        // the drawer's item starts the measurement screen: the set's loggers, then their table
+        Intent started = shadowOf(startAndChoose(eu.alvavan.zonescan.multiscan.R.id.read_measurements))
+                .getNextStartedActivity();
+        MSMeasurementActivity host = Robolectric.buildActivity(MSMeasurementActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        host.findViewById(ZonescanResources.IdRes.bSelectTime).performClick();
+        ShadowLooper.idleMainLooper();
+        LoggerTableFragment table = shown(host, LoggerTableFragment.class);
+        await(() -> shown(host, RetryCommunicationFragment.class) != null, 120);
 
-        assertEquals(Collections.singleton(1003), host.notReached);
+        assertEquals(Collections.singleton(1003),
+                ReflectionHelpers.getField(shown(host, RetryCommunicationFragment.class), "loggerIds"));
         assertEquals("1003&&", SelectionModel.getInstance().getProjectProperty("loggerIds.not.reached"));
         ListView rows = table.getView().findViewById(eu.alvavan.common.android.zonescan.R.id.lvLoggers);
         @SuppressWarnings("unchecked")
