@@ -199,7 +199,8 @@ public class MapsTest {
         model.setDate(deployed);
         MSNavigationActivity host = start();
 
-        // the app shows the numbers from its start: the option hides them, then shows them again
+        // the app shows each number once from its start: the option hides them, then shows them again
+        assertEquals(List.of("31001", "31002"), texts(host));
         shadowOf(host).clickMenuItem(ZonescanResources.IdRes.show_device_numbers_map);
         assertEquals(List.of(), texts(host));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(host).getBoolean("showLoggerNumbers", true));

@@ -698,6 +698,13 @@ public class OverlayManager implements Observer {
         // we need to check a zoom level. We do not need to call
         // too often an updating of a text layers
         byte zoomLevel = mapView.getModel().mapViewPosition.getZoomLevel();
+        byte lastZoomLevel;
+        // mapsforge also calls this from its zoom animator thread: the last zoom is read and
+        // replaced in one step, so only one call sees the zoom cross 15.
+        synchronized (this) {
+            lastZoomLevel = this.lastZoomLevel;
+            this.lastZoomLevel = zoomLevel;
+        }
         // Text layers are only changed when the zoom crosses 15, not on every map change. With
         // zoom going 14 to 15 they are added, and with 15 to 14 they are removed.
         if (isTextEnabled()) {
@@ -711,7 +718,6 @@ public class OverlayManager implements Observer {
                 removeOverlays(MapElement.TEXT);
             }
         }
-        lastZoomLevel = zoomLevel;
     }
 
     public interface UpdateListener {
