@@ -199,7 +199,9 @@ public class MapsTest {
         model.setDate(deployed);
         MSNavigationActivity host = start();
 
-        // the app shows each number once from its start: the option hides them, then shows them again
+        // the app shows each number once from its start (mapsforge zooms to fit on a thread of its
+        // own): the option hides them, then shows them again
+        await(() -> !mapView(host).getModel().mapViewPosition.animationInProgress());
         assertEquals(List.of("31001", "31002"), texts(host));
         shadowOf(host).clickMenuItem(ZonescanResources.IdRes.show_device_numbers_map);
         assertEquals(List.of(), texts(host));
