@@ -69,6 +69,9 @@ public class LeakScoreCalculationTaskTest {
         assertEquals(DateUtils.startOfDay(START), r.db.getCorrelationDao().queryForAll().get(0).getMeasStartTime());
 
         // "Recalculate measurement periods": all periods of the project anew, then the app restarts
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the start asked for (permissions) is not the restart
+        }
         shadowOf(app).clickMenuItem(ZonescanResources.IdRes.recalculate_meas_periods);
         Recordings.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(1, r.db.getMeasurementPeriodDao().queryForAll().size());
