@@ -65,6 +65,8 @@ public class CommlinkStandIn {
         int searches, frames;
         /** Recording start (minute of the day) of the last correlation settings 0x2A, null before. */
         Integer correlationStart;
+        /** Recordings and the pause between them (seconds) of the last correlation settings 0x2A. */
+        int correlationBlocks, correlationPause;
 
         Logger(int serial, double battery, double temperature, int major, int minor, int patch) {
             this.serial = serial;
@@ -92,6 +94,14 @@ public class CommlinkStandIn {
 
         public Integer getCorrelationStart() {
             return correlationStart;
+        }
+
+        public int getCorrelationBlocks() {
+            return correlationBlocks;
+        }
+
+        public int getCorrelationPause() {
+            return correlationPause;
         }
 
         /** Start of the level measurement (minute of the day; 3000 is off) last written by 0x34. */
@@ -368,8 +378,11 @@ public class CommlinkStandIn {
                 reply(out, ACK_OK, p);
                 break;
             }
-            case 0x2A: // correlation settings: recording start first
+            case 0x2A: // correlation settings: recording start, sampling factor, recordings (low
+                // nibble; the signal type above), pause
                 logger.correlationStart = data[4] + data[5] * 256;
+                logger.correlationBlocks = data[7] & 0xF;
+                logger.correlationPause = data[8] + data[9] * 256;
                 reply(out, ACK_OK, null);
                 break;
             default: // 0x08 lock

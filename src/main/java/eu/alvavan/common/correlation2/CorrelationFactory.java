@@ -142,7 +142,7 @@ public class CorrelationFactory<DA, DT> {
 			List<? extends Pipe<?>> pipeSegments, double totalDistance, int storageQuality,
 			PipeInfo defaultPipeInfo) {
 		// An empty curve yields no correlation and is not an error.
-		if (curve.getSize() == 0) {
+		if (curve.getLength() == 0) {
 			LOG.info(
 					"Correlation curve has no values, hence no correlation is created");
 			return null;

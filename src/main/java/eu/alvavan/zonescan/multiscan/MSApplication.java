@@ -9,6 +9,10 @@ import eu.alvavan.common.android.ui.exception.ExceptionHandlerActivity;
 import eu.alvavan.common.android.ui.exception.LoggingExceptionHandler;
 import eu.alvavan.common.android.ui.setup.DefaultProjectProvider;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.joran.spi.JoranException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,6 +30,7 @@ public class MSApplication extends MultiDexApplication {
         // The selection model and logging must be ready before any activity starts, so this runs
         // first in onCreate.
         super.onCreate();
+        configureLogging();
         AppUtils.logDeviceInfo(this.getApplicationContext());
         initClientModel();
 
@@ -49,6 +54,21 @@ public class MSApplication extends MultiDexApplication {
                 System.exit(1);
             }
         });
+    }
+
+    /**
+     * logback configured itself at the first logger, the field above, before the application's
+     * context was in place, so without the files folder (DATA_DIR) for its log file: it is
+     * configured again now.
+     */
+    private void configureLogging() {
+        LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
+        logging.reset();
+        try {
+            new ContextInitializer(logging).autoConfig();
+        } catch (JoranException e) {
+            log.error("logging not configured", e);
+        }
     }
 
     private void initClientModel() {

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -18,17 +18,29 @@ import org.robolectric.android.controller.ActivityController;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.ui.UiResources;
 import eu.alvavan.common.android.zonescan.fragments.ZoneScanMapFragment;
+import eu.alvavan.common.android.zonescan.setup.ZSInitializeEquipmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The app starts as the start command starts it: MSApplication from the manifest, then the
- * launcher; a second start (a new process) selects the stored project and area again.
+ * launcher's splash, which opens the setup on a fresh install and the map once a Commlink has been
+ * found; a second start (a new process) selects the stored project and area again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    @Test
+    public void freshInstallGoesFromTheSplashToTheSetupsLicence() throws Exception {
+        Intent next = Launcher.throughSplash();
+        assertEquals(ZSInitializeEquipmentActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<ZSInitializeEquipmentActivity> setup = Launcher.start(next);
+        assertTrue(setup.get().findViewById(UiResources.UiIds.bCheckAgreement).isShown());
+        setup.pause().stop().destroy();
+    }
+
+    /** Once the setup has found the Commlink, the splash opens the navigation. */
     @Test
     public void startShowsTheMapOfTheDefaultProjectAndAreaNextStartSelectsThemAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -37,8 +49,7 @@ public class AppStartTest {
                 .putString("online.map.tile.host", "localhost").commit();
         for (int start = 1; start <= 2; start++) {
             MSApplicationTest.start(app);
-            ActivityController<MSNavigationActivity> launched = Robolectric.buildActivity(MSNavigationActivity.class,
-                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+            ActivityController<MSNavigationActivity> launched = Launcher.startSetUp();
 
             assertEquals("Default", SelectionModel.getInstance().getProjectName());
             assertEquals("Default", SelectionModel.getInstance().getAreaName());

@@ -62,7 +62,7 @@ public class MSApplicationTest {
      * Starts the app as a new process on the app's database: the model and ORMLite's object cache
      * start empty, then MSApplication is created.
      */
-    static void start(Application app) throws ReflectiveOperationException {
+    public static void start(Application app) throws ReflectiveOperationException {
         if (DatabaseManager.getInstance() != null) {
             DatabaseManager.getInstance().getDb().close();
         }
@@ -74,7 +74,7 @@ public class MSApplicationTest {
     }
 
     /** The area names of the one project of that name (fails if there are more or none). */
-    static List<String> areaNames(String projectName) {
+    public static List<String> areaNames(String projectName) {
         RecordRepository<Date> projects = SelectionModel.getInstance().getProjectRepository();
         List<Project2<Date>> named = new ArrayList<>();
         for (Project2<Date> project : projects.getEntries()) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import eu.alvavan.common.android.io.export.LoggerUtils;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.ui.UiResources;
+import eu.alvavan.common.android.ui.setup2.SetupController;
 import eu.alvavan.stubs.commlink.CommlinkStandIn;
 import eu.alvavan.stubs.commlink.ShadowCommlinkDevice;
 import eu.alvavan.stubs.mapserver.MapServerStandIn;
@@ -32,8 +32,8 @@ import java.util.List;
 
 /**
  * The start command (README, "Start"): Robolectric, the app's host here, creates MSApplication
- * from the manifest; the launcher activity starts as a launcher starts it, and what the screen
- * shows is printed. Its name keeps it out of a plain {@code mvn test}; run it with
+ * from the manifest; the launcher activity, the splash, starts as a launcher starts it, and what
+ * the screen that it opens shows is printed. Its name keeps it out of a plain {@code mvn test}; run it with
  * {@code mvn -B test -Dtest=MultiScanStart -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +56,12 @@ public class MultiScanStart {
                 .putString("online.map.tile.host", "localhost")
                 .putString("map.index.url", mapServer.getIndexUrl()).commit();
         // The stand-ins from stubs/ that the app's jobs reach from here, set up before the first
-        // activity starts: the paired Commlink with two loggers (its serial stored as the setup
-        // screens store it) and the sample mail server (options "download_sample") holding one
-        // "ZS-Net Init" mail with the sample .zbz.
+        // activity starts: the paired Commlink with two loggers (its serial and its found link
+        // stored as the setup screens store them, so the splash opens the navigation) and the
+        // sample mail server (options "download_sample") holding one "ZS-Net Init" mail with the
+        // sample .zbz.
         LoggerUtils.saveLinkPattern(app, "1234567");
+        new SetupController(app, null).setLinkFound(true);
         CommlinkStandIn commlink = new CommlinkStandIn(236, 4.0);
         commlink.addLogger(1001, 2.8, 11.0, 5, 3, 1);
         commlink.addLogger(1002, 2.9, 12.5, 5, 3, 2);
@@ -67,13 +69,15 @@ public class MultiScanStart {
         new SampleMailbox(app).deliver("ZS-Net Init", sample.getName(), sample);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MSNavigationActivity activity =
-                Robolectric.buildActivity(MSNavigationActivity.class, launch).setup().get();
+        Intent next = Launcher.throughSplash(launch);
+        MSNavigationActivity activity = Launcher.<MSNavigationActivity>start(next).get();
 
         SelectionModel model = SelectionModel.getInstance();
+        print("Splash", launch.getComponent().getShortClassName().substring(1) + " (launcher), then "
+                + next.getComponent().getShortClassName().substring(1));
         print("Application", app.getClass().getSimpleName() + " \""
                 + app.getPackageManager().getApplicationLabel(app.getApplicationInfo()) + "\"");
-        print("Activity", activity.getClass().getSimpleName() + " (launcher)");
+        print("Activity", activity.getClass().getSimpleName());
         print("Project", model.getProjectName() + ", area " + model.getAreaName());
         print("Toolbar", texts(activity.findViewById(UiResources.UiIds.toolbar)));
 

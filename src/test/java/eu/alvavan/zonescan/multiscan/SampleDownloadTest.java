@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,8 +52,7 @@ public class SampleDownloadTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("online.map.tile.host", "localhost").commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MSNavigationActivity activity = Robolectric.buildActivity(MSNavigationActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        MSNavigationActivity activity = Launcher.startSetUp().get();
 
         downloadSample(activity);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

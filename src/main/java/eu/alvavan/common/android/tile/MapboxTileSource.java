@@ -44,7 +44,7 @@ public class MapboxTileSource extends OnlineTileSource {
         // The scheme is always https, so the port passed to the constructor is not used in this
         // URL.
         return new URL("https", this.getHostName(),
-                "styles/v1/mapbox/streets-v11/tiles/" + tile.zoomLevel + "/" + tile.tileX + "/" + tile.tileY + "@2x?access_token=YOUR_MAPBOX_ACCESS_TOKEN");
+                "/styles/v1/mapbox/streets-v11/tiles/" + tile.zoomLevel + "/" + tile.tileX + "/" + tile.tileY + "@2x?access_token=YOUR_MAPBOX_ACCESS_TOKEN");
     }
 
     @Override

@@ -26,12 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
-import org.mapsforge.map.layer.download.TileDownloadLayer;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.download.tilesource.TileSource;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.reader.MapFile;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -49,9 +50,11 @@ import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.data.access.DataFactory;
 import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.stubs.mapserver.MapServerStandIn;
+import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 import java.io.File;
+import java.net.URL;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -167,7 +170,10 @@ public class MapsTest {
         useOnline.performClick();
         assertRestarted(host);
         host = start();
-        assertTrue(mapView(host).getLayerManager().getLayers().get(0) instanceof TileDownloadLayer);
+        Layer online = mapView(host).getLayerManager().getLayers().get(0);
+        // its tiles come from the host of the setting
+        URL tile = ((TileSource) ReflectionHelpers.getField(online, "tileSource")).getTileUrl(new Tile(1, 2, (byte) 3, 256));
+        assertTrue(tile.toString(), tile.toString().startsWith("https://localhost/styles/v1/mapbox/streets-v11/tiles/3/1/2@2x"));
     }
 
     @Test
@@ -256,10 +262,8 @@ public class MapsTest {
     }
 
     /** Starts the app from its launcher. */
-    private static MSNavigationActivity start() {
-        Context app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(MSNavigationActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    private static MSNavigationActivity start() throws Exception {
+        return Launcher.startSetUp().get();
     }
 
     /** Options "map_selection": the map chooser. */

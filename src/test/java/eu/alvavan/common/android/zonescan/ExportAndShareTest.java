@@ -56,6 +56,7 @@ import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.sensor.logger.LoggerDeployment2;
 import eu.alvavan.common.sensor.logger.signal.SignalBlock;
 import eu.alvavan.common.sound.SoundCodec;
+import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 import java.io.ByteArrayInputStream;
@@ -100,8 +101,7 @@ public class ExportAndShareTest {
         Application app = RuntimeEnvironment.getApplication();
         // the online map's tiles from this machine, as the start command has it
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("online.map.tile.host", "localhost").commit();
-        activity = Robolectric.buildActivity(MSNavigationActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        activity = Launcher.startSetUp().get();
     }
 
     @After

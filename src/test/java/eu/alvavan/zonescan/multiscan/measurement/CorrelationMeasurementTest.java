@@ -15,8 +15,10 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +61,7 @@ import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.data.repository.ConfigAccess;
 import eu.alvavan.stubs.commlink.CommlinkStandIn;
 import eu.alvavan.stubs.commlink.ShadowCommlinkDevice;
+import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 import eu.alvavan.zonescan.multiscan.settings.MSMeasurementStartActivity;
 
@@ -117,9 +120,9 @@ public class CorrelationMeasurementTest {
     }
 
     /** Starts the measurement screen from the navigation screen's drawer item of that title. */
-    private void startFromDrawer(int title) {
+    private void startFromDrawer(int title) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("online.map.tile.host", "localhost").commit();
-        MSNavigationActivity navigation = Robolectric.buildActivity(MSNavigationActivity.class).setup().get();
+        MSNavigationActivity navigation = Launcher.startSetUp().get();
         ArrayList<android.view.View> item = new ArrayList<>();
         navigation.findViewById(UiIds.navigationView).findViewsWithText(item, app.getString(title),
                 android.view.View.FIND_VIEWS_WITH_TEXT);
@@ -194,8 +197,11 @@ public class CorrelationMeasurementTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Quick correlation of the selected loggers, through the settings screen, up to the deploy map. */
-    private void programQuickCorrelation(boolean fromDrawer) throws InterruptedException {
+    /**
+     * Quick correlation of the selected loggers, through the settings screen (the type and
+     * interval chosen there, null keeps them), up to the deploy map.
+     */
+    private void programQuickCorrelation(boolean fromDrawer, String type, String interval) throws Exception {
         if (fromDrawer) {
             startFromDrawer(eu.alvavan.zonescan.multiscan.R.string.Correlation);
         } else {
@@ -205,7 +211,11 @@ public class CorrelationMeasurementTest {
         click(UiIds.bProgramLoggers);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MSMeasurementStartActivity.class.getName(), settings.getComponent().getClassName());
-        Activity start = Robolectric.buildActivity(MSMeasurementStartActivity.class, settings).setup().get();
+        MSMeasurementStartActivity start = Robolectric.buildActivity(MSMeasurementStartActivity.class, settings).setup().get();
+        if (type != null) {
+            ((ListPreference) start.findPreference("correlation_types")).setValue(type);
+            ((ListPreference) start.findPreference("correlation_interval")).setValue(interval);
+        }
         start.findViewById(eu.alvavan.zonescan.multiscan.R.id.bStartMeasurement).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
@@ -215,7 +225,7 @@ public class CorrelationMeasurementTest {
     @Test
     public void quickCorrelationProgramsDeploysCollectsAndCalculates() throws Exception {
         // programming from the drawer's "correlate": both loggers get the recording start the settings hold
-        programQuickCorrelation(true);
+        programQuickCorrelation(true, null, null);
         Date recording = new eu.alvavan.common.android.io.commlink.SyncSettings() {{
             load(SelectionModel.getInstance().getProjectId());
         }}.getCorrelationStart();
@@ -263,6 +273,8 @@ public class CorrelationMeasurementTest {
         confirm("confirm_calc");
         awaitShown(CalculationResultFragment.class, 10);
         await(() -> activity.findViewById(UiIds.bCalcFinished).isShown(), 60);
+        // the one correlation done is the whole calculation
+        assertEquals("100%", ((TextView) activity.findViewById(UiIds.tvPCalcProgress)).getText().toString());
         assertEquals(2, db.getSoundSignalDao().queryForAll().size());
         assertEquals(1, db.getCorrelationDao().queryForAll().size());
 
@@ -274,7 +286,12 @@ public class CorrelationMeasurementTest {
 
     @Test
     public void backDuringTheMeasurementAbortsToTheMenu() throws Exception {
-        programQuickCorrelation(false);
+        // three recordings, one each 30 minutes: 20 s each, then the pause
+        programQuickCorrelation(false, "8", "30");
+        for (CommlinkStandIn.Logger logger : new CommlinkStandIn.Logger[]{first, second}) {
+            assertEquals(3, logger.getCorrelationBlocks());
+            assertEquals(30 * 60 - 20, logger.getCorrelationPause());
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(prefs.getLong("radioStartTime", 0) != 0);
 

@@ -112,6 +112,8 @@ public class WavExporter {
 		File file = null;
 		if (path.exists()) {
 			file = new File(path, fileName + ".wav");
+			// WaveFile appends to an existing file, so an earlier export of that name goes first.
+			file.delete();
 		}
 		return file;
 	}

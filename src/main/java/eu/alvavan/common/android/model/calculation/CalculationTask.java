@@ -179,6 +179,10 @@ public abstract class CalculationTask extends AsyncTask<Object, Integer, Object>
         awaitResults(count, false, messagePrefix + getLabel(eu.alvavan.common.android.model.R.string.Leak_Score));
     }
 
+    /**
+     * Publishes the index of the last result done (-1 for none), as {@link ProgressListener}
+     * counts progress from 0.
+     */
     private void awaitResults(int count, boolean correlations, String text) {
         this.message = text;
         progressListener.setMax(count);
@@ -186,7 +190,7 @@ public abstract class CalculationTask extends AsyncTask<Object, Integer, Object>
         while ((correlations ? completedCorrelations : completedMeasurements) < count) {
             int now = correlations ? completedCorrelations : completedMeasurements;
             if (now != done) {
-                publishProgress(done = now);
+                publishProgress((done = now) - 1);
             }
             try {
                 Thread.sleep(100);
@@ -194,6 +198,6 @@ public abstract class CalculationTask extends AsyncTask<Object, Integer, Object>
                 log.error(e.getMessage());
             }
         }
-        publishProgress(count);
+        publishProgress(count - 1);
     }
 }

@@ -61,6 +61,7 @@ import eu.alvavan.common.android.ui.setup.DefaultProjectProvider;
 import eu.alvavan.common.data.repository.ConfigAccess;
 import eu.alvavan.stubs.commlink.CommlinkStandIn;
 import eu.alvavan.stubs.commlink.ShadowCommlinkDevice;
+import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 import eu.alvavan.zonescan.multiscan.measurement.MSMeasurementActivity;
 
@@ -114,10 +115,8 @@ public class CommlinkJobsTest {
     }
 
     /** Starts the app from the launcher and chooses the drawer item. */
-    private static MSNavigationActivity startAndChoose(int item) {
-        Application app = RuntimeEnvironment.getApplication();
-        MSNavigationActivity activity = Robolectric.buildActivity(MSNavigationActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    private static MSNavigationActivity startAndChoose(int item) throws Exception {
+        MSNavigationActivity activity = Launcher.startSetUp().get();
         ShadowLooper.idleMainLooper();
         NavigationView drawer = activity.findViewById(UiResources.UiIds.navigationView);
         activity.onDrawerItemSelected(drawer.getMenu().findItem(item));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.widget.TextView;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -129,6 +130,8 @@ public class CorrelationCalculationTaskTest {
         assertEquals(2, r.db.getCorrelationDao().queryForAll().size());
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertTrue(chooser.isShowing());
+        assertEquals("There are several correlations between logger 1001 and logger 1002",
+                ((TextView) chooser.findViewById(ZonescanResources.IdRes.there_are_multiple_correlations)).getText().toString());
         chooser.findViewById(ZonescanResources.IdRes.okBtn).performClick();
         Correlation c = (Correlation) SelectionModel.getInstance().getCorrelation();
         assertEquals(later, r.db.getSoundSignalDao().queryForId(c.getSoundSignalId1()).getMeasStartTime());
@@ -155,6 +158,22 @@ public class CorrelationCalculationTaskTest {
 
         assertEquals(0, correlate(r, d1, d2).size());
         assertEquals(Arrays.asList("name No sound signals found for the deployments"), events);
+    }
+
+    @Test
+    public void aSourceBeyondTheFirstLoggerPeaksAtTheCurvesStartAndIsCorrelated() throws Exception {
+        Recordings r = new Recordings("Beyond");
+        LoggerDeployment d1 = r.deploy(1001, 52.5, 13.4);
+        LoggerDeployment d2 = r.deploy(1002, 52.5009, 13.4);
+        // the second logger hears the source as late as the curve reaches
+        r.record(d1, START, Recordings.noise(7, 0));
+        r.record(d2, START, Recordings.noise(7, 1118));
+
+        assertEquals(1, correlate(r, d1, d2).size());
+        float[] curve = r.db.getCorrelationCurveDao().queryForAll().get(0).getCurveData();
+        for (float value : curve) {
+            assertTrue(Math.abs(value) <= Math.abs(curve[0]));
+        }
     }
 
     @Test

@@ -12,11 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
+import java.util.function.Supplier;
 
 import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
@@ -27,6 +29,7 @@ import eu.alvavan.common.datetime.DateUtils;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.android.zonescan.fragments.CalculateMeasurementsFragment;
+import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSApplication;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
@@ -67,6 +70,10 @@ public class LeakScoreCalculationTaskTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, r.db.getCorrelationDao().queryForAll().size());
         assertEquals(DateUtils.startOfDay(START), r.db.getCorrelationDao().queryForAll().get(0).getMeasStartTime());
+        // the summary names the correlation distance, the default that the calculation used
+        Supplier<String> shown = () -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Recordings.until(() -> shown.get().startsWith("1 correlations"));
+        assertTrue(shown.get(), shown.get().matches("1 correlations, storage quality 0, distance \\d.*"));
 
         // "Recalculate measurement periods": all periods of the project anew, then the app restarts
         while (shadowOf(app).getNextStartedActivity() != null) {
@@ -76,7 +83,7 @@ public class LeakScoreCalculationTaskTest {
         Recordings.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(1, r.db.getMeasurementPeriodDao().queryForAll().size());
         assertEquals(nextDay, r.db.getMeasurementPeriodDao().queryForAll().get(0).getEndDate());
-        Intent restart = shadowOf(app).getNextStartedActivity();
+        Intent restart = Launcher.throughSplash(shadowOf(app).getNextStartedActivity());
         assertEquals(MSNavigationActivity.class.getName(), restart.getComponent().getClassName());
     }
 

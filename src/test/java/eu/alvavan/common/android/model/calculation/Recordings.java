@@ -1,11 +1,9 @@
 package eu.alvavan.common.android.model.calculation;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +26,7 @@ import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.data.entity.OperatingType;
 import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.common.sound.SoundCodec;
+import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 /** A project with loggers whose 1-bit sound signals are stored through the DAOs. */
@@ -60,10 +59,10 @@ public class Recordings {
     /** White noise of the seed, each sample the sign of the source 'delay' samples earlier. */
     public static int[] noise(long seed, int delay) {
         Random random = new Random(seed);
-        int[] source = new int[SAMPLES + 1000];
+        int[] source = new int[SAMPLES + 3000];
         for (int i = 0; i < source.length; i++) source[i] = random.nextBoolean() ? 1 : 0;
         int[] bits = new int[SAMPLES];
-        System.arraycopy(source, 500 - delay, bits, 0, SAMPLES);
+        System.arraycopy(source, 1500 - delay, bits, 0, SAMPLES);
         return bits;
     }
 
@@ -99,13 +98,12 @@ public class Recordings {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Starts the app's activity from the launcher, the online map's tiles from this machine. */
-    public static MSNavigationActivity startApp() {
+    /** Starts the app from the launcher, the online map's tiles from this machine. */
+    public static MSNavigationActivity startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("online.map.tile.host", "localhost").commit();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MSNavigationActivity activity = Robolectric.buildActivity(MSNavigationActivity.class, launch).setup().get();
+        MSNavigationActivity activity = Launcher.startSetUp().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }

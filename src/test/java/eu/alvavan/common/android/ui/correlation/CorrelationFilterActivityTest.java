@@ -236,6 +236,13 @@ public class CorrelationFilterActivityTest {
             assertArrayEquals(expected1, toInts(samples[0], expected1.length));
             assertArrayEquals(expected2, toInts(samples[1], expected2.length));
         }
+
+        // saved again, not normalised (the first 25 samples dropped): the file of that name holds
+        // this export alone
+        shadowOf(activity).clickMenuItem(UiResources.UiIds.save_menu_item2);
+        try (WaveFile wave = new WaveFile(file)) {
+            assertEquals(expected1.length - 25, wave.openReader().read(new double[2][2 * expected1.length]));
+        }
     }
 
     private static int[] toInts(double[] samples, int length) {

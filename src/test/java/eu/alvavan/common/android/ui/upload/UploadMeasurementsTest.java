@@ -21,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +43,7 @@ import eu.alvavan.common.geo.GeoCoord;
 import eu.alvavan.common.project.Project2;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.stubs.uploadserver.UploadServerStandIn;
+import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 import java.text.SimpleDateFormat;
@@ -82,8 +82,7 @@ public class UploadMeasurementsTest {
         deployHarbour();
         // the online map's tiles from this machine, as the start command has it
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("online.map.tile.host", "localhost").commit();
-        activity = Robolectric.buildActivity(MSNavigationActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        activity = Launcher.startSetUp().get();
     }
 
     @After

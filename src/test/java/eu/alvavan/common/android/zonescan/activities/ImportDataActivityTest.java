@@ -77,8 +77,8 @@ public class ImportDataActivityTest {
     private static final long DAY = 24 * 3600 * 1000L;
     private static final int[] SERIALS = {1400101, 1400102};
 
-    private final Date deployed = DateUtils.startOfDay(new Date(System.currentTimeMillis() - 10 * DAY));
-    private final Date measured = new Date(deployed.getTime() + 5 * DAY + 2 * 3600 * 1000L);
+    private Date deployed = DateUtils.startOfDay(new Date(System.currentTimeMillis() - 10 * DAY));
+    private Date measured = new Date(deployed.getTime() + 5 * DAY + 2 * 3600 * 1000L);
 
     @Before
     public void setUp() throws Exception {
@@ -141,6 +141,36 @@ public class ImportDataActivityTest {
         SelectionModel model = SelectionModel.getInstance();
         assertEquals("Harbour", model.getProjectName());
         assertEquals(2, model.getLoggerDeploymentRepository().findDeploymentsByArea(model.getAreaId()).size());
+    }
+
+    @Test
+    public void filesOfOneDeploymentShareItAFileOfAnotherDeployDayMakesItsOwn() throws Exception {
+        // deployed at 08:00; a file a day
+        deployed = new Date(deployed.getTime() + 8 * 3600 * 1000L);
+        byte[] firstDay = exportHarbour();
+        Date first = measured;
+        measured = new Date(measured.getTime() + DAY);
+        byte[] secondDay = exportHarbour();
+        // the same loggers deployed anew the next day
+        deployed = new Date(deployed.getTime() + DAY);
+        byte[] redeployed = exportHarbour();
+
+        open(file("day1.zbn", firstDay));
+        open(file("day2.zbn", secondDay));
+
+        SelectionModel model = SelectionModel.getInstance();
+        List<? extends LoggerDeployment2<Date, Date>> deployments =
+                model.getLoggerDeploymentRepository().findDeploymentsByArea(model.getAreaId());
+        assertEquals(Arrays.asList(SERIALS[0], SERIALS[1]), serials(devices(deployments)));
+        StreamAccess<Date, Date, Date> streams = model.getMeasurementSeriesRepository();
+        for (LoggerDeployment2<Date, Date> deployment : deployments) {
+            for (Date day : new Date[]{first, measured}) {
+                assertNotNull(streams.findMeasurementForDeploymentAndDate(deployment.getId(), DateUtils.startOfDay(day)));
+            }
+        }
+
+        open(file("day3.zbn", redeployed));
+        assertEquals(4, model.getLoggerDeploymentRepository().findDeploymentsByArea(model.getAreaId()).size());
     }
 
     @Test

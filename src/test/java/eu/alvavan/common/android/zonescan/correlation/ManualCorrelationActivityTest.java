@@ -24,7 +24,9 @@ import eu.alvavan.common.android.model.calculation.Recordings;
 import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.android.model.selection.FreshSelectionModel;
+import eu.alvavan.common.android.ui.setup2.SetupController;
 import eu.alvavan.common.android.model.selection.SelectionModel;
+import eu.alvavan.zonescan.multiscan.Launcher;
 
 /**
  * The manual correlation screen, opened as the detail panel opens it for a correlation of two
@@ -71,8 +73,10 @@ public class ManualCorrelationActivityTest {
         assertEquals(d1.getId(), recalculated.getLoggerDeploymentId1());
         assertEquals(d2.getId(), recalculated.getLoggerDeploymentId2());
         assertEquals(recalculated.getId(), SelectionModel.getInstance().getCorrelation().getId());
-        // back to the map (the launcher), which shows the new correlation in its details
-        Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // back to the map through the launcher's splash, which hands on the new correlation to
+        // show in its details
+        new SetupController(RuntimeEnvironment.getApplication(), null).setLinkFound(true);
+        Intent map = Launcher.throughSplash(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("eu.alvavan.zonescan.multiscan.MSNavigationActivity", map.getComponent().getClassName());
         assertEquals(recalculated.getId(), map.getSerializableExtra("correlationId"));
         assertTrue(map.getBooleanExtra("showDetailsFragment", false));

@@ -34,7 +34,6 @@ import org.mapsforge.core.model.Point;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.util.MapViewProjection;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +64,7 @@ import eu.alvavan.common.android.ui.panels.details.SpectrumFragment;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
 import eu.alvavan.common.android.zonescan.correlation.ManualCorrelationActivity;
 import eu.alvavan.common.datetime.DateUtils;
+import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 import eu.alvavan.zonescan.multiscan.pipewizard.MSPipeWizardActivity;
 
@@ -89,8 +89,7 @@ public class MapScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        controller = Robolectric.buildActivity(MSNavigationActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        controller = Launcher.startSetUp();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
     }

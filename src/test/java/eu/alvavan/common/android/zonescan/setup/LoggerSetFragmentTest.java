@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +36,7 @@ import eu.alvavan.common.android.zonescan.R;
 import eu.alvavan.common.android.zonescan.ZonescanResources.IdRes;
 import eu.alvavan.common.android.zonescan.settings.PrefsHelper;
 import eu.alvavan.common.data.repository.ConfigAccess;
+import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 import java.util.Arrays;
@@ -66,8 +66,7 @@ public class LoggerSetFragmentTest {
         scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-        host = Robolectric.buildActivity(MSNavigationActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        host = Launcher.startSetUp().get();
         host.selectNavigationItem(IdRes.loggersets);
         ShadowLooper.idleMainLooper();
     }

@@ -34,6 +34,7 @@ import eu.alvavan.common.android.zonescan.loggerset.LoggerSets;
 import eu.alvavan.common.data.repository.ConfigAccess;
 import eu.alvavan.stubs.commlink.CommlinkStandIn;
 import eu.alvavan.stubs.commlink.ShadowCommlinkDevice;
+import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 import eu.alvavan.zonescan.multiscan.measurement.MSMeasurementActivity;
 
@@ -42,8 +43,8 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
- * First run: licence, company and Commlink serial, pairing with the paired Commlink stand-in,
- * logger sets, then the restart into the navigation screen.
+ * First run from the launcher: licence, company and Commlink serial, pairing with the paired
+ * Commlink stand-in, logger sets, then the restart through the splash into the navigation screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCommlinkDevice.class)
@@ -70,8 +71,8 @@ public class ZSInitializeEquipmentActivityTest {
 
     @Test
     public void setupStoresTheCommlinkAndRestartsIntoTheNavigation() throws Exception {
-        ActivityController<ZSInitializeEquipmentActivity> screen = Robolectric.buildActivity(ZSInitializeEquipmentActivity.class)
-                .setup();
+        // a fresh install: the launcher's splash opens the setup
+        ActivityController<ZSInitializeEquipmentActivity> screen = Launcher.start(Launcher.throughSplash());
         ZSInitializeEquipmentActivity setup = screen.get();
 
         setup.findViewById(UiIds.bCheckAgreement).performClick();
@@ -104,9 +105,12 @@ public class ZSInitializeEquipmentActivityTest {
 
         setup.findViewById(R.id.btFinish).performClick();
         Intent restart = shadowOf(setup).getNextStartedActivity();
-        assertEquals(MSNavigationActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(setup.isFinishing());
         screen.pause().stop().destroy();
+        // the restart goes through the splash to the navigation, and so does the next start
+        restart = Launcher.throughSplash(restart);
+        assertEquals(MSNavigationActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(MSNavigationActivity.class.getName(), Launcher.throughSplash().getComponent().getClassName());
 
         // after the restart the drawer's read_measurements reads a logger of the set over the stored Commlink
         ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getAreaRepository();

@@ -42,7 +42,7 @@ public class PrefSummaries {
         return summary;
     }
 
-    static int[] getTimePref(Context context, String key) {
+    public static int[] getTimePref(Context context, String key) {
         String timeWithZone = PrefsHelper.getPref(context, key); // "10:46"
         return PrefSummaries.parseTime(timeWithZone);
     }

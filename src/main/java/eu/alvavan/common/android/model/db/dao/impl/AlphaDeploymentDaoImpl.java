@@ -106,7 +106,7 @@ public class AlphaDeploymentDaoImpl extends RuntimeExceptionDaoEx<AlphaDeploymen
             AlphaDeployment result = null;
             for (AlphaDeployment ld : results.getResults())
             {
-                if (DateUtils.normalizeTime(ld.getDeployTime()).equals(deployTime))
+                if (DateUtils.normalizeTime(ld.getDeployTime()).equals(DateUtils.normalizeTime(deployTime)))
                 {
                     result = ld;
                 }

@@ -316,7 +316,7 @@ public class LoggerDeploymentDaoImpl extends RuntimeExceptionDaoEx<LoggerDeploym
       // Every deployment of this serial number in the project is scanned. If several share the
       // same normalised deploy time, the last one returned wins.
       for (LoggerDeployment ld: result.getResults()) {
-        if (DateUtils.normalize(ld.getDeployTime()).equals(time)) {
+        if (DateUtils.normalize(ld.getDeployTime()).equals(DateUtils.normalize(time))) {
           loggerDeployment = ld;
         }
       }

@@ -92,11 +92,10 @@ public class RepeaterDeploymentDaoImpl extends RuntimeExceptionDaoEx<RepeaterDep
 			RepeaterDeployment latestDeployment = null;
 			while (iter.hasNext()) {
 				RepeaterDeployment deployment = iter.next();
-				// Keeps the last row whose deploy time, truncated to its day, equals deployTime,
-				// so a match needs deployTime to be at midnight already; a time-of-day part means
-				// nothing ever matches. With several matches the winner depends on row order,
-				// which this query does not fix.
-				if (DateUtils.truncateToDay(deployment.getDeployTime()).equals(deployTime))
+				// Keeps the last row whose deploy time, truncated to its day, equals the day of
+				// deployTime. With several matches the winner depends on row order, which this
+				// query does not fix.
+				if (DateUtils.truncateToDay(deployment.getDeployTime()).equals(DateUtils.truncateToDay(deployTime)))
 					latestDeployment = deployment;
 			}
 			if (latestDeployment == null)
