@@ -47,10 +47,7 @@ public class MSMeasurementStartActivity extends PreferenceActivity {
         settings.load(model.getProjectId());
         RecordingMode type = PrefSummaries.getCorrelationType(this);
         if (type != null) {
-            settings.setCorrelationSignalType(type.getFilterType());
-            settings.setCorrelationTypes(type.getChannelCount());
-            settings.setCorrelationSampleFactor(type.getBlockSize());
-            settings.setCorrelationDuration(type.getRecordingTime());
+            settings.applyRecordingMode(type);
         }
         settings.setCorrelationPause(PrefSummaries.getCorrelationDelay(this, settings.getCorrelationDuration()));
         int[] startAt = PrefSummaries.getTimePref(this, "correlation_start_at");

@@ -54,7 +54,6 @@ import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 import java.io.File;
-import java.net.URL;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;

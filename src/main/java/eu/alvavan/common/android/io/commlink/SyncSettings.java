@@ -6,6 +6,7 @@ import java.util.Date;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import eu.alvavan.common.android.model.calc.RecordingMode;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.data.entity.OperatingType;
 import eu.alvavan.common.data.project.attribute.AttributeMap;
@@ -207,6 +208,14 @@ public class SyncSettings {
 
 		SelectionModel sm = SelectionModel.getInstance();
 		sm.getProjectRepository().store(projectId, map);
+	}
+
+	/** The correlation recordings of the mode: filter type, channels, block size and recording time. */
+	public void applyRecordingMode(RecordingMode mode) {
+		correlationSignalType = mode.getFilterType();
+		correlationTypes = mode.getChannelCount();
+		correlationSampleFactor = mode.getBlockSize();
+		correlationDuration = mode.getRecordingTime();
 	}
 
 	public boolean isWindowEnabled() {

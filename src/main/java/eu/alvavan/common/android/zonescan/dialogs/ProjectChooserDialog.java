@@ -294,10 +294,7 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
         // Noise recording is turned off for HiScan projects.
         settings.setNoiseEnabled(!hiScan);
         if (correlationMode != null) {
-            settings.setCorrelationSignalType(correlationMode.getFilterType());
-            settings.setCorrelationTypes(correlationMode.getChannelCount());
-            settings.setCorrelationSampleFactor(correlationMode.getBlockSize());
-            settings.setCorrelationDuration(correlationMode.getRecordingTime());
+            settings.applyRecordingMode(correlationMode);
         }
         settings.save(project.getId());
     }

@@ -64,8 +64,7 @@ public class SupportTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // MSApplication starts on a database of its own, selecting its default project and area
-        FreshSelectionModel.start();
-        app.onCreate();
+        MSApplicationTest.start(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("online.map.tile.host", "localhost").commit();
         activity = Launcher.startSetUp().get();
     }

@@ -24,8 +24,8 @@ import eu.alvavan.common.android.model.calculation.Recordings;
 import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.android.model.selection.FreshSelectionModel;
-import eu.alvavan.common.android.ui.setup2.SetupController;
 import eu.alvavan.common.android.model.selection.SelectionModel;
+import eu.alvavan.common.android.ui.setup2.SetupController;
 import eu.alvavan.zonescan.multiscan.Launcher;
 
 /**
