@@ -140,9 +140,12 @@ public class BluetoothConnection implements DeviceConnection {
 
                 String action = intent.getAction();
 
-                // The connected flag is driven only by these ACL broadcasts, for any remote
-                // device, and is polled by waitTillDisconnected2().
-                if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+                // The connected flag is driven only by these ACL broadcasts, set only for the
+                // target remote device, and is polled by waitTillDisconnected2().
+                BluetoothDevice remote = intent
+                        .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)
+                        && remote != null && remote.equals(device)) {
                     connected = true;
                     LOG.info("BT receiver: connected");
                 }
@@ -535,7 +538,7 @@ public class BluetoothConnection implements DeviceConnection {
         if (socket != null) {
             try {
                 // Closing the socket unblocks the read thread's pending read with an IOException,
-                // which lets the join below finish.
+                // which lets the wait below finish.
                 socket.close();
             } catch (IOException e) {
 
@@ -549,7 +552,9 @@ public class BluetoothConnection implements DeviceConnection {
         if (join && (readThread != null)
                 && (readThread != Thread.currentThread())) {
             try {
-                readThread.join();
+                while (readThread.isAlive()) {
+                    wait(100);
+                }
             } catch (InterruptedException e) {
 
             }
@@ -633,8 +638,8 @@ public class BluetoothConnection implements DeviceConnection {
             while (!isInterrupted()) {
 
                 /* wait for data while the buffer is empty */
-                if (writeBuffer.size() == 0) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (writeBuffer.size() == 0) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
