@@ -35,7 +35,7 @@ public abstract class AbstractAttachmentReader implements AttachmentSource {
 			// The target folder is named after the text before the first ".zbz". For example,
 			// "site.zbz" unpacks into "<cache>/site".
 			final File destDir = new File(context.getCacheDir() + File.separator
-					+ remoteFilename.substring(0, remoteFilename.indexOf(".zbz")));
+					+ remoteFilename.substring(0, remoteFilename.toLowerCase().indexOf(".zbz")));
 			// This check runs before anything is deleted or written, so a name that canonicalises
 			// outside the cache throws an IOException first.
 			checkInCacheDir(destDir);
