@@ -202,8 +202,9 @@ public class MailAttachmentReader extends AbstractAttachmentReader {
 					Part part;
 					part = multi.getBodyPart(i);
 					logger.debug("Multipart: handling part {}; content type: {}", i, part.getContentType());
-					// Every part is passed to extractFiles, including body text, so a part without
+					// Parts without a file name, such as body text, are skipped; a part without
 					// a dot in its file name throws and ends this message.
+					if (part.getFileName() == null) continue;
 					files.addAll(extractFiles(part.getInputStream(), part.getFileName()));
 				}
 			} else {
