@@ -648,8 +648,9 @@ public class CommlinkService extends Service {
 		if (connection != null) {
 			connection.disconnectLink();
 		}
-		// Waits up to the countdown's remaining time so the thread does not outlive the service.
+		// Ends the countdown early and waits for it so the thread does not outlive the service.
 		if (countdownThread != null) {
+			countdownThread.interrupt();
 			try {
 				countdownThread.join();
 			} catch (InterruptedException ignore) {
