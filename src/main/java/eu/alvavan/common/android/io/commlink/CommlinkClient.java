@@ -236,9 +236,13 @@ public class CommlinkClient {
 	}
 
 	/**
-	 * Unlike the other handlers this does not check for a null listener.
+	 * Like the other handlers this drops the data when the listener is null.
 	 */
 	void handleLoggerData(DeviceEvent event) {
+		if (listener == null) {
+			log.info("communication client listener is null ");
+			return;
+		}
 		ReliabilityCalculator calculator = new ReliabilityCalculator();
 		double boxScore = calculator.estimateScore(event.b(), event.c(),
 				event.a(), event.d());
