@@ -173,6 +173,7 @@ public class SyncHandler {
     public void scheduleSync(int offsetMinutes, boolean fastMode, int[] loggerIds, boolean calculatedRadio) {
 
         SyncSettings settings = readoutSettings != null ? readoutSettings : new SyncSettings();
+        this.fastMode = fastMode;
         setMeasurementStart(null);
         radioStart = null;
         radioEnd = null;
@@ -282,8 +283,7 @@ public class SyncHandler {
     }
 
     /**
-     * Uses the field fastMode, which is never assigned in this class, not the fastMode parameter
-     * of scheduleSync.
+     * Uses the field fastMode, which holds the fastMode parameter last passed to scheduleSync.
      */
     private void configureWakeup(SyncSettings settings, Date startTime) {
         settings.setCorrelationActive(true);
