@@ -53,7 +53,7 @@ public class FileDownloader {
 					query.setFilterById(referenceId);
 					// The manager is set only by startDownload; completions seen before that are
 					// ignored.
-					if (downloadManager != null) {
+					if (downloadManager != null && downloadId != null && referenceId == downloadId.longValue()) {
 						Cursor c = downloadManager.query(query);
 						if (c.moveToFirst()) {
 							int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -63,6 +63,7 @@ public class FileDownloader {
 								// A successful download without a local URI produces no status
 								// callback at all.
 								if (localUri == null) {
+									c.close();
 									return;
 								}
 								File file = new File(Uri.parse(localUri).getPath());
@@ -78,6 +79,7 @@ public class FileDownloader {
 								listener.onStatusChanged(DownloadStatus.FAILURE);
 							}
 						}
+						c.close();
 					}
 				}
 			}
