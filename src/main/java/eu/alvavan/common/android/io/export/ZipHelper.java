@@ -33,7 +33,7 @@ public class ZipHelper {
         boolean success = true;
         try {
 
-            // This fails with a NullPointerException, not an IOException, when the directory
+            // This fails with an IllegalStateException, not an IOException, when the directory
             // cannot be listed.
             collectFiles(directory);
 
@@ -59,14 +59,20 @@ public class ZipHelper {
         } catch (IOException e) {
             log.error(e.getMessage());
             success = false;
+        } catch (IllegalStateException e) {
+            log.error(e.getMessage());
+            success = false;
         }
         return success;
     }
 
     private void collectFiles(File folder) {
 
-        // listFiles returns null for a path that is not a directory, and the loop then throws.
+        // listFiles returns null for a path that is not a directory or cannot be listed.
         File[] files = folder.listFiles();
+        if (files == null) {
+            throw new IllegalStateException("Cannot list " + folder.getAbsolutePath());
+        }
         for(File file : files) {
 
             if(file.isFile()) {
@@ -106,7 +112,13 @@ public class ZipHelper {
                     continue;
                 }
                 // Parent directories are created so nested entries can be written. A directory
-                // entry would be opened as a file here.
+                // entry is created as a directory and skipped.
+                if (zipEntry.isDirectory()) {
+                    newFile.mkdirs();
+                    zipInputStream.closeEntry();
+                    zipEntry = zipInputStream.getNextEntry();
+                    continue;
+                }
                 new File(newFile.getParent()).mkdirs();
                 outputStream = new FileOutputStream(newFile);
                 int len;
