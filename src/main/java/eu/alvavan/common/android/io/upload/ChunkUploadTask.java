@@ -169,11 +169,12 @@ public class ChunkUploadTask extends AsyncTask<Date, Integer, Integer> implement
 				this.responseLines = readResponse(httpResponse);
 
 				// read response code and error data
-				if (httpResponse.getResponseCode() >= 400
-						&& !responseLines.isEmpty()) {
-					logger.error("Upload failed: " + this.responseLines.get(0));
-					throw new IOException("Upload failed: "
-							+ this.responseLines.get(0));
+				if (httpResponse.getResponseCode() >= 400) {
+					String detail = responseLines.isEmpty()
+							? String.valueOf(httpResponse.getResponseCode())
+							: this.responseLines.get(0);
+					logger.error("Upload failed: " + detail);
+					throw new IOException("Upload failed: " + detail);
 				}
 
 				// store last upload date
