@@ -203,7 +203,7 @@ public class WavExporter {
 
 		// Strips the trailing "0.wav" style suffix of the last path, assuming a single-digit block
 		// index, to form a wildcard.
-		if ((numBlocks > 1) && path.length() > 5) { // wildcard over the block files
+		if ((numBlocks > 1) && path != null && path.length() > 5) { // wildcard over the block files
 			path = path.substring(0, path.length() - 5) + "*.wav";
 		}
 		return path;
@@ -271,9 +271,12 @@ public class WavExporter {
 		String fileName = UnitFormatter.getInstance().formatTimestamp(startTime).replace(':', '.').replace(".000", "")
 				+ "_" + logger1.getSerialNo() + "-" + logger2.getSerialNo() + "_B" + index;
 		File file = resolveWavFile(fileName, path);
-		// Only an assertion guards a null file; with assertions off a missing directory fails
-		// later at file.getName().
-		assert file != null;
+		// A null file means the directory does not exist; the block is then skipped and null
+		// returned.
+		if (file == null) {
+			log.error("could not resolve {} in {}", fileName, path);
+			return null;
+		}
 
 		int bps1;
 		// Both channels share one format, so type and sampling rate must match exactly or the
