@@ -403,6 +403,7 @@ public class OverlayManager implements Observer {
         byte zoomLevel = mapView.getModel().mapViewPosition.getZoomLevel();
         // overlays rendering by device name only from zoom level 15 on.
         if (textEnabled && zoomLevel >= 15) {
+            removeOverlays(MapElement.TEXT);
             List<Layer> textLayers = collectDeviceTextLayers();
             List<Layer> overlays = new ArrayList<>();
             if (textLayers != null && textLayers.size() > 0) {
