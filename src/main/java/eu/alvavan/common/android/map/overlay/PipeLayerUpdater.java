@@ -53,6 +53,7 @@ class PipeLayerUpdater {
     private GeoBounds loadedRect;
 
     private final LinkedList<GeoBounds> pendingRects = new LinkedList<>();
+    private boolean fullReloadPending = false;
 
     private final Object loadLock = new Object();
 
@@ -113,8 +114,10 @@ class PipeLayerUpdater {
             return;
         }
 
-        pendingRects.add(MapGraphics.toBoundingBox(mapRect));
-        clearPipeLayer();
+        synchronized (pendingRects) {
+            pendingRects.add(MapGraphics.toBoundingBox(mapRect));
+            fullReloadPending = true;
+        }
 
         new PipesUpdateThread().start();
 
@@ -163,9 +166,16 @@ class PipeLayerUpdater {
 
                     // empty pending rectangles and take the last
                     GeoBounds rect;
+                    boolean fullReload;
                     synchronized (pendingRects) {
                         rect = pendingRects.pollLast();
                         pendingRects.clear();
+                        fullReload = fullReloadPending;
+                        fullReloadPending = false;
+                    }
+
+                    if (fullReload) {
+                        clearPipeLayer();
                     }
 
                     if (rect == null || rect.isEmpty()) {
@@ -306,9 +316,9 @@ class PipeLayerUpdater {
         int startLoaders(GeoBounds[] rects, BlockingQueue<List<PipeSegmentEntry>> results) {
             int loadedSegmentsCount = 0;
             for(GeoBounds bounds: rects) {
-                // Strips narrower or lower than 10 m are skipped. This avoids starting a thread
-                // and a query for slivers left by tiny pans.
-                if (bounds != null && !(bounds.getWidthMeters() < 10) && !(bounds.getHeightMeters() < 10)) {
+                // Null or empty strips are skipped. This avoids starting a thread and a query
+                // for an area that holds nothing.
+                if (bounds != null && !bounds.isEmpty()) {
 
                     log.debug("loadRect  width " + bounds.getWidthMeters() + " height " + bounds.getHeightMeters());
                     new PipesLoaderThread(bounds, results).start();
@@ -392,7 +402,7 @@ class PipeLayerUpdater {
 
         /**
          * Blocks until exactly expectedResults lists have arrived. A loader that fails posts
-         * nothing, so this wait then never ends.
+         * an empty list.
          */
         int awaitLoaders(BlockingQueue<List<PipeSegmentEntry>> results, int expectedResults) throws InterruptedException {
             int addedCount = 0;
@@ -688,12 +698,13 @@ class PipeLayerUpdater {
                     shortEntries.add(e);    // store segment entry
                 }
                 timer.lap();
-                // A result is posted only on success. An exception here leaves the waiting update
-                // thread one result short.
+                // On an exception an empty result is posted instead, so the waiting update
+                // thread is never left one result short.
                 resultQueue.put(shortEntries);
 
             } catch (Exception e) {
                 log.error("PipesLoaderThread exception ", e);
+                resultQueue.offer(new ArrayList<PipeSegmentEntry>());
             }
 
         }
