@@ -42,9 +42,10 @@ public class GestureHandler extends TouchGestureHandler {
 
     @Override
     public boolean onDoubleTapEvent(MotionEvent e) {
+      super.onDoubleTapEvent(e);
       // The listener may be null before setListener is called or after destroy, so every callback
       // checks it first.
-      if (listener != null)
+      if (listener != null && e.getActionMasked() == MotionEvent.ACTION_DOWN)
         listener.onDoubleTap(e, mapView);
       // Returns true whether or not a listener is set, so the event counts as handled.
       return true;
