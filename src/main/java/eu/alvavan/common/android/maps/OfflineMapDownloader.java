@@ -47,6 +47,7 @@ public class OfflineMapDownloader extends FileDownloader {
 
     private void findExistingMapFile(MapItem mapItem) {
         File existingFile = new File(MapStorage.getVectorMapDirectory(), mapItem.getName() + MapType.OFFLINE_VECTOR.getSuffix());
+        offlineMapFile = null;
         if (existingFile.exists()) {
             offlineMapFile = existingFile;
         }
