@@ -12,13 +12,12 @@ public class EndDateComparator implements Comparator<MeasurementPeriod2> {
     }
 
     /**
-     * A null end date sorts first, but the check on p1 wins, so two null end dates give -1 both
-     * ways and the order is not symmetric.
+     * A null end date sorts first; two null end dates compare as equal.
      */
     public int compareEndDate(MeasurementPeriod2 p1, MeasurementPeriod2 p2) {
 
         if (p1.getEndDate() == null) {
-            return -1;
+            return p2.getEndDate() == null ? 0 : -1;
         }
         if (p2.getEndDate() == null) {
             return 1;
