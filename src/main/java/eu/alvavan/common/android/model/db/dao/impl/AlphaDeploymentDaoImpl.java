@@ -142,6 +142,7 @@ public class AlphaDeploymentDaoImpl extends RuntimeExceptionDaoEx<AlphaDeploymen
             project.where().eq("project_id", projectId);
 
             QueryBuilder<AlphaDeployment, Integer> total = queryBuilder();
+            total.setCountOf(true);
             // Both isNull and project filter apply: the join adds the area condition to this where
             // clause.
             PreparedQuery<AlphaDeployment> q =
