@@ -504,8 +504,11 @@ public class CorrelationDaoImpl extends RuntimeExceptionDaoEx<Correlation, Integ
 	}
 
 	public void deleteCorrelationAndAssociatedData(int correlationId) {
-		// Returns null when no row has this id; that null then reaches the list processing below.
+		// Returns null when no row has this id; there is then nothing to delete.
 		SignalCorrelation<Date> sc = queryForId(correlationId);
+		if (sc == null) {
+			return;
+		}
 		List<SignalCorrelation> scl = new ArrayList<SignalCorrelation>();
 		scl.add(sc);
 		deleteCorrelationsAndAssociatedData(scl);
