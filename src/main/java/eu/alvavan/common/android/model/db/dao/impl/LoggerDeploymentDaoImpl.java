@@ -100,7 +100,8 @@ public class LoggerDeploymentDaoImpl extends RuntimeExceptionDaoEx<LoggerDeploym
       areaQb.where().eq("project_id", projectId);
       // Counts open deployment rows, not distinct loggers. A logger with two open deployments in
       // the project is counted twice.
-      PreparedQuery<LoggerDeployment> query = queryBuilder().join(areaQb).where().isNull("collectTime").prepare();
+      PreparedQuery<LoggerDeployment> query = queryBuilder().setCountOf(true).join(areaQb).where()
+          .isNull("collectTime").prepare();
       log.debug("Executing query: {}", query.getStatement());
       // countOf returns a long. It is narrowed to int here.
       return (int) countOf(query);
