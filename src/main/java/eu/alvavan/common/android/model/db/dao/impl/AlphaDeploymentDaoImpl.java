@@ -54,10 +54,9 @@ public class AlphaDeploymentDaoImpl extends RuntimeExceptionDaoEx<AlphaDeploymen
         {
             // The range is widened to whole days: from the start of dateFrom up to, but excluding,
             // dateTo plus one day, so deployments on the last day are included. For example,
-            // dateTo of the 5th at midnight gives an upper bound of the 6th at midnight. dateTo is
-            // not truncated here, so a time of day on it shifts that bound.
+            // dateTo of the 5th gives an upper bound of the 6th at midnight.
             dateFrom = DateUtils.startOfDay(dateFrom);
-            dateTo = DateUtils.addDays(dateTo, 1);
+            dateTo = DateUtils.startOfDay(DateUtils.addDays(dateTo, 1));
 
             QueryBuilder<AlphaDeployment, Integer> q = queryBuilder();
             Where<AlphaDeployment, Integer> where = q.where();
@@ -336,7 +335,7 @@ public class AlphaDeploymentDaoImpl extends RuntimeExceptionDaoEx<AlphaDeploymen
             dateFrom = DateUtils.startOfDay(dateFrom);
             if (dateTo != null)
             {
-                dateTo = DateUtils.addDays(dateTo, 1);
+                dateTo = DateUtils.startOfDay(DateUtils.addDays(dateTo, 1));
             }
 
             QueryBuilder<Alpha, Integer> alphaQuery = getHelper().getAlphaDao().queryBuilder();

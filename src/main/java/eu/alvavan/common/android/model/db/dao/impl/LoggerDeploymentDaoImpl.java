@@ -508,9 +508,8 @@ public class LoggerDeploymentDaoImpl extends RuntimeExceptionDaoEx<LoggerDeploym
   public List<LoggerDeployment> findLoggerDeploymentsForAreaInDateRange(int areaId, Date from, Date to) {
     try {
       Date fromDate = DateUtils.startOfDay(from);
-      // The end bound is to plus one day, keeping to's time of day. Unlike the single-day variant,
-      // it is not truncated to midnight.
-      Date toDate = DateUtils.addDays(to, 1);
+      // The end bound is midnight after the to day, as in the single-day variant.
+      Date toDate = DateUtils.startOfDay(DateUtils.addDays(to, 1));
 
       QueryBuilder<LoggerDeployment, Integer> qb = queryBuilder();
       Where<LoggerDeployment, Integer> where = qb.where();
@@ -533,7 +532,7 @@ public class LoggerDeploymentDaoImpl extends RuntimeExceptionDaoEx<LoggerDeploym
       Date fromDate = DateUtils.startOfDay(from);
       Date toDate = null;
       if (to != null) {
-        toDate = DateUtils.addDays(to, 1);
+        toDate = DateUtils.startOfDay(DateUtils.addDays(to, 1));
       }
 
       QueryBuilder<Logger, Integer> loggerQb = getHelper().getLoggerDao().queryBuilder();

@@ -53,7 +53,7 @@ public class RepeaterDeploymentDaoImpl extends RuntimeExceptionDaoEx<RepeaterDep
 			// Inclusive lower bound at midnight of the from day.
 			Date deployTimeFrom = DateUtils.startOfDay(from);
 			// The < test below makes the to day inclusive by moving one day past it.
-			Date deployTimeTo = DateUtils.addDays(to, 1); /* we need to add the next day for the <-query */
+			Date deployTimeTo = DateUtils.startOfDay(DateUtils.addDays(to, 1)); /* we need to add the next day for the <-query */
 
 			QueryBuilder<RepeaterDeployment, Integer> queryBuilder = queryBuilder();
 			Where<RepeaterDeployment, Integer> where = queryBuilder.where();
@@ -117,7 +117,7 @@ public class RepeaterDeploymentDaoImpl extends RuntimeExceptionDaoEx<RepeaterDep
 			QueryBuilder<RepeaterDeployment, Integer> qb = queryBuilder();
 			// Counts only deployments without a collect time, which means repeaters still in the
 			// field in any area of the project.
-			PreparedQuery<RepeaterDeployment> prepQuery = qb.join(areaQb).where().isNull("collectTime")
+			PreparedQuery<RepeaterDeployment> prepQuery = qb.setCountOf(true).join(areaQb).where().isNull("collectTime")
 					.prepare();
 			log.debug("Executing query: {}", prepQuery.getStatement());
 			return (int) countOf(prepQuery);
@@ -654,7 +654,7 @@ public class RepeaterDeploymentDaoImpl extends RuntimeExceptionDaoEx<RepeaterDep
 			// A null end leaves the range open upward, so only the lower bound applies below.
 			if(end != null){
 				// One day past end so the < comparison includes deployments on the end day itself.
-				endDeployTime = DateUtils.addDays(end, 1); /* we need to add the next day for the <-query */
+				endDeployTime = DateUtils.startOfDay(DateUtils.addDays(end, 1)); /* we need to add the next day for the <-query */
 			}
 			
 			QueryBuilder<Repeater, Integer> repeaterQb = getHelper().getRepeaterDao().queryBuilder();
