@@ -76,7 +76,7 @@ public class PipeNetworkStore implements ChartAccess<Date> {
         Project project = SelectionModel.getDatabaseManager().getDb().getProjectDao()
                 .queryForId(projectId);
         PipeSegment segment = new PipeSegment();
-        segment.setUuid((uuid == null || !segment.isUuidSet()) ? UUID.randomUUID().toString()
+        segment.setUuid((uuid == null && !segment.isUuidSet()) ? UUID.randomUUID().toString()
                 : uuid);
         segment.setProject(project);
         segment.setNode1((PipeNode) node1);
