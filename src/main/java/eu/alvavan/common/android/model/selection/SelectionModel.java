@@ -170,7 +170,7 @@ public class SelectionModel {
 
 	/**
 	 * selects the project whose name is stored in the preferences
-	 * @return selected project or null if no project name is stored
+	 * @return selected project or null if no stored project name names an existing project
 	 */
 	public Project2 restoreSelectedProject() {
 		// This key is written by applyProject, so it always names the last applied project,
@@ -180,8 +180,10 @@ public class SelectionModel {
 		// ensureProject.
 		if (storedProjectName != null && !storedProjectName.isEmpty()) {
 			Project2<Date> project = getInstance().projectRepository.findByName(storedProjectName);
-			getInstance().applyProject(project);
-			return project;
+			if (project != null) {
+				getInstance().applyProject(project);
+				return project;
+			}
 		}
 		logger.error("storedProjectName is null");
 		return null;
@@ -409,9 +411,10 @@ public class SelectionModel {
 		AttributeMap descriptor = projectRepository.findDescriptor(projectId);
 		Attribute areaAttrib = descriptor.getAttribute("proj.selected.area");
 		// When the area attribute exists but its value is empty, or the area lookup fails,
-		// areaName and areaId keep their values from the previous project.
+		// areaName and areaId are reset.
 		if (areaAttrib != null) {
 			areaName = (String) areaAttrib.getValue();
+			areaId = null;
 			// try to select area
 			if (areaName != null && areaName.length() > 0) {
 				Area2 area = projectRepository.findEntry(projectId, areaName);
@@ -423,7 +426,10 @@ public class SelectionModel {
 					// Removed only from this in-memory descriptor, which is not stored here, so
 					// the attribute stays in the database until persistSelection writes it.
 					descriptor.remove("proj.selected.area");
+					areaName = null;
 				}
+			} else {
+				areaName = null;
 			}
 		} else {
 			// reset if not found
