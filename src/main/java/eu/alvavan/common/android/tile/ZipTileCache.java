@@ -79,8 +79,10 @@ public class ZipTileCache implements TileCache {
 
     @Override
     public synchronized boolean containsKey(Job key) {
-        // Opens a stream only to test for existence and does not close it.
-        return this.getTileStream(key) != null;
+        // Opens a stream only to test for existence and closes it again.
+        InputStream inputStream = this.getTileStream(key);
+        IOUtils.closeQuietly(inputStream);
+        return inputStream != null;
     }
 
     @Override
