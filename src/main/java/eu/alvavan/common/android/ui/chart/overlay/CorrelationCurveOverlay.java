@@ -73,11 +73,11 @@ public class CorrelationCurveOverlay extends XYChartOverlay {
     if (correlationCurve == null) {
       return;
     }
-    // The curve size is used as an index into series 0; if it equals getItemCount, getX may read
-    // one past the last item.
+    // The curve size is used as an index into series 0; if it is not below getItemCount, nothing
+    // is drawn.
     int offset = correlationCurve.getSize();
     XYSeries series = this.chart.getDataset().getSeriesAt(0);
-    if (offset < 0 || offset > series.getItemCount()) {
+    if (offset < 0 || offset >= series.getItemCount()) {
       return;
     }
     // Pixel X of that point; labels and dimension lines are kept clear of it.
