@@ -251,17 +251,22 @@ public class RangeSelector {
         default:
           return false;
       }
+    } else {
+      lastX = translatedX;
     }
     // Touches outside both the band and the handles still return true.
     return true;
   }
 
   /**
-   * Shifts both ends by the same delta, but clamping each end on its own can shrink the band at a
-   * chart edge.
+   * Shifts both ends by the same delta, limited so that the band stops at a chart edge.
    */
   private void shiftRange(float translatedX, View view) {
     float deltaX = translatedX - lastX;
+    if (range.getStart() + deltaX <= coordinates.xMin())
+      deltaX = (float) (coordinates.xMin() - range.getStart());
+    if (range.getEnd() + deltaX >= coordinates.xMax())
+      deltaX = (float) (coordinates.xMax() - range.getEnd());
     // moves the whole band: start+delta and end+delta to preserve
     // size of band (Don't cross visible chart boundaries)
     range.setStart(range.getStart() + deltaX);
