@@ -162,9 +162,9 @@ public class CorrelationFilterActivity extends BaseActivity implements
 
     private void searchCommlink() { //adds the chart, spectrum and filter fragments
         FragmentTransaction transaction = fragmentManager2.beginTransaction();
-        transaction.add(UiIds.chart_container, chartFragment);
-        transaction.add(UiIds.spectrum_container, spectrumFragment);
-        transaction.add(UiIds.filterdata_container, filterFragment);
+        transaction.replace(UiIds.chart_container, chartFragment);
+        transaction.replace(UiIds.spectrum_container, spectrumFragment);
+        transaction.replace(UiIds.filterdata_container, filterFragment);
         transaction.commit();
     }
 
