@@ -99,10 +99,11 @@ public class CorrelationCalculator implements SelectionListener {
 	}
 
     /**
-     * Does not unregister the listener, so a running calculation can still call back and reach a
-     * null callback.
+     * Unregisters the listener, so a running calculation no longer calls back into this
+     * calculator.
      */
     public void release() {
+        unregisterListener();
         this.context = null;
         this.callback = null;
     }
@@ -179,14 +180,18 @@ public class CorrelationCalculator implements SelectionListener {
     private void notifyCalculationResult() {
         int selectedCorrelationQuality = getSelectedQuality();
         LeakCalculationResult resultState = qualityToState(selectedCorrelationQuality);
-        callback.onResult(resultState, selectedCorrelationQuality);
+        if (callback != null) {
+            callback.onResult(resultState, selectedCorrelationQuality);
+        }
     }
 
     @Override
 	public void onNameChanged(int counter, String name) {
 		log.info("Calc failed " + name);
 		unregisterListener();
-        callback.onError(LeakCalculationResult.CALCULATION_FAILED, name);
+        if (callback != null) {
+            callback.onError(LeakCalculationResult.CALCULATION_FAILED, name);
+        }
 	}
 
 	@Override
