@@ -80,8 +80,8 @@ public class MapLabel {
                 break;
         }
 
-        // a negative color means no background is drawn
-        if (this.backgroundColor >= 0){
+        // a fully transparent color means no background is drawn
+        if (Color.alpha(this.backgroundColor) != 0){
             // The background paint is created once and takes the color in effect on the first
             // draw; later changes to backgroundColor are not applied.
             if (this.background == null){
