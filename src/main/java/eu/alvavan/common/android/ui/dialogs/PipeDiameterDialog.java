@@ -53,8 +53,15 @@ public class PipeDiameterDialog  extends Dialog
             EditText etDia = (EditText) findViewById(UiResources.UiIds.etNewDia);
             String text = etDia.getText().toString();
             if (!text.trim().isEmpty()) {
-                // Throws NumberFormatException for input that is not a number, such as "12a".
-                double value = Double.parseDouble(text);
+                // A decimal comma is read as a point; input that is not a number, such as "12a",
+                // is rejected.
+                double value;
+                try {
+                    value = Double.parseDouble(text.replace(',', '.'));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), UiResources.StringIds.Invalid_Pipe_Diameter, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // The listener always receives millimetres; for any non-metric system the input is
                 // taken as inches, so 2 becomes 50.8.
                 if (UnitFormatter.getInstance().getUnitSystem() != UnitSystem.METRIC) {
