@@ -170,9 +170,11 @@ public class DownloadFileListAdapter extends BaseExpandableListAdapter {
         // before the server date; equal dates do not count.
         boolean expired = mapItem.getDate() != null && mapItem.getLastModified() != null && mapItem.getLastModified().before(mapItem.getDate());
         if (expired) { // show date of newer file available on server in bold
-            // The bold typeface is never reset, so a recycled TextView keeps bold text after
-            // showing an expired item.
+            // The typeface is set in both cases, so a recycled TextView never keeps bold text
+            // from an expired item.
             tvServerInfo.setTypeface(null, Typeface.BOLD);
+        } else {
+            tvServerInfo.setTypeface(null, Typeface.NORMAL);
         }
     }
 
