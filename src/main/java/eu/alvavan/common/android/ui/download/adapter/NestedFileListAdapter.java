@@ -29,10 +29,10 @@ public class NestedFileListAdapter extends DownloadFileListAdapter {
         if (fileHeader.isContainer()) {
             MapItem mapFile = (MapItem) fileHeader.getChildren().get(childPosition);
 
-            // Nesting stops at this depth: a folder inside a nested folder yields a null view
+            // Nesting stops at this depth: a folder inside a nested folder yields an empty view
             // instead of another list.
             if (mapFile.isContainer()) { // a further nested folder is not displayed
-                return null;
+                return new View(context);
             } else {
 
                 if (convertView == null || !(convertView instanceof LinearLayout)) {
