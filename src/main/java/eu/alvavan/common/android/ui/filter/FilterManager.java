@@ -90,6 +90,7 @@ public class FilterManager implements CorrelationListener {
         // instead of rejecting it.
         executor = new ThreadPoolExecutor(N_PROC, N_PROC, 1, TimeUnit.MINUTES,
                 new ArrayBlockingQueue<Runnable>(200, true), new ThreadPoolExecutor.CallerRunsPolicy());
+        getExecutor().allowCoreThreadTimeOut(true);
         KaiserWindow kw = new KaiserWindow();
         // The window length must match the processing length used for the correlation.
         int processLength = 1024;
