@@ -57,6 +57,7 @@ public class ContactDeviceFragment extends BaseFragment implements View.OnClickL
     private ContactDeviceFragment.AlphaDisplayState alphaState;
     private boolean searchTimedOut = false;
     private boolean continuousMode = false;
+    private Timer searchTimer;
 
     public ContactDeviceFragment() {
     }
@@ -200,8 +201,12 @@ public class ContactDeviceFragment extends BaseFragment implements View.OnClickL
 
     // after 45 seconds without a reply the device is reported as outside the radio window
     private void startSearchTimer() {
+        if (this.searchTimer != null) {
+            this.searchTimer.cancel();
+        }
         this.searchTimedOut = false;
-        (new Timer()).schedule(new TimerTask() {
+        this.searchTimer = new Timer();
+        this.searchTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ContactDeviceFragment.this.searchTimedOut = true;
