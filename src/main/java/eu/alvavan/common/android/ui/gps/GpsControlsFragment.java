@@ -181,6 +181,7 @@ public class GpsControlsFragment extends SubFragment implements View.OnClickList
             marker.startAnimation(
                     AnimationUtils.loadAnimation(getActivity(), UiResources.AnimIds.marker_blink));
         } if(visibility == View.INVISIBLE){
+            marker.clearAnimation();
             marker.setVisibility(visibility);
         }
     }
