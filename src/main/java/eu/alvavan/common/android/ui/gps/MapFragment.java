@@ -195,6 +195,13 @@ public class MapFragment extends BaseFragment implements View.OnClickListener,To
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The overlay manager is bound to this view's map view; a recreated view gets a new one.
+        mapController = null;
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
@@ -271,15 +278,15 @@ public class MapFragment extends BaseFragment implements View.OnClickListener,To
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initLoggerNumberPreference();
-        // Created only once, so setting the logger-number text here reflects the preference only
-        // when the fragment is first set up. Later changes go through setShowLoggerNumbers.
+        // Created once per map view, so setting the logger-number text here reflects the preference
+        // only when the view is set up. Later changes go through setShowLoggerNumbers.
         if (mapController == null) {
             mapController = new OverlayManager(getActivity(),mapView);
             // Hands the source's maximum zoom and default zoom to the overlay manager as display
             // scale and density, as the calls are written.
             mapController.setDisplayScale(mapProvider.getMaxZoom());
             mapController.setDensity(mapProvider.getDefaultZoom());
-            //Set Logger Number setting, which only reflects when the fragment is initially created
+            //Set Logger Number setting, which only reflects when the map view is created
             mapController.setTextEnabled(isShowLoggerNumbers());
             mapController.setDeviceMode(this.showLabels);
             mapController.setUpdateListener(this);
