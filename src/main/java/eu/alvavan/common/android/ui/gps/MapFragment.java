@@ -407,6 +407,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener,To
                             OfflineVectorMapSource vectorMapSource = (OfflineVectorMapSource)this.mapProvider;
                             MapFile targetHint = vectorMapSource.openMapFile(vectorMapSource.getMapName());
                             MapPosition mapPosition = vectorMapSource.createPosition(targetHint);
+                            targetHint.close();
                             // If the map file yields no position, the view is left where it was.
                             if (mapPosition != null) {
                                 log.info("zoomToFit: fetching position from map file "+mapPosition.toString());

@@ -78,7 +78,8 @@ public class OfflineVectorMapSource extends MapSource {
 	 */
 	public boolean isMapFileValid(String mapFileName){
 		try{
-		new MapFile(new File(MapStorage.getVectorMapDirectory(), mapFileName));
+		MapFile mapFile = new MapFile(new File(MapStorage.getVectorMapDirectory(), mapFileName));
+		mapFile.close();
 		}catch(MapFileException ex){
 			log.error("Map file "+mapFileName+" is corrupted "+ex.getMessage());
 			return false;
