@@ -60,6 +60,12 @@ public class MeasurementPeriodsFragment extends BaseFragment
         listView.setSmoothScrollbarEnabled(true);
         listView.setGroupIndicator(null);
 
+        if (periodGroups != null) {
+            listView.setAdapter(new MeasurementPeriodAdapter(getActivity(), periodGroups));
+            listView.setOnChildClickListener(this);
+            listView.setOnGroupClickListener(this);
+        }
+
         return rootView;
     }
 
