@@ -273,7 +273,7 @@ public class PipeWizardActivity extends BaseActivity implements TutorialDialog.T
             drawingFragment.disableButtons();
             // The map is moved only when a node is selected, then the highlight is drawn 600 ms
             // later on the UI thread while buttons stay disabled.
-            if (nodeSelection != NodePosition.NO_NODE || pipeModel.getSelectedNodeIndex() != null) {
+            if (nodeSelection != NodePosition.NO_NODE && pipeModel.getSelectedNodeIndex() != null) {
                 mapFragment.animateToPosition(new LatLong(pipeModel.getSelectedNodeCoord().getLat(),
                         pipeModel.getSelectedNodeCoord().getLon()));
                 Timer timer = new Timer();
