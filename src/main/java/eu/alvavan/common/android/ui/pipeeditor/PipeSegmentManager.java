@@ -188,7 +188,7 @@ public class PipeSegmentManager {
     public void deleteOrphanSegments(List<? extends SignalCorrelation> correlations) {
         // First gathers every segment and node used by the given correlations. Then any manually
         // drawn segment of the current project that is not among them is deleted, together with
-        // both of its nodes. An empty correlation list makes every manually drawn segment an
+        // those of its nodes that the gathered segments do not use. An empty correlation list makes every manually drawn segment an
         // orphan.
         SelectionModel model = SelectionModel.getInstance();
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
@@ -207,17 +207,17 @@ public class PipeSegmentManager {
             PipeSegment s = (PipeSegment) pipe;
             db.getPipeSegmentDao().refresh(s);
 
-            // A node of an orphan segment is deleted even if a kept segment also uses it. Only
-            // segment ids are checked against the collected set; nodeIds is never consulted.
+            // A node of an orphan segment is kept if a kept segment also uses it, so nodeIds is
+            // checked before a node is marked for deletion.
             if (!segmentIds.contains(s.getId())) {
                 orphanSegmentIds.add(s.getId());
                 PipeNode node1 = s.getNode1();
-                if (node1 != null) {
+                if (node1 != null && !nodeIds.contains(node1.getId())) {
                     orphanNodeIds.add(node1.getId());
                 }
 
                 PipeNode node2 = s.getNode2();
-                if (node2 != null) {
+                if (node2 != null && !nodeIds.contains(node2.getId())) {
                     orphanNodeIds.add(node2.getId());
                 }
             }
