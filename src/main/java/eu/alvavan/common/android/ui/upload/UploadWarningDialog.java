@@ -15,6 +15,8 @@ import java.util.List;
  */
 public class UploadWarningDialog extends DialogFragment {
 
+    private static final String KEY_WARNINGS = "warnings";
+
     private List<String> warnings = new ArrayList<>();
 
     public void setWarnings(List<String> warnings) {
@@ -22,7 +24,16 @@ public class UploadWarningDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(KEY_WARNINGS, new ArrayList<>(warnings));
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.getStringArrayList(KEY_WARNINGS) != null) {
+            warnings = savedInstanceState.getStringArrayList(KEY_WARNINGS);
+        }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.Alvavan_cloud_upload)
                 .setIcon(R.drawable.status_warning)
