@@ -128,33 +128,35 @@ public class CheckableListAdapter extends BaseAdapter implements Filterable{
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Changes the visible list on the filter's worker thread while the list may read it on
-            // the UI thread.
-            visibleItems.clear();
+            // Builds a new list on the filter's worker thread; the visible list is replaced on the
+            // UI thread in publishResults.
+            List<SelectableItem> filtered = new ArrayList<SelectableItem>();
 
             FilterResults results = new FilterResults();
 
             // An empty constraint restores every item; a null constraint throws here.
             if(constraint.length() == 0) {
-                visibleItems.addAll(adapter.items);
+                filtered.addAll(adapter.items);
             }else{
                 // Matching is case-insensitive and ignores surrounding whitespace in the query;
                 // items with a null name never match.
                 String filterString = constraint.toString().toLowerCase().trim();
                 for(SelectableItem item: adapter.items){
                     if(item.getName() != null && item.getName().toLowerCase().contains(filterString)){
-                        visibleItems.add(item);
+                        filtered.add(item);
                     }
                 }
             }
 
-            results.values = visibleItems;
-            results.count = visibleItems.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            visibleItems = (List<SelectableItem>) results.values;
             adapter.notifyDataSetChanged();
         }
     }
