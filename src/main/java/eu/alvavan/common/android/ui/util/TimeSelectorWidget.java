@@ -114,9 +114,9 @@ public class TimeSelectorWidget extends RelativeLayout {
         minusButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Clearing the flag on ACTION_UP is what ends the RepeatRunnable chain;
-                // ACTION_CANCEL does not clear it.
-                if(event.getAction() == MotionEvent.ACTION_UP && decreasing){
+                // Clearing the flag on ACTION_UP or ACTION_CANCEL is what ends the RepeatRunnable
+                // chain.
+                if((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && decreasing){
                     decreasing = false;
                 }
                 // Returning false leaves click and long-click handling to the view.
@@ -147,7 +147,7 @@ public class TimeSelectorWidget extends RelativeLayout {
         plusButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if(event.getAction() == MotionEvent.ACTION_UP && increasing){
+                if((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && increasing){
                     increasing = false;
                 }
                 return false;
