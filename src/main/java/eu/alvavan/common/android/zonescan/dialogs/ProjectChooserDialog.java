@@ -316,6 +316,14 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
             // or been removed, nothing is saved.
             Project2 project = projectRepo.findByName(oldName);
             if (project != null) {
+                Project2 existing = projectRepo.findByName(newName);
+                if (existing != null) {
+                    Integer existingId = existing.getId();
+                    if (!existingId.equals(project.getId())) {
+                        Toast.makeText(getContext(), UiResources.StringIds.Invalid_project_name, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                }
                 project.setName(newName);
                 project.setOperatingType(operatingType);
                 projectRepo.save(project);
