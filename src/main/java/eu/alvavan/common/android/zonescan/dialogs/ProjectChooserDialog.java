@@ -112,8 +112,7 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
             Project2 selectedProject = SelectionModel.getInstance().getProjectRepository().getEntity(selectedId);
             if(selectedProject != null) {
                 final ProjectChooserDialog dialog = this;
-                // The operating type spinner ends up enabled or disabled by app mode inside
-                // ProjectEditDialog, regardless of setReadOnly.
+                // setReadOnly(true) keeps the operating type spinner disabled in ProjectEditDialog.
                 new ProjectEditDialog(getContext(), selectedProject, ZonescanResources.StringIds.Edit_Project, (name, type, originalName, hiscan) -> dialog.onProjectEdited(name, type, originalName, hiscan)).setReadOnly(true).show();
             }
         }

@@ -84,8 +84,7 @@ class ProjectEditDialog extends Dialog implements View.OnClickListener, AdapterV
 
         detailsText = ((TextView) findViewById(ZonescanResources.IdRes.operatingTypeDetails));
         typeSpinner = (Spinner) findViewById(ZonescanResources.IdRes.operatingTypeSpinner);
-        // This is overwritten further down by the app-mode check, so readOnly has no lasting
-        // effect on the spinner.
+        // The app-mode check further down also keeps readOnly in effect for the spinner.
         typeSpinner.setEnabled(!readOnly);
 
         hiScanCheckBox = (CheckBox) findViewById(ZonescanResources.IdRes.cbHiScan);
@@ -104,7 +103,7 @@ class ProjectEditDialog extends Dialog implements View.OnClickListener, AdapterV
         typeAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, items);
         typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(typeAdapter);
-        typeSpinner.setEnabled(AppUtils.matchesAppName(getContext(), AppUtils.ScanMode.ZONESCAN_SMART, AppUtils.ScanMode.MULTISCAN));
+        typeSpinner.setEnabled(!readOnly && AppUtils.matchesAppName(getContext(), AppUtils.ScanMode.ZONESCAN_SMART, AppUtils.ScanMode.MULTISCAN));
 
         final OperatingTypeItem selected;
         // Any type other than LIFT_AND_SHIFT is shown as DRIVEBY, including UNDEFINED.
@@ -133,13 +132,15 @@ class ProjectEditDialog extends Dialog implements View.OnClickListener, AdapterV
     @Override
     public void onClick(View v) {
         if (v.getId() == ZonescanResources.IdRes.okBtn) {
+            boolean dismissDialog = true;
             try {
                 String projectName = nameEdit.getText().toString().trim();
 
-                // Bad input only shows a toast and returns, but the finally block below still
-                // dismisses, so the edit is lost.
+                // Bad input only shows a toast and returns, and the dialog stays open so the
+                // name can be corrected.
                 if (!PreferenceHelper.canEncodeLatin1(projectName)) {
                     Toast.makeText(getContext(), ZonescanResources.StringIds.Invalid_project_name, Toast.LENGTH_LONG).show();
+                    dismissDialog = false;
                     return;
                 }
 
@@ -155,7 +156,9 @@ class ProjectEditDialog extends Dialog implements View.OnClickListener, AdapterV
                 listener.onOk(projectName, currentOperatingType, originalName, hiScanCheckBox.isChecked());
             }
             finally {
-                dismiss();
+                if (dismissDialog) {
+                    dismiss();
+                }
             }
         } else if (v.getId() == ZonescanResources.IdRes.cancelBtn) {
             dismiss();
