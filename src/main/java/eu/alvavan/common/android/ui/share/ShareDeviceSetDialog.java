@@ -39,14 +39,26 @@ public class ShareDeviceSetDialog extends DialogFragment {
     protected Logger log = LoggerFactory.getLogger(getClass());
 
     /**
-     * The context and subject are held in plain fields, not in the arguments bundle, so a fragment
-     * recreated by the system has them null.
+     * The subject is kept in the arguments bundle, so a fragment recreated by the system gets it
+     * back, and its activity as the context.
      */
     public static ShareDeviceSetDialog newInstance(Context context, String subject) {
         ShareDeviceSetDialog fragment = new ShareDeviceSetDialog();
         fragment.context = context;
         fragment.subject = subject;
+        Bundle args = new Bundle();
+        args.putString("subject", subject);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
+        subject = getArguments().getString("subject");
     }
 
     @Override

@@ -111,6 +111,9 @@ public class ShareMeasurementsDialog extends DialogFragment {
         }
 
         Bundle args = new Bundle();
+        args.putString("deviceName", deviceName);
+        args.putSerializable("projectId", projectId);
+        args.putSerializable("areaId", areaId);
 
         fragment.putDate(args, KEY_FROM, from);
         fragment.putDate(args, KEY_UNTIL, until);
@@ -147,6 +150,17 @@ public class ShareMeasurementsDialog extends DialogFragment {
         Calendar date = Calendar.getInstance();
         date.set(year, month, dayOfMonth);
         return date;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
+        deviceName = getArguments().getString("deviceName");
+        projectId = (Integer) getArguments().getSerializable("projectId");
+        areaId = initialAreaId = (Integer) getArguments().getSerializable("areaId");
     }
 
     @Override

@@ -85,6 +85,8 @@ public class UploadMeasurementsDialog extends DialogFragment implements ChunkUpl
         }
 
         Bundle args = new Bundle();
+        args.putInt("projectId", projectId);
+        args.putSerializable("areaId", areaId);
         putDate(args, KEY_FROM, from);
         putDate(args, KEY_UNTIL, until);
         fragment.setArguments(args);
@@ -108,6 +110,16 @@ public class UploadMeasurementsDialog extends DialogFragment implements ChunkUpl
         date.clear();
         date.set(bundle.getInt(key + "Year"), bundle.getInt(key + "Month"), bundle.getInt(key + "Day"));
         return date.getTime();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
+        projectId = getArguments().getInt("projectId");
+        areaId = initialAreaId = (Integer) getArguments().getSerializable("areaId");
     }
 
     @Override

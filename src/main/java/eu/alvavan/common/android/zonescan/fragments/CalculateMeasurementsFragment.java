@@ -74,6 +74,8 @@ public class CalculateMeasurementsFragment extends DialogFragment {
 		// areaId starts at the selected area. defaultAreaId keeps that value so unchecking "all
 		// areas" can restore it.
 		f.areaId = f.defaultAreaId = SelectionModel.getInstance().getAreaId();
+		args.putSerializable("projectId", f.projectId);
+		args.putSerializable("areaId", f.defaultAreaId);
         
         f.putDateArgs(args, FROM_KEY, from);
         f.putDateArgs(args, UNTIL_KEY, until);
@@ -120,6 +122,8 @@ public class CalculateMeasurementsFragment extends DialogFragment {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		projectId = (Integer) getArguments().getSerializable("projectId");
+		areaId = defaultAreaId = (Integer) getArguments().getSerializable("areaId");
 		final View rootView = inflater.inflate(
 				ZonescanResources.LayoutIds.dialog_calculate_measurements, container, false);
 		// relies on the fact that the container is a dialog to skip the title bar
