@@ -57,6 +57,9 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
     // If true, leak score and leak label are calculated and rendered.
     private boolean leakScoreEnabled;
 
+    // true while the sync is stopped by onPause
+    private boolean syncPaused;
+
     // communicates information back to the caller
     private DriveByListener listener;
     
@@ -109,6 +112,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
             deviceScanner.storeReadoutSettings(loggerIds, forceSync);
 
         // This starts the sync with the configured loggerIds.
+        syncPaused = false;
         configureZoomLimits(); 
     }
 
@@ -408,7 +412,17 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
 		// Stopping on pause keeps the scan from running while the fragment is not in the
 		// foreground.
 		deviceScanner.getSync().stopSynchronization();
+		syncPaused = true;
 	}
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (syncPaused) {
+            syncPaused = false;
+            configureZoomLimits();
+        }
+    }
     
 	@Override
 	public void onDestroyView() {
