@@ -119,7 +119,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 			Date selectedDate = SelectionModel.getInstance().getDate();
 			// Only correlations whose measurement start equals the selected date exactly are
 			// collected; a later status change decides whether to select one or offer a choice.
-			if (selectedDate.compareTo(corr.getMeasStartTime()) == 0) {
+			if (selectedDate != null && selectedDate.compareTo(corr.getMeasStartTime()) == 0) {
 					selectedCorrelations.add(corr);
 			}
 		}
