@@ -195,9 +195,8 @@ public class PrefSummaries {
                 summary = context.getResources().getString(ZonescanResources.StringIds.Start_at) + " " + formatDate(settings.getCorrelationStart());
             }
             if("correlation_start_in".equalsIgnoreCase(noiseStartType)) {
-                // The "start in" case reuses the noise measurement summary, so its text follows
-                // the noise_meas_* prefs, not the correlation settings.
-                summary = PrefSummaries.getNoiseSummary(context);
+                // The "start in" case shows the correlation start taken from the settings.
+                summary = context.getResources().getString(ZonescanResources.StringIds.Start_at) + " " + formatDate(settings.getCorrelationStart());
             }
 
             StringBuilder sb = new StringBuilder(summary).append(", ");
