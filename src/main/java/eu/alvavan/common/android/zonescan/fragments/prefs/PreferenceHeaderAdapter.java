@@ -57,8 +57,8 @@ public class PreferenceHeaderAdapter extends ArrayAdapter<PreferenceActivity.Hea
 
         final ViewHolder holder;
         final PreferenceActivity.Header item = this.getItem(position);
-        // The switch listener is bound to the item at inflation time only, so a recycled view
-        // keeps writing to the key of the header it was first created for.
+        // The switch listener is bound again for each item, so a recycled view writes to the
+        // key of the header it currently shows.
         if (convertView == null) {
             convertView = this.inflater.inflate(ZonescanResources.LayoutIds.preference_header_switch_item,
                     parent, false);
@@ -90,8 +90,11 @@ public class PreferenceHeaderAdapter extends ArrayAdapter<PreferenceActivity.Hea
             holder.switchView.setVisibility("enable".equalsIgnoreCase(getFragmentArgument(item, "pref_switch_visibility")) ?
                     View.VISIBLE : View.GONE);
 
-            // Setting the checked state may fire the listener, which writes the same value back.
+            // The listener is detached while the stored state is applied, then bound to this header.
+            holder.switchView.setOnCheckedChangeListener(null);
             holder.switchView.setChecked(PrefsHelper.getBoolPref(this.context, switchID));
+            holder.switchView.setOnCheckedChangeListener((buttonView, isChecked) ->
+                    persistSwitchState(item, buttonView, isChecked));
         }
 
         return convertView;
