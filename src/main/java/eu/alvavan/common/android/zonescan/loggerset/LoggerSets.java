@@ -135,9 +135,11 @@ public class LoggerSets {
         Integer selectedId = (Integer) SelectionModel.getInstance().getProjectProperty("project.selected.loggerset");
         if(selectedId == null) {
             List<NamedItem> loggerSets = getLoggerSets();
-            // Defaults the stored selection to the first logger set; with no logger sets, get(0)
-            // throws IndexOutOfBoundsException.
-            SelectionModel.getInstance().setProjectProperty("project.selected.loggerset", loggerSets.get(0).getId());
+            // Defaults the stored selection to the first logger set; with no logger sets, nothing
+            // is stored and null is returned.
+            if (!loggerSets.isEmpty()) {
+                SelectionModel.getInstance().setProjectProperty("project.selected.loggerset", loggerSets.get(0).getId());
+            }
         }
         // Read back from the model so the caller sees the value just stored.
         return (Integer) SelectionModel.getInstance().getProjectProperty("project.selected.loggerset");
