@@ -121,6 +121,9 @@ public class EmailReportDialog extends DialogFragment implements CompoundButton.
 		if (until.before(from))
 			until = from;
 		Bundle args = new Bundle();
+		args.putString("contentAuthority", contentAuthority);
+		args.putSerializable("deviceId", deviceId);
+		args.putSerializable("areaId", areaId);
 		dialog.putDateArgument(args, FROM_KEY, from);
 		dialog.putDateArgument(args, UNTIL_KEY, until);
 		dialog.setArguments(args);
@@ -154,10 +157,22 @@ public class EmailReportDialog extends DialogFragment implements CompoundButton.
 		if (day < 0)
 			return null;
 		Calendar calendar = Calendar.getInstance();
-		// set() changes only the date fields. The hour and minute stay at the current time of day,
-		// so both range ends carry the time this is called.
+		// clear() resets the time fields first, so both range ends start at midnight of their day.
+		calendar.clear();
 		calendar.set(year, month, day);
 		return calendar;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (context == null)
+			context = getActivity();
+		contentAuthority = args.getString("contentAuthority");
+		deviceId = (Integer) args.getSerializable("deviceId");
+		areaId = (Integer) args.getSerializable("areaId");
+		savedAreaId = areaId;
 	}
 
 	@Override
