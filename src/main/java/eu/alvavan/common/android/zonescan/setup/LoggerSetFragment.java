@@ -200,7 +200,8 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
                 }
             });
             // Outside drive-by mode the previously selected set id is searched for; if it is not
-            // found, selectedIndex keeps its old value, which may be -1 or a stale position.
+            // found, selectedIndex keeps its old value, which may be -1 or a stale position within
+            // the list.
             if (!LoggerSets.isDriveBy(this.filterActive)) {
                 for (int i = 0; i < loggerSetsItems.size(); i++) {
                     LoggerSetItem item = loggerSetsItems.get(i);
@@ -215,6 +216,10 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
                 // In drive-by mode the position comes from LoggerSets instead of from the stored
                 // set id, but only when there is at least one item.
                 selectedIndex = LoggerSets.getSelectedIndex();
+            }
+
+            if (selectedIndex >= loggerSetsItems.size()) {
+                selectedIndex = -1;
             }
 
             // With selectedIndex -1 the spinner is set to no selection.
