@@ -483,6 +483,8 @@ public class Commlink implements Observer {
                     listener.onDisconnected();
                     this.disconnect(false);
                 }
+            } else {
+                busy = false;
             }
         } else if (recvResult == ReceiveResult.disconnected) {
             this.disconnect(false);
