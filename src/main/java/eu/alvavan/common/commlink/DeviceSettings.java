@@ -230,10 +230,9 @@ public class DeviceSettings {
                 hostAlias = response.getString(76, 32);
                 } break;
             case 30: {
-                    // These are raw scaled integers. Unlike toPayload, they are not divided by
-                    // 10^7.
-                    latitude = response.getUnsignedInt(0);
-                    longitude = response.getUnsignedInt(4);
+                    // These are signed scaled integers, divided by 10^7 to match toPayload.
+                    latitude = (int) response.getUnsignedInt(0) / 10000000.0;
+                    longitude = (int) response.getUnsignedInt(4) / 10000000.0;
 
                     label = response.getString(8, 52);
                 } break;
