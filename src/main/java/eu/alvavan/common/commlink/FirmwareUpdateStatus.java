@@ -17,11 +17,11 @@ public class FirmwareUpdateStatus {
     }
 
     /**
-     * The setters write to fields other than the ones their names say; serialNo and updateProgress
-     * are set only by the constructor.
+     * setUpdateProgress writes to progress rather than updateProgress; updateProgress
+     * is set only by the constructor.
      */
     public void setSerialNo(int progress) {
-        this.currentMajorVersion = progress;
+        this.serialNo = progress;
     }
 
     public void setUpdateProgress(int progress) {
@@ -33,7 +33,7 @@ public class FirmwareUpdateStatus {
     }
 
     public void setCurrentMajorVersion(int serialNo) {
-        this.currentVersion = serialNo;
+        this.currentMajorVersion = serialNo;
     }
 
     public CommandType getUpdateProgress() {
