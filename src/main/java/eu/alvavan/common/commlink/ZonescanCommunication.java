@@ -591,7 +591,7 @@ public class ZonescanCommunication implements ConnectionListener {
 		FirmwareUpdateStatus status;
 		while (transferOffset < transferSize && transferData.isRangeErased(transferOffset, 32))
 			transferOffset += 32;
-		if (transferOffset == transferSize) {
+		if (transferOffset >= transferSize) {
 			link.setFastPolling(false);
 			link.enqueue(0x17); // GET_COMMLINK_CACHE_CRC
 		} else if (commlinkPos != transferOffset + chunkSize) {
