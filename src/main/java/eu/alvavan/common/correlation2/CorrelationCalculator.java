@@ -121,9 +121,8 @@ public class CorrelationCalculator<DT> {
 
 			NormSelector normalizer = new NormSelector(spectrum1, spectrum2);
 			int index_best = this.config.getSpectrumIndex();
-			// Indexes above the number of cross spectra are clamped to the last one, but an index
-			// equal to that number is left as it is.
-			if (index_best > numCrossSp) {
+			// Indexes at or above the number of cross spectra are clamped to the last one.
+			if (index_best >= numCrossSp) {
 				index_best = numCrossSp - 1;
 			}
 			X = normalizer.select(crossSpectra, index_best, manualFilter);
@@ -244,7 +243,7 @@ public class CorrelationCalculator<DT> {
 			//FullRange
 			filterSpectrum.fillInterval(1.0,new IndexRange(
 					0.0,
-					filterSpectrum.getLength(),
+					filterSpectrum.getLength() * filterSpectrum.getDelta(),
 					filterSpectrum.getDelta()
 					));
 		}
