@@ -134,6 +134,7 @@ public class CorrelationRunnable<DA, DT> implements Runnable {
 			log.error("CalculationException when filtering correlation: "
 					+ ex.getClass().getName() + ": " + ex.getMessage() + ": "
 					+ writer.toString());
+			notifyError(String.valueOf(ex.getMessage()));
 		}
 		catch (Exception ex) {
 			final StringWriter writer = new StringWriter();
