@@ -151,8 +151,8 @@ public class ComplexCurve extends AbstractCurve implements Curve {
         System.arraycopy(this.imag, 0, imag, 0, count);
         
         if (windowCoefficients != null) {
-        	windowCoefficients.copyFrom(this.real, 0, 0, count);
-        	windowCoefficients.copyFrom(this.imag, 0, 0, count);
+        	windowCoefficients.copyFrom(real, 0, 0, count);
+        	windowCoefficients.copyFrom(imag, 0, 0, count);
         }
         // Transforms the arrays of curveSpectrum in place; STANDARD normalization scales only the
         // inverse transform, by 1/n.
