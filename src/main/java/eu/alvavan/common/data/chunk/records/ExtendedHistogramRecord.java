@@ -32,8 +32,8 @@ public class ExtendedHistogramRecord<DT, TI> extends HistogramRecord<DT, TI>
 		if (histograms == null)
 			return;
 
-		// Every element must be an ExtendedHistogramBucket, and values must cover startIndex +
-		// rangeLength.
+		// Every element must be an ExtendedHistogramBucket; window bins past the end of values
+		// are written as 0.
 		out.writeByte(histograms.length);
 		out.writeByte(binCount);
 		for (int i = 0; i < histograms.length; ++i)
@@ -43,7 +43,7 @@ public class ExtendedHistogramRecord<DT, TI> extends HistogramRecord<DT, TI>
 			out.writeByte(hist.startIndex);
 			out.writeByte(hist.rangeLength);
 			for (int j = hist.startIndex; j < hist.startIndex + hist.rangeLength; ++j)
-				out.writeByte(hist.values[j]);
+				out.writeByte(j < hist.values.length ? hist.values[j] : 0);
 		}
 	}
 
