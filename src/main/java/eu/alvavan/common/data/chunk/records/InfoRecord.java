@@ -28,6 +28,7 @@ public class InfoRecord<DT, TI> extends Chunk<DT, TI> {
     public char markerChar = ' ';
     public int extendedValue;
     private int rawStatus;
+    private boolean shortBody;
 
     @Override
     public void write(ChunkBodyWriter writer, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
@@ -60,9 +61,9 @@ public class InfoRecord<DT, TI> extends Chunk<DT, TI> {
         writer.writeShort(checksumWord);
         writer.writeByte((byte) trailerByte);
 
-        // This extra byte is skipped under the same status and protocol condition that read uses
-        // to decode from rawStatus instead.
-        if (!(statusFlags == 10 && protocolLevel < 4)) {
+        // This extra byte is skipped under the same status, protocol and short body conditions
+        // that read uses to decode from rawStatus instead.
+        if (!(statusFlags == 10 && protocolLevel < 4) && !shortBody) {
             writer.writeByte((byte) (extendedValue >> 8));
         }
 
@@ -110,6 +111,7 @@ public class InfoRecord<DT, TI> extends Chunk<DT, TI> {
  * - decoded from the raw status byte for status flags 10 with protocol level below 4, or for short records
  * - otherwise an extra high byte is read and combined with the raw status byte
  */
+        this.shortBody = reader.getLength() <= 41;
         if (statusFlags == 10 && this.protocolLevel < 4 || reader.getLength() <= 41) {
             this.extendedValue = this.decodeStatus();
         } else {
