@@ -166,9 +166,8 @@ public class ScheduleRecord<DT, TI> extends Chunk<DT, TI>
 	{
 		this.countdown = new Countdown(in.readInt());
 		this.sequence = in.readInt();
-		// The count is read signed, so a byte of 128 or more gives a negative n and no entries are
-		// read.
-		int n = in.readByte();
+		// The count is read unsigned, so a byte of 128 to 255 gives that many entries.
+		int n = in.readByte() & 0xFF;
 		this.schedules = new ArrayList<ScheduleRecord.ScheduleEntry>();
 		for (int i = 0; i < n; i++)
 		{
