@@ -51,8 +51,8 @@ public class RingBuffer extends Observable {
 	 * 
 	 * @param pending
 	 */
-	public void setNotifyPending(boolean pending) {
-		// Not synchronized, so count is read without the lock here.
+	public synchronized void setNotifyPending(boolean pending) {
+		// Synchronized, so count is read under the lock here.
 		notifyPending = pending;
 		if (pending && count > 0) {
 			notifyIfPending();
