@@ -48,20 +48,19 @@ public class GeoBounds {
     }
 
     /**
-     * When the longitude difference exceeds 180 degrees, the complementary width (360 minus the
-     * difference) is used. The result is passed through
-     * {@link GeoCalculator#normalizeLongitude(double)}.
+     * When the east longitude is smaller than the west longitude, the bounds cross the 180 degree
+     * meridian and 360 is added to the difference.
      *
      * @return The width in degrees from west to east.
      */
     public double getWidth() {
-        // For example, west -170 and east 170 gives a difference of 340, which becomes a width of
-        // 20. West 170 and east -170 gives -20, which is left to normalizeLongitude.
+        // For example, west 170 and east -170 gives a difference of -340, which becomes a width of
+        // 20. West -170 and east 170 gives a width of 340.
         double widthDegrees = northEast.getLon() - southWest.getLon();
-        if (widthDegrees > 180) {
-            widthDegrees = 360 - widthDegrees;
+        if (widthDegrees < 0) {
+            widthDegrees += 360;
         }
-        return GeoCalculator.normalizeLongitude(widthDegrees);
+        return widthDegrees;
     }
 
     /**
@@ -222,7 +221,8 @@ public class GeoBounds {
         if (argument.contains(this.southWest) && argument.contains(this.northEast)) {
             return result;
         }
-        if (!this.intersects(argument)) {
+        final GeoCoord overlapCorner = new GeoCoord(Math.max(this.getSouth(), argument.getSouth()), Math.max(this.getWest(), argument.getWest()));
+        if (!this.intersects(argument) && !(this.contains(overlapCorner) && argument.contains(overlapCorner))) {
             result[0] = this.copy();
             return result;
         }
@@ -236,9 +236,9 @@ public class GeoBounds {
         }
         // 2. slice the north part
         if (this.getNorth() > argument.getNorth() && this.getSouth() < argument.getNorth()) {
-            final double newWest = Math.min(this.getWest(), argument.getWest());
+            final double newWest = this.getWest();
             final double newSouth = argument.getNorth();
-            final double newEast = Math.max(this.getEast(), argument.getEast());
+            final double newEast = this.getEast();
             final double newNorth = this.getNorth();
             result[1] = new GeoBounds(newSouth, newWest, newNorth, newEast);
         }
@@ -252,8 +252,8 @@ public class GeoBounds {
         }
         // 4. slice the south part
         if (this.getSouth() < argument.getSouth() && this.getNorth() > argument.getSouth()) {
-            final double newWest = Math.min(this.getWest(), argument.getWest());
-            final double newEast = Math.max(this.getEast(), argument.getEast());
+            final double newWest = this.getWest();
+            final double newEast = this.getEast();
             final double newNorth = argument.getSouth();
             final double newSouth = this.getSouth();
             result[3] = new GeoBounds(newSouth, newWest, newNorth, newEast);
