@@ -83,8 +83,9 @@ public class DeviceReplacer {
 				context.getTimeSource().currentDate() +
 				": replaced " + unitName + " # " + unitRef.oldSerial + " with # " + unitRef.newSerial );
 		
-		// Only the device is saved here; the changed deployment is not saved in this method.
+		// The device and the changed deployment are both saved here.
 		unitBox.store(unit);
+		deploymentBox.saveDeployment(source);
 		
 		log.info("Replacement: moved [{}] deployment from serial # [{}] to [{}]", unitName, unitRef.oldSerial, unitRef.newSerial);
 		
