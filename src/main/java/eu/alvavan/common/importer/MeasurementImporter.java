@@ -271,7 +271,7 @@ public class MeasurementImporter<DA, DT, TI> {
         if (itChunk != null) {
             m.setBattVoltage(itChunk.supplyVoltage);
             m.setTempMin(itChunk.internalTemperature);
-            m.setTempMax(itChunk.batteryLevel);
+            m.setTempMax(itChunk.internalTemperature);
 
             SignalCounters counters = m.getSoundSignalCounters();
             if (counters == null) {
