@@ -255,7 +255,7 @@ public class KmlImporter<DT> extends ColorPatterns {
 					public void onEnd(String tag) {
 						switch (tag) {
 							case "Style":
-								switch (elementStack.get(1)) {
+								switch (elementStack.get(0)) {
 									case "Folder":
 									case "Document":
 										styleId = null;
@@ -310,6 +310,8 @@ public class KmlImporter<DT> extends ColorPatterns {
 						// Style and data state is reset per Placemark so values do not leak from
 						// the previous one.
 						extendedData = null;
+						description = null;
+						placemarkName = null;
 						schemaData = new LinkedHashMap<String, Map<String, String>>();
 						lineWidth = lineOpacity = null;
 						lineColor = null;
@@ -526,7 +528,12 @@ public class KmlImporter<DT> extends ColorPatterns {
 					// the time in the file, in either direction. The first match wins.
 					if (Math.abs(diffInSeconds) <= 2) {
 						log.debug("Depl (ID [{}]) found for ser# [{}]. Attaching!", loggerDeployment.getId(), serial);
-						PipeNode2 node = selectNode(this.pipesByUuid.get(uuid), nodeNo);
+						Pipe<DT> pipe = this.pipesByUuid.get(uuid);
+						if (pipe == null) {
+							log.debug("No pipe found for UUID [{}] of ser# [{}]", uuid, serial);
+							break;
+						}
+						PipeNode2 node = selectNode(pipe, nodeNo);
 						// Buffered work is flushed before the attach so the store handles it ahead
 						// of the node attachment.
 						batchBuffer.flushBuffers();
