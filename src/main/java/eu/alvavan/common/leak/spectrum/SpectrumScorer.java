@@ -139,9 +139,9 @@ public class SpectrumScorer {
                     double delta = scaled.valueAt(bin) - curveValue;
                     rmsValue += delta * delta;
                 }
-                // The sum runs over range but is divided by gapRange's length, then normalised by
+                // The sum runs over range and is divided by range's length, then normalised by
                 // the peak height to give a relative RMS.
-                rmsValue = FastMath.sqrt(rmsValue / gapRange.getLength()) / peakValue;
+                rmsValue = FastMath.sqrt(rmsValue / range.getLength()) / peakValue;
                 // Width is measured in x units, bins times spectrum delta.
                 distanceFactor = distanceCurve.valueAt(range.getLength() * spectrum.getDelta());
                 slopeFactor = slopeCurve.valueAt(rmsValue);
