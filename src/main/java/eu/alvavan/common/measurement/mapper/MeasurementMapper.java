@@ -129,9 +129,9 @@ public class MeasurementMapper {
             if (at != null) {
                 le.antenna = at.getCode();
             }
-            // There is no null check on the type here, unlike the antenna and repeater fields, so
-            // a logger without a type throws NullPointerException.
-            le.loggerType = dd.getDevice().getType().getIndex();
+            // A logger without a type falls back to ZS820, as in buildLoggerInfoRecord.
+            DeviceSeries lt = dd.getDevice().getType();
+            le.loggerType = (lt != null ? lt : DeviceSeries.ZS820).getIndex();
             ExtendedDevice<DT, TI> d = dd.getRepeaterDeployment();
             // The repeater serial is set only when both the deployment and its device exist.
             // Otherwise loggerId stays at its default.
@@ -299,9 +299,9 @@ public class MeasurementMapper {
             // Integer division truncates: with a maximum of 1000, a value of 500 gives
             // 500*255/1000 = 127. The multiplication runs before the division, so values above
             // Integer.MAX_VALUE / 255 (about 8.4 million) overflow. An all-zero or empty array
-            // leaves maxvalue at whatever maxInt returns, and zero here throws
-            // ArithmeticException.
-            ds[j] = (ints[j] * 0xFF / maxvalue);
+            // leaves maxvalue at whatever maxInt returns, and a zero maximum scales every value
+            // to 0.
+            ds[j] = (maxvalue != 0 ? ints[j] * 0xFF / maxvalue : 0);
         }
         m.histograms = new HistogramRecord.HistogramBucket[]{
             new HistogramRecord.HistogramBucket(maxvalue, ds)
