@@ -59,7 +59,7 @@ public class Correlator {
 		int frameOffset = correlations.length / 2;
 		// Frame i's peak is placed i * averageLength from the trace center; the FFT's
 		// negative-frequency tail fills the left side and the head fills the right side.
-		for (int i = -frameOffset; i <= frameOffset; i++) {
+		for (int i = -frameOffset; i < correlations.length - frameOffset; i++) {
 
 			// spacing between peaks in fft corresponding to delta t
 			double peakDistance = i * averageLength;
