@@ -78,9 +78,15 @@ public class ArrayAligner {
 			for (int i = 0; i < -offset; ++i) {
 				t2Out[i] = m2;
 			}
+			for (int i = -offset + t2Trunc.length; i < t2Out.length; ++i) {
+				t2Out[i] = m2;
+			}
 		} else {
 			System.arraycopy(t1Trunc, 0, t1Out, offset, t1Trunc.length);
 			for (int i = 0; i < offset; ++i) {
+				t1Out[i] = m1;
+			}
+			for (int i = offset + t1Trunc.length; i < t1Out.length; ++i) {
 				t1Out[i] = m1;
 			}
 			System.arraycopy(t2Trunc, 0, t2Out, 0, t2Trunc.length);
