@@ -56,7 +56,7 @@ public class SampleBuffer {
 	public void discardPrefix(int nToDiscard, int nToKeep) {
 
 		// check special cases
-		if (nToDiscard == 0 || nToKeep == 0)
+		if (nToDiscard == 0)
 			return;
 
 		if (nToDiscard < 0)
