@@ -229,10 +229,10 @@ public class ArrayMath {
 		// add end
 		for (int i = startIndex; i < channelOffset; i++) {
 			int currentWidth = i * 2 + 1;
-			// Uses result.length as the signal end, which equals signal.length only when
-			// startIndex is 0.
-			double[] filterWindow = Arrays.copyOfRange(signal, result.length
-					- currentWidth, result.length);
+			// Uses signal.length as the signal end, so the window always covers the
+			// last currentWidth samples.
+			double[] filterWindow = Arrays.copyOfRange(signal, signal.length
+					- currentWidth, signal.length);
 			Arrays.sort(filterWindow);
 			result[result.length + startIndex - i - 1] = filterWindow[i];
 		}
