@@ -134,8 +134,9 @@ public class QualityEstimator {
             }
         }
 
-        // Guards against dividing by zero in the normalisation below.
-        if (used <= 0 || weightSum <= 0) {
+        // Guards against dividing zero by zero in the normalisation below; a zero spread with a
+        // nonzero third moment gives an infinite quality.
+        if (used <= 0 || weightSum <= 0 || (centered <= 0 && cubed == 0)) {
             return 0.0;
         }
 
