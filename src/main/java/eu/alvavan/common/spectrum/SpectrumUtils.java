@@ -108,7 +108,11 @@ public final class SpectrumUtils {
         }
 
         // A rise or plateau still open at the end counts as a peak that reaches the last point.
-        if (cand >= 0 && points[points.length - 2] * sign >= points[points.length - 1] * sign) {
+        if (points[points.length - 1] * sign > points[points.length - 2] * sign) {
+            cand = points.length - 1;
+        }
+
+        if (cand >= 0 && points[points.length - 1] * sign >= points[points.length - 2] * sign) {
             addPeak(data, (points.length - 1 + cand) >> 1, result, maxNumberOfResults, findMaxima, outputOrderedTrim);
         }
 
