@@ -18,7 +18,7 @@ public class PlaceholderFormatter {
             // A null parameter is written as "null".
             String str = Objects.toString(params[i]);
             result.insert(position, str);
-            searchOffset = position + (str.length() - 2);
+            searchOffset = position + str.length();
         }
         return result.toString();
     }
