@@ -11,8 +11,8 @@ import java.util.Vector;
  */
 public abstract class ContainerChunk extends Chunk {
     /**
-     * Payload size as stored in the header: the list type plus the children with padding. The
-     * in-memory value is rebuilt by updateSize.
+     * Payload size of the children with padding, without the four list type bytes that the
+     * header's stored size also counts. The in-memory value is rebuilt by updateSize.
      */
     private int size;
 
@@ -197,6 +197,8 @@ public abstract class ContainerChunk extends Chunk {
             }
             readSize += chunk.getTotalSize();
         }
+        // The stored size counts the list type bytes, which the in-memory size excludes.
+        size -= 4;
     }
 
     @Override
