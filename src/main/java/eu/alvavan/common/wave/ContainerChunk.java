@@ -119,7 +119,7 @@ public abstract class ContainerChunk extends Chunk {
 
     public int getTotalSize() {
         // Adds the 12-byte header. Before updateSize runs on a new container, size is 0, so the
-        // header written by create records 12.
+        // header written by create records 4, the list type bytes.
         return size + getHeaderSize();
     }
 
@@ -229,7 +229,8 @@ public abstract class ContainerChunk extends Chunk {
         synchronized (getFile()) {
             getFile().seek(getOffset());
             getFile().write(getIdBytes());
-            getFile().writeInt(Endian.convert(getTotalSize()));
+            // Like updateSize, the stored size counts the list type bytes, not the 8-byte header.
+            getFile().writeInt(Endian.convert(size + 4));
             getFile().write(listType);
         }
     }

@@ -207,9 +207,9 @@ public class DataChunk extends Chunk {
         synchronized (getFile()) {
             getFile().seek(getOffset());
             getFile().write(getIdBytes());
-            // writeHeader is only called on empty chunks here, and this value includes the 8-byte
+            // writeHeader is only called on empty chunks here, and this value excludes the 8-byte
             // header.
-            getFile().writeInt(Endian.convert(getTotalSize()));
+            getFile().writeInt(Endian.convert(getDataSize()));
         }
     }
 

@@ -69,7 +69,7 @@ public class RiffFile {
         // Truncates an existing file so that no stale bytes remain after the new chunks.
         riff.file.setLength(0);
         riff.root = new RiffChunk(riff.file, riffType);
-        // Writes a 12-byte header with size 12; later addChunk calls correct the size.
+        // Writes a 12-byte header with size 4; later addChunk calls update the size.
         riff.root.writeHeader();
         riff.readOnly = false;
         return riff;
