@@ -68,19 +68,21 @@ public class DataChunkInputStream extends InputStream {
         }
         // Limits the read to the end of the data, so the pad byte and any following chunks are
         // never returned.
-        int adjustedLen = Math.min(len, chunk.getDataSize() - position);
-        if (adjustedLen <= 0) {
-            return -1;
+        synchronized (chunk.getFile()) {
+            int adjustedLen = Math.min(len, chunk.getDataSize() - position);
+            if (adjustedLen <= 0) {
+                return -1;
+            }
+            // Like read(), this path seeks and reads under the file lock.
+            chunk.getFile().seek(chunk.getOffset() + chunk.getHeaderSize() + position);
+            int result = chunk.getFile().read(b, off, adjustedLen);
+            if (result >= 0) {
+                // Advances by the requested length rather than by result, so a short read skips over
+                // bytes.
+                position += adjustedLen;
+            }
+            return result;
         }
-        // Unlike read(), this path seeks and reads without the file lock.
-        chunk.getFile().seek(chunk.getOffset() + chunk.getHeaderSize() + position);
-        int result = chunk.getFile().read(b, off, adjustedLen);
-        if (result >= 0) {
-            // Advances by the requested length rather than by result, so a short read skips over
-            // bytes.
-            position += adjustedLen;
-        }
-        return result;
     }
 
     public long skip(long n) throws IOException {
