@@ -82,6 +82,13 @@ public class SampleReader {
         if (bytesRead < 0) {
             return -1;
         }
+        while (bytesRead % format.getBlockAlign() != 0) {
+            int more = input.read(buffer, bytesRead, bytesNeeded - bytesRead);
+            if (more < 0) {
+                break;
+            }
+            bytesRead += more;
+        }
         return decodeSamples(samples, bytesRead);
     }
 
@@ -92,17 +99,17 @@ public class SampleReader {
 
         // Example: 16-bit stereo has blockAlign 4, giving 2 bytes per sample.
         int bytesPerSample = format.getBlockAlign() / channelsTotal;
-        // bytesPerSample is compared with 8 here, not bitsPerSample.
-        boolean isSigned = (bytesPerSample != 8);
+        // Samples of a single byte are unsigned.
+        boolean isSigned = (bytesPerSample != 1);
         int msbPos = (8 * bytesPerSample) - 1;
 
         // For 2 bytes, msbPos is 15 and the mask sets bits 16 to 31 for sign extension. For 4
-        // bytes the shift count is 32, which Java reduces to 0.
-        int maskBitMin = 0xffffffff << (msbPos + 1);
+        // bytes the mask is 0, as no extension is needed.
+        int maskBitMin = (int) (0xffffffffL << (msbPos + 1));
 
         // For 16-bit, negative values are divided by 32768 and positive ones by 32767, so both
         // ends map to -1.0 and 1.0.
-        double signedDivisor = 1 << (msbPos);
+        double signedDivisor = 1L << (msbPos);
         double unsignedDivisor = signedDivisor - 1.0;
 
         for (int i = 0; i < numSamples; i++) {
@@ -118,6 +125,9 @@ public class SampleReader {
                 if (isSigned && (buffer[offset + bytesPerSample - 1] & 0x80) != 0) {
                     // Negative value, needs to be sign extended...
                     val = val | maskBitMin;
+                }
+                if (!isSigned) {
+                    val -= 1 << msbPos;
                 }
 
                 samples[j][i] = val < 0 ? val / signedDivisor : val / unsignedDivisor;
