@@ -127,12 +127,14 @@ public class SampleWriter implements Closeable {
             // 0x80.
             buffer[index++] = (byte) ((value & 0x00ff) - 128);
         } else {
-            // Little-endian output; at most three bytes are written, so 32-bit formats would leave
-            // the fourth byte of each sample at zero.
+            // Little-endian output; at most four bytes are written per sample.
             buffer[index++] = (byte) (value & 0xff);
             buffer[index++] = (byte) (value >> 8 & 0xff);
             if (bytesPerSample >= 3) {
                 buffer[index++] = (byte) (value >> 16 & 0xff);
+            }
+            if (bytesPerSample >= 4) {
+                buffer[index++] = (byte) (value >> 24 & 0xff);
             }
         }
     }
