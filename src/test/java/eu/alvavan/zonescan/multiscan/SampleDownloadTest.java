@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ import java.util.Date;
 public class SampleDownloadTest {
 
     private SampleMailbox mailbox;
+
+    /** Each test starts the app as a new process, on the test's own database. */
+    @Before
+    public void setUp() throws Exception {
+        MSApplicationTest.start(RuntimeEnvironment.getApplication());
+    }
 
     @After
     public void tearDown() {
@@ -81,6 +88,20 @@ public class SampleDownloadTest {
         }
         assertEquals(1, samples);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void sampleMailWithBodyTextBeforeTheAttachmentIsImported() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File sample = SampleMailbox.exportSample(app);
+        mailbox = new SampleMailbox(app).deliver("ZS-Net Init", "The sample project is attached.", sample.getName(), sample);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("online.map.tile.host", "localhost").commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MSNavigationActivity activity = Launcher.startSetUp().get();
+
+        downloadSample(activity);
+        assertEquals(SampleMailbox.SAMPLE_PROJECT, SelectionModel.getInstance().getProjectName());
     }
 
     private static void downloadSample(MSNavigationActivity activity) {

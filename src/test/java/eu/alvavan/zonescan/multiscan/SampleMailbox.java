@@ -59,6 +59,11 @@ public final class SampleMailbox {
 
     /** A mail of that subject from the sample provider, with the one attachment. */
     public SampleMailbox deliver(String subject, String fileName, File content) throws Exception {
+        return deliver(subject, null, fileName, content);
+    }
+
+    /** A mail of that subject from the sample provider, with the body text (if any) before the one attachment. */
+    public SampleMailbox deliver(String subject, String text, String fileName, File content) throws Exception {
         MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
         mail.setFrom("samples@demo.example");
         mail.setRecipients(Message.RecipientType.TO, user.getEmail());
@@ -66,7 +71,14 @@ public final class SampleMailbox {
         MimeBodyPart attachment = new MimeBodyPart();
         attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(FileUtils.readFileToByteArray(content), "application/octet-stream")));
         attachment.setFileName(fileName);
-        mail.setContent(new MimeMultipart(attachment));
+        MimeMultipart parts = new MimeMultipart();
+        if (text != null) {
+            MimeBodyPart body = new MimeBodyPart();
+            body.setText(text);
+            parts.addBodyPart(body);
+        }
+        parts.addBodyPart(attachment);
+        mail.setContent(parts);
         mail.saveChanges();
         user.deliver(mail);
         return this;

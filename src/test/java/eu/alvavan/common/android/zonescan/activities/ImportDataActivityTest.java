@@ -59,11 +59,13 @@ import eu.alvavan.common.sound.SoundCodec;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -128,15 +130,16 @@ public class ImportDataActivityTest {
 
     @Test
     public void zbzHoldingTheZbn() throws Exception {
-        byte[] zbn = exportHarbour();
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("harbour.zbn"));
-            out.write(zbn);
-            out.closeEntry();
-        }
+        open(file("harbour.zbz", zip(exportHarbour(), "harbour.zbn")));
 
-        open(file("harbour.zbz", zip.toByteArray()));
+        SelectionModel model = SelectionModel.getInstance();
+        assertEquals("Harbour", model.getProjectName());
+        assertEquals(2, model.getLoggerDeploymentRepository().findDeploymentsByArea(model.getAreaId()).size());
+    }
+
+    @Test
+    public void zbzHoldingTheZbnInAFolderWithItsDirectoryEntry() throws Exception {
+        open(file("harbour.zbz", zip(exportHarbour(), "harbour/", "harbour/harbour.zbn")));
 
         SelectionModel model = SelectionModel.getInstance();
         assertEquals("Harbour", model.getProjectName());
@@ -194,43 +197,29 @@ public class ImportDataActivityTest {
 
     @Test
     public void kmlWithPipeBetweenTwoLoggerNodes() throws Exception {
+        Project2<Date> project = openKmlForHarbour(exportHarbourPipe());
+
         DataFactory<Date, Date, Date> data = SelectionModel.getInstance().getDataRepository();
-        Project2<Date> project = deployHarbourLoggers(data);
         ChartAccess<Date> pipes = data.getChartAccess();
-        List<? extends LoggerDeployment2<Date, ?>> deployments = data.getLoggerAccess().findDeploymentsForProject(project.getId());
-        PipeNode2 a = pipes.newNode(project, deployments.get(0).getCoord(), null);
-        PipeNode2 b = pipes.newNode(project, deployments.get(1).getCoord(), null);
-        pipes.savePipe(pipes.createSegment(project.getId(), null, a, b, null), "test", false, data.getDateTimeType());
-        pipes.setDeploymentNode(a, deployments.get(0));
-        pipes.setDeploymentNode(b, deployments.get(1));
-        ByteArrayOutputStream kml = new ByteArrayOutputStream();
-        KmlExporter2.export(data, project, kml, false);
-        emptyDatabase(null);
-        // the same loggers deployed in another project, the one the user picks
-        data = SelectionModel.getInstance().getDataRepository();
-        data.getRecordRepository().create("Other", OperatingType.LIFT_AND_SHIFT);
-        SelectionModel.getInstance().selectProject("Other");
-        project = deployHarbourLoggers(data);
-
-        open(file("pipes.kml", kml.toByteArray()));
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        ListView list = chooser.findViewById(ZonescanResources.IdRes.projectList);
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("Harbour".equals(((Project2<?>) list.getItemAtPosition(i)).getName())) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        chooser.findViewById(ZonescanResources.IdRes.okBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Harbour", SelectionModel.getInstance().getProjectName());
-        pipes = data.getChartAccess();
         assertEquals(2, pipes.getPipeNodes(project.getId()).size());
         assertEquals(1, pipes.getPipeSegments(project.getId()).size());
         assertEquals(1, pipes.getPipeLayers(project.getId()).size());
         for (LoggerDeployment2<Date, ?> deployment : data.getLoggerAccess().findDeploymentsForProject(project.getId())) {
             assertEquals(deployment.getCoord(), pipes.getDeploymentNode(deployment).getCoord());
         }
+    }
+
+    @Test
+    public void kmlWithLoggersOnAPipeMissingFromTheFileImportsItsPipe() throws Exception {
+        String kml = new String(exportHarbourPipe(), StandardCharsets.UTF_8)
+                .replaceAll("(name=\"Pipe UUID\">)[^<]*", "$1" + UUID.randomUUID());
+
+        Project2<Date> project = openKmlForHarbour(kml.getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R2.String.Import_Successful), ShadowToast.getTextOfLatestToast());
+        ChartAccess<Date> pipes = SelectionModel.getInstance().getDataRepository().getChartAccess();
+        assertEquals(2, pipes.getPipeNodes(project.getId()).size());
+        assertEquals(1, pipes.getPipeSegments(project.getId()).size());
     }
 
     @Test
@@ -318,6 +307,44 @@ public class ImportDataActivityTest {
         return emptyDatabase(out.toByteArray());
     }
 
+    /** Writes project Harbour with a pipe between its two loggers, each on a pipe end, as a .kml. */
+    private byte[] exportHarbourPipe() throws Exception {
+        DataFactory<Date, Date, Date> data = SelectionModel.getInstance().getDataRepository();
+        Project2<Date> project = deployHarbourLoggers(data);
+        ChartAccess<Date> pipes = data.getChartAccess();
+        List<? extends LoggerDeployment2<Date, ?>> deployments = data.getLoggerAccess().findDeploymentsForProject(project.getId());
+        PipeNode2 a = pipes.newNode(project, deployments.get(0).getCoord(), null);
+        PipeNode2 b = pipes.newNode(project, deployments.get(1).getCoord(), null);
+        pipes.savePipe(pipes.createSegment(project.getId(), null, a, b, null), "test", false, data.getDateTimeType());
+        pipes.setDeploymentNode(a, deployments.get(0));
+        pipes.setDeploymentNode(b, deployments.get(1));
+        ByteArrayOutputStream kml = new ByteArrayOutputStream();
+        KmlExporter2.export(data, project, kml, false);
+        return emptyDatabase(kml.toByteArray());
+    }
+
+    /** Opens the .kml while project Other is selected and imports it into project Harbour, picked in the chooser. */
+    private Project2<Date> openKmlForHarbour(byte[] kml) throws IOException {
+        // the same loggers deployed in another project, the one the user picks
+        DataFactory<Date, Date, Date> data = SelectionModel.getInstance().getDataRepository();
+        data.getRecordRepository().create("Other", OperatingType.LIFT_AND_SHIFT);
+        SelectionModel.getInstance().selectProject("Other");
+        Project2<Date> project = deployHarbourLoggers(data);
+
+        open(file("pipes.kml", kml));
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView list = chooser.findViewById(ZonescanResources.IdRes.projectList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("Harbour".equals(((Project2<?>) list.getItemAtPosition(i)).getName())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        chooser.findViewById(ZonescanResources.IdRes.okBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Harbour", SelectionModel.getInstance().getProjectName());
+        return project;
+    }
+
     private Project2<Date> deployHarbourLoggers(DataFactory<Date, Date, Date> data) {
         Project2<Date> project = data.getRecordRepository().create("Harbour", OperatingType.LIFT_AND_SHIFT);
         int areaId = data.getRecordRepository().createEntry(project.getId(), "North").getId();
@@ -336,6 +363,21 @@ public class ImportDataActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         startApp();
         return content;
+    }
+
+    /** A zip of the given entries: a name ending in "/" is a directory, any other holds the content. */
+    private static byte[] zip(byte[] content, String... names) throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                if (!name.endsWith("/")) {
+                    out.write(content);
+                }
+                out.closeEntry();
+            }
+        }
+        return zip.toByteArray();
     }
 
     /** A file outside the cache, which the activity empties first. */
