@@ -19,8 +19,11 @@ import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.android.ui.UiResources;
 import eu.alvavan.common.android.zonescan.fragments.ZoneScanMapFragment;
 import eu.alvavan.common.android.zonescan.setup.ZSInitializeEquipmentActivity;
+import eu.alvavan.common.data.entity.OperatingType;
+import eu.alvavan.common.data.repository.RecordRepository;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -63,6 +66,25 @@ public class AppStartTest {
             assertTrue("start " + start + ": " + shown, shown.contains(ZoneScanMapFragment.class));
             launched.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void nextStartSelectsTheDefaultProjectWhenTheStoredProjectWasDeleted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("online.map.tile.host", "localhost").commit();
+        MSApplicationTest.start(app);
+        ActivityController<MSNavigationActivity> launched = Launcher.startSetUp();
+        RecordRepository<Date> projects = SelectionModel.getInstance().getProjectRepository();
+        projects.create("North", OperatingType.LIFT_AND_SHIFT);
+        SelectionModel.getInstance().selectProject("North");
+        projects.delete(projects.findByName("North").getId());
+        launched.pause().stop().destroy();
+
+        MSApplicationTest.start(app);
+        launched = Launcher.startSetUp();
+        assertEquals("Default", SelectionModel.getInstance().getProjectName());
+        launched.pause().stop().destroy();
     }
 
     /** The crash handler that MSApplication installs would end the test JVM on a later test's error. */

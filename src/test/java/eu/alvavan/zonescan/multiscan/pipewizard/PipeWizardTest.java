@@ -50,6 +50,8 @@ import eu.alvavan.common.android.ui.pipe2.PipeDataInputFragment;
 import eu.alvavan.common.pipenetwork.Pipe;
 import eu.alvavan.common.pipenetwork.PipeDiameter;
 import eu.alvavan.common.pipenetwork.PipeMaterial;
+import eu.alvavan.common.units.UnitFormatter;
+import eu.alvavan.common.units.UnitSystem;
 
 /**
  * The pipe wizard on a correlation of two deployed loggers 100 m apart, the source 37 samples
@@ -233,6 +235,28 @@ public class PipeWizardTest {
         assertEquals((int) c.getId(), next.getIntExtra("correlationId", 0));
         assertTrue(next.getBooleanExtra("showDetailsFragment", false));
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void aCustomDiameterThatIsNoNumberIsRefusedADecimalCommaIsRead() throws Exception {
+        PipeDataInputFragment data = dataStep();
+        Spinner diameters = wizard.findViewById(R.id.spPipeDiameterMixed);
+        for (int i = 0; i < diameters.getCount(); i++) {
+            if (((DiameterModel.DiameterItem) diameters.getItemAtPosition(i)).getDiameterType() == PipeDiameter.DIAM_CUSTOM) {
+                diameters.setSelection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        Dialog custom = ShadowDialog.getLatestDialog();
+        ((EditText) custom.findViewById(R.id.etNewDia)).setText("12a");
+        click(custom, R.id.btn_ok);
+        assertEquals(wizard.getString(R.string.Invalid_Pipe_Diameter), ShadowToast.getTextOfLatestToast());
+        assertTrue(custom.isShowing());
+
+        ((EditText) custom.findViewById(R.id.etNewDia)).setText("110,5");
+        click(custom, R.id.btn_ok);
+        double mmPerUnit = UnitFormatter.getInstance().getUnitSystem() == UnitSystem.METRIC ? 1 : 25.4;
+        assertEquals(110.5 * mmPerUnit, data.getSelectedDiameter().getDiameter(), 1e-9);
     }
 
     @Test

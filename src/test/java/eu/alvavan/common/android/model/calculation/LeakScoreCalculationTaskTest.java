@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +89,21 @@ public class LeakScoreCalculationTaskTest {
         assertEquals(MSNavigationActivity.class.getName(), restart.getComponent().getClassName());
     }
 
+    @Test
+    @Config(application = MSApplication.class)
+    public void recalculateDialogShowsItsTitleAgainWhenTheActivityIsRecreated() throws Exception {
+        Recordings r = new Recordings("Town");
+        MSNavigationActivity app = Recordings.startApp();
+        SelectionModel.getInstance().selectAreaAndDate(r.area.getId(), START);
+        ShadowLooper.idleMainLooper();
+
+        shadowOf(app).clickMenuItem(ZonescanResources.IdRes.recalculate_measurements);
+        app.getFragmentManager().executePendingTransactions();
+        app.recreate();
+        ShadowLooper.idleMainLooper();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(ZonescanResources.IdRes.tvCalMeasurementHeadline);
+        assertEquals("Recalculate measurements of area North", title.getText().toString());
+    }
 
     private static final Date START = new Date(1700090000000L);
 

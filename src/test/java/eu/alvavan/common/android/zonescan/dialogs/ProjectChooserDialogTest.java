@@ -2,6 +2,7 @@ package eu.alvavan.common.android.zonescan.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -128,5 +129,18 @@ public class ProjectChooserDialogTest {
         assertEquals("Invalid project name", ShadowToast.getTextOfLatestToast());
 
         assertEquals(1, model.getProjectRepository().getEntries().size());
+    }
+
+    @Test
+    public void renamingAProjectToAnotherProjectsNameIsRefused() {
+        model.getProjectRepository().create("Old", OperatingType.LIFT_AND_SHIFT);
+        model.getProjectRepository().create("North", OperatingType.LIFT_AND_SHIFT);
+        ProjectChooserDialog chooser = openChooser();
+
+        checkRow(chooser.findViewById(IdRes.projectList), "North");
+        enterProject(click(chooser, IdRes.editProjectBtn), "Old", 0, false);
+        assertEquals("Invalid project name", ShadowToast.getTextOfLatestToast());
+        assertNotNull(model.getProjectRepository().findByName("Old"));
+        assertNotNull(model.getProjectRepository().findByName("North"));
     }
 }
