@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -167,6 +169,20 @@ public class CommlinkJobsTest {
         TextView status = host.findViewById(UiResources.UiIds.statusTextView);
         await(() -> notFound.equals(status.getText().toString()), 60);
         assertEquals("-", row(table, 0));
+    }
+
+    @Test
+    public void contactLoggerIsReadWhileAnotherBluetoothDeviceConnects() throws Exception {
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        ShadowLooper.idleMainLooper();
+
+        ContactDeviceFragment fragment = shown(startAndChoose(ZonescanResources.IdRes.contactlogger), ContactDeviceFragment.class);
+        ListView table = fragment.getView().findViewById(R.id.lvContactDevice);
+        ((EditText) fragment.getView().findViewById(R.id.etContactDevice)).setText("1002");
+        fragment.getView().findViewById(R.id.bContactDevice).performClick();
+        await(() -> row(table, 0).equals("2.9 V"), 30);
+        assertEquals("12.5 °C", row(table, 2));
     }
 
     private static int[] histogram(int peak) {

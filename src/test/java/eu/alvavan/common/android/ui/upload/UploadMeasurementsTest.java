@@ -30,24 +30,35 @@ import org.robolectric.shadows.ShadowToast;
 import eu.alvavan.common.android.io.R;
 import eu.alvavan.common.android.io.export.LoggerUtils;
 import eu.alvavan.common.android.io.prefs.PrefKeys;
+import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.Measurement;
+import eu.alvavan.common.android.model.db.PipeSegment;
+import eu.alvavan.common.android.model.db.SoundSignal;
 import eu.alvavan.common.android.model.selection.FreshSelectionModel;
 import eu.alvavan.common.android.model.selection.SelectionModel;
 import eu.alvavan.common.chunk.Chunk;
 import eu.alvavan.common.data.access.DataFactory;
 import eu.alvavan.common.data.chunk.records.LoggerDataRecord;
 import eu.alvavan.common.data.entity.OperatingType;
+import eu.alvavan.common.data.repository.ChartAccess;
 import eu.alvavan.common.data.repository.StreamAccess;
 import eu.alvavan.common.datetime.DateUtils;
 import eu.alvavan.common.geo.GeoCoord;
+import eu.alvavan.common.pipenetwork.Pipe;
+import eu.alvavan.common.pipenetwork.PipeDiameter;
+import eu.alvavan.common.pipenetwork.PipeMaterial;
+import eu.alvavan.common.pipenetwork.PipeNode2;
 import eu.alvavan.common.project.Project2;
+import eu.alvavan.common.sound.SoundCodec;
 import eu.alvavan.common.android.zonescan.ZonescanResources;
+import eu.alvavan.stubs.mapserver.MapServerStandIn;
 import eu.alvavan.stubs.uploadserver.UploadServerStandIn;
 import eu.alvavan.zonescan.multiscan.Launcher;
 import eu.alvavan.zonescan.multiscan.MSNavigationActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +78,7 @@ public class UploadMeasurementsTest {
     private final Date today = DateUtils.startOfDay(new Date());
     private final Date[] measured = {
             new Date(today.getTime() - 3 * DAY + 7200000L), new Date(today.getTime() - 2 * DAY + 7200000L)};
+    private final List<Measurement> measurements = new ArrayList<>();
     private UploadServerStandIn server;
     private MSNavigationActivity activity;
     private int projectId;
@@ -154,6 +166,61 @@ public class UploadMeasurementsTest {
     }
 
     @Test
+    public void anErrorStatusWithoutTextShowsTheErrorAndKeepsTheLastUploadDate() throws Exception {
+        // a server at the address that has no measurement import: 404 without a body
+        MapServerStandIn otherServer = new MapServerStandIn();
+        try {
+            settings(otherServer.getIndexUrl().replace(MapServerStandIn.INDEX_PATH, "/"), "secret");
+            upload(false);
+        } finally {
+            otherServer.stop();
+        }
+
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string(R.string.Could_not_upload), shadowOf(error).getTitle());
+        assertEquals(DateUtils.addDays(today, -4), SelectionModel.getInstance().getProjectProperty(PrefKeys.lastUploadDate));
+    }
+
+    @Test
+    public void preparingTheUploadKeepsTheNodeADrawnPipeSharesWithACorrelatedPipe() {
+        DataFactory<Date, Date, Date> data = SelectionModel.getInstance().getDataRepository();
+        Measurement first = measurements.get(0);
+        Measurement second = measurements.get(measured.length);
+        Correlation correlation = (Correlation) data.getMeasurementAccess().newCorrelation();
+        correlation.setSoundSignal1(signalOf(first));
+        correlation.setSoundSignal2(signalOf(second));
+        correlation.setLoggerDeployment1(first.getDeployment());
+        correlation.setLoggerDeployment2(second.getDeployment());
+        correlation.setMeasStartTime(first.getMeasStartTime());
+        data.getMeasurementAccess().saveCorrelation(correlation);
+        ChartAccess<Date> pipes = data.getChartAccess();
+        Project2<?> project = SelectionModel.getInstance().getProject();
+        PipeNode2 a = pipes.newNode(project, new GeoCoord(52.49, 13.4), null);
+        PipeNode2 b = pipes.newNode(project, new GeoCoord(52.5, 13.4), null);
+        PipeNode2 c = pipes.newNode(project, new GeoCoord(52.51, 13.4), null);
+        pipes.savePipe(pipes.createSegment(projectId, null, a, b, null), "survey", false, data.getDateTimeType());
+        PipeSegment bc = (PipeSegment) pipes.createSegment(projectId, null, b, c, null);
+        bc.setPipeLength(1100);
+        bc.setDiameter(PipeDiameter.DIAM_100);
+        bc.setMaterial(PipeMaterial.CAST_IRON);
+        pipes.saveConnection(first.getDeploymentId(), second.getDeploymentId(), Collections.singletonList(bc));
+        settings("secret");
+
+        shadowOf(activity).clickMenuItem(ZonescanResources.IdRes.upload_menu);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(activity.getFragmentManager().findFragmentByTag(UploadMeasurementsDialog.class.getName()));
+        List<Integer> nodes = new ArrayList<>();
+        for (PipeNode2 node : pipes.getPipeNodes(projectId)) {
+            nodes.add(node.getId());
+        }
+        assertTrue(nodes.contains(b.getId()));
+        Pipe<Date> kept = pipes.getSegmentsBetween(first.getDeploymentId(), second.getDeploymentId()).get(0);
+        assertEquals(b.getId(), kept.getNode1().getId());
+        assertTrue(nodes.contains(kept.getNode2().getId()));
+    }
+
+    @Test
     public void missingSettingsLeadToTheAccountSettings() {
         shadowOf(activity).clickMenuItem(ZonescanResources.IdRes.upload_menu);
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,6 +251,7 @@ public class UploadMeasurementsTest {
                 m.setReadTime(time);
                 m.setSamplingTime(1);
                 streams.saveMeasurement(m, new byte[]{10, 0, 40, 0, 20, 0});
+                measurements.add(m);
             }
         }
         SelectionModel.getInstance().selectProject("Harbour");
@@ -191,11 +259,24 @@ public class UploadMeasurementsTest {
         SelectionModel.getInstance().setProjectProperty(PrefKeys.lastUploadDate, DateUtils.addDays(today, -4));
     }
 
-    /** The account settings, with the password hashed as the options item stores it. */
+    private SoundSignal signalOf(Measurement m) {
+        SoundSignal signal = (SoundSignal) SelectionModel.getInstance().getDataRepository().getStreamAccess().createSoundSignal();
+        signal.setMeasurement(m);
+        signal.setMeasStartTime(m.getMeasStartTime());
+        signal.setSoundSignalType(SoundCodec.PCM_16BIT);
+        SelectionModel.getInstance().getDataRepository().getStreamAccess().saveSoundSignal(signal, null);
+        return signal;
+    }
+
     private void settings(String password) {
+        settings(server.getAddress(), password);
+    }
+
+    /** The account settings, with the password hashed as the options item stores it. */
+    private void settings(String address, String password) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server.project", "Harbour")
-                .putString("server.address", server.getAddress())
+                .putString("server.address", address)
                 .putString("server.user", "survey")
                 .putString("server.password", LoggerUtils.encodeForDevice(activity, password))
                 .putBoolean("server.password.hashed", true).commit();
