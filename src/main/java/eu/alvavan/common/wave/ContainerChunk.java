@@ -11,8 +11,8 @@ import java.util.Vector;
  */
 public abstract class ContainerChunk extends Chunk {
     /**
-     * Payload size as stored in the header: the list type plus the children with padding. The
-     * in-memory value is rebuilt by updateSize.
+     * Payload size of the children with padding, without the four list type bytes that the
+     * header's stored size also counts. The in-memory value is rebuilt by updateSize.
      */
     private int size;
 
@@ -119,7 +119,7 @@ public abstract class ContainerChunk extends Chunk {
 
     public int getTotalSize() {
         // Adds the 12-byte header. Before updateSize runs on a new container, size is 0, so the
-        // header written by create records 12.
+        // header written by create records 4, the list type bytes.
         return size + getHeaderSize();
     }
 
@@ -197,6 +197,8 @@ public abstract class ContainerChunk extends Chunk {
             }
             readSize += chunk.getTotalSize();
         }
+        // The stored size counts the list type bytes, which the in-memory size excludes.
+        size -= 4;
     }
 
     @Override
@@ -227,7 +229,8 @@ public abstract class ContainerChunk extends Chunk {
         synchronized (getFile()) {
             getFile().seek(getOffset());
             getFile().write(getIdBytes());
-            getFile().writeInt(Endian.convert(getTotalSize()));
+            // Like updateSize, the stored size counts the list type bytes, not the 8-byte header.
+            getFile().writeInt(Endian.convert(size + 4));
             getFile().write(listType);
         }
     }

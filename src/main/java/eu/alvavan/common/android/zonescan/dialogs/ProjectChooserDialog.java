@@ -112,8 +112,7 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
             Project2 selectedProject = SelectionModel.getInstance().getProjectRepository().getEntity(selectedId);
             if(selectedProject != null) {
                 final ProjectChooserDialog dialog = this;
-                // The operating type spinner ends up enabled or disabled by app mode inside
-                // ProjectEditDialog, regardless of setReadOnly.
+                // setReadOnly(true) keeps the operating type spinner disabled in ProjectEditDialog.
                 new ProjectEditDialog(getContext(), selectedProject, ZonescanResources.StringIds.Edit_Project, (name, type, originalName, hiscan) -> dialog.onProjectEdited(name, type, originalName, hiscan)).setReadOnly(true).show();
             }
         }
@@ -316,6 +315,14 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
             // or been removed, nothing is saved.
             Project2 project = projectRepo.findByName(oldName);
             if (project != null) {
+                Project2 existing = projectRepo.findByName(newName);
+                if (existing != null) {
+                    Integer existingId = existing.getId();
+                    if (!existingId.equals(project.getId())) {
+                        Toast.makeText(getContext(), UiResources.StringIds.Invalid_project_name, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                }
                 project.setName(newName);
                 project.setOperatingType(operatingType);
                 projectRepo.save(project);

@@ -100,7 +100,8 @@ public class LoggerDeploymentDaoImpl extends RuntimeExceptionDaoEx<LoggerDeploym
       areaQb.where().eq("project_id", projectId);
       // Counts open deployment rows, not distinct loggers. A logger with two open deployments in
       // the project is counted twice.
-      PreparedQuery<LoggerDeployment> query = queryBuilder().join(areaQb).where().isNull("collectTime").prepare();
+      PreparedQuery<LoggerDeployment> query = queryBuilder().setCountOf(true).join(areaQb).where()
+          .isNull("collectTime").prepare();
       log.debug("Executing query: {}", query.getStatement());
       // countOf returns a long. It is narrowed to int here.
       return (int) countOf(query);
@@ -507,9 +508,8 @@ public class LoggerDeploymentDaoImpl extends RuntimeExceptionDaoEx<LoggerDeploym
   public List<LoggerDeployment> findLoggerDeploymentsForAreaInDateRange(int areaId, Date from, Date to) {
     try {
       Date fromDate = DateUtils.startOfDay(from);
-      // The end bound is to plus one day, keeping to's time of day. Unlike the single-day variant,
-      // it is not truncated to midnight.
-      Date toDate = DateUtils.addDays(to, 1);
+      // The end bound is midnight after the to day, as in the single-day variant.
+      Date toDate = DateUtils.startOfDay(DateUtils.addDays(to, 1));
 
       QueryBuilder<LoggerDeployment, Integer> qb = queryBuilder();
       Where<LoggerDeployment, Integer> where = qb.where();
@@ -532,7 +532,7 @@ public class LoggerDeploymentDaoImpl extends RuntimeExceptionDaoEx<LoggerDeploym
       Date fromDate = DateUtils.startOfDay(from);
       Date toDate = null;
       if (to != null) {
-        toDate = DateUtils.addDays(to, 1);
+        toDate = DateUtils.startOfDay(DateUtils.addDays(to, 1));
       }
 
       QueryBuilder<Logger, Integer> loggerQb = getHelper().getLoggerDao().queryBuilder();
