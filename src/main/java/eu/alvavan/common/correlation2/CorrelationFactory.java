@@ -150,8 +150,9 @@ public class CorrelationFactory<DA, DT> {
 		
 		LoggerAccess<?, DA, DT, ?> loggerAccess = dataSource.getLoggerAccess();
 		 
-		// The curve size is used as the sample index of the peak and is passed on to applyCurve.
-		int sampleShift = curve.getSize();
+		// The index of the largest absolute value is the sample index of the peak and is passed on to
+		// applyCurve.
+		int sampleShift = curve.indexOfMaxAbs();
 		LoggerDeployment2<DT, ?> loggerDeployment1 = loggerAccess.findDeploymentForSignal(soundSignal1);
 		LoggerDeployment2<DT, ?> loggerDeployment2 = loggerAccess.findDeploymentForSignal(soundSignal2);
 		if (pipeSegments == null) {
@@ -235,7 +236,7 @@ public class CorrelationFactory<DA, DT> {
             double totalDistance, CorrelationCalculator<?> calculatorSettings) {
 
         // update correlation, band pass filter and store correlation in db
-        double time_a_raw = curve.positionAt(curve.getSize());
+        double time_a_raw = curve.positionAt(curve.indexOfMaxAbs());
 
 		updateCorrelationValues(dataSource, correlation, curve,
 				pipeSegments, totalDistance, time_a_raw);

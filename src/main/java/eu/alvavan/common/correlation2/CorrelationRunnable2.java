@@ -471,7 +471,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		double actualDelay = delayPoint * delta;
 
 		// keep the first part of the calculator's curve as spectrum
-		this.peakIndex = correlationSpectrum.getSize();
+		this.peakIndex = correlationSpectrum.indexOfMaxAbs();
 		// The calculator's curve is truncated or zero-padded to exactly 128 points. At 8000 Hz
 		// each point spans 8000 / 2 / 128 = 31.25 Hz.
 		double[] curve = Arrays.copyOf(calc.getCurve(), 128);
@@ -568,7 +568,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 				PipeSegmentUtils.getTravelTime(pipeSegments),
 				this.getResult());
 
-		peakIndex = correlationSpectrum.getSize();
+		peakIndex = correlationSpectrum.indexOfMaxAbs();
 		double corrPosition = correlationSpectrum.positionAt(peakIndex);
 
 		Curve peakSpectrum = crossSpectra.getCorrelations()[crossSpectra.toArrayIndex(corrPosition)];

@@ -15,7 +15,7 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
 
     @Override
     public Object clone() {
-        return this.reversed();
+        return this.copy();
     }
 
     public ArraySeries(double[] values, int offset, double delta) {
@@ -27,7 +27,7 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
     }
 
     @Override
-    public DataCurve copy() {
+    public DataCurve abs() {
         // The new series holds the absolute values of the samples, with the same offset and delta.
         return new ArraySeries(
             ArrayMath.abs(values), getOffset(), getDelta());
@@ -44,7 +44,7 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
     }
 
     @Override
-    public DataCurve reversed() {
+    public DataCurve copy() {
         double[] nval = null;
         if (values != null) {
             // The copy is sized by getLength(), so it covers the whole array and the constructor
@@ -56,11 +56,11 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
     }
 
     @Override
-    public DataCurve addValues(double[] values) {
-        final double[] sum = ArrayMath.correlate(values, this.values);
+    public DataCurve correlate(double[] values) {
+        final double[] correlation = ArrayMath.correlate(values, this.values);
         // The offset moves right by half the given array length, rounded down; for example, 5
         // values add 2.
-        return new ArraySeries(sum, this.offset + (values.length / 2), delta);
+        return new ArraySeries(correlation, this.offset + (values.length / 2), delta);
     }
 
     public void setValues(double[] values) {
@@ -78,7 +78,7 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
 
     // copies up to count values (all if -1) into buffer and returns how many were copied
     @Override
-    public int findIndex(double[] buffer, int startIndex, int bufferOffset, int count) {
+    public int copyTo(double[] buffer, int startIndex, int bufferOffset, int count) {
         if (buffer == null) {
             throw new IllegalArgumentException();
         }
@@ -99,13 +99,13 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
     }
 
     @Override
-    public DataCurve resizeTo(int newSize) {
-        double[] result = ArrayMath.dilate(values, newSize);
+    public DataCurve dilate(int times) {
+        double[] result = ArrayMath.dilate(values, times);
         return new ArraySeries(result, offset, delta);
     }
 
     @Override
-    public DataCurve multiplyCurve(DataCurve curve) {
+    public DataCurve divide(DataCurve curve) {
         // Offset and delta must match, but the lengths are not compared here.
         if (curve.getOffset() != this.getOffset()) {
             throw new IllegalArgumentException();
@@ -119,8 +119,8 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
     }
 
     @Override
-    public DataCurve take(int byOffset) {
-        double[] resval = ArrayMath.erode(values, byOffset);
+    public DataCurve erode(int times) {
+        double[] resval = ArrayMath.erode(values, times);
         return new ArraySeries(resval, offset, delta);
     }
 
@@ -145,22 +145,22 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
     }
 
     @Override
-    public int getSize() {
+    public int indexOfMaxAbs() {
         return ArrayMath.indexOfMaxAbs(values);
     }
 
     @Override
-    public int getBinCount() {
+    public int indexOfMax() {
         return ArrayMath.indexOfMax(values);
     }
 
     @Override
-    public double getSum() {
+    public double getMax() {
         return ArrayMath.max(values);
     }
 
     @Override
-    public double getMin() {
+    public double getSum() {
         return StatUtils.sum(values);
     }
 
@@ -180,35 +180,34 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
     }
 
     @Override
-    public DataCurve shiftValues(int radius) {
+    public DataCurve medianFilter(int width) {
         if (values == null) {
             return null;
         }
-        double[] result = ArrayMath.medianFilter(values, radius);
-        // The offset moves right by radius / 2 with integer division; for example, radius 5 adds
-        // 2.
-        return new ArraySeries(result, offset + radius / 2, delta);
+        double[] result = ArrayMath.medianFilter(values, width);
+        // The offset moves right by width / 2 with integer division; for example, width 5 adds 2.
+        return new ArraySeries(result, offset + width / 2, delta);
     }
 
     @Override
-    public DataCurve slice(int n, int NoW) {
+    public DataCurve medianFilterWithEdges(int width, int startIndex) {
         if (values == null) {
             return null;
         }
-        double[] result = ArrayMath.medianFilterWithEdges(values, n, NoW);
-        // The offset moves right by NoW, not by n.
-        return new ArraySeries(result, offset + NoW, delta);
+        double[] result = ArrayMath.medianFilterWithEdges(values, width, startIndex);
+        // The offset moves right by startIndex, not by width.
+        return new ArraySeries(result, offset + startIndex, delta);
     }
 
     @Override
     public DataCurve scale(double value) {
         // Works on a copy, so this series is left unchanged.
-        return this.reversed().multiplyScalar(value);
+        return this.copy().multiplyScalar(value);
     }
 
     @Override
-    public DataCurve divide(DataCurve curve) {
-        return this.reversed().subtract(curve);
+    public DataCurve multiply(DataCurve curve) {
+        return this.copy().multiplyCurve(curve);
     }
 
     @Override
@@ -218,7 +217,7 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
     }
 
     @Override
-    public DataCurve subtract(DataCurve curve) {
+    public DataCurve multiplyCurve(DataCurve curve) {
         // Only offset and delta are compared; the lengths are left to ArrayMath.multiply.
         if (!hasSameOffsets(curve)) {
             throw new IllegalArgumentException();
@@ -234,7 +233,7 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
 
     // multiplies the target entries in place by the matching values
     @Override
-    public void copyFrom(double[] target, int fromIndex, int offset, int limit) {
+    public void multiplyInto(double[] target, int fromIndex, int offset, int limit) {
         if (target == null) {
             throw new IllegalArgumentException();
         }
@@ -256,7 +255,7 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
 
     @Override
     public DataCurve resample(int offset, int length, int stability) {
-        DataCurve nval = reversed();
+        DataCurve nval = copy();
         nval.shift(offset, length, stability);
         return nval;
     }
@@ -378,7 +377,7 @@ public class ArraySeries extends AbstractCurve implements DataCurve {
     }
 
     @Override
-    public double getMax() {
+    public double getVariance() {
         return varianceRange(0, values.length);
     }
 }

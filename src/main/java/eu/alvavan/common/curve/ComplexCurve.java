@@ -151,8 +151,8 @@ public class ComplexCurve extends AbstractCurve implements Curve {
         System.arraycopy(this.imag, 0, imag, 0, count);
         
         if (windowCoefficients != null) {
-        	windowCoefficients.copyFrom(real, 0, 0, count);
-        	windowCoefficients.copyFrom(imag, 0, 0, count);
+        	windowCoefficients.multiplyInto(real, 0, 0, count);
+        	windowCoefficients.multiplyInto(imag, 0, 0, count);
         }
         // Transforms the arrays of curveSpectrum in place; STANDARD normalization scales only the
         // inverse transform, by 1/n.
@@ -278,22 +278,22 @@ public class ComplexCurve extends AbstractCurve implements Curve {
 	}
 
 	@Override
-	public Curve shiftedCopy(int startIndex, int offset, int delta) {
+	public Curve shiftedCopy(int newOffset, int newSize, int stability) {
 		Curve result = copy();
-		result.shift(startIndex, offset, delta);
+		result.shift(newOffset, newSize, stability);
 		return result;	
 	}
 
 	@Override
-	public void shift(int startIndex, int offset, int delta) {
+	public void shift(int newOffset, int newSize, int stability) {
 		DataCurve realCurve = getRealCurve();
 		DataCurve imagCurve = getImagCurve();
 		
-		realCurve.shift(startIndex, offset, delta);
-		imagCurve.shift(startIndex, offset, delta);
+		realCurve.shift(newOffset, newSize, stability);
+		imagCurve.shift(newOffset, newSize, stability);
 		
 		// Only the offset is set here; the arrays come from the shifted copies of the values.
-		this.offset = startIndex;
+		this.offset = newOffset;
 		this.real = realCurve.getValues();
 		this.imag = imagCurve.getValues();
 	}

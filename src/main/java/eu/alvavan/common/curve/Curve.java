@@ -18,12 +18,12 @@ public interface Curve extends CurveInfo {
 	/**
 	 * creates shifted copy
 	 * 
-	 * @param offset
-	 * @param startIndex
-	 * @param endIndex
+	 * @param newOffset
+	 * @param newSize
+	 * @param stability
 	 * @return shifted copy
 	 */
-	Curve shiftedCopy(int offset, int startIndex, int endIndex);
+	Curve shiftedCopy(int newOffset, int newSize, int stability);
 
 	/**
 	 * @return a copy of the curve
@@ -92,11 +92,11 @@ public interface Curve extends CurveInfo {
 	String diffFrom(Curve other);
 
 	/**
-	 * similar to shiftedCopy(offset, startIndex, endIndex), but works inplace
+	 * similar to shiftedCopy(newOffset, newSize, stability), but works inplace
 	 * 
-	 * @param offset
-	 * @param startIndex
-	 * @param endIndex
+	 * @param newOffset
+	 * @param newSize
+	 * @param stability
 	 */
-	void shift(int offset, int startIndex, int endIndex);
+	void shift(int newOffset, int newSize, int stability);
 }

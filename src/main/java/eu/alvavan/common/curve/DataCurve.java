@@ -9,32 +9,33 @@ public interface DataCurve extends CurveInfo {
 
 	double[] getValues();
 
-	public DataCurve divide(DataCurve dividend);
+	public DataCurve multiply(DataCurve curve);
 
-	int getSize();
+	int indexOfMaxAbs();
 
-	int getBinCount();
+	int indexOfMax();
 
 	/**
-	 * finds index of value
+	 * copies values into a buffer
 	 * 
-	 * @param y
-	 * @param xStart
-	 * @param xEnd
-	 * @param delta
-	 * @return index
+	 * @param buffer
+	 * @param startIndex
+	 * @param bufferOffset
+	 * @param count
+	 *            number of values to copy, -1 for as many as fit
+	 * @return number of values copied
 	 */
-	int findIndex(double[] y, int xStart, int xEnd, int delta);
+	int copyTo(double[] buffer, int startIndex, int bufferOffset, int count);
 
 	void setAt(int index, double value);
 
-	void copyFrom(double[] src, int srcPos, int destPos, int length);
+	void multiplyInto(double[] target, int fromIndex, int offset, int limit);
 
-	DataCurve resample(int n_new, int startIndex, int endIndex);
+	DataCurve resample(int offset, int length, int stability);
 
-	void shift(int offset, int startIndex, int endIndex);
+	void shift(int newOffset, int newSize, int stability);
 
-	DataCurve multiplyCurve(DataCurve curve);
+	DataCurve divide(DataCurve curve);
 
 	DataCurve multiplyScalar(double v);
 
@@ -42,39 +43,39 @@ public interface DataCurve extends CurveInfo {
 
 	DataCurve addCurve(DataCurve curve);
 
-	DataCurve addValues(double[] y);
+	DataCurve correlate(double[] values);
 
 	void setScalar(double v);
 
-	public DataCurve subtract(DataCurve curve);
+	public DataCurve multiplyCurve(DataCurve curve);
 
-	public double getMax();
-
-	double getMin();
+	public double getVariance();
 
 	double getSum();
 
-	public DataCurve resizeTo(int newLen);
+	double getMax();
 
-	public DataCurve shiftValues(int delta);
+	public DataCurve dilate(int times);
+
+	public DataCurve medianFilter(int width);
 
 	double valueAt(int i);
 
 	void fillInterval(double value, IndexRange indexRange);
 
-	public DataCurve reversed();
+	public DataCurve copy();
 
 	double getMean();
 
-	public DataCurve copy();
+	public DataCurve abs();
 
-	public DataCurve take(int newLen);
+	public DataCurve erode(int times);
 
 	/**
+	 * @param width
 	 * @param startIndex
-	 * @param endIndex
 	 * @return
 	 */
-	public DataCurve slice(int startIndex, int endIndex);
+	public DataCurve medianFilterWithEdges(int width, int startIndex);
 
 }

@@ -85,7 +85,7 @@ public class NormSelector {
 
 		for (int i = 0; i < spectra.length; i++) {
 			// A null norm means the trace mask is used alone.
-			DataCurve ref = (spectra[i] == null) ? traceMask : traceMask.multiplyCurve(spectra[i]);
+			DataCurve ref = (spectra[i] == null) ? traceMask : traceMask.divide(spectra[i]);
 
 			// correlate filtered frames
 			FrameCorrelationBank fcb = correlations.applyFilter(ref);

@@ -297,8 +297,8 @@ public class RoiFinder extends AbstractNormalizer {
 
             // Rotation 0 leaves the phase curve uncorrected before fitting.
             currentFit.fitter.setInput(currentFit.spectrum.getPhaseCurve(), 0.0);
-            // take the error signal
-            DataCurve errorCurve = currentFit.fitter.getErrorSeries().slice(
+            // take the median-filtered error signal
+            DataCurve errorCurve = currentFit.fitter.getErrorSeries().medianFilterWithEdges(
                     81, currentFit.fitter.getHalfWindow() + 5);
 
             // the mean error is used as the peak threshold
@@ -440,7 +440,7 @@ public class RoiFinder extends AbstractNormalizer {
 
     /**
      * Computes the common correlation spectrum to be applied on all frames: the
-     * reference average divided by the output average, cut to the length needed
+     * reference average multiplied by the output average, cut to the length needed
      * for the filtering.
      *
      * @param correlations the frame correlation spectra
@@ -457,7 +457,7 @@ public class RoiFinder extends AbstractNormalizer {
         final int kernelLength = Math.max(Math.min(skipIndices.getLength()
                 + this.halfWidth, correlations[0].getLength()), this.halfWidth * 2 + 1);
         // compute the co-spectrum of the average and reference data
-        final DataCurve coSpectrum = referenceAvg.divide(outputSpecAvg);
+        final DataCurve coSpectrum = referenceAvg.multiply(outputSpecAvg);
 
         // ... and compute short version -> this will be a multiplier for
         // individual correlation components to get their filtered version
@@ -470,7 +470,7 @@ public class RoiFinder extends AbstractNormalizer {
         // it is enough to only process where the base spectrum is defined
         final DataCurve scaledCorrelationSpectrum = spectrum.getAmplitudeCurve().resample(
                 0, baseCoSpectrum.getOffset() + baseCoSpectrum.getLength(), 1).
-                multiplyCurve(baseCoSpectrum);
+                divide(baseCoSpectrum);
 
         // (re)create the kaiser window kernel to smooth the correlation spectrum
         // whenever the spectrum step changes
@@ -484,7 +484,7 @@ public class RoiFinder extends AbstractNormalizer {
         }
 
         // filter the result
-        return scaledCorrelationSpectrum.addValues(this.kernel);
+        return scaledCorrelationSpectrum.correlate(this.kernel);
     }
 
     /**
@@ -528,7 +528,7 @@ public class RoiFinder extends AbstractNormalizer {
             procTimer.start();
             // Each candidate works on its own copy taken from the ROI curve, so zeroing it does
             // not change roi.
-            final DataCurve candidateNorm = roi.reversed();
+            final DataCurve candidateNorm = roi.copy();
             final IndexRange nInterval = q.getShiftedInterval(0);
             // Zeroes everything outside the candidate interval, so the normalizer only sees the
             // candidate's region.
@@ -540,7 +540,7 @@ public class RoiFinder extends AbstractNormalizer {
             if (currSpectrum != null) {
                 // a peak at the middle index counts as an empty result
                 final int nMax = currSpectrum.getLength() / 2;
-                final int nAmp = currSpectrum.getBinCount();
+                final int nAmp = currSpectrum.indexOfMax();
                 // A peak exactly at the middle index is treated as an empty fit and forced to
                 // score 0.
                 final boolean fEmpty = (nAmp == nMax);
@@ -630,7 +630,7 @@ public class RoiFinder extends AbstractNormalizer {
 
         // find the peak region of the best spectrum; companions must peak
         // outside of it
-        final DataCurve bestProfile = bestNorm.getBestSpectrum().copy();
+        final DataCurve bestProfile = bestNorm.getBestSpectrum().abs();
         ArrayMath.interpolateBetweenPeaks(bestProfile.getValues());
 
         // A non-positive time step falls back to 1000.
@@ -638,11 +638,11 @@ public class RoiFinder extends AbstractNormalizer {
 
         // half width of the peak region, in bins
         final int peakHalfWidth = (int) Math.round(6.0 / (bestProfile.getDelta() * historyTimeStep));
-        final DataCurve peakBin = bestProfile.resizeTo(peakHalfWidth).take(peakHalfWidth);
-        final int peakLimit = peakBin.getBinCount();
+        final DataCurve closedProfile = bestProfile.dilate(peakHalfWidth).erode(peakHalfWidth);
+        final int peakLimit = closedProfile.indexOfMax();
 
         final InterpolatedExtremum peakRange =
-               new InterpolatedExtremum(peakBin, peakLimit, true);
+               new InterpolatedExtremum(closedProfile, peakLimit, true);
         // The peak region is where the profile stays above 30% of the peak; it is then widened by
         // peakHalfWidth on each side and clamped to the spectrum.
         final IndexRange focusRange = peakRange.findCrossingRangeRelative(0.3);
@@ -665,7 +665,7 @@ public class RoiFinder extends AbstractNormalizer {
             if (extraScore > maxExtraScore) {
                 // check that there is no overlap
                 if (!bestCand.getShiftedInterval(0).overlaps(extraRange.getShiftedInterval(0)) &&
-                        !peakMargin.contains(extraRange.fit.getBestSpectrum().getBinCount())) {
+                        !peakMargin.contains(extraRange.fit.getBestSpectrum().indexOfMax())) {
                     // register this one
                     extraCandidate = extraRange;
                     maxExtraScore = extraScore;

@@ -47,9 +47,9 @@ public class QualityEstimator {
             return Double.NaN;
         }
 
-        final DataCurve copy = data.copy();
-        final int[] positions = new int[copy.getLength()];
-        final double[] locMaxima = ArrayMath.findPeaks(copy.getValues(), positions);
+        final DataCurve magnitudes = data.abs();
+        final int[] positions = new int[magnitudes.getLength()];
+        final double[] locMaxima = ArrayMath.findPeaks(magnitudes.getValues(), positions);
 
         if (locMaxima == null || locMaxima.length == 0) {
             LOG.warn("no loc maxima");

@@ -28,8 +28,8 @@ public class ScoreQualityEstimator extends QualityEstimator {
 	 * @return the quality index, which is in the range 0 to 100, where 0 is bad and 100 is best.
 	 */
 	public double computeAdjustedQuality(final DataCurve data, final boolean round, final boolean fromPeak) {
-		// The carrier index is taken from getSize of the data.
-		final int carrier_i = data.getSize();
+		// The carrier index is the index of the largest absolute value of the data.
+		final int carrier_i = data.indexOfMaxAbs();
 		double quality = scoreAtIndex(data, carrier_i);
 
 		if(round) {
@@ -68,17 +68,17 @@ public class ScoreQualityEstimator extends QualityEstimator {
 	 * @return the quality score, 0 if the carrier magnitude is at most 0.5.
 	 */
 	public double scoreAtIndex(final DataCurve data, final int carrier_i) {
-		final DataCurve copy = data.copy();
-		final double carrierMagnitude = copy.valueAt(carrier_i);
+		final DataCurve magnitudes = data.abs();
+		final double carrierMagnitude = magnitudes.valueAt(carrier_i);
 
 		if(carrierMagnitude <= 0.5) {
 			return 0.0;
 		}
 
-		final int s = copy.getLength();
+		final int s = magnitudes.getLength();
 
 		// the number of indices in the tested range centered around s/2.
-		final int numbins = (int) Math.round(0.3916015625 / copy.getDelta());
+		final int numbins = (int) Math.round(0.3916015625 / magnitudes.getDelta());
 
 		int hs = (s - numbins) / 2;
 
@@ -89,12 +89,12 @@ public class ScoreQualityEstimator extends QualityEstimator {
 		int he = hs + numbins;
 
 		// The end is capped at the last index, which is itself never included in the window.
-		if (he > copy.getLength() - 1) {
-			he = copy.getLength() - 1;
+		if (he > magnitudes.getLength() - 1) {
+			he = magnitudes.getLength() - 1;
 		}
 
 		// leave out the values around the carrier peak.
-		final int carrier_range = (int) Math.round(50.0 / 2048.0 / copy.getDelta());
+		final int carrier_range = (int) Math.round(50.0 / 2048.0 / magnitudes.getDelta());
 		final int rstart = carrier_i - carrier_range;
 		final int rend = carrier_i + carrier_range;
 		int i = 0;
@@ -107,7 +107,7 @@ public class ScoreQualityEstimator extends QualityEstimator {
 			// Values within carrier_range of the carrier are left out so that the carrier does not
 			// inflate the noise statistics.
 			if (k < rstart || k > rend) {
-				data_test[i++] = copy.valueAt(k);
+				data_test[i++] = magnitudes.valueAt(k);
 			}
 		}
 

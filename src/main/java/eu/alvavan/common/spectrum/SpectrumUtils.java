@@ -285,12 +285,12 @@ public final class SpectrumUtils {
             new double[transformSize << 1]
         };
 
-        x.findIndex(data[0], 0, 0, transformSize);
+        x.copyTo(data[0], 0, 0, transformSize);
 
-        y.findIndex(data[1], 0, 0, transformSize);
+        y.copyTo(data[1], 0, 0, transformSize);
 
-        windowCoefficients.copyFrom(data[0], 0, 0, transformSize);
-        windowCoefficients.copyFrom(data[1], 0, 0, transformSize);
+        windowCoefficients.multiplyInto(data[0], 0, 0, transformSize);
+        windowCoefficients.multiplyInto(data[1], 0, 0, transformSize);
 
         // The data holds x in the real row and y in the imaginary row, so a single complex FFT
         // transforms both sets at once.

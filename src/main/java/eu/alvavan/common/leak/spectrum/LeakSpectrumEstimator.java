@@ -55,7 +55,7 @@ public class LeakSpectrumEstimator {
 	public double estimate(DataCurve fft) throws SpectrumException {
 		// Window width is two half-windows plus the centre bin; with delta 2 the half-window is 6
 		// bins, so the width is 13.
-		DataCurve smooth = fft.shiftValues(computeHalfWindow(fft)*2+1);
+		DataCurve smooth = fft.medianFilter(computeHalfWindow(fft)*2+1);
 
 		// Smooth version of spectrum.
 		// baseFactor is determined here.
@@ -119,9 +119,8 @@ public class LeakSpectrumEstimator {
 	}
 
 	private DataCurve extractPeaks(DataCurve src, DataCurve smooth, double thresholdScale) {
-		// The threshold grows with the square root of the smoothed maximum, so it scales more
-		// slowly than the spectrum itself.
-		double threshold = thresholdScale * FastMath.sqrt(smooth.getMax());
+		// The threshold is a multiple of the standard deviation of the smoothed curve.
+		double threshold = thresholdScale * FastMath.sqrt(smooth.getVariance());
 		int offset = computeHalfWindow(src);
 		double[] peaks = new double[smooth.getLength()];
 		for (int i = 0; i < smooth.getLength(); i++) {
@@ -136,9 +135,8 @@ public class LeakSpectrumEstimator {
 	}
 
 	private DataCurve applyDecay(DataCurve s, double decay) {
-		// Values are taken from the reversed curve while positions come from the original, so the
-		// weight at bin i uses the unreversed position.
-		DataCurve multiplied = s.reversed();
+		// Works on a copy, so s is left unchanged.
+		DataCurve multiplied = s.copy();
 		for (int i = 0; i < s.getLength(); i++) {
 			// Bins within 6 of the first three harmonics get weight 2, others weight 1, before the
 			// decay factor is applied.

@@ -44,12 +44,12 @@ public class SpectrumScorer {
         if (values == null || values.length == 0)
             return 1.0;
 
-        // Skip the first three bins
-        DataCurve trimmed = spectrum.slice(3, 0);
+        // Median-filter over 3 bins, with narrower windows at the edges
+        DataCurve smoothed = spectrum.medianFilterWithEdges(3, 0);
 
         // Find the main peaks in the spectrum
-        List<InterpolatedExtremum> globalPeaks = SpectrumUtils.topPeaks(trimmed, 2, trimmed.valueAt(trimmed.getBinCount()) * 0.15, true);
-        // With no peak above 15% of the last bin's value there is nothing to judge, so the score
+        List<InterpolatedExtremum> globalPeaks = SpectrumUtils.topPeaks(smoothed, 2, smoothed.valueAt(smoothed.indexOfMax()) * 0.15, true);
+        // With no peak above 15% of the maximum there is nothing to judge, so the score
         // is neutral.
         if (globalPeaks.size() == 0)
             return 1.0;
@@ -77,12 +77,12 @@ public class SpectrumScorer {
         int bin = mainPeak.getIndex() - gapRange.getStart() - (gapRange.getEnd() - 1 - mainPeak.getIndex());
         double gapFactor = levelCurve.valueAt(bin);
 
-        // Normalize by the baseline level
-        double baseLine = spectrum.getMin();
-        // Scaling divides by the minimum, so a zero baseline would produce infinities.
-        if (baseLine == 0)
+        // Normalize by the sum of the spectrum
+        double sum = spectrum.getSum();
+        // Scaling divides by the sum, so a zero sum would produce infinities.
+        if (sum == 0)
             return 1.0;
-        DataCurve scaled = spectrum.scale(1.0 / baseLine);
+        DataCurve scaled = spectrum.scale(1.0 / sum);
 
         // Search for highest peak
         int peakBin = -1;

@@ -45,7 +45,7 @@ public class SampleBuffer {
 			samples = Arrays.copyOf(samples, sampleCount);
 		}
 
-		curve.findIndex(samples, 0, size, -1);
+		curve.copyTo(samples, 0, size, -1);
 		size = sampleCount;
 	}
 

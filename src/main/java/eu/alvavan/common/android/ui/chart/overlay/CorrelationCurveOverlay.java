@@ -73,15 +73,15 @@ public class CorrelationCurveOverlay extends XYChartOverlay {
     if (correlationCurve == null) {
       return;
     }
-    // The curve size is used as an index into series 0; if it is not below getItemCount, nothing
-    // is drawn.
-    int offset = correlationCurve.getSize();
+    // The index of the largest absolute value is used as an index into series 0; if it is not
+    // below getItemCount, nothing is drawn.
+    int peakIndex = correlationCurve.indexOfMaxAbs();
     XYSeries series = this.chart.getDataset().getSeriesAt(0);
-    if (offset < 0 || offset >= series.getItemCount()) {
+    if (peakIndex < 0 || peakIndex >= series.getItemCount()) {
       return;
     }
     // Pixel X of that point; labels and dimension lines are kept clear of it.
-    float maxTimeX = (float) this.toPixelX(series.getX(offset), 0);
+    float maxTimeX = (float) this.toPixelX(series.getX(peakIndex), 0);
 
     // With a logger connection, two labels are drawn at distance 0 and at distA+distB; without
     // one, a single centred label is drawn.
