@@ -48,9 +48,9 @@ public class CorrelationCalculator<DT> {
 	 * @throws DetailedException 
 	 */
 	public DataCurve correlateWithFilter(SignalRecording<DT> sig1, SignalRecording<DT> sig2,
-			float[] window, double maxVelocity_Mps, double maxDelay_Sec,
-			int targetIndex, boolean useSpectrum, boolean wavelet, int maxLag, boolean tdCorr,
-			CorrelationRunnable2.IndexMapper mapper)
+			float[] window, double customBeta, double correlationLength,
+			int offset, boolean calcShift, boolean skipDelay, int maxNumCorrProd,
+			boolean useHighComprOptimized, CorrelationRunnable2.IndexMapper mapper)
 			throws DetailedException {
 		// The time-domain path always reports MANUAL as its mode, whatever the configured filter
 		// type is.
@@ -62,8 +62,8 @@ public class CorrelationCalculator<DT> {
 			range = new Range(this.config.getMinBoundary_Hz(), this.config.getMaxBoundary_Hz());
 		}
 		return filter.correlate(sig1, sig2, range,
-				maxVelocity_Mps, window, maxDelay_Sec,
-				targetIndex, useSpectrum, wavelet, maxLag, tdCorr, mapper);
+				customBeta, window, correlationLength,
+				offset, calcShift, skipDelay, maxNumCorrProd, useHighComprOptimized, mapper);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class CorrelationFactory<DA, DT> {
 	 * @param curve         result of the correlation algorithm
 	 * @param storageQuality the minimum quality needed to store the correlation
 	 * @param calculator    filter configuration, null if no filter bands are created
-	 * @param deletedFromPipeNetwork value set as pipe provided flag
+	 * @param pipeProvided  value set as pipe provided flag
 	 * 
 	 * @return the correlation or null, if the correlation was not good enough
 	 */
@@ -71,7 +71,7 @@ public class CorrelationFactory<DA, DT> {
 			final List<? extends Pipe<?>> pipeSegments,
 			final DataCurve curve,
 			final int storageQuality, final CorrelationCalculator<?> calculator,
-			boolean deletedFromPipeNetwork) {
+			boolean pipeProvided) {
 		MeasurementAccess<DA, DT> measurementAccess = dataSource.getMeasurementAccess();
 		// Returns null for an empty curve or a quality below storageQuality; nothing is saved in
 		// that case.
@@ -79,7 +79,7 @@ public class CorrelationFactory<DA, DT> {
 				measurementAccess.newCorrelation(), curve, soundSignal1, soundSignal2, pipeSegments,
 				totalDistance, storageQuality, pipeInfo);
 		if (correlation == null) return null;
-		correlation.setPipeProvided(deletedFromPipeNetwork);
+		correlation.setPipeProvided(pipeProvided);
 		// The correlation is saved before its curve, reference spectrum and filters, because each
 		// of them is linked to it.
 		measurementAccess.saveCorrelation(correlation);
@@ -208,10 +208,10 @@ public class CorrelationFactory<DA, DT> {
 	 * @param curve the correlation curve
 	 * @return the rounded adjusted quality
 	 */
-    public static int calculateSampleDelay(DataCurve curve) {
+    public static int calculateAdjustedQuality(DataCurve curve) {
         ScoreQualityEstimator qESt = new ScoreQualityEstimator();
-        double qTime = qESt.computeAdjustedQuality(curve, true, true);
-        return (int) Math.round(qTime);
+        double quality = qESt.computeAdjustedQuality(curve, true, true);
+        return (int) Math.round(quality);
     }
 
     /**
@@ -271,10 +271,10 @@ public class CorrelationFactory<DA, DT> {
             }
         }
         // create the filter bands of the current type anew
-        double sampling_time = 1.0 / curve.getDelta();
+        double samplingRate = 1.0 / curve.getDelta();
         // The current filter type is passed as the preselection type, so the selected band keeps
         // that type.
-        filters = createFilterBands(calculatorSettings, correlation, sampling_time, calculatorSettings.getFilterType());
+        filters = createFilterBands(calculatorSettings, correlation, samplingRate, calculatorSettings.getFilterType());
 		for (SpectrumFilter<DT> f : filters) {
 			if (f == null) throw new NullPointerException("correlation=" + correlation);
 			measurementAccess.saveFilterProjection(f);
@@ -339,10 +339,9 @@ public class CorrelationFactory<DA, DT> {
                 correlation.getLoggerDeployment2());
         double intDistA = distA;
         // When both signals are highly compressed, the quality comes from the adjusted score
-        // estimator; otherwise it comes from the ratio lookup index. Despite its name, the value
-        // is stored as quality.
-        int sampleShiftRaw = correlation.isBothHighCompr() ?
-        		calculateSampleDelay(corrData) : computeIndex(corrData, pipeSegments);
+        // estimator; otherwise it comes from the ratio lookup index.
+        int quality = correlation.isBothHighCompr() ?
+        		calculateAdjustedQuality(corrData) : computeIndex(corrData, pipeSegments);
         double intDistB = totalDistance - intDistA;
         boolean updated = false;
         // update the correlation position
@@ -380,7 +379,7 @@ public class CorrelationFactory<DA, DT> {
         }
         // quality
         double oldQuality = correlation.getQuality();
-        double newQuality = sampleShiftRaw;
+        double newQuality = quality;
         if (Math.abs(oldQuality - newQuality) > 1e-1) {
         	correlation.setQuality(newQuality);
             updated = true;
@@ -392,17 +391,17 @@ public class CorrelationFactory<DA, DT> {
     }
 
     public List<SpectrumFilter<DT>> createFilterBands(CorrelationCalculator<?> calculatorSettings,
-    		SignalCorrelation<?> correlation, double samplingTime, CorrelationMode preselectionType) {
+    		SignalCorrelation<?> correlation, double samplingRate, CorrelationMode preselectionType) {
     	// Band 0 is the active one unless the auto filter result names a different band.
     	int selectedIndex = 0;
     	List<Range> bands = new ArrayList<>(2);
-		int secondStep = calculatorSettings.getSpectrumIndex();
+		int spectrumIndex = calculatorSettings.getSpectrumIndex();
     	
     	CorrelationMode filterType = calculatorSettings.getFilterType();
 		switch (filterType) {
 		case NONE:
 			// The NONE band covers 0 up to the Nyquist frequency; at 4000 Hz that is 0 to 2000 Hz.
-			bands.add(new Range(0.0, samplingTime / 2.0));
+			bands.add(new Range(0.0, samplingRate / 2.0));
 			break;
 		case MANUAL:
 		case PASS_BAND_NORMED:
@@ -436,7 +435,7 @@ public class CorrelationFactory<DA, DT> {
 				filterTypeParam = preselectionType;
 			}
 			// Only the band at selectedIndex is created active.
-			ret.add(createFilter(bands.get(i), filterTypeParam, selected, secondStep, correlation));
+			ret.add(createFilter(bands.get(i), filterTypeParam, selected, spectrumIndex, correlation));
 		}
 		return ret;
 	}

@@ -28,7 +28,7 @@ public class CorrelationRunnable<DA, DT> implements Runnable {
 	private final CorrelationRunnable2<DA, DT> params;
 	private final SpectrumFilter<?> filterConfig;
 	private List<? extends Pipe<?>> pipeSegments;
-	private double bandwidth;
+	private double loggerDistance;
 	private CorrelationFactory<?, DT> correlator;
 
 	public CorrelationRunnable(DataFactory<?, DT, ?> df, SignalCorrelation<DT> output,
@@ -38,9 +38,7 @@ public class CorrelationRunnable<DA, DT> implements Runnable {
 		this.params = params;
 		this.filterConfig = filterConfig;
 		this.pipeSegments = params.getPipeSegments();
-		// The logger distance from the parameters is kept here as the bandwidth passed to
-		// updateCorrelation.
-		this.bandwidth = params.getLoggerDistance();
+		this.loggerDistance = params.getLoggerDistance();
 		this.correlator = new CorrelationFactory<>(df);
 	}
 	
@@ -61,7 +59,7 @@ public class CorrelationRunnable<DA, DT> implements Runnable {
 		// Every failure ends inside this method, so a thread running it never sees an exception.
 		try {
 			final CorrelationCalculator<DT> filter = new CorrelationCalculator<DT>(this.filterConfig,
-					this.params.getCalcFactory());
+					this.params.getDateTimeType());
 			DataCurve scorr;
 			if (this.params.isUseTimeDomain()) {
 				
@@ -110,7 +108,7 @@ public class CorrelationRunnable<DA, DT> implements Runnable {
 				throw new NullPointerException("pipeSegments");
 			}
 			this.correlator.updateCorrelation(scorr, this.output, this.pipeSegments,
-					this.bandwidth, filter);
+					this.loggerDistance, filter);
 			// The coherence curve is optional; when either curve is missing, only a warning is
 			// logged and the correlation is still sent to the listeners.
 			if (this.enabled) {

@@ -65,10 +65,10 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 	private static final AtomicInteger runnablesCompletedCount = new AtomicInteger(0);
 
 	private CorrelationCalculator<DT> filterBank;
-	protected final DataFactory<DA, DT, ?> measurement;
-	private double windowSize;
-	private final DateTimeType<DA, DT, ?> calcFactory;
-	private MeasurementAccess<?,?> spectrumFactory;
+	protected final DataFactory<DA, DT, ?> dataFactory;
+	private double kaiserBeta;
+	private final DateTimeType<DA, DT, ?> dateTimeType;
+	private MeasurementAccess<?,?> measurementAccess;
 	private final DataCurve timeSeriesTemplate;
 	private CorrelationSettings settings;
 	private final SignalRecording<DT> firstSignal;
@@ -82,7 +82,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 	private double delayResult;
 	private double peakDelay;
 	private double loggerDistance;
-	private PipeInfo selectedSignalSpec;
+	private PipeInfo loggerConnection;
 	private List<? extends Pipe<?>> pipeSegments = null;
 	private boolean isOneSync;
 	private PartitionSource<? extends Pipe<?>> pipeSource;
@@ -103,7 +103,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 	private boolean checkReadTime = true;
 	private boolean alwaysFrequency = false;
 	private boolean allowIdenticalPositions = false;
-	private IndexMapper windowFunction;
+	private IndexMapper indexMapper;
 	private int fftSize = 8192;
 	private boolean useWindow = false;
 	private boolean alignmentEnabled = false;
@@ -122,7 +122,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		float[] window;
 
 		/**
-		 * Create filter and copy sensitivity and maxFrequency frequency
+		 * Create filter and copy minFrequency and maxFrequency frequency
 		 * @see #CorrelationFilter(Range, double, double)
 		 */
 		public CorrelationFilter(Range range, double sampleRate) {
@@ -132,7 +132,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		/**
 		 *
 		 * Low pass filter getting maxFrequency Frequency and high pass filter getting
-		 * sensitivity Frequency
+		 * minFrequency Frequency
 		 *
 		 * @param range Spectrum range requirements
 		 * @param sampleRate The logger SampleRate
@@ -147,7 +147,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 
 		public boolean matchesSettings(CorrelationSettings settings, double sampleRate) {
 			// With no bounds set and no window, any settings match.
-			if ((settings.getSensitivity() == null)
+			if ((settings.getMinFrequency() == null)
 					&& (settings.getMaxFrequency() == null)
 					&& (window == null)) {
 				return true;
@@ -169,16 +169,16 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		int[] mapIndices(int[] indices, double sampleRate);
 	}
 
-	public CorrelationRunnable2(DataFactory<DA, DT, ?> dataFactory, double correlationWindow,
+	public CorrelationRunnable2(DataFactory<DA, DT, ?> dataFactory, double kaiserBeta,
 			LoggerInfo<DT> logger1, LoggerInfo<DT> logger2, DataCurve timeSeriesTemplate,
 			CorrelationSettings correlationSettings, boolean stableOrder) {
-		this.measurement = dataFactory;
-		this.windowSize = correlationWindow;
-		this.calcFactory = dataFactory.getDateTimeType();
-		this.spectrumFactory = dataFactory.getMeasurementAccess();
+		this.dataFactory = dataFactory;
+		this.kaiserBeta = kaiserBeta;
+		this.dateTimeType = dataFactory.getDateTimeType();
+		this.measurementAccess = dataFactory.getMeasurementAccess();
 
 		// swap the loggers so that the one with the lower serial number comes first
-		if (stableOrder && logger1.getSerialNo2() > logger2.getSerialNo2()) {
+		if (stableOrder && logger1.getSerialNo() > logger2.getSerialNo()) {
 			LoggerInfo<DT> t = logger2;
 			logger2 = logger1;
 			logger1 = t;
@@ -193,8 +193,8 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 
 		this.firstSignal = logger1.lookupIn(streamAccess);
 		this.secondSignal = logger2.lookupIn(streamAccess);
-		if (firstSignal == null) throw new NullPointerException("Sound signal with ID [" + logger1.getIndex() + "] not found!");
-		if (secondSignal == null) throw new NullPointerException("Sound signal with ID [" + logger2.getIndex() + "] not found!");
+		if (firstSignal == null) throw new NullPointerException("Sound signal with ID [" + logger1.getSoundSignalId() + "] not found!");
+		if (secondSignal == null) throw new NullPointerException("Sound signal with ID [" + logger2.getSoundSignalId() + "] not found!");
 
 		// Null settings select AUTO. In AUTO the time domain is used unless neither signal is
 		// highly compressed.
@@ -215,9 +215,9 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 	 * Swaps the loggers into the order of their serial numbers.
 	 */
 	public CorrelationRunnable2(DataFactory<DA, DT, ?> dataFactory,
-			double correlationWindow, LoggerInfo<DT> logger1, LoggerInfo<DT> logger2,
+			double kaiserBeta, LoggerInfo<DT> logger1, LoggerInfo<DT> logger2,
 			DataCurve timeSeriesTemplate, CorrelationSettings correlationSettings) {
-		this(dataFactory, correlationWindow, logger1, logger2, timeSeriesTemplate, correlationSettings, true);
+		this(dataFactory, kaiserBeta, logger1, logger2, timeSeriesTemplate, correlationSettings, true);
 	}
 
 	public static Range buildRange(CorrelationSettings settings, double sampleRate) {
@@ -225,9 +225,9 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 			return null;
 		}
 
-		// A missing sensitivity defaults to 0 Hz and a missing maximum to half the sample rate; at
+		// A missing minimum frequency defaults to 0 Hz and a missing maximum to half the sample rate; at
 		// 8000 Hz the range is 0 to 4000 Hz.
-		double start = settings.getSensitivity() != null ? settings.getSensitivity() : 0.0;
+		double start = settings.getMinFrequency() != null ? settings.getMinFrequency() : 0.0;
 		double end = settings.getMaxFrequency() != null ? settings.getMaxFrequency() : sampleRate / 2.0;
 
 		return new Range(start, end);
@@ -281,10 +281,10 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 
 
 			// ALPHA operation is treated as synchronized without checking the signals.
-			if ((settings.getPipeConfig() != null) && (settings.getPipeConfig() == OperatingType.ALPHA)) {
+			if ((settings.getOperatingType() != null) && (settings.getOperatingType() == OperatingType.ALPHA)) {
 				isOneSync = true;
 			} else {
-				isOneSync = CorrelationUtils.isSynchronized(firstSignal, secondSignal, getCalcFactory());
+				isOneSync = CorrelationUtils.isSynchronized(firstSignal, secondSignal, getDateTimeType());
 			}
 
 			if (useTimeDomain) {
@@ -297,7 +297,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 
 			DecimalFormat fmt = new DecimalFormat("0.##E0");
 			log.debug("Correlated loggers ser# {}-{} in {}ms; max={} at dt={}s (index {}) dtRange={} isOneSync={} delay={}s",
-					firstLogger.getSerialNo2(), secondLogger.getSerialNo2(), swatch.total(),
+					firstLogger.getSerialNo(), secondLogger.getSerialNo(), swatch.total(),
 					fmt.format(Math.abs(correlationSpectrum.valueAt(peakIndex))),
 					fmt.format(correlationSpectrum.positionAt(peakIndex)), peakIndex,
 					fmt.format(this.maxDelayRange), isOneSync, fmt.format(delayResult));
@@ -305,8 +305,8 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		} catch (DetailedException e) {
 			// A DetailedException reaches listeners with its detail text. Other runtime errors
 			// reach them only with a generic message, and the full trace is logged.
-			log.info("CalculationException when correlating loggers [" + firstLogger.getSerialNo2() + "] and [" +
-				secondLogger.getSerialNo2() + "]: " + e.getClass().getName() + ": " + e.getMessage());
+			log.info("CalculationException when correlating loggers [" + firstLogger.getSerialNo() + "] and [" +
+				secondLogger.getSerialNo() + "]: " + e.getClass().getName() + ": " + e.getMessage());
 
 			notifyAborted(e.getDetail());
 		} catch (RuntimeException e) {
@@ -314,8 +314,8 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 			e.printStackTrace(new PrintWriter(trace));
 			final String startTime = this.firstSignal == null ? "unknown" : ("" + this.firstSignal.getMeasStartTime());
 
-			log.error("RuntimeException when correlating loggers " + firstLogger.getSerialNo2() + " and " +
-				secondLogger.getSerialNo2() + " on " + startTime + ": " + e.getClass().getName() + ": " + e.getMessage() + ": " + trace.toString());
+			log.error("RuntimeException when correlating loggers " + firstLogger.getSerialNo() + " and " +
+				secondLogger.getSerialNo() + " on " + startTime + ": " + e.getClass().getName() + ": " + e.getMessage() + ": " + trace.toString());
 
 			notifyAborted("Internal error occurred while calculating correlation.");
 		}
@@ -340,30 +340,30 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 			return;
 		}
 		// The filter is rebuilt only when there is none cached or its rate or bounds differ.
-		// windowSize is passed as the third constructor argument.
+		// kaiserBeta is passed as the third constructor argument.
 		if (filterCache == null || !filterCache.matchesSettings(settings, firstSignal.getSamplingRate())) {
-			filterCache = new CorrelationFilter(range, firstSignal.getSamplingRate(), windowSize);
+			filterCache = new CorrelationFilter(range, firstSignal.getSamplingRate(), kaiserBeta);
 		}
 	}
 
 	private void computeDelays(GeoCoord logger1LatLon, GeoCoord logger2LatLon) throws DetailedException {
 
-		final ChartAccess<DT> chartAccess = measurement.getChartAccess();
-		final int firstLoggerId = firstLogger.getLoggerId();
-		final int secondLoggerId = secondLogger.getLoggerId();
+		final ChartAccess<DT> chartAccess = dataFactory.getChartAccess();
+		final int firstDeploymentId = firstLogger.getDeploymentId();
+		final int secondDeploymentId = secondLogger.getDeploymentId();
 
 		// The pipe is looked up only when neither segments nor a source were given; a pipe source
 		// replaces any segments.
 		if (this.pipeSegments == null && this.pipeSource == null) {
-			this.selectedSignalSpec = chartAccess.getLoggerConnection(firstLoggerId, secondLoggerId);
+			this.loggerConnection = chartAccess.getLoggerConnection(firstDeploymentId, secondDeploymentId);
 
-			if (this.selectedSignalSpec != null) {
-				this.pipeSegments = new ArrayList<Pipe<?>>(chartAccess.getSegmentsForConnection(selectedSignalSpec.getId().intValue()));
+			if (this.loggerConnection != null) {
+				this.pipeSegments = new ArrayList<Pipe<?>>(chartAccess.getSegmentsForConnection(loggerConnection.getId().intValue()));
 			}
 		}
 
 		if (this.pipeSource != null) {
-			this.pipeSegments = PipeSegmentUtils.findLastNonEmptyPath(this.pipeSource, firstLoggerId, secondLoggerId);
+			this.pipeSegments = PipeSegmentUtils.findLastNonEmptyPath(this.pipeSource, firstDeploymentId, secondDeploymentId);
 		}
 
 		// Without pipe segments the straight-line distance between the loggers is used.
@@ -430,7 +430,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		log.debug("Using [{}] filter to correlate [{}] signals ss1 ID [{}] and ss2 ID [{}]",
 			filterBank.getConfig().getFilterType(), firstSignal.getSoundSignalType(), firstSignal.getId(), secondSignal.getId());
 
-		final boolean isOptResult = settings.getPipeConfig() == OperatingType.AMI;
+		final boolean isOptResult = settings.getOperatingType() == OperatingType.AMI;
 		updateFilterCache(range);
 		final float[] filter = filterCache != null ? filterCache.window : null;
 
@@ -438,14 +438,14 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 				firstSignal,
 				secondSignal,
 				filter,
-				this.windowSize,
+				this.kaiserBeta,
 				maxDelayRange,
 				settings.getSpectrumIndex(),
 				isOneSync,
 				isOptResult,
 				fftSize,
 				useWindow,
-				windowFunction);
+				indexMapper);
 
 		for (Double t : blankedTimes) {
 			double[] curve = correlationSpectrum.getValues();
@@ -512,7 +512,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 			SignalBlock b2 = blocks2[blkIdx];
 
 			// Align or pad the block samples by the sample shift
-			int sampleShift = CorrelationUtils.computeSampleShiftAt(firstSignal, secondSignal, b1, b2, isOneSync, getCalcFactory());
+			int sampleShift = CorrelationUtils.computeSampleShiftAt(firstSignal, secondSignal, b1, b2, isOneSync, getDateTimeType());
 			ArrayAligner aligner = new ArrayAligner();
 			// Each block pair is either aligned or padded by its own sample shift. The resulting
 			// index arrays keep the block order of both signals.
@@ -525,7 +525,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 			indices[1][blkIdx] = result[1];
 		}
 
-		double[] delays = CorrelationUtils.computeDelays(firstSignal, secondSignal, isOneSync, getCalcFactory());
+		double[] delays = CorrelationUtils.computeDelays(firstSignal, secondSignal, isOneSync, getDateTimeType());
 		if (delays == null) {
 			throw differentBlockCountException();
 		}
@@ -538,11 +538,11 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 			}
 		}
 
-		WaveletCorrelator corrC1 = new WaveletCorrelator(timeSeriesTemplate, windowFunction);
-		corrC1.correlate(firstSignal, isOneSync, delays, samplesSw1[0], indices[0], calcFactory);
+		WaveletCorrelator corrC1 = new WaveletCorrelator(timeSeriesTemplate, indexMapper);
+		corrC1.correlate(firstSignal, isOneSync, delays, samplesSw1[0], indices[0], dateTimeType);
 
-		WaveletCorrelator corrC2 = new WaveletCorrelator(timeSeriesTemplate, windowFunction);
-		corrC2.correlate(secondSignal, isOneSync, null, samplesSw1[1], indices[1], calcFactory);
+		WaveletCorrelator corrC2 = new WaveletCorrelator(timeSeriesTemplate, indexMapper);
+		corrC2.correlate(secondSignal, isOneSync, null, samplesSw1[1], indices[1], dateTimeType);
 
 		spectrum1 = corrC1.averageCorrelation();
 		spectrum2 = corrC2.averageCorrelation();
@@ -550,7 +550,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 
 		if (crossSpectra == null || crossSpectra.getCorrelations() == null) {
 			String msg = "Cross spectra could not be calculated when correlating loggers " +
-				firstLogger.getSerialNo2() + " and " + secondLogger.getSerialNo2();
+				firstLogger.getSerialNo() + " and " + secondLogger.getSerialNo();
 
 			throw new DetailedException(msg, "Spectra calculation failed");
 		}
@@ -591,7 +591,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		final double samplingRate = firstSignal.getSamplingRate();
 		Range range = buildRange(settings, samplingRate);
 		final SpectrumFilter<?> filter = createFilterSettings(filterMode, range.getStart(), range.getEnd(), 0);
-		filterBank = new CorrelationCalculator<DT>(filter, calcFactory);
+		filterBank = new CorrelationCalculator<DT>(filter, dateTimeType);
 	}
 
 	FrameCorrelationBank getCrossSpectra() {
@@ -728,12 +728,12 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		}
 
 		// Prepare times must lie less than 24 hours apart.
-		if (Math.abs(getCalcFactory().secondsBetween(ss2.getPrepareTime(), ss1.getPrepareTime())) >= 24 * 3600) {
+		if (Math.abs(getDateTimeType().secondsBetween(ss2.getPrepareTime(), ss1.getPrepareTime())) >= 24 * 3600) {
 			throw new DetailedException("Sound signals were prepared on different days");
 		}
 
 		// Read times are compared only when checkReadTime is set.
-		if (checkReadTime && Math.abs(getCalcFactory().secondsBetween(ss2.getReadTime(), ss1.getReadTime())) >= 24 * 3600) {
+		if (checkReadTime && Math.abs(getDateTimeType().secondsBetween(ss2.getReadTime(), ss1.getReadTime())) >= 24 * 3600) {
 			throw new DetailedException("Sound signals were read on different days");
 		}
 
@@ -754,7 +754,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 
 		for (int i = 0; i < sb1.length; i++) {
 			// Blocks at the same position must start at most 4 seconds apart.
-			if (Math.abs(getCalcFactory().secondsBetween((DT) sb1[i].getMeasStartTime(), (DT) sb2[i].getMeasStartTime())) > 4) {
+			if (Math.abs(getDateTimeType().secondsBetween((DT) sb1[i].getMeasStartTime(), (DT) sb2[i].getMeasStartTime())) > 4) {
 				throw new DetailedException("Different start time block " + i, "The preconditions for correllating these signals were not met. Please contact Northbay Instruments.");
 			}
 		}
@@ -816,7 +816,7 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		if (filterBank == null) {
 			// A NONE filter with 0 Hz bounds is created only when no filter exists yet.
 			final SpectrumFilter<?> filter = createFilterSettings(CorrelationMode.NONE, 0.0, 0.0, 0);
-			filterBank = new CorrelationCalculator<DT>(filter, calcFactory);
+			filterBank = new CorrelationCalculator<DT>(filter, dateTimeType);
 		}
 		return filterBank.correlate(crossSpectra, spectrum1, spectrum2);
 	}
@@ -861,24 +861,24 @@ public class CorrelationRunnable2<DA, DT> implements Runnable {
 		return secondSignal;
 	}
 
-	protected PipeInfo getSelectedSignalSpec() {
-		return selectedSignalSpec;
+	protected PipeInfo getLoggerConnection() {
+		return loggerConnection;
 	}
 
 	protected CorrelationCalculator<DT> getFilterBank() {
 		return filterBank;
 	}
 	
-	public DateTimeType<?, DT, ?> getCalcFactory() {
-		return calcFactory;
+	public DateTimeType<?, DT, ?> getDateTimeType() {
+		return dateTimeType;
 	}
 
-	private SpectrumFilter<?> createFilterSettings(final CorrelationMode type, final double startHz, final double endHz, final int contextId) {
-		final SpectrumFilter<?> filter = spectrumFactory.createFilterProjection();
+	private SpectrumFilter<?> createFilterSettings(final CorrelationMode type, final double startHz, final double endHz, final int spectrumIndex) {
+		final SpectrumFilter<?> filter = measurementAccess.createFilterProjection();
 		filter.setFilterType(type);
 		filter.setMinBoundary_Hz(startHz);
 		filter.setMaxBoundary_Hz(endHz);
-		filter.setSpectrumIndex(contextId);
+		filter.setSpectrumIndex(spectrumIndex);
 		return filter;
 	}
 }

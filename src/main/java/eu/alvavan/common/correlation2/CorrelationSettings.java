@@ -15,23 +15,23 @@ public class CorrelationSettings {
 
 	private Double maxFrequency;
 
-	private OperatingType pipeConfig;
+	private OperatingType operatingType;
 
 	/**
-	 * Default sensitivity is 130; the frequency limit stays null because this class has no setter
-	 * for it.
+	 * Default minimum frequency is 130; the maximum frequency stays null because this class has no
+	 * setter for it.
 	 */
-	private Double sensitivity = 130d;
+	private Double minFrequency = 130d;
 
 	private int spectrumIndex = 0;
 	
 	private AlignmentMode mode = AlignmentMode.AUTO;
 
 	/**
-	 * A segment count of zero is the default; DbCorrelationRunnable passes this value on when
-	 * creating the stored correlation.
+	 * A storage quality of zero is the default; DbCorrelationRunnable passes this value on as the
+	 * minimum quality needed to store the correlation.
 	 */
-	private int segmentCount = 0;
+	private int storageQuality = 0;
 
 	private Pipe<?> pipe;
 
@@ -64,12 +64,12 @@ public class CorrelationSettings {
 		return this;
 	}
 
-	public int getSegmentCount() {
-		return segmentCount;
+	public int getStorageQuality() {
+		return storageQuality;
 	}
 
-	public CorrelationSettings setSegmentCount(int segmentCount) {
-		this.segmentCount = segmentCount;
+	public CorrelationSettings setStorageQuality(int storageQuality) {
+		this.storageQuality = storageQuality;
 		return this;
 	}
 
@@ -91,25 +91,25 @@ public class CorrelationSettings {
 		return this;
 	}
 
-	public CorrelationSettings setPipeConfig(OperatingType pipeConfig) {
-		this.pipeConfig = pipeConfig;
+	public CorrelationSettings setOperatingType(OperatingType operatingType) {
+		this.operatingType = operatingType;
 		return this;
 	}
 
-	public OperatingType getPipeConfig() {
-		return pipeConfig;
+	public OperatingType getOperatingType() {
+		return operatingType;
 	}
 
 	public Double getMaxFrequency() {
 		return maxFrequency;
 	}
 
-	public Double getSensitivity() {
-		return sensitivity;
+	public Double getMinFrequency() {
+		return minFrequency;
 	}
 
-	public CorrelationSettings setSensitivity(Double sensitivity) {
-		this.sensitivity = sensitivity;
+	public CorrelationSettings setMinFrequency(Double minFrequency) {
+		this.minFrequency = minFrequency;
 		return this;
 	}
 

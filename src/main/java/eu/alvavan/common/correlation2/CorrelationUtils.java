@@ -65,15 +65,15 @@ public final class CorrelationUtils {
 
 	/**
 	 * Calculates the deltas between block starts of two synchronous signal sources.
-	 * Unless {@code removedFromRefClock} is set, the deltas are corrected by the drift
+	 * Unless {@code synced} is set, the deltas are corrected by the drift
 	 * of the time differences between preparing and reading.
 	 * This method assumes the signal blocks are on both signal sources of equal size.
-	 * @param removedFromRefClock if true, no drift correction is applied
+	 * @param synced if true, no drift correction is applied
 	 * @return the delays between blocks of the two signal sources, or null if the block
 	 * counts differ or the average reference timing is 0
 	 */
 	public static <DT> double[] computeDelays(SignalRecording<DT> soundSignal1,
-			SignalRecording<DT> soundSignal2, boolean removedFromRefClock,
+			SignalRecording<DT> soundSignal2, boolean synced,
 			DateTimeType<?, DT, ?> clockSyncDateTimeType) {
 		SignalBlock<DT>[] soundSignalBlocks1 = soundSignal1.getSignalBlocksOrEmpty();
 		SignalBlock<DT>[] soundSignalBlocks2 = soundSignal2.getSignalBlocksOrEmpty();
@@ -84,7 +84,7 @@ public final class CorrelationUtils {
 			delays[i] = clockSyncDateTimeType.secondsBetween(soundSignalBlocks2[i].getMeasStartTime(),
 					soundSignalBlocks1[i].getMeasStartTime());
 		}
-		if (!removedFromRefClock) {
+		if (!synced) {
 			// average reference timing
 			double refTiming = (clockSyncDateTimeType.secondsBetween(soundSignal2.getPrepareTime(),
 					soundSignal2.getReadTime()) +

@@ -31,17 +31,17 @@ public class DbCorrelationRunnable<DA, DT> extends CorrelationRunnable2<DA, DT> 
 		DataCurve offsetSpectrum = this.getCorrelationSpectrum();
 		if (offsetSpectrum != null) {
 			try {
-				CorrelationFactory<DA, DT> correlator = new CorrelationFactory<DA, DT>(this.measurement);
+				CorrelationFactory<DA, DT> correlator = new CorrelationFactory<DA, DT>(this.dataFactory);
 				SignalCorrelation<DT> correlation = correlator.createCorrelation(
 						this.getSpectrum(),
 						this.calcFullSpectrum(),
 						this.getFirstSignal(),
 						this.getSecondSignal(),
 						this.getLoggerDistance(),
-						this.getSelectedSignalSpec(),
+						this.getLoggerConnection(),
 						this.getPipeSegments(),
 						offsetSpectrum,
-						this.getSettings().getSegmentCount(),
+						this.getSettings().getStorageQuality(),
 						this.getFilterBank(),
 						this.isAlwaysFrequency());	
 				// createCorrelation returning null is treated as a refusal to store, and the
@@ -58,8 +58,8 @@ public class DbCorrelationRunnable<DA, DT> extends CorrelationRunnable2<DA, DT> 
 				PrintWriter printWriter = new PrintWriter(writer);
 				ex.printStackTrace(printWriter);
 				log.error("RuntimeException when correlating loggers " 
-						+ this.getFirstLogger().getSerialNo2()
-						+ " and " + this.getSecondLogger().getSerialNo2()
+						+ this.getFirstLogger().getSerialNo()
+						+ " and " + this.getSecondLogger().getSerialNo()
 						+ ": " 
 						+ ex.getClass().getName() + ": " 
 						+ ex.getMessage() + ": " 

@@ -13,25 +13,25 @@ import eu.alvavan.common.data.repository.StreamAccess;
  * @param <DT> The data type specific to concrete implementation.
  */
 public class LoggerInfo<DT> implements GeoPoint {
-	private int index;
-	private int loggerId;
+	private int soundSignalId;
+	private int deploymentId;
 	private GeoCoord coord;
 	private int serialNo;
 
-	public LoggerInfo(LoggerDeployment2<?, ?> logger, int index) {
-		this.index = index;
+	public LoggerInfo(LoggerDeployment2<?, ?> logger, int soundSignalId) {
+		this.soundSignalId = soundSignalId;
 		if (logger != null) {
-			this.loggerId = logger.getId();
+			this.deploymentId = logger.getId();
 			this.coord = logger.getCoord();
 			this.serialNo = logger.getDevice().getSerialNo();
 		}
 	}
 
-	public int getLoggerId() {
-		return loggerId;
+	public int getDeploymentId() {
+		return deploymentId;
 	}
 
-	public int getSerialNo2() {
+	public int getSerialNo() {
 		return serialNo;
 	}
 
@@ -46,15 +46,15 @@ public class LoggerInfo<DT> implements GeoPoint {
 		return coord.getLon();
 	}
 
-	public int getIndex() {
-		return index;
+	public int getSoundSignalId() {
+		return soundSignalId;
 	}
 
 	/**
-	 * The recording is looked up by the index given at construction, not by loggerId.
+	 * The recording is looked up by the sound signal id given at construction, not by deploymentId.
 	 */
 	public SignalRecording<DT> lookupIn(StreamAccess<?, DT, ?> signals) {
-		return signals.findSoundSignalById(this.index);
+		return signals.findSoundSignalById(this.soundSignalId);
 	}
 
 }

@@ -40,9 +40,9 @@ public class Correlator {
 		// averaged correlation curve
 
 		int correlationLength = correlations[0].getLength();
-		// Despite the name, df is length times delta, and dt below is its inverse.
-		double df = correlationLength * correlations[0].getDelta();
-		double averageLength = frames.getFrameSpacing() * df;
+		// The span is length times delta, and dt below is its inverse.
+		double spectrumSpan = correlationLength * correlations[0].getDelta();
+		double averageLength = frames.getFrameSpacing() * spectrumSpan;
 		int roiHalfLength = (int) Math.round(0.5 * averageLength);
 
 		// Clamps the half-window when the frame spacing exceeds the spectrum length.
@@ -51,7 +51,7 @@ public class Correlator {
 			roiHalfLength = correlations[0].getLength() / 2;
 		}
 
-		double timeOffset = 0.5 * frames.getCorrelationLength() * df;
+		double timeOffset = 0.5 * frames.getCorrelationLength() * spectrumSpan;
 		int offsetHalfLength = (int) Math.round(timeOffset);
 
 		double[] trace = new double[offsetHalfLength * 2];
@@ -81,7 +81,7 @@ public class Correlator {
 			}
 		}
 
-		double dt = 1 / df;
+		double dt = 1 / spectrumSpan;
 		return new ArraySeries(trace, -offsetHalfLength, dt);
 	}
 

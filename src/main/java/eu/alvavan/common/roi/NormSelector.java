@@ -21,15 +21,15 @@ public class NormSelector {
 		return scorer;
 	}
 
-	public NormSelector(DataCurve maskA, DataCurve maskB) {
+	public NormSelector(DataCurve spectrumA, DataCurve spectrumB) {
 		super();
-		// The index order matters: toString and getBestIndex rely on 0 none, 1 absGxy, 2 maskA, 3
-		// maskB.
+		// The index order matters: toString and getBestIndex rely on 0 none, 1 absGxy, 2
+		// spectrumA, 3 spectrumB.
 		this.spectra = new DataCurve[] {
 						null, // none
 						null, // absGxy
-						maskA,
-						maskB,
+						spectrumA,
+						spectrumB,
 		};
 		this.bestIndex = -1;
 	}

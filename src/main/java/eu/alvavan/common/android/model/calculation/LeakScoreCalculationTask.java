@@ -82,8 +82,8 @@ public class LeakScoreCalculationTask extends CalculationTask implements Correla
         CorrelationSettings settings = new CorrelationSettings(SelectionModel.getInstance().getDataRepository())
                 .setManualMode(manualMode)
                 .setPipe(PipeSettings.createCorrelation(context))
-                .setSegmentCount(this.storageQuality)
-                .setPipeConfig(project.getOperatingType());
+                .setStorageQuality(this.storageQuality)
+                .setOperatingType(project.getOperatingType());
         this.leakScoreRunner = new LeakScoreRunner(projectId, context, settings, this, this);
         this.taskProjectId = projectId;
     }
