@@ -36,9 +36,9 @@ public class KmlExporter2<DT> extends KmlWriter<DT> {
 	 */
 	private final Map<Integer, Pipe<?>> segmentsByEndNode = new HashMap<>();
 	/**
-	 * Despite the name, keys are deployment ids and values are the nodes those deployments sit on.
+	 * Keys are deployment ids and values are the nodes those deployments sit on.
 	 */
-	private final Map<Integer, PipeNode2> deploymentsByNodeId = new HashMap<>();
+	private final Map<Integer, PipeNode2> nodesByDeploymentId = new HashMap<>();
 
 	/**
 	 * Builds a DataFactory for the project and delegates; writeKmz picks a zipped KMZ over plain
@@ -80,7 +80,7 @@ public class KmlExporter2<DT> extends KmlWriter<DT> {
 		// nodesOf takes an int, so a null project id fails here with a NullPointerException.
 		for (PipeNode2 node : dataSource.getPipeNodes(projectId.intValue())) {
 			for (LoggerDeployment2<DT, ?> deployment : dataSource.getLoggerDeployments(node)) {
-				deploymentsByNodeId.put(deployment.getId(), node);
+				nodesByDeploymentId.put(deployment.getId(), node);
 			}
 		}
 	}
@@ -175,7 +175,7 @@ public class KmlExporter2<DT> extends KmlWriter<DT> {
 		
 		// A node's start-side segment is preferred; Node No is 1 for start and 2 for end. If
 		// neither map has the node, the pipe fields are left out.
-		PipeNode2 node = deploymentsByNodeId.get(deployment.getId());
+		PipeNode2 node = nodesByDeploymentId.get(deployment.getId());
 		Integer nodeNo = null;
 		Pipe<?> segment = null;
 		if (null != node) {

@@ -18,13 +18,12 @@ public class Geometry {
      */
     public static List<Point2> rotateAndScale(final List<Point2> points, final double angle, final double mmScale) {
         final List<Point2> rotatedPoints = new ArrayList<>();
-        // Despite the variable name, this holds the angle in radians, not its sine.
-        final double sin = Math.toRadians(angle);
+        final double radians = Math.toRadians(angle);
 
         for (final Point2 point : points) {
             rotatedPoints.add(new Point2(
-                    point.x * Math.cos(sin) - point.y * Math.sin(sin),
-                    point.x * Math.sin(sin) + point.y * Math.cos(sin)));
+                    point.x * Math.cos(radians) - point.y * Math.sin(radians),
+                    point.x * Math.sin(radians) + point.y * Math.cos(radians)));
 
         }
         // Points are rotated first and scaled afterwards; since scaling is uniform, the order does

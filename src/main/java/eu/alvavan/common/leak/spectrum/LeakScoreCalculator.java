@@ -8,8 +8,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Combines the level series score, spectrum indicator score and correlation distance into one leak
- * score.
+ * Combines the level series score, spectrum indicator score and correlation confidence into one
+ * leak score.
  */
 public class LeakScoreCalculator {
     /** Diagnostics logging */
@@ -19,11 +19,11 @@ public class LeakScoreCalculator {
     static double[][] thresholdTable = { { 40, 0 }, { 50, 20 }, { 60, 45 }, { 85, 70 }, { 100, 95 } };
 
     /** Score curve for candidate selection */
-    private ValueFunction distanceCurve = new PiecewiseLinear(thresholdTable);
+    private ValueFunction confidenceCurve = new PiecewiseLinear(thresholdTable);
 
     /** Result fields */
-    private double levelScore;
     private double spectrumScore;
+    private double levelScore;
     private double combinedScore;
 
     /** Scoring components */
@@ -48,25 +48,24 @@ public class LeakScoreCalculator {
      * @param levels
      * @param spectrum
      * @param spectrumIndicator
-     * @param distance
+     * @param confidence
      * @param loggerNo
      * @return
      */
-    public double calculate(double[] levels, DataCurve spectrum, DataCurve spectrumIndicator, double distance, int loggerNo) {
-        // The field names are crossed: spectrumScore holds the series score and levelScore the
-        // indicator score.
-        spectrumScore = seriesScorer.score(levels);
+    public double calculate(double[] levels, DataCurve spectrum, DataCurve spectrumIndicator, double confidence, int loggerNo) {
+        // Score the level series
+        levelScore = seriesScorer.score(levels);
 
         // Score the spectrum indicator
-        levelScore = spectrumScorer.score(spectrumIndicator);
-        double spectrumFactors = levelScore;
+        spectrumScore = spectrumScorer.score(spectrumIndicator);
+        double spectrumFactors = spectrumScore;
 
         // Without a spectrum, only the indicator score is used as the spectrum factor.
         if (spectrum != null) {
             try {
                 spectrumAnalyzer.estimate(spectrum);
                 double baseFactor = spectrumAnalyzer.getBaseFactor();
-                spectrumFactors = Math.min(levelScore, spectrumAnalyzer.getWeightedFactor() * spectrumAnalyzer.getRatioFactor()) * baseFactor;
+                spectrumFactors = Math.min(spectrumScore, spectrumAnalyzer.getWeightedFactor() * spectrumAnalyzer.getRatioFactor()) * baseFactor;
             }
             catch (LeakSpectrumEstimator.SpectrumException ex) {
                 // An estimation failure only drops the spectrum contribution; the score is still
@@ -75,14 +74,14 @@ public class LeakScoreCalculator {
             }
         }
 
-        double result = spectrumScore * spectrumFactors;
+        double result = levelScore * spectrumFactors;
         // With a positive minimum, the correlation-based combination is skipped entirely.
         if (seriesScorer.getMinimum() > 0) {
             return result;
         }
 
         // Determine combined score
-        combinedScore = distanceCurve.valueAt(distance) * levelScore * 0.7 + 0.30000000000000004 * result;
+        combinedScore = confidenceCurve.valueAt(confidence) * spectrumScore * 0.7 + 0.30000000000000004 * result;
         result = Math.max(result, combinedScore);
 
         return result;

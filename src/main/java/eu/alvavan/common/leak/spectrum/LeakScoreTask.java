@@ -46,10 +46,10 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
     /** Computed score */
     private Double leakScore = null;
 
-    private boolean inverted = false;
+    private boolean lowFreqPeaks = false;
     private int measurementId;
     private DataFactory<DA, DT, TI> dataSource;
-    private String loggerType;
+    private String mainsFrequency;
 
     private final DateTimeType<DA, DT, ?> timeConverter;
     private DateTimeType.Arithmetic<DA> calendar;
@@ -58,13 +58,13 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
      * Looks up the data provider for the project at construction; the work itself is done in
      * run().
      */
-    public LeakScoreTask(Project2<?> project, int measId, boolean inverted, String loggerType) {
+    public LeakScoreTask(Project2<?> project, int measId, boolean lowFreqPeaks, String mainsFrequency) {
         dataSource = DataFactory.forProject(project);
         timeConverter = dataSource.getDateTimeType();
         calendar = timeConverter.getArithmetic();
         this.measurementId = measId;
-        this.inverted = inverted;
-        this.loggerType = loggerType;
+        this.lowFreqPeaks = lowFreqPeaks;
+        this.mainsFrequency = mainsFrequency;
     }
 
     /**
@@ -119,23 +119,24 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
         DataCurve spectrumIndicator = signalAccess.getHistogram(measurementId);
 
         // Load correlations and find best correlation
-        double distance = calculateConfidence(measurementAccess, meas, loggerDeploymentId);
+        double confidence = calculateConfidence(measurementAccess, meas, loggerDeploymentId);
 
         double[] levels = loadSamples(meas);
         LeakScoreCalculator calc = new LeakScoreCalculator();
         // TODO: Resolve minimum threshold value
         calc.getSeriesScorer().setMinimum(0);
-        // TODO: Resolve inverted for logger
-        calc.getSpectrumAnalyzer().setGainCorrection(inverted ? 0 : 1);
+        // TODO: Resolve lowFreqPeaks for logger
+        calc.getSpectrumAnalyzer().setGainCorrection(lowFreqPeaks ? 0 : 1);
 
         // Always set this to 1
         calc.getSpectrumAnalyzer().setThresholdScale(1);
 
         // TODO: No idea where to get this value from
         calc.getSpectrumAnalyzer().setDecayFactor(1);
-        // Maps loggerType to a fundamental frequency; NaN for unknown or unparsable types.
-        calc.getSpectrumAnalyzer().setFundamentalFrequency(parseReferenceDepth());
-        leakScore = calc.calculate(levels, spectrum, spectrumIndicator, distance, loggerSerialNo);
+        // Maps the mains frequency setting to a fundamental frequency; NaN for unknown or unparsable
+        // values.
+        calc.getSpectrumAnalyzer().setFundamentalFrequency(parseMainsFrequency());
+        leakScore = calc.calculate(levels, spectrum, spectrumIndicator, confidence, loggerSerialNo);
 
         // The series score is limited to 0..100, but the combined result is clamped again so the
         // stored value keeps that range.
@@ -198,13 +199,13 @@ public class LeakScoreTask<DA, DT, TI> implements Runnable {
         return confidence;
     }
 
-    private double parseReferenceDepth() {
-        if(loggerType == null || loggerType.isEmpty()) {
+    private double parseMainsFrequency() {
+        if(mainsFrequency == null || mainsFrequency.isEmpty()) {
             return Double.NaN;
         }
         int index;
         try {
-            index = Integer.parseInt(loggerType);
+            index = Integer.parseInt(mainsFrequency);
         }
         catch (NumberFormatException e) {
             return Double.NaN;

@@ -19,13 +19,13 @@ public class SeriesScorer {
     private static double[][] depthTable = { { 8, 0.0 }, { 19, 0.4 }, { 35, 0.7 }, { 45, 0.8 }, { 55, 0.9 }, };
 
     /** Score table for the level ratio of earlier peaks */
-    private static final double[][] peakTable = { { 0.80, 0.0 }, { 1.00, 1.0 } };
+    private static final double[][] ratioTable = { { 0.80, 0.0 }, { 1.00, 1.0 } };
 
     /** Score table for the summed peak scores */
     private static final double[][] widthTable = { { 1, 1 }, { 2, 0.5 }, { 3, 0 } };
 
     /** Score table for the number of samples near the floor */
-    static double[][] ratioTable = { { 0, 0 }, { 1, 0.08 }, { 2, 0.25 }, { 3, 0.5 }, { 4, 0.83 }, { 5, 1.0 } };
+    static double[][] peakTable = { { 0, 0 }, { 1, 0.08 }, { 2, 0.25 }, { 3, 0.5 }, { 4, 0.83 }, { 5, 1.0 } };
 
     /** Partial results */
     private double peakRatio;
@@ -35,9 +35,9 @@ public class SeriesScorer {
     private double threshold;
 
     PiecewiseLinear depthCurve = new PiecewiseLinear(depthTable);
-    PiecewiseLinear ratioCurve = new PiecewiseLinear(peakTable);
+    PiecewiseLinear ratioCurve = new PiecewiseLinear(ratioTable);
     PiecewiseLinear widthCurve = new PiecewiseLinear(widthTable);
-    PiecewiseLinear peakCurve = new PiecewiseLinear(ratioTable);
+    PiecewiseLinear peakCurve = new PiecewiseLinear(peakTable);
 
     /** Minimum level above which the leak score is determined */
     private double minimum = 0;
