@@ -97,16 +97,16 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 	}
 
 	private void applyAlphaDevice(AlphaRecord<DT, ?> aRec, AlphaDevice<DT> alpha) {
-		DeviceModel modeFromFile = DeviceModel.fromCode(aRec.mode);
-		DeviceModel deployedMode = alpha.getType();
+		DeviceModel modelFromFile = DeviceModel.fromCode(aRec.modelCode);
+		DeviceModel deployedModel = alpha.getType();
 
 		// The stored model is kept only when it is an upgrade of the model in the file. Otherwise
 		// the file's model is used.
-		if (deployedMode == null || !deployedMode.isUpgradeOf(modeFromFile)) {
-			alpha.setType(modeFromFile);
+		if (deployedModel == null || !deployedModel.isUpgradeOf(modelFromFile)) {
+			alpha.setType(modelFromFile);
 		}
 
-		alpha.setVersion(aRec.typeCode);
+		alpha.setVersion(aRec.version);
 		alpha.setDeviceTime(aRec.deviceRef);
 	}
 	
@@ -117,12 +117,12 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 			alpha.setLon(aRec.longitude);
 		}
 
-		alpha.setGpsQuality(aRec.interval);
+		alpha.setGpsQuality(aRec.gpsQuality);
 
 		if (pRec != null) {
 			alpha.setDeployTime(pRec.deployTime);
 			alpha.setCollectTime(pRec.collectTime);
-			alpha.setReachabilityCount(pRec.flags);
+			alpha.setReachabilityCount(pRec.reachabilityCount);
 		}
 	}
 }

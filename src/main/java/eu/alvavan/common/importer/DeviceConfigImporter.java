@@ -56,9 +56,9 @@ public class DeviceConfigImporter<DT, TI> {
 			}
 
 			for (DeviceInfo.LoggerEntry entry : loggerEntries) {
-				// Entries are matched by loggerName against serial numbers. Unknown entries are
+				// Entries are matched by serialNo against serial numbers. Unknown entries are
 				// ignored, and no new deployments are created.
-				LoggerDeployment2<DT, TI> logger = knownLoggers.get(entry.loggerName);
+				LoggerDeployment2<DT, TI> logger = knownLoggers.get(entry.serialNo);
 
 				if (logger != null) {
 					logger.setAntennaConnectorType(AntennaType.fromCode(entry.antenna));

@@ -167,8 +167,8 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
         if (depl_chunk != null) {
             logger.setDeployTime(depl_chunk.deployTime);
             logger.setCollectTime(depl_chunk.collectTime);
-            logger.setGpsQuality(depl_chunk.flags);
-            logger.setReachabilityCount(depl_chunk.flags);
+            logger.setGpsQuality(depl_chunk.reachabilityCount);
+            logger.setReachabilityCount(depl_chunk.reachabilityCount);
         }
         else {
             logger.setGpsQuality(importContext.getSatelliteCount());

@@ -108,14 +108,14 @@ public class MeasurementImporter2<DT, TI> {
 	 */
 	private void fillMeasurement(int index_, RepeaterDayRecord<DT, TI> days_, RssiDevice<DT> dayValue_) {
 
-		// The start time is computed from the repeater id and the position in the array, so the
-		// order of dayValues defines the time of each measurement.
+		// The start time is computed from the record's start time and the position in the array,
+		// so the order of dayValues defines the time of each measurement.
 		RepeaterDayRecord.DayValues sample = days_.dayValues[index_];
 
 		DeviceInfo<DT, TI> histContext = context.getHistContext();
 		
 		dayValue_.setMeasStartTime(
-				context.getTimeSource().getExtendedArithmetic().computeMeasTime(days_.repeaterId, index_));
+				context.getTimeSource().getExtendedArithmetic().computeMeasTime(days_.measStartTime, index_));
 		
 		// Read time is the import time, not a device value, so re-importing the same record
 		// updates it.

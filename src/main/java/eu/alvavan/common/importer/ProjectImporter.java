@@ -49,17 +49,17 @@ public class ProjectImporter<DT> {
                 // A known operating type creates a project only for DRIVEBY, ALPHA or
                 // LIFT_AND_SHIFT. The AMI system code is checked only when the operating code is
                 // unknown. Any other case throws.
-                OperatingType operatingType = OperatingType.fromCode(ouChunk.alphaCode);
+                OperatingType operatingType = OperatingType.fromCode(ouChunk.operatingTypeCode);
                 if (operatingType != null) {
-                    if ((ouChunk.alphaCode == OperatingType.DRIVEBY.getCode()
-                        || ouChunk.alphaCode == OperatingType.ALPHA.getCode()
-                        || ouChunk.alphaCode == OperatingType.LIFT_AND_SHIFT.getCode())) {
+                    if ((ouChunk.operatingTypeCode == OperatingType.DRIVEBY.getCode()
+                        || ouChunk.operatingTypeCode == OperatingType.ALPHA.getCode()
+                        || ouChunk.operatingTypeCode == OperatingType.LIFT_AND_SHIFT.getCode())) {
                         log.info("Creating project [{}] with operating type [{}]", projName, operatingType);
 
                         newProject = projectService.create(projName, operatingType);
-                        newProject.setOperatingType(OperatingType.fromCode(ouChunk.alphaCode));
+                        newProject.setOperatingType(OperatingType.fromCode(ouChunk.operatingTypeCode));
                     }
-                } else if (ouChunk.betaCode == DeviceType.AMI.getCode()) {
+                } else if (ouChunk.deviceTypeCode == DeviceType.AMI.getCode()) {
                     newProject = projectService.create(projName, OperatingType.AMI);
                     // A new AMI project starts with its last calculation run set to the current
                     // time.
@@ -68,7 +68,7 @@ public class ProjectImporter<DT> {
                 }
 
                 if (newProject == null) {
-                    throw new RuntimeException("Unsupported or unavailable operatingType [" + ouChunk.alphaCode + "] trying to create new Project [" + projName + "]");
+                    throw new RuntimeException("Unsupported or unavailable operatingType [" + ouChunk.operatingTypeCode + "] trying to create new Project [" + projName + "]");
                 }
             }
             // A project found by name is also saved again before it is put in the context.

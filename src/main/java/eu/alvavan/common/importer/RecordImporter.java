@@ -19,7 +19,7 @@ public class RecordImporter<DT> {
         if (name == null) name = "";
         // The change time is ownerReference minus intervalMinutes minutes.
         DT timeOfChange = context.getTimeSource().getExtendedArithmetic().subtractMinutes(chunk.ownerReference, chunk.intervalMinutes);
-        factory.createRecord(DeviceSeries.fromOrdinal(chunk.recordVersion), chunk.deviceType,
+        factory.createRecord(DeviceSeries.fromOrdinal(chunk.deviceSeries), chunk.serialNo,
             timeOfChange, chunk.channelIndex, chunk.offsetValue, chunk.flagValue,
             name);
     }

@@ -98,11 +98,11 @@ public class RepeaterDeploymentImporter<DT, TI> extends DeploymentImporter<Exten
     }
 
     private void applyRepeaterMeasurementFields(RepeaterRecord<DT, TI> chunk, DeviceInfo<DT, TI> info) {
-        info.setType(DeviceFamily.fromCode(chunk.flagsA));
-        info.setVersion(chunk.flagsB);
+        info.setType(DeviceFamily.fromCode(chunk.typeCode));
+        info.setVersion(chunk.version);
         info.setDeviceTime(chunk.deviceRef);
-        info.setMinorVersion(chunk.status);
-        info.setRssi(chunk.extraValue);
+        info.setMinorVersion(chunk.minorVersion);
+        info.setRssi(chunk.rssi);
     }
 
     private void applyRepeaterDeploymentFields(RepeaterRecord<DT, TI> chunk,
@@ -114,13 +114,13 @@ public class RepeaterDeploymentImporter<DT, TI> extends DeploymentImporter<Exten
             deployment.setLat(chunk.latitude);
             deployment.setLon(chunk.longitude);
         }
-        deployment.setGpsQuality(chunk.interval);
-        deployment.setReadOperateStartTime(chunk.tagA);
-        deployment.setReadOperateStopTime(chunk.tagB);
+        deployment.setGpsQuality(chunk.gpsQuality);
+        deployment.setReadOperateStartTime(chunk.operateStartTime);
+        deployment.setReadOperateStopTime(chunk.operateStopTime);
         deployment.setPosition(chunk.comment);
 
-        if (chunk.extraValue != null) {
-            deployment.setRssi(chunk.extraValue);
+        if (chunk.rssi != null) {
+            deployment.setRssi(chunk.rssi);
         }
 
         // The stats chunk overwrites the deploy and collect times, including on an existing
@@ -128,7 +128,7 @@ public class RepeaterDeploymentImporter<DT, TI> extends DeploymentImporter<Exten
         if (statsChunk != null) {
             deployment.setDeployTime(statsChunk.deployTime);
             deployment.setCollectTime(statsChunk.collectTime);
-            deployment.setReachabilityCount(statsChunk.flags);
+            deployment.setReachabilityCount(statsChunk.reachabilityCount);
         }
     }
 }

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Imports a list of binary sound chunks as one signal recording attached to the current
- * measurement in the import context. The first chunk's source time decides whether the whole list
+ * measurement in the import context. The first chunk's start time decides whether the whole list
  * is accepted.
  */
 public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT, TI>> {
@@ -43,7 +43,7 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 		SoundSignal2<DT, TI> signal = context.getDeviceContext();
 
 		if (!chunkList.isEmpty()) {
-			firstChunkTime = chunkList.get(0).sourceTime;
+			firstChunkTime = chunkList.get(0).measStartTime;
 		}
 
 		if (signal == null) {
@@ -181,18 +181,18 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 	}
 
 	/**
-	 * Copies the time, sequence number and payload of one chunk into its signal block. A chunk
+	 * Copies the time, measurement delay and payload of one chunk into its signal block. A chunk
 	 * with no time aborts the whole import with an exception.
 	 */
 	private void copyChunkRecord(C chunk, SignalBlock<DT> signalBlock) {
-		DT recordTime = chunk.sourceTime;
+		DT recordTime = chunk.measStartTime;
 
 		if (recordTime == null) {
 			throw new NullPointerException("Found null measTime in sound recording chunk (LB)");
 		}
 
 		signalBlock.setMeasStartTime(recordTime);
-		signalBlock.setMeasDelay(chunk.sequenceNumber);
+		signalBlock.setMeasDelay(chunk.measDelay);
 		signalBlock.setData(chunk.payload);
 	}
 }

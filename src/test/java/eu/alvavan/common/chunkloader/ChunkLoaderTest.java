@@ -76,24 +76,24 @@ public class ChunkLoaderTest {
         area.area = "North";
         LoggerInfoRecord<Date, Date> logger = new LoggerInfoRecord<>();
         logger.loggerNo = 1234567;
-        logger.sampleTime = start;
-        logger.valueA = dates.ofMinutes(120);
-        logger.valueB = dates.ofMinutes(300);
+        logger.deviceTime = start;
+        logger.operateStartTime = dates.ofMinutes(120);
+        logger.operateStopTime = dates.ofMinutes(300);
         logger.comment = "valve";
         PeriodRecord<Date, Date> period = new PeriodRecord<>();
         period.startTime = start;
         period.endTime = dates.ofDateTime(2024, 5, 3, 3, 0, 0);
         LoggerDataRecord<Date, Date> data = new LoggerDataRecord<>();
         data.timestamp = start;
-        data.channel = 60;
+        data.sampleCount = 60;
         SoundRecord<Date, Date> sound = new SoundRecord<>();
-        sound.startTime = start;
-        sound.samplePeriod = 0.5;
+        sound.prepareClockSyncTime = start;
+        sound.samplingRate = 0.5;
         BinaryRecord<Date, Date> block1 = new BinaryRecord<>();
-        block1.sourceTime = start;
+        block1.measStartTime = start;
         block1.payload = new byte[] { 1, 2, 3 };
         BinaryRecord<Date, Date> block2 = new BinaryRecord<>();
-        block2.sequenceNumber = 1;
+        block2.measDelay = 1;
         block2.payload = new byte[] { 4 };
 
         new ChunkLoader<>(listener).load(new ByteArrayInputStream(
@@ -106,14 +106,14 @@ public class ChunkLoaderTest {
         assertEquals("North", ((ServiceAreaRecord<?, ?>) arguments.get(2)[0]).area);
         LoggerInfoRecord<Date, Date> readLogger = (LoggerInfoRecord<Date, Date>) arguments.get(3)[0];
         assertEquals(1234567, readLogger.loggerNo);
-        assertEquals(300, dates.toMinutes(readLogger.valueB));
+        assertEquals(300, dates.toMinutes(readLogger.operateStopTime));
         assertEquals(period.endTime, ((PeriodRecord<?, ?>) arguments.get(3)[1]).endTime);
         assertNull(arguments.get(3)[2]);
-        assertEquals(60, ((LoggerDataRecord<?, ?>) arguments.get(4)[0]).channel);
-        assertEquals(0.5, ((SoundRecord<?, ?>) arguments.get(5)[0]).samplePeriod, 1e-9);
+        assertEquals(60, ((LoggerDataRecord<?, ?>) arguments.get(4)[0]).sampleCount);
+        assertEquals(0.5, ((SoundRecord<?, ?>) arguments.get(5)[0]).samplingRate, 1e-9);
         List<BinaryRecord<?, ?>> blocks = (List<BinaryRecord<?, ?>>) arguments.get(5)[1];
         assertEquals(2, blocks.size());
-        assertEquals(start, blocks.get(0).sourceTime);
+        assertEquals(start, blocks.get(0).measStartTime);
         assertEquals(Arrays.toString(new byte[] { 4 }), Arrays.toString(blocks.get(1).payload));
     }
 

@@ -94,7 +94,7 @@ public class FilteringDispatcher<DA, DT, TI> extends ForwardingChunkListener<DT,
 
     @Override
     public void handleMeasurement(LoggerInfoRecord<DT, TI> c1, PeriodRecord<DT, TI> c2, LoggerPrepRecord<DT, TI> c3) {
-        Integer otherProject = enter(LOGGER, factory.getLoggerAccess(), c1.loggerNo, c3, c1::getSampleTime);
+        Integer otherProject = enter(LOGGER, factory.getLoggerAccess(), c1.loggerNo, c3, c1::getDeviceTime);
         if (otherProject != null) {
             listener.logLoggerSkipped(c1.loggerNo, otherProject);
         } else if (skipped == NONE) {

@@ -140,11 +140,11 @@ public class ImportContext<DA, DT, TI> {
     }
 
     public int getOuSeqNumber() {
-        return ouChunk == null ? 0 : ouChunk.gammaCode;
+        return ouChunk == null ? 0 : ouChunk.sequenceNumber;
     }
 
     public DeviceType getNetworkType() {
-        return ouChunk == null ? null : DeviceType.fromCode(ouChunk.betaCode);
+        return ouChunk == null ? null : DeviceType.fromCode(ouChunk.deviceTypeCode);
     }
 
     // logger header (LH, LP)
@@ -169,31 +169,31 @@ public class ImportContext<DA, DT, TI> {
     }
 
     public Integer getRevision() {
-        return loggerChunk.channel;
+        return loggerChunk.version;
     }
 
     public Integer getChecksum() {
-        return loggerChunk.extraNumber;
+        return loggerChunk.minorVersion;
     }
 
     public DT getStartTime() {
-        return loggerChunk.sampleTime;
+        return loggerChunk.deviceTime;
     }
 
     public Integer getTimezoneOffset() {
-        return loggerChunk.extraShort;
+        return loggerChunk.rssi;
     }
 
     public Integer getSatelliteCount() {
-        return loggerChunk.satelliteCount;
+        return loggerChunk.gpsQuality;
     }
 
     public TI getAntennaId() {
-        return loggerChunk.valueA;
+        return loggerChunk.operateStartTime;
     }
 
     public TI getCellId() {
-        return loggerChunk.valueB;
+        return loggerChunk.operateStopTime;
     }
 
     public String getDeviceName() {
@@ -219,11 +219,11 @@ public class ImportContext<DA, DT, TI> {
     }
 
     public int getMeasSeconds() {
-        return measChunk.channel;
+        return measChunk.sampleCount;
     }
 
     public int getMeasCount() {
-        return measChunk.minValue;
+        return measChunk.samplingTime;
     }
 
     // sound signal header (LS)
@@ -233,43 +233,43 @@ public class ImportContext<DA, DT, TI> {
     }
 
     public DT getLsStart() {
-        return lsChunk.startTime;
+        return lsChunk.prepareClockSyncTime;
     }
 
     public DT getLsEnd() {
-        return lsChunk.endTime;
+        return lsChunk.prepareTime;
     }
 
     public Integer getLsIndex() {
-        return lsChunk.blockSize;
+        return lsChunk.prepareTimeDiff;
     }
 
     public DT getLsReadClock() {
-        return lsChunk.firstSample;
+        return lsChunk.readClockSyncTime;
     }
 
     public DT getLsSampleTime() {
-        return lsChunk.lastSample;
+        return lsChunk.readTime;
     }
 
     public Integer getLsUnits() {
-        return lsChunk.channelCount;
+        return lsChunk.readTimeDiff;
     }
 
     public double getLsScale() {
-        return lsChunk.samplePeriod;
+        return lsChunk.samplingRate;
     }
 
     public int getLsPrecision() {
-        return lsChunk.triggerMode;
+        return lsChunk.signalTypeCode;
     }
 
     public int getLsFlagsInt() {
-        return lsChunk.hasSecondaryData;
+        return lsChunk.purposeCode;
     }
 
     public double getLsOffset() {
-        return lsChunk.secondaryValue;
+        return lsChunk.minAmpLevel;
     }
 
     // radio statistics (IT)

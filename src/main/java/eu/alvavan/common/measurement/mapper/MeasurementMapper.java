@@ -55,9 +55,9 @@ public class MeasurementMapper {
         OperatorRecord<DT, TI> m = new OperatorRecord<>();
         // Header codes: the operating type comes from the project, the device type is always
         // LAPTOP, and access and status are always 1.
-        m.alphaCode = project.getOperatingType().getCode();
-        m.betaCode = DeviceType.LAPTOP.getCode();
-        m.gammaCode = 0;
+        m.operatingTypeCode = project.getOperatingType().getCode();
+        m.deviceTypeCode = DeviceType.LAPTOP.getCode();
+        m.sequenceNumber = 0;
         m.operatorReference = ops.now();
         m.operatorName = user;
         m.accessLevel = 1;
@@ -93,14 +93,14 @@ public class MeasurementMapper {
         // Missing values fall back to defaults: the type falls back to AL820, the device time to
         // now, and the version to 0. The record is therefore always complete even when the device
         // reports nothing.
-        m.mode = (t != null ? t : DeviceModel.AL820).getCode();
+        m.modelCode = (t != null ? t : DeviceModel.AL820).getCode();
         m.deviceRef = (r != null ? r : ops.now());
-        m.typeCode = (v != null ? v : 0);
+        m.version = (v != null ? v : 0);
         m.voltage = 0;
         m.temperature = 0;
         m.latitude = ad.getLat();
         m.longitude = ad.getLon();
-        m.interval = ad.getGpsQuality();
+        m.gpsQuality = ad.getGpsQuality();
         return m;
     }
 
@@ -124,7 +124,7 @@ public class MeasurementMapper {
         List<DeviceInfo.LoggerEntry> loggers = new ArrayList<>();
         for (LoggerDeployment2<DT, TI> dd : ll) {
             DeviceInfo.LoggerEntry le = new DeviceInfo.LoggerEntry();
-            le.loggerName = dd.getDevice().getSerialNo();
+            le.serialNo = dd.getDevice().getSerialNo();
             AntennaType at = dd.getAntennaConnectorType();
             if (at != null) {
                 le.antenna = at.getCode();
@@ -134,9 +134,9 @@ public class MeasurementMapper {
             le.loggerType = (lt != null ? lt : DeviceSeries.ZS820).getIndex();
             ExtendedDevice<DT, TI> d = dd.getRepeaterDeployment();
             // The repeater serial is set only when both the deployment and its device exist.
-            // Otherwise loggerId stays at its default.
+            // Otherwise repeaterSerialNo stays at its default.
             if (d != null && d.getDevice() != null) {
-                le.loggerId = d.getDevice().getSerialNo();
+                le.repeaterSerialNo = d.getDevice().getSerialNo();
             }
             loggers.add(le);
         }
@@ -152,34 +152,34 @@ public class MeasurementMapper {
 
         m.repeaterNo = d.getSerialNo();
         DeviceFamily t = d.getType();
-        m.flagsA = (t != null ? t : DeviceFamily.ZS820).getCode();
+        m.typeCode = (t != null ? t : DeviceFamily.ZS820).getCode();
         Object r = d.getDeviceTime();
         // The device time comes back untyped and is cast to DT. The cast is unchecked, so a value
         // of the wrong type only fails later, where the field is read as DT.
         m.deviceRef = (DT) (r != null ? r : ops.now());
         Integer v = d.getVersion();
-        m.flagsB = (v != null ? v : 0);
-        m.temperature = 0;
+        m.version = (v != null ? v : 0);
         m.battVoltage = 0;
+        m.temperature = 0;
         m.latitude = ed.getLat();
         m.longitude = ed.getLon();
-        m.interval = ed.getGpsQuality();
+        m.gpsQuality = ed.getGpsQuality();
         // Start time precedence: the value read from the deployment wins, then the device's own
         // start time, and ops.zero() is used only when both are null. The suppliers are only
         // evaluated if the earlier values are null.
-        m.tagA = Fallback.firstNonNull(ed.getReadOperateStartTime(), d::getOperateStartTime, ops::zero);
-        m.tagB = Fallback.firstNonNull(ed.getReadOperateStopTime(), d::getOperateStopTime, ops::zero);
+        m.operateStartTime = Fallback.firstNonNull(ed.getReadOperateStartTime(), d::getOperateStartTime, ops::zero);
+        m.operateStopTime = Fallback.firstNonNull(ed.getReadOperateStopTime(), d::getOperateStopTime, ops::zero);
         DT l = ed.getLastDataRcvd();
         // When no data was ever received, the epoch start built through ops stands in, so the
         // field is never null.
-        m.sensorRef = (l != null ? l : ops.ofDateTime(1970, 1, 1, 0, 0, 0));
+        m.lastDataReceived = (l != null ? l : ops.ofDateTime(1970, 1, 1, 0, 0, 0));
         m.comment = ed.getPosition();
-        m.status = d.getMinorVersion();
+        m.minorVersion = d.getMinorVersion();
         // The device's own RSSI takes precedence, and the deployment's RSSI is used only when the
         // device reports none.
-        m.extraValue = d.getRssi();
-        if (m.extraValue == null) {
-            m.extraValue = ed.getRssi();
+        m.rssi = d.getRssi();
+        if (m.rssi == null) {
+            m.rssi = ed.getRssi();
         }
         return m;
     }
@@ -199,12 +199,12 @@ public class MeasurementMapper {
         m.collectTime = s.getCollectTime();
         m.latitude = s.getLat();
         m.longitude = s.getLon();
-        m.flags = s.getReachabilityCount();
+        m.reachabilityCount = s.getReachabilityCount();
     }
 
     public static <DT, TI> RepeaterDayRecord<DT, TI> buildRepeaterDayRecord(RssiDevice<DT> ed) {
         RepeaterDayRecord<DT, TI> m = new RepeaterDayRecord<>();
-        m.repeaterId = ed.getMeasStartTime();
+        m.measStartTime = ed.getMeasStartTime();
         m.dayValues = new RepeaterDayRecord.DayValues[]{
             new RepeaterDayRecord.DayValues(ed.getBattVoltage(), ed.getTempMin(), ed.getTempMax())
         };
@@ -220,26 +220,26 @@ public class MeasurementMapper {
         DeviceSeries t = d.getType();
         m.loggerType = (t != null ? t : DeviceSeries.ZS820).getIndex();
         Object s = d.getDeviceTime();
-        m.sampleTime = (DT) (s != null ? s : ops.now());
+        m.deviceTime = (DT) (s != null ? s : ops.now());
         Integer v = d.getVersion();
-        m.channel = (v != null ? v : 0);
+        m.version = (v != null ? v : 0);
         m.battVoltage = 0;
         m.temperature = 0;
         m.latitude = dd.getLat();
         m.longitude = dd.getLon();
-        m.satelliteCount = dd.getGpsQuality();
+        m.gpsQuality = dd.getGpsQuality();
         // The same start/stop precedence as in buildRepeaterRecord: the deployment read value,
         // then the device value, then ops.zero().
-        m.valueA = Fallback.firstNonNull(dd.getDefaultStartTime(), d::getOperateStartTime, ops::zero);
-        m.valueB = Fallback.firstNonNull(dd.getDefaultStopTime(), d::getOperateStopTime, ops::zero);
+        m.operateStartTime = Fallback.firstNonNull(dd.getDefaultStartTime(), d::getOperateStartTime, ops::zero);
+        m.operateStopTime = Fallback.firstNonNull(dd.getDefaultStopTime(), d::getOperateStopTime, ops::zero);
         DT l = dd.getLastDataRcvd();
-        m.referenceValue = (l != null ? l : ops.ofDateTime(1970, 1, 1, 0, 0, 0));
+        m.lastDataReceived = (l != null ? l : ops.ofDateTime(1970, 1, 1, 0, 0, 0));
         m.comment = dd.getPosition();
-        m.extraNumber = d.getMinorVersion();
+        m.minorVersion = d.getMinorVersion();
         // The device RSSI is preferred, and the deployment RSSI fills in only when it is null.
-        m.extraShort = d.getRssi();
-        if (m.extraShort == null) {
-            m.extraShort = dd.getRssi();
+        m.rssi = d.getRssi();
+        if (m.rssi == null) {
+            m.rssi = dd.getRssi();
         }
         return m;
     }
@@ -257,12 +257,12 @@ public class MeasurementMapper {
         if (ms != 0) {
             // The sample count is the measurement span in seconds divided by the sampling time.
             // For example, 3600 s at 60 s gives 60. The guard avoids division by zero, and in that
-            // case channel keeps its default.
-            m.channel = ops.secondsBetween(ss.getMeasStartTime(), ss.getMeasStopTime()) / ms;
+            // case sampleCount keeps its default.
+            m.sampleCount = ops.secondsBetween(ss.getMeasStartTime(), ss.getMeasStopTime()) / ms;
         }
         // The raw sampling time is stored even when it is zero, so a reader can tell that no
         // sample count was derived.
-        m.minValue = ms;
+        m.samplingTime = ms;
         return m;
     }
 
@@ -311,30 +311,30 @@ public class MeasurementMapper {
 
     public static <DT, TI> SoundRecord<DT, TI> buildSoundSignalRecord(SignalRecording<DT> ss) {
         SoundRecord<DT, TI> m = new SoundRecord<>();
-        m.startTime = ss.getPrepareClockSyncTime();
-        m.endTime = ss.getPrepareTime();
-        m.blockSize = (ss.getPrepareTimeDiff() != null ? ss.getPrepareTimeDiff().intValue() : 0);
-        m.firstSample = ss.getReadClockSyncTime();
-        m.lastSample = ss.getReadTime();
-        m.channelCount = (ss.getReadTimeDiff() != null ? ss.getReadTimeDiff().intValue() : 0);
+        m.prepareClockSyncTime = ss.getPrepareClockSyncTime();
+        m.prepareTime = ss.getPrepareTime();
+        m.prepareTimeDiff = (ss.getPrepareTimeDiff() != null ? ss.getPrepareTimeDiff().intValue() : 0);
+        m.readClockSyncTime = ss.getReadClockSyncTime();
+        m.readTime = ss.getReadTime();
+        m.readTimeDiff = (ss.getReadTimeDiff() != null ? ss.getReadTimeDiff().intValue() : 0);
         // Non-positive sampling rates are clamped to 0.
-        m.samplePeriod = (ss.getSamplingRate() > 0 ? ss.getSamplingRate() : 0);
+        m.samplingRate = (ss.getSamplingRate() > 0 ? ss.getSamplingRate() : 0);
         SoundCodec st = ss.getSoundSignalType();
         // Missing enum values fall back to HIGH_COMPR and CORRELATION, so a code is always
         // written.
-        m.triggerMode = (st != null ? st : SoundCodec.HIGH_COMPR).getCode();
+        m.signalTypeCode = (st != null ? st : SoundCodec.HIGH_COMPR).getCode();
         SoundPurpose sp = ss.getSoundSignalPurpose();
-        m.hasSecondaryData = (sp != null ? sp : SoundPurpose.CORRELATION).getCode();
+        m.purposeCode = (sp != null ? sp : SoundPurpose.CORRELATION).getCode();
         double db = ss.getMinAmpLvl();
         // The fractional part is truncated, and non-positive levels are clamped to 0.
-        m.secondaryValue = (int) (db > 0 ? db : 0);
+        m.minAmpLevel = (int) (db > 0 ? db : 0);
         return m;
     }
 
     public static <DT, TI> BinaryRecord<DT, TI> buildMeasurementData(SignalBlock<DT> dd) {
         BinaryRecord<DT, TI> m = new BinaryRecord<>();
-        m.sourceTime = dd.getMeasStartTime();
-        m.sequenceNumber = dd.getMeasDelay();
+        m.measStartTime = dd.getMeasStartTime();
+        m.measDelay = dd.getMeasDelay();
         // The payload is copied so that later changes to the block's array do not alter the
         // record. getData() is called twice and must return the same array both times.
         m.payload = Arrays.copyOf(dd.getData(), dd.getData().length);

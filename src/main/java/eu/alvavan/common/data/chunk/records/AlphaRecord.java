@@ -17,11 +17,11 @@ public class AlphaRecord<DT, TI> extends Chunk<DT, TI> {
 	/** unique serial number */
 	public int alphaNo;
 
-	/** bit flags */
-	public int mode;
+	/** alpha model code */
+	public int modelCode;
 	
-	/** alpha type */
-	public int typeCode;
+	/** firmware version */
+	public int version;
 
 	/** date time-stamp (see global time settings) */
 	public DT deviceRef;
@@ -38,8 +38,8 @@ public class AlphaRecord<DT, TI> extends Chunk<DT, TI> {
 	/** Longitude in degree */
 	public double longitude;
 	
-	/** Update interval */
-	public int interval;
+	/** GPS quality */
+	public int gpsQuality;
 
 	public DT getDeviceRef() {
 		return deviceRef;
@@ -47,11 +47,11 @@ public class AlphaRecord<DT, TI> extends Chunk<DT, TI> {
 
 	@Override
 	public void write(ChunkBodyWriter writer, DateTimeType<?, DT, TI> dataTime) throws IOException {
-		// Field order and widths must match read: 3-byte serial, mode byte, 2-byte type.
+		// Field order and widths must match read: 3-byte serial, model byte, 2-byte version.
 		writer.write24BitInt(alphaNo);
 
-		writer.writeByte(mode);
-		writer.writeShort(typeCode);
+		writer.writeByte(modelCode);
+		writer.writeShort(version);
 
 		writer.writeInt(dataTime.encode(deviceRef));
 
@@ -62,7 +62,7 @@ public class AlphaRecord<DT, TI> extends Chunk<DT, TI> {
 		writer.writeInt((int) (latitude * 10000000));
 		writer.writeInt((int) (longitude * 10000000));
 
-		writer.writeByte(interval);
+		writer.writeByte(gpsQuality);
 	}
 	
 
@@ -71,8 +71,8 @@ public class AlphaRecord<DT, TI> extends Chunk<DT, TI> {
 
 		alphaNo = reader.readInt24();
 
-		mode     = reader.readUnsignedByte();
-		typeCode = reader.readUnsignedShort();
+		modelCode = reader.readUnsignedByte();
+		version   = reader.readUnsignedShort();
 
 		deviceRef = dataTime.decode(reader.readInt());
 
@@ -80,7 +80,7 @@ public class AlphaRecord<DT, TI> extends Chunk<DT, TI> {
 		temperature = reader.readShort() / 10.0;
 		latitude  = (double) reader.readInt() / 10000000;
 		longitude = (double) reader.readInt() / 10000000;
-		interval  = reader.readUnsignedByte();
+		gpsQuality = reader.readUnsignedByte();
 
 	}
 	

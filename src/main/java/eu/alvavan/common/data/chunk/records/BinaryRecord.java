@@ -9,13 +9,13 @@ import eu.alvavan.common.chunk.io.ChunkBodyReader;
 import eu.alvavan.common.chunk.io.ChunkBodyWriter;
 
 /**
- * Chunk tagged "LB": a 4-byte time, a 2-byte sequence number, then raw payload bytes.
+ * Chunk tagged "LB": a 4-byte time, a 2-byte measurement delay, then raw payload bytes.
  */
 @ChunkName(name = "LB")
 public class BinaryRecord<DT, TI> extends Chunk<DT, TI> {
 
-    public DT sourceTime;
-    public int sequenceNumber;
+    public DT measStartTime;
+    public int measDelay;
     public byte[] payload;
     private boolean crcChecked = false;
     private boolean crcValid = false;
@@ -33,8 +33,8 @@ public class BinaryRecord<DT, TI> extends Chunk<DT, TI> {
     @Override
     public void write(ChunkBodyWriter writer, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
 
-        writer.writeInt(dateTimeType.encode(this.sourceTime));
-        writer.writeShort(this.sequenceNumber);
+        writer.writeInt(dateTimeType.encode(this.measStartTime));
+        writer.writeShort(this.measDelay);
         if (payload != null) {
             for (int c = 0; c < this.payload.length; c++) {
                 writer.writeByte(this.payload[c]);
@@ -45,8 +45,8 @@ public class BinaryRecord<DT, TI> extends Chunk<DT, TI> {
     @Override
     public void read(ChunkBodyReader reader, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
 
-        this.sourceTime = dateTimeType.decode(reader.readInt());
-        this.sequenceNumber = reader.readUnsignedShort();
+        this.measStartTime = dateTimeType.decode(reader.readInt());
+        this.measDelay = reader.readUnsignedShort();
 
         // The payload fills the rest of the body after the 6 fixed bytes; a body shorter than 6
         // makes the array allocation throw.

@@ -27,21 +27,21 @@ public class DeploymentRecord<DT, TI> extends Chunk<DT, TI> {
 	/** date time stamp of collection */
 	public DT collectTime;
 	
-	/** bit flags */
-	public int flags;
+	/** reachability count */
+	public int reachabilityCount;
 
 	@Override
 	public void write(ChunkBodyWriter writer, DateTimeType<?, DT, TI> dataTime) throws IOException {
 
 		// Body layout: lat and lon as degrees times 10^7, service code byte, two 4-byte time
-		// stamps, flags byte, 14 bytes in all.
+		// stamps, reachability count byte, 14 bytes in all.
 		writer.writeInt((int) (latitude * 10000000));
 		writer.writeInt((int) (longitude * 10000000));
 		writer.writeByte(serviceCode);
 		writer.writeInt(dataTime.encode(deployTime));
 		writer.writeInt(dataTime.encode(collectTime));
 
-		writer.writeByte(flags);
+		writer.writeByte(reachabilityCount);
 		
 	}
 
@@ -57,7 +57,7 @@ public class DeploymentRecord<DT, TI> extends Chunk<DT, TI> {
 		deployTime = dateTime.decode(reader.readInt());
 		collectTime = dateTime.decode(reader.readInt());
 		
-		flags = reader.readUnsignedByte();
+		reachabilityCount = reader.readUnsignedByte();
 
 	}
 	

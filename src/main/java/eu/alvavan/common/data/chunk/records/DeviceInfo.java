@@ -58,15 +58,15 @@ public class DeviceInfo<DT, TI> extends Chunk<DT, TI>
 
 	public static class LoggerEntry
 	{
-		public int loggerName;
-		public int loggerId;
+		public int serialNo;
+		public int repeaterSerialNo;
 		public int loggerType;
 		public int antenna;
 		
 		@Override
 		public String toString()
 		{
-			return "\r\n" + loggerName + " - " + loggerId + " LT:" + loggerType + " Ant:" + antenna;
+			return "\r\n" + serialNo + " - " + repeaterSerialNo + " LT:" + loggerType + " Ant:" + antenna;
 		}
 
 	}
@@ -114,10 +114,10 @@ public class DeviceInfo<DT, TI> extends Chunk<DT, TI>
 			out.writeByte(loggers.length);
 			for (LoggerEntry entry : loggers)
 			{
-				// The name is turned back into the raw serial that read() passed to encodeSerial,
-				// so a read/write round trip keeps the same bytes.
-				out.write24BitInt(decodeSerial(entry.loggerType, entry.loggerName));
-				out.write24BitInt(entry.loggerId);
+				// The serial number is turned back into the raw serial that read() passed to
+				// encodeSerial, so a read/write round trip keeps the same bytes.
+				out.write24BitInt(decodeSerial(entry.loggerType, entry.serialNo));
+				out.write24BitInt(entry.repeaterSerialNo);
 				out.writeByte(entry.loggerType);
 				out.writeByte(entry.antenna);
 				// Four reserved bytes pad each logger entry to 12 bytes, which read() relies on
@@ -209,8 +209,8 @@ public class DeviceInfo<DT, TI> extends Chunk<DT, TI>
 			int id = in.readInt24();
 			int type = in.readUnsignedByte();
 			int ant = in.readUnsignedByte();
-			loggers[i].loggerName = encodeSerial(type, sn);
-			loggers[i].loggerId = id;
+			loggers[i].serialNo = encodeSerial(type, sn);
+			loggers[i].repeaterSerialNo = id;
 			loggers[i].loggerType = type;
 			loggers[i].antenna = ant;
 			in.readInt();

@@ -15,7 +15,7 @@ import eu.alvavan.common.chunk.io.ChunkBodyWriter;
 @ChunkName(name = "IT")
 public class InfoRecord<DT, TI> extends Chunk<DT, TI> {
 
-    public int recordVersion, deviceType, statusFlags, protocolLevel;
+    public int deviceSeries, serialNo, statusFlags, protocolLevel;
     public double supplyVoltage, batteryLevel, internalTemperature;
     public int offsetValue, gainSetting, codingBits;
     public DT serialLabel;
@@ -32,8 +32,8 @@ public class InfoRecord<DT, TI> extends Chunk<DT, TI> {
 
     @Override
     public void write(ChunkBodyWriter writer, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
-        writer.writeByte(recordVersion);
-        writer.write24BitInt(decodeSerial(recordVersion, this.deviceType));
+        writer.writeByte(deviceSeries);
+        writer.write24BitInt(decodeSerial(deviceSeries, this.serialNo));
         // Coding bits occupy the top two bits and status flags the low six, matching the split in
         // read.
         writer.writeByte(statusFlags | (codingBits << 6));
@@ -75,10 +75,10 @@ public class InfoRecord<DT, TI> extends Chunk<DT, TI> {
 
     @Override
     public void read(ChunkBodyReader reader, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
-        recordVersion = reader.readUnsignedByte();
+        deviceSeries = reader.readUnsignedByte();
 
         int temp_SN = reader.readInt24();
-        this.deviceType = encodeSerial(recordVersion, temp_SN);
+        this.serialNo = encodeSerial(deviceSeries, temp_SN);
 
         int flags = reader.readUnsignedByte();
 

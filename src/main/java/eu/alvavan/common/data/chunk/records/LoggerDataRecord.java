@@ -15,16 +15,16 @@ import eu.alvavan.common.datetime.DateTimeType;
 public class LoggerDataRecord<DT, TI> extends Chunk<DT, TI>
 {
 	public DT timestamp;
-	public int channel;
-	public int minValue;
+	public int sampleCount;
+	public int samplingTime;
 	public int maxValue;
 
 	@Override
 	public void write(ChunkBodyWriter out, DateTimeType<?, DT, TI> dateTimeTypeHandler) throws IOException
 	{
 		out.writeInt(dateTimeTypeHandler.encode(timestamp));
-		out.writeShort(channel);
-		out.writeByte(minValue);
+		out.writeShort(sampleCount);
+		out.writeByte(samplingTime);
 		out.writeByte(maxValue);
 	}
 
@@ -32,8 +32,8 @@ public class LoggerDataRecord<DT, TI> extends Chunk<DT, TI>
 	public void read(ChunkBodyReader in, DateTimeType<?, DT, TI> dateTimeTypeHandler) throws IOException
 	{
 		timestamp = dateTimeTypeHandler.decode(in.readInt());
-		channel = in.readUnsignedShort();
-		minValue = in.readUnsignedByte();
+		sampleCount = in.readUnsignedShort();
+		samplingTime = in.readUnsignedByte();
 		maxValue = in.readUnsignedByte();
 	}
 

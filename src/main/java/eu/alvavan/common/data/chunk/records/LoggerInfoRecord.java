@@ -16,23 +16,23 @@ public class LoggerInfoRecord<DT, TI> extends Chunk<DT, TI>
 {
 	public int loggerNo;
 	public int loggerType;
-	public int channel;
-	public DT sampleTime;
+	public int version;
+	public DT deviceTime;
 	public double battVoltage;
 	public double temperature;
 	public double latitude;
 	public double longitude;
-	public int satelliteCount;
-	public TI valueA;
-	public TI valueB;
-	public DT referenceValue;
+	public int gpsQuality;
+	public TI operateStartTime;
+	public TI operateStopTime;
+	public DT lastDataReceived;
 	public String comment;
-	public Integer extraNumber;
-	public Integer extraShort;
+	public Integer minorVersion;
+	public Integer rssi;
 
-	public DT getSampleTime() 
+	public DT getDeviceTime() 
 	{
-		return sampleTime;
+		return deviceTime;
 	}
 
 	@Override
@@ -40,29 +40,29 @@ public class LoggerInfoRecord<DT, TI> extends Chunk<DT, TI>
 	{
 		out.write24BitInt(decodeSerial(loggerType, loggerNo));
 		out.writeByte(loggerType);
-		out.writeByte(channel);
-		out.writeInt(dateTimeTypeHandler.encode(sampleTime));
+		out.writeByte(version);
+		out.writeInt(dateTimeTypeHandler.encode(deviceTime));
 		out.writeByte((int)Math.round((battVoltage * 4095.0 / 3.0 - 2730.0) * 0.1)); 
 		out.writeShort((short)Math.round(temperature * 10));
 		// The +0.5 then truncation rounds only positive values correctly; negative coordinates
 		// round toward zero.
 		out.writeInt((int) (latitude * 10000000 + 0.5));
 		out.writeInt((int) (longitude * 10000000 + 0.5));
-		out.writeByte(satelliteCount);
-		out.writeShort(dateTimeTypeHandler.toMinutes(valueA));
-		out.writeShort(dateTimeTypeHandler.toMinutes(valueB));
-		out.writeInt(dateTimeTypeHandler.encode(referenceValue));
+		out.writeByte(gpsQuality);
+		out.writeShort(dateTimeTypeHandler.toMinutes(operateStartTime));
+		out.writeShort(dateTimeTypeHandler.toMinutes(operateStopTime));
+		out.writeInt(dateTimeTypeHandler.encode(lastDataReceived));
 		out.writeString(comment);
-		// A null extraNumber is written as 0, and the field is set to 0 as a side effect.
-		// extraShort is written only when it is non-null.
-		if (extraNumber == null)
+		// A null minorVersion is written as 0, and the field is set to 0 as a side effect.
+		// rssi is written only when it is non-null.
+		if (minorVersion == null)
 		{
-			extraNumber = 0;
+			minorVersion = 0;
 		}
-		out.writeByte(extraNumber);
-		if (this.extraShort != null)
+		out.writeByte(minorVersion);
+		if (this.rssi != null)
 		{
-			out.writeShort(this.extraShort.shortValue());
+			out.writeShort(this.rssi.shortValue());
 		}
 	}
 
@@ -73,25 +73,25 @@ public class LoggerInfoRecord<DT, TI> extends Chunk<DT, TI>
 		loggerType = in.readUnsignedByte();
 		
 		this.loggerNo = encodeSerial(loggerType, sn);
-		channel = in.readUnsignedByte();
-		sampleTime = dateTimeTypeHandler.decode(in.readInt());
+		version = in.readUnsignedByte();
+		deviceTime = dateTimeTypeHandler.decode(in.readInt());
 		battVoltage = (2730.0 + 10.0 * (double) in.readUnsignedByte()) * 3.0 / 4095.0;
 		temperature = (double) in.readShort() / 10.0;
 		latitude = (double) in.readInt() / 10000000.0;
 		longitude = (double) in.readInt() / 10000000.0;;
-		satelliteCount = in.readUnsignedByte();
-		valueA = dateTimeTypeHandler.ofMinutes(in.readUnsignedShort());
-		valueB = dateTimeTypeHandler.ofMinutes(in.readUnsignedShort());
-		referenceValue = dateTimeTypeHandler.decode(in.readInt());
+		gpsQuality = in.readUnsignedByte();
+		operateStartTime = dateTimeTypeHandler.ofMinutes(in.readUnsignedShort());
+		operateStopTime = dateTimeTypeHandler.ofMinutes(in.readUnsignedShort());
+		lastDataReceived = dateTimeTypeHandler.decode(in.readInt());
 		comment = in.readString();
-		extraNumber = 0;
-		extraShort = null;
-		// The two trailing fields are optional. A shorter body leaves extraNumber at 0 and
-		// extraShort null; if only the byte is present, extraNumber keeps the value read.
+		minorVersion = 0;
+		rssi = null;
+		// The two trailing fields are optional. A shorter body leaves minorVersion at 0 and
+		// rssi null; if only the byte is present, minorVersion keeps the value read.
 		try
 		{
-			extraNumber = in.readUnsignedByte();
-			extraShort = (int) in.readShort();
+			minorVersion = in.readUnsignedByte();
+			rssi = (int) in.readShort();
 		} catch (IOException e1)
 		{
 		}

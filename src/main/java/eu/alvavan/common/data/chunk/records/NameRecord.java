@@ -9,21 +9,21 @@ import eu.alvavan.common.chunk.io.ChunkBodyReader;
 import eu.alvavan.common.chunk.io.ChunkBodyWriter;
 
 /**
- * Chunk tagged "NR"; the header is laid out like the one in InfoRecord, with the version byte
+ * Chunk tagged "NR"; the header is laid out like the one in InfoRecord, with the series byte
  * followed by a 24-bit serial.
  */
 @ChunkName(name = "NR")
 public class NameRecord<DT, TI> extends Chunk<DT, TI> {
 
-    public int recordVersion, deviceType, channelIndex, offsetValue, flagValue;
+    public int deviceSeries, serialNo, channelIndex, offsetValue, flagValue;
     public DT ownerReference;
     public String name;
     public int intervalMinutes;
 
     @Override
     public void write(ChunkBodyWriter writer, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
-        writer.writeByte(recordVersion);
-        writer.write24BitInt(decodeSerial(recordVersion, this.deviceType));
+        writer.writeByte(deviceSeries);
+        writer.write24BitInt(decodeSerial(deviceSeries, this.serialNo));
         writer.writeInt(dateTimeType.encode(this.ownerReference));
         writer.writeByte(this.channelIndex);
         writer.writeByte(this.offsetValue * -1);
@@ -34,12 +34,12 @@ public class NameRecord<DT, TI> extends Chunk<DT, TI> {
 
     @Override
     public void read(ChunkBodyReader reader, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
-        // Unlike InfoRecord, the version byte is read signed here, so values of 128 and above come
+        // Unlike InfoRecord, the series byte is read signed here, so values of 128 and above come
         // out negative.
-        recordVersion = reader.readByte();
+        deviceSeries = reader.readByte();
 
         int serial_Temp = reader.readInt24();
-        this.deviceType = encodeSerial(recordVersion, serial_Temp);
+        this.serialNo = encodeSerial(deviceSeries, serial_Temp);
 
         this.ownerReference = dateTimeType.decode(reader.readInt());
         this.channelIndex = reader.readUnsignedByte();

@@ -18,7 +18,7 @@ import eu.alvavan.common.chunk.io.ChunkBodyWriter;
 @ChunkName(name = "OU")
 public class OperatorRecord<DT, TI> extends Chunk<DT, TI> {
 
-    public int alphaCode, betaCode, gammaCode, maxEntries, accessLevel, statusCode;
+    public int operatingTypeCode, deviceTypeCode, sequenceNumber, maxEntries, accessLevel, statusCode;
     public DT operatorReference;
     public String operatorName;
 
@@ -29,9 +29,9 @@ public class OperatorRecord<DT, TI> extends Chunk<DT, TI> {
 
     @Override
     public void write(ChunkBodyWriter writer, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
-        writer.writeByte(this.alphaCode);
-        writer.writeByte(this.betaCode);
-        writer.writeInt(this.gammaCode);
+        writer.writeByte(this.operatingTypeCode);
+        writer.writeByte(this.deviceTypeCode);
+        writer.writeInt(this.sequenceNumber);
         writer.writeShort(this.maxEntries);
         writer.writeInt(dateTimeType.encode(this.operatorReference));
         writer.writeString(this.operatorName);
@@ -41,16 +41,16 @@ public class OperatorRecord<DT, TI> extends Chunk<DT, TI> {
 
     @Override
     public void read(ChunkBodyReader reader, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
-        this.alphaCode = reader.readUnsignedByte();
-        this.betaCode = reader.readUnsignedByte();
-        this.gammaCode = reader.readInt();
+        this.operatingTypeCode = reader.readUnsignedByte();
+        this.deviceTypeCode = reader.readUnsignedByte();
+        this.sequenceNumber = reader.readInt();
         this.maxEntries = reader.readUnsignedShort();
 
         // The rollover correction is installed before operatorReference is decoded, so that this
         // timestamp is already corrected.
-        if (OperatingType.ALPHA.getCode() == this.alphaCode && DeviceType.ALPHA.getCode() == this.betaCode) {
-            if (isKnownCode(this.gammaCode)) {
-                dateTimeType.setStrategy(new GpsWeekRolloverCorrector(this.gammaCode));
+        if (OperatingType.ALPHA.getCode() == this.operatingTypeCode && DeviceType.ALPHA.getCode() == this.deviceTypeCode) {
+            if (isKnownCode(this.sequenceNumber)) {
+                dateTimeType.setStrategy(new GpsWeekRolloverCorrector(this.sequenceNumber));
             }
         }
 
@@ -62,7 +62,7 @@ public class OperatorRecord<DT, TI> extends Chunk<DT, TI> {
     }
 
     /**
-     * Only the listed gamma codes enable the rollover correction; any other value leaves the
+     * Only the listed sequence numbers enable the rollover correction; any other value leaves the
      * strategy unchanged.
      */
     private static boolean isKnownCode(int value) {

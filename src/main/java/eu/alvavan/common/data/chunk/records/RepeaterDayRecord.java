@@ -9,12 +9,12 @@ import eu.alvavan.common.chunk.io.ChunkBodyReader;
 import eu.alvavan.common.chunk.io.ChunkBodyWriter;
 
 /**
- * Chunk tagged "RD": a 4-byte id followed by three bytes per day.
+ * Chunk tagged "RD": a 4-byte measurement start time followed by three bytes per day.
  */
 @ChunkName(name = "RD")
 public class RepeaterDayRecord<DT, TI> extends Chunk<DT, TI> {
 
-    public DT repeaterId;
+    public DT measStartTime;
     public DayValues[] dayValues;
 
 
@@ -42,7 +42,7 @@ public class RepeaterDayRecord<DT, TI> extends Chunk<DT, TI> {
 
     @Override
     public void write(ChunkBodyWriter writer, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
-        writer.writeInt(dateTimeType.encode(this.repeaterId));
+        writer.writeInt(dateTimeType.encode(this.measStartTime));
 
         if (dayValues != null) {
             for (int d = 0; d < dayValues.length; d++) {
@@ -62,7 +62,7 @@ public class RepeaterDayRecord<DT, TI> extends Chunk<DT, TI> {
 
     @Override
     public void read(ChunkBodyReader reader, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
-        this.repeaterId = dateTimeType.decode(reader.readInt());
+        this.measStartTime = dateTimeType.decode(reader.readInt());
 
         // Trailing bytes that do not make up a full 3-byte day are ignored.
         int dayCount = (reader.getLength() - 4) / 3;

@@ -14,20 +14,20 @@ public class RepeaterRecord<DT, TI> extends Chunk <DT, TI> {
 	/** Unique serial number */
 	public int repeaterNo;
 	
-	/** Bit flags */
-	public int flagsA;
+	/** Device family code */
+	public int typeCode;
 	
-	/** Bit flags */
-	public int flagsB;
+	/** Firmware version */
+	public int version;
 	
 	/** date time-stamp (see global time settings) */
 	public DT deviceRef;
 
+	/** Battery voltage in V */
+	public double battVoltage;
+	
 	/** Temperature of communication board in °C */
 	public double temperature;
-	
-	/** Battery voltage  in V */
-	public double battVoltage;
 	
 	/** Latitude in degree */
 	public double latitude;
@@ -35,24 +35,24 @@ public class RepeaterRecord<DT, TI> extends Chunk <DT, TI> {
 	/** Longitude in degree */
 	public double longitude;
 
-	/** Update interval */
-	public int interval;
+	/** GPS quality */
+	public int gpsQuality;
 	
-	public TI tagA;
+	public TI operateStartTime;
 	
-	public TI tagB;
+	public TI operateStopTime;
 
-	/** date time-stamp (see global time settings) */
-	public DT sensorRef;
+	/** time the last data was received (see global time settings) */
+	public DT lastDataReceived;
 	
 	/** Device assigned location description */
 	public String comment;
 	
 	/** Optional, written as 0 when not set */
-	public Integer status;
+	public Integer minorVersion;
 
 	/** Optional, only written when set */
-	public Integer extraValue;
+	public Integer rssi;
 	
 	public DT getDeviceRef() {
 		return deviceRef;
@@ -65,37 +65,37 @@ public class RepeaterRecord<DT, TI> extends Chunk <DT, TI> {
 		// The field order and widths here must match read exactly, as the body has no field tags.
 		writer.write24BitInt(repeaterNo);
 
-		writer.writeByte(flagsA);
-		writer.writeByte(flagsB);
+		writer.writeByte(typeCode);
+		writer.writeByte(version);
 
 		writer.writeInt(dataTime.encode(deviceRef));
 		
-		// Temperature is stored in one byte on a scaled sensor range: 25 °C gives round((25*4095/3
-		// - 2730)*0.1) = 3139 → byte written. Read reverses it with 3*(b*10+2730)/4095.
-		writer.writeByte( (int)(Math.round( (temperature *4095/3 - 2730) * 0.1) ) );
-		writer.writeShort( (short)Math.round( battVoltage * 10 ) );
+		// The battery voltage is stored in one byte on a scaled sensor range: 3.0 V gives
+		// round((3.0*4095/3 - 2730)*0.1) = 137. Read reverses it with 3*(b*10+2730)/4095.
+		writer.writeByte( (int)(Math.round( (battVoltage *4095/3 - 2730) * 0.1) ) );
+		writer.writeShort( (short)Math.round( temperature * 10 ) );
 		
 		// Coordinates are stored as degrees times 10^7 and truncated, not rounded.
 		writer.writeInt((int) (latitude * 10000000));
 		writer.writeInt((int) (longitude * 10000000));
-		writer.writeByte(interval);
+		writer.writeByte(gpsQuality);
 
-		writer.writeShort(dataTime.toMinutes(tagA));
-		writer.writeShort(dataTime.toMinutes(tagB));
+		writer.writeShort(dataTime.toMinutes(operateStartTime));
+		writer.writeShort(dataTime.toMinutes(operateStopTime));
 
-		writer.writeInt(dataTime.encode(sensorRef));
+		writer.writeInt(dataTime.encode(lastDataReceived));
 		writer.writeString(comment);
 
-		// Writing a missing status as 0 also sets the field to 0 as a side effect.
-		if (status==null) {
-			status = 0;
+		// Writing a missing minor version as 0 also sets the field to 0 as a side effect.
+		if (minorVersion==null) {
+			minorVersion = 0;
 		}
-		writer.writeByte(status);
+		writer.writeByte(minorVersion);
 		
-		// extraValue is the last field and is left out when null, which makes the body 2 bytes
+		// rssi is the last field and is left out when null, which makes the body 2 bytes
 		// shorter.
-		if (extraValue!=null) {
-			writer.writeShort(extraValue.shortValue());
+		if (rssi!=null) {
+			writer.writeShort(rssi.shortValue());
 		}
 	}
 	
@@ -105,35 +105,35 @@ public class RepeaterRecord<DT, TI> extends Chunk <DT, TI> {
 		
 		repeaterNo = reader.readInt24();
 		
-		flagsA           = reader.readUnsignedByte();
-		flagsB           = reader.readUnsignedByte();
+		typeCode = reader.readUnsignedByte();
+		version  = reader.readUnsignedByte();
 
 		deviceRef = dataTime.decode(reader.readInt());
 
-		temperature = (3 * (reader.readUnsignedByte() * 10 +   2730) / 4095.0);
-		battVoltage = reader.readShort() / 10.0;
+		battVoltage = (3 * (reader.readUnsignedByte() * 10 +   2730) / 4095.0);
+		temperature = reader.readShort() / 10.0;
 
 		latitude = (double) reader.readInt() / 10000000;
 		longitude = (double) reader.readInt() / 10000000;
-		interval = reader.readUnsignedByte();
+		gpsQuality = reader.readUnsignedByte();
 
-		tagA = dataTime.ofMinutes(reader.readUnsignedShort());
-		tagB = dataTime.ofMinutes(reader.readUnsignedShort());
+		operateStartTime = dataTime.ofMinutes(reader.readUnsignedShort());
+		operateStopTime = dataTime.ofMinutes(reader.readUnsignedShort());
 
-		sensorRef = dataTime.decode(reader.readInt());
+		lastDataReceived = dataTime.decode(reader.readInt());
 		
 		comment = reader.readString();
 		
-		status    = 0;
-		extraValue = null;
+		minorVersion = 0;
+		rssi         = null;
 
-		// Older, shorter bodies end before status or extraValue; a read failure keeps the defaults
-		// set above, status 0 and no extraValue.
+		// Older, shorter bodies end before minorVersion or rssi; a read failure keeps the defaults
+		// set above, minorVersion 0 and no rssi.
 		try {
-			status = reader.readUnsignedByte();
-			extraValue = Integer.valueOf(reader.readShort());
+			minorVersion = reader.readUnsignedByte();
+			rssi = Integer.valueOf(reader.readShort());
 		} catch (IOException ex_) {
-			// do nothing -> extraValue is optional
+			// do nothing -> rssi is optional
 		}
 
 	}

@@ -18,17 +18,17 @@ import org.slf4j.LoggerFactory;
 public class SoundRecord<DT, TI> extends Chunk<DT, TI> {
 
     private static final Logger logger = LoggerFactory.getLogger(SoundRecord.class);
-    public DT startTime;
-    public DT endTime;
-    public int blockSize;
-    public DT firstSample;
-    public DT lastSample;
-    public int channelCount;
-    public double samplePeriod;
+    public DT prepareClockSyncTime;
+    public DT prepareTime;
+    public int prepareTimeDiff;
+    public DT readClockSyncTime;
+    public DT readTime;
+    public int readTimeDiff;
+    public double samplingRate;
 
-    public int triggerMode;
-    public int hasSecondaryData;
-    public int secondaryValue;
+    public int signalTypeCode;
+    public int purposeCode;
+    public int minAmpLevel;
     public int soundBlockCount;
     public int[] soundBlocks = null;
     private byte rateCode;
@@ -36,28 +36,28 @@ public class SoundRecord<DT, TI> extends Chunk<DT, TI> {
     @Override
     public void write(ChunkBodyWriter writer, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
 
-        writer.writeInt(dateTimeType.encode(this.startTime));
-        writer.writeInt(dateTimeType.encode(this.endTime));
-        writer.writeInt(this.blockSize);
-        writer.writeInt(dateTimeType.encode(this.firstSample));
-        writer.writeInt(dateTimeType.encode(this.lastSample));
-        writer.writeInt(this.channelCount);
+        writer.writeInt(dateTimeType.encode(this.prepareClockSyncTime));
+        writer.writeInt(dateTimeType.encode(this.prepareTime));
+        writer.writeInt(this.prepareTimeDiff);
+        writer.writeInt(dateTimeType.encode(this.readClockSyncTime));
+        writer.writeInt(dateTimeType.encode(this.readTime));
+        writer.writeInt(this.readTimeDiff);
         // Sample rate code
         writer.writeByte(rateCode);
-        writer.writeShort(this.triggerMode);
+        writer.writeShort(this.signalTypeCode);
 
-// Write secondary trigger value
-        if (this.hasSecondaryData == 1) {
+// Write purpose code and minimum amplitude level
+        if (this.purposeCode == 1) {
             writer.writeShort(1);
-            writer.writeShort(this.secondaryValue);
+            writer.writeShort(this.minAmpLevel);
         } else {
             writer.writeShort(0);
             writer.writeShort(0);
         }
 
-        // The period is stored in thousandths as an int, so 0.5 becomes 500 and anything below
+        // The rate is stored in thousandths as an int, so 0.5 becomes 500 and anything below
         // 0.001 is truncated to 0.
-        writer.writeInt((int) (this.samplePeriod * 1000));
+        writer.writeInt((int) (this.samplingRate * 1000));
 
         // The block list is only written when there is at least one block and an array; its count
         // goes out as a single byte.
@@ -72,30 +72,30 @@ public class SoundRecord<DT, TI> extends Chunk<DT, TI> {
 
     @Override
     public void read(ChunkBodyReader reader, DateTimeType<?, DT, TI> dateTimeType) throws IOException {
-        this.startTime = dateTimeType.decode(reader.readInt());
-        this.endTime = dateTimeType.decode(reader.readInt());
-        this.blockSize = reader.readInt();
-        this.firstSample = dateTimeType.decode(reader.readInt());
-        this.lastSample = dateTimeType.decode(reader.readInt());
-        this.channelCount = reader.readInt();
+        this.prepareClockSyncTime = dateTimeType.decode(reader.readInt());
+        this.prepareTime = dateTimeType.decode(reader.readInt());
+        this.prepareTimeDiff = reader.readInt();
+        this.readClockSyncTime = dateTimeType.decode(reader.readInt());
+        this.readTime = dateTimeType.decode(reader.readInt());
+        this.readTimeDiff = reader.readInt();
         rateCode = (byte) reader.readUnsignedByte();
-        // This value is overwritten further down by the stored period, so the rate code only
+        // This value is overwritten further down by the stored rate, so the rate code only
         // affects the field until then.
-        this.samplePeriod = frequencyOf(rateCode);
-        this.triggerMode = reader.readUnsignedShort();
+        this.samplingRate = frequencyOf(rateCode);
+        this.signalTypeCode = reader.readUnsignedShort();
 
-        // Secondary trigger reader.
-        int hasSecondary = reader.readUnsignedShort();
-        int secondaryValue = reader.readUnsignedShort();
-        // Both secondary words are always consumed to keep the stream aligned; the fields are only
-        // set when the flag is exactly 1.
-        if (hasSecondary == 1) {
-            this.hasSecondaryData = hasSecondary;
-            this.secondaryValue = secondaryValue;
+        // Purpose code and minimum amplitude level.
+        int purposeCode = reader.readUnsignedShort();
+        int minAmpLevel = reader.readUnsignedShort();
+        // Both words are always consumed to keep the stream aligned; the fields are only set when
+        // the purpose code is exactly 1.
+        if (purposeCode == 1) {
+            this.purposeCode = purposeCode;
+            this.minAmpLevel = minAmpLevel;
         }
 
-        // Sample period
-        this.samplePeriod = ((double) reader.readInt()) / 1000;
+        // Sampling rate
+        this.samplingRate = ((double) reader.readInt()) / 1000;
 
         // Sound block(s)
         if (reader.getLength() > 35) {
