@@ -27,7 +27,7 @@ public class AlphaBatchImporter<DT, TI> {
 	}
 
 	public void importAlphaBatch(AlphaDayRecord<DT, TI> alphaDayRec) {
-		final LoggerDevice<DT> loggerDeployment = context.getLoggerContext();
+		final LoggerDevice<DT> alphaDeployment = context.getAlphaDeployment();
 
 		if (alphaDayRec.values != null) {
 			MapDataAccess<?, DT> dataAccess = context.getSource().getMapDataAccess();
@@ -47,13 +47,13 @@ public class AlphaBatchImporter<DT, TI> {
 				HumidityDevice<DT> existingMsrmnt = null;
 
 				if (badTiming) {
-					AlphaDevice<DT> alarmContext = context.getGpsContext();
+					AlphaDevice<DT> alphaDevice = context.getAlphaDevice();
 					DT measTime = humidityDevice.getMeasStartTime();
-					Integer serialNo = (alarmContext == null) ? null : alarmContext.getSerialNo();
+					Integer serialNo = (alphaDevice == null) ? null : alphaDevice.getSerialNo();
 					log.warn("Measurement time {} is in the future... ignoring import of this measurement for alpha #{}.", measTime, serialNo);
 				} else {
 
-					if (loggerDeployment.getId() != null && context.getStartIndexMap() != null) {
+					if (alphaDeployment.getId() != null && context.getStartIndexMap() != null) {
 						Integer timestampId = context.getStartIndexMap().get(humidityDevice.getMeasStartTime());
 
 						if (timestampId != null) {
@@ -62,7 +62,7 @@ public class AlphaBatchImporter<DT, TI> {
 					}
 
 					if (existingMsrmnt == null) {
-						humidityDevice.setDeployment(loggerDeployment);
+						humidityDevice.setDeployment(alphaDeployment);
 						dataAccess.saveMeasurement(humidityDevice);
 					} else {
 						// The existing record is overwritten with the same entry values. Its

@@ -46,8 +46,8 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 
 		applyAlphaDevice(aRec, alpha);
 		ds.store(alpha);
-		// The device becomes the alarm context for the chunks that follow.
-		context2.setAlarmContext(alpha);
+		// The device becomes the alpha device for the chunks that follow.
+		context2.setAlphaDevice(alpha);
 		Integer projId = context2.getProjectOrNull().getId();
 		LoggerDevice<DT> alphaDeployment;
 
@@ -84,8 +84,8 @@ public class AlphaDeploymentImporter<DT> extends DeploymentImporter<LoggerDevice
 		// after the fields are applied.
 		importDeployments(alphaDeployment);
 		as.saveDeployment(alphaDeployment);
-		context2.setLoggerContext(alphaDeployment);
-		context2.setAlarmReader(alphaDeployment);
+		context2.setAlphaDeployment(alphaDeployment);
+		context2.setCurrentDeployment(alphaDeployment);
 		// Repeater state from earlier chunks is cleared, so later chunks attach to this alpha.
 		context2.setRepeaterInfo(null);
 		context2.setRepeaterDeployment(null); // reset this if an alpha deployment is imported

@@ -31,24 +31,24 @@ public class AlphaMeasurementImporter<DT, TI> {
 		DateTimeType<?, DT, TI> timeHelper = context.getTimeSource();
 		ExtendedArithmetic<DT> extendedArithmetic = timeHelper.getExtendedArithmetic();
 		MapDataAccess<?, DT> dataAccess = context.getSource().getMapDataAccess();
-		LoggerDevice<DT> logger = context.getLoggerContext();
+		LoggerDevice<DT> alphaDeployment = context.getAlphaDeployment();
 		Project2<DT> project = context.getProject();
 
 		// prevent big time offsets
 		DT cutoffTime = extendedArithmetic.addDays(timeHelper.now(), 2);
-		AlphaDevice<DT> gps = context.getGpsContext();
+		AlphaDevice<DT> alphaDevice = context.getAlphaDevice();
 		// The serial number is only used in log messages, and it may be null.
-		Integer loggerSerialNo = (gps == null) ? null : gps.getSerialNo();
+		Integer alphaSerialNo = (alphaDevice == null) ? null : alphaDevice.getSerialNo();
 		HumidityDevice<DT> humidityMsrmnt = null;
 		DT measTime = msrmnt.deviceRef;
 		if (measTime == null) {
-			log.warn("Measurement time in AS chunk was null - .. ignoring import of this measurement for alpha #{}.", loggerSerialNo);
+			log.warn("Measurement time in AS chunk was null - .. ignoring import of this measurement for alpha #{}.", alphaSerialNo);
 		} else if (extendedArithmetic.isAfter(measTime, cutoffTime)) {
-			log.warn("Measurement time {} is in the future... ignoring import of this measurement for alpha #{}.", measTime, loggerSerialNo);
+			log.warn("Measurement time {} is in the future... ignoring import of this measurement for alpha #{}.", measTime, alphaSerialNo);
 		} else {
 			// The start index map is only filled when an existing deployment was loaded, so new
 			// deployments always create fresh records.
-			if (logger.getId() != null && context.getStartIndexMap() != null) {
+			if (alphaDeployment.getId() != null && context.getStartIndexMap() != null) {
 				Integer timestampId = context.getStartIndexMap().get(measTime);
 
 				if (timestampId != null) {
@@ -80,7 +80,7 @@ public class AlphaMeasurementImporter<DT, TI> {
 
 			// The deployment is set only on new records. Existing ones keep their link.
 			if (isNew) {
-				humidityMsrmnt.setDeployment(logger);
+				humidityMsrmnt.setDeployment(alphaDeployment);
 			}
 
 			dataAccess.saveMeasurement(humidityMsrmnt);

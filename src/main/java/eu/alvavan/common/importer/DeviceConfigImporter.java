@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Applies a device info chunk to the current GPS device and to the existing logger deployments it
+ * Applies a device info chunk to the current alpha device and to the existing logger deployments it
  * lists.
  */
 public class DeviceConfigImporter<DT, TI> {
@@ -26,23 +26,23 @@ public class DeviceConfigImporter<DT, TI> {
 	}
 
 	public void applyDeviceConfig(DeviceInfo<DT, ?> deviceChunk) {
-		AlphaDevice<DT> gpsDevice = context.getGpsContext();
+		AlphaDevice<DT> alphaDevice = context.getAlphaDevice();
 
-		if (gpsDevice != null) {
-			// Each update is skipped when there is no GPS context, and the logger part below still
+		if (alphaDevice != null) {
+			// Each update is skipped when there is no alpha device, and the logger part below still
 			// runs.
-			gpsDevice.setTimezoneOffsetMinutes(deviceChunk.kind);
-			gpsDevice.handleVersionUpdate(deviceChunk.baseCount);
-			gpsDevice.handleTypeUpdate(deviceChunk.baseTotal);
-			gpsDevice.handleMinorUpdate(deviceChunk.rateFactor);
+			alphaDevice.setTimezoneOffsetMinutes(deviceChunk.kind);
+			alphaDevice.handleVersionUpdate(deviceChunk.baseCount);
+			alphaDevice.handleTypeUpdate(deviceChunk.baseTotal);
+			alphaDevice.handleMinorUpdate(deviceChunk.rateFactor);
 		}
 
 		DeviceInfo.LoggerEntry[] loggerEntries = deviceChunk.loggers;
-		LoggerDevice<DT> loggerDevice = context.getLoggerContext();
+		LoggerDevice<DT> alphaDeployment = context.getAlphaDeployment();
 
-		if (loggerEntries != null && loggerDevice != null) {
+		if (loggerEntries != null && alphaDeployment != null) {
 			LoggerAccess<?, ?, DT, TI> loggerAccess = context.getSource().getLoggerAccess();
-			List<? extends LoggerDeployment2<DT, TI>> existingLoggers = loggerAccess.findDeploymentsForAlpha(loggerDevice.getId());
+			List<? extends LoggerDeployment2<DT, TI>> existingLoggers = loggerAccess.findDeploymentsForAlpha(alphaDeployment.getId());
 			// Existing deployments are keyed by device serial number. If two share a serial, the
 			// later one in the list wins.
 			Map<Integer, LoggerDeployment2<DT, TI>> knownLoggers = new HashMap<>();

@@ -36,9 +36,9 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
     }
 
     public void importDeployment() {
-        // The record count is used as the logger serial number here and again in
-        // findOrCreateDeployment, so both lookups use the same key.
-        int ser_no = importContext.getRecordCount();
+        // The logger serial number is read here and again in findOrCreateDeployment, so both
+        // lookups use the same key.
+        int ser_no = importContext.getLoggerSerialNo();
         // The default area has to be assigned before a new deployment is created, because creation
         // calls getAreaOrThrow.
         chunkHelper.assignDefaultArea();
@@ -56,9 +56,9 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
         // overwritten with the current context values.
         applyMeasurementFields(logger);
         configDao.store(logger);
-        // Later steps in the import read the logger from the context as the alarm context, for
-        // example when copying its RSSI onto each measurement.
-        importContext.setAlarmContext(logger);
+        // Later steps in the import read the logger from the context, for example when copying
+        // its RSSI onto each measurement.
+        importContext.setLogger(logger);
         importContext.incrementLoggers();
 
         // get a logger deployment
@@ -67,22 +67,22 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
         applyDeploymentFields(deployment);
         // A repeater or logger link is set only when the context holds one, so an existing link is
         // never cleared by a null.
-        ExtendedDevice<DT, TI> repeaterContext = importContext.getHistReader();
-        if (repeaterContext != null) {
-            deployment.setRepeaterDeployment(repeaterContext);
+        ExtendedDevice<DT, TI> repeaterDeployment = importContext.getRepeaterDeployment();
+        if (repeaterDeployment != null) {
+            deployment.setRepeaterDeployment(repeaterDeployment);
         }
-        LoggerDevice<DT> loggerContext = importContext.getLoggerContext();
-        if (loggerContext != null) {
-            deployment.setAlphaDeployment(loggerContext);
+        LoggerDevice<DT> alphaDeployment = importContext.getAlphaDeployment();
+        if (alphaDeployment != null) {
+            deployment.setAlphaDeployment(alphaDeployment);
         }
         // importDeployments from the base class runs before the data-access save, and the deployment
         // is only published to the consumer and the context after both saves.
         importDeployments(deployment);
         loggerDao.saveDeployment(deployment);
         importContext.getChunkConsumer().logPositionChanged(deployment);
-        // MeasurementImporter reads this alarm reader and throws if it is null, so this method
-        // must run before measurements are imported.
-        importContext.setAlarmReader(deployment);
+        // MeasurementImporter reads this deployment as the current logger deployment and throws
+        // if it is null, so this method must run before measurements are imported.
+        importContext.setCurrentDeployment(deployment);
         importContext.setDeployment(deployment);
     }
 
@@ -98,7 +98,7 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
     private LoggerDeployment2<DT, TI> findOrCreateDeployment(LoggerAccess<?, ?, DT, TI> loggerDao, Logger2<DT, TI> logger) {
         LoggerDeployment2<DT, TI> deployment;
         int projId = importContext.getProject().getId();
-        int serialNo = importContext.getRecordCount();
+        int serialNo = importContext.getLoggerSerialNo();
         LoggerPrepRecord<DT, TI> depl_chunk = importContext.getDeploymentChunk();
         double latitude;
         double longitude;
@@ -120,7 +120,7 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
             // A new deployment starts at GeoCoord.ORIGIN. The real coordinates are applied below
             // only when they are non-zero and the deployment was not moved by hand.
             deployment = loggerDao.createDeployment(importContext.getAreaOrThrow(), logger, GeoCoord.ORIGIN,
-                resolveDeployTime(depl_chunk, importContext::getStartTime)
+                resolveDeployTime(depl_chunk, importContext::getLoggerDeviceTime)
             );
             importContext.incrementLoggerDeployments();
             deploymentCreated = true;
@@ -147,14 +147,14 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
     }
 
     private void applyMeasurementFields(Logger2<DT, TI> logger) {
-        // The series comes from the context sequence number through DeviceSeries.fromOrdinal.
-        logger.setType(DeviceSeries.fromOrdinal(importContext.getSeqNumber()));
-        logger.setVersion(importContext.getRevision());
-        logger.setMinorVersion(importContext.getChecksum());
-        logger.setDeviceTime(importContext.getStartTime());
-        // The logger RSSI is taken from getTimezoneOffset. applyDeploymentFields copies the same
-        // value onto the deployment, but only when it is non-null.
-        logger.setRssi(importContext.getTimezoneOffset());
+        // The series comes from the logger type through DeviceSeries.fromOrdinal.
+        logger.setType(DeviceSeries.fromOrdinal(importContext.getLoggerType()));
+        logger.setVersion(importContext.getLoggerVersion());
+        logger.setMinorVersion(importContext.getLoggerMinorVersion());
+        logger.setDeviceTime(importContext.getLoggerDeviceTime());
+        // applyDeploymentFields copies the same RSSI onto the deployment, but only when it is
+        // non-null.
+        logger.setRssi(importContext.getLoggerRssi());
 
         // The LED colour is reset to UNDEFINED on every import.
         logger.setDeviceColor(LedColor.UNDEFINED);
@@ -163,7 +163,7 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
     private void applyDeploymentFields(LoggerDeployment2<DT, TI> logger) {
         LoggerPrepRecord<DT, TI> depl_chunk = importContext.getDeploymentChunk();
         // Deploy time, collect time and reachability are set only from a deployment chunk. Without
-        // one, only the GPS quality is filled, from the satellite count.
+        // one, only the GPS quality is filled, from the logger record.
         if (depl_chunk != null) {
             logger.setDeployTime(depl_chunk.deployTime);
             logger.setCollectTime(depl_chunk.collectTime);
@@ -171,13 +171,13 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
             logger.setReachabilityCount(depl_chunk.reachabilityCount);
         }
         else {
-            logger.setGpsQuality(importContext.getSatelliteCount());
+            logger.setGpsQuality(importContext.getLoggerGpsQuality());
         }
-        logger.setReadOperateStartTime(importContext.getAntennaId());
-        logger.setReadOperateStopTime(importContext.getCellId());
-        logger.setPosition(importContext.getDeviceName());
+        logger.setReadOperateStartTime(importContext.getLoggerOperateStartTime());
+        logger.setReadOperateStopTime(importContext.getLoggerOperateStopTime());
+        logger.setPosition(importContext.getLoggerPosition());
 
-        Integer rssi = importContext.getTimezoneOffset();
+        Integer rssi = importContext.getLoggerRssi();
         if (rssi != null) {
             logger.setRssi(rssi);
         }

@@ -54,8 +54,8 @@ public class MeasurementImporter<DA, DT, TI> {
                                    HistogramRecord<DT, TI> histChunk) {
         DT measTime = context.getMeasTime();
         Project2<DT> project = context.getProject();
-        LoggerDeployment2<DT, TI> deployment = context.getAlarmReader();
-        Logger2<DT, TI> rssiAlarmContext = context.getAlarmContext();
+        LoggerDeployment2<DT, TI> deployment = context.getCurrentLoggerDeployment();
+        Logger2<DT, TI> rssiAlarmContext = context.getLogger();
         if (deployment == null) {
             throw new NullPointerException("Logger deployment is null");
         }
@@ -137,8 +137,8 @@ public class MeasurementImporter<DA, DT, TI> {
             }
 
             m.setDeployment(deployment);
-            m.setRepeaterDeployment(context.getHistReader());
-            m.setDeviceSource(context.getLoggerContext());
+            m.setRepeaterDeployment(context.getRepeaterDeployment());
+            m.setDeviceSource(context.getAlphaDeployment());
             m.setRssi(rssiAlarmContext.getRssi());
             measurementDao.saveMeasurement(m, spectrum);
             context.incrementNoiseLevels();
@@ -229,25 +229,25 @@ public class MeasurementImporter<DA, DT, TI> {
     private void setMeasurementMetadata(SoundSignal2<DT, TI> m) {
         m.setSoundSignalSetting(context.getNetworkType());
         m.setIntValue(Integer.valueOf(context.getOuSeqNumber()));
-        m.setRssiValue(context.getRevision());
+        m.setRssiValue(context.getLoggerVersion());
         m.setTimeValue(context.getOuTime());
         m.setLabel(context.getOuName());
     }
 
     private void setMeasurementTimes(SoundSignal2<DT, TI> m, DT measTime) {
         m.setMeasStartTime(measTime);
-        int measSeconds = context.getMeasSeconds();
-        int measCount = context.getMeasCount();
-        // The stop time is the start time plus measSeconds times measCount seconds. For example,
-        // 10 s times 6 gives 60 s.
-        m.setMeasStopTime(timeHelper.getExtendedArithmetic().addSeconds(measTime, measSeconds * measCount));
-        m.setSamplingTime(measCount);
+        int sampleCount = context.getMeasSampleCount();
+        int samplingTime = context.getMeasSamplingTime();
+        // The stop time is the start time plus sampleCount times samplingTime seconds. For example,
+        // 6 samples at 10 s give 60 s.
+        m.setMeasStopTime(timeHelper.getExtendedArithmetic().addSeconds(measTime, sampleCount * samplingTime));
+        m.setSamplingTime(samplingTime);
     }
 
     private void setPositionFields(SoundSignal2<DT, TI> m) {
         m.setAmpLevelValue(context.getLatitude());
         m.setBandwidthValue(context.getLongitude());
-        m.setGpsQuality(context.getSatelliteCount());
+        m.setGpsQuality(context.getLoggerGpsQuality());
     }
 
     private void applyLeakValues(int i, ValueArrayRecord<DT, TI> ampChunkA, SoundSignal2<DT, TI> m) {

@@ -33,7 +33,7 @@ public class MeasurementImporter2<DT, TI> {
 	 * nothing.
 	 */
 	public void importMeasurements(RepeaterDayRecord<DT, TI> dayRecord) {
-		ExtendedDevice<DT, TI> repeaterDeployment = context.getDeployment();
+		ExtendedDevice<DT, TI> repeaterDeployment = context.getCurrentRepeaterDeployment();
 		
 		if (dayRecord.dayValues != null) {
 			
@@ -53,7 +53,7 @@ public class MeasurementImporter2<DT, TI> {
 				// skip measurements more than 2 units ahead of the current time
 				if (timeSource.getExtendedArithmetic().isAfter(dayValue.getMeasStartTime(), timeSource.getExtendedArithmetic().plus(timeSource.now(), 2))) {
 					
-					log.warn("Measurement time {} is in the future... ignoring import of this measurement for repeater #{}.", dayValue.getMeasStartTime(), context.getHistContext().getSerialNo() ); 
+					log.warn("Measurement time {} is in the future... ignoring import of this measurement for repeater #{}.", dayValue.getMeasStartTime(), context.getRepeater().getSerialNo() ); 
 					continue;
 					
 				}
@@ -112,7 +112,7 @@ public class MeasurementImporter2<DT, TI> {
 		// so the order of dayValues defines the time of each measurement.
 		RepeaterDayRecord.DayValues sample = days_.dayValues[index_];
 
-		DeviceInfo<DT, TI> histContext = context.getHistContext();
+		DeviceInfo<DT, TI> repeater = context.getRepeater();
 		
 		dayValue_.setMeasStartTime(
 				context.getTimeSource().getExtendedArithmetic().computeMeasTime(days_.measStartTime, index_));
@@ -124,7 +124,7 @@ public class MeasurementImporter2<DT, TI> {
 		dayValue_.setTempMin(sample.minTemperature);
 		dayValue_.setTempMax(sample.maxTemperature);
 		
-		dayValue_.setRssi(histContext.getRssi());
+		dayValue_.setRssi(repeater.getRssi());
 		
 	}
 

@@ -21,7 +21,7 @@ public class PhotoImporter {
 	}
 
 	public void importPhoto(RawDataRecord<?, ?> photo) {
-		Deployment<?, ?> deployment = context.getRangeContext();
+		Deployment<?, ?> deployment = context.getCurrentDeployment();
 
 		// Without a current deployment, the photo is silently dropped.
 		if (deployment != null) {

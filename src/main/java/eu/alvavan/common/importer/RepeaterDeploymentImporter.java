@@ -74,9 +74,9 @@ public class RepeaterDeploymentImporter<DT, TI> extends DeploymentImporter<Exten
         }
 
         applyRepeaterDeploymentFields(chunk, statsChunk, deployment);
-        LoggerDevice<DT> loggerDevice = importContext.getLoggerContext();
-        if (loggerDevice != null) {
-            deployment.setAlphaDeployment(loggerDevice);
+        LoggerDevice<DT> alphaDeployment = importContext.getAlphaDeployment();
+        if (alphaDeployment != null) {
+            deployment.setAlphaDeployment(alphaDeployment);
         }
 
         // The area is recomputed on every run, but it is written back only for a deployment

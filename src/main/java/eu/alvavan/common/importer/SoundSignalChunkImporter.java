@@ -40,7 +40,7 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 		StreamAccess<?, DT, TI> dataAccess = context.getSource().getStreamAccess();
 		ExtendedArithmetic<DT> extendedArithmetic = timeHelper.getExtendedArithmetic();
 		DT firstChunkTime = null;
-		SoundSignal2<DT, TI> signal = context.getDeviceContext();
+		SoundSignal2<DT, TI> signal = context.getSoundSignal();
 
 		if (!chunkList.isEmpty()) {
 			firstChunkTime = chunkList.get(0).measStartTime;
@@ -51,10 +51,10 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 			if (firstChunkTime != null) {
 				// The first chunk time is passed as an extra argument, but the message has no
 				// placeholder for it.
-				log.warn("No measurement found for sound signal for logger# [" + context.getAlarmContext().getSerialNo() + "]. Aborting import of this chunk!",
+				log.warn("No measurement found for sound signal for logger# [" + context.getLogger().getSerialNo() + "]. Aborting import of this chunk!",
 						firstChunkTime);
 			} else {
-				log.warn("No measurement found for sound signal for logger# [" + context.getAlarmContext().getSerialNo()
+				log.warn("No measurement found for sound signal for logger# [" + context.getLogger().getSerialNo()
 						+ "] and sound signal time is NULL. Aborting import!");
 			}
 
@@ -69,12 +69,12 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 			// Only the first chunk's time is checked here. A null time in a later chunk surfaces
 			// as a NullPointerException from copyChunkRecord.
 			if (firstChunkTime == null) {
-				log.warn("Sound signal time is NULL for logger# [{}]. Aborting import of chunk!", context.getAlarmContext().getSerialNo());
+				log.warn("Sound signal time is NULL for logger# [{}]. Aborting import of chunk!", context.getLogger().getSerialNo());
 				return;
 			}
 
 			if (extendedArithmetic.isAfter(firstChunkTime, cutoffTime)) {
-				int serialNo = context.getAlarmContext().getSerialNo();
+				int serialNo = context.getLogger().getSerialNo();
 				context.getChunkConsumer().logSoundSignalSkipped(serialNo, firstChunkTime);
 				log.warn("Sound signal time [{}] is in the future. Ignoring import of this "
 						+ "sound signal for logger # [{}]. Aborting import of chunk!", firstChunkTime, serialNo);
@@ -110,7 +110,7 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 				if (extendedArithmetic.isBefore(maxOldTime, measTime)) {
 					log.warn("For logger [{}], the sound signal's prepare time [{}] is more than twelve"
 							+ " hours before the measurement start time [{}] - ignoring this sound signal "
-							+ "as it is assumed to belong to a previous day's measurement", context.getAlarmContext().getSerialNo(), soundSignal.getPrepareTime(),
+							+ "as it is assumed to belong to a previous day's measurement", context.getLogger().getSerialNo(), soundSignal.getPrepareTime(),
 							measTime);
 					return;
 				}
@@ -168,16 +168,16 @@ public abstract class SoundSignalChunkImporter<DT, TI, C extends BinaryRecord<DT
 	 * current header fields onto the recording.
 	 */
 	private void applySoundSignalSettings(SignalRecording<DT> signal) {
-		signal.setPrepareClockSyncTime(context.getLsStart());
-		signal.setPrepareTime(context.getLsEnd());
-		signal.setPrepareTimeDiff(context.getLsIndex());
-		signal.setReadClockSyncTime(context.getLsReadClock());
-		signal.setReadTime(context.getLsSampleTime());
-		signal.setReadTimeDiff(context.getLsUnits());
-		signal.setSamplingRate(context.getLsScale());
-		signal.setSoundSignalType(SoundCodec.fromCode(context.getLsPrecision()));
-		signal.setSoundSignalPurpose(SoundPurpose.fromCode(context.getLsFlagsInt()));
-		signal.setMinAmpLvl(context.getLsOffset());
+		signal.setPrepareClockSyncTime(context.getLsPrepareClockSyncTime());
+		signal.setPrepareTime(context.getLsPrepareTime());
+		signal.setPrepareTimeDiff(context.getLsPrepareTimeDiff());
+		signal.setReadClockSyncTime(context.getLsReadClockSyncTime());
+		signal.setReadTime(context.getLsReadTime());
+		signal.setReadTimeDiff(context.getLsReadTimeDiff());
+		signal.setSamplingRate(context.getLsSamplingRate());
+		signal.setSoundSignalType(SoundCodec.fromCode(context.getLsSignalTypeCode()));
+		signal.setSoundSignalPurpose(SoundPurpose.fromCode(context.getLsPurposeCode()));
+		signal.setMinAmpLvl(context.getLsMinAmpLevel());
 	}
 
 	/**

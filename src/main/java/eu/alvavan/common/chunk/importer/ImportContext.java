@@ -51,11 +51,11 @@ public class ImportContext<DA, DT, TI> {
     private SoundRecord<DT, TI> lsChunk;
     private InfoRecord<DT, TI> itChunk;
 
-    private AlphaDevice<DT> gpsContext;
-    private LoggerDevice<DT> loggerContext;
-    private DeviceInfo<DT, TI> histContext;
-    private ExtendedDevice<DT, TI> histReader;
-    private Logger2<DT, TI> alarmContext;
+    private AlphaDevice<DT> alphaDevice;
+    private LoggerDevice<DT> alphaDeployment;
+    private DeviceInfo<DT, TI> repeater;
+    private ExtendedDevice<DT, TI> repeaterDeployment;
+    private Logger2<DT, TI> logger;
     /** the deployment whose measurements and pictures follow */
     private Deployment<?, DT> deployment;
     private SoundSignal2<DT, TI> soundSignal;
@@ -160,43 +160,43 @@ public class ImportContext<DA, DT, TI> {
         return deploymentChunk;
     }
 
-    public int getRecordCount() {
+    public int getLoggerSerialNo() {
         return loggerChunk.loggerNo;
     }
 
-    public int getSeqNumber() {
+    public int getLoggerType() {
         return loggerChunk.loggerType;
     }
 
-    public Integer getRevision() {
+    public Integer getLoggerVersion() {
         return loggerChunk.version;
     }
 
-    public Integer getChecksum() {
+    public Integer getLoggerMinorVersion() {
         return loggerChunk.minorVersion;
     }
 
-    public DT getStartTime() {
+    public DT getLoggerDeviceTime() {
         return loggerChunk.deviceTime;
     }
 
-    public Integer getTimezoneOffset() {
+    public Integer getLoggerRssi() {
         return loggerChunk.rssi;
     }
 
-    public Integer getSatelliteCount() {
+    public Integer getLoggerGpsQuality() {
         return loggerChunk.gpsQuality;
     }
 
-    public TI getAntennaId() {
+    public TI getLoggerOperateStartTime() {
         return loggerChunk.operateStartTime;
     }
 
-    public TI getCellId() {
+    public TI getLoggerOperateStopTime() {
         return loggerChunk.operateStopTime;
     }
 
-    public String getDeviceName() {
+    public String getLoggerPosition() {
         return loggerChunk.comment;
     }
 
@@ -218,11 +218,11 @@ public class ImportContext<DA, DT, TI> {
         return measChunk.timestamp;
     }
 
-    public int getMeasSeconds() {
+    public int getMeasSampleCount() {
         return measChunk.sampleCount;
     }
 
-    public int getMeasCount() {
+    public int getMeasSamplingTime() {
         return measChunk.samplingTime;
     }
 
@@ -232,43 +232,43 @@ public class ImportContext<DA, DT, TI> {
         this.lsChunk = lsChunk;
     }
 
-    public DT getLsStart() {
+    public DT getLsPrepareClockSyncTime() {
         return lsChunk.prepareClockSyncTime;
     }
 
-    public DT getLsEnd() {
+    public DT getLsPrepareTime() {
         return lsChunk.prepareTime;
     }
 
-    public Integer getLsIndex() {
+    public Integer getLsPrepareTimeDiff() {
         return lsChunk.prepareTimeDiff;
     }
 
-    public DT getLsReadClock() {
+    public DT getLsReadClockSyncTime() {
         return lsChunk.readClockSyncTime;
     }
 
-    public DT getLsSampleTime() {
+    public DT getLsReadTime() {
         return lsChunk.readTime;
     }
 
-    public Integer getLsUnits() {
+    public Integer getLsReadTimeDiff() {
         return lsChunk.readTimeDiff;
     }
 
-    public double getLsScale() {
+    public double getLsSamplingRate() {
         return lsChunk.samplingRate;
     }
 
-    public int getLsPrecision() {
+    public int getLsSignalTypeCode() {
         return lsChunk.signalTypeCode;
     }
 
-    public int getLsFlagsInt() {
+    public int getLsPurposeCode() {
         return lsChunk.purposeCode;
     }
 
-    public double getLsOffset() {
+    public double getLsMinAmpLevel() {
         return lsChunk.minAmpLevel;
     }
 
@@ -285,72 +285,72 @@ public class ImportContext<DA, DT, TI> {
     // devices and deployments
 
     /** the alpha device of the chunks that follow */
-    public void setAlarmContext(AlphaDevice<DT> alpha) {
-        this.gpsContext = alpha;
+    public void setAlphaDevice(AlphaDevice<DT> alpha) {
+        this.alphaDevice = alpha;
     }
 
-    public AlphaDevice<DT> getGpsContext() {
-        return gpsContext;
+    public AlphaDevice<DT> getAlphaDevice() {
+        return alphaDevice;
     }
 
     /** the logger of the chunks that follow */
-    public void setAlarmContext(Logger2<DT, TI> logger) {
-        this.alarmContext = logger;
+    public void setLogger(Logger2<DT, TI> logger) {
+        this.logger = logger;
     }
 
-    public Logger2<DT, TI> getAlarmContext() {
-        return alarmContext;
+    public Logger2<DT, TI> getLogger() {
+        return logger;
     }
 
-    public void setLoggerContext(LoggerDevice<DT> alphaDeployment) {
-        this.loggerContext = alphaDeployment;
+    public void setAlphaDeployment(LoggerDevice<DT> alphaDeployment) {
+        this.alphaDeployment = alphaDeployment;
     }
 
-    public LoggerDevice<DT> getLoggerContext() {
-        return loggerContext;
+    public LoggerDevice<DT> getAlphaDeployment() {
+        return alphaDeployment;
     }
 
     public void setDeviceInfo(DeviceInfo<DT, TI> repeater) {
-        this.histContext = repeater;
+        this.repeater = repeater;
     }
 
     public void setRepeaterInfo(DeviceInfo<DT, TI> repeater) {
-        this.histContext = repeater;
+        this.repeater = repeater;
     }
 
-    public DeviceInfo<DT, TI> getHistContext() {
-        return histContext;
+    public DeviceInfo<DT, TI> getRepeater() {
+        return repeater;
     }
 
     public void setRepeaterDeployment(ExtendedDevice<DT, TI> repeaterDeployment) {
-        this.histReader = repeaterDeployment;
+        this.repeaterDeployment = repeaterDeployment;
     }
 
-    public ExtendedDevice<DT, TI> getHistReader() {
-        return histReader;
+    public ExtendedDevice<DT, TI> getRepeaterDeployment() {
+        return repeaterDeployment;
     }
 
     public void setDeployment(Deployment<?, DT> deployment) {
         this.deployment = deployment;
     }
 
-    public void setAlarmReader(Deployment<?, DT> deployment) {
+    public void setCurrentDeployment(Deployment<?, DT> deployment) {
         this.deployment = deployment;
     }
 
-    public Deployment<?, DT> getRangeContext() {
+    public Deployment<?, DT> getCurrentDeployment() {
         return deployment;
     }
 
     /** the current deployment if it is a logger's, else null */
     @SuppressWarnings("unchecked")
-    public LoggerDeployment2<DT, TI> getAlarmReader() {
+    public LoggerDeployment2<DT, TI> getCurrentLoggerDeployment() {
         return deployment instanceof LoggerDeployment2 ? (LoggerDeployment2<DT, TI>) deployment : null;
     }
 
     /** the current deployment if it is a repeater's, else null */
     @SuppressWarnings("unchecked")
-    public ExtendedDevice<DT, TI> getDeployment() {
+    public ExtendedDevice<DT, TI> getCurrentRepeaterDeployment() {
         return deployment instanceof ExtendedDevice ? (ExtendedDevice<DT, TI>) deployment : null;
     }
 
@@ -359,7 +359,7 @@ public class ImportContext<DA, DT, TI> {
     }
 
     /** the measurement that the next sound signal belongs to */
-    public SoundSignal2<DT, TI> getDeviceContext() {
+    public SoundSignal2<DT, TI> getSoundSignal() {
         return soundSignal;
     }
 
