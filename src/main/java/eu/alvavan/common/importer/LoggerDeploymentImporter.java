@@ -160,26 +160,26 @@ public class LoggerDeploymentImporter<DT, TI> extends DeploymentImporter<LoggerD
         logger.setDeviceColor(LedColor.UNDEFINED);
     }
 
-    private void applyDeploymentFields(LoggerDeployment2<DT, TI> logger) {
+    private void applyDeploymentFields(LoggerDeployment2<DT, TI> deployment) {
         LoggerPrepRecord<DT, TI> depl_chunk = importContext.getDeploymentChunk();
         // Deploy time, collect time and reachability are set only from a deployment chunk. Without
         // one, only the GPS quality is filled, from the logger record.
         if (depl_chunk != null) {
-            logger.setDeployTime(depl_chunk.deployTime);
-            logger.setCollectTime(depl_chunk.collectTime);
-            logger.setGpsQuality(depl_chunk.reachabilityCount);
-            logger.setReachabilityCount(depl_chunk.reachabilityCount);
+            deployment.setDeployTime(depl_chunk.deployTime);
+            deployment.setCollectTime(depl_chunk.collectTime);
+            deployment.setGpsQuality(depl_chunk.reachabilityCount);
+            deployment.setReachabilityCount(depl_chunk.reachabilityCount);
         }
         else {
-            logger.setGpsQuality(importContext.getLoggerGpsQuality());
+            deployment.setGpsQuality(importContext.getLoggerGpsQuality());
         }
-        logger.setReadOperateStartTime(importContext.getLoggerOperateStartTime());
-        logger.setReadOperateStopTime(importContext.getLoggerOperateStopTime());
-        logger.setPosition(importContext.getLoggerPosition());
+        deployment.setReadOperateStartTime(importContext.getLoggerOperateStartTime());
+        deployment.setReadOperateStopTime(importContext.getLoggerOperateStopTime());
+        deployment.setPosition(importContext.getLoggerPosition());
 
         Integer rssi = importContext.getLoggerRssi();
         if (rssi != null) {
-            logger.setRssi(rssi);
+            deployment.setRssi(rssi);
         }
     }
 }

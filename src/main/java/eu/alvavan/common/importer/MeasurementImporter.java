@@ -49,20 +49,20 @@ public class MeasurementImporter<DA, DT, TI> {
         timeHelper = context.getTimeSource();
     }
 
-    public void importMeasurements(ValueArrayRecord<DT, TI> ampChunkA,
-                                   DayValuesRecord<DT, TI> ampChunkB,
+    public void importMeasurements(ValueArrayRecord<DT, TI> leakChunk,
+                                   DayValuesRecord<DT, TI> amplitudeChunk,
                                    HistogramRecord<DT, TI> histChunk) {
         DT measTime = context.getMeasTime();
         Project2<DT> project = context.getProject();
         LoggerDeployment2<DT, TI> deployment = context.getCurrentLoggerDeployment();
-        Logger2<DT, TI> rssiAlarmContext = context.getLogger();
+        Logger2<DT, TI> logger = context.getLogger();
         if (deployment == null) {
             throw new NullPointerException("Logger deployment is null");
         }
 
         // The day count is the longest of the three record arrays. Shorter arrays simply leave the
         // later days unset for their fields.
-        int count = countSamples(ampChunkA, ampChunkB, histChunk);
+        int count = countSamples(leakChunk, amplitudeChunk, histChunk);
         if (count == 0) {
             return;
         }
@@ -89,11 +89,11 @@ public class MeasurementImporter<DA, DT, TI> {
             // so later indexes stay aligned.
             if (arithmetic.isAfter(measTime, arithmetic.addDays(now, 2))) {
                 // a warning regarding future measurement
-                log.warn("Measurement time [{}] for logger# [{}] in project [{}] is in the future. Skipping import!", measTime, rssiAlarmContext.getSerialNo(), project.getName());
+                log.warn("Measurement time [{}] for logger# [{}] in project [{}] is in the future. Skipping import!", measTime, logger.getSerialNo(), project.getName());
                 measTime = arithmetic.subtractDays(measTime, 1);
                 continue;
             } else if (arithmetic.isBefore(measTime, arithmetic.subtractYears(now, 2)) && context.getProject().isReadOnly()) {
-                log.warn("Measurement time [{}] for logger# [{}] in project [{}] is more than two years old. Skipping import!", measTime, rssiAlarmContext.getSerialNo(), project.getName());
+                log.warn("Measurement time [{}] for logger# [{}] in project [{}] is more than two years old. Skipping import!", measTime, logger.getSerialNo(), project.getName());
                 measTime = arithmetic.subtractDays(measTime, 1);
                 continue;
             }
@@ -103,7 +103,7 @@ public class MeasurementImporter<DA, DT, TI> {
             if (calculationRunTime != null) {
                 if (arithmetic.isBefore(measTime, calculationRunTime)) {
                     if (arithmetic.isAfter(measTime, arithmetic.subtractDays(calculationRunTime, 31))) {
-                        log.info("Measurement time [{}] for logger# [{}] in project [{}] is before the last calculation run [{}]. Setting back last calculation run time for project.", measTime, rssiAlarmContext.getSerialNo(), project.getName(), calculationRunTime);
+                        log.info("Measurement time [{}] for logger# [{}] in project [{}] is before the last calculation run [{}]. Setting back last calculation run time for project.", measTime, logger.getSerialNo(), project.getName(), calculationRunTime);
                         project.setLastCalculationRun(measTime);
                         projectDao.save(project);
                     }
@@ -121,11 +121,11 @@ public class MeasurementImporter<DA, DT, TI> {
             m.setReadTime(timeHelper.now());
             setMeasurementTimes(m, measTime);
 
-            if (ampChunkA != null) {
-                applyLeakValues(i, ampChunkA, m);
+            if (leakChunk != null) {
+                applyLeakValues(i, leakChunk, m);
             }
-            if (ampChunkB != null) {
-                applyAmplifierValues(i, ampChunkB, m);
+            if (amplitudeChunk != null) {
+                applyAmplifierValues(i, amplitudeChunk, m);
             }
             // applyRadioStatistics runs after applyAmplifierValues, so an info chunk overwrites
             // the battery and temperature values from the day values.
@@ -139,7 +139,7 @@ public class MeasurementImporter<DA, DT, TI> {
             m.setDeployment(deployment);
             m.setRepeaterDeployment(context.getRepeaterDeployment());
             m.setDeviceSource(context.getAlphaDeployment());
-            m.setRssi(rssiAlarmContext.getRssi());
+            m.setRssi(logger.getRssi());
             measurementDao.saveMeasurement(m, spectrum);
             context.incrementNoiseLevels();
 
@@ -155,13 +155,13 @@ public class MeasurementImporter<DA, DT, TI> {
      * Null records count as 0. With no records at all the result is 0, and importMeasurements then
      * returns without changing anything.
      */
-    public static int countSamples(ValueArrayRecord<?, ?> ampChunkA, DayValuesRecord<?, ?> ampChunkB, HistogramRecord<?, ?> histChunk) {
+    public static int countSamples(ValueArrayRecord<?, ?> leakChunk, DayValuesRecord<?, ?> amplitudeChunk, HistogramRecord<?, ?> histChunk) {
         int result = 0;
-        if (ampChunkA != null) {
-            result = Math.max(0, ampChunkA.values.length);
+        if (leakChunk != null) {
+            result = Math.max(0, leakChunk.values.length);
         }
-        if (ampChunkB != null) {
-            result = Math.max(result, ampChunkB.dayValues.length);
+        if (amplitudeChunk != null) {
+            result = Math.max(result, amplitudeChunk.dayValues.length);
         }
         if (histChunk != null) {
             result = Math.max(result, histChunk.histograms.length);
@@ -245,19 +245,19 @@ public class MeasurementImporter<DA, DT, TI> {
     }
 
     private void setPositionFields(SoundSignal2<DT, TI> m) {
-        m.setAmpLevelValue(context.getLatitude());
-        m.setBandwidthValue(context.getLongitude());
+        m.setLatitude(context.getLatitude());
+        m.setLongitude(context.getLongitude());
         m.setGpsQuality(context.getLoggerGpsQuality());
     }
 
-    private void applyLeakValues(int i, ValueArrayRecord<DT, TI> ampChunkA, SoundSignal2<DT, TI> m) {
-        if (i < ampChunkA.values.length)
-            m.setLeakValue(ampChunkA.values[i]);
+    private void applyLeakValues(int i, ValueArrayRecord<DT, TI> leakChunk, SoundSignal2<DT, TI> m) {
+        if (i < leakChunk.values.length)
+            m.setLeakValue(leakChunk.values[i]);
     }
 
-    private void applyAmplifierValues(int i, DayValuesRecord<DT, TI> ampChunkB, SoundSignal2<DT, TI> m) {
-        if (i < ampChunkB.dayValues.length) {
-            DayValuesRecord.DayValue dv = ampChunkB.dayValues[i];
+    private void applyAmplifierValues(int i, DayValuesRecord<DT, TI> amplitudeChunk, SoundSignal2<DT, TI> m) {
+        if (i < amplitudeChunk.dayValues.length) {
+            DayValuesRecord.DayValue dv = amplitudeChunk.dayValues[i];
             m.setAmpLevel(dv.ampLevel);
             m.setBattVoltage(dv.battVoltage);
             m.setTempMin(dv.minTemperature);

@@ -13,7 +13,7 @@ public class RecordImporter<DT> {
     }
 
     public void importRecord(NameRecord<DT, ?> chunk) {
-        EntityFactory<DT> factory = context.getSource().getLogger();
+        EntityFactory<DT> factory = context.getSource().getEntityFactory();
         String name = chunk.name;
         // A null name is stored as an empty string.
         if (name == null) name = "";

@@ -42,7 +42,7 @@ public abstract class DataFactory<DA, DT, TI> {
     /**
      * Only factories that override this support it; the base version always throws.
      */
-    public EntityFactory<DT> getLogger() {
+    public EntityFactory<DT> getEntityFactory() {
         throw new UnsupportedOperationException();
     }
 

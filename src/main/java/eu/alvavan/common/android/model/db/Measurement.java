@@ -311,17 +311,13 @@ public class Measurement implements SoundSignal2<Date, Date> {
 		dbMax = peakDecibel;
 	}
 
-	/**
-	 * The importer hands the position of the measurement in through this setter and
-	 * setBandwidthValue.
-	 */
 	@Override
-	public void setAmpLevelValue(double latitude) {
+	public void setLatitude(double latitude) {
 		this.latitude = latitude;
 	}
 
 	@Override
-	public void setBandwidthValue(double longitude) {
+	public void setLongitude(double longitude) {
 		this.longitude = longitude;
 	}
 

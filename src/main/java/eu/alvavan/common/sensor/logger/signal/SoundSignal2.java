@@ -61,18 +61,18 @@ public interface SoundSignal2<DateTime, Timespan> extends LoggerMeasurement<Date
     void setAmpLevel(Double ampLevel);
 
     /**
-     * No-op by default; only setAmpLevel stores a value unless overridden.
+     * No-op by default.
      */
-    default void setAmpLevelValue(double ampLevel) {
+    default void setLatitude(double latitude) {
         // NOOP
     }
 
     void setBandwidth(Double bandwidth);
 
     /**
-     * No-op by default, like setAmpLevelValue.
+     * No-op by default, like setLatitude.
      */
-    default void setBandwidthValue(double bandwidthValue) {
+    default void setLongitude(double longitude) {
         // NOOP
     }
 
