@@ -74,7 +74,7 @@ class BlockRule<DT, TI> extends ChunkState<DT, TI>
             {
                 items.add(a_queue.applyNext(BlockRule::castToItem));
             }
-            a_listener.handleTable(keyword, operator, items);
+            a_listener.handleRadioStatistics(keyword, operator, items);
         }
     }
 }

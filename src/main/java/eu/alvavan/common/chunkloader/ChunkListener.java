@@ -45,22 +45,22 @@ public interface ChunkListener<DT, TI> extends EventListener {
     /**
      * Handles an AlphaDayRecord.
      */
-    void handlePrimary(AlphaDayRecord<DT, TI> c);
+    void handleAlphaDay(AlphaDayRecord<DT, TI> c);
 
     /**
      * Handles a RepeaterRecord together with a RepeaterRecord2.
      */
-    void handleStatistics(RepeaterRecord<DT, TI> c1, RepeaterRecord2<DT, TI> c2);
+    void handleRepeater(RepeaterRecord<DT, TI> c1, RepeaterRecord2<DT, TI> c2);
 
     /**
      * Handles a UnitReference.
      */
-    void handleTrailer(UnitReference<DT, TI> c);
+    void handleUnitReference(UnitReference<DT, TI> c);
 
     /**
      * Handles an AlphaStatusRecord.
      */
-    void handleSecondary(AlphaStatusRecord<DT, TI> c);
+    void handleAlphaStatus(AlphaStatusRecord<DT, TI> c);
 
     /**
      * Handles an AlphaRecord and the AlphaPositionRecord that follows it.
@@ -75,27 +75,27 @@ public interface ChunkListener<DT, TI> extends EventListener {
     /**
      * Handles a ServiceAreaRecord.
      */
-    void handleLogger(ServiceAreaRecord<DT, TI> c);
+    void handleServiceArea(ServiceAreaRecord<DT, TI> c);
 
     /**
      * Handles a DeviceInfo record.
      */
-    void handleNoiseLevel(DeviceInfo<DT, TI> her);
+    void handleDeviceInfo(DeviceInfo<DT, TI> c);
 
     /**
      * Handles a MeasurementLog record.
      */
-    void handleLoggerDeployment(MeasurementLog<DT, TI> c);
+    void handleMeasurementLog(MeasurementLog<DT, TI> c);
 
     /**
      * Handles a RawDataRecord.
      */
-    void handleHistogram(RawDataRecord<DT, TI> c);
+    void handleRawData(RawDataRecord<DT, TI> c);
 
     /**
      * Handles a LoggerDataRecord together with its related records.
      */
-    void handleEnvelope(LoggerDataRecord<DT, TI> c1, ValueArrayRecord<DT, TI> c2,
+    void handleLoggerData(LoggerDataRecord<DT, TI> c1, ValueArrayRecord<DT, TI> c2,
             DayValuesRecord<DT, TI> c3, HistogramRecord<DT, TI> c4);
 
     /**
@@ -106,7 +106,7 @@ public interface ChunkListener<DT, TI> extends EventListener {
      * @param c3
      *            may be null
      */
-    void handleMeasurement(LoggerInfoRecord<DT, TI> c1, PeriodRecord<DT, TI> c2, LoggerPrepRecord<DT, TI> c3);
+    void handleLoggerInfo(LoggerInfoRecord<DT, TI> c1, PeriodRecord<DT, TI> c2, LoggerPrepRecord<DT, TI> c3);
 
     /**
      * Handles a cluster made up of one Sound record and a list of Binary records.
@@ -116,7 +116,7 @@ public interface ChunkListener<DT, TI> extends EventListener {
     /**
      * Handles a cluster made up of an InfoRecord, a HistogramRecord and a list of BinaryRecords.
      */
-    void handleTable(InfoRecord<DT, TI> c1, HistogramRecord<DT, TI> c2, List<BinaryRecord<DT, TI>> c3);
+    void handleRadioStatistics(InfoRecord<DT, TI> c1, HistogramRecord<DT, TI> c2, List<BinaryRecord<DT, TI>> c3);
 
     /**
      * Handles a NameRecord. Does nothing by default.
@@ -136,5 +136,5 @@ public interface ChunkListener<DT, TI> extends EventListener {
     /**
      * Handles a RepeaterDayRecord.
      */
-    void handleFooter(RepeaterDayRecord<DT, TI> c);
+    void handleRepeaterDays(RepeaterDayRecord<DT, TI> c);
 }

@@ -35,6 +35,6 @@ class DeviceInfoChunkState<DT, TI> extends ChunkState<DT, TI> {
     protected void process(final ChunkListener<DT, TI> l, final ChunkQueue<DT, TI> q) {
         // The queue holds exactly one DeviceInfo here, because offer only accepts that type and
         // only once.
-        l.handleNoiseLevel((DeviceInfo<DT, TI>) q.remove());
+        l.handleDeviceInfo((DeviceInfo<DT, TI>) q.remove());
     }
 }

@@ -19,7 +19,7 @@ import eu.alvavan.common.data.chunk.records.ValueArrayRecord;
 
 /**
  * Groups a logger data record with the value, day-statistics and histogram records that follow it,
- * and hands them to the listener as one envelope.
+ * and hands them to the listener in one call.
  */
 class ElementRule<DT, TI> extends ChunkState<DT, TI>
 {
@@ -88,6 +88,6 @@ class ElementRule<DT, TI> extends ChunkState<DT, TI>
                 throw new UnexpectedChunkException(chunk);
             }
         }
-        a_listener.handleEnvelope(line, valuesRecord, statisticRecord, histogramRecord);
+        a_listener.handleLoggerData(line, valuesRecord, statisticRecord, histogramRecord);
     }
 }

@@ -58,8 +58,8 @@ public class ForwardingChunkListener<DT, TI> implements ChunkListener<DT, TI> {
     }
 
     @Override
-    public void handleLogger(final ServiceAreaRecord<DT, TI> serviceArea) {
-        delegate.handleLogger(serviceArea);
+    public void handleServiceArea(final ServiceAreaRecord<DT, TI> serviceArea) {
+        delegate.handleServiceArea(serviceArea);
     }
 
     @Override
@@ -69,41 +69,41 @@ public class ForwardingChunkListener<DT, TI> implements ChunkListener<DT, TI> {
     }
 
     @Override
-    public void handlePrimary(final AlphaDayRecord<DT, TI> dayRecord) {
-        delegate.handlePrimary(dayRecord);
+    public void handleAlphaDay(final AlphaDayRecord<DT, TI> dayRecord) {
+        delegate.handleAlphaDay(dayRecord);
     }
 
     @Override
-    public void handleSecondary(final AlphaStatusRecord<DT, TI> rec) {
-        delegate.handleSecondary(rec);
+    public void handleAlphaStatus(final AlphaStatusRecord<DT, TI> rec) {
+        delegate.handleAlphaStatus(rec);
     }
 
     @Override
-    public void handleNoiseLevel(final DeviceInfo<DT, TI> rec) {
-        delegate.handleNoiseLevel(rec);
+    public void handleDeviceInfo(final DeviceInfo<DT, TI> rec) {
+        delegate.handleDeviceInfo(rec);
     }
 
     @Override
-    public void handleStatistics(final RepeaterRecord<DT, TI> rec1, final RepeaterRecord2<DT, TI> rec2) {
-        delegate.handleStatistics(rec1, rec2);
+    public void handleRepeater(final RepeaterRecord<DT, TI> rec1, final RepeaterRecord2<DT, TI> rec2) {
+        delegate.handleRepeater(rec1, rec2);
     }
 
     @Override
-    public void handleFooter(final RepeaterDayRecord<DT, TI> rec) {
-        delegate.handleFooter(rec);
+    public void handleRepeaterDays(final RepeaterDayRecord<DT, TI> rec) {
+        delegate.handleRepeaterDays(rec);
     }
 
     @Override
-    public void handleMeasurement(final LoggerInfoRecord<DT, TI> rec1, final PeriodRecord<DT, TI> rec2,
+    public void handleLoggerInfo(final LoggerInfoRecord<DT, TI> rec1, final PeriodRecord<DT, TI> rec2,
             final LoggerPrepRecord<DT, TI> rec3) {
         // rec2 and rec3 may be null, and they are passed on as is.
-        delegate.handleMeasurement(rec1, rec2, rec3);
+        delegate.handleLoggerInfo(rec1, rec2, rec3);
     }
 
     @Override
-    public void handleEnvelope(final LoggerDataRecord<DT, TI> rec1, final ValueArrayRecord<DT, TI> rec2,
+    public void handleLoggerData(final LoggerDataRecord<DT, TI> rec1, final ValueArrayRecord<DT, TI> rec2,
             final DayValuesRecord<DT, TI> rec3, final HistogramRecord<DT, TI> rec4) {
-        delegate.handleEnvelope(rec1, rec2, rec3, rec4);
+        delegate.handleLoggerData(rec1, rec2, rec3, rec4);
     }
 
     @Override
@@ -113,25 +113,25 @@ public class ForwardingChunkListener<DT, TI> implements ChunkListener<DT, TI> {
     }
 
     @Override
-    public void handleHistogram(final RawDataRecord<DT, TI> rec) {
-        delegate.handleHistogram(rec);
+    public void handleRawData(final RawDataRecord<DT, TI> rec) {
+        delegate.handleRawData(rec);
     }
 
     @Override
-    public void handleTrailer(final UnitReference<DT, TI> rec) {
-        delegate.handleTrailer(rec);
+    public void handleUnitReference(final UnitReference<DT, TI> rec) {
+        delegate.handleUnitReference(rec);
     }
 
     @Override
-    public void handleLoggerDeployment(final MeasurementLog<DT, TI> rec) {
-        delegate.handleLoggerDeployment(rec);
+    public void handleMeasurementLog(final MeasurementLog<DT, TI> rec) {
+        delegate.handleMeasurementLog(rec);
     }
 
     @Override
-    public void handleTable(final InfoRecord<DT, TI> rec1, final HistogramRecord<DT, TI> rec2,
+    public void handleRadioStatistics(final InfoRecord<DT, TI> rec1, final HistogramRecord<DT, TI> rec2,
             final List<BinaryRecord<DT, TI>> rec3) {
         // Forwards the same list instance, with no copy.
-        delegate.handleTable(rec1, rec2, rec3);
+        delegate.handleRadioStatistics(rec1, rec2, rec3);
     }
 
     @Override

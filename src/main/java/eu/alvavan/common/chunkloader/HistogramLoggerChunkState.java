@@ -36,6 +36,6 @@ class HistogramLoggerChunkState<DT, TI> extends ChunkState<DT, TI> {
     @Override
     protected void process(final ChunkListener<DT, TI> l, final ChunkQueue<DT, TI> q) {
         // Only the head MeasurementLog reaches the listener; a queued LogRecord is left behind.
-        l.handleLoggerDeployment((MeasurementLog<DT, TI>) q.remove());
+        l.handleMeasurementLog((MeasurementLog<DT, TI>) q.remove());
     }
 }

@@ -67,6 +67,6 @@ class MeasurementChunkState<DT, TI> extends ChunkState<DT, TI> {
         }
 
         // c1 and c2 stay null when the matching record is absent.
-        l.handleMeasurement(c0, c1, c2);
+        l.handleLoggerInfo(c0, c1, c2);
     }
 }

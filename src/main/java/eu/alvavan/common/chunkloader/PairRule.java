@@ -72,6 +72,6 @@ class PairRule<DT, TI> extends ChunkState<DT, TI>
             value = a_queue.applyNext(PairRule::castToValue);
         }
         // value is null when the repeater record has nothing after it.
-        a_listener.handleStatistics(name, value);
+        a_listener.handleRepeater(name, value);
     }
 }

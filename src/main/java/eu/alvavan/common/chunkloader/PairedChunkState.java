@@ -51,7 +51,7 @@ class PairedChunkState<DT, TI> extends ChunkState<DT, TI> {
         // A status record queued first is handled alone; any day record queued after it is not
         // handed to the listener.
         if (c0 instanceof AlphaStatusRecord) {
-            l.handleSecondary((AlphaStatusRecord<DT, TI>) c0);
+            l.handleAlphaStatus((AlphaStatusRecord<DT, TI>) c0);
 
         } else if (c0 instanceof AlphaDayRecord) {
             // With a day record first, a status record that follows replaces it and the day record
@@ -59,13 +59,13 @@ class PairedChunkState<DT, TI> extends ChunkState<DT, TI> {
             if (!q.isEmpty()) {
                 final Chunk<DT, TI> c1 = q.poll();
                 if (c1 instanceof AlphaStatusRecord) {
-                    l.handleSecondary((AlphaStatusRecord<DT, TI>) c1);
+                    l.handleAlphaStatus((AlphaStatusRecord<DT, TI>) c1);
                 } else {
-                    l.handlePrimary((AlphaDayRecord<DT, TI>) c0);
+                    l.handleAlphaDay((AlphaDayRecord<DT, TI>) c0);
                 }
                 // a following status record is handled instead of the day record
             } else {
-                l.handlePrimary((AlphaDayRecord<DT, TI>) c0);
+                l.handleAlphaDay((AlphaDayRecord<DT, TI>) c0);
             }
         } else {
             // offer only ever queues the two initial types, so this is reached only if the queue

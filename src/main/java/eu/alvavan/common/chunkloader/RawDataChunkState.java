@@ -35,6 +35,6 @@ class RawDataChunkState<DT, TI> extends ChunkState<DT, TI> {
     protected void process(final ChunkListener<DT, TI> l, final ChunkQueue<DT, TI> q) {
         // The queue is non-empty because the loader creates this state for a RawDataRecord it then
         // accepts.
-        l.handleHistogram((RawDataRecord<DT, TI>) q.remove());
+        l.handleRawData((RawDataRecord<DT, TI>) q.remove());
     }
 }

@@ -33,6 +33,6 @@ class SingleLoggerChunkState<DT, TI> extends ChunkState<DT, TI> {
     protected void process(final ChunkListener<DT, TI> l, final ChunkQueue<DT, TI> q) {
         // remove throws NoSuchElementException on an empty queue, unlike poll; it cannot be empty
         // since this state is created for its first chunk.
-        l.handleLogger((ServiceAreaRecord<DT, TI>) q.remove());
+        l.handleServiceArea((ServiceAreaRecord<DT, TI>) q.remove());
     }
 }

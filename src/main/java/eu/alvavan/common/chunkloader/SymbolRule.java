@@ -11,7 +11,7 @@ import eu.alvavan.common.data.chunk.records.ServiceAreaRecord;
 import eu.alvavan.common.data.chunk.records.UnitReference;
 
 /**
- * Reports a unit reference record as the trailer.
+ * Reports a unit reference record to the listener.
  */
 class SymbolRule<DT, TI> extends ChunkState<DT, TI>
 {
@@ -44,6 +44,6 @@ class SymbolRule<DT, TI> extends ChunkState<DT, TI>
     protected void process(ChunkListener<DT, TI> a_listener, ChunkQueue<DT, TI> a_queue)
     {
         // Only the head is consumed; the cast assumes the initial type.
-        a_listener.handleTrailer((UnitReference)a_queue.remove());
+        a_listener.handleUnitReference((UnitReference)a_queue.remove());
     }
 }

@@ -12,7 +12,7 @@ import eu.alvavan.common.data.chunk.records.ServiceAreaRecord;
 import eu.alvavan.common.data.chunk.records.UnitReference;
 
 /**
- * Reports a repeater day record as the footer.
+ * Reports a repeater day record to the listener.
  */
 class ValueRule<DT, TI> extends ChunkState<DT, TI>
 {
@@ -45,6 +45,6 @@ class ValueRule<DT, TI> extends ChunkState<DT, TI>
     protected void process(ChunkListener<DT, TI> a_listener, ChunkQueue<DT, TI> a_queue)
     {
         // The cast relies on the head being the initial type; other queued chunks are not read.
-        a_listener.handleFooter((RepeaterDayRecord)a_queue.remove());
+        a_listener.handleRepeaterDays((RepeaterDayRecord)a_queue.remove());
     }
 }

@@ -99,8 +99,8 @@ public class ChunkLoaderTest {
         new ChunkLoader<>(listener).load(new ByteArrayInputStream(
                 write(header, project, area, logger, period, data, sound, block1, block2)), dates);
 
-        assertEquals(Arrays.asList("handleStart", "handleFileHeader", "handleLogger", "handleMeasurement",
-                "handleEnvelope", "handleSeries"), calls);
+        assertEquals(Arrays.asList("handleStart", "handleFileHeader", "handleServiceArea", "handleLoggerInfo",
+                "handleLoggerData", "handleSeries"), calls);
         assertEquals(header.operatorReference, ((OperatorRecord<?, ?>) arguments.get(0)[0]).operatorReference);
         assertEquals("Harbour", ((ProjectRecord<?, ?>) arguments.get(1)[0]).projectName);
         assertEquals("North", ((ServiceAreaRecord<?, ?>) arguments.get(2)[0]).area);

@@ -109,7 +109,7 @@ public class ChunkDispatcher<DA, DT, TI> implements ChunkListener<DT, TI> {
     }
 
     @Override
-    public void handleLogger(ServiceAreaRecord<DT, TI> c) {
+    public void handleServiceArea(ServiceAreaRecord<DT, TI> c) {
         areaImporter.importAreaChunk(c);
     }
 
@@ -119,27 +119,27 @@ public class ChunkDispatcher<DA, DT, TI> implements ChunkListener<DT, TI> {
     }
 
     @Override
-    public void handlePrimary(AlphaDayRecord<DT, TI> c) {
+    public void handleAlphaDay(AlphaDayRecord<DT, TI> c) {
         alphaBatchImporter.importAlphaBatch(c);
     }
 
     @Override
-    public void handleSecondary(AlphaStatusRecord<DT, TI> c) {
+    public void handleAlphaStatus(AlphaStatusRecord<DT, TI> c) {
         alphaMeasurementImporter.importMeasurement(c);
     }
 
     @Override
-    public void handleNoiseLevel(DeviceInfo<DT, TI> c) {
+    public void handleDeviceInfo(DeviceInfo<DT, TI> c) {
         deviceConfigImporter.applyDeviceConfig(c);
     }
 
     @Override
-    public void handleStatistics(RepeaterRecord<DT, TI> c1, RepeaterRecord2<DT, TI> c2) {
+    public void handleRepeater(RepeaterRecord<DT, TI> c1, RepeaterRecord2<DT, TI> c2) {
         repeaterDeploymentImporter.importRepeaterDeployment(c1, c2);
     }
 
     @Override
-    public void handleFooter(RepeaterDayRecord<DT, TI> c) {
+    public void handleRepeaterDays(RepeaterDayRecord<DT, TI> c) {
         repeaterMeasurementImporter.importMeasurements(c);
     }
 
@@ -148,13 +148,13 @@ public class ChunkDispatcher<DA, DT, TI> implements ChunkListener<DT, TI> {
      * carries nothing that is stored.
      */
     @Override
-    public void handleMeasurement(LoggerInfoRecord<DT, TI> c1, PeriodRecord<DT, TI> c2, LoggerPrepRecord<DT, TI> c3) {
+    public void handleLoggerInfo(LoggerInfoRecord<DT, TI> c1, PeriodRecord<DT, TI> c2, LoggerPrepRecord<DT, TI> c3) {
         context.setLoggerChunks(c1, c3);
         loggerDeploymentImporter.importDeployment();
     }
 
     @Override
-    public void handleEnvelope(LoggerDataRecord<DT, TI> c1, ValueArrayRecord<DT, TI> c2,
+    public void handleLoggerData(LoggerDataRecord<DT, TI> c1, ValueArrayRecord<DT, TI> c2,
             DayValuesRecord<DT, TI> c3, HistogramRecord<DT, TI> c4) {
         context.setMeasChunk(c1);
         measurementImporter.importMeasurements(c2, c3, c4);
@@ -167,12 +167,12 @@ public class ChunkDispatcher<DA, DT, TI> implements ChunkListener<DT, TI> {
     }
 
     @Override
-    public void handleHistogram(RawDataRecord<DT, TI> c) {
+    public void handleRawData(RawDataRecord<DT, TI> c) {
         photoImporter.importPhoto(c);
     }
 
     @Override
-    public void handleTrailer(UnitReference<DT, TI> c) {
+    public void handleUnitReference(UnitReference<DT, TI> c) {
         deviceReplacer.replaceUnit(c);
     }
 
@@ -181,12 +181,12 @@ public class ChunkDispatcher<DA, DT, TI> implements ChunkListener<DT, TI> {
      * temperature and counter values from it.
      */
     @Override
-    public void handleTable(InfoRecord<DT, TI> c1, HistogramRecord<DT, TI> c2, List<BinaryRecord<DT, TI>> c3) {
+    public void handleRadioStatistics(InfoRecord<DT, TI> c1, HistogramRecord<DT, TI> c2, List<BinaryRecord<DT, TI>> c3) {
         context.setItChunk(c1);
     }
 
     @Override
-    public void handleLoggerDeployment(MeasurementLog<DT, TI> c) {
+    public void handleMeasurementLog(MeasurementLog<DT, TI> c) {
         LOG.info("Chunk Import: no import for logger log record of serial [{}]", c.serialNo);
     }
 

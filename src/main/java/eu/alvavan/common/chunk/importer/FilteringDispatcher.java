@@ -67,9 +67,9 @@ public class FilteringDispatcher<DA, DT, TI> extends ForwardingChunkListener<DT,
     }
 
     @Override
-    public void handleLogger(ServiceAreaRecord<DT, TI> c) {
+    public void handleServiceArea(ServiceAreaRecord<DT, TI> c) {
         skipped = NONE;
-        super.handleLogger(c);
+        super.handleServiceArea(c);
     }
 
     @Override
@@ -83,49 +83,49 @@ public class FilteringDispatcher<DA, DT, TI> extends ForwardingChunkListener<DT,
     }
 
     @Override
-    public void handleStatistics(RepeaterRecord<DT, TI> c1, RepeaterRecord2<DT, TI> c2) {
+    public void handleRepeater(RepeaterRecord<DT, TI> c1, RepeaterRecord2<DT, TI> c2) {
         Integer otherProject = enter(REPEATER, factory.getTypedRepository(), c1.repeaterNo, c2, c1::getDeviceRef);
         if (otherProject != null) {
             listener.logRepeaterSkipped(c1.repeaterNo, otherProject);
         } else if (skipped == NONE) {
-            super.handleStatistics(c1, c2);
+            super.handleRepeater(c1, c2);
         }
     }
 
     @Override
-    public void handleMeasurement(LoggerInfoRecord<DT, TI> c1, PeriodRecord<DT, TI> c2, LoggerPrepRecord<DT, TI> c3) {
+    public void handleLoggerInfo(LoggerInfoRecord<DT, TI> c1, PeriodRecord<DT, TI> c2, LoggerPrepRecord<DT, TI> c3) {
         Integer otherProject = enter(LOGGER, factory.getLoggerAccess(), c1.loggerNo, c3, c1::getDeviceTime);
         if (otherProject != null) {
             listener.logLoggerSkipped(c1.loggerNo, otherProject);
         } else if (skipped == NONE) {
-            super.handleMeasurement(c1, c2, c3);
+            super.handleLoggerInfo(c1, c2, c3);
         }
     }
 
     @Override
-    public void handlePrimary(AlphaDayRecord<DT, TI> c) {
-        if (kept(ALPHA)) super.handlePrimary(c);
+    public void handleAlphaDay(AlphaDayRecord<DT, TI> c) {
+        if (kept(ALPHA)) super.handleAlphaDay(c);
     }
 
     @Override
-    public void handleSecondary(AlphaStatusRecord<DT, TI> c) {
-        if (kept(ALPHA)) super.handleSecondary(c);
+    public void handleAlphaStatus(AlphaStatusRecord<DT, TI> c) {
+        if (kept(ALPHA)) super.handleAlphaStatus(c);
     }
 
     @Override
-    public void handleNoiseLevel(DeviceInfo<DT, TI> c) {
-        if (kept(ALPHA)) super.handleNoiseLevel(c);
+    public void handleDeviceInfo(DeviceInfo<DT, TI> c) {
+        if (kept(ALPHA)) super.handleDeviceInfo(c);
     }
 
     @Override
-    public void handleFooter(RepeaterDayRecord<DT, TI> c) {
-        if (kept(REPEATER)) super.handleFooter(c);
+    public void handleRepeaterDays(RepeaterDayRecord<DT, TI> c) {
+        if (kept(REPEATER)) super.handleRepeaterDays(c);
     }
 
     @Override
-    public void handleEnvelope(LoggerDataRecord<DT, TI> c1, ValueArrayRecord<DT, TI> c2, DayValuesRecord<DT, TI> c3,
+    public void handleLoggerData(LoggerDataRecord<DT, TI> c1, ValueArrayRecord<DT, TI> c2, DayValuesRecord<DT, TI> c3,
             HistogramRecord<DT, TI> c4) {
-        if (kept(LOGGER)) super.handleEnvelope(c1, c2, c3, c4);
+        if (kept(LOGGER)) super.handleLoggerData(c1, c2, c3, c4);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class FilteringDispatcher<DA, DT, TI> extends ForwardingChunkListener<DT,
     }
 
     @Override
-    public void handleHistogram(RawDataRecord<DT, TI> c) {
-        if (kept(LOGGER)) super.handleHistogram(c);
+    public void handleRawData(RawDataRecord<DT, TI> c) {
+        if (kept(LOGGER)) super.handleRawData(c);
     }
 
     /**
