@@ -190,7 +190,7 @@ public class ExportAndShareTest {
 
     @Test
     public void sharedLoggerSetsAreWrittenToTheDstFile() throws Exception {
-        ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getAreaRepository();
+        ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getLoggerRepository();
         for (int serial : SERIALS) {
             String set = serial == SERIALS[0] ? "Street" : "Park";
             sets.getOrCreateDeviceSetByName(set);

@@ -86,7 +86,7 @@ public class CorrelationMeasurementTest {
         SelectionModel model = FreshSelectionModel.start();
         model.ensureProject(new DefaultProjectProvider());
         model.selectArea("Default");
-        ConfigAccess<Date, Date> sets = model.getAreaRepository();
+        ConfigAccess<Date, Date> sets = model.getLoggerRepository();
         sets.getOrCreateDeviceSetByName("Street");
         for (int serial : new int[]{2100301, 2100302}) {
             sets.addLoggerToDeviceSet("Street", sets.getOrCreate(serial).getId());
@@ -322,7 +322,7 @@ public class CorrelationMeasurementTest {
         Date deployed = new Date(System.currentTimeMillis() - 10 * 86400000L);
         int serial = 2100301;
         for (double latitude : new double[]{52.5201, 52.5208}) {
-            model.getLoggerDeploymentRepository().createDeployment(model.getAreaRepository().findBySerialNo(serial++).getId(),
+            model.getLoggerDeploymentRepository().createDeployment(model.getLoggerRepository().findBySerialNo(serial++).getId(),
                     model.getAreaId(), new GeoCoord(latitude, 13.4049), deployed);
         }
 

@@ -198,7 +198,7 @@ public class PipeWizardTest {
         assertEquals(110, data.getSelectedDiameter().getDiameter(), 0);
         enter("80", R.id.bSaveMixedPipeData);
 
-        List<? extends Pipe<Date>> pipe = SelectionModel.getInstance().getMeasurementRepository()
+        List<? extends Pipe<Date>> pipe = SelectionModel.getInstance().getPipeNetworkRepository()
                 .getSegmentsBetween(d1.getId(), d2.getId());
         assertEquals(2, pipe.size());
         // joined at the node placed on the map
@@ -272,6 +272,6 @@ public class PipeWizardTest {
         }
         // still on the first segment, nothing stored
         assertEquals(data, wizard.getSupportFragmentManager().findFragmentById(R.id.pipewizard_fragment_container));
-        assertEquals(null, SelectionModel.getInstance().getMeasurementRepository().getSegmentsBetween(d1.getId(), d2.getId()));
+        assertEquals(null, SelectionModel.getInstance().getPipeNetworkRepository().getSegmentsBetween(d1.getId(), d2.getId()));
     }
 }

@@ -481,7 +481,7 @@ public class CommlinkService extends Service {
 			l.setDeviceTime(info.date);
 			l.setOperateStartTime(DateUtils.toDate(info.gain));
 			l.setOperateStopTime(DateUtils.toDate(info.threshold));
-			SelectionModel.getInstance().getAreaRepository().update(l);
+			SelectionModel.getInstance().getLoggerRepository().update(l);
 			dep.setLastDataRcvd(new Date());
 			SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().update(dep);
 		}

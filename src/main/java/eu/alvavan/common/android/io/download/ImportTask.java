@@ -131,7 +131,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
             case ".kmz":
               Project2 project = SelectionModel.getInstance().getProject();
               SelectionModel.getInstance().
-                      getMeasurementRepository().
+                      getPipeNetworkRepository().
                       deleteImportedPipes(project.getId(), fileName);
               KmlImporter
                       .importFile(SelectionModel.getInstance().getDataRepository(),

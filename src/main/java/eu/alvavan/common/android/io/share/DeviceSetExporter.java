@@ -67,7 +67,7 @@ public class DeviceSetExporter {
 	 */
 	private String toDstString(List<String> names) {
 		ConfigAccess<Date, Date> areaRepo = SelectionModel.getInstance()
-				.getAreaRepository();
+				.getLoggerRepository();
 		JSONObject json = new JSONObject();
 		JSONArray sets = new JSONArray();
 		try {

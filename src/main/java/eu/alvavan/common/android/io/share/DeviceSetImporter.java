@@ -28,7 +28,7 @@ public class DeviceSetImporter {
 		}
 
 		ConfigAccess<Date, Date> areaRepo = SelectionModel.getInstance()
-				.getAreaRepository();
+				.getLoggerRepository();
 		JSONObject json = new JSONObject(FileUtils.readFileToString(dstFile));
 		// The "devicesets" key is required here, so a file written after a JSON error in the
 		// exporter fails to import.

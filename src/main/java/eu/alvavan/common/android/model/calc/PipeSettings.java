@@ -87,7 +87,7 @@ public class PipeSettings {
      * derived from material and diameter in mm.
      */
     public static Pipe createCorrelation(Context context) {
-        Pipe<Date> correlation = SelectionModel.getInstance().getMeasurementRepository().createSegment(null, null, null);
+        Pipe<Date> correlation = SelectionModel.getInstance().getPipeNetworkRepository().createSegment(null, null, null);
         correlation.setPipeLength(getCorrelationDistance(context));
         PipeDiameter diameter = getPipeDiameter(context);
         correlation.setDiameter(diameter);

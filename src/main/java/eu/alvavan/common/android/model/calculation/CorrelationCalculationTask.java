@@ -103,7 +103,7 @@ public class CorrelationCalculationTask extends CalculationTask implements Corre
 
     private int[][] queryCorrelationIndices(int deploymentId1, int deploymentId2){
         // The signals of the correlations replaced, else the signals the two recorded together.
-        int[][] replaced = SelectionModel.getInstance().getSampleRepository().deleteCorrelationsBetweenDeployments(deploymentId1, deploymentId2);
+        int[][] replaced = SelectionModel.getInstance().getCorrelationRepository().deleteCorrelationsBetweenDeployments(deploymentId1, deploymentId2);
         return replaced != null ? replaced : runner.findSignalPairs(deploymentId1, deploymentId2);
     }
 
@@ -259,7 +259,7 @@ public class CorrelationCalculationTask extends CalculationTask implements Corre
             return;
         }
 
-        List<? extends SignalCorrelation> correlations = SelectionModel.getInstance().getSampleRepository()
+        List<? extends SignalCorrelation> correlations = SelectionModel.getInstance().getCorrelationRepository()
                 .findCorrelationsForDeploymentsGeneric(deploymentId1, deploymentId2, DateUtils.truncateToDay(measurementStart));
         for (SignalCorrelation correlation : correlations) {
             SelectionModel.getDatabaseManager().getDb().getCorrelationDao().refresh((Correlation) correlation);

@@ -129,7 +129,7 @@ public class LeakScoreCalculationTask extends CalculationTask implements Correla
             int progress = 0;
             publishProgress(progress);
 
-            final MeasurementAccess<Date, Date> measurements = SelectionModel.getInstance().getSampleRepository();
+            final MeasurementAccess<Date, Date> measurements = SelectionModel.getInstance().getCorrelationRepository();
             if (this.areaId != null) {
                 // Stored measurements are cleared up to the day after endDate so the whole end day
                 // is included.

@@ -74,18 +74,18 @@ public class SelectionModel {
     private ReportAccess<Date> repository;
 	private DataFactory<Date, Date, Date> dataRepository;
     private RecordRepository<Date> projectRepository;
-	private ConfigAccess<Date, Date> areaRepository;
-	private DataAccess<Date> deviceRepository;
-	private SeriesRepository<Date, Date> channelRepository;
+	private ConfigAccess<Date, Date> loggerRepository;
+	private DataAccess<Date> alphaRepository;
+	private SeriesRepository<Date, Date> repeaterRepository;
 	private LoggerAccess<?, Date, Date, Date> loggerDeploymentRepository;
-    private AlphaDataAccess<?, Date, Date> repeaterRepository;
+    private AlphaDataAccess<?, Date, Date> alphaDeploymentRepository;
 	private TypedRepository<?, Date, Date, Date> repeaterDeploymentRepository;
     private SignalAccess<Date> soundSignalRepository;
     private StreamAccess<Date, Date, Date> measurementSeriesRepository;
-    private MeasurementAccess<Date, Date> sampleRepository;
-    private MapDataAccess<Date, Date> correlationRepository;
-    private CountRepository<Date, Date> countRepository;
-    private ChartAccess<Date> measurementRepository;
+    private MeasurementAccess<Date, Date> correlationRepository;
+    private MapDataAccess<Date, Date> alphaMeasurementRepository;
+    private CountRepository<Date, Date> repeaterMeasurementRepository;
+    private ChartAccess<Date> pipeNetworkRepository;
 
 	private final List<DataListener> projectListeners = 
 		Collections.synchronizedList(new ArrayList<DataListener>());
@@ -135,17 +135,17 @@ public class SelectionModel {
 		sm.dataRepository = DataFactory.getDefault();
 		// obtain the repositories from the data factory
         sm.projectRepository = sm.dataRepository.getRecordRepository();
-		sm.areaRepository = sm.dataRepository.getConfigAccess();
-		sm.deviceRepository = sm.dataRepository.getDataAccess();
-		sm.channelRepository = sm.dataRepository.getSeriesRepository();
+		sm.loggerRepository = sm.dataRepository.getConfigAccess();
+		sm.alphaRepository = sm.dataRepository.getDataAccess();
+		sm.repeaterRepository = sm.dataRepository.getSeriesRepository();
 		sm.loggerDeploymentRepository = sm.dataRepository.getLoggerAccess();
-		sm.repeaterRepository = sm.dataRepository.getAlphaDataAccess();
+		sm.alphaDeploymentRepository = sm.dataRepository.getAlphaDataAccess();
 		sm.repeaterDeploymentRepository = sm.dataRepository.getTypedRepository();
-		sm.sampleRepository = sm.dataRepository.getMeasurementAccess();
-		sm.measurementRepository = sm.dataRepository.getChartAccess();
+		sm.correlationRepository = sm.dataRepository.getMeasurementAccess();
+		sm.pipeNetworkRepository = sm.dataRepository.getChartAccess();
 		sm.measurementSeriesRepository = sm.dataRepository.getStreamAccess();
-		sm.correlationRepository = sm.dataRepository.getMapDataAccess();
-		sm.countRepository = sm.dataRepository.getCountRepository();
+		sm.alphaMeasurementRepository = sm.dataRepository.getMapDataAccess();
+		sm.repeaterMeasurementRepository = sm.dataRepository.getCountRepository();
 		sm.repository = sm.dataRepository.getReportAccess();
 		sm.soundSignalRepository = sm.dataRepository.getSignalAccess();
 		instance = sm;
@@ -227,50 +227,46 @@ public class SelectionModel {
         return projectRepository;
     }
 
-    public ConfigAccess<Date, Date> getAreaRepository() {
-		return areaRepository;
+    public ConfigAccess<Date, Date> getLoggerRepository() {
+		return loggerRepository;
 	}
     
-    public DataAccess<Date> getDeviceRepository() {
-		return deviceRepository;
+    public DataAccess<Date> getAlphaRepository() {
+		return alphaRepository;
 	}
     
-    public SeriesRepository<Date, Date> getChannelRepository() {
-		return channelRepository;
+    public SeriesRepository<Date, Date> getRepeaterRepository() {
+		return repeaterRepository;
 	}
     
     public LoggerAccess<?, Date, Date, Date> getLoggerDeploymentRepository() {
 		return loggerDeploymentRepository;
 	}
-    public AlphaDataAccess<?, Date, Date> getRepeaterRepository() {
-		return repeaterRepository;
+    public AlphaDataAccess<?, Date, Date> getAlphaDeploymentRepository() {
+		return alphaDeploymentRepository;
 	}
     public TypedRepository<?, Date, Date, Date> getRepeaterDeploymentRepository() {
 		return repeaterDeploymentRepository;
 	}
 
-    public MeasurementAccess<Date, Date> getSampleRepository() {
-        return sampleRepository;
+    public MeasurementAccess<Date, Date> getCorrelationRepository() {
+        return correlationRepository;
     }
 
     public StreamAccess<Date, Date, Date> getMeasurementSeriesRepository() {
         return measurementSeriesRepository;
     }
 
-    public MapDataAccess<Date, Date> getCorrelationRepository() {
-        return correlationRepository;
+    public MapDataAccess<Date, Date> getAlphaMeasurementRepository() {
+        return alphaMeasurementRepository;
     }
 
-    /**
-     * Returns the field filled from getSoundSignalRepository in initialize, which differs from the
-     * field getSignalRepository returns.
-     */
-    public CountRepository<Date, Date> getSoundSignalRepository() {
-        return countRepository;
+    public CountRepository<Date, Date> getRepeaterMeasurementRepository() {
+        return repeaterMeasurementRepository;
     }
 
-    public ChartAccess<Date> getMeasurementRepository() {
-        return measurementRepository;
+    public ChartAccess<Date> getPipeNetworkRepository() {
+        return pipeNetworkRepository;
     }
 
 
@@ -705,11 +701,11 @@ public class SelectionModel {
 		if (d == null) return null;
 		// Throws when the stored deployment has no device.
 		int deviceId = d.getDevice().getId();
-		CrudAccess measurementRepository = resolveMeasurementRepository();
-		if (measurementRepository == null) {
+		CrudAccess deviceRepository = resolveDeviceRepository();
+		if (deviceRepository == null) {
 			return null;
 		}
-		Device de = measurementRepository.load(deviceId);
+		Device de = deviceRepository.load(deviceId);
 		if (de == null) return null;
 		return de.getSerialNo();
 	}
@@ -717,17 +713,17 @@ public class SelectionModel {
 	/**
 	 * provides the device repository matching the type of the current deployment
 	 */
-	private CrudAccess resolveMeasurementRepository() {
+	private CrudAccess resolveDeviceRepository() {
 		// Which repository is used depends on the runtime type of the selection; any type not
 		// matched below falls through to the last branch.
 		if (deployment == null) {
 			return null;
 		} else if (deployment instanceof LoggerDevice) {
-			return getDeviceRepository();
+			return getAlphaRepository();
 		} else if (deployment instanceof ExtendedDevice) {
-			return getChannelRepository();
+			return getRepeaterRepository();
 		} else {
-			return getAreaRepository();
+			return getLoggerRepository();
 		}
 	}
 
@@ -738,7 +734,7 @@ public class SelectionModel {
 		if (deployment == null) {
 			return null;
 		} else if (deployment instanceof LoggerDevice) {
-			return getRepeaterRepository();
+			return getAlphaDeploymentRepository();
 		} else if (deployment instanceof ExtendedDevice) {
 			return getRepeaterDeploymentRepository();
 		} else {
@@ -877,8 +873,8 @@ public class SelectionModel {
 		if (date == null) {
 			return null;
 		}
-		return areaId != null ? repeaterRepository.findDeploymentsForAreaAndDate(areaId, date) :
-			repeaterRepository.findDeploymentsForProjectAndDate(projectId, date);
+		return areaId != null ? alphaDeploymentRepository.findDeploymentsForAreaAndDate(areaId, date) :
+			alphaDeploymentRepository.findDeploymentsForProjectAndDate(projectId, date);
 	}
 
     /**
@@ -932,7 +928,7 @@ public class SelectionModel {
 	 * @return list of logger devices
 	 */
 	public List<? extends LoggerDevice> listProjectMeasurements() {
-		return repeaterRepository.findDeploymentsForProject(projectId);
+		return alphaDeploymentRepository.findDeploymentsForProject(projectId);
 	}
 
 	/**
@@ -962,12 +958,12 @@ public class SelectionModel {
 		if (measStartTime != null) {
 			return listCorrelationsAt(measStartTime);
 		}
-		return areaId != null ? sampleRepository.findCorrelationsForAreaOnDateGeneric(areaId, date) : sampleRepository.findCorrelationsForProjectOnDateGeneric(projectId, date);
+		return areaId != null ? correlationRepository.findCorrelationsForAreaOnDateGeneric(areaId, date) : correlationRepository.findCorrelationsForProjectOnDateGeneric(projectId, date);
 	}
 
 	private List<? extends SignalCorrelation> listCorrelationsAt(Date measStartTime) {
-		return areaId != null ? sampleRepository.findCorrelationsForAreaAtMeasurementTimeGeneric(areaId, measStartTime) :
-				sampleRepository.findCorrelationsForProjectAtMeasurementTimeGeneric(projectId, measStartTime);
+		return areaId != null ? correlationRepository.findCorrelationsForAreaAtMeasurementTimeGeneric(areaId, measStartTime) :
+				correlationRepository.findCorrelationsForProjectAtMeasurementTimeGeneric(projectId, measStartTime);
 	}
 
 	/**
@@ -983,13 +979,13 @@ public class SelectionModel {
 		if (measStartTime != null) {
 			return filterCorrelationsAt(deviceId1, deviceId2, measStartTime);
 		}
-		return sampleRepository.findCorrelationsForDeploymentsGeneric(deviceId1, deviceId2, date);
+		return correlationRepository.findCorrelationsForDeploymentsGeneric(deviceId1, deviceId2, date);
 	}
 
 	// keeps only correlations whose sound signal started within 10 seconds of the given time
 	private List<? extends SignalCorrelation> filterCorrelationsAt(int deviceId1, int deviceId2, Date measStartTime) {
 		List<SignalCorrelation<Date>> filteredCorrelations = new ArrayList<>();
-		for (SignalCorrelation<Date> corr: sampleRepository.findCorrelationsForDeploymentsGeneric(deviceId1, deviceId2, measStartTime)) {
+		for (SignalCorrelation<Date> corr: correlationRepository.findCorrelationsForDeploymentsGeneric(deviceId1, deviceId2, measStartTime)) {
 			SignalRecording<Date> measurementSeries = getMeasurementSeriesRepository().findSoundSignalById(corr.getSoundSignalId1());
 			if (measurementSeries != null) {
 				SoundSignal2<Date, Date> soundSignal = getMeasurementSeriesRepository().lookupMeasurementById(measurementSeries.getMeasurementId());
@@ -1012,7 +1008,7 @@ public class SelectionModel {
     }
 
 	public SignalCorrelation getSelectedCorrelation() {
-		return (projectId == null || correlation == null) ? null : sampleRepository.getCorrelation(correlation.getId());
+		return (projectId == null || correlation == null) ? null : correlationRepository.getCorrelation(correlation.getId());
 	}
 
 	public <X> X getProjectProperty(String key) {

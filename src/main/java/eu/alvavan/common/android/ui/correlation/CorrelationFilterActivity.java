@@ -89,7 +89,7 @@ public class CorrelationFilterActivity extends BaseActivity implements
         }
         // The entity is refreshed from the DAO so the FilterManager works on the stored state
         // rather than a possibly stale cached copy.
-        Correlation correlation = (Correlation) SelectionModel.getInstance().getSampleRepository().getCorrelation(this.correlationId);
+        Correlation correlation = (Correlation) SelectionModel.getInstance().getCorrelationRepository().getCorrelation(this.correlationId);
         SelectionModel.getDatabaseManager().getDb().getCorrelationDao().refresh(correlation);
         assert correlation != null;
 

@@ -215,7 +215,7 @@ public class PipeSegmentDialogFragment extends DialogFragment implements View.On
                 // In edit mode the passed segment is modified in place; otherwise a new pipe is
                 // created from the repository.
                 Pipe toSave = pipeSegment != null ? pipeSegment : SelectionModel.getInstance()
-                        .getMeasurementRepository().createSegment(null, null, null);
+                        .getPipeNetworkRepository().createSegment(null, null, null);
                 toSave.setPipeLength(parseLengthInput(lengthText.getText().toString()));
                 // Custom diameters are stored by millimetre value, while table entries are stored
                 // by their diameter type.

@@ -34,7 +34,7 @@ public class FilterDbHelper {
                 .findSoundSignalById(rec.getSoundSignalId1());
         if (soundSignal != null) {
             List<? extends SpectrumFilter<Date>> filterList =
-                    SelectionModel.getInstance().getSampleRepository().
+                    SelectionModel.getInstance().getCorrelationRepository().
                             findFilterBandsGeneric(rec.getLoggerDeploymentId1(), rec.getLoggerDeploymentId2(), soundSignal.getMeasStartTime());
             List<CorrelationMode> itemsAsList = new ArrayList<>(Arrays.asList(filterTypes));
             for (SpectrumFilter<Date> rangeModel : filterList) {
@@ -61,7 +61,7 @@ public class FilterDbHelper {
         SoundSignal soundSignal = (SoundSignal) SelectionModel.getInstance().getMeasurementSeriesRepository()
                 .findSoundSignalById(record.getSoundSignalId1());
         if (soundSignal != null) {
-            filters = SelectionModel.getInstance().getSampleRepository().
+            filters = SelectionModel.getInstance().getCorrelationRepository().
                     findFilterBandsGeneric(record.getLoggerDeploymentId1(), record.getLoggerDeploymentId2(), soundSignal.getMeasStartTime());
             for (SpectrumFilter<Date> filter : filters) {
                 // Null entries in the repository result are skipped; only AUTO filters are kept.
@@ -84,7 +84,7 @@ public class FilterDbHelper {
         if (rec == null)
             return null;
 
-        MeasurementAccess<Date, Date> filterRepository = SelectionModel.getInstance().getSampleRepository();
+        MeasurementAccess<Date, Date> filterRepository = SelectionModel.getInstance().getCorrelationRepository();
         SoundSignal soundSignal = (SoundSignal) SelectionModel.getInstance().getMeasurementSeriesRepository()
                 .findSoundSignalById(rec.getSoundSignalId1());
         if (soundSignal != null) {
@@ -110,7 +110,7 @@ public class FilterDbHelper {
      */
     public static boolean isLowCompression(int correlationId) {
         // An unknown correlation id yields false, the same as a high compressed pair.
-        SignalCorrelation<Date> correlation = SelectionModel.getInstance().getSampleRepository().getCorrelation(correlationId);
+        SignalCorrelation<Date> correlation = SelectionModel.getInstance().getCorrelationRepository().getCorrelation(correlationId);
         if (correlation != null) {
             SignalRecording signalOne = correlation.getSoundSignal1();
             // Both signals are refreshed before their codec is read; the cast requires the
@@ -132,7 +132,7 @@ public class FilterDbHelper {
     static SpectrumFilter createFilter(Range range, boolean active, Correlation rec, CorrelationMode filterType) {
         // The filter is only created here, not stored; spectrum index 0 and pass band mode are
         // fixed.
-        SpectrumFilter filter = SelectionModel.getInstance().getSampleRepository().createFilterProjection();
+        SpectrumFilter filter = SelectionModel.getInstance().getCorrelationRepository().createFilterProjection();
         filter.setMinBoundary_Hz(range.getStart());
         filter.setMaxBoundary_Hz(range.getEnd());
         filter.setActive(active);

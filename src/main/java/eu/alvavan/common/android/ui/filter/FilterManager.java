@@ -81,7 +81,7 @@ public class FilterManager implements CorrelationListener {
         super();
         this.context = context;
         this.correlation = correlation;
-        this.filterRepository = SelectionModel.getInstance().getSampleRepository();
+        this.filterRepository = SelectionModel.getInstance().getCorrelationRepository();
         this.nyquistFrequency = correlation.getSamplingRate() / 2.0;
 
         Pipe correlationParams = PipeSettings.createCorrelation(context);
@@ -219,7 +219,7 @@ public class FilterManager implements CorrelationListener {
     private void clearAutoFilters() {
         List<SpectrumFilter<Date>> autoFilters = FilterDbHelper.loadAutoFilters(correlation);
         MeasurementAccess<Date, Date> filterRepository =
-                SelectionModel.getInstance().getSampleRepository();
+                SelectionModel.getInstance().getCorrelationRepository();
         // The cached auto band views are cleared only after the stored auto filters were deleted,
         // so they are rebuilt from fresh data.
         if (autoFilters != null) {

@@ -346,7 +346,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 	 */
 	protected void isInstallLayer(Layer layer) {
 		if (layer != null) {
-			MeasurementAccess<Date, Date> measurementAccess = SelectionModel.getInstance().getSampleRepository();
+			MeasurementAccess<Date, Date> measurementAccess = SelectionModel.getInstance().getCorrelationRepository();
 			switch (getLayerType(layer)) {
 				case CORRELATION:
 					// A correlation layer that is not a PolygonOverlay is ignored.
@@ -495,7 +495,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 				deploymentRepository = SelectionModel.getInstance().getRepeaterDeploymentRepository();
 				break;
 			case ALPHA_INSTALL:
-				deploymentRepository = SelectionModel.getInstance().getRepeaterRepository();
+				deploymentRepository = SelectionModel.getInstance().getAlphaDeploymentRepository();
 				break;
 			default:
 		}
@@ -513,10 +513,10 @@ public abstract class AbstractMapFragment extends MapFragment implements
 				settingsRepository = SelectionModel.getInstance().getMeasurementSeriesRepository();
 				break;
 			case REPEATER_INSTALL:
-				settingsRepository = SelectionModel.getInstance().getSoundSignalRepository();
+				settingsRepository = SelectionModel.getInstance().getRepeaterMeasurementRepository();
 				break;
 			case ALPHA_INSTALL:
-				settingsRepository = SelectionModel.getInstance().getCorrelationRepository();
+				settingsRepository = SelectionModel.getInstance().getAlphaMeasurementRepository();
 				break;
 			default:
 		}

@@ -328,11 +328,11 @@ public class MapFragment extends BaseFragment implements View.OnClickListener,To
             // Zoom in/out until map elements fit on the screen
             SelectionModel model = SelectionModel.getInstance();
             MapPosition userPreferredMapPosition = model.getMapPosition();
-            ChartAccess<Date> measurementProvider = model.getMeasurementRepository();
+            ChartAccess<Date> pipeNetworkAccess = model.getPipeNetworkRepository();
             List<LatLong> markerPositions = getMarkerPositions();
 
             // Centres on the markers when there are any; otherwise tries, in order, the stored
-            // position, the first pipe segment of a measurement, the vector map file's hints, then
+            // position, the first pipe segment of a pipe layer, the vector map file's hints, then
             // the source default.
             if (!markerPositions.isEmpty()) {
                 BoundingBox boundingBox = new BoundingBox(markerPositions);
@@ -382,12 +382,12 @@ public class MapFragment extends BaseFragment implements View.OnClickListener,To
                     mapView.getModel().mapViewPosition.setCenter(targetPosition);
                     mapView.getModel().mapViewPosition.setZoomLevel(zoomLevel);
                 } else {
-                    //Try locating a pipe segment from the list of available measurements
-                    List<? extends ImportableRecord> measurements = measurementProvider.getPipeLayers(model.getProjectId()) ;
-                    if (!measurements.isEmpty()) {
-                        // Only the first measurement of the project is used to look up a pipe
+                    //Try locating a pipe segment from the list of pipe layers
+                    List<? extends ImportableRecord> pipeLayers = pipeNetworkAccess.getPipeLayers(model.getProjectId()) ;
+                    if (!pipeLayers.isEmpty()) {
+                        // Only the first pipe layer of the project is used to look up a pipe
                         // segment. Nothing moves if the segment is missing or has no points.
-                        PipeSegment pipeSegment = SelectionModel.getDatabaseManager().getDb().getPipeSegmentDao().findOnePipeSegmentsForLayer(measurements.iterator().next().getId());
+                        PipeSegment pipeSegment = SelectionModel.getDatabaseManager().getDb().getPipeSegmentDao().findOnePipeSegmentsForLayer(pipeLayers.iterator().next().getId());
                         if (pipeSegment!=null) {
                             List<? extends PipeNode2> coords = pipeSegment.getNodes();
                             if (!coords.isEmpty()) {

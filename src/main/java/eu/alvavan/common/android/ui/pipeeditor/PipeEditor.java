@@ -57,8 +57,8 @@ public class PipeEditor {
 
     public PipeEditor(int connectionID, Context c) {
         context = c;
-        connection = SelectionModel.getInstance().getSampleRepository().getCorrelation(connectionID);
-        pipeManager = SelectionModel.getInstance().getMeasurementRepository();
+        connection = SelectionModel.getInstance().getCorrelationRepository().getCorrelation(connectionID);
+        pipeManager = SelectionModel.getInstance().getPipeNetworkRepository();
 
         loadDeployments();
     }

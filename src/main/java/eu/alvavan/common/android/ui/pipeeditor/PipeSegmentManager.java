@@ -43,10 +43,10 @@ public class PipeSegmentManager {
      */
     public void updatePipeSegments(Integer id) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
-        MeasurementAccess<Date, Date> sampleRepo = SelectionModel.getInstance().getSampleRepository();
+        MeasurementAccess<Date, Date> correlationRepo = SelectionModel.getInstance().getCorrelationRepository();
         LoggerAccess<?, Date, Date, Date> loggerDeploymentRepo = SelectionModel.getInstance().getLoggerDeploymentRepository();
-        SignalCorrelation correlation = sampleRepo.getCorrelation(id);
-        ChartAccess<Date> pipeInfoRepo = SelectionModel.getInstance().getMeasurementRepository();
+        SignalCorrelation correlation = correlationRepo.getCorrelation(id);
+        ChartAccess<Date> pipeInfoRepo = SelectionModel.getInstance().getPipeNetworkRepository();
 
         if (correlation != null) {
 
@@ -136,7 +136,7 @@ public class PipeSegmentManager {
             logger.error("Prev node is null. New Node cannot be calculated");
             return null;
         }
-        return SelectionModel.getInstance().getMeasurementRepository().newNode(project, GeoCalculator.destination(prevNode.getCoord(), distance, 0), null);
+        return SelectionModel.getInstance().getPipeNetworkRepository().newNode(project, GeoCalculator.destination(prevNode.getCoord(), distance, 0), null);
     }
 
     /**
@@ -149,7 +149,7 @@ public class PipeSegmentManager {
             return null;
         }
 
-        return SelectionModel.getInstance().getMeasurementRepository().newNode(project, deployment.getCoord(), null);
+        return SelectionModel.getInstance().getPipeNetworkRepository().newNode(project, deployment.getCoord(), null);
     }
 
     /**
@@ -157,7 +157,7 @@ public class PipeSegmentManager {
      * to the given signal correlation.
      */
     private void collectSegmentAndNodeIds(SignalCorrelation correlation, Set<Integer> segmentIds, Set<Integer> nodeIds) {
-        ChartAccess<Date> pipeInfoRepo = SelectionModel.getInstance().getMeasurementRepository();
+        ChartAccess<Date> pipeInfoRepo = SelectionModel.getInstance().getPipeNetworkRepository();
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
 
         List<? extends Pipe> segments = pipeInfoRepo.getSegmentsBetween(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
@@ -234,7 +234,7 @@ public class PipeSegmentManager {
 
     public void updateAllPipeSegments() {
         SelectionModel model = SelectionModel.getInstance();
-        List<? extends SignalCorrelation<Date>> correlations = model.getSampleRepository().findCorrelationsForProject(model.getProjectId());
+        List<? extends SignalCorrelation<Date>> correlations = model.getCorrelationRepository().findCorrelationsForProject(model.getProjectId());
         for (SignalCorrelation<Date> correlation : correlations) {
             updatePipeSegments(correlation.getId());
         }
@@ -250,11 +250,11 @@ public class PipeSegmentManager {
         // carried over, and the copies get the current project id.
         List<PipeSegment> segmentsCopy = new ArrayList<PipeSegment>();
         if (correlation != null) {
-            List<? extends Pipe> segments = SelectionModel.getInstance().getMeasurementRepository()
+            List<? extends Pipe> segments = SelectionModel.getInstance().getPipeNetworkRepository()
                     .getSegmentsBetween(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
             if (segments != null) {
                 for (Pipe segment : segments) {
-                    Pipe s = SelectionModel.getInstance().getMeasurementRepository()
+                    Pipe s = SelectionModel.getInstance().getPipeNetworkRepository()
                             .createSegment(SelectionModel.getInstance().getProjectId(), null, null, null, null);
                     segment.copyStyleTo(s);
                     s.setModified(segment.getModified());
@@ -275,7 +275,7 @@ public class PipeSegmentManager {
      */
     public void replacePipeSegments(SignalCorrelation correlation, List<PipeSegment> newSegments) {
         if (correlation != null) {
-            ChartAccess<Date> pipeRepo = SelectionModel.getInstance().getMeasurementRepository();
+            ChartAccess<Date> pipeRepo = SelectionModel.getInstance().getPipeNetworkRepository();
             final DateTimeType<Date, Date, Date> dateTimeType = SelectionModel.getInstance().getDataRepository().getDateTimeType();
             // A non-empty list replaces the stored segments. An empty list only deletes the
             // existing pipe info, if there is any. In both cases, a null correlation does nothing.

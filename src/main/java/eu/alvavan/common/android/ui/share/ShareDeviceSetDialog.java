@@ -136,7 +136,7 @@ public class ShareDeviceSetDialog extends DialogFragment {
         // Clearing keeps entries from doubling when the view is created again on the same
         // instance.
         items.clear();
-        List<NamedItem> devices = SelectionModel.getInstance().getAreaRepository().getAllDeviceSets();
+        List<NamedItem> devices = SelectionModel.getInstance().getLoggerRepository().getAllDeviceSets();
         for (NamedItem device : devices) {
             items.add(new SelectableItem(device.getName(), true));
         }

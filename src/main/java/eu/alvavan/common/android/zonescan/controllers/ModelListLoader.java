@@ -25,7 +25,7 @@ public class ModelListLoader extends UploadTask {
 
         // clean not needed segments ...
         final SelectionModel sel = SelectionModel.getInstance();
-        final List segList = sel.getSampleRepository().findCorrelationsForProject(sel.getProjectId());
+        final List segList = sel.getCorrelationRepository().findCorrelationsForProject(sel.getProjectId());
         // Orphans are deleted before the rebuild so that updateAllPipeSegments only works on
         // segments still referenced by the project's samples.
         listCache.deleteOrphanSegments(segList);

@@ -353,9 +353,9 @@ public class ScanControlsFragment extends BaseFragment
 
         // Looks in the area repository first and, only on a miss, stores a logger with this
         // serial through getOrCreate.
-        currentLogger = (Logger2) SelectionModel.getInstance().getAreaRepository().findBySerialNo(serial.intValue());
+        currentLogger = (Logger2) SelectionModel.getInstance().getLoggerRepository().findBySerialNo(serial.intValue());
         if (currentLogger == null) {
-            currentLogger = (Logger2) SelectionModel.getInstance().getAreaRepository().getOrCreate(serial);
+            currentLogger = (Logger2) SelectionModel.getInstance().getLoggerRepository().getOrCreate(serial);
         }
     }
 

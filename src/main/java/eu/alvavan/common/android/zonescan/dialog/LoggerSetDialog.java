@@ -134,7 +134,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 	private void showEditLoggerSetDialog() {
 		if (selectedId != null) {
 			final NamedItem loggerSet = SelectionModel.getInstance()
-					.getAreaRepository().getDeviceSetById(selectedId);
+					.getLoggerRepository().getDeviceSetById(selectedId);
 			if (loggerSet == null)
 				return;
 
@@ -153,7 +153,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 								if (!LoggerSets.containsLoggerSet(newName)) {
 									((DeviceSet) loggerSet).setName(newName);
 									SelectionModel.getInstance()
-											.getAreaRepository().updateDeviceSet(loggerSet);
+											.getLoggerRepository().updateDeviceSet(loggerSet);
 									refreshList();
 								} else {
 									Toast.makeText(
@@ -221,7 +221,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void refreshList() {
 		List<NamedItem> allEntries = SelectionModel.getInstance()
-				.getAreaRepository().getAllDeviceSets();
+				.getLoggerRepository().getAllDeviceSets();
 
 		loggerSetAdapter = new ArrayAdapter<NamedItem>(getContext(),
 				android.R.layout.simple_list_item_single_choice, allEntries);
@@ -247,7 +247,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 	private boolean isDefaultLoggerSet() {
 		if (selectedId != null) {
 			NamedItem loggerSet = SelectionModel.getInstance()
-					.getAreaRepository().getDeviceSetById(selectedId);
+					.getLoggerRepository().getDeviceSetById(selectedId);
 			if (loggerSet != null && loggerSet.getName().equals(LoggerSets.defaultName)) {
 				return true;
 			}
@@ -263,9 +263,9 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 		if (newName == null || newName.length() == 0)
 			return;
 
-		SelectionModel.getInstance().getAreaRepository().getOrCreateDeviceSetByName(newName);
+		SelectionModel.getInstance().getLoggerRepository().getOrCreateDeviceSetByName(newName);
 
-		NamedItem item = SelectionModel.getInstance().getAreaRepository()
+		NamedItem item = SelectionModel.getInstance().getLoggerRepository()
 				.findDeviceSet(newName);
 		if (item != null)
 			selectedId = item.getId();
@@ -277,7 +277,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 	private void confirmDelete() {
 		if (selectedId != null) {
 			final NamedItem current = SelectionModel.getInstance()
-					.getAreaRepository().getDeviceSetById(selectedId);
+					.getLoggerRepository().getDeviceSetById(selectedId);
 			if (current == null)
 				return;
 
@@ -294,7 +294,7 @@ public class LoggerSetDialog extends Dialog implements View.OnClickListener {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									SelectionModel.getInstance()
-											.getAreaRepository()
+											.getLoggerRepository()
 											.deleteDeviceSet(current.getName());
 									refreshList();
 								}

@@ -291,7 +291,7 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 		if (correlationIndex < 0) return;
 
 		int correlationId = correlations.get(correlationIndex).getId();
-		SignalCorrelation<Date> signalCorrelation = SelectionModel.getInstance().getSampleRepository().getCorrelation(correlationId);
+		SignalCorrelation<Date> signalCorrelation = SelectionModel.getInstance().getCorrelationRepository().getCorrelation(correlationId);
 		SelectionModel.getInstance().selectCorrelation(signalCorrelation);
 
 	}
@@ -437,7 +437,7 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 				nextEnabled = correlationIndex < correlations.size() - 1;
 				prevEnabled = correlationIndex > 0;
 
-				PipeInfo pipe = SelectionModel.getInstance().getMeasurementRepository().getLoggerConnection(corr.getLoggerDeploymentId1(), corr.getLoggerDeploymentId2());
+				PipeInfo pipe = SelectionModel.getInstance().getPipeNetworkRepository().getLoggerConnection(corr.getLoggerDeploymentId1(), corr.getLoggerDeploymentId2());
 				// enable the manual correlation button only when no pipe exists
 				manualCorrButton.setEnabled(pipe == null);
 				manualCorrButton.getDrawable().mutate().setAlpha(pipe == null ? 255 : 130);

@@ -112,7 +112,7 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 
 	@Override
 	public void onCounterChanged(int tabPosition, int correlId) {
-		Correlation corr = (Correlation)SelectionModel.getInstance().getSampleRepository().getCorrelation(correlId);
+		Correlation corr = (Correlation)SelectionModel.getInstance().getCorrelationRepository().getCorrelation(correlId);
 		if (corr != null) 
 		{
 			// is correlation date equal currently selected date?
@@ -510,13 +510,13 @@ public class ZoneScanMapFragment extends AbstractMapFragment implements
 	private void loadSegmentsBetween(int id1,
 			int id2) {
 		
-		ChartAccess<Date> measAccess = SelectionModel.getInstance().getMeasurementRepository();
-		PipeInfo pipe = measAccess.getLoggerConnection(id1, id2);
+		ChartAccess<Date> pipeNetworkAccess = SelectionModel.getInstance().getPipeNetworkRepository();
+		PipeInfo pipe = pipeNetworkAccess.getLoggerConnection(id1, id2);
 		
 		if (pipe != null)
 		{
 			// remove existing
-			measAccess.deleteConnection(pipe.getId());
+			pipeNetworkAccess.deleteConnection(pipe.getId());
 			getMapController().showOverlays(getLayerTypes());
 			
 			CorrelationCalculationTask corTask = new CorrelationCalculationTask(getActivity(), 

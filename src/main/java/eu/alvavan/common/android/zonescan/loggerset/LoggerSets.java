@@ -67,10 +67,10 @@ public class LoggerSets {
             int[] notReachedLoggerDevices = PrefsHelper.parseSerialNumbers(notReachedLoggers);
             addItem(resources.getString(ZonescanResources.StringIds.Deployed_loggers_not_reached), LoggerSetFragment.LoggerSetType.DEPLOYED_NOT_REACHED_TODAY, notReachedLoggerDevices, items, null);
         } else { // show "Logger-Set"s
-            List<NamedItem> sets = SelectionModel.getInstance().getAreaRepository().getAllDeviceSets();
+            List<NamedItem> sets = SelectionModel.getInstance().getLoggerRepository().getAllDeviceSets();
             for (NamedItem loggerSet : sets) {
                 if (loggerSet != null) {
-                    int[] devices = PrefsHelper.getSortedSerialNumbers(selectionModel.getAreaRepository().findLoggersForDeviceSet(loggerSet.getName()));
+                    int[] devices = PrefsHelper.getSortedSerialNumbers(selectionModel.getLoggerRepository().findLoggersForDeviceSet(loggerSet.getName()));
                     // Sorted again here although getSortedSerialNumbers already returns ascending
                     // order; getSortedSerialNumbers also reorders the repository's list in place.
                     Arrays.sort(devices);
@@ -151,7 +151,7 @@ public class LoggerSets {
         Integer loggerSetId = getSelectedLoggerSetId();
 
         if(loggerSetId != null) {
-            selectedLoggerSet = selectionModel.getAreaRepository().getDeviceSetById(loggerSetId);
+            selectedLoggerSet = selectionModel.getLoggerRepository().getDeviceSetById(loggerSetId);
         }
         return selectedLoggerSet;
     }
@@ -159,7 +159,7 @@ public class LoggerSets {
     private static List<NamedItem> getLoggerSets() {
         // Copied into a new list so callers do not modify the repository's list.
         List<NamedItem> sets = new ArrayList<>();
-        List<NamedItem> s = SelectionModel.getInstance().getAreaRepository().getAllDeviceSets();
+        List<NamedItem> s = SelectionModel.getInstance().getLoggerRepository().getAllDeviceSets();
 
         for(NamedItem ls : s) {
             sets.add(ls);

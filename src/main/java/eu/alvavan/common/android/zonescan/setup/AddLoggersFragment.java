@@ -129,13 +129,13 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 		// A name given through selectLoggerSet takes precedence, and that set's loggers fill the
 		// duplicate check.
 		if(this.loggerSetName != null){
-			List loggers = SelectionModel.getInstance().getAreaRepository()
+			List loggers = SelectionModel.getInstance().getLoggerRepository()
 					.findLoggersForDeviceSet(loggerSetName);
 			serialNumbers.addAll(PrefsHelper.toSerialList(loggers));
 		} else{
 			Integer id = (Integer) SelectionModel.getInstance().getProjectProperty("project.selected.loggerset");
 			if(id != null){
-				NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getDeviceSetById(id);
+				NamedItem loggerSet = SelectionModel.getInstance().getLoggerRepository().getDeviceSetById(id);
 				if(loggerSet != null){
 					loggerSetName = loggerSet.getName();
 				}
@@ -160,7 +160,7 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void onLoggerSetSelected(Integer id) {
-		NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getDeviceSetById(id);
+		NamedItem loggerSet = SelectionModel.getInstance().getLoggerRepository().getDeviceSetById(id);
 		if(loggerSet != null){
 			loggerSetName = loggerSet.getName();
 		}
@@ -170,7 +170,7 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 		this.newSet = false;
 		if(loggerSetSelected){
 			serialNumbers.clear();
-			List loggers = SelectionModel.getInstance().getAreaRepository()
+			List loggers = SelectionModel.getInstance().getLoggerRepository()
 					.findLoggersForDeviceSet(loggerSetName);
 			serialNumbers.addAll(PrefsHelper.toSerialList(loggers));
 		}	
@@ -179,7 +179,7 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 	}
 	
 	public void selectLoggerSet(Integer id){
-		NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getDeviceSetById(id);
+		NamedItem loggerSet = SelectionModel.getInstance().getLoggerRepository().getDeviceSetById(id);
 		if(loggerSet != null){
 			loggerSetName = loggerSet.getName();
 		}
@@ -304,7 +304,7 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 		}
 		Logger2<Date, Date> l;
 		try {
-			l = (Logger2<Date, Date>) SelectionModel.getInstance().getAreaRepository().getOrCreate(serialNo);
+			l = (Logger2<Date, Date>) SelectionModel.getInstance().getLoggerRepository().getOrCreate(serialNo);
 		} catch (Exception e) {
 			logger.error("Logger with " + serialNo + " could not be created", e);
 			return;
@@ -317,11 +317,11 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 				// The set is created lazily on the first logger added and is then stored as the
 				// project's selected set.
 				if(!loggerSetSelected){
-					NamedItem loggerSet = SelectionModel.getInstance().getAreaRepository().getOrCreateDeviceSetByName(loggerSetName);
+					NamedItem loggerSet = SelectionModel.getInstance().getLoggerRepository().getOrCreateDeviceSetByName(loggerSetName);
 					loggerSetSelected = true;
 					SelectionModel.getInstance().setProjectProperty("project.selected.loggerset", loggerSet.getId());
 				}
-				SelectionModel.getInstance().getAreaRepository().addLoggerToDeviceSet(loggerSetName, l.getId());	
+				SelectionModel.getInstance().getLoggerRepository().addLoggerToDeviceSet(loggerSetName, l.getId());	
 			} 
 		}
 	}

@@ -229,13 +229,13 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
 
     public void ensureLoggerSetSelected() {
         // create the default logger set if it does not exist yet
-        NamedItem allLoggers = SelectionModel.getInstance().getAreaRepository()
+        NamedItem allLoggers = SelectionModel.getInstance().getLoggerRepository()
                 .findDeviceSet(LoggerSets.defaultName);
         if (allLoggers == null) {
-            SelectionModel.getInstance().getAreaRepository().getOrCreateDeviceSetByName(LoggerSets.defaultName);
+            SelectionModel.getInstance().getLoggerRepository().getOrCreateDeviceSetByName(LoggerSets.defaultName);
             // The set is looked up again by name after creation to get its id; if that lookup
             // still fails, no selection is written.
-            allLoggers = SelectionModel.getInstance().getAreaRepository()
+            allLoggers = SelectionModel.getInstance().getLoggerRepository()
                     .findDeviceSet(LoggerSets.defaultName);
         }
 
@@ -328,15 +328,15 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
             logger.warn("nothing to remove");
         } else {
             for (Integer loggerId : loggerIds) {
-                Logger2<Date, Date> logger = SelectionModel.getInstance().getAreaRepository()
+                Logger2<Date, Date> logger = SelectionModel.getInstance().getLoggerRepository()
                         .findBySerialNo(loggerId.intValue());
                 Integer selectedLoggerSet = (Integer) SelectionModel.getInstance().getProjectProperty(
                         "project.selected.loggerset");
                 if (selectedLoggerSet != null) {
                     NamedItem set = SelectionModel.getInstance()
-                            .getAreaRepository().getDeviceSetById(selectedLoggerSet);
+                            .getLoggerRepository().getDeviceSetById(selectedLoggerSet);
                     if (set != null && logger != null) {
-                        SelectionModel.getInstance().getAreaRepository()
+                        SelectionModel.getInstance().getLoggerRepository()
                                 .removeLoggerFromDeviceSet(set.getName(), logger.getId().intValue());
                     }
                 }
@@ -350,10 +350,10 @@ public class LoggerSetFragment extends BaseFragment implements View.OnClickListe
             logger.warn("nothing to delete");
         } else {
             for (Integer loggerId : loggerIds) {
-                Logger2<Date, Date> logger = SelectionModel.getInstance().getAreaRepository()
+                Logger2<Date, Date> logger = SelectionModel.getInstance().getLoggerRepository()
                         .findBySerialNo(loggerId.intValue());
                 if (logger != null) {
-                    SelectionModel.getInstance().getAreaRepository().remove(logger.getId());
+                    SelectionModel.getInstance().getLoggerRepository().remove(logger.getId());
                 }
             }
         }

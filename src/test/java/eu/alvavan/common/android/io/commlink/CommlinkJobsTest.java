@@ -199,7 +199,7 @@ public class CommlinkJobsTest {
         Area area = db.getAreaDao().findAreaForProjectAndName(projectId, "Default");
         Date deployed = new Date(System.currentTimeMillis() - 10 * 86400000L);
         Map<Integer, byte[]> sounds = new HashMap<>();
-        ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getAreaRepository();
+        ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getLoggerRepository();
         sets.getOrCreateDeviceSetByName("Street");
         for (int serial : new int[]{1001, 1002, 1003}) {
             Logger logger = new Logger(serial);

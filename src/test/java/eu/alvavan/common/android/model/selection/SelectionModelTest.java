@@ -85,7 +85,7 @@ public class SelectionModelTest {
 
     @Test
     public void loggerSetKeepsItsLoggersUntilDeleted() {
-        ConfigAccess<Date, Date> sets = model.getAreaRepository();
+        ConfigAccess<Date, Date> sets = model.getLoggerRepository();
         NamedItem set = sets.getOrCreateDeviceSetByName("Street");
         assertEquals(set.getId(), sets.getOrCreateDeviceSetByName("Street").getId());
 

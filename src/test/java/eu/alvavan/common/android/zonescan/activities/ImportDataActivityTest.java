@@ -178,7 +178,7 @@ public class ImportDataActivityTest {
 
     @Test
     public void dstWithTwoSets() throws Exception {
-        ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getAreaRepository();
+        ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getLoggerRepository();
         for (int serial : new int[]{1400101, 1400102, 1400103}) {
             String set = serial < 1400103 ? "Street" : "Park";
             sets.getOrCreateDeviceSetByName(set);
@@ -189,7 +189,7 @@ public class ImportDataActivityTest {
 
         open(file("sets.dst", content));
 
-        sets = SelectionModel.getInstance().getAreaRepository();
+        sets = SelectionModel.getInstance().getLoggerRepository();
         assertEquals(2, sets.getAllDeviceSets().size());
         assertEquals(Arrays.asList(1400101, 1400102), serials(sets.findLoggersForDeviceSet("Street")));
         assertEquals(Arrays.asList(1400103), serials(sets.findLoggersForDeviceSet("Park")));

@@ -35,9 +35,9 @@ public class LoggerSetDialogTest {
     public void setUp() throws Exception {
         SelectionModel model = FreshSelectionModel.start();
         model.ensureProject(new DefaultProjectProvider());
-        model.getAreaRepository().getOrCreateDeviceSetByName(LoggerSets.defaultName);
+        model.getLoggerRepository().getOrCreateDeviceSetByName(LoggerSets.defaultName);
         model.setProjectProperty("project.selected.loggerset",
-                model.getAreaRepository().getOrCreateDeviceSetByName("Set A").getId());
+                model.getLoggerRepository().getOrCreateDeviceSetByName("Set A").getId());
     }
 
     @After
@@ -75,7 +75,7 @@ public class LoggerSetDialogTest {
         sets.performItemClick(sets.getChildAt(0), 0, 0);
         assertFalse(chooser.findViewById(IdRes.btDeleteLoggerSet).isEnabled());
         click(chooser, IdRes.okBtn);
-        assertEquals(LoggerSets.defaultName, SelectionModel.getInstance().getAreaRepository().getDeviceSetById(chosen).getName());
+        assertEquals(LoggerSets.defaultName, SelectionModel.getInstance().getLoggerRepository().getDeviceSetById(chosen).getName());
         assertEquals(chosen, SelectionModel.getInstance().getProjectProperty("project.selected.loggerset"));
     }
 }

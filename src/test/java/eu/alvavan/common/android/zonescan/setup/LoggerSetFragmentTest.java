@@ -58,7 +58,7 @@ public class LoggerSetFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         app.onCreate();
         model = SelectionModel.getInstance();
-        sets = model.getAreaRepository();
+        sets = model.getLoggerRepository();
         // a barcode scanner app is installed
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();

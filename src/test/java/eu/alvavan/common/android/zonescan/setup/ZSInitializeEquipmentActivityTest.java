@@ -113,7 +113,7 @@ public class ZSInitializeEquipmentActivityTest {
         assertEquals(MSNavigationActivity.class.getName(), Launcher.throughSplash().getComponent().getClassName());
 
         // after the restart the drawer's read_measurements reads a logger of the set over the stored Commlink
-        ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getAreaRepository();
+        ConfigAccess<Date, Date> sets = SelectionModel.getInstance().getLoggerRepository();
         sets.addLoggerToDeviceSet(LoggerSets.getSelectedLoggerSet().getName(), sets.getOrCreate(2100301).getId());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("online.map.tile.host", "localhost").commit();
         MSNavigationActivity navigation = Robolectric.buildActivity(MSNavigationActivity.class, restart).setup().get();

@@ -41,9 +41,9 @@ public interface PipeSegmentDao extends Dao<PipeSegment, Integer> {
     public List<PipeSegment> findPipeSegmentsForLayer(int pipeLayerId) throws SQLException;
 
     /**
-     * The parameter is a local network id even though the method name says logger connection.
+     * Returns the pipe segments of the given logger connection, in segment number order.
      */
-    public List<PipeSegment> findPipeSegmentsForLoggerConnection(int localNetworkId) throws SQLException;
+    public List<PipeSegment> findPipeSegmentsForLoggerConnection(int connectionId) throws SQLException;
 
     /**
      * projectId is a boxed Integer and may be null.

@@ -26,9 +26,9 @@ public interface ProjectSettingDao extends Dao<ProjectSetting, Integer> {
     public void deleteSettings(int projectId, Collection<String> keys) throws SQLException;
 
     /**
-     * Returns a single setting, although the second argument is named category.
+     * Returns the project's setting for the given property, or null if it is not set.
      */
-    public ProjectSetting findSetting(int projectId, String category) throws SQLException;
+    public ProjectSetting findSetting(int projectId, String property) throws SQLException;
 
     public List<ProjectSetting> findSettings(int projectId) throws SQLException;
 

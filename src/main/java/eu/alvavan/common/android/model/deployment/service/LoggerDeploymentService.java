@@ -204,9 +204,9 @@ public class LoggerDeploymentService
     }
 
     @Override
-    public List<LoggerDeployment> findDeploymentsForProject(Integer areaId)
+    public List<LoggerDeployment> findDeploymentsForProject(Integer projectId)
     {
-        List<LoggerDeployment> loggerDeployments = SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForProject(areaId);
+        List<LoggerDeployment> loggerDeployments = SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForProject(projectId);
         return loggerDeployments;
     }
 

@@ -455,7 +455,7 @@ public class PipeNetworkStore implements ChartAccess<Date> {
             }
             // The connection is created only after every segment row exists, because segmentIds
             // must hold database ids. An empty or null segment list creates no connection at all.
-            SelectionModel.getInstance().getMeasurementRepository()
+            SelectionModel.getInstance().getPipeNetworkRepository()
                     .createLoggerConnection(loggerNumber1, loggerNumber2, segmentIds);
         }
     }
@@ -514,12 +514,12 @@ public class PipeNetworkStore implements ChartAccess<Date> {
                 .getLoggerConnectionDao()
                 .queryForId(id);
         // The connection's segments are deleted first, and only then the connection itself,
-        // through the measurement repository. The id must exist, because the connection read here
-        // is used without a null check.
+        // through the pipe network repository. The id must exist, because the connection read
+        // here is used without a null check.
         for (Pipe<Date> segment : getSegmentsForConnection(connection.getId())) {
             deletePipeSegment((segment).getId());
         }
-        SelectionModel.getInstance().getMeasurementRepository()
+        SelectionModel.getInstance().getPipeNetworkRepository()
                 .deleteLoggerConnection(connection.getId());
     }
 }

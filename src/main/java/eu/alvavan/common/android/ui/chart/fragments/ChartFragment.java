@@ -23,7 +23,7 @@ public class ChartFragment extends DetailChartFragment {
      */
     static Correlation loadCorrelation(android.app.Activity activity) {
         int correlationId = activity.getIntent().getIntExtra("correlationId", 0);
-        return (Correlation) SelectionModel.getInstance().getSampleRepository().getCorrelation(correlationId);
+        return (Correlation) SelectionModel.getInstance().getCorrelationRepository().getCorrelation(correlationId);
     }
 
     @Override

@@ -186,7 +186,7 @@ public class CorrelationCurveOverlay extends XYChartOverlay {
     LoggerAccess<?, Date, Date, Date> deploymentRepository = SelectionModel.getInstance().getLoggerDeploymentRepository();
     Integer loggerId = deploymentRepository.findSerialNoForDeployment(deploymentId);
     if (loggerId != null) {
-      Logger logger = (Logger) SelectionModel.getInstance().getAreaRepository().findBySerialNo(loggerId);
+      Logger logger = (Logger) SelectionModel.getInstance().getLoggerRepository().findBySerialNo(loggerId);
       if (logger != null) return logger.getDeviceColor();
     }
     return null;

@@ -119,8 +119,8 @@ public class CorrelationCalculator implements SelectionListener {
         // A null id, or an id with no stored correlation, starts nothing and registers no
         // listener.
         if (id != null) {
-            MeasurementAccess<Date, Date> sampleAccess = SelectionModel.getInstance().getSampleRepository();
-            SignalCorrelation<Date> originalCorrelation = sampleAccess.getCorrelation(id);
+            MeasurementAccess<Date, Date> correlationAccess = SelectionModel.getInstance().getCorrelationRepository();
+            SignalCorrelation<Date> originalCorrelation = correlationAccess.getCorrelation(id);
             if (originalCorrelation != null) {
                 // Meta info is carried over only in EASYSCAN mode, from the old correlation to the
                 // one created by the recalculation.
@@ -197,8 +197,8 @@ public class CorrelationCalculator implements SelectionListener {
 	@Override
 	public void onCounterChanged(int counter, int newCorrelationId) {
 		log.info("New correlation created with id:" + newCorrelationId);
-		MeasurementAccess<Date, Date> sampleAccess = SelectionModel.getInstance().getSampleRepository();
-		SignalCorrelation<Date> newCorrelation = sampleAccess.getCorrelation(newCorrelationId);
+		MeasurementAccess<Date, Date> correlationAccess = SelectionModel.getInstance().getCorrelationRepository();
+		SignalCorrelation<Date> newCorrelation = correlationAccess.getCorrelation(newCorrelationId);
 		SelectionModel.getInstance().selectCorrelation(newCorrelation);
 		if (metaInfo != null) {
 			saveMetaInfo(newCorrelationId);
@@ -207,7 +207,7 @@ public class CorrelationCalculator implements SelectionListener {
 
 	private void saveMetaInfo(int newCorrelationId) {
 		CorrelationMetaInfoStore metaInfoStore = new CorrelationMetaInfoStore();
-		metaInfoStore.saveMetaInfo(SelectionModel.getInstance().getSampleRepository().getCorrelation(newCorrelationId), metaInfo.getComment());
+		metaInfoStore.saveMetaInfo(SelectionModel.getInstance().getCorrelationRepository().getCorrelation(newCorrelationId), metaInfo.getComment());
 		metaInfo = null;
 	}
 

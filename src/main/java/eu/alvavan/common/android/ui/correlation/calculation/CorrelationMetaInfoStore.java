@@ -27,7 +27,7 @@ public class CorrelationMetaInfoStore {
      * Read once at construction; a repository changed later in the selection model is not seen by
      * this instance.
      */
-    private MeasurementAccess<Date, Date> dao = SelectionModel.getInstance().getSampleRepository();
+    private MeasurementAccess<Date, Date> dao = SelectionModel.getInstance().getCorrelationRepository();
 
     /**
      * Saves new correlation meta information using the provided comment.

@@ -31,12 +31,12 @@ public class ChartFragment extends DetailChartFragment {
     @Override
     protected XYSeries createSeries() {
         SignalCorrelation selected = SelectionModel.getInstance().getCorrelation();
-        correlation = selected != null ? SelectionModel.getInstance().getSampleRepository().getCorrelation(selected.getId()) : null;
+        correlation = selected != null ? SelectionModel.getInstance().getCorrelationRepository().getCorrelation(selected.getId()) : null;
         curve = correlation != null ? correlation.getCorrelationCurve() : null;
         if (curve == null) {
             return null;
         }
-        List<? extends Pipe<Date>> pipe = SelectionModel.getInstance().getMeasurementRepository()
+        List<? extends Pipe<Date>> pipe = SelectionModel.getInstance().getPipeNetworkRepository()
                 .getSegmentsBetween(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
         double velocity = PipeSettings.createCorrelation(getActivity()).getSoundVelocity();
         double lengthFactor = UnitFormatter.getInstance().getLengthFactor();

@@ -51,7 +51,7 @@ public class PipeDataFragment extends BaseFragment implements DataListener {
         adapter.getSegments().clear();
         SignalCorrelation correlation = SelectionModel.getInstance().getCorrelation();
         if (correlation != null) {
-            List<? extends Pipe<Date>> segments = SelectionModel.getInstance().getMeasurementRepository()
+            List<? extends Pipe<Date>> segments = SelectionModel.getInstance().getPipeNetworkRepository()
                     .getSegmentsBetween(correlation.getLoggerDeploymentId1(), correlation.getLoggerDeploymentId2());
             if (segments != null) {
                 for (Pipe<Date> segment : segments) {

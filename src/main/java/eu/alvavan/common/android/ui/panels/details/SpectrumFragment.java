@@ -19,7 +19,7 @@ public class SpectrumFragment extends DetailChartFragment {
         if (selected == null) {
             return null;
         }
-        Correlation correlation = (Correlation) SelectionModel.getInstance().getSampleRepository().getCorrelation(selected.getId());
+        Correlation correlation = (Correlation) SelectionModel.getInstance().getCorrelationRepository().getCorrelation(selected.getId());
         DataCurve spectrum = correlation != null ? correlation.getCorrelationSpectrum() : null;
         return spectrum != null ? toSeries(getString(StringIds.Cross_spectrum), spectrum) : null;
     }
