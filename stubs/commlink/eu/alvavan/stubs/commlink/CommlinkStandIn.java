@@ -51,7 +51,7 @@ public class CommlinkStandIn {
         /** Battery in volts (0..3 V scale of the logger), temperature in degrees Celsius. */
         final double battery;
         final double temperature;
-        /** Firmware a.b.c, shown by the app as unit code a*10+b and mode c. */
+        /** Firmware a.b.c, shown by the app as firmware version a*10+b and mode c. */
         final int firmwareMajor, firmwareMinor, firmwarePatch;
         /** Radio signal, a signed byte (200 is -56). */
         final int rssi = 200;

@@ -47,7 +47,7 @@ public class ConnectionTest {
 
         info = new LoggerInfo(frame);
         peakLevel = info.temperature;
-        dataRate = info.unitCode;
+        dataRate = info.firmwareVersion;
         frameCount = info.mode;
     }
 

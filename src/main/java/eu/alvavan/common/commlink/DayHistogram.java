@@ -25,11 +25,11 @@ public class DayHistogram {
     private int stepCount;
     private int stepSeconds;
     private int channel;
-    private int code;
-    private double minValue;
-    private double maxValue;
-    private double average;
-    private double total;
+    private int level;
+    private double ampLevel;
+    private double battVoltage;
+    private double minTemperature;
+    private double maxTemperature;
     private int interval;
 
     /**
@@ -56,21 +56,21 @@ public class DayHistogram {
      *            log interval in seconds.
      * @param channel
      *            channel information.
-     * @param code
-     *            histogram code.
-     * @param minValue
-     *            minimum value.
-     * @param maxValue
-     *            maximum value.
-     * @param average
-     *            average value.
-     * @param total
-     *            total value.
+     * @param level
+     *            level of the day.
+     * @param ampLevel
+     *            amp level.
+     * @param battVoltage
+     *            battery voltage.
+     * @param minTemperature
+     *            minimum temperature.
+     * @param maxTemperature
+     *            maximum temperature.
      * @param interval
      *            log interval.
      */
     public DayHistogram(int year, int month, int day, int minuteOfDay, int stepCount, int stepSeconds, int channel,
-            int code, double minValue, double maxValue, double average, double total, int interval) {
+            int level, double ampLevel, double battVoltage, double minTemperature, double maxTemperature, int interval) {
         super();
         this.year = year;
         this.month = month;
@@ -79,11 +79,11 @@ public class DayHistogram {
         this.stepCount = stepCount;
         this.stepSeconds = stepSeconds;
         this.channel = channel;
-        this.code = code;
-        this.minValue = minValue;
-        this.maxValue = maxValue;
-        this.average = average;
-        this.total = total;
+        this.level = level;
+        this.ampLevel = ampLevel;
+        this.battVoltage = battVoltage;
+        this.minTemperature = minTemperature;
+        this.maxTemperature = maxTemperature;
         this.interval = interval;
         // -1 marks that no histogram frame has been read yet.
         scale = -1;
@@ -173,24 +173,24 @@ public class DayHistogram {
         return timeZero.getTime();
     }
 
-    public int getCode() {
-        return code;
+    public int getLevel() {
+        return level;
     }
 
-    public double getMinValue() {
-        return minValue;
+    public double getAmpLevel() {
+        return ampLevel;
     }
 
-    public double getMaxValue() {
-        return maxValue;
+    public double getBattVoltage() {
+        return battVoltage;
     }
 
-    public double getAverage() {
-        return average;
+    public double getMinTemperature() {
+        return minTemperature;
     }
 
-    public double getTotal() {
-        return total;
+    public double getMaxTemperature() {
+        return maxTemperature;
     }
 
     public int getScale() {

@@ -20,20 +20,20 @@ public class FirmwareUpdateStatus {
      * setUpdateProgress writes to progress rather than updateProgress; updateProgress
      * is set only by the constructor.
      */
-    public void setSerialNo(int progress) {
-        this.serialNo = progress;
+    public void setSerialNo(int serialNo) {
+        this.serialNo = serialNo;
     }
 
     public void setUpdateProgress(int progress) {
         this.progress = progress;
     }
 
-    public void setNewMajorVersion(int serialNo) {
-        this.newMajorVersion = serialNo;
+    public void setNewMajorVersion(int majorVersion) {
+        this.newMajorVersion = majorVersion;
     }
 
-    public void setCurrentMajorVersion(int serialNo) {
-        this.currentMajorVersion = serialNo;
+    public void setCurrentMajorVersion(int majorVersion) {
+        this.currentMajorVersion = majorVersion;
     }
 
     public CommandType getUpdateProgress() {

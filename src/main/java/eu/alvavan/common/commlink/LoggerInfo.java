@@ -10,10 +10,10 @@ public class LoggerInfo {
     public final int status;
     public final int loggerNumber;
     public final Date date;
-    public final int hour;
-    public final int minute;
-    public final boolean alarmActive;
-    public final int unitCode;
+    public final int histogramCount;
+    public final int dayCount;
+    public final boolean recordingStored;
+    public final int firmwareVersion;
     public final int rawLevel;
     public final double voltage;
     public final int rawTemperature;
@@ -33,16 +33,16 @@ public class LoggerInfo {
     public LoggerInfo(TimedFrame frame) {
         status = frame.ack;
         // Only status 0 carries a payload; any other status yields -1 for numeric fields, null
-        // date, false alarm and 0 for flags, mode and unit.
+        // date, no stored recording and 0 for flags, mode and firmware version.
         if (status == 0) {
             loggerNumber = frame.getInt(0);
             date = frame.readDateTime(4);
-            hour = frame.getByte(11);
-            minute = frame.getByte(12);
-            alarmActive = (frame.getByte(13) & 1) == 1;
-            // Byte 13 packs two fields: bit 0 is the alarm, bits 1 to 7 plus 10 give the unit
-            // code, e.g. 0x07 gives alarm on and unit 13.
-            unitCode = ((frame.getByte(13) & 0xFE) >> 1) + 10;
+            histogramCount = frame.getByte(11);
+            dayCount = frame.getByte(12);
+            recordingStored = (frame.getByte(13) & 1) == 1;
+            // Byte 13 packs two fields: bit 0 tells whether a recording is stored, bits 1 to 7
+            // plus 10 give the firmware version, e.g. 0x07 gives a stored recording and version 13.
+            firmwareVersion = ((frame.getByte(13) & 0xFE) >> 1) + 10;
             rawLevel = frame.getUnsignedShort(14);
             // Same raw value as rawLevel scaled to volts over 0..4095 for 0..3 V, e.g. 2730 gives
             // about 2.0.
@@ -70,9 +70,9 @@ public class LoggerInfo {
             sensitivity = -1;
             gain = -1;
             threshold = -1;
-            hour = -1;
-            minute = -1;
-            alarmActive = false;
+            histogramCount = -1;
+            dayCount = -1;
+            recordingStored = false;
             rawLevel = -1;
             voltage = -1;
             rawTemperature = -1;
@@ -83,7 +83,7 @@ public class LoggerInfo {
             rangeHigh = -1;
             mode = 0;
             delay = -1;
-            unitCode = 0;
+            firmwareVersion = 0;
         }
     }
 
@@ -110,7 +110,7 @@ public class LoggerInfo {
         return (flags&2) > 0;
     }
 
-    public boolean isEnabled() {
-        return alarmActive;
+    public boolean isRecordingStored() {
+        return recordingStored;
     }
 }

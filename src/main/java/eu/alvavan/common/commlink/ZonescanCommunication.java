@@ -323,19 +323,19 @@ public class ZonescanCommunication implements ConnectionListener {
 					if (diffSeconds > 60)
 						resyncNeeded = true;
 					
-					int histCode = histograms != null ? histograms[0].getCode() : -1;
-					listeners.fireOperation(this, LoggerEventType.FOUND, currentLogger, histCode, 0);
+					int histLevel = histograms != null ? histograms[0].getLevel() : -1;
+					listeners.fireOperation(this, LoggerEventType.FOUND, currentLogger, histLevel, 0);
 					syncStep = SyncStep.GETAMPDIST;
 					ampDistIndex = 0;
 				case GETAMPDIST:
 					log.info( "GETAMPDIST " + ampDistIndex );
-					if ( loggerSettings.repeat && (loggerInfo.hour > ampDistIndex+1)) {
+					if ( loggerSettings.repeat && (loggerInfo.histogramCount > ampDistIndex+1)) {
 						ampDistIndex++;
-						log.info( "Get AmpDist " + currentLogger + " " + (ampDistIndex+1) + "/" + loggerInfo.hour );
+						log.info( "Get AmpDist " + currentLogger + " " + (ampDistIndex+1) + "/" + loggerInfo.histogramCount );
 						sendHistogramRequest(currentLogger, ampDistIndex );
-						listeners.fireOperation(this, LoggerEventType.READING_HISTOGRAM, currentLogger, ampDistIndex, loggerInfo.hour );
+						listeners.fireOperation(this, LoggerEventType.READING_HISTOGRAM, currentLogger, ampDistIndex, loggerInfo.histogramCount );
 						break;
-					} else if ( loggerSettings.inverted && loggerInfo.alarmActive ) {
+					} else if ( loggerSettings.inverted && loggerInfo.recordingStored ) {
 						syncStep = SyncStep.GETCORRSETTINGS;
 						if ( commlinkInfo.getValue() >= 234 ) {
 							sendGetLoggerSettings(currentLogger);
@@ -359,7 +359,7 @@ public class ZonescanCommunication implements ConnectionListener {
 							break;
 						}
 					} else {
-						if (loggerInfo.unitCode >= 0x0035 && commlinkInfo.getValue() >= 0xe8) {
+						if (loggerInfo.firmwareVersion >= 0x0035 && commlinkInfo.getValue() >= 0xe8) {
 							sendSetChannelConfig( currentLogger, loggerSettings );
 							break;
 						}
@@ -783,9 +783,9 @@ public class ZonescanCommunication implements ConnectionListener {
 			LoggerInfo info = new LoggerInfo(frame);
 			FirmwareUpdateStatus status = new FirmwareUpdateStatus(targetAddress, commandState);
 			if (eraseMode) {
-				status.setNewMajorVersion(info.unitCode);
+				status.setNewMajorVersion(info.firmwareVersion);
 			} else {
-				status.setCurrentMajorVersion(info.unitCode);
+				status.setCurrentMajorVersion(info.firmwareVersion);
 			}
 			listeners.fireResult(this, status, -1);
 			sendSetDelay(targetAddress, 61440);
@@ -1135,12 +1135,12 @@ public class ZonescanCommunication implements ConnectionListener {
 		}
 	}
 	
-	private double convertTemperature(int temperature) {
-	   return ( (2730.0 + ((double)temperature) * 10.0) * 3.0 / 4095.0 );
+	private double convertVoltage(int voltage) {
+	   return ( (2730.0 + ((double)voltage) * 10.0) * 3.0 / 4095.0 );
 	}
 
-	private double convertVoltage(int voltage) {
-	   return ( ((voltage / 2.0) - 30.0 ) );
+	private double convertTemperature(int temperature) {
+	   return ( ((temperature / 2.0) - 30.0 ) );
 	}
 	
 	private void dispatchLoggerData(TimedFrame frame, DayHistogram[] histograms) {
@@ -1167,8 +1167,8 @@ public class ZonescanCommunication implements ConnectionListener {
 	
 	private void handleLoggerInfo(TimedFrame frame) {
 		loggerInfo = new LoggerInfo( frame );
-		if ( loggerSettings.repeat && loggerInfo.minute > 0 ) {
-			histograms = new DayHistogram[loggerInfo.minute];
+		if ( loggerSettings.repeat && loggerInfo.dayCount > 0 ) {
+			histograms = new DayHistogram[loggerInfo.dayCount];
 			Date date = frame.readDate(0x24);
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(date);
@@ -1176,17 +1176,17 @@ public class ZonescanCommunication implements ConnectionListener {
 			int bandhigh = frame.getUnsignedShort(22);
 			int fmin = frame.getByte(24);
 			int fmax = frame.getByte(25);
-			for (int i = 0; i < loggerInfo.minute; i++) {
+			for (int i = 0; i < loggerInfo.dayCount; i++) {
 				histograms[i] = new DayHistogram(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, 
 						calendar.get(Calendar.DAY_OF_MONTH), bandlow, bandhigh, fmin, fmax, 
 						frame.getByte(40 + i * 6), frame.getByte(40 + i * 6 + 1) / 2.0,
-						convertTemperature(frame.getByte(40 + i * 6 + 2)),
-						convertVoltage(frame.getByte(40 + i * 6 + 3)), 
-						convertVoltage(frame.getByte(40 + i * 6 + 4)),
+						convertVoltage(frame.getByte(40 + i * 6 + 2)),
+						convertTemperature(frame.getByte(40 + i * 6 + 3)), 
+						convertTemperature(frame.getByte(40 + i * 6 + 4)),
 						frame.getByte(40 + i * 6 + 5));
 				calendar.add(Calendar.DAY_OF_MONTH, -1);
 			}
-			if ( loggerInfo.hour > 0 ) {
+			if ( loggerInfo.histogramCount > 0 ) {
 				dispatchLoggerData( frame, histograms );
 			}
 		} else {

@@ -174,7 +174,7 @@ public class CommlinkProtocolTest {
         LoggerInfo info = next(LoggerInfo.class, 10);
         assertEquals(0, info.status);
         assertEquals(1001, info.loggerNumber);
-        assertEquals(53, info.unitCode);
+        assertEquals(53, info.firmwareVersion);
         assertEquals(2, info.mode);
         assertEquals(2.9, info.voltage, 0.01);
         assertEquals(12.5, info.temperature, 0.01);

@@ -69,9 +69,8 @@ public class MSMeasurementActivity extends AbstractCorrelationActivity implement
     public void onCorrelationStart(int minutes, boolean quickMeasurement) {
         logger.info("Start new recording in " + minutes + " min - isQuickMeasurement :" + quickMeasurement);
         this.deploymentPending = quickMeasurement;
-        // The minute value is stored in elapsedSeconds as is.
-        this.elapsedSeconds = minutes;
-        prepareRecording(elapsedSeconds);
+        this.startInMinutes = minutes;
+        prepareRecording(startInMinutes);
         showLoggerSetup();
     }
 

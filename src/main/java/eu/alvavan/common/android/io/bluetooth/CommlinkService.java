@@ -298,7 +298,7 @@ public class CommlinkService extends Service {
 			// only for logger firmware images.
 			if ((percentEvent.getDevice().getUpdateProgress() == CommandType.COMPLETED 
 					|| percentEvent.getDevice().getUpdateProgress() == CommandType.ERROR) 
-					&& commlinkInfo.getDeviceType() == FirmwareImage.DeviceType.LOGGER) {
+					&& firmwareImage.getDeviceType() == FirmwareImage.DeviceType.LOGGER) {
 				sendNextLoggerUpdate();
 			}
 		}
@@ -477,7 +477,7 @@ public class CommlinkService extends Service {
 			}
 			LoggerInfo info = syncData.getInfo();
 			Logger l = dep.getLogger();
-			l.setVersion(info.unitCode);
+			l.setVersion(info.firmwareVersion);
 			l.setDeviceTime(info.date);
 			l.setOperateStartTime(DateUtils.toDate(info.gain));
 			l.setOperateStopTime(DateUtils.toDate(info.threshold));
@@ -560,11 +560,11 @@ public class CommlinkService extends Service {
 	private int testMode;
 	private int testParameter;
 	private int firmwareVersion;
-	private FirmwareImage commlinkInfo;
+	private FirmwareImage firmwareImage;
 	private int[] loggerIds;
 	private int loggerIndex;
-	private int alphaParameter;
-	private DeviceModel alphaValue;
+	private int alphaAddress;
+	private DeviceModel alphaModel;
 	private int alphaIndex;
 	private DeviceSettings parameterWriteData;
 	private int installationMode;
@@ -771,11 +771,11 @@ public class CommlinkService extends Service {
 		}
 	}
 
-	public void startAlphaState(int alphaIndex, DeviceModel alphaValue, String address) {
-		this.alphaParameter = alphaIndex;
-		this.alphaValue = alphaValue;
+	public void startAlphaState(int alphaAddress, DeviceModel alphaModel, String address) {
+		this.alphaAddress = alphaAddress;
+		this.alphaModel = alphaModel;
 		if (connectionState == ConnectionState.READY) {
-			connection.startModem(alphaIndex, alphaValue);
+			connection.startModem(alphaAddress, alphaModel);
 		} else {
 			pendingState = ServiceState.ALPHA_STATE;
 			if (connectionState != ConnectionState.CONNECTING
@@ -983,12 +983,12 @@ public class CommlinkService extends Service {
 	}
 	
 	public void startLinkUpdate(String fileName, String address) {
-		commlinkInfo = new FirmwareImage(fileName);
-		if (commlinkInfo.getDeviceType() != FirmwareImage.DeviceType.COMMLINK
-				&& commlinkInfo.getDeviceType() != FirmwareImage.DeviceType.EASYSCANLINK) {
+		firmwareImage = new FirmwareImage(fileName);
+		if (firmwareImage.getDeviceType() != FirmwareImage.DeviceType.COMMLINK
+				&& firmwareImage.getDeviceType() != FirmwareImage.DeviceType.EASYSCANLINK) {
 			return;
 		}
-		if (commlinkInfo.getLoadStatus() != FirmwareImage.LoadStatus.OK) {
+		if (firmwareImage.getLoadStatus() != FirmwareImage.LoadStatus.OK) {
 			return;
 		}
 		if (connectionState == ConnectionState.READY) {
@@ -1003,12 +1003,12 @@ public class CommlinkService extends Service {
 	}
 
 	public void sendCommlinkUpdate() {
-		connection.startTransfer(ZonescanCommunication.DeviceType.COMMLINK, commlinkInfo, 0);
+		connection.startTransfer(ZonescanCommunication.DeviceType.COMMLINK, firmwareImage, 0);
 	}
 
 	public void startAlphaUpdate() {
 		ZonescanCommunication.DeviceType deviceType;
-		switch (commlinkInfo.getDeviceType()) {
+		switch (firmwareImage.getDeviceType()) {
 		case AlphaV1Ethernet:
 			deviceType = ZonescanCommunication.DeviceType.ALPHA_ETHERNET;
 			break;
@@ -1019,7 +1019,7 @@ public class CommlinkService extends Service {
 			deviceType = ZonescanCommunication.DeviceType.ALPHA_GSM;
 			break;
 		}
-		connection.startTransfer(deviceType, commlinkInfo, alphaIndex);
+		connection.startTransfer(deviceType, firmwareImage, alphaIndex);
 	}
 
 	private void sendNextLoggerUpdate() {
@@ -1029,7 +1029,7 @@ public class CommlinkService extends Service {
 			return;
 		}
 		loggerIndex++;
-		connection.startTransfer(ZonescanCommunication.DeviceType.LOGGER, commlinkInfo, loggerIds[loggerIndex - 1]);
+		connection.startTransfer(ZonescanCommunication.DeviceType.LOGGER, firmwareImage, loggerIds[loggerIndex - 1]);
 	}
 
 	/**
@@ -1122,37 +1122,37 @@ public class CommlinkService extends Service {
 			startAlphaUpdate();
 			break;
 		case ALPHA_STATE:
-			connection.startModem(alphaParameter, alphaValue);
+			connection.startModem(alphaAddress, alphaModel);
 			break;
 		case ALPHA_READ_PARAMETER:
-			connection.beginDeviceSettings(alphaParameter, alphaValue);
+			connection.beginDeviceSettings(alphaAddress, alphaModel);
 			break;
 		case ALPHA_WRITE_PARAMETER:
 			connection.startDeviceUpdate(parameterWriteData);
 			break;
 		case ALPHA_SENDTESTMAIL:
-			connection.sendReadStatus(alphaParameter);
+			connection.sendReadStatus(alphaAddress);
 			break;
 		case ALPHA_SET_INSTALLATIONMODE:
-			connection.sendSetValue(alphaParameter, installationMode);
+			connection.sendSetValue(alphaAddress, installationMode);
 			break;
 		case ALPHA_READ_LOGFILE:
-			connection.startModemTransfer(alphaParameter);
+			connection.startModemTransfer(alphaAddress);
 			break;
 		case SEND_WAKEUP:
 			connection.startWakeup(this.wakeupDuration);
 			break;
 		case ALPHA_START_ANTENNASEARCH:
-			connection.sendReadInfo(alphaParameter);
+			connection.sendReadInfo(alphaAddress);
 			break;
 		case ALPHA_READ_MODEMINITRESULT:
-			connection.startSearchLoggerCheck(alphaParameter);
+			connection.startSearchLoggerCheck(alphaAddress);
 			break;
 		case ALPHA_START_GPS:
-			connection.switchModemOn(alphaParameter);
+			connection.switchModemOn(alphaAddress);
 			break;
 		case ALPHA_STOP_GPS:
-			connection.switchModemOff(alphaParameter);
+			connection.switchModemOff(alphaAddress);
 			break;
 		case ALPHA_GPS_STATE:
 		default:

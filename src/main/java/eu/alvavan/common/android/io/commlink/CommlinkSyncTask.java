@@ -63,7 +63,7 @@ public class CommlinkSyncTask extends CommlinkClient {
         this.searchOnly = searchOnly;
     }
 
-    CommlinkCommand getSavedLinkNumber() {
+    CommlinkCommand getMode() {
         return mode;
     }
 

@@ -362,7 +362,7 @@ public class SyncHandler {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 String keyName = preferences.getString("Link_Pref_Key", null);
                 String pattern = LoggerUtils.buildLinkPattern(context, keyName);
-                sync.startSyncOverCommlink(SelectionModel.getInstance().getProjectId(), sync.getSavedLinkNumber(), loggers, pattern, programOnly, searchOnly);
+                sync.startSyncOverCommlink(SelectionModel.getInstance().getProjectId(), sync.getMode(), loggers, pattern, programOnly, searchOnly);
             } else {
                 logger.info("Sync in progress");
             }

@@ -106,18 +106,17 @@ public class LoggerUtils {
 	
 	
 	/**
-	 * Builds and saves a measurement from one day histogram. The histogram fields are mapped onto
-	 * measurement fields of other names, so amp level takes the minimum and battery voltage the
-	 * maximum. Keep this mapping in step with the code that reads these measurements back.
+	 * Builds and saves a measurement from one day histogram. Keep this mapping in step with the
+	 * code that reads these measurements back.
 	 */
 	public static Measurement createMeasurement(LoggerDeployment loggerDeployment, 
 	                                            DayHistogram h, int loggerId) {
 		
 		Measurement measurement = new Measurement();
 		
-		measurement.setAmpLevel(h.getMinValue());
+		measurement.setAmpLevel(h.getAmpLevel());
         measurement.setDeployment(loggerDeployment);
-        measurement.setBattVoltage(h.getMaxValue());
+        measurement.setBattVoltage(h.getBattVoltage());
         measurement.setGpsQuality(loggerDeployment.getGpsQuality());
         // This start time is always overwritten by the next line, so only the converted start date
         // takes effect.
@@ -126,9 +125,9 @@ public class LoggerUtils {
         measurement.setMeasStopTime(h.getEndDate());
         measurement.setReadTime(new Date());
         measurement.setSamplingTime(h.getStepSeconds());	
-        measurement.setTempMax(h.getTotal());
-        measurement.setTempMin(h.getAverage());
-        measurement.setLeakValue(h.getCode());
+        measurement.setTempMax(h.getMaxTemperature());
+        measurement.setTempMin(h.getMinTemperature());
+        measurement.setLeakValue(h.getLevel());
         // The dB bounds are set only for a non-negative scale; otherwise they keep the defaults of
         // a new Measurement.
         if(h.getScale() >= 0) {

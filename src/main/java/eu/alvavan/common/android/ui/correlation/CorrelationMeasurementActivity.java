@@ -22,7 +22,7 @@ import java.util.TimerTask;
  */
 public class CorrelationMeasurementActivity extends BaseActivity implements TimerListener {
 
-    protected int elapsedSeconds;
+    protected int startInMinutes;
     private CountdownTimerController controller;
     protected boolean deploymentPending = false;
     protected boolean onlyProgram = false;

@@ -263,8 +263,9 @@ public class ContactDeviceFragment extends BaseFragment implements View.OnClickL
         this.dataRows.clear();
         if (loggerInfo != null && loggerInfo.status == 0) {
             this.addDataRow(StringIds.Battery, this.powerFormat.format(loggerInfo.voltage) + " V");
-            // Firmware is packed as unitCode plus mode; unitCode 23 with mode 4 shows "2.3.4".
-            this.addDataRow(StringIds.Firmware, loggerInfo.unitCode / 10 + "." + loggerInfo.unitCode % 10 + "." + loggerInfo.mode);
+            // Firmware is packed as firmwareVersion plus mode; version 23 with mode 4 shows
+            // "2.3.4".
+            this.addDataRow(StringIds.Firmware, loggerInfo.firmwareVersion / 10 + "." + loggerInfo.firmwareVersion % 10 + "." + loggerInfo.mode);
             this.addDataRow(StringIds.Temperature, loggerInfo.temperature + " °C");
             // gain and threshold hold the start and end of the radio window as time values.
             String radioFromTime = TimeFormat.format(DateUtils.toDate(loggerInfo.gain));
@@ -276,7 +277,7 @@ public class ContactDeviceFragment extends BaseFragment implements View.OnClickL
             int noiseEnd = loggerInfo.offset + (int)Math.round((double)loggerInfo.interval * (double)loggerInfo.sensitivity / 60.0D);
             String noiseToTime = TimeFormat.format(DateUtils.toDate(noiseEnd));
             this.addDataRow(StringIds.Noise_Level_Meas, noiseFromTime + "-" + noiseToTime);
-            this.addDataRow(StringIds.Histograms_stored, loggerInfo.hour + " " + this.getString(StringIds.days));
+            this.addDataRow(StringIds.Histograms_stored, loggerInfo.histogramCount + " " + this.getString(StringIds.days));
             String correlationLastPerformed;
             if (loggerInfo.isFlagged()) {
                 correlationLastPerformed = this.getString(StringIds.Not_Available);
@@ -287,7 +288,7 @@ public class ContactDeviceFragment extends BaseFragment implements View.OnClickL
             }
 
             this.addDataRow(StringIds.Correlation_at, correlationLastPerformed);
-            this.addDataRow(StringIds.Correlation_recording_stored, this.getString(loggerInfo.isEnabled() ? StringIds.Yes : StringIds.No));
+            this.addDataRow(StringIds.Correlation_recording_stored, this.getString(loggerInfo.isRecordingStored() ? StringIds.Yes : StringIds.No));
             this.addDataRow(StringIds.Radio_signal, "" + loggerInfo.delay);
         } else {
             this.addDataRow(StringIds.Battery, "-");

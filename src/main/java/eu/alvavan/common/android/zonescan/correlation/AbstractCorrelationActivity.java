@@ -164,9 +164,9 @@ public abstract class AbstractCorrelationActivity extends
             logger.info("Start new recording in {} min - isQuickMeasurement :{}", timeInMin, isQuickMeasurement);
         }
         // The quick flag and the time in minutes are stored before startMeasurement, because the
-        // fragments built there read deploymentPending and elapsedSeconds.
+        // fragments built there read deploymentPending and startInMinutes.
         this.deploymentPending = isQuickMeasurement;
-        this.elapsedSeconds = timeInMin;
+        this.startInMinutes = timeInMin;
         startMeasurement(onlyProgram);
     }
 
@@ -218,7 +218,7 @@ public abstract class AbstractCorrelationActivity extends
             loggerMeasureFragment.setLoggerNumbers(loggerIdArray)
                     .setOnlyProgram(driveby)
                     .setQuickMeasurement(deploymentPending)
-                    .setProgramNumber(elapsedSeconds)
+                    .setProgramNumber(startInMinutes)
                     .setLoggerSleepMode(sleepMode);
             statusFragment = new StatusFragment();
             replaceFragment(UiResources.Ids.fl_measurement, loggerMeasureFragment, true,

@@ -75,15 +75,14 @@ public class PrefSummaries {
         return multi > threshold;
     }
 
-    public static int getCorrelationDelay(Context context, int delay_min) {
+    public static int getCorrelationDelay(Context context, int duration_sec) {
 
         // Throws NumberFormatException if the pref is unset, because getPref returns an empty
         // string then.
         int interval_min = Integer.parseInt(PrefsHelper.getPref(context, "correlation_interval")); // minutes
-        // Converts the interval from minutes to seconds before subtracting, so delay_min is
-        // treated as seconds despite its name; example: interval "15" and delay 120 give 900 - 120
-        // = 780.
-        return interval_min*60 - delay_min;
+        // Converts the interval from minutes to seconds before subtracting the duration; example:
+        // interval "15" and duration 120 give 900 - 120 = 780.
+        return interval_min*60 - duration_sec;
     }
 
     /** returns the key, i.e. "correlation_start_in" or "correlation_start_at"
