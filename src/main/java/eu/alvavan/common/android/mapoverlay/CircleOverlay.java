@@ -24,9 +24,9 @@ public class CircleOverlay extends FixedPixelCircle implements TypedLayer {
         // The radius is given in screen pixels, not meters, so the circle keeps its size when the
         // zoom level changes. The fill uses the style color and the border uses the border color.
         super(LatLongUtils2.toLatLong(symbol.getMapItem()),
-                symbol.getStyle().getTextSize(),
+                symbol.getStyle().getRadius(),
                 MapGraphics.createPaint(symbol.getStyle().getColor(), symbol.getStyle().getStrokeWidth(), Style.FILL),
-                MapGraphics.createPaint(symbol.getStyle().getThreshold(), symbol.getStyle().getStrokeWidth(), Style.STROKE));
+                MapGraphics.createPaint(symbol.getStyle().getStrokeColor(), symbol.getStyle().getStrokeWidth(), Style.STROKE));
         this.item = symbol;
         this.type = type;
     }

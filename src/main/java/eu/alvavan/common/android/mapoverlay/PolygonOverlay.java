@@ -40,14 +40,14 @@ public class PolygonOverlay extends Polygon implements TypedLayer {
      */
     public PolygonOverlay(GraphicFactory graphicFactory, CorrLeakNoPipeSymbol symbol, MapElement type) {
         super(MapGraphics.createPaint(symbol.getStyle().getColor(), symbol.getStyle().getStrokeWidth(), Style.FILL),
-                MapGraphics.createPaint(symbol.getStyle().getThreshold(), symbol.getStyle().getStrokeWidth(), Style.STROKE), graphicFactory);
+                MapGraphics.createPaint(symbol.getStyle().getStrokeColor(), symbol.getStyle().getStrokeWidth(), Style.STROKE), graphicFactory);
         this.closed = false;
         this.graphicFactory = graphicFactory;
         position = LatLongUtils2.toLatLong(symbol.getMapItem());
         item = symbol;
         this.type = type;
 
-        points = Geometry.rotateAndScale(symbol.getLeakPoints(), symbol.getStyle().getAlpha(), symbol.getStyle().getScale());
+        points = Geometry.rotateAndScale(symbol.getLeakPoints(), symbol.getStyle().getRotation(), symbol.getStyle().getScale());
     }
 
     @Override

@@ -13,9 +13,9 @@ import eu.alvavan.common.android.model.calc.AppSettings;
 public class CorrelationLeakSymbol extends IconSymbol {
 
 	/**
-	 * Level of the leak depending on the correlation level.
+	 * Id of the correlation this marker shows.
 	 */
-	private int level;
+	private int correlationId;
 
 	/**
 	 * Creates a CorrelationLeakSymbol object.
@@ -29,23 +29,22 @@ public class CorrelationLeakSymbol extends IconSymbol {
 	 */
 	public CorrelationLeakSymbol(MapPoint mapPoint, Context context, double scale) {
 		super("CorrelationLeakSymbol", mapPoint.getPosition(), context, scale,
-				CorrelationLeakSymbol.pickMarker(context, mapPoint.getLatitude()));
-		// The level is taken from the point's sequence number and not from the correlation value.
-		level = mapPoint.getSequence();
+				CorrelationLeakSymbol.pickMarker(context, mapPoint.getQuality()));
+		correlationId = mapPoint.getCorrelationId();
 	}
 
 	/**
-	 * Select a correct image based on the level.
+	 * Select a correct image based on the correlation quality.
 	 * 
 	 * @param context
 	 * 			Application context
 	 * @param value
-	 *            Level of data set.
+	 *            Quality of the correlation.
 	 * @return Resource ID of the correct marker picture.
 	 */
 	private static int pickMarker(Context context, double value) {
 		// This is the same threshold rule as CorrelationSymbol, and both read the point's
-		// latitude, so color and marker agree.
+		// quality, so color and marker agree.
 		String threshold = AppSettings.getStringSetting(context,
 				"threshold_red");
 		if (threshold != null && !threshold.isEmpty() && 
@@ -56,11 +55,11 @@ public class CorrelationLeakSymbol extends IconSymbol {
 	}
 
 	/**
-	 * Returns the level depending on correlation value.
+	 * Returns the id of the correlation this marker shows.
 	 * 
-	 * @return The level value of the leak.
+	 * @return The correlation id.
 	 */
-	public int getLevel() {
-		return level;
+	public int getCorrelationId() {
+		return correlationId;
 	}
 }

@@ -39,8 +39,8 @@ public class CorrelationSymbol extends Symbol {
 		super(symbolName, label, data.getPosition(), context);
 		this.correlationData = data;
 
-		// The latitude of the point is used as the value compared against the red threshold.
-		double chartValue = data.getLatitude();
+		// The quality of the point is the value compared against the red threshold.
+		double chartValue = data.getQuality();
 		// select color
 		int chartcolor = getContext().getResources().getColor(
 				ColorIds.correlation_color_yellow);
@@ -57,21 +57,21 @@ public class CorrelationSymbol extends Symbol {
 		}
 
 		style = new MapStyle();
-		// The longitude of the point carries the bearing that turns the symbol.
-		style.setAlpha(data.getLongitude());
+		// The bearing of the point turns the symbol.
+		style.setRotation(data.getBearing());
 		style.setColor(chartcolor);
-		style.setThreshold(chartcolor);
+		style.setStrokeColor(chartcolor);
 		// The scale is reduced to half a percent, e.g. a scale of 200 becomes 1.0.
 		style.setScale(scale*0.005);
 	}
 
 	/**
-	 * returns the correlation value.
+	 * returns the correlation id.
 	 * 
-	 * @return the correlation value
+	 * @return the correlation id
 	 */
-	public Integer getCorrelationValue() {
-		return correlationData.getSequence();
+	public Integer getCorrelationId() {
+		return correlationData.getCorrelationId();
 	}
 
 	public MapStyle getStyle() {

@@ -23,7 +23,7 @@ public class SelectionSymbol extends Symbol {
      */
     public enum SelectionRadius {
         /**
-         * Radii are given in pixels and are read in the constructor through setTextSize.
+         * Radii are given in pixels and are read in the constructor through setRadius.
          */
         CIRCLE_1(10), CIRCLE_2(12), CIRCLE_3(25);
 
@@ -67,10 +67,10 @@ public class SelectionSymbol extends Symbol {
         super("SelectionSymbol", "Selection Overlay Item", position, context);
 
         style = new ExtendedStyle();
-        style.setTextSize(size.getRadius());
-        // The alpha byte comes from the style's default limit in hex and is placed before a fixed
-        // RGB part; parseColor needs eight hex digits, so the limit must give exactly two.
-        String strColor = Integer.toHexString(style.getDefaultLimit());
+        style.setRadius(size.getRadius());
+        // The alpha byte comes from the style's alpha in hex and is placed before a fixed RGB
+        // part; parseColor needs eight hex digits, so the alpha must give exactly two.
+        String strColor = Integer.toHexString(style.getAlpha());
         int color = Color.parseColor("#" + strColor + "4d1b7b");
         style.setColor(color);
         style.setScale(scale);

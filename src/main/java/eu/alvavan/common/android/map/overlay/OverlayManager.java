@@ -68,9 +68,9 @@ public class OverlayManager implements Observer {
      */
     private List<Layer> pendingLayers = new ArrayList<>();
 
-    private int displayScale;
+    private int maxZoom;
 
-    private double density;
+    private double defaultZoom;
 
     private Context context;
 
@@ -100,20 +100,20 @@ public class OverlayManager implements Observer {
         return deviceMode;
     }
 
-    public void setDisplayScale(int displayScale) {
-        this.displayScale = displayScale;
+    public void setMaxZoom(int maxZoom) {
+        this.maxZoom = maxZoom;
     }
 
-    public void setDensity(int density) {
-        this.density = density;
+    public void setDefaultZoom(int defaultZoom) {
+        this.defaultZoom = defaultZoom;
     }
 
-    private double getDensity() {
-        return density;
+    private double getDefaultZoom() {
+        return defaultZoom;
     }
 
-    private int getDisplayScale() {
-        return displayScale;
+    private int getMaxZoom() {
+        return maxZoom;
     }
 
     public void setDeviceMode(boolean deviceMode) {
@@ -583,7 +583,7 @@ public class OverlayManager implements Observer {
                 }
                 if (corr.getLoggerConnection() == null) {
                     MapPoint newPoint = new MapPoint(corr.getId(), corr.getCoord(),
-                            corr.getQuality(), calculateDistance(corr, deployments));
+                            corr.getQuality(), calculateBearing(corr, deployments));
                     result.add((PolygonOverlay) factory
                             .createLayer(MapElement.CORRELATION,
                                     new CorrLeakNoPipeSymbol(newPoint, context, getZoomRatio())));
@@ -593,7 +593,7 @@ public class OverlayManager implements Observer {
         return result;
     }
 
-    private double calculateDistance(SignalCorrelation corr, Map<Integer, ? extends LoggerDeployment2> deployments) {
+    private double calculateBearing(SignalCorrelation corr, Map<Integer, ? extends LoggerDeployment2> deployments) {
         LoggerDeployment2 ld1;
         LoggerDeployment2 ld2;
         // The bearing always points from the logger on the side with the greater distance toward
@@ -670,13 +670,13 @@ public class OverlayManager implements Observer {
     public double getZoomRatio() {
         double result;
         double currentZoomLevel = mapView.getModel().mapViewPosition.getZoomLevel();
-        // At zoom level 0 density is used in place of the zoom level. Example: density 2 with
-        // scale 4 gives 0.5. An int scale of 0 does not throw here; the double division gives
-        // Infinity or NaN.
+        // At zoom level 0 the default zoom is used in place of the zoom level. Example: default
+        // zoom 2 with maximum zoom 4 gives 0.5. A maximum zoom of 0 does not throw here; the
+        // double division gives Infinity or NaN.
         if (currentZoomLevel == 0) {
-            result = getDensity() / getDisplayScale();
+            result = getDefaultZoom() / getMaxZoom();
         } else {
-            result = currentZoomLevel / getDisplayScale();
+            result = currentZoomLevel / getMaxZoom();
         }
         return result;
     }

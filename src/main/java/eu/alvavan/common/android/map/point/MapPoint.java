@@ -3,33 +3,32 @@ package eu.alvavan.common.android.map.point;
 import eu.alvavan.common.geo.GeoCoord;
 
 /**
- * Immutable map point. The latitude and longitude are stored apart from the GeoCoord, and nothing
- * here checks that they match it.
+ * Immutable map point of a correlation: its id, position, quality and bearing.
  */
 public class MapPoint {
 
-    private final double latitude;
-    private final double longitude;
+    private final double quality;
+    private final double bearing;
     private final GeoCoord position;
-    private final int sequence;
+    private final int correlationId;
 
-    public MapPoint(int sequence, GeoCoord position, double latitude, double longitude) {
-        this.sequence = sequence;
+    public MapPoint(int correlationId, GeoCoord position, double quality, double bearing) {
+        this.correlationId = correlationId;
         this.position = position;
-        this.latitude = latitude;
-        this.longitude = longitude;
+        this.quality = quality;
+        this.bearing = bearing;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getCorrelationId() {
+        return correlationId;
     }
 
-    public double getLatitude() {
-        return latitude;
+    public double getQuality() {
+        return quality;
     }
 
-    public double getLongitude() {
-        return longitude;
+    public double getBearing() {
+        return bearing;
     }
 
     public GeoCoord getPosition() {

@@ -1,18 +1,18 @@
 package eu.alvavan.common.android.map.style;
 
 /**
- * Adds a text size to the map style; it starts at 0 until it is set.
+ * Adds a circle radius to the map style; it starts at 0 until it is set.
  */
 public class ExtendedStyle extends MapStyle {
 
-    private float textSize;
+    private float radius;
 
-    public float getTextSize() {
-        return textSize;
+    public float getRadius() {
+        return radius;
     }
 
-    public void setTextSize(float textSize) {
-        this.textSize = textSize;
+    public void setRadius(float radius) {
+        this.radius = radius;
     }
 
 

@@ -1,23 +1,23 @@
 package eu.alvavan.common.android.map.style;
 
 /**
- * Plain holder of drawing settings; defaults are alpha 0.0, scale 1.0, stroke width 1 and default
- * limit 75, while color and threshold start at 0.
+ * Plain holder of drawing settings; defaults are rotation 0.0, scale 1.0, stroke width 1 and alpha
+ * 75, while color and stroke color start at 0.
  */
 public class MapStyle {
-    private double alpha = 0.0;
+    private double rotation = 0.0;
     private double scale = 1.0;
     private int color;
     private int strokeWidth = 1;
-    private int defaultLimit = 75;
-    private int threshold;
+    private int alpha = 75;
+    private int strokeColor;
 
-    public double getAlpha() {
-        return alpha;
+    public double getRotation() {
+        return rotation;
     }
 
-    public void setAlpha(double alpha) {
-        this.alpha = alpha;
+    public void setRotation(double rotation) {
+        this.rotation = rotation;
     }
 
     public double getScale() {
@@ -25,9 +25,9 @@ public class MapStyle {
     }
     
     /**
-     * The default limit has no setter, so it stays 75 for every instance.
+     * The alpha has no setter, so it stays 75 for every instance.
      */
-    public int getDefaultLimit() { return defaultLimit; }
+    public int getAlpha() { return alpha; }
 
     public void setScale(double scale) {
         this.scale = scale;
@@ -49,11 +49,11 @@ public class MapStyle {
         this.strokeWidth = strokeWidth;
     }
 
-    public int getThreshold() {
-        return threshold;
+    public int getStrokeColor() {
+        return strokeColor;
     }
 
-    public void setThreshold(int threshold) {
-        this.threshold = threshold;
+    public void setStrokeColor(int strokeColor) {
+        this.strokeColor = strokeColor;
     }
 }

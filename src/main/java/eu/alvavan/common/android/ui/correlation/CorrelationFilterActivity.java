@@ -52,7 +52,7 @@ public class CorrelationFilterActivity extends BaseActivity implements
     private FilterManager chartController;
 
     private CoordinateMapper chartRenderer;
-    private CorrelationMode spectrumData;
+    private CorrelationMode filterMode;
 
     protected String correlationName;
     private int correlationId;
@@ -172,7 +172,7 @@ public class CorrelationFilterActivity extends BaseActivity implements
     public void onBandChanged(CorrelationMode mode) {
         // The band is stored because draw and onTouch pass it on later; until the first band
         // change it is null.
-        this.spectrumData = mode;
+        this.filterMode = mode;
         refreshSpectrum();
     }
 
@@ -198,13 +198,13 @@ public class CorrelationFilterActivity extends BaseActivity implements
         if(this.chartRenderer == null) {
             this.chartRenderer = new CoordinateMapper(((XYChart)chart));
         }
-        this.chartController.applyFilterMode(this.spectrumData, canvas, this.chartRenderer);
+        this.chartController.applyFilterMode(this.filterMode, canvas, this.chartRenderer);
     }
 
 
     @Override
     public void onTouch(MotionEvent e, View chart) {
-        this.chartController.dispatchTouch(e, chart, this.spectrumData);
+        this.chartController.dispatchTouch(e, chart, this.filterMode);
     }
 
     @Override

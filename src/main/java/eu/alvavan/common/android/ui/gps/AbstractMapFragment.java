@@ -351,14 +351,14 @@ public abstract class AbstractMapFragment extends MapFragment implements
 				case CORRELATION:
 					// A correlation layer that is not a PolygonOverlay is ignored.
 					if(layer instanceof PolygonOverlay){
-						Integer id = ((CorrLeakNoPipeSymbol)((PolygonOverlay)layer).getItem()).getCorrelationValue();
+						Integer id = ((CorrLeakNoPipeSymbol)((PolygonOverlay)layer).getItem()).getCorrelationId();
 						SignalCorrelation<Date> data = measurementAccess.getCorrelation(id);
 						SelectionModel.getInstance().selectCorrelation(data);
 					}
 					break;
 				case LEAK:
 					if(layer instanceof MarkerOverlay){
-						Integer id = ((CorrelationLeakSymbol)((MarkerOverlay)layer).getItem()).getLevel();
+						Integer id = ((CorrelationLeakSymbol)((MarkerOverlay)layer).getItem()).getCorrelationId();
 						SignalCorrelation<Date> data = measurementAccess.getCorrelation(id);
 						SelectionModel.getInstance().selectCorrelation(data);
 					}

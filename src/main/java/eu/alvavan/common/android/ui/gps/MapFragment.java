@@ -282,10 +282,9 @@ public class MapFragment extends BaseFragment implements View.OnClickListener,To
         // only when the view is set up. Later changes go through setShowLoggerNumbers.
         if (mapController == null) {
             mapController = new OverlayManager(getActivity(),mapView);
-            // Hands the source's maximum zoom and default zoom to the overlay manager as display
-            // scale and density, as the calls are written.
-            mapController.setDisplayScale(mapProvider.getMaxZoom());
-            mapController.setDensity(mapProvider.getDefaultZoom());
+            // Hands the source's maximum zoom and default zoom to the overlay manager.
+            mapController.setMaxZoom(mapProvider.getMaxZoom());
+            mapController.setDefaultZoom(mapProvider.getDefaultZoom());
             //Set Logger Number setting, which only reflects when the map view is created
             mapController.setTextEnabled(isShowLoggerNumbers());
             mapController.setDeviceMode(this.showLabels);
