@@ -102,7 +102,7 @@ public class ChunkLoader<DT, TI> {
 
         // An empty list leaves newChunk null, so the first offer flushes the starting state and
         // the loop exits on the null path.
-        Chunk<DT, TI> newChunk = it.hasNext() ? (Chunk<DT, TI>) it.next() : null;
+        Chunk<DT, TI> newChunk = it.hasNext() ? it.next() : null;
 
         try {
             // Loop invariant: newChunk is either accepted and the iterator advances, or refused
@@ -120,7 +120,7 @@ public class ChunkLoader<DT, TI> {
 
                     // pick the next from the list to cycle the state.
                     // when null is passed, the last state change is executed and the while terminates
-                    newChunk = it.hasNext() ? (Chunk<DT, TI>) it.next() : null;
+                    newChunk = it.hasNext() ? it.next() : null;
 
                 } else { // fail-fast: confirm that the current chunk was the expected one!
                     // Runs after the flush, so the listener has already received the finished

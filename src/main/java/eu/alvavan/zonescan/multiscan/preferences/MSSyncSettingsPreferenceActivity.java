@@ -27,8 +27,8 @@ public class MSSyncSettingsPreferenceActivity extends BaseSyncSettingsActivity {
     protected List<Header> createHeaders(ListAdapter defaultAdapter) {
         List<Header> target = new ArrayList<>();
         SelectionModel selectionModel = SelectionModel.getInstance();
-        // The cast fixes the project date type to Date for this repository.
-        Project2<Date> project = (Project2<Date>) selectionModel.<Date>getProjectRepository().getEntity(selectionModel.getProjectId());
+        // The type argument fixes the project date type to Date for this repository.
+        Project2<Date> project = selectionModel.<Date>getProjectRepository().getEntity(selectionModel.getProjectId());
         List<Header> headers = new ArrayList<>();
         // Without a project no headers are returned.
         if (project != null) {

@@ -213,7 +213,7 @@ public class DeviceClient extends CommlinkClient {
 			return;
 		}
 		log.info("onFirmwareUpdateProgress  " + event);
-		getListener().onFirmwareProgress((PercentEvent) event);
+		getListener().onFirmwareProgress(event);
 	}
 
 	private void handleLoggerState(LoggerInfo result) {
@@ -240,7 +240,7 @@ public class DeviceClient extends CommlinkClient {
 			return;
 		}
 		log.info("onConnectionTest result received  " + result);
-		getListener().onConnectionTest((ConnectionTestEvent) result);
+		getListener().onConnectionTest(result);
 	}
 
 	private void handleAlphaMessage(Message msg) {

@@ -382,7 +382,7 @@ public class LoggerUtils {
 		// The span is rounded up to whole seconds, for example 1500 ms gives 2 s.
 		int interval = (int) Math.ceil(intervalMillis / 1000);
 		//split into 360 segments, at least 3 sec each
-		int segmentInterval = Math.max((int) interval / 360, 3);		
+		int segmentInterval = Math.max(interval / 360, 3);		
 		log.info("calculated noise interval is " + segmentInterval + " sec");
 		return segmentInterval;
 	}

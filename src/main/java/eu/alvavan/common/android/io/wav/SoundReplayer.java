@@ -40,7 +40,7 @@ public class SoundReplayer implements Runnable {
     public void run() {
 
         // Each early return below ends the run without calling onReplayStopped.
-        SoundSignal2<Date, Date> soundSignal2 = (SoundSignal2<Date, Date>) SelectionModel.getInstance().getMeasurementSeriesRepository().lookupMeasurementById(measurementId);
+        SoundSignal2<Date, Date> soundSignal2 = SelectionModel.getInstance().getMeasurementSeriesRepository().lookupMeasurementById(measurementId);
         if (soundSignal2 == null) {
             logger.error("id not found {}", measurementId);
             return;

@@ -1004,7 +1004,7 @@ public class SelectionModel {
 			return null;
 		}
 		DeploymentAccess r = resolveDeploymentRepository();
-		return (Deployment)(r == null ? null : r.findDeploymentById(deployment.getId()));
+		return r == null ? null : r.findDeploymentById(deployment.getId());
     }
 
 	public SignalCorrelation getSelectedCorrelation() {

@@ -106,7 +106,7 @@ public class FilterManager implements CorrelationListener {
         CorrelationSettings correlationSettings = new CorrelationSettings(spectrum).
                 setManualMode(true).
                 setPipe(correlationParams).
-                setMinFrequency((Double) null).
+                setMinFrequency(null).
                 setSpectrumIndex(240);
         String wav_file = getTestWavFile();
         if (wav_file != null)

@@ -97,9 +97,8 @@ public class DeviceInfoFragment extends BaseFragment implements DataListener {
             // With no selected date, the measurement series of the deployment is used; otherwise
             // the measurement at the selected date. Either may be null, and addInfoRows then shows
             // "-".
-            @SuppressWarnings("unchecked")
             SoundSignal2<Date, Date> measurement = (SelectionModel.getInstance().getDate() == null) ? 
-                    (SoundSignal2<Date, Date>) SelectionModel.getInstance().getMeasurementSeriesRepository()
+                    SelectionModel.getInstance().getMeasurementSeriesRepository()
                             .findLatestMeasurement(deployment.getId()) :
                     SelectionModel.getInstance().getMeasurementAt(deployment.getId());
                     

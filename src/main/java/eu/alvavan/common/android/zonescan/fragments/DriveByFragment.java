@@ -310,9 +310,8 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
             return;
         }
 
-        @SuppressWarnings("unchecked")
         final SoundSignal2<Date, Date> result = 
-                (SoundSignal2<Date, Date>) SelectionModel.getInstance().getMeasurementSeriesRepository()
+                SelectionModel.getInstance().getMeasurementSeriesRepository()
                         .findLatestMeasurement(deployment.getId());
 
         // Use a default marker if the measurement is missing.

@@ -272,7 +272,7 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 		LoggerDeployment2 loggerDeployment = (LoggerDeployment2) SelectionModel.getInstance().getLoggerDeploymentRepository().findDeploymentById(deploymentId);
 		// loggerIds and deploymentIds share indices, both filled in one pass by fillLoggerArrays.
 		Integer id = loggerIds[loggerIndex];
-		SoundSignal2<Date, Date> loggerSignal = (SoundSignal2<Date, Date>) SelectionModel.getInstance().getMeasurementSeriesRepository().lookupMeasurementById(id);
+		SoundSignal2<Date, Date> loggerSignal = SelectionModel.getInstance().getMeasurementSeriesRepository().lookupMeasurementById(id);
 
 		SelectionModel.getInstance().selectDeployment(loggerDeployment, loggerSignal);
 
@@ -453,7 +453,7 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 					String serialNo = String.valueOf(loggerDeployment.getDevice().getSerialNo());
 					LoggerMeasurement measurement = selectionModel.getMeasurement();
 					if (measurement != null) {
-						loggerSignal = (SoundSignal2<Date, Date>) selectionModel.getMeasurementSeriesRepository().lookupMeasurementById(measurement.getId());
+						loggerSignal = selectionModel.getMeasurementSeriesRepository().lookupMeasurementById(measurement.getId());
 						if (loggerSignal != null) {
 							loggerNoText.setText("  " + serialNo + "\n  " + TimeFormat.format(loggerSignal.getMeasStartTime()));
 						}
@@ -469,9 +469,9 @@ public class LoggerDetailsFragment extends BaseFragment implements View.OnClickL
 				// is set, or to the measurement at the selected date otherwise.
 				if (loggerSignal == null) {
 					if (date == null) {
-						loggerSignal = (SoundSignal2<Date, Date>) selectionModel.getMeasurementSeriesRepository().findLatestMeasurement(deployment.getId());
+						loggerSignal = selectionModel.getMeasurementSeriesRepository().findLatestMeasurement(deployment.getId());
 					} else {
-						loggerSignal = (SoundSignal2<Date, Date>) selectionModel.getMeasurementAt(deployment.getId());
+						loggerSignal = selectionModel.getMeasurementAt(deployment.getId());
 					}
 				}
 				String leakText = getLabel(ZonescanResources.StringIds.Leak_Score) + " ";

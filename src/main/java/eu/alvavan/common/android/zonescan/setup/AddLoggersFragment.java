@@ -304,7 +304,7 @@ public class AddLoggersFragment extends BaseFragment implements View.OnClickList
 		}
 		Logger2<Date, Date> l;
 		try {
-			l = (Logger2<Date, Date>) SelectionModel.getInstance().getLoggerRepository().getOrCreate(serialNo);
+			l = SelectionModel.getInstance().getLoggerRepository().getOrCreate(serialNo);
 		} catch (Exception e) {
 			logger.error("Logger with " + serialNo + " could not be created", e);
 			return;

@@ -125,7 +125,7 @@ public class LogRecord<DT, TI> extends Chunk <DT, TI> {
 	    		// Fractions are read as a signed short, so values at or above 32768 become
 	    		// negative.
 	    		fractions    = reader.readShort();
-	    		level         = LogLevel.fromCode( (byte)reader.readByte() );
+	    		level         = LogLevel.fromCode( reader.readByte() );
 
 	    		moduleNo     = reader.readByte();
 	    		logNum       = reader.readShort();

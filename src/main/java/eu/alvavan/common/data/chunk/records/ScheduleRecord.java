@@ -98,7 +98,7 @@ public class ScheduleRecord<DT, TI> extends Chunk<DT, TI>
 				out.writeInt(0);
 				out.writeByte((byte) 0);
 				out.writeByte((byte) done);
-				out.writeInt((int) param);
+				out.writeInt(param);
 				out.writeInt(0);
 			} catch (IOException e)
 			{

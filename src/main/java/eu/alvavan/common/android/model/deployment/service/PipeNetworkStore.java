@@ -449,9 +449,9 @@ public class PipeNetworkStore implements ChartAccess<Date> {
                 // With a single segment, both of the next two branches run. Logger 1 is then
                 // attached to node1 and logger 2 to node2 of that same segment.
                 if (i == 0)
-                    attachNodeToDeployment(loggerNumber1, ((PipeSegment) segmentNew).getNode1());
+                    attachNodeToDeployment(loggerNumber1, segmentNew.getNode1());
                 if (i == segments.size() - 1)
-                    attachNodeToDeployment(loggerNumber2, ((PipeSegment) segmentNew).getNode2());
+                    attachNodeToDeployment(loggerNumber2, segmentNew.getNode2());
             }
             // The connection is created only after every segment row exists, because segmentIds
             // must hold database ids. An empty or null segment list creates no connection at all.

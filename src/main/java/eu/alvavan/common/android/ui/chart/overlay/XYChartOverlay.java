@@ -48,7 +48,7 @@ public abstract class XYChartOverlay implements ChartOverlay {
     }
     // The chart must also implement PlotRectProvider, or this cast fails.
     Rect plotRect = ((PlotRectProvider) chart).getPlotRect();
-    return (double) (x - xAxisMin) * plotRect.width() / (maxX - xAxisMin) + plotRect.left;
+    return (x - xAxisMin) * plotRect.width() / (maxX - xAxisMin) + plotRect.left;
   }
 
   /**
@@ -66,7 +66,7 @@ public abstract class XYChartOverlay implements ChartOverlay {
       yAxisMax = range[3];
     }
     Rect plotRect = ((PlotRectProvider) chart).getPlotRect();
-    return (double) (yAxisMax - y) * plotRect.height() / (yAxisMax - yAxisMin) + plotRect.top;
+    return (yAxisMax - y) * plotRect.height() / (yAxisMax - yAxisMin) + plotRect.top;
   }
 
   /**

@@ -100,11 +100,11 @@ public class MapFileListFragment extends BaseFragment implements ExpandableListV
         if (expandableListView instanceof MapListView) {
             // A MapListView holds a third level, so the child position indexes its grandchild maps
             // and not the group's own children.
-            selectMap((MapItem) ((MapListView) expandableListView).getGrandChildMaps().get(secondLevelPos));
+            selectMap(((MapListView) expandableListView).getGrandChildMaps().get(secondLevelPos));
         } else {
             MapItem mapItem = mapItems.get(firstLevelPos);
             if (mapItem.isContainer()) {
-                selectMap((MapItem) mapItem.getChildren().get(secondLevelPos));
+                selectMap(mapItem.getChildren().get(secondLevelPos));
             }
         }
         return false;

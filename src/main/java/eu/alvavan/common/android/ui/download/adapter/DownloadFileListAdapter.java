@@ -226,7 +226,7 @@ public class DownloadFileListAdapter extends BaseExpandableListAdapter {
         if (fileHeaderItem.isContainer()) {
             // A nested folder is rendered as a whole nested expandable list inside this one child
             // row, built new on every call and never recycled.
-            MapItem mapFile = (MapItem) fileHeaderItem.getChildren().get(childPosition);
+            MapItem mapFile = fileHeaderItem.getChildren().get(childPosition);
 
             if (mapFile.isContainer()) { // nested folder - bind a new expandable list view
 

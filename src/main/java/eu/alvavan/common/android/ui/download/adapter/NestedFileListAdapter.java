@@ -27,7 +27,7 @@ public class NestedFileListAdapter extends DownloadFileListAdapter {
     public View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild, View convertView, final ViewGroup viewGroup) {
         MapItem fileHeader = items.get(groupPosition);
         if (fileHeader.isContainer()) {
-            MapItem mapFile = (MapItem) fileHeader.getChildren().get(childPosition);
+            MapItem mapFile = fileHeader.getChildren().get(childPosition);
 
             // Nesting stops at this depth: a folder inside a nested folder yields an empty view
             // instead of another list.
