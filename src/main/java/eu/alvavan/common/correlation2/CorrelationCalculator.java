@@ -252,8 +252,7 @@ public class CorrelationCalculator<DT> {
 
 	private double correlationScore(final QualityEstimator quality,
 			final DataCurve curve) {
-		double result = quality.computeQuality(curve);
-		return result;
+		return quality.computeQuality(curve);
 	}
 
 	private NormResult runAutoFilter(

@@ -81,8 +81,7 @@ public class ReceiveCommand {
 
 	public long getUnsignedInt(int offset) {
 		if (dataLength < offset + 4) return 0;
-		long tmp = data[offset] + data[offset+1] * 256 + data[offset+2] * 65536 + data[offset+3] * 16777216L;
-		return tmp;
+		return data[offset] + data[offset+1] * 256 + data[offset+2] * 65536 + data[offset+3] * 16777216L;
 	}
 	
 	public int getByte(int offset) {

@@ -102,9 +102,8 @@ public class LayerFactory {
     private Layer createPolygon(MapElement type, Symbol symbol) {
         if (symbol instanceof CorrLeakNoPipeSymbol) {
             CorrLeakNoPipeSymbol correlationSymbol = (CorrLeakNoPipeSymbol) symbol;
-            PolygonOverlay overlay = new PolygonOverlay(AndroidGraphicFactory.INSTANCE,
+            return new PolygonOverlay(AndroidGraphicFactory.INSTANCE,
                     correlationSymbol, type);
-            return overlay;
         }
         return null;
     }

@@ -88,8 +88,7 @@ public class IconSymbol extends Symbol {
 	 */
 	private Drawable loadIcon(int resourceId) {
 		// An unknown resource id makes getDrawable throw rather than return null.
-		Drawable drawable = getContext().getResources().getDrawable(resourceId);
-		return drawable;
+		return getContext().getResources().getDrawable(resourceId);
 
 	}
 }

@@ -400,13 +400,11 @@ public class PipeControlsFragment
      * to the left edge. For example x=100 and width=400 give 300.
      */
     public int getCenterX() {
-        int centerX = (int) (mapFrame.getX() + (mapFrame.getWidth() / 2));
-        return centerX;
+        return (int) (mapFrame.getX() + (mapFrame.getWidth() / 2));
     }
 
     public int getCenterY() {
-        int centerY = (int) (mapFrame.getY() + (mapFrame.getHeight() / 2));
-        return centerY;
+        return (int) (mapFrame.getY() + (mapFrame.getHeight() / 2));
     }
 
     public interface PipeControlsListener {

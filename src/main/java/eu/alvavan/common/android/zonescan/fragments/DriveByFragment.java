@@ -86,9 +86,7 @@ public class DriveByFragment extends ZoneScanMapFragment implements ServiceListe
         // leak-score task and direct marker rendering.
         leakScoreEnabled = AppUtils.matchesAppName(getActivity(), ScanMode.ZONESCAN_SMART);
 
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

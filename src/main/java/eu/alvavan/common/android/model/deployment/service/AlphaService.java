@@ -16,8 +16,7 @@ public class AlphaService implements eu.alvavan.common.data.repository.DataAcces
      * Builds an Alpha in memory only; nothing is persisted until store or a DAO create is called.
      */
     public Alpha createAlpha(int serialNo) {
-        Alpha l = new Alpha(serialNo);
-        return l;
+        return new Alpha(serialNo);
     }
 
     /**

@@ -34,8 +34,7 @@ public class CorrelationService implements eu.alvavan.common.data.repository.Mea
      * method.
      */
     public Correlation createCorrelation() {
-        Correlation c = new Correlation();
-        return c;
+        return new Correlation();
     }
 
     @Override
@@ -109,18 +108,15 @@ public class CorrelationService implements eu.alvavan.common.data.repository.Mea
     }
 
     public CorrelationCurve createCorrelationCurve() {
-        CorrelationCurve cc = new CorrelationCurve();
-        return cc;
+        return new CorrelationCurve();
     }
 
     public CorrelationCoherenceSpectrum createCoherenceSpectrum() {
-        CorrelationCoherenceSpectrum cs = new CorrelationCoherenceSpectrum();
-        return cs;
+        return new CorrelationCoherenceSpectrum();
     }
 
     public CorrelationSpectrum createSpectrum() {
-        CorrelationSpectrum s = new CorrelationSpectrum();
-        return s;
+        return new CorrelationSpectrum();
     }
 
     public List<? extends SpectrumFilter<Date>> findFilterBandsForDeployments(int loggerDeploymentAId, int loggerDeploymentBId,

@@ -206,8 +206,7 @@ public class LoggerDeploymentService
     @Override
     public List<LoggerDeployment> findDeploymentsForProject(Integer projectId)
     {
-        List<LoggerDeployment> loggerDeployments = SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForProject(projectId);
-        return loggerDeployments;
+        return SelectionModel.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForProject(projectId);
     }
 
     @Override

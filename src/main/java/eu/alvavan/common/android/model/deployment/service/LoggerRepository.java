@@ -65,8 +65,7 @@ public class LoggerRepository implements ConfigAccess {
      * Creates the object only; nothing is stored until store or update.
      */
     public Logger newLogger(int sn) {
-        Logger logger = new Logger(sn);
-        return logger;
+        return new Logger(sn);
     }
 
     @Override

@@ -115,8 +115,7 @@ public class MeasurementRepository implements StreamAccess {
     }
 
     public Measurement newMeasurement(Project2<?> project){
-        Measurement measurement = new Measurement();
-        return measurement;
+        return new Measurement();
     }
 
     @Override
@@ -163,8 +162,7 @@ public class MeasurementRepository implements StreamAccess {
     }
 
     public SoundSignal newSoundSignal(){
-        SoundSignal soundSignal = new SoundSignal();
-        return soundSignal;
+        return new SoundSignal();
     }
 
     @Override
@@ -219,9 +217,7 @@ public class MeasurementRepository implements StreamAccess {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         LoggerMeasurementDaoImpl dao = db.getMeasurementDao();
 
-        List<Measurement> list = dao.findMeasurementsForAreaInTimeSlot(areaId, fromDate, toDate);
-
-        return list;
+        return dao.findMeasurementsForAreaInTimeSlot(areaId, fromDate, toDate);
     }
 
     public SoundSignal findSoundSignal(Integer signalId) {

@@ -174,8 +174,7 @@ public class RepeaterMeasurementDaoImpl extends RuntimeExceptionDaoEx<RepeaterMe
 
             PreparedQuery<RepeaterMeasurement> prepare = qb.prepare();
 
-            List<RepeaterMeasurement> repeaterMeasurements = query(prepare);
-            return repeaterMeasurements;
+            return query(prepare);
         } catch (SQLException e) {
             log.error("Error executing query", e);
             throw new RuntimeException(e);
@@ -192,8 +191,7 @@ public class RepeaterMeasurementDaoImpl extends RuntimeExceptionDaoEx<RepeaterMe
             qb = qb.join(repeaterDeploymentQueryBuilder);
             qb.where().eq("measDate", measDate);
             PreparedQuery<RepeaterMeasurement> prepare = qb.prepare();
-            List<RepeaterMeasurement> repeaterMeasurements = query(prepare);
-            return repeaterMeasurements;
+            return query(prepare);
         } catch (SQLException e) {
             log.error("Error executing query", e);
             throw new RuntimeException(e);

@@ -58,9 +58,7 @@ public  class SoundSignalDaoImpl extends RuntimeExceptionDaoEx<SoundSignal, Inte
             PreparedQuery<SoundSignal> prepare = qb.prepare();
 
             log.debug("Executing query: {}",prepare.getStatement());
-            List<SoundSignal> all = query(prepare);
-
-            return all;
+            return query(prepare);
         } catch (SQLException e) {
             log.error("Error executing query", e);
             throw new RuntimeException(e);
@@ -86,9 +84,7 @@ public  class SoundSignalDaoImpl extends RuntimeExceptionDaoEx<SoundSignal, Inte
         PreparedQuery<SoundSignal> prepare = qb.prepare();
 
         log.debug("Executing query: {}",prepare.getStatement());
-        List<SoundSignal> all = query(prepare);
-
-        return all;
+        return query(prepare);
     }
 
     @Override
