@@ -141,7 +141,7 @@ public class BluetoothConnection implements DeviceConnection {
                 String action = intent.getAction();
 
                 // The connected flag is driven only by these ACL broadcasts, set only for the
-                // target remote device, and is polled by waitTillDisconnected2().
+                // target remote device, and is polled by waitTillDisconnected().
                 BluetoothDevice remote = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)
@@ -281,7 +281,7 @@ public class BluetoothConnection implements DeviceConnection {
          * Before trying to establish a RFCOMM connection the old device
          * connection needs to be finished.
          */
-        if (!waitTillDisconnected2()) {
+        if (!waitTillDisconnected()) {
             LOG.error("could not connect because still connected");
             return false;
         }
@@ -573,7 +573,7 @@ public class BluetoothConnection implements DeviceConnection {
     /**
      * Waits up to 40 times 500 ms until the remote device is disconnected.
      */
-    boolean waitTillDisconnected2() {
+    boolean waitTillDisconnected() {
         for (int i = 0; i < 40; i++) {
             if (!connected) {
                 return true;

@@ -143,7 +143,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 		return this;
 	}
 
-	private OnLayerSelectListener listener2;
+	private OnLayerSelectListener layerSelectListener;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -151,7 +151,7 @@ public abstract class AbstractMapFragment extends MapFragment implements
 		try {
 			// The activity must implement OnLayerSelectListener. Any other activity fails fast
 			// when the fragment attaches.
-			listener2 = (OnLayerSelectListener) activity;
+			layerSelectListener = (OnLayerSelectListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnFragmentInteractionListener");
@@ -732,13 +732,13 @@ public abstract class AbstractMapFragment extends MapFragment implements
 
 
 	public OnLayerSelectListener getLayerSelectListener() {
-		return listener2;
+		return layerSelectListener;
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
 		// Dropped on detach so the fragment does not keep a reference to its activity.
-		listener2 = null;
+		layerSelectListener = null;
 	}
 }

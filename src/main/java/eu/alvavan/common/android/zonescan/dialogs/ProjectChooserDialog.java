@@ -337,7 +337,7 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
         }
     }
 
-    private String getString3(int resId) {
+    private String getString(int resId) {
         return getContext().getResources().getString(resId);
     }
 
@@ -345,7 +345,7 @@ public class ProjectChooserDialog extends Dialog implements ResultCallback {
         final ProjectChooserDialog dialog = this;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle(ZonescanResources.StringIds.Delete_Project)
-                .setMessage(String.format(getString3(ZonescanResources.StringIds.Delete_project_measurements), "'"+project.getName()+"'"))
+                .setMessage(String.format(getString(ZonescanResources.StringIds.Delete_project_measurements), "'"+project.getName()+"'"))
                 .setPositiveButton(ZonescanResources.StringIds.OK, (dialog1, which) -> dialog.deleteProject(project, dialog1, which)).setNegativeButton(ZonescanResources.StringIds.Cancel, null);
         builder.create().show();
     }

@@ -15,12 +15,12 @@ public interface FilterBand2Dao extends Dao<FilterBand2,Integer> {
     /**
      * Finds all filter bands for 2 deployments and a specified correlation date time
      *
-     * @param depozment1 First deployment to search the filter band calculations for
-     * @param depozment2 Second deployment to search the filter band calculations for
+     * @param loggerDeployment1Id First deployment to search the filter band calculations for
+     * @param loggerDeployment2Id Second deployment to search the filter band calculations for
      * @param date Date of interest
      * @return All filter bands for 2 deployments and a specified correlation date time
      */
-    public List<FilterBand2> findFilterBandsForLoggerDeploymentsAndDate(int depozment1, int depozment2, Date date);
+    public List<FilterBand2> findFilterBandsForLoggerDeploymentsAndDate(int loggerDeployment1Id, int loggerDeployment2Id, Date date);
 
     /**
      * Deletes all filter bands that do not have an Id in the list of ids

@@ -100,10 +100,10 @@ public class AlphaDeploymentService implements AlphaDataAccess<LoggerDevice<Date
         SelectionModel.getDatabaseManager().getDb().getAlphaDeploymentDao().update(collected);
 
         Device<Date> device = collected.getDevice();
-        AlphaDaoImpl dao3 = SelectionModel.getDatabaseManager().getDb().getAlphaDao();
+        AlphaDaoImpl alphaDao = SelectionModel.getDatabaseManager().getDb().getAlphaDao();
         // The device is reloaded before its state changes, so the update writes current fields and
         // not stale ones.
-        dao3.refresh((Alpha)device);
+        alphaDao.refresh((Alpha)device);
         device.setDeviceState(DeviceState.COLLECTED);
         SelectionModel.getDatabaseManager().getDb().getAlphaDao().update((Alpha)device);
         return collected;

@@ -60,15 +60,14 @@ public class CorrelationService implements eu.alvavan.common.data.repository.Mea
     }
 
     /**
-     * The "2" suffix keeps these apart from the Generic interface methods that take Object times
-     * and delegate here.
+     * The Generic interface methods, which take Object times, delegate here.
      */
-    public List<Correlation> findCorrelationsForAreaAtMeasurementTime2(int areaId, Date measTime) {
+    public List<Correlation> findCorrelationsForAreaAtMeasurementTime(int areaId, Date measTime) {
         return SelectionModel.getDatabaseManager().getDb().getCorrelationDao().findCorrelationsForAreaAtMeasurementTime(areaId,
                 measTime);
     }
 
-    public List<Correlation> findCorrelationsForProjectAtMeasurementTime2(int projectId, Date measTime) {
+    public List<Correlation> findCorrelationsForProjectAtMeasurementTime(int projectId, Date measTime) {
         return SelectionModel.getDatabaseManager().getDb().getCorrelationDao().findCorrelationsForProjectAtMeasurementTime(projectId,
                 measTime);
     }
@@ -173,7 +172,7 @@ public class CorrelationService implements eu.alvavan.common.data.repository.Mea
      */
     @Override
     public List findCorrelationsForProjectAtMeasurementTimeGeneric(int areaId, Object measTime) {
-        return findCorrelationsForProjectAtMeasurementTime2(areaId, (Date) measTime);
+        return findCorrelationsForProjectAtMeasurementTime(areaId, (Date) measTime);
     }
 
     @Override
@@ -183,7 +182,7 @@ public class CorrelationService implements eu.alvavan.common.data.repository.Mea
 
     @Override
     public List findCorrelationsForAreaAtMeasurementTimeGeneric(int areaId, Object measTime) {
-        return findCorrelationsForAreaAtMeasurementTime2(areaId, (Date) measTime);
+        return findCorrelationsForAreaAtMeasurementTime(areaId, (Date) measTime);
     }
 
     /**

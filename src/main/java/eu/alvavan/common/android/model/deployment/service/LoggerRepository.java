@@ -28,7 +28,7 @@ public class LoggerRepository implements ConfigAccess {
 
     @Override
     public NamedItem findDeviceSet(String name) {
-        return findDeviceSetForName2(name);
+        return findDeviceSetForName(name);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class LoggerRepository implements ConfigAccess {
         return db.getDeviceSetDao().queryForId(id);
     }
 
-    public DeviceSet findDeviceSetForName2(String name) {
+    public DeviceSet findDeviceSetForName(String name) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
 
         return db.getDeviceSetDao().findDeviceSetForName(name);

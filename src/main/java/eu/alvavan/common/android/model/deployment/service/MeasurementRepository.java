@@ -81,7 +81,7 @@ public class MeasurementRepository implements StreamAccess {
 
     @Override
     public LoggerMeasurement findMeasurementInTimeSlot(int deploymentId, Object time, Object time2) {
-        return findMeasurementForLoggerDeploymentInTimeSlot2(deploymentId, (Date)time, (Date)time2);
+        return findMeasurementForLoggerDeploymentInTimeSlot(deploymentId, (Date)time, (Date)time2);
     }
 
     @Override
@@ -96,12 +96,12 @@ public class MeasurementRepository implements StreamAccess {
 
     @Override
     public LoggerMeasurement findMeasurementForDeploymentAndDate(int deploymentId, Object time) {
-        return findMeasurementForLoggerDeploymentAndDate2(deploymentId, (Date)time);
+        return findMeasurementForLoggerDeploymentAndDate(deploymentId, (Date)time);
     }
 
     @Override
     public List findMeasurementsInTimeSlot(int areaId, Object fromDate, Object toDate) {
-        return findMeasurementsForAreaInTimeSlot2(areaId, (Date)fromDate, (Date)toDate);
+        return findMeasurementsForAreaInTimeSlot(areaId, (Date)fromDate, (Date)toDate);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class MeasurementRepository implements StreamAccess {
         return signalMeasBlock;
     }
 
-    public List<Measurement> findMeasurementsForAreaInTimeSlot2(int areaId, Date fromDate, Date toDate) {
+    public List<Measurement> findMeasurementsForAreaInTimeSlot(int areaId, Date fromDate, Date toDate) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         LoggerMeasurementDaoImpl dao = db.getMeasurementDao();
 
@@ -258,14 +258,14 @@ public class MeasurementRepository implements StreamAccess {
         return duplicateCount;
     }
 
-    public Measurement findMeasurementForLoggerDeploymentAndDate2(int deploymentId, Date date) {
+    public Measurement findMeasurementForLoggerDeploymentAndDate(int deploymentId, Date date) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         LoggerMeasurementDaoImpl dao = db.getMeasurementDao();
 
         return dao.findMeasurementForLoggerDeploymentAndDate(deploymentId, date);
     }
 
-    public Measurement findMeasurementForLoggerDeploymentInTimeSlot2(int deploymentId, Date fromDate, Date toDate) {
+    public Measurement findMeasurementForLoggerDeploymentInTimeSlot(int deploymentId, Date fromDate, Date toDate) {
         DatabaseHelper db = SelectionModel.getDatabaseManager().getDb();
         LoggerMeasurementDaoImpl dao = db.getMeasurementDao();
 

@@ -43,7 +43,7 @@ public class MeasurementService implements eu.alvavan.common.data.repository.Sig
         Date sd = DateUtils.startOfDay(startDate);
         Date ed = DateUtils.startOfDay(endDate);
 
-        HashMap<Date, Measurement> m2 = findBestMeasurementPerDay(loggerDeploymentId, sd, ed);
+        HashMap<Date, Measurement> bestPerDay = findBestMeasurementPerDay(loggerDeploymentId, sd, ed);
 
         DateSeries<Integer> series = new DateSeries<>();
         Calendar cal = Calendar.getInstance();
@@ -54,7 +54,7 @@ public class MeasurementService implements eu.alvavan.common.data.repository.Sig
 
             // The lookup only hits when the stored measurement date is itself a start-of-day value
             // equal to the calendar time.
-            Measurement meas = m2.get(cal.getTime());
+            Measurement meas = bestPerDay.get(cal.getTime());
             Integer value = meas == null ? null : AppSettings.getLeakScore(meas);
 
             series.add(cal.getTime(), value);
@@ -71,13 +71,13 @@ public class MeasurementService implements eu.alvavan.common.data.repository.Sig
         Date sd = DateUtils.startOfDay(startDate);
         Date ed = DateUtils.startOfDay(endDate);
 
-        HashMap<Date, Measurement> m2 = findBestMeasurementPerDay(loggerDeploymentId, sd, ed);
+        HashMap<Date, Measurement> bestPerDay = findBestMeasurementPerDay(loggerDeploymentId, sd, ed);
 
         DateSeries<Double> series = new DateSeries<>();
         Calendar cal = Calendar.getInstance();
         cal.setTime(sd);
         while (!cal.getTime().after(ed)) {
-            Measurement meas = m2.get(cal.getTime());
+            Measurement meas = bestPerDay.get(cal.getTime());
             // A day counts as missing when its chosen measurement has no histogram, even if a
             // measurement exists.
             Double minLevel = (meas == null || meas.getHistogram() == null) ? null : meas.getDbMin();
@@ -98,31 +98,31 @@ public class MeasurementService implements eu.alvavan.common.data.repository.Sig
         List<Measurement> measurements = SelectionModel.getDatabaseManager().getDb().getMeasurementDao().findMeasurementsForLoggerDeploymentBetweenDates(loggerDeploymentId,
                 startDate, endDate);
 
-        HashMap<Date, List<Measurement>> m2 = new HashMap<>();
+        HashMap<Date, List<Measurement>> measurementsByDate = new HashMap<>();
         for (Measurement m : measurements) {
-            List<Measurement> mim = m2.get(m.getMeasDate());
+            List<Measurement> mim = measurementsByDate.get(m.getMeasDate());
             if (mim == null) {
                 mim = new ArrayList<>();
             }
             // Re-putting the same list is harmless; it only matters for the first measurement of a
             // date.
             mim.add(m);
-            m2.put(m.getMeasDate(), mim);
+            measurementsByDate.put(m.getMeasDate(), mim);
         }
 
-        HashMap<Date, Measurement> m3 = new HashMap<>();
-        for (Map.Entry<Date, List<Measurement>> me : m2.entrySet()) {
+        HashMap<Date, Measurement> bestPerDay = new HashMap<>();
+        for (Map.Entry<Date, List<Measurement>> me : measurementsByDate.entrySet()) {
             List<Measurement> mim = me.getValue();
             // Lists are never empty here since each is created with one element, so every date
             // yields a winner.
             if (!mim.isEmpty()) {
                 // The winner of each day is whichever measurement the comparator orders first.
                 Collections.sort(mim, new MeasurementComparator());
-                m3.put(me.getKey(), mim.get(0));
+                bestPerDay.put(me.getKey(), mim.get(0));
             }
         }
 
-        return m3;
+        return bestPerDay;
     }
 
     @Override

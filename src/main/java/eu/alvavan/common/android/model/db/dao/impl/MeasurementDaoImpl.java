@@ -69,11 +69,11 @@ public class MeasurementDaoImpl extends RuntimeExceptionDaoEx<Measurement, Integ
 	}
 
 	@Override
-	public List<Measurement> findMeasurementsForAreaAndDate(int areadId, Date measurementDate) {
+	public List<Measurement> findMeasurementsForAreaAndDate(int areaId, Date measurementDate) {
 		try {
 			QueryBuilder<LoggerDeployment, Integer> loggerDeploymentBuilder = getHelper()
 					.getLoggerDeploymentDao().queryBuilder();
-			loggerDeploymentBuilder.where().eq("area_id", areadId);
+			loggerDeploymentBuilder.where().eq("area_id", areaId);
 			PreparedQuery<Measurement> prepare = queryBuilder().join(loggerDeploymentBuilder)
 					.where().eq("measDate", measurementDate).prepare();
 			return query(prepare);
@@ -84,11 +84,11 @@ public class MeasurementDaoImpl extends RuntimeExceptionDaoEx<Measurement, Integ
 	}
 
 	@Override
-	public List<Measurement> findMeasurementsForArea(int areadId) {
+	public List<Measurement> findMeasurementsForArea(int areaId) {
 		try {
 			QueryBuilder<LoggerDeployment, Integer> loggerDeploymentBuilder = getHelper()
 					.getLoggerDeploymentDao().queryBuilder();
-			loggerDeploymentBuilder.where().eq("area_id", areadId);
+			loggerDeploymentBuilder.where().eq("area_id", areaId);
 			PreparedQuery<Measurement> prepare = queryBuilder().join(loggerDeploymentBuilder)
 					.prepare();
 			return query(prepare);
@@ -264,7 +264,7 @@ public class MeasurementDaoImpl extends RuntimeExceptionDaoEx<Measurement, Integ
 	public List<? extends SoundSignal2<Date, Date>> findListeningMeasurementsWithOutEvents() {
 		try {
 
-			List<SoundSignal2<Date, Date>> listtntingMeasurements = new ArrayList<SoundSignal2<Date, Date>>();
+			List<SoundSignal2<Date, Date>> listeningMeasurements = new ArrayList<SoundSignal2<Date, Date>>();
 
 			QueryBuilder<MeasurementEventEntry, Integer> eventBuilder = getHelper()
 					.getMeasurementEventEntryDao().queryBuilder();
@@ -281,9 +281,9 @@ public class MeasurementDaoImpl extends RuntimeExceptionDaoEx<Measurement, Integ
 				// Only microphone-purpose signals count as listening measurements; the filter runs
 				// in memory after the query, so getSoundSignal must be available on each row.
 				if (measurement.getSoundSignal().getSoundSignalPurpose() == SoundPurpose.MICROPHONE)
-					listtntingMeasurements.add(measurement);
+					listeningMeasurements.add(measurement);
 			}
-			return listtntingMeasurements;
+			return listeningMeasurements;
 
 		} catch (SQLException e) {
 			log.error("Error executing query", e);
