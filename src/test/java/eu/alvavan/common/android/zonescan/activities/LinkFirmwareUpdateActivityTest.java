@@ -145,7 +145,7 @@ public class LinkFirmwareUpdateActivityTest {
             if (Arrays.stream(row).allMatch(b -> b == 0xFF)) {
                 continue;
             }
-            text.append(String.format("@%04X\n", 0x6000 + n));
+            text.append(String.format("@%04X\n", CommlinkStandIn.FLASH_START + n));
             for (int b : row) {
                 text.append(String.format("%02X ", b));
             }
