@@ -50,8 +50,6 @@ import eu.alvavan.common.android.ui.pipe2.PipeDataInputFragment;
 import eu.alvavan.common.pipenetwork.Pipe;
 import eu.alvavan.common.pipenetwork.PipeDiameter;
 import eu.alvavan.common.pipenetwork.PipeMaterial;
-import eu.alvavan.common.units.UnitFormatter;
-import eu.alvavan.common.units.UnitSystem;
 
 /**
  * The pipe wizard on a correlation of two deployed loggers 100 m apart, the source 37 samples
@@ -185,14 +183,7 @@ public class PipeWizardTest {
         enter("120", R.id.bSelectNextPipe);
 
         select(R.id.spPipeMaterialMixed, PipeMaterial.HDPE);
-        Spinner diameters = wizard.findViewById(R.id.spPipeDiameterMixed);
-        for (int i = 0; i < diameters.getCount(); i++) {
-            if (((DiameterModel.DiameterItem) diameters.getItemAtPosition(i)).getDiameterType() == PipeDiameter.DIAM_CUSTOM) {
-                diameters.setSelection(i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        Dialog custom = ShadowDialog.getLatestDialog();
+        Dialog custom = chooseCustomDiameter();
         ((EditText) custom.findViewById(R.id.etNewDia)).setText("110");
         click(custom, R.id.btn_ok);
         assertEquals(110, data.getSelectedDiameter().getDiameter(), 0);
@@ -240,14 +231,7 @@ public class PipeWizardTest {
     @Test
     public void aCustomDiameterThatIsNoNumberIsRefusedADecimalCommaIsRead() throws Exception {
         PipeDataInputFragment data = dataStep();
-        Spinner diameters = wizard.findViewById(R.id.spPipeDiameterMixed);
-        for (int i = 0; i < diameters.getCount(); i++) {
-            if (((DiameterModel.DiameterItem) diameters.getItemAtPosition(i)).getDiameterType() == PipeDiameter.DIAM_CUSTOM) {
-                diameters.setSelection(i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        Dialog custom = ShadowDialog.getLatestDialog();
+        Dialog custom = chooseCustomDiameter();
         ((EditText) custom.findViewById(R.id.etNewDia)).setText("12a");
         click(custom, R.id.btn_ok);
         assertEquals(wizard.getString(R.string.Invalid_Pipe_Diameter), ShadowToast.getTextOfLatestToast());
@@ -255,8 +239,19 @@ public class PipeWizardTest {
 
         ((EditText) custom.findViewById(R.id.etNewDia)).setText("110,5");
         click(custom, R.id.btn_ok);
-        double mmPerUnit = UnitFormatter.getInstance().getUnitSystem() == UnitSystem.METRIC ? 1 : 25.4;
-        assertEquals(110.5 * mmPerUnit, data.getSelectedDiameter().getDiameter(), 1e-9);
+        assertEquals(110.5, data.getSelectedDiameter().getDiameter(), 1e-9);
+    }
+
+    /** Picks the custom size in the diameter spinner, which opens the dialog to enter it. */
+    private Dialog chooseCustomDiameter() {
+        Spinner diameters = wizard.findViewById(R.id.spPipeDiameterMixed);
+        for (int i = 0; i < diameters.getCount(); i++) {
+            if (((DiameterModel.DiameterItem) diameters.getItemAtPosition(i)).getDiameterType() == PipeDiameter.DIAM_CUSTOM) {
+                diameters.setSelection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
