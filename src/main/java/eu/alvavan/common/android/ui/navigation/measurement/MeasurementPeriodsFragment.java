@@ -61,9 +61,7 @@ public class MeasurementPeriodsFragment extends BaseFragment
         listView.setGroupIndicator(null);
 
         if (periodGroups != null) {
-            listView.setAdapter(new MeasurementPeriodAdapter(getActivity(), periodGroups));
-            listView.setOnChildClickListener(this);
-            listView.setOnGroupClickListener(this);
+            showPeriods();
         }
 
         return rootView;
@@ -106,6 +104,10 @@ public class MeasurementPeriodsFragment extends BaseFragment
         Collections.sort(periodGroups,
                 (o1, o2) -> compareGroups(o1, o2));
 
+        showPeriods();
+    }
+
+    private void showPeriods() {
         MeasurementPeriodAdapter expandableAdapter
                 = new MeasurementPeriodAdapter(getActivity(), periodGroups);
 
