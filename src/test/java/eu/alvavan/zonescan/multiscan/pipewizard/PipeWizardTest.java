@@ -1,6 +1,7 @@
 package eu.alvavan.zonescan.multiscan.pipewizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,18 @@ public class PipeWizardTest {
         assertEquals((int) c.getId(), next.getIntExtra("correlationId", 0));
         assertTrue(next.getBooleanExtra("showDetailsFragment", false));
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void anEndNodeCannotBeDeletedOrPassedOnceItIsHighlighted() throws Exception {
+        wizard.findViewById(R.id.bRightNode).performClick();
+        waitFor(() -> wizard.findViewById(R.id.ivEditCenterNode).getVisibility() == View.VISIBLE);
+        // one step back: the first logger's end of the pipe
+        wizard.findViewById(R.id.bLeftNode).performClick();
+        waitFor(() -> wizard.findViewById(R.id.ivEditCenterNode).getVisibility() == View.VISIBLE);
+        assertFalse(wizard.findViewById(R.id.bDeleteNode).isClickable());
+        assertFalse(wizard.findViewById(R.id.bLeftNode).isClickable());
+        assertTrue(wizard.findViewById(R.id.bRightNode).isClickable());
     }
 
     @Test

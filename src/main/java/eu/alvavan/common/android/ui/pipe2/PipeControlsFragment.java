@@ -170,10 +170,10 @@ public class PipeControlsFragment
     public void highlightNode(NodePosition node) {
         switch(node) {
             case LEFT_NODE:
-                setNodeVisibility(blueCenterImage, View.VISIBLE);
+                setNodeVisibility(redCenterImage, View.VISIBLE);
                 break;
             case RIGHT_NODE:
-                setNodeVisibility(redCenterImage, View.VISIBLE);
+                setNodeVisibility(blueCenterImage, View.VISIBLE);
                 break;
             case INTERMEDIATE_NODE:
                 setNodeVisibility(centerNodeImage, View.VISIBLE);
@@ -358,7 +358,7 @@ public class PipeControlsFragment
 
     /**
      * Changes clickability only, not alpha, so buttons look the same while disabled. enableButtons
-     * turns all five back on, including those that updateNodeGraphics had turned off.
+     * turns back on only the buttons that updateNodeGraphics left fully shown (alpha 1).
      */
     public void disableButtons() {
 
@@ -371,11 +371,11 @@ public class PipeControlsFragment
 
     public void enableButtons() {
 
-        addNodeBeforeButton.setClickable(true);
-        addNodeAfterButton.setClickable(true);
-        deleteNodeButton.setClickable(true);
-        moveRightButton.setClickable(true);
-        moveLeftButton.setClickable(true);
+        addNodeBeforeButton.setClickable(addNodeBeforeButton.getAlpha() == 1f);
+        addNodeAfterButton.setClickable(addNodeAfterButton.getAlpha() == 1f);
+        deleteNodeButton.setClickable(deleteNodeButton.getAlpha() == 1f);
+        moveRightButton.setClickable(moveRightButton.getAlpha() == 1f);
+        moveLeftButton.setClickable(moveLeftButton.getAlpha() == 1f);
     }
 
     /**
