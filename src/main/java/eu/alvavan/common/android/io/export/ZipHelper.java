@@ -89,8 +89,9 @@ public class ZipHelper {
      * @param inputStream inputstream of entries
      * @param targetDirectory a target directory
      * @return Unzipped files
+     * @throws IOException when an entry cannot be read or written
      */
-    public List<File> unzip(InputStream inputStream, File targetDirectory) {
+    public List<File> unzip(InputStream inputStream, File targetDirectory) throws IOException {
 
         List<File> entries = new ArrayList<File>();
         if (!targetDirectory.exists()){
@@ -138,9 +139,9 @@ public class ZipHelper {
             inputStream.close();
 
         } catch (IOException e) {
-            // On error, the files extracted so far are still returned and the streams may stay
-            // open.
+            // On error the streams may stay open; the caller learns of the failure.
             log.error(e.getMessage());
+            throw e;
         }
         return entries;
     }

@@ -147,6 +147,18 @@ public class ImportDataActivityTest {
     }
 
     @Test
+    public void zbzCutOffInItsSecondEntryIsRefusedAndNothingImported() throws Exception {
+        byte[] zbz = zip(exportHarbour(), "harbour.zbn", "harbour2.zbn");
+        // the archive ends a few bytes into the second entry's data, the first entry is whole
+        int second = new String(zbz, StandardCharsets.ISO_8859_1).indexOf("PK\3\4", 4);
+        open(file("harbour.zbz", Arrays.copyOf(zbz, second + 30 + "harbour2.zbn".length() + 4)));
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Unexpected end of ZLIB input stream", shadowOf(alert).getMessage().toString());
+        assertNull(SelectionModel.getInstance().getProjectRepository().findByName("Harbour"));
+    }
+
+    @Test
     public void filesOfOneDeploymentShareItAFileOfAnotherDeployDayMakesItsOwn() throws Exception {
         // deployed at 08:00; a file a day
         deployed = new Date(deployed.getTime() + 8 * 3600 * 1000L);
