@@ -157,40 +157,39 @@ public class DataExporter {
     }
 
     private void exportEvents(File outputDir, Date ... dates) {
-        // Events are written only when a progress listener is set, and the same holds for pipes.
         if(progressListener != null) {
             progressListener.onProgress(progressCount++);
+        }
 
-            Project2<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
-            Area2 deployment = null;
-            if(this.areaId != null) {
-                deployment = SelectionModel.getInstance().getProjectRepository().getEntry(this.areaId);
-            }
+        Project2<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
+        Area2 deployment = null;
+        if(this.areaId != null) {
+            deployment = SelectionModel.getInstance().getProjectRepository().getEntry(this.areaId);
+        }
 
-            String zipFileName = buildFileName("_EVENTS.kml", dates);
-            File output = new File(outputDir, zipFileName);
-            FileOutputStream outputStream = null;
-            boolean success = false;
+        String zipFileName = buildFileName("_EVENTS.kml", dates);
+        File output = new File(outputDir, zipFileName);
+        FileOutputStream outputStream = null;
+        boolean success = false;
+        try {
+            outputStream = new FileOutputStream(output);
+            success = true;
+        } catch (FileNotFoundException e) {
+            log.error("Error creating output stream for the file :" + ExceptionUtils.getStackTrace(e));
+        }
+        if(outputStream != null) {
             try {
-                outputStream = new FileOutputStream(output);
-                success = true;
-            } catch (FileNotFoundException e) {
-                log.error("Error creating output stream for the file :" + ExceptionUtils.getStackTrace(e));
-            }
-            if(outputStream != null) {
-                try {
 
-                    // The stream is never closed here, so the file may not be fully flushed before
-                    // zipping.
-                    KmlExporter.export(project, deployment, outputStream, false, dates);
-                } catch (IOException e) {
-                    log.error("Error creating KML file:" + ExceptionUtils.getStackTrace(e));
-                    success = false;
-                }
+                // The stream is never closed here, so the file may not be fully flushed before
+                // zipping.
+                KmlExporter.export(project, deployment, outputStream, false, dates);
+            } catch (IOException e) {
+                log.error("Error creating KML file:" + ExceptionUtils.getStackTrace(e));
+                success = false;
             }
-            if(success) {
-                log.info("Successfully created " + output.getName());
-            }
+        }
+        if(success) {
+            log.info("Successfully created " + output.getName());
         }
     }
 
@@ -198,30 +197,30 @@ public class DataExporter {
 
         if(progressListener != null) {
             progressListener.onProgress(progressCount++);
-            Project2<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
+        }
+        Project2<Date> project = SelectionModel.getInstance().getProjectRepository().getEntity(this.projectId);
 
-            // This name leaves out the area and dates, unlike buildFileName, and is not sanitized.
-            String fileName = this.linkName + "_" + this.projectName + "_PIPES.kml";
-            File output = new File(outputDir, fileName);
-            FileOutputStream outputStream = null;
-            boolean success = false;
+        // This name leaves out the area and dates, unlike buildFileName, and is not sanitized.
+        String fileName = this.linkName + "_" + this.projectName + "_PIPES.kml";
+        File output = new File(outputDir, fileName);
+        FileOutputStream outputStream = null;
+        boolean success = false;
+        try {
+            outputStream = new FileOutputStream(output);
+            success = true;
+        } catch (FileNotFoundException e) {
+            log.error("Error creating output stream for the file :" + ExceptionUtils.getStackTrace(e));
+        }
+        if(outputStream != null) {
             try {
-                outputStream = new FileOutputStream(output);
-                success = true;
-            } catch (FileNotFoundException e) {
-                log.error("Error creating output stream for the file :" + ExceptionUtils.getStackTrace(e));
+                KmlExporter2.export(project, outputStream, false);
+            } catch (IOException e) {
+                log.error("Error creating KML file:" + ExceptionUtils.getStackTrace(e));
+                success = false;
             }
-            if(outputStream != null) {
-                try {
-                    KmlExporter2.export(project, outputStream, false);
-                } catch (IOException e) {
-                    log.error("Error creating KML file:" + ExceptionUtils.getStackTrace(e));
-                    success = false;
-                }
-            }
-            if(success) {
-                log.info("Successfully created " + output.getName());
-            }
+        }
+        if(success) {
+            log.info("Successfully created " + output.getName());
         }
     }
 
