@@ -254,9 +254,22 @@ public class AudioStreamer implements AudioTrack.OnPlaybackPositionUpdateListene
         buffer[offset + 1] = (byte)((a & 0xFF00) >> 8);
     }
 
+    /**
+     * Called once all input is written: the track is released when the last sample written to it
+     * has played, or at once when playback never started.
+     */
+    public void finish() {
+        if (playbackStarted) {
+            audioTrack.setNotificationMarkerPosition(trackPlayPos);
+        } else {
+            audioTrack.release();
+        }
+    }
+
     @Override
     public void onMarkerReached(AudioTrack track) {
-        //not needed in our player logic
+        // the marker set by finish
+        track.release();
     }
 
     @Override

@@ -90,6 +90,7 @@ public class SoundReplayer implements Runnable {
             for (int[] block : samples) {
                 streamer.writeInput(block, 0, block.length);
             }
+            streamer.finish();
         }
 
         logger.info("sound replay stopped");
