@@ -13,15 +13,11 @@ public class SynchronizedList<T> {
     items.add(element);
   }
 
-  /**
-   * The array is sized before the lock is taken, so an add between sizing and copying makes the
-   * loop index past the array end.
-   */
   public T[] toArray(Class<T> elementClass) {
-    final T[] array = (T[]) Array.newInstance(elementClass, items.size());
-    // Holding the list's own monitor keeps other synchronized calls out while size and get are
-    // read together.
+    // Holding the list's own monitor keeps other synchronized calls out while the array is sized
+    // and filled.
     synchronized (items) {
+      final T[] array = (T[]) Array.newInstance(elementClass, items.size());
       for (int i = 0; i < items.size(); i++) {
         array[i] = items.get(i);
       }
