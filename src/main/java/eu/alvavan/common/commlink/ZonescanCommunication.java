@@ -667,7 +667,7 @@ public class ZonescanCommunication implements ConnectionListener {
 				if (deviceType == DeviceType.ALPHAV2) {
 					int[] payload = {196, 236};
 					sendPacket(targetAddress, 0x3C, 2, 0, payload, 200, true);
-				} else if (deviceType == DeviceType.ALPHA_GSM) {
+				} else if (deviceType == DeviceType.ALPHA_GSM || deviceType == DeviceType.ALPHA_ETHERNET) {
 					sendPacket(targetAddress, 0x32, 0, 0, null, 200, true);
 				}
 				break;
