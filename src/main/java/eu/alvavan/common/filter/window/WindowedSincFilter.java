@@ -3,6 +3,8 @@ package eu.alvavan.common.filter.window;
 import static java.lang.Math.PI;
 import static java.lang.Math.sin;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -80,7 +82,9 @@ public final class WindowedSincFilter {
         windowCoeffs = new KaiserWindow().coefficients(windowSize);
         break;
       case HANNING:
-        windowCoeffs = new HanningWindow().coefficients(windowSize);
+        // applyWindow needs a window symmetric about its centre: the periodic window one shorter,
+        // closed by the zero it would repeat, is the symmetric one.
+        windowCoeffs = Arrays.copyOf(new HanningWindow().coefficients(windowSize - 1), windowSize);
         break;
       default:
         throw new IllegalArgumentException();
