@@ -99,10 +99,9 @@ public class NoiseMeasurementPreferenceFragment extends ZSPreferenceFragment {
             }
             case "master_noise_sampling_interval": {
                 String s = SettingsStore.getString(getActivity(), "master_noise_sampling_interval");
-                // The parsed sampling interval is stored as the number of measurement days,
-                // replacing the count computed from the dates. parseInt throws on an empty or
-                // non-numeric value.
-                noiseSettings.setNoiseMeasurementDays(Integer.parseInt(s));
+                // The sampling interval in seconds. parseInt throws on an empty or non-numeric
+                // value.
+                noiseSettings.setSamplingInterval(Integer.parseInt(s));
                 break;
             }
             default:
