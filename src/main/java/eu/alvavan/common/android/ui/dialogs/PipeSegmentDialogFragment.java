@@ -172,9 +172,9 @@ public class PipeSegmentDialogFragment extends DialogFragment implements View.On
             selectedDiameter = (DiameterModel.DiameterItem) diameterSpinner.getSelectedItem();
             logger.info("PipeDiameter selected: " + selectedDiameter.getDiameterType());
             if (selectedDiameter.getDiameterType() == PipeDiameter.DIAM_CUSTOM) {
-                new PipeDiameterDialog(getActivity(), new PipeDiameterDialog.PipeDiameterDialogListener() {
+                new PipeDiameterDialog(getActivity(), new PipeDiameterDialog.DiameterListener() {
                     @Override
-                    public void onPipeDiameterEntered(double diameter) {
+                    public void onCustomPipeDiaSelected(double diameter) {
                         applyCustomDiameter(diameter);
                     }
                 }).show();
